@@ -1,0 +1,1597 @@
+package io.evnera.absolut;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
+import android.util.Log;
+
+import io.evnera.absolut.base.EvneraLog;
+import io.evnera.absolut.base.Task;
+import io.evnera.absolut.base.broadcomm.handler.ias.IASControlHandler;
+import io.evnera.absolut.base.broadcomm.handler.core.MeshHandler;
+import io.evnera.absolut.base.broadcomm.handler.sc.ScReqHandler;
+import io.evnera.absolut.base.broadcomm.protocol.as.ASReceiveProtocol;
+import io.evnera.absolut.base.broadcomm.protocol.as.ASSendProtocol;
+import io.evnera.absolut.base.broadcomm.protocol.internal.InternalReceiveProtocol;
+import io.evnera.absolut.base.broadcomm.protocol.internal.InternalSendProtocol;
+import io.evnera.absolut.base.broadcomm.protocol.sc.SCReqProtocol;
+import io.evnera.absolut.base.broadcomm.protocol.sc.SCResProtocol;
+import io.evnera.absolut.base.log.LogManager;
+import io.evnera.absolut.base.log.object.ServiceInitLog;
+import io.evnera.absolut.base.log.object.VPNConsentLog;
+import io.evnera.absolut.base.log.object.WifiConnectionLog;
+import io.evnera.absolut.base.log.util.Location;
+import io.evnera.absolut.base.service.RestartService;
+import io.evnera.absolut.base.service.ZombieService;
+import io.evnera.absolut.base.thread.QueueListener;
+import io.evnera.absolut.base.thread.QueueProcessor;
+import io.evnera.absolut.p2p.SessionManager;
+import io.evnera.absolut.p2p.connection.ApQuality;
+import io.evnera.absolut.p2p.ConnectionManager;
+import io.evnera.absolut.p2p.connection.EventHandler;
+import io.evnera.absolut.p2p.P2pConnector;
+import io.evnera.absolut.packet.AckPacket;
+import io.evnera.absolut.packet.ChannelPacket;
+import io.evnera.absolut.packet.ContactPacket;
+import io.evnera.absolut.packet.ControlPacket;
+import io.evnera.absolut.packet.DataPacket;
+import io.evnera.absolut.packet.EndpointPacket;
+import io.evnera.absolut.packet.FlagPacket;
+import io.evnera.absolut.packet.HelloPacket;
+import io.evnera.absolut.packet.Packet;
+import io.evnera.absolut.packet.PingPacket;
+import io.evnera.absolut.packet.RoutePacket;
+import io.evnera.absolut.packet.SessionPacket;
+import io.evnera.absolut.packet.StatePacket;
+import io.evnera.absolut.packet2.MeshMessageThread;
+import io.evnera.absolut.mode.ModeController;
+import io.evnera.absolut.mode.PacketCallback;
+import io.evnera.absolut.reactive.Reactive;
+import io.evnera.absolut.scheduler.TaskScheduler;
+import io.evnera.absolut.util.ByteUtils;
+import io.evnera.absolut.buffer.BaseBuffer;
+import io.evnera.absolut.buffer.DynamicBuffer;
+import io.evnera.absolut.error.ArgumentException;
+import io.evnera.absolut.error.CapacityException;
+import io.evnera.absolut.error.MessageException;
+import io.evnera.absolut.error.StateException;
+import io.evnera.absolut.network.WifiUtils;
+import io.evnera.absolut.h.e.ipv4.Ipv4Parser;
+import io.evnera.absolut.h.e.ipv4.TcpPackets;
+import io.evnera.absolut.util.net.ip.UdpPackets;
+import io.evnera.absolut.wifi.CarrierWifi;
+import io.evnera.absolut.vpn.VpnMessageThread;
+import io.evnera.absolut.vpn.sender.Flow;
+import io.evnera.absolut.sender.FlowCallback;
+import io.evnera.absolut.sender.FlowMatcher;
+import io.evnera.absolut.sender.SegmentSender;
+import io.evnera.absolut.sender.SequenceComparator;
+import io.evnera.absolut.vpn.sender.tcp.FlowEvent;
+import io.evnera.absolut.vpn.sender.tcp.ScheduledPacket;
+import io.evnera.absolut.vpn.sender.tcp.TcpConfig;
+import io.evnera.absolut.vpn.sender.tcp.TcpOptions;
+import io.evnera.absolut.config.Timeouts;
+import io.evnera.absolut.wificontroller.WifiController;
+import io.evnera.absolut.wificontroller.compactWifiState.CompactWifiState;
+import io.evnera.absolut.wificontroller.connector.ConnectRequests;
+import io.evnera.absolut.wificontroller.simpleWifiState.SimpleWifiState;
+import io.evnera.absolut.wificontroller.simpleWifiState.Wifi;
+import io.evnera.broadcast.Communicator;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.ListIterator;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * VPN service that hosts the mesh ModeController, terminates tun TCP and UDP flows in
+ * SegmentSender, and answers broadcast requests. Flow and packet state is changed on the
+ * VpnMessageThread dispatcher.
+ */
+public class EvneraService extends VpnService implements ScReqHandler {
+    MeshMessageThread connectionManager;
+    ModeController core;
+    WifiController wifiController;
+    private static Communicator meshCommunicator;
+    private static Communicator internalCommunicator;
+
+    private static Communicator scRequestCommunicator;
+
+    private Long deviceId;
+
+    public static String PREF_NAME = "EvneRa_Pref";
+    public static String PREF_STOP_KEY = "PREF_IS_STOP";
+    private final int mtu = 8000;
+    private final String vpnAddress = "10.0.0.1";
+    private final int vpnPrefixLength = 24;
+    private final String dnsServer = "8.8.8.8";
+    private final String sessionName = "evnera";
+
+    private ParcelFileDescriptor tunDescriptor;
+    private FileInputStream tunInputStream;
+    FileOutputStream tunOutputStream;
+
+    private Timer vpnTimer;
+    private Timer restartTimer;
+
+    boolean vpnRunning = false; // VPN 시작 유무
+    boolean stopRequested = false;
+
+    private final long timeoutMillis = 3000L;
+    /**
+     * BASE_UNIT must be at least 10. Otherwise tickInterval is 0, which makes the division below
+     * fail and is rejected as a Timer period.
+     */
+    final long tickInterval = Timeouts.BASE_UNIT / 10;
+    /**
+     * This is the number of ticks between checks that a VPN network still exists. For example, a
+     * 100 ms tick gives 3000 / 100 = 30 ticks. A tick longer than 3000 ms gives 0, and then the
+     * check runs on every tick.
+     */
+    int tickCounter = (int) (timeoutMillis / tickInterval);
+
+    SegmentSender packetRouter;
+    TunReader tunReader;
+
+    /**
+     * VPN dispatcher
+     */
+    VpnMessageThread dispatcher;
+
+    Integer lastRssi = null;
+
+    public void startVpn() {
+        VpnService.Builder builder = new VpnService.Builder();
+
+        try {
+            tunDescriptor = builder
+                    .setMtu(mtu)
+                    .addAddress(vpnAddress, vpnPrefixLength)
+                    .addRoute("0.0.0.0", 1)
+                    .addRoute("128.0.0.0", 2)
+                    .addRoute("240.0.0.0", 4)
+                    .addRoute("208.0.0.0", 4)
+                    .addRoute("200.0.0.0", 5)
+                    .addRoute("196.0.0.0", 6)
+                    .addRoute("194.0.0.0", 7)
+                    .addRoute("193.0.0.0", 8)
+                    .addRoute("192.0.0.0", 9)
+                    .addRoute("192.192.0.0", 10)
+                    .addRoute("192.128.0.0", 11)
+                    .addRoute("192.176.0.0", 12)
+                    .addRoute("192.160.0.0", 13)
+                    .addRoute("192.172.0.0", 14)
+                    .addRoute("192.170.0.0", 15)
+                    .addRoute("192.169.0.0", 16)
+
+                    .addRoute("192.168.128.0", 17)
+                    .addRoute("192.168.64.0", 18)
+                    .addRoute("192.168.0.0", 19)
+                    .addRoute("192.168.32.0", 20)
+                    .addRoute("192.168.56.0", 21)
+                    .addRoute("192.168.52.0", 22)
+                    .addRoute("192.168.50.0", 23)
+                    .addRoute("192.168.48.0", 24)
+
+                    .addDisallowedApplication(getApplicationContext().getPackageName())
+                    .addDnsServer("8.8.8.8")
+                    .setBlocking(true)
+                    .setSession(sessionName)
+                    .establish();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        // establish() returns null when the app does not hold VPN consent. Here the service drops
+        // Wi-Fi, waits 3 s, hands over to RestartService and kills the process. The listener runs
+        // the same restart on success and on failure, so the exit never depends on how the
+        // disconnect turns out.
+        if (tunDescriptor == null) {
+            Log.e("VPN", "startVpn() fileDescriptor == null & Impossible to start vpn");
+            ConnectRequests.DisconnectRequest disconnectRequest = new ConnectRequests.DisconnectRequest();
+            disconnectRequest.setListener(new ConnectRequests.Request.Listener() {
+                private void restartAndExit() {
+                    new Timer().schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            startService(new Intent(EvneraService.this, RestartService.class));
+
+                            stopForeground(true);
+                            stopSelf();
+
+                            System.exit(0);
+                        }
+                    }, 3000L);
+                }
+
+                @Override
+                public void onSuccess() {
+                    restartAndExit();
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    restartAndExit();
+                }
+            });
+            wifiController.disconnect(disconnectRequest);
+
+            // tunDescriptor is null on this path, so stopVpn only cancels the timer and reader and
+            // leaves vpnRunning false.
+            stopVpn();
+        } else {
+            tunInputStream = new FileInputStream(tunDescriptor.getFileDescriptor());
+            tunOutputStream = new FileOutputStream(tunDescriptor.getFileDescriptor());
+
+            tunReader = new TunReader(tunInputStream);
+            tunReader.start();
+
+            // The tick posts a HIGH-priority PingPacket every tickInterval. The tick handler in
+            // the dispatcher decrements flow timers by Timeouts.BASE_UNIT / 10, the same value as
+            // tickInterval, so the two must change together.
+            vpnTimer = new Timer();
+            vpnTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    PingPacket packet = new PingPacket();
+                    dispatcher.submit(QueueProcessor.QueueType.HIGH, packet);
+                }
+            }, tickInterval, tickInterval);
+
+            vpnRunning = true;
+        }
+    }
+
+    @Override
+    public void handleRequest(String packageName, int maxCount, boolean revoke) {
+        if (!stopRequested) {
+            String name = getApplication().getPackageName();
+            // prepare returns null once the user has granted VPN consent.
+            boolean vpnPreparePermission = VpnService.prepare(this) == null;
+            boolean locationPermission = true;
+
+            Communicator.sendMessage(this, SCResProtocol.class, SCResProtocol.BroadcastResType.SC_RES.name(), name, "10", String.valueOf(vpnPreparePermission), String.valueOf(locationPermission));
+        }
+    }
+
+    public void stopVpn() {
+        if (vpnTimer != null) {
+            vpnTimer.purge();
+            vpnTimer.cancel();
+            vpnTimer = null;
+        }
+
+        // The stopped flag is checked once per loop, so the reader ends after its current read
+        // returns. The descriptor and streams are closed afterwards.
+        if (tunReader != null) {
+            tunReader.stopped = true;
+            tunReader.interrupt();
+            tunReader = null;
+        }
+
+        if (tunDescriptor != null) {
+            try {
+                tunDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                // Each handle is cleared in finally, so a failed close never leaves a stale
+                // reference, and calling stopVpn again only resets vpnRunning.
+                tunDescriptor = null;
+            }
+        }
+
+        if (tunInputStream != null) {
+            try {
+                tunInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                tunInputStream = null;
+            }
+        }
+
+        if (tunOutputStream != null) {
+            try {
+                tunOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                tunOutputStream = null;
+            }
+        }
+        vpnRunning = false;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Communicator.sendMessage(this,
+                InternalSendProtocol.class,
+                InternalSendProtocol.InternalSendType.BOOT_STATE_CHANGED.name(),
+                Evnera.OnEvneraBootListener.BootState.EVNERA_SERVICE_ON_CREATE.name());
+
+        EvneraLog.depth(6);
+        EvneraLog.o(new EvneraLog("app:io.evnera.onehop", this));
+        EvneraLog.v("EvneRa", "EvneraService - onCreate()");
+
+        // The foreground notice is shown before anything slow runs in onCreate.
+        ZombieService.showForegroundNotice(this);
+        startService(new Intent(this, ZombieService.class));
+
+        // ANDROID_ID is read as hex and only its low 64 bits are kept, so "ffffffffffffffff"
+        // becomes -1. A null or non-hex value throws and aborts onCreate.
+        deviceId = new BigInteger(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 16).longValue();
+
+        // A fresh instance must clear the stop flag, or onDestroy would skip the restart and
+        // handleRequest would stay silent.
+        stopRequested = false;
+
+        // init must run before getInstance, and LogManager.init needs deviceId, so this order is
+        // fixed.
+        WifiController.init(this);
+        wifiController = WifiController.getInstance();
+
+        wifiController.setAutoConnect(WifiPolicy.enabled);
+        wifiController.setConnectorMode(15000);
+
+        LogManager.init(getApplicationContext(), deviceId);
+        connectionManager = MeshMessageThread.getInstance();
+        dispatcher = VpnMessageThread.getInstance();
+
+        this.core = new ModeController(this, deviceId);
+
+        packetRouter = new SegmentSender();
+
+        meshCommunicator = new Communicator(
+                ASReceiveProtocol.class,
+                "Evnera-Mesh Message",
+                new IASControlHandler() {
+
+                    @Override
+                    public void onStart() {
+                        Communicator.sendMessage(
+                                EvneraService.this,
+                                ASSendProtocol.class,
+                                ASSendProtocol.MeshSendType.REPLY_MODE.name(),
+                                core.sessionManager.connectionManager.eventHandler.currentState.toString());
+                    }
+
+                    @Override
+                    public void onStop() {
+                        Communicator.sendMessage(EvneraService.this, ASSendProtocol.class, ASSendProtocol.MeshSendType.REPLY_STATE.name(), core.getModeName());
+                    }
+
+                    @Override
+                    public void onResume() {
+                        if(core.sessionManager.deviceName != null){
+                            Communicator.sendMessage(EvneraService.this, ASSendProtocol.class, ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), core.sessionManager.deviceName);
+                        }
+                    }
+
+                    @Override
+                    public void onPause() {
+                        ModeController modeController = core;
+                        // Null state fields are sent as "" or "0", so the receiver always gets
+                        // five values plus the Wi-Fi flag.
+                        String[] values = {
+                                modeController.state != null ? modeController.state.toString() : "",
+                                modeController.getModeName(),
+                                modeController.sessionManager.groupManager.getStatus(),
+                                modeController.connectedPeerId == null ? "0" : String.valueOf(modeController.connectedPeerId),
+                                modeController.connectedPeerName == null ? "" : modeController.connectedPeerName};
+                        Communicator.sendMessage(EvneraService.this, ASSendProtocol.class,
+                                ASSendProtocol.MeshSendType.ALL_STATE_INFORMATION.name(),
+                                values[0], values[1], values[2], values[3], values[4], String.valueOf(wifiController.getEnabled().booleanValue()));
+                    }
+
+                    @Override
+                    public void onMessage(String packageName) {
+                        // Only a stop request carrying this app's own package name stops the
+                        // service. stopRequested is set first so onDestroy does not schedule a
+                        // restart.
+                        if (packageName.equals(getApplication().getPackageName())) {
+                            stopRequested = true;
+
+                            SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
+                            editor.putBoolean(PREF_STOP_KEY, true);
+                            editor.apply();
+
+                            stopVpn();
+
+                            stopForeground(true);
+                            stopSelf();
+
+                            System.exit(0);
+                        }
+                    }
+                },
+                "io.evnera.absolut.base.broadcomm.protocol.as.FILTER_MESH_RECEIVE");
+
+        core.connectListener =  new ModeController.OnConnectListener() {
+            @Override
+            public void onConnected() {
+                dispatcher.submit(QueueProcessor.QueueType.HIGH, new HelloPacket());
+            }
+        };
+        core.disconnectListener = new ModeController.OnDisconnectListener() {
+            @Override
+            public void onDisconnected() {
+                dispatcher.submit(QueueProcessor.QueueType.HIGH, new AckPacket());
+            }
+        };
+
+        core.dataListener = new PacketCallback.FrameDataCallback() {
+            @Override
+            public int onFrameData(short port, short peerId, int address, byte kind, BaseBuffer payload) {
+                int value = 0;
+                switch (kind) {
+                    case 3:
+                        value = 6; // TCP
+                        break;
+                    case 4:
+                        value = 17; // UDP
+                        break;
+                }
+
+                // Data goes on the LOW queue, so the HIGH-priority control packets posted by the
+                // connect listeners and the tick timer run ahead of it.
+                dispatcher.submit(QueueProcessor.QueueType.LOW, new SessionPacket(
+                        port,
+                        address,
+                        peerId,
+                        (byte) value,
+                        payload
+                ));
+
+
+                return 0;
+            }
+        };
+
+        core.closeListener = new PacketCallback.FrameCallback() {
+            @Override
+            public int onFrame(short port, short peerId, int address, byte kind) {
+                int value = 0;
+                switch (kind) {
+                    case 3:
+                        value = 6; // TCP
+                        break;
+                    case 4:
+                        value = 17; // UDP
+                        break;
+                }
+
+                dispatcher.submit(QueueProcessor.QueueType.LOW, new DataPacket(
+                        port,
+                        address,
+                        peerId,
+                        (byte) value
+                ));
+
+                return 0;
+            }
+        };
+
+        ModeController modeController = this.core;
+        modeController.meshNode.start();
+        SessionManager sessionManager = modeController.sessionManager;
+        ConnectionManager manager = sessionManager.connectionManager;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+        filter.addAction("VPN_PERMISSION_CHANGED");
+        // The screen and VPN events below seed eventHandler with the current state, because the
+        // receivers only report later changes.
+        manager.context.registerReceiver(manager.receiver, filter);
+        manager.eventHandler.handle(manager.powerManager.isInteractive() ? EventHandler.Event.SCREEN_ON : EventHandler.Event.SCREEN_OFF);
+        manager.eventHandler.handle(VpnService.prepare(manager.context) == null ? EventHandler.Event.VPN_ENABLED : EventHandler.Event.VPN_DISABLED);
+        P2pConnector connector = manager.p2pConnector;
+        IntentFilter p2pFilter = new IntentFilter();
+        p2pFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
+        p2pFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
+        connector.context.registerReceiver(connector.receiver, p2pFilter);
+        manager.wifiController.observeConnectionInfo(new ConnectionManager.ConnectionInfoObserver(manager));
+        manager.wifiController.observeWifiEvents(new ConnectionManager.WifiEventObserver(manager));
+        manager.wifiController.observeNetworkState(new ConnectionManager.NetworkStateObserver(manager));
+        manager.eventHandler.listener = new ConnectionManager.StateChangeListener(manager);
+        // The session timer is created only when absent, so it is never scheduled twice.
+        if (sessionManager.timer == null) {
+            sessionManager.timer = new Timer();
+            sessionManager.timer.scheduleAtFixedRate(new SessionManager.StateTask(sessionManager), SessionManager.TIMER_PERIOD, SessionManager.TIMER_PERIOD);
+        }
+
+        packetRouter.callbacks = new FlowMatcher.ReverseCallback() {
+            @Override
+            public int matchReverse(short srcIP, short dstIP, int hostIP, byte kind) {
+                // ContactPacket takes the host address before the destination, so the argument
+                // order here differs from matchReverse on purpose.
+                connectionManager.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcIP, hostIP, dstIP, kind));
+                return 0;
+            }
+        };
+
+        packetRouter.handlers = new FlowMatcher.ForwardCallback() {
+            @Override
+            public int matchForward(short port, short peerId, int address, byte kind) {
+                // RoutePacket takes the address before peerId, the reverse of the callback's
+                // parameter order.
+                connectionManager.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, peerId, kind));
+                return 0;
+            }
+        };
+
+        packetRouter.output = new FlowCallback.Handler() {
+            @Override
+            public int handle(BaseBuffer b) {
+                try {
+                    // parsing and reading the protocol only validates the packet
+                    Ipv4Parser.Packet ip_packet = Ipv4Parser.parseChecked(b, b.mark());
+                    ((Ipv4Parser.Ipv4Header) ip_packet.getHeader()).getProtocol();
+                    ((Ipv4Parser.Ipv4Header) ip_packet.getHeader()).getProtocol();
+                } catch (StateException e) {
+                    e.printStackTrace();
+                } catch (MessageException e) {
+                    e.printStackTrace();
+                } catch (CapacityException e) {
+                    e.printStackTrace();
+                } catch (ArgumentException e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    if (tunOutputStream != null) {
+                        LogManager logManager = LogManager.getInstance();
+                        int length = b.position2();
+                        synchronized (LogManager.LOCK) {
+                            if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
+                                // Bytes are counted under LogManager.LOCK, and only while the open
+                                // connection log is of type P2P.
+                                logManager.connectionLog.on_vpn_write(length);
+                            }
+                        }
+                        // The packet must start at array index 0 and end at position2, because the
+                        // whole range up to there is written as one packet. When the tunnel is
+                        // closed the stream is null and the packet is dropped.
+                        tunOutputStream.write(b.array(), 0, b.position2());
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return 0;
+            }
+        };
+
+        packetRouter.listener = new FlowMatcher.PayloadCallback() {
+            @Override
+            public int matchWithPayload(short port, short peerId, int address, byte kind, BaseBuffer payload) {
+                connectionManager.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, peerId, kind, payload));
+                return 0;
+            }
+        };
+
+        wifiController.observeCompactWifiState(new Reactive.Subscriber<CompactWifiState.CompactWifiStateSubject>() {
+            @Override
+            public void onNext(CompactWifiState.CompactWifiStateSubject subject) {
+                if (subject != null) {
+                    String converted = subject.getSsid();
+                    // SSIDs containing "DIRECT" skip all Wi-Fi quality handling, but still produce
+                    // the WIFI_ON_OFF message below. A null SSID is handled like any other
+                    // network.
+                    if (converted == null || !converted.contains("DIRECT")) {
+                        if (subject.isWifiEnabled() && subject.getStatus() != CompactWifiState.ConnectionStatus.DISCONNECTED) {
+                            if (subject.getStatus() == CompactWifiState.ConnectionStatus.COMPLETE) {
+                                if (WifiPolicy.enabled) {
+                                    // A null isFailed counts as not failed, and then a null
+                                    // speed-test result throws from this subscriber.
+                                    if (subject.getSpeedTest().isFailed() != null && subject.getSpeedTest().isFailed()) {
+                                        if (WifiPolicy.disconnectOnCompleteFailure) {
+                                            wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+                                        } else {
+                                            core.publishSsid();
+                                            if (WifiPolicy.acceptCompleteFailure) {
+                                                ApQuality.set((byte) 1);
+                                            } else {
+                                                ApQuality.set((byte) -2);
+                                            }
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                        }
+                                    } else {
+                                        if (subject.getSpeedTest().getResult() == null) {
+                                            throw new RuntimeException("Speed Test Null Error");
+                                        }
+                                        core.publishSsid();
+                                        // On a passed speed test the quality is 1 when
+                                        // getLastCheck is non-null and 3 otherwise.
+                                        ApQuality.set(wifiController.getLastCheck() != null ? (byte) 1 : (byte) 3);
+                                        LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                    }
+                                }
+                            } else if (subject.getStatus() == CompactWifiState.ConnectionStatus.CONNECTED) {
+                                if (WifiPolicy.enabled) {
+                                    // Under CONNECTED the fail code must be non-null. Only codes
+                                    // 6, 7 and 8 act here, the speed-test failures named below;
+                                    // any other code leaves the AP unpublished.
+                                    if (subject.getFailCode().intValue() == 8 || subject.getFailCode().intValue() == 6 || subject.getFailCode().intValue() == 7) {
+                                        if (WifiPolicy.disconnectOnSpeedTestFailure) {
+                                            wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+                                        } else {
+                                            core.publishSsid();
+                                            if (WifiPolicy.acceptSpeedTestFailure) {
+                                                ApQuality.set((byte) 1);
+                                            } else {
+                                                ApQuality.set((byte) -1);
+                                            }
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                        }
+
+                                        LogManager logManager = LogManager.getInstance();
+                                        String ssid = subject.getSsid();
+                                        int failCode = subject.getFailCode();
+                                        synchronized (LogManager.LOCK) {
+                                            // A speed-test failure is logged only against an AP or
+                                            // DISCONNECTED log, and always as a SYSTEM request.
+                                            if (logManager.connectionLog != null && (logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)
+                                                    || logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED))) {
+                                                WifiConnectionLog.Connect_Fail_Type type = null;
+                                                if (failCode == 6) {
+                                                    type = WifiConnectionLog.Connect_Fail_Type.SPEED_TEST_BAD_RES;
+                                                } else if (failCode == 7) {
+                                                    type = WifiConnectionLog.Connect_Fail_Type.SPEED_TEST_EXCEPTION;
+                                                } else if (failCode == 8) {
+                                                    type = WifiConnectionLog.Connect_Fail_Type.SPEED_TEST_TIMEOUT;
+                                                }
+                                                if (type != null) {
+                                                    logManager.connectionLog.on_connect_fail(WifiConnectionLog.Connect_Request_Type.SYSTEM, type, ssid,
+                                                            Location.getCurrentLocation(logManager.context));
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    core.publishSsid();
+                                    ApQuality.set((byte) 1);
+                                    LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                }
+                            }
+                        } else {
+                            // Clearing lastRssi restarts the two-reading carrier rule in the RSSI
+                            // subscriber on the next connection.
+                            lastRssi = null;
+                            ModeController controller = core;
+                            Packet statePacket = new StatePacket();
+                            statePacket.type = 14;
+                            controller.taskQueue.submit(QueueProcessor.QueueType.HIGH, statePacket);
+                            ApQuality.set((byte) 0);
+
+                            LogManager logManager = LogManager.getInstance();
+                            boolean enabled = subject.isWifiEnabled();
+                            String ssid = subject.getSsid();
+                            Integer failCode = subject.getFailCode();
+                            // Connection log rule: while Wi-Fi is on but not connected there is
+                            // one open DISCONNECTED log, and while Wi-Fi is off there is none. An
+                            // AP log is closed and written here, and any other log type at this
+                            // point throws.
+                            synchronized (LogManager.LOCK) {
+                                boolean createLog;
+                                if (logManager.connectionLog != null) {
+                                    if (logManager.connectionLog.conn_type() == null) {
+                                        throw new RuntimeException("INVALID CONNECTION LOG: " + logManager.connectionLog.conn_type());
+                                    }
+                                    // With Wi-Fi still on, the existing DISCONNECTED log is kept
+                                    // and only gains a failure entry. Switching Wi-Fi off closes
+                                    // and writes it, then clears it below.
+                                    if (logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED)) {
+                                        if (!enabled) {
+                                            logManager.connectionLog.complete(logManager.timestamp());
+                                            logManager.write("wificonnection", logManager.serializer.serialize(logManager.connectionLog));
+                                            createLog = true;
+                                        } else {
+                                            WifiConnectionLog.Connect_Fail_Type type = null;
+                                            if (failCode != null) {
+                                                switch (failCode) {
+                                                    case 1:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.CONNECT_FAIL;
+                                                        break;
+                                                    case 2:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.AUTHENTICATE_FAIL;
+                                                        break;
+                                                    case 3:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.CONFIG_AUTHENTICATE_FAIL;
+                                                        break;
+                                                    case 4:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.REQUEST_FAIL;
+                                                        break;
+                                                    case 5:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.TIMEOUT;
+                                                        break;
+                                                    case 6:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.SPEED_TEST_BAD_RES;
+                                                        break;
+                                                    case 7:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.SPEED_TEST_EXCEPTION;
+                                                        break;
+                                                    case 8:
+                                                        type = WifiConnectionLog.Connect_Fail_Type.SPEED_TEST_TIMEOUT;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            if (type != null) {
+                                                // requestType defaults to SYSTEM and is consumed by
+                                                // this entry, so a later failure does not reuse it.
+                                                if (logManager.requestType == null) {
+                                                    logManager.requestType = WifiConnectionLog.Connect_Request_Type.SYSTEM;
+                                                }
+                                                logManager.connectionLog.on_connect_fail(logManager.requestType, type, ssid, Location.getCurrentLocation(logManager.context));
+                                                logManager.requestType = null;
+                                            }
+                                            createLog = false;
+                                        }
+                                    } else {
+                                        if (!logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
+                                            throw new RuntimeException("INVALID CONNECTION LOG: " + logManager.connectionLog.conn_type());
+                                        }
+                                        if (enabled) {
+                                            logManager.connectionLog.disconn_type(WifiConnectionLog.Disconnect_Type.SYSTEM);
+                                        } else {
+                                            logManager.connectionLog.disconn_type(WifiConnectionLog.Disconnect_Type.WIFI_OFF);
+                                        }
+                                        logManager.connectionLog.complete(logManager.timestamp());
+                                        logManager.write("wificonnection", logManager.serializer.serialize(logManager.connectionLog));
+                                        createLog = true;
+                                    }
+                                } else {
+                                    createLog = true;
+                                }
+                                // The new log opens only while Wi-Fi is enabled. With Wi-Fi off
+                                // the log stays null until it comes back on.
+                                if (createLog) {
+                                    if (enabled) {
+                                        logManager.connectionLog = new WifiConnectionLog(logManager.deviceId, WifiConnectionLog.Connection_Type.DISCONNECTED,
+                                                Location.getCurrentLocation(logManager.context), logManager.timestamp(), logManager.modeInfo(), logManager.stateInfo());
+                                    } else {
+                                        logManager.connectionLog = null;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    Communicator.sendMessage(
+                            getApplicationContext(),
+                            ASSendProtocol.class,
+                            ASSendProtocol.MeshSendType.WIFI_ON_OFF.name(),
+                            subject.isWifiEnabled().booleanValue() ? "wifi_on" : "wifi_off");
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                EvneraLog.e("Wifi", "COMPLETE");
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                EvneraLog.e("Wifi", throwable != null ? throwable.getMessage() : null);
+                if (throwable != null) {
+                    throwable.printStackTrace();
+                }
+            }
+        });
+
+        wifiController.observeWifiEvents(new Reactive.Subscriber<Wifi.WifiIntState>() {
+            private final String primaryBssid = "02:00:00:00:00:01";
+            private final String secondaryBssid = "02:00:00:00:00:02";
+            private final String tertiaryBssid = "02:00:00:00:00:03";
+            private HashSet<String> knownBssids = new HashSet<>(Arrays.asList(primaryBssid, secondaryBssid, tertiaryBssid));
+
+            @Override
+            public void onNext(Wifi.WifiIntState subject) {
+                // RSSI is acted on only while connected, and only for readings strictly between
+                // -127 and 0.
+                if (subject != null && wifiController.getWifiState() == SimpleWifiState.WifiState.CONNECTED) {
+                    Integer rssi = subject.getValue();
+                    if (rssi != null && rssi < 0 && rssi > -127) {
+                        String converted = wifiController.getSsid();
+                        if(converted != null && converted.contains("DIRECT")){
+                            return;
+                        }
+                        String bssid = wifiController.getBssid();
+                        // For these BSSIDs a single reading decides: below -81 for the primary,
+                        // below -84 for the other two.
+                        if(bssid != null && knownBssids.contains(bssid)) {
+                            if(bssid.equals(primaryBssid)) {
+                                if(rssi < -81) {
+                                    wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+                                }
+                            } else {
+                                if(rssi < -84) {
+                                    wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+                                }
+                            }
+                        }else if(CarrierWifi.isCarrierNetwork(null, wifiController.getSsid())) {
+                            if(lastRssi != null && lastRssi < -74 && rssi < -74) {
+                                wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+                            }
+                            // lastRssi is updated only for carrier networks, so the rule above
+                            // never mixes readings from other networks.
+                            lastRssi = rssi;
+                        }
+                    }
+                }
+            }
+        });
+
+        dispatcher.queueListener = new QueueListener() {
+            @Override
+            public void handle(Object v) {
+                // All flow and packet state is changed on this dispatcher thread. Control packets
+                // are handled by type, and Task objects run inline here.
+                if (v == null) {
+                    EvneraLog.e("VPN", "VPN thread task object is null");
+                    return;
+                }
+
+                if (v instanceof ControlPacket) {
+                    Packet packet = (ControlPacket) v;
+
+                    switch (packet.type) {
+                        case 0: // data from the mesh towards the tun device
+                            // Mesh-side data and close events are ignored while the tunnel is
+                            // down, since there is no flow table in use to deliver them to.
+                            if (vpnRunning) {
+                                SessionPacket p = (SessionPacket) packet;
+                                SegmentSender router = packetRouter;
+                                BaseBuffer payload = p.payload;
+                                Flow flow = router.findFlow(p.port, p.address, p.peerId, p.kind);
+                                if (flow != null) {
+                                    if (flow.protocol == 6) {
+                                        router.handleTcpEvent(flow, payload, FlowEvent.DATA, (short) 0);
+                                        break;
+                                    }
+                                    if (flow.protocol == 17) {
+                                        router.handleUdpEvent(flow, payload, FlowEvent.DATA);
+                                    }
+                                }
+                            }
+                            break;
+                        case 1: // packet read from the tun device
+                            if (vpnRunning) {
+                                ChannelPacket p = (ChannelPacket) packet;
+                                SegmentSender router = packetRouter;
+                                BaseBuffer buffer = p.payload;
+                                try {
+                                    Ipv4Parser.Packet ipPacket = Ipv4Parser.parseChecked(buffer, buffer.mark());
+                                    if (ipPacket == null) {
+                                        EvneraLog.e("VPN", "Buffer error");
+                                        break;
+                                    }
+                                    Ipv4Parser.Ipv4Header header = (Ipv4Parser.Ipv4Header) ipPacket.getHeader();
+                                    // IHL also counts 32-bit words, and 5 words is the 20-byte
+                                    // minimum IPv4 header.
+                                    if (header == null || header.getHeaderLength() < 5) {
+                                        break;
+                                    }
+                                    try {
+                                        switch (header.getVersion()) {
+                                            case 4:
+                                                try {
+                                                    switch (header.getProtocol()) {
+                                                        case 1:
+                                                            EvneraLog.w("VPN", "ICMP is not currently supported");
+                                                            break;
+                                                        case 6: {
+                                                            TcpPackets.Segment segment = (TcpPackets.Segment) ipPacket.getPayload();
+                                                            if (segment == null) {
+                                                                EvneraLog.w("VPN", "TCP Serialize failure - Drop packet");
+                                                                break;
+                                                            }
+                                                            try {
+                                                                int flags = SegmentSender.getFlags(segment);
+                                                                // Data offset counts 32-bit words, so a 20-byte
+                                                                // minimum header means an offset of at least 5.
+                                                                if (segment.getHeader().getDataOffset() < TcpPackets.HEADER_LENGTH / 4) {
+                                                                    EvneraLog.w("VPN", "TCP Data Offset too small");
+                                                                    break;
+                                                                }
+                                                                Flow flow = router.findFlow(segment.getHeader().getSourcePort(), header.getDestinationAddress(),
+                                                                        segment.getHeader().getDestinationPort(), (byte) 6);
+                                                                if (flow != null && flow.state != 1) {
+                                                                    if (flow.state == 0) {
+                                                                        router.reset(flow, segment, flags);
+                                                                        break;
+                                                                    }
+                                                                    router.processSegment(flow, segment);
+                                                                    break;
+                                                                }
+                                                                // a lone ACK completes the handshake
+                                                                if (((TcpPackets.SYN | TcpPackets.RST | TcpPackets.ACK) & flags) == TcpPackets.ACK) {
+                                                                    // With no flow there is no handshake to complete, so
+                                                                    // the segment is answered with a reset, and reset
+                                                                    // receives a null flow.
+                                                                    if (flow == null) {
+                                                                        router.reset(flow, segment, flags);
+                                                                        break;
+                                                                    }
+                                                                    TcpOptions options = SegmentSender.parseOptions(segment);
+                                                                    // The ACK must acknowledge exactly the initial send
+                                                                    // sequence plus one. The int addition wraps, so an
+                                                                    // initial sequence of 0xFFFFFFFF requires an
+                                                                    // acknowledgment of 0.
+                                                                    if (segment.getHeader().getAcknowledgment() != flow.initialSendSeq + 1) {
+                                                                        router.reset(flow, segment, flags);
+                                                                        break;
+                                                                    }
+                                                                    // The sequence must fall in the closed range from
+                                                                    // the initial receive sequence to that value plus
+                                                                    // the receive window, compared modulo 2^32. For
+                                                                    // example, an initial sequence of 1000 with a 65535
+                                                                    // window accepts 1000 through 66535.
+                                                                    if (!SequenceComparator.lessThan(segment.getHeader().getSequence(), flow.initialReceiveSeq)
+                                                                            && !SequenceComparator.greaterThan(segment.getHeader().getSequence(),
+                                                                            (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + flow.receiveWindow))) {
+                                                                        // A timestamp in the ACK is refused when timestamps
+                                                                        // were not negotiated on the SYN (options bit 4).
+                                                                        // When they were, the echoed value must match the
+                                                                        // one this side sent.
+                                                                        if ((flow.options & 4) == 0 && (options.present & TcpOptions.TIMESTAMP) != 0L) {
+                                                                            router.reset(flow, segment, flags);
+                                                                            break;
+                                                                        }
+                                                                        if ((options.present & TcpOptions.TIMESTAMP) != 0L && options.timestampEcho != flow.timestamp) {
+                                                                            router.reset(flow, segment, flags);
+                                                                            break;
+                                                                        }
+                                                                        // From here the flow is state 3. The initial values
+                                                                        // assigned first are partly overwritten: sendMax and
+                                                                        // sendNext end at ISS + 1, not ISS.
+                                                                        flow.state = 3;
+                                                                        // The unsigned widening makes the + 1 wrap modulo
+                                                                        // 2^32. For example, 0xFFFFFFFF + 1 becomes 0 after
+                                                                        // the cast back to int.
+                                                                        flow.receiveAdvertised = (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + 1L);
+                                                                        flow.receiveAckSeq = (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + 1L);
+                                                                        int initialSeq = flow.initialSendSeq;
+                                                                        flow.sendUnacked = initialSeq;
+                                                                        flow.sendNext = initialSeq;
+                                                                        flow.sendMax = initialSeq;
+                                                                        flow.sendWindowSeq = initialSeq;
+                                                                        flow.sendRecoverSeq = initialSeq;
+                                                                        flow.receiveWindowSeq = flow.initialReceiveSeq;
+                                                                        flow.sendMax = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
+                                                                        flow.sendNext = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
+                                                                        flow.receiveNext = (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + 1L);
+                                                                        flow.receiveAdvertised = (int) (ByteUtils.unsignedInt(flow.receiveAdvertised) + flow.receiveWindow);
+                                                                        flow.receiveWindowBase = flow.receiveAckSeq;
+                                                                        flow.flags = 0;
+                                                                        // Options bit 1 excludes the window-scale and
+                                                                        // timestamp flags. The scale and the timestamp
+                                                                        // offset are only set up when bit 1 is clear.
+                                                                        if ((flow.options & 1) != 0) {
+                                                                            flow.flags |= 8;
+                                                                        } else {
+                                                                            if ((flow.options & 2) != 0) {
+                                                                                flow.flags |= 0x60;
+                                                                                flow.sendWindowScale = flow.peerWindowScale;
+                                                                            }
+                                                                            if ((flow.options & 4) != 0) {
+                                                                                flow.flags |= 0x180;
+                                                                                flow.timestampStart = TcpConfig.timestamp();
+                                                                                flow.timestampOffset = options.timestampEcho - TcpConfig.timestamp();
+                                                                            }
+                                                                        }
+                                                                        // The buffer and the established timer must exist
+                                                                        // before processSegment, because the completing ACK
+                                                                        // may already carry data.
+                                                                        flow.allocateBuffer((int) flow.bufferSize);
+                                                                        flow.setTimer(Timeouts.ESTABLISHED_TIMER, Timeouts.ESTABLISHED_TIMEOUT);
+                                                                        router.processSegment(flow, segment);
+                                                                        // The mesh side is told about the flow only once the
+                                                                        // handshake completes, never on the SYN.
+                                                                        router.callbacks.matchReverse(segment.getHeader().getSourcePort(),
+                                                                                segment.getHeader().getDestinationPort(), segment.getAddress(), (byte) 6);
+                                                                        break;
+                                                                    }
+                                                                    router.reset(flow, segment, flags);
+                                                                    break;
+                                                                }
+                                                                // a SYN opens a new connection
+                                                                if ((TcpPackets.RST & flags) == 0 && (TcpPackets.SYN & flags) != 0) {
+                                                                    if ((TcpPackets.ACK & flags) != 0) {
+                                                                        router.reset(flow, segment, flags);
+                                                                    } else if ((flags & TcpPackets.FIN) == 0 || !TcpConfig.REJECT_SYN_FIN) {
+                                                                        TcpOptions options = SegmentSender.parseOptions(segment);
+                                                                        // A repeated SYN for a known flow re-sends the
+                                                                        // SYN-ACK. It keeps the timestamp option only if
+                                                                        // both the flow and this SYN carry it, and otherwise
+                                                                        // clears options bit 4 for good.
+                                                                        if (flow != null) {
+                                                                            if ((flow.options & 4) != 0 && (options.present & TcpOptions.TIMESTAMP) != 0L) {
+                                                                                flow.recentTimestamp = options.timestampValue;
+                                                                            } else {
+                                                                                flow.options &= ~4;
+                                                                            }
+                                                                            Ipv4Parser.Packet reply = flow.createSynAck(options);
+                                                                            if (reply != null) {
+                                                                                router.output.handle(new DynamicBuffer(reply, reply.offset(),
+                                                                                        reply.totalLength(), reply.totalLength()));
+                                                                            }
+                                                                        } else {
+                                                                            Flow newFlow = router.createFlow(header.getSourceAddress(), segment.getHeader().getSourcePort(),
+                                                                                    header.getDestinationAddress(), segment.getHeader().getDestinationPort(), (byte) 6);
+                                                                            // Both initial sequences are seeded from the
+                                                                            // client's SYN sequence, so the completing ACK must
+                                                                            // acknowledge that sequence plus one.
+                                                                            newFlow.initialReceiveSeq = segment.getHeader().getSequence();
+                                                                            newFlow.initialSendSeq = segment.getHeader().getSequence();
+                                                                            newFlow.options = 0;
+                                                                            // The window is read unsigned, so a configured
+                                                                            // 0xFFFF becomes 65535 and not -1.
+                                                                            newFlow.receiveWindow = ByteUtils.unsignedShort(TcpConfig.WINDOW_SIZE);
+                                                                            if (TcpConfig.OPTIONS_ENABLED) {
+                                                                                if ((options.present & TcpOptions.TIMESTAMP) != 0L) {
+                                                                                    newFlow.timestamp = TcpConfig.timestamp();
+                                                                                    newFlow.recentTimestamp = options.timestampValue;
+                                                                                    newFlow.options |= 4;
+                                                                                }
+                                                                                if ((options.present & TcpOptions.WINDOW_SCALE) != 0L) {
+                                                                                    int scale;
+                                                                                    for (scale = 0; scale < TcpConfig.MAX_WINDOW_SCALE
+                                                                                            && ByteUtils.unsignedShort(TcpConfig.WINDOW_SIZE)
+                                                                                            << newFlow.receiveWindowScale < TcpConfig.MAX_WINDOW; scale++) {}
+                                                                                    newFlow.receiveWindowScale = (byte) scale;
+                                                                                    newFlow.peerWindowScale = options.windowScale;
+                                                                                    newFlow.options |= 2;
+                                                                                }
+                                                                            }
+                                                                            if ((newFlow.flags & 8) != 0) {
+                                                                                newFlow.options |= 1;
+                                                                            }
+                                                                            // The SYN-ACK goes straight to the tun device
+                                                                            // through the output handler, wrapped to its total
+                                                                            // length. A null reply sends nothing.
+                                                                            Ipv4Parser.Packet reply = newFlow.createSynAck(options);
+                                                                            if (reply != null) {
+                                                                                router.output.handle(new DynamicBuffer(reply, reply.offset(),
+                                                                                        reply.totalLength(), reply.totalLength()));
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                                // Segments matched by none of the branches above are
+                                                                // dropped without a reply, for example a FIN or RST
+                                                                // with no flow, or any flag mix on a flow in state 1
+                                                                // that is neither a lone ACK nor a SYN.
+                                                                break;
+                                                            } catch (MessageException e) {
+                                                                e.printStackTrace();
+                                                                break;
+                                                            }
+                                                        }
+                                                        case 17: {
+                                                            UdpPackets.Datagram datagram = (UdpPackets.Datagram) ipPacket.getPayload();
+                                                            if (datagram == null) {
+                                                                EvneraLog.w("VPN", "UDP Serialize failure - Drop packet");
+                                                                break;
+                                                            }
+                                                            try {
+                                                                // Flows are keyed by source port, destination
+                                                                // address, destination port and protocol. A new UDP
+                                                                // flow is announced to the mesh before its first
+                                                                // datagram is forwarded.
+                                                                Flow flow = router.findFlow(datagram.getHeader().getSourcePort(), header.getDestinationAddress(),
+                                                                        datagram.getHeader().getDestinationPort(), (byte) 17);
+                                                                if (flow == null) {
+                                                                    flow = router.createFlow(header.getSourceAddress(), datagram.getHeader().getSourcePort(),
+                                                                            header.getDestinationAddress(), datagram.getHeader().getDestinationPort(), (byte) 17);
+                                                                    router.callbacks.matchReverse(datagram.getHeader().getSourcePort(),
+                                                                            datagram.getHeader().getDestinationPort(), header.getDestinationAddress(), (byte) 17);
+                                                                }
+                                                                if (flow != null) {
+                                                                    // lastActive is refreshed on every datagram. The
+                                                                    // tick evicts UDP flows idle for more than 10 s.
+                                                                    flow.lastActive = System.currentTimeMillis();
+                                                                    flow.enqueue(new DynamicBuffer(datagram.getPayload(), datagram.getPayload().offset(),
+                                                                            datagram.getPayload().size(), datagram.getPayload().size()));
+                                                                    router.forward(flow);
+                                                                }
+                                                                break;
+                                                            } catch (MessageException e) {
+                                                                e.printStackTrace();
+                                                                break;
+                                                            } catch (UnknownHostException e) {
+                                                                e.printStackTrace();
+                                                                break;
+                                                            }
+                                                        }
+                                                        default:
+                                                            EvneraLog.w("VPN", header.getProtocol() + " is not currently supported");
+                                                            break;
+                                                    }
+                                                    // This break keeps IPv4 from falling through into
+                                                    // the IPv6 case below.
+                                                    break;
+                                                } catch (MessageException e) {
+                                                    e.printStackTrace();
+                                                    break;
+                                                }
+                                            case 6:
+                                                EvneraLog.w("VPN", "IPv6 currently not support.");
+                                                break;
+                                            default:
+                                                EvneraLog.w("VPN", "Unsupported IP Version: " + header.getVersion());
+                                                break;
+                                        }
+                                    } catch (MessageException e) {
+                                        e.printStackTrace();
+                                    }
+                                } catch (StateException e) {
+                                    EvneraLog.w("VPN",
+                                            "Buffer length is less than minimum \"IHL\" OR \"Total Length\", OR \"Total Lenght\" is less than \"IHL\"");
+                                    e.printStackTrace();
+                                } catch (ArgumentException e) {
+                                    e.printStackTrace();
+                                } catch (CapacityException e) {
+                                    EvneraLog.w("VPN", "\"Version\" is not 4 OR \"Header Checksum\" incorrect");
+                                    e.printStackTrace();
+                                } catch (MessageException e) {
+                                    e.printStackTrace();
+                                }
+                                // The buffer is released after every outcome of the IPv4 handling
+                                // below, parsed or not.
+                                buffer.release();
+                            }
+                            break;
+                        case 2: // flow closed on the mesh side
+                            if (vpnRunning) {
+                                DataPacket p = (DataPacket) packet;
+                                SegmentSender router = packetRouter;
+                                Flow flow = router.findFlow(p.port, p.address, p.peerId, p.kind);
+                                if (flow != null) {
+                                    if (flow.protocol == 6) {
+                                        router.handleTcpEvent(flow, null, FlowEvent.CLOSE, (short) 0);
+                                        break;
+                                    }
+                                    if (flow.protocol == 17) {
+                                        router.handleUdpEvent(flow, null, FlowEvent.CLOSE);
+                                    }
+                                }
+                            }
+                            break;
+                        case 3: // start
+                            if (!vpnRunning) {
+                                startVpn();
+                            }
+                            break;
+                        case 4: // stop
+                            if (vpnRunning) {
+                                stopVpn();
+                                SegmentSender router = packetRouter;
+                                // stopVpn alone keeps the flow table. Only an explicit stop
+                                // message clears flows and pending packets.
+                                router.flows.clear();
+                                router.pendingPackets.clear();
+                            } else {
+                                EvneraLog.e("Test", "VPN STOP MESSAGE: ALREADY OFF");
+                            }
+                            break;
+                        case 6: // periodic tick
+                            if (vpnRunning) {
+                                SegmentSender router = packetRouter;
+                                ListIterator<ScheduledPacket> pendingIterator = router.pendingPackets.listIterator();
+                                while (pendingIterator.hasNext()) {
+                                    ScheduledPacket pending = pendingIterator.next();
+                                    // Packets are removed through the iterator because the list is
+                                    // changed while it is being walked. A packet whose deadline is
+                                    // still ahead stays queued for a later tick.
+                                    if (pending.deadline <= TcpConfig.clock()) {
+                                        router.sendQueued(pending.packet);
+                                        pendingIterator.remove();
+                                    }
+                                }
+                                Iterator<Flow> flowIterator = router.flows.values().iterator();
+                                while (flowIterator.hasNext()) {
+                                    Flow flow = flowIterator.next();
+                                    if (flow.state != 1) {
+                                        // Only timers above zero are running. Each tick removes
+                                        // BASE_UNIT / 10, and the first tick that reaches zero or
+                                        // below fires TIMEOUT with the timer's index.
+                                        for (int timer = 0; timer < Timeouts.TIMER_COUNT; timer++) {
+                                            if (flow.timers[timer] > 0L) {
+                                                long remaining = flow.timers[timer] - Timeouts.BASE_UNIT / 10;
+                                                flow.timers[timer] = remaining;
+                                                if (flow.timers[timer] <= 0L) {
+                                                    switch (router.handleTcpEvent(flow, null, FlowEvent.TIMEOUT, (short) timer)) {
+                                                        // For results 1 and 2 the flow is removed through
+                                                        // the iterator before it is finished or dropped, so
+                                                        // the map is never changed behind the iterator.
+                                                        case 1:
+                                                            flowIterator.remove();
+                                                            router.finishFlow(flow);
+                                                            break;
+                                                        case 2:
+                                                            flowIterator.remove();
+                                                            router.dropFlow(flow);
+                                                            break;
+                                                        case 3:
+                                                            router.sendSegments(flow);
+                                                            break;
+                                                        case 4:
+                                                            // Flag 0x20000 is set only for this one sendSegments
+                                                            // call and is cleared again right after it.
+                                                            flow.flags |= 0x20000;
+                                                            router.sendSegments(flow);
+                                                            flow.flags &= ~0x20000;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    if (flow == null) {
+                                                        timer = Timeouts.TIMER_COUNT + 1;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                long currentTimeMillis = System.currentTimeMillis();
+                                Iterator<Flow> udpIterator = router.flows.values().iterator();
+                                while (udpIterator.hasNext()) {
+                                    Flow flow = udpIterator.next();
+                                    // Idle UDP flows are removed and the mesh is told through
+                                    // matchForward with the flow's ports and destination address.
+                                    if (flow.protocol == 17 && currentTimeMillis - flow.lastActive > 10000L) {
+                                        udpIterator.remove();
+                                        router.handlers.matchForward(flow.sourcePort, flow.destinationPort, flow.destinationAddress, flow.protocol);
+                                    }
+                                }
+
+                                // Roughly every timeoutMillis, the service checks that a network
+                                // with VPN transport still exists. If none does, the tunnel is
+                                // torn down and established again, which goes through the
+                                // restart-and-exit path if consent is gone.
+                                tickCounter--;
+                                if (tickCounter < 0) {
+                                    tickCounter = (int) (timeoutMillis / tickInterval);
+
+                                    boolean vpnConnected = false;
+
+                                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                                    for (Network network : connectivityManager.getAllNetworks()) {
+                                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+                                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                                            vpnConnected = true;
+                                            break;
+                                        }
+                                    }
+
+                                    if (!vpnConnected) {
+                                        stopVpn();
+                                        startVpn();
+                                    }
+                                }
+                            }
+                            break;
+                        case 7: // congestion flag
+                            // While congested, TunReader still drains the tun device but discards
+                            // each packet instead of submitting it.
+                            if (vpnRunning && tunReader != null) {
+                                FlagPacket p = (FlagPacket) packet;
+                                tunReader.setFlag(p.enabled);
+                            }
+                            break;
+                        default:
+                            EvneraLog.e("VPN", "unknown type : " + packet.type);
+                            break;
+                    }
+                } else if (v instanceof Task) {
+                    Task task = (Task) v;
+                    task.execute();
+                }
+            }
+        };
+
+        internalCommunicator = new Communicator(
+                InternalReceiveProtocol.class,
+                "Evnera-Mesh Internal Status Message",
+                new MeshHandler() {
+                    @Override
+                    public void onLinkMessage(String status) {
+                        ServiceInitLog.RunningType runningType;
+                        // An unrecognised status is logged as INITIATED.
+                        if (status.equals(ServiceInitLog.RunningType.INITIATED.name())) {
+                            runningType = ServiceInitLog.RunningType.INITIATED;
+                        } else if (status.equals(ServiceInitLog.RunningType.REVOKE.name())) {
+                            runningType = ServiceInitLog.RunningType.REVOKE;
+                        } else if (status.equals(ServiceInitLog.RunningType.SKIP.name())) {
+                            runningType = ServiceInitLog.RunningType.SKIP;
+                        } else {
+                            runningType = ServiceInitLog.RunningType.INITIATED;
+                        }
+
+                        LogManager logManager = LogManager.getInstance();
+                        ServiceInitLog log = new ServiceInitLog(runningType, logManager.context, logManager.deviceId,
+                                VpnService.prepare(logManager.context) == null);
+                        logManager.write("serviceinit", logManager.serializer.serialize(log));
+                    }
+
+                    @Override
+                    public void onLinkChanged(Long source, Long destination, Boolean on) {
+                        LogManager logManager = LogManager.getInstance();
+                        // The Boolean is unboxed here, so a null value throws.
+                        boolean consented = on;
+                        VPNConsentLog log = new VPNConsentLog(logManager.deviceId, source, destination, consented);
+                        logManager.write("vpnconsent", logManager.serializer.serialize(log));
+                    }
+                },
+                "io.evnera.absolut.base.broadcomm.protocol.internal.FILTER_MESH_INTERNAL_RECEIVE");
+
+        scRequestCommunicator = new Communicator(
+                SCReqProtocol.class,
+                "Evnera Broadcast Receiver Message",
+                this,
+                "io.evnera.absolut.base.broadcomm.protocol.sc.FILTER_REQ");
+
+        Location.requestLocationUpdates(getApplicationContext());
+
+        // On start the service drops any association with a "DIRECT" network and removes saved
+        // networks matching "DIRECT".
+        String converted = wifiController.getSsid();
+        if(converted != null && converted.contains("DIRECT")){
+            wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+        }
+
+        WifiUtils.removeNetworks(getApplicationContext(), "DIRECT");
+
+        Communicator.sendMessage(this,
+                InternalSendProtocol.class,
+                InternalSendProtocol.InternalSendType.SERVICE_START.name(),
+                getApplication().getPackageName());
+
+        Communicator.sendMessage(this,
+                ASSendProtocol.class,
+                ASSendProtocol.MeshSendType.ON_SERVICE_START.name(),
+                getApplication().getPackageName());
+    }
+
+    @Override
+    public void onDestroy() {
+        EvneraLog.v("EvneRa", "EvneraService - onDestroy()");
+
+        // Unless a stop was requested, RestartService is started so the service comes back after
+        // being destroyed.
+        if (!stopRequested) {
+            startService(new Intent(this, RestartService.class));
+        }
+
+        // Nulling the static communicators makes the static receivers ignore broadcasts that
+        // arrive after destroy.
+        meshCommunicator = null;
+        internalCommunicator = null;
+        scRequestCommunicator = null;
+
+        if(core != null) {
+            ModeController modeController = core;
+            if (modeController.sessionManager != null) {
+                SessionManager sessionManager = modeController.sessionManager;
+                if (sessionManager.connectionManager != null) {
+                    ConnectionManager manager = sessionManager.connectionManager;
+                    // Receivers are unregistered while context is still set, and the direct-SSID
+                    // disconnect runs before wifiController is nulled, so both must come before
+                    // the field clearing below.
+                    manager.context.unregisterReceiver(manager.receiver);
+                    P2pConnector connector = manager.p2pConnector;
+                    connector.context.unregisterReceiver(connector.receiver);
+                    connector.release();
+                    if (manager.wifiStatus.getState() == SimpleWifiState.WifiState.CONNECTED
+                            && ConnectionManager.isDirectSsid(manager.wifiStatus.getSsid())) {
+                        manager.wifiController.disconnect(new ConnectRequests.DisconnectRequest());
+                    }
+                    manager.context.getContentResolver().unregisterContentObserver(manager.settingsObserver);
+                    manager.settingsObserver = null;
+                    manager.eventHandler = null;
+                    manager.p2pConnector = null;
+                    manager.wifiController = null;
+                    manager.wifiStatus = null;
+                    manager.peers = null;
+                    manager.groupOwner = null;
+                    manager.pendingDevice = null;
+                    manager.connectedDevice = null;
+                    manager.retryCount = 0;
+                    manager.context = null;
+                    manager.powerManager = null;
+                }
+                if (sessionManager.timer != null) {
+                    sessionManager.timer.cancel();
+                    sessionManager.timer = null;
+                }
+                modeController.sessionManager = null;
+            }
+            if (modeController.scheduler != null) {
+                TaskScheduler scheduler = modeController.scheduler;
+                if (scheduler.timer != null) {
+                    scheduler.timer.cancel();
+                    scheduler.timer = null;
+                }
+                modeController.scheduler = null;
+            }
+            if (modeController.meshNode != null) {
+                modeController.meshNode.stop();
+                modeController.meshNode = null;
+            }
+            if (modeController.statusTimer != null) {
+                modeController.statusTimer.cancel();
+                modeController.statusTimer = null;
+            }
+            core = null;
+        }
+
+        if(wifiController != null) {
+            wifiController.release();
+        }
+
+        if (restartTimer != null) {
+            restartTimer.purge();
+            restartTimer.cancel();
+            restartTimer = null;
+        }
+
+        this.connectionManager.running = true;
+        this.dispatcher.running = true;
+        Location.onDestroy(getApplicationContext());
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRevoke() {
+        super.onRevoke();
+
+        EvneraLog.v("EvneRa", "EvneraService - onRevoke()");
+
+        // Closing the descriptor ends the tunnel, but vpnRunning stays true, so the periodic VPN
+        // check is what restarts or exits afterwards.
+        try {
+            tunDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        EvneraLog.v("EvneRa", "EvneraService - onStartCommand()");
+
+        Communicator.sendMessage(this,
+                InternalSendProtocol.class,
+                InternalSendProtocol.InternalSendType.BOOT_STATE_CHANGED.name(),
+                Evnera.OnEvneraBootListener.BootState.EVNERA_SERVICE_ON_START_COMMAND.name());
+
+        // START_STICKY lets the system recreate the service after the process is killed.
+        return START_STICKY;
+    }
+
+    public static class SCReqReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The communicator exists only between onCreate and onDestroy, and broadcasts outside
+            // that window are dropped.
+            if (scRequestCommunicator == null) {
+                EvneraLog.w("SCReqReceiver", "Receive message. but communicator is null");
+                return;
+            }
+            scRequestCommunicator.dispatch(context, intent);
+        }
+    }
+
+    public static class InternalReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (internalCommunicator == null) {
+                EvneraLog.w("InternalReceiver", "Receive message. but communicator is null");
+                return;
+            }
+            internalCommunicator.dispatch(context, intent);
+        }
+    }
+
+    public static class ASReceiveReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (meshCommunicator == null) {
+                EvneraLog.w("ASReceiveReceiver", "Receive message. but communicator is null");
+                return;
+            }
+            meshCommunicator.dispatch(context, intent);
+        }
+    }
+
+    //
+// VPN Interface R/W
+//
+    final class TunReader extends Thread {
+        private final FileInputStream input;
+        boolean stopped = false;
+        Boolean congested = false;
+
+        TunReader(FileInputStream in) {
+            this.input = in;
+        }
+
+        @Override
+        public final void run() {
+            int read;
+            while (!stopped) {
+                try {
+                    // Each read gets its own buffer, because the dispatcher handles the packet
+                    // later on another thread.
+                    BaseBuffer buffer = new DynamicBuffer(8100);
+
+                    read = 0;
+
+                    // A read error leaves read at 0, so the loop simply tries again until stopped.
+                    try {
+                        read = input.read(buffer.array(), buffer.position2(), buffer.remaining());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (read > 0) {
+                        buffer.setPosition(read + buffer.position2());
+
+                        LogManager logManager = LogManager.getInstance();
+                        int length = buffer.position2();
+                        synchronized (LogManager.LOCK) {
+                            // Bytes are counted even when the packet is then dropped for
+                            // congestion.
+                            if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
+                                logManager.connectionLog.on_vpn_read(length);
+                            }
+                        }
+
+                        if (!congested) {
+                            ChannelPacket p = new ChannelPacket(buffer);
+                            dispatcher.submit(QueueProcessor.QueueType.MEDIUM, p);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        void setFlag(Boolean congested) {
+            // Only the change from not congested to congested is logged, never repeats or
+            // clearing.
+            if (!this.congested && congested) {
+                LogManager logManager = LogManager.getInstance();
+                synchronized (LogManager.LOCK) {
+                    if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
+                        logManager.connectionLog.on_vpn_congestion_control();
+                    }
+                }
+            }
+
+            this.congested = congested;
+        }
+    }
+}

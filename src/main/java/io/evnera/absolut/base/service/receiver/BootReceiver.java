@@ -1,0 +1,4 @@
+package io.evnera.absolut.base.service.receiver;
+
+public class BootReceiver extends BaseStartReceiver {
+}

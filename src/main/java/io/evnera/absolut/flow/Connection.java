@@ -1,0 +1,141 @@
+package io.evnera.absolut.flow;
+
+import io.evnera.absolut.mesh.graph.Edge;
+import io.evnera.absolut.mesh.graph.EdgeList;
+import io.evnera.absolut.neighbor.l2.NeighborLink;
+import io.evnera.absolut.flow.packet3.BasePacket;
+import io.evnera.absolut.packet3.GraphEdgePacket;
+import io.evnera.absolut.packet3.LinkPacket;
+import io.evnera.absolut.packet3.NodeInfoPacket;
+import io.evnera.absolut.timing.Tuning;
+import io.evnera.absolut.net.field.LongField;
+
+import java.util.HashMap;
+
+/**
+ * Per-link connection state. It builds control packets and keeps the latest GraphEdgePacket for
+ * each edge in flows.
+ */
+public final class Connection {
+    Long lastSeen;
+    EdgeList acker;
+    String address;
+    short phase;
+    public int state = 0;
+    HashMap<Edge, GraphEdgePacket> flows;
+    NeighborLink transport;
+    short mode;
+    private long connId;
+    private String token;
+    private int tick = -1;
+    /**
+     * Timer slots 0 to 2. A value above zero means the slot is active.
+     */
+    long[] timers = new long[3];
+    long baseTimeout = Tuning.stepOne;
+    long initialTimeout = Tuning.windowSizesC[0] * Tuning.stepThree;
+
+    public Connection(long connId, String token, NeighborLink transport) {
+        this.connId = connId;
+        this.token = token;
+        this.transport = transport;
+        this.mode = 0;
+        this.flows = new HashMap<>();
+        this.tick = -1;
+    }
+
+    private void setTimer(short slot, long duration) {
+        this.timers[slot] = duration;
+    }
+
+    /**
+     * Builds the packet for command code right and returns null for an unknown code. Codes 6 and 7
+     * unbox lastSeen, so setLastSeen must be called before them or they throw
+     * NullPointerException.
+     */
+    public final BasePacket createCommand(byte right, EdgeList acker, Edge tunnel, Long now) {
+        BasePacket pkt;
+        switch (right) {
+            case 2:
+                pkt = new NodeInfoPacket(Long.valueOf(this.connId), acker, now, this.token);
+                pkt.setId((int) right);
+                if (!this.isTimerActive((short) 0)) {
+                    // Code 2 arms slot 0 for 1000 longer than code 3. A timer that is already
+                    // running is left as it is.
+                    this.setTimer((short) 0, baseTimeout + 1000L);
+                }
+                break;
+            case 3:
+                pkt = new NodeInfoPacket(Long.valueOf(this.connId), acker, now, this.token);
+                pkt.setId((int) right);
+                if (!this.isTimerActive((short) 0)) {
+                    this.setTimer((short) 0, baseTimeout);
+                }
+                break;
+            case 4:
+                pkt = new NodeInfoPacket(Long.valueOf(this.connId), acker, now, this.token);
+                pkt.setId((int) right);
+                break;
+            case 6:
+                pkt = new GraphEdgePacket(acker, tunnel);
+                pkt.setId(6);
+                pkt.sourceUid = new LongField(0, this.connId);
+                pkt.destUid = new LongField(0, this.lastSeen.longValue());
+                // carry over what the previous packet for this edge held
+                GraphEdgePacket epkt = this.flows.get(tunnel);
+                if (epkt != null) {
+                    ((GraphEdgePacket) pkt).graphInfo.addAll(epkt.graphInfo);
+                }
+                this.flows.put(tunnel, (GraphEdgePacket) pkt);
+                // Slot 1 is armed here only in state 3.
+                if (this.state == 3 && !this.isTimerActive((short) 1)) {
+                    this.setTimer((short) 1, baseTimeout);
+                }
+                break;
+            case 7:
+                pkt = new GraphEdgePacket(acker, tunnel);
+                pkt.setId(7);
+                pkt.sourceUid = new LongField(0, this.connId);
+                pkt.destUid = new LongField(0, this.lastSeen.longValue());
+                break;
+            case 12:
+                pkt = new LinkPacket(12, Long.valueOf(this.connId), this.lastSeen);
+                break;
+            case 13:
+                pkt = new LinkPacket(13, Long.valueOf(this.connId), this.lastSeen);
+                break;
+            default:
+                pkt = null;
+        }
+
+        return pkt;
+    }
+
+    /**
+     * Sends every stored edge packet on each call. flows is not emptied here, so later calls send
+     * them again. Slot 1 is armed only when flows is non-empty.
+     */
+    public final void flushAll() {
+        if (this.flows.size() > 0) {
+            for (GraphEdgePacket epkt : this.flows.values()) {
+                this.transport.sendFrame(epkt.encode());
+            }
+
+            if (!this.isTimerActive((short) 1)) {
+                this.setTimer((short) 1, baseTimeout);
+            }
+        }
+
+    }
+
+    public final void setLastSeen(long newSeen) {
+        this.lastSeen = newSeen;
+    }
+
+    /**
+     * kind must be 0 to 2, or the array access throws.
+     */
+    public final boolean isTimerActive(short kind) {
+        return this.timers[kind] > 0L;
+    }
+}

@@ -1,0 +1,953 @@
+package io.evnera.absolut.flow;
+
+import android.content.Context;
+import android.util.Pair;
+
+import io.evnera.absolut.base.EvneraLog;
+import io.evnera.absolut.base.Task;
+import io.evnera.absolut.base.broadcomm.protocol.as.ASSendProtocol;
+import io.evnera.absolut.base.log.LogManager;
+import io.evnera.absolut.base.thread.QueueProcessor;
+import io.evnera.absolut.mesh.graph.Edge;
+import io.evnera.absolut.mesh.graph.EdgeChange;
+import io.evnera.absolut.mesh.graph.EdgeList;
+import io.evnera.absolut.flow.graph.LinkNeighbor;
+import io.evnera.absolut.mesh.graph.RoutingTable;
+import io.evnera.absolut.p2p.ConnectionManager;
+import io.evnera.absolut.p2p.StateListener;
+import io.evnera.absolut.neighbor.l2.NeighborLink;
+import io.evnera.absolut.packet3.BasePacket;
+import io.evnera.absolut.packet3.GraphEdgePacket;
+import io.evnera.absolut.packet3.LinkPacket;
+import io.evnera.absolut.packet3.MeshDataPacket;
+import io.evnera.absolut.packet3.MeshKeyPacket;
+import io.evnera.absolut.packet3.NodeInfoPacket;
+import io.evnera.absolut.timing.Tunables;
+import io.evnera.absolut.timing.Tuning;
+import io.evnera.absolut.link.NioDispatcher;
+import io.evnera.absolut.sender.SequenceComparator;
+import io.evnera.absolut.util.ByteUtils;
+import io.evnera.absolut.buffer.BaseBuffer;
+import io.evnera.absolut.buffer.DynamicBuffer;
+import io.evnera.absolut.error.CapacityException;
+import io.evnera.absolut.error.MessageException;
+import io.evnera.absolut.net.field.IntField;
+import io.evnera.absolut.net.field.LongField;
+import io.evnera.absolut.mode.WorkQueue;
+import io.evnera.broadcast.Communicator;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Timer;
+
+public final class MeshManager implements StateListener, Callbacks {
+
+    public Callbacks.SetCallback disconnectListener;
+    public Callbacks.LongCallback connectListener;
+    public Callbacks.LongIntCallback removeListener;
+    public Callbacks.BoolCallback stateListener;
+    public Callbacks.LongIntPacketCallback dataListener;
+
+    public static final int TICK_INTERVAL = Tuning.baseUnit / 10;
+    private Context context = null;
+    public RoutingTable graph;
+    HashMap<ConnectionKey, SendWindow> sessionMap;
+    public HashMap<NeighborLink, Connection> neighborStates;
+    Long localId;
+    public String deviceName;
+    public Timer timer;
+    public ConnectionManager connectionManager = null;
+    int bytesThisSecond = 0;
+    WorkQueue executor = null;
+
+    public MeshManager(Context context, Long uniqId, NioDispatcher dispatcher) {
+        this.context = context;
+        sessionMap = new HashMap<>();
+        graph = new RoutingTable(uniqId);
+        neighborStates = new HashMap<>();
+        localId = uniqId;
+        executor = WorkQueue.getInstance();
+        connectionManager = new ConnectionManager(context, dispatcher, this);
+    }
+
+
+    // Serializes a packet by its type; unknown types yield null.
+    public static BaseBuffer extractPayload(BasePacket packet) {
+
+        BaseBuffer buf = null;
+
+        if (packet.packetType() == 8
+                || packet.packetType() == 10) {
+            buf = ((MeshDataPacket) packet).encode();
+        } else if (packet.packetType() == 9) {
+            buf = ((MeshKeyPacket) packet).encode();
+        } else if (packet.packetType() == 1
+                || packet.packetType() == 2
+                || packet.packetType() == 3
+                || packet.packetType() == 4) {
+            buf = ((NodeInfoPacket) packet).encode();
+        } else if (packet.packetType() == 5
+                || packet.packetType() == 6
+                || packet.packetType() == 7) {
+            buf = ((GraphEdgePacket) packet).encode();
+        } else if (packet.packetType() == 12
+                || packet.packetType() == 13) {
+            buf = ((LinkPacket) packet).encode();
+        }
+
+        return buf;
+    }
+
+    private HashSet<Long> pruneNode(Long oldNeighbor) {
+        HashSet<Long> pruneNodes = new HashSet<>();
+        if (oldNeighbor != null) {
+            Edge oldEdge = graph.getRoute(oldNeighbor);
+
+            if (oldEdge != null) {
+                oldEdge.cost = new IntField(0, -1);
+
+                Long lastUpdated = graph.getExpireTime(localId, oldNeighbor);
+                if (lastUpdated != null) {
+                    oldEdge.updateTime = new LongField(0, lastUpdated + 1);
+                } else {
+                    EvneraLog.e("Mesh", "clean(): update time null for " + oldNeighbor);
+                }
+                EdgeList list = new EdgeList();
+                list.add(oldEdge);
+                HashSet<Long> nodes = graph.getNodes();
+                List<EdgeChange> changes = graph.update(list, null);
+                pruneNodes = graph.getUnknownNodes(nodes);
+                broadcastUpdate(oldNeighbor, list, oldEdge);
+                notifyGraphUpdated(changes);
+            }
+            dropSessions(pruneNodes);
+        }
+        return pruneNodes;
+    }
+
+    private void handleNodeInfo(NeighborLink neighbor, NodeInfoPacket packet) {
+        Connection state = neighborStates.get(neighbor);
+
+        if (state == null) {
+            if (packet.packetType() == 2) {
+                state = createNeighborState(neighbor);
+                state.state = 2;
+                state.setLastSeen(packet.sourceUid.get());
+                state.address = packet.deviceName.get();
+                state.acker = packet.graphInfo;
+
+                NeighborLink previousLink = graph.getNextHop(packet.sourceUid.get());
+                if (previousLink != null) {
+                    HashSet<Long> pruneNodes = pruneNode(packet.sourceUid.get());
+                    neighborStates.remove(previousLink);
+                    if (disconnectListener != null) disconnectListener.invoke(pruneNodes);
+                }
+
+                Long updateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                if (updateTime == null) {
+                    updateTime = System.currentTimeMillis();
+                }
+
+                EdgeList graphInfo = graph.getEdges();
+                graphInfo.addAll(graph.collectExpired(packet.graphInfo));
+
+                BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
+                neighbor.sendFrame(extractPayload(response));
+            }
+            return;
+        }
+
+        switch (state.state) {
+            case 1: {
+                switch (packet.packetType()) {
+
+                    case 2:
+                    case 4:
+                        EvneraLog.e("Mesh", "Mesh Handshake INVALID Protocol received: " + packet.packetType());
+                        break;
+
+                    case 3:
+                        state.state = 3;
+                        state.setLastSeen(packet.sourceUid.get());
+                        state.address = packet.deviceName.get();
+
+                        state.mode = 0;
+                        state.timers[0] = 0L;
+
+                        Long resUpdateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                        if (resUpdateTime == null) {
+                            resUpdateTime = System.currentTimeMillis();
+                        }
+                        resUpdateTime = Math.max(resUpdateTime, packet.updateTime.get());
+
+                        EdgeList res = graph.collectExpired(packet.graphInfo);
+                        EdgeList acker = packet.graphInfo;
+                        Edge neighborEdge = new Edge(localId, packet.sourceUid.get(), 1, this.deviceName, packet.deviceName.get(), resUpdateTime + 1);
+                        acker.add(neighborEdge);
+
+                        HashSet<Long> xMeshSet = graph.getNodes();
+                        List<EdgeChange> changeSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        HashSet<Long> newLostNodes = graph.getUnknownNodes(xMeshSet);
+
+                        dropSessions(newLostNodes);
+
+                        BasePacket connectPacket = state.createCommand((byte) 4, res, null, resUpdateTime);
+                        neighbor.sendFrame(extractPayload(connectPacket));
+                        broadcastUpdate(packet.sourceUid.get(), acker, neighborEdge);
+                        notifyGraphUpdated(changeSets);
+
+                        state.flushAll();
+
+                        if (connectListener != null) {
+                            connectListener.invoke(packet.sourceUid.get());
+                        }
+
+                        connectionManager.onConnected();
+                        LogManager.getInstance().connectEnd = System.currentTimeMillis();
+                        break;
+                }
+            }
+            break;
+
+            case 2:{
+
+                switch (packet.packetType()) {
+
+                    case 3: {
+                        EvneraLog.e("Mesh", "Mesh Handshake INVALID Protocol received: " + packet.packetType());
+                    }
+
+                    break;
+
+                    case 2: {
+                        Long xUpdateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                        if (xUpdateTime == null) {
+                            xUpdateTime = System.currentTimeMillis();
+                        }
+
+                        EdgeList xGraphInfo = graph.getEdges();
+                        xGraphInfo.addAll(graph.collectExpired(packet.graphInfo));
+
+                        BasePacket xPacket = state.createCommand((byte) 3, xGraphInfo, null, xUpdateTime);
+                        neighbor.sendFrame(extractPayload(xPacket));
+
+                    }
+                    break;
+
+                    case 4: {
+                        state.state = 3;
+                        state.mode = 0;
+                        state.timers[0] = 0L;
+
+                        EdgeList acker = state.acker;
+                        acker.addAll(packet.graphInfo);
+
+                        Edge neighborEdge = new Edge(localId, packet.sourceUid.get(), 1, this.deviceName, packet.deviceName.get(), packet.updateTime.get() + 1);
+                        acker.add(neighborEdge);
+
+                        HashSet<Long> meshSet = graph.getNodes();
+                        List<EdgeChange> newSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        HashSet<Long> xLostNodes = graph.getUnknownNodes(meshSet);
+                        dropSessions(xLostNodes);
+                        broadcastUpdate(packet.sourceUid.get(), acker, neighborEdge);
+                        notifyGraphUpdated(newSets);
+
+                        state.flushAll();
+
+                        if (connectListener != null) {
+                            connectListener.invoke(packet.sourceUid.get());
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+
+            case 3:{
+                switch (packet.packetType()) {
+                    case 3: {
+                        EdgeList sendingData = graph.collectExpired(packet.graphInfo);
+                        Long updateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+
+                        if (updateTime != null) {
+                            BasePacket pingComplete = state.createCommand((byte) 4, sendingData, null, updateTime - 1);
+                            neighbor.sendFrame(extractPayload(pingComplete));
+                            state.flushAll();
+                        } else {
+                            EvneraLog.e("Mesh", "NEIGHBOR STATE ESTABLISHED but update time null");
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+        }
+    }
+
+    private void handleLinkHeartbeat(NeighborLink neighbor, LinkPacket packet) {
+        Connection state = neighborStates.get(neighbor);
+        if (state == null || state.state != 3) {
+            EvneraLog.e("Mesh", "mesh read heartbeat. but neighbor state invalid");
+            return;
+        }
+
+        switch (packet.packetType()) {
+            case 12: {
+
+                BasePacket linkPacket = state.createCommand(
+                        (byte) 13,
+                        null,
+                        null,
+                        null
+                );
+
+                sendToNode(packet.sourceUid.get(), extractPayload(linkPacket));
+            }
+            break;
+        }
+
+        // A running keep-alive timer is pushed back and its retry count reset.
+        if (state.isTimerActive((short) 2)) {
+            state.phase = 0;
+            state.timers[2] = state.initialTimeout + 2000L;
+        }
+    }
+
+    private void handleGraphEdge(NeighborLink neighbor, GraphEdgePacket packet) {
+
+        Connection state = neighborStates.get(neighbor);
+
+        switch(packet.packetType()){
+            case 6: {
+
+                Long updateTime = graph.getExpireTime(packet.meshEdge);
+
+                // Apply the update only when it is newer than the known edge
+                if (updateTime == null || packet.meshEdge.updateTime.get() > updateTime) {
+
+                    HashSet<Long> xMeshSet = graph.getNodes();
+                    List<EdgeChange> newSets = graph.update(packet.graphInfo, null);
+                    HashSet<Long> xLostNodes = graph.getUnknownNodes(xMeshSet);
+                    dropSessions(xLostNodes);
+
+                    broadcastUpdate(packet.sourceUid.get(), packet.graphInfo, packet.meshEdge);
+                    notifyGraphUpdated(newSets);
+                }
+
+                // Acknowledge the edge update
+                BasePacket currentEdge = state.createCommand((byte) 7,
+                        null,
+                        packet.meshEdge,
+                        packet.meshEdge.updateTime.get());
+
+                sendToNode(state.lastSeen, extractPayload(currentEdge));
+            }
+            break;
+
+            case 7:{
+
+                GraphEdgePacket edgePacket = (GraphEdgePacket) packet;
+
+                GraphEdgePacket currentEdge = state.flows.get(edgePacket.meshEdge);
+
+                if (currentEdge != null) {
+                    if (edgePacket.meshEdge.updateTime.get() >= currentEdge.meshEdge.updateTime.get())
+                        state.flows.remove(edgePacket.meshEdge);
+                }
+
+                if (state.flows.size() == 0) {
+                    state.timers[1] = 0L;
+                } else {
+                    state.timers[1] = state.baseTimeout;
+                }
+                state.mode = 0;
+            }
+            break;
+
+        }
+    }
+
+    private void handleMeshData(MeshDataPacket packet) {
+        SendWindow window = getSession(packet.meshKey.get(), packet.sourceUid.get());
+
+        if (window == null) {
+
+            if (packet.packetType() == 10) {
+                MeshDataPacket reset = new MeshDataPacket();
+                reset.meshKey = new IntField(0, packet.meshKey.get());
+                reset.meshSeq = new IntField(0, packet.meshAck.get());
+                reset.meshAck = new IntField(0, packet.meshSeq.get() + 1);
+                reset.sourceUid = new LongField(0, packet.destUid.get());
+                reset.destUid = new LongField(0, packet.sourceUid.get());
+                sendToNode(reset.destUid.get(), reset.encode());
+                return;
+            } else if (packet.packet.get() != null && packet.packet.get().length > 0) {
+
+                if (packet.meshSeq.get() > 0 && packet.packet.get() != null && packet.packet.get().length > 0) {
+                    MeshDataPacket reset = new MeshDataPacket();
+                    reset.meshKey = new IntField(0, packet.meshKey.get());
+                    reset.meshSeq = new IntField(0, packet.meshAck.get());
+                    reset.meshAck = new IntField(0, packet.meshSeq.get() + packet.packet.get().length);
+                    reset.sourceUid = new LongField(0, packet.destUid.get());
+                    reset.destUid = new LongField(0, packet.sourceUid.get());
+                    sendToNode(reset.destUid.get(), reset.encode());
+                    return;
+                }
+
+            } else {
+                return;
+            }
+
+            window = createSession(packet.meshKey.get(), packet.sourceUid.get(), (byte) 8);
+        }
+
+
+        if (SequenceComparator.isGreater(packet.meshAck.get(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.get(), window.highestAcked)) {
+
+            window.mode = 0;
+
+            if (window.backoffCount == 1 && (window.flags & 0x2000) != 0) {
+
+                if (Tuning.now() - window.dupAckCount < 0) {
+                    window.changeState(packet, 2);
+                }
+            }
+
+            window.onPacketSent(packet, 1);
+
+            if ((window.flags & 0x400000) == 0) {
+                if (SequenceComparator.isGreater(window.sendBase, window.resumePoint) && SequenceComparator.isLessOrEqual(packet.meshAck.get(), window.resumePoint)){
+                    window.resumePoint = (int)(ByteUtils.unsignedInt(packet.meshAck.get()) - 1);
+                }
+            }
+            //Congestion control
+            if ((window.flags & 0x400000) != 0) {
+                if (SequenceComparator.isGreaterOrEqual(packet.meshAck.get(), window.resumePoint)) {
+                    window.flags &= ~0x400000;
+                }
+            }
+
+            window.advanceBase(packet.meshAck.get());
+            updateSendState(window);
+
+        } else if ((packet.packet.get() == null || packet.packet.get().length == 0) && packet.packetType() != 10
+                && packet.meshAck.get() == window.sendBase) {
+
+            // Duplicate ACK
+            if (window.isTimerActive((short) 0)) {
+                window.mode++;
+                if (window.mode > Tunables.retryCount) {
+
+                    window.onPacketSent(packet, 2);
+                    window.cwnd += ByteUtils.unsignedInt(8192);
+
+                    List<MeshDataPacket> meshSet = window.collectNext();
+
+                    if (!meshSet.isEmpty()) {
+                        int count = 20;
+                        for (MeshDataPacket rePacket : meshSet) {
+                            sendToNode(rePacket.destUid.get(), rePacket.encode());
+                            if (--count <= 0) break;
+                        }
+                    } else {
+                        EvneraLog.e("Mesh", "Nothing to retransmit (DR): key: " + window.windowSize);
+                    }
+
+                } else {
+
+                    if (window.mode == Tunables.retryCount) {
+
+                        if (SequenceComparator.isLessOrEqual(packet.meshAck.get(), window.resumePoint)) {
+                            window.mode = 0;
+                        } else {
+                            //Fast retransmit.
+                            window.changeState(packet, 4);
+                            window.onPacketSent(packet, 2);
+
+                            window.setTimer((short) 0, window.rto);
+
+                            window.rttSampleStart = 0;
+                            window.cwnd = ByteUtils.unsignedInt(8192);
+
+                            List<MeshDataPacket> meshSet = window.collectNext();
+                            if (!meshSet.isEmpty()) {
+                                for (MeshDataPacket rePacket : meshSet) {
+                                    sendToNode(rePacket.destUid.get(), rePacket.encode());
+                                }
+
+                            } else {
+                                EvneraLog.e("Mesh", "Nothing to retransmit (FDR): key: " + window.windowSize);
+                            }
+
+                            window.cwnd = window.ssthresh + ByteUtils.unsignedInt(8192) * window.mode;
+                        }
+                    }
+                }
+            } else {
+                window.mode = 0;
+            }
+        }
+
+        // Data or closing frame: queue it and deliver what is now in order
+        if ((packet.packet.get() != null && packet.packet.get().length > 0)
+                || packet.packetType() == 10
+        ) {
+
+            if (packet.meshSeq.get() >= window.windowSeq) {
+                window.insertPending(packet);
+
+                ListIterator<MeshDataPacket> iterator = window.pendingQueue.listIterator();
+
+                while (iterator.hasNext()) {
+                    MeshDataPacket aggregate = iterator.next();
+
+                    if (aggregate.meshSeq.get() == window.windowSeq) {
+                        if (aggregate.packetType() == 10) {
+
+                            if(window.phase == 1){
+                                window.phase = 3;
+                            }
+
+                            window.windowSeq++;
+
+                        } else {
+
+                            BaseBuffer buffer = new DynamicBuffer(aggregate.packet.get(), 0, aggregate.packet.get().length, aggregate.packet.get().length);
+
+                            if (!window.inRecovery()) {
+                                bytesThisSecond += buffer.position2();
+
+                                dataListener.invoke(aggregate.sourceUid.get(), aggregate.meshKey.get(), buffer);
+                            }
+                            window.windowSeq += buffer.position2();
+
+                        }
+
+                        iterator.remove();
+
+                    } else {
+                        break;
+                    }
+                }
+            }
+
+        }
+
+        // Choose the ACK to answer a data or closing frame with
+        MeshDataPacket ackPacket = null;
+
+        if ((packet.packet.get() != null && packet.packet.get().length > 0)
+                || packet.packetType() == 10
+        ) {
+
+            if (window.phase == 1 || window.phase == 2) {
+                // Delayed ACK: arm the ACK timer instead of acking now
+                if (!window.isTimerActive((short) 1) && window.phase == 1) {
+
+                    window.flags |= 1;
+
+                } else {
+                    ackPacket = (MeshDataPacket) window.createPacket((byte) 8, null);
+                }
+
+            } else if (window.phase == 3) {
+
+                if(window.sendQueue.size() == 0 || window.sendQueue.getLast().packetType() != 10) {
+                    ackPacket = (MeshDataPacket) window.createPacket((byte) 10, null);
+
+                } else {
+                    ackPacket = window.sendQueue.getLast();
+                }
+
+            }
+        }
+
+        List<MeshDataPacket> sendingData = window.collectReady();
+
+        if (sendingData.isEmpty()) {
+            if (ackPacket != null) {
+                if(ackPacket.packetType() == 8) {
+                    // directly send to the destination
+                    window.resetProbe();
+                    sendToNode(ackPacket.destUid.get(), ackPacket.encode());
+                }
+            }
+
+        } else {
+            window.resetProbe();
+
+            for (MeshDataPacket sendingPacket : sendingData) {
+
+                sendToNode(sendingPacket.destUid.get(), sendingPacket.encode());
+
+            }
+        }
+
+        if ((window.flags & 1) != 0) {
+            window.flags ^= 1;
+            window.setTimer((short) 1, Tuning.divisor);
+        }
+
+        if (window.phase == 3 && window.sendQueue.size() == 0) {
+            removeSession(window.windowSize, window.remoteId);
+            removeListener.invoke(window.remoteId, window.windowSize);
+        }else if(window.phase == 2 && window.sendQueue.size() == 0){
+            removeSession(window.windowSize, window.remoteId);
+        }
+    }
+
+    private void handleMeshKey(MeshKeyPacket packet) {
+        SendWindow sendWindow = getSession(packet.meshKey.get(), packet.sourceUid.get());
+
+        if (sendWindow == null) {
+            sendWindow = createSession(packet.meshKey.get(), packet.sourceUid.get(), (byte) 9);
+        }
+
+        BaseBuffer buffer = new DynamicBuffer(packet.packet.get(), 0, packet.packet.get().length, packet.packet.get().length);
+
+        dataListener.invoke(packet.sourceUid.get(), packet.meshKey.get(), buffer);
+    }
+
+    final void retransmitWindow(SendWindow sendWindow) {
+        List<MeshDataPacket> meshSet = sendWindow.collectNext();
+
+        if (!meshSet.isEmpty()) {
+            for (MeshDataPacket rePacket : meshSet) {
+                sendToNode(rePacket.destUid.get(), rePacket.encode());
+            }
+        } else {
+            EvneraLog.e("Mesh", "Nothing to retransmit: key: " + sendWindow.windowSize);
+        }
+    }
+
+    private void broadcastUpdate(Long origin, EdgeList update, Edge origEdge) {
+        for (Connection connState : neighborStates.values()) {
+            if (connState != null) {
+                if (connState.lastSeen == null || !connState.lastSeen.equals(origin)) {
+
+                    BasePacket propagation = connState.createCommand((byte) 6, update, origEdge, origEdge.updateTime.get());
+                    if (connState.state == 3)
+                        sendToNode(connState.lastSeen, extractPayload(propagation));
+                }
+            }
+        }
+    }
+
+    public final SendWindow getSession(int meshKey, Long targetNode) {
+
+        SendWindow sendWindow = sessionMap.get(new ConnectionKey(localId, targetNode, meshKey));
+        return sendWindow;
+    }
+
+    public final SendWindow createSession(int meshKey, Long targetNode, byte type) {
+        ConnectionKey key = new ConnectionKey(localId, targetNode, meshKey);
+        SendWindow sendWindow = new SendWindow(localId, targetNode, meshKey, type);
+        sessionMap.put(key, sendWindow);
+        return sendWindow;
+    }
+
+
+    private void dropSessions(HashSet<Long> loosedNodes) {
+
+        if (loosedNodes.size() > 0) {
+            List<ConnectionKey> prunedKeys = new ArrayList<>();
+
+            for (ConnectionKey key : sessionMap.keySet()) {
+                if (loosedNodes.contains(key.secondId)) {
+                    prunedKeys.add(key);
+                }
+            }
+
+            for (ConnectionKey key : prunedKeys) {
+                removeSession(key.kind, key.secondId);
+                removeListener.invoke(key.secondId, key.kind);
+            }
+        }
+    }
+
+    private void notifyGraphUpdated(List<EdgeChange> changes) {
+
+        if (changes.size() != 0) {
+            String log = "";
+            for (int i = 0; i < changes.size(); i++) {
+                log += changes.get(i).toString();
+                if (i != changes.size() - 1)
+                    log += "_@_";
+            }
+
+            Communicator.sendMessage(context, ASSendProtocol.class,
+                    ASSendProtocol.MeshSendType.ON_GRAPH_UPDATED.name(), log);
+        }
+    }
+
+    public final void removeSession(int meshKey, Long targetNode) {
+        ConnectionKey key = new ConnectionKey(localId, targetNode, meshKey);
+        SendWindow sendWindow = sessionMap.get(key);
+        if (sendWindow != null) {
+            sessionMap.remove(key);
+
+            if (sendWindow.active) {
+                if (stateListener != null) stateListener.invoke(false);
+            }
+        }
+    }
+
+    private Connection createNeighborState(NeighborLink neighbor) {
+        Connection state = new Connection(localId, deviceName, neighbor);
+
+        neighborStates.put(neighbor, state);
+        return state;
+    }
+
+    public final void resetNeighbor(NeighborLink neighbor) {
+        if (neighbor != null) {
+            Connection state = neighborStates.get(neighbor);
+            if (state != null) state.state = 0;
+            neighbor.disconnect();
+        }
+    }
+
+    public final void sendToNode(long targetNode, BaseBuffer buffer) {
+
+        LinkNeighbor routeNeighbor = graph.neighbors.get(targetNode);
+        NeighborLink next = (routeNeighbor != null) ? routeNeighbor.neighbor : null;
+
+        if (next != null) {
+
+            Connection state = neighborStates.get(next);
+
+            if (state != null && state.state == 3) {
+                next.sendFrame(buffer);
+
+                if (!state.isTimerActive((short) 2)) {
+                    state.phase = 0;
+                    state.timers[2] = state.initialTimeout;
+                }
+            }
+        }
+    }
+
+    public final void updateSendState(SendWindow sendWindow) {
+        long inFlight = 0;
+
+        if (sendWindow.sendQueue.size() > 0) {
+            MeshDataPacket packet = sendWindow.sendQueue.getLast();
+            inFlight = (long) packet.meshSeq.get() + (packet.packet == null || packet.packet.get() == null ?
+                    1 : packet.packet.getLength()) - sendWindow.sendBase;
+        }
+
+        if (sendWindow.active) {
+            if (inFlight <= sendWindow.cwnd * 1.2) {
+                sendWindow.active = false;
+                if (stateListener != null) stateListener.invoke(false);
+            }
+        } else {
+            if (inFlight >= sendWindow.cwnd * 1.7) {
+                sendWindow.active = true;
+                if (stateListener != null) stateListener.invoke(true);
+            }
+        }
+    }
+
+    @Override
+    public final int scoreFor(final NeighborLink neighbor) {
+        executor.submit(QueueProcessor.QueueType.MEDIUM, new Task() {
+            @Override
+            public final void execute() {
+
+                Connection existConState = neighborStates.get(neighbor);
+
+                if (existConState == null) {
+                    Connection state = createNeighborState(neighbor);
+                    state.state = 1;
+
+                    EdgeList graphInfo = graph.getEdges();
+                    BasePacket response = state.createCommand((byte) 2, graphInfo, null, null);
+                    neighbor.sendFrame(extractPayload(response));
+                    LogManager.getInstance().connectStart = (System.currentTimeMillis());
+
+                } else {
+                    EvneraLog.e("Mesh", "Neighbor Connected: Already Exists: " + String.valueOf(neighbor));
+                }
+            }
+        });
+
+        return 0;
+    }
+
+    @Override
+    public final int rankFor(final NeighborLink neighbor) {
+        executor.submit(QueueProcessor.QueueType.MEDIUM, new Task() {
+            @Override
+            public final void execute() {
+
+                Connection setConState = neighborStates.get(neighbor);
+
+                if (setConState != null) {
+                    HashSet<Long> pruneNodes = pruneNode(setConState.lastSeen);
+
+                    neighborStates.remove(neighbor);
+
+                    if (disconnectListener != null) disconnectListener.invoke(pruneNodes);
+                } else {
+                    EvneraLog.e("Mesh", "neighborState is null");
+                }
+            }
+        });
+
+        return 0;
+    }
+
+    @Override
+    public final int scoreForAction(final NeighborLink neighbor, final BaseBuffer buf) {
+
+        executor.submit(QueueProcessor.QueueType.MEDIUM, new Task() {
+            @Override
+            public final void execute() {
+                try {
+                    BasePacket packet = BasePacket.parse(buf);
+
+                    if (packet.packetType() == 2
+                            || packet.packetType() == 3
+                            || packet.packetType() == 4) {
+                        NodeInfoPacket nodeInfoPacket = NodeInfoPacket.decode(buf);
+                        handleNodeInfo(neighbor, nodeInfoPacket);
+                    } else {
+
+                        Connection connState = neighborStates.get(neighbor);
+
+                        if (connState == null || connState.state != 3){
+                            return;
+                        }
+
+                        if (packet.packetType() != 12
+                                && packet.packetType() != 13) {
+                            connState.phase = 0;
+                            connState.timers[2] = connState.initialTimeout;
+                        }
+
+                        if (packet.destUid.get() != localId) {
+                            // Not addressed to this node: relay it.
+                            sendToNode(packet.destUid.get(), buf);
+
+                        } else {
+
+                            switch (packet.packetType()) {
+                                case 6:
+                                case 7:
+                                    GraphEdgePacket graphEdgePacket = GraphEdgePacket.decode(buf);
+
+                                    handleGraphEdge(neighbor, graphEdgePacket);
+                                    break;
+
+                                case 8:
+                                case 10:
+                                    MeshDataPacket meshDataPacket = MeshDataPacket.decode(buf);
+
+                                    handleMeshData(meshDataPacket);
+                                    break;
+
+                                case 9:
+                                    MeshKeyPacket meshKeyPacket = MeshKeyPacket.decode(buf);
+
+                                    handleMeshKey(meshKeyPacket);
+                                    break;
+
+                                case 12:
+                                case 13:
+                                    LinkPacket heartBeatPacket = LinkPacket.decode(buf);
+
+                                    handleLinkHeartbeat(neighbor, heartBeatPacket);
+                                    break;
+                            }
+                        }
+                    }
+
+                } catch (MessageException e) {
+                    e.printStackTrace();
+                } catch (CapacityException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return 0;
+
+    }
+
+    final void handleNeighborEvent(Connection state, short event) {
+
+        switch (state.state) {
+            case 1:
+                if (event == 4) {
+
+                    EdgeList graphInfo = graph.getEdges();
+                    BasePacket response = state.createCommand((byte) 2, graphInfo, null, null);
+
+                    state.transport.sendFrame(extractPayload(response));
+                }
+                break;
+
+            case 2:
+                if (event == 4) {
+
+                    Long updateTime = graph.getExpireTime(localId, state.lastSeen);
+                    if (updateTime == null) {
+                        updateTime = System.currentTimeMillis();
+                    }
+
+                    EdgeList graphInfo = graph.getEdges();
+                    graphInfo.addAll(graph.collectExpired(state.acker));
+
+                    BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
+
+                    state.transport.sendFrame(extractPayload(response));
+                }
+
+                break;
+
+            case 3:
+                if (event == 5) {
+
+                    if (state.isTimerActive((short) 1) == false) {
+                        state.timers[1] = state.baseTimeout;
+                    }
+
+                    // send edge flow
+                    for (Map.Entry<Edge, GraphEdgePacket> entry : state.flows.entrySet()) {
+
+                        state.transport.sendFrame(extractPayload(entry.getValue()));
+
+                    }
+                } else if (event == 6) {
+
+                    if (state.isTimerActive((short) 2) == false) {
+
+                        state.timers[2] = state.initialTimeout;
+
+                    }
+
+                    BasePacket packet = state.createCommand((byte) 12, null, null, null);
+                    state.transport.sendFrame(extractPayload(packet));
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    public final void onError(String error) {
+        deviceName = error;
+        Communicator.sendMessage(context, ASSendProtocol.class,
+                ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), deviceName);
+    }
+
+    @Override
+    public final void onEnabledChanged(boolean enabled) {
+        if (stateListener != null) stateListener.invoke(enabled);
+    }
+
+}

@@ -1,0 +1,567 @@
+package io.evnera.absolut.mode;
+
+import android.content.Context;
+
+import io.evnera.absolut.base.EvneraLog;
+import io.evnera.absolut.base.Task;
+import io.evnera.absolut.base.broadcomm.protocol.as.ASSendProtocol;
+import io.evnera.absolut.base.log.LogManager;
+import io.evnera.absolut.base.log.object.WifiConnectionLog;
+import io.evnera.absolut.base.log.util.Location;
+import io.evnera.absolut.base.thread.QueueListener;
+import io.evnera.absolut.base.thread.QueueProcessor;
+import io.evnera.absolut.flow.Callbacks;
+import io.evnera.absolut.flow.FrameSession;
+import io.evnera.absolut.flow.MeshManager;
+import io.evnera.absolut.flow.frame.Frame;
+import io.evnera.absolut.flow.frame.FrameChunk;
+import io.evnera.absolut.p2p.DeviceState;
+import io.evnera.absolut.p2p.P2pStateMachine;
+import io.evnera.absolut.neighbor.l2.NeighborLink;
+import io.evnera.absolut.link.NioDispatcher;
+import io.evnera.absolut.message.ApModeMessage;
+import io.evnera.absolut.message.CloseMessage;
+import io.evnera.absolut.message.CongestionMessage;
+import io.evnera.absolut.message.DataMessage;
+import io.evnera.absolut.message.Message;
+import io.evnera.absolut.message.OpenMessage;
+import io.evnera.absolut.message.VpnMessage;
+import io.evnera.absolut.mode.packet.BasePacket;
+import io.evnera.absolut.packet2.DataPacket;
+import io.evnera.absolut.packet2.ForwardPacket;
+import io.evnera.absolut.packet2.IdentifyPacket;
+import io.evnera.absolut.packet2.StreamPacket;
+import io.evnera.absolut.proxy.ProxyConnection;
+import io.evnera.absolut.proxy.ProxyManager;
+import io.evnera.absolut.proxy.listener.CloseListener;
+import io.evnera.absolut.proxy.listener.ReadListener;
+import io.evnera.absolut.buffer.BaseBuffer;
+import io.evnera.absolut.buffer.DynamicBuffer;
+import io.evnera.absolut.error.CapacityException;
+import io.evnera.absolut.error.MessageException;
+import io.evnera.absolut.net.field.BytesField;
+import io.evnera.absolut.vpn.VpnMessageThread;
+import io.evnera.absolut.wificontroller.WifiController;
+import io.evnera.broadcast.Communicator;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Timer;
+
+public final class ModeController implements PacketCallback {
+    
+    
+    public Long localUid;
+    public Timer timer;
+    
+    
+    private Context context;
+    public NioDispatcher settings = null;
+    public MeshManager sessionManager = null;
+    public ProxyManager proxyRegistry = null;
+    private WifiController wifiController = null;
+    // 1: AP mode, 2: client mode, 3: isolated mode
+    int mode = 3;
+    
+    public WorkQueue eventBus = null;
+
+    public OnConnectListener connectListener;
+    public OnDisconnectListener disconnectListener;
+    
+    public FrameDataCallback dataListener;
+    public FrameCallback closeListener;
+    
+    public Long remoteUid;
+    public String remotePackage;
+    
+    HashMap<ConnectionKey, SessionEntry> entriesByKey;
+    HashMap<SourceKey, SessionEntry> entriesBySource;
+    
+    HashMap<SourceKey, io.evnera.absolut.proxy.ConnectionKey> proxyKeysBySource;
+    HashMap<io.evnera.absolut.proxy.ConnectionKey, SourceKey> sourcesByProxyKey;
+    
+    int counter;
+    
+    VpnMessageThread messenger = null;
+    
+    public ModeController(Context context, long localUid) {
+        this.context = context;
+        this.localUid = localUid;
+
+        entriesByKey = new HashMap<>();
+        entriesBySource = new HashMap<>();
+
+        proxyKeysBySource = new HashMap<>();
+        sourcesByProxyKey = new HashMap<>();
+        counter = 0;
+
+        wifiController = WifiController.getInstance();
+        eventBus = WorkQueue.getInstance();
+        this.messenger = VpnMessageThread.getInstance();
+
+        settings = new NioDispatcher();
+        sessionManager = new MeshManager(this.context, this.localUid, settings);
+
+        sessionManager.connectListener
+                = new Callbacks.LongCallback() {
+            @Override
+            public final int invoke(Long value) {
+                if(remoteUid != null) {
+                    sendMessage(0, value, (byte) 3, new IdentifyPacket(remoteUid, remotePackage).encode());
+                }
+                return 0;
+            }
+        };
+        sessionManager.disconnectListener
+                = new Callbacks.SetCallback() {
+            @Override
+            public final int invoke(HashSet<Long> value) {
+                if(mode == 2 && value.contains(remoteUid)) {
+                    setMode(3);
+                    remoteUid = null;
+                    remotePackage = null;
+                    
+                    if(disconnectListener != null) disconnectListener.onDisconnected();
+                }
+                return 0;
+            }
+        };
+
+        sessionManager.dataListener
+                = new Callbacks.DataCallback() {
+            @Override
+            public final int invoke(Long srcUid, int frmKey, BaseBuffer buffer) {
+                    try {
+                        BasePacket base = BasePacket.parseBase(buffer);
+                        int type = base.getType();
+                        switch (type) {
+                            case 1: {
+                                IdentifyPacket packet = IdentifyPacket.parse(buffer);
+                                if (mode == 3) {
+                                    remoteUid = packet.id2.getValue();
+                                    remotePackage = packet.name.getValue();
+                                    
+                                    setMode(2);
+                                    
+                                    if(connectListener != null) connectListener.onConnected();
+                                    
+                                    LogManager logger = LogManager.getInstance();
+                                    byte quality = DeviceState.getLastMode();
+                                        synchronized (LogManager.instance) {
+                                            logger.requestType = null;
+                                            if (logger.currentLog != null) {
+                                                if (logger.currentLog.conn_type() != null && logger.currentLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED)) {
+                                                    logger.currentLog.complete(logger.getBatteryLevel());
+                                                    logger.writeLog("wificonnection", logger.gson.toJson(logger.currentLog));
+                                                } else {
+                                                    throw new RuntimeException("INVALID CONNECTION LOG: " + logger.currentLog.conn_type());
+                                                }
+                                            }
+                                            logger.currentLog = new WifiConnectionLog(logger.userId, WifiConnectionLog.Connection_Type.P2P, Location.getCurrentLocation(logger.context), logger.getBatteryLevel(), logger.isCharging(), logger.isScreenOn());
+                                            logger.currentLog.quality(quality);
+                                            if (logger.connectStart != null && logger.connectEnd != null) {
+                                                logger.currentLog.mesh_handshake_start(logger.connectStart);
+                                                logger.currentLog.mesh_handshake_end(logger.connectEnd);
+                                            }
+                                        }
+                                    
+                                }
+                            }break;
+                            case 2: {
+                                StreamPacket packet = StreamPacket.parse(buffer);
+                                if (mode == 1) {
+                                    packet.header.getValue();
+                                    packet.header.getValue();
+                        
+                                    SourceKey sourceKey = new SourceKey(srcUid, frmKey);
+                        
+                                    short remotePort = packet.body.getValue();
+                                    int remoteAddress = packet.footer.getValue();
+                        
+                                    byte frameType = packet.header.getValue();
+                        
+                                    int protocol = -1;
+                                    if(frameType == 3) {
+                                        protocol = 6;
+                                    } else if (frameType == 4) {
+                                        protocol = 17;
+                                    }
+                        
+                                    ProxyManager proxyManager = proxyRegistry;
+                                    ProxyConnection conn = proxyManager.openProxy((byte) protocol, remotePort, remoteAddress);
+                                    proxyManager.connections.put(conn.getKey(), conn);
+                        
+                                    io.evnera.absolut.proxy.ConnectionKey proxyKey = conn.getKey();
+                                    proxyKeysBySource.put(sourceKey, proxyKey);
+                                    sourcesByProxyKey.put(proxyKey, sourceKey);
+                                
+                                }
+                            }break;
+                            case 3:
+                            case 4: {
+                                BytesField payload = type == 3 ? DataPacket.parse(buffer).packet : ForwardPacket.parse(buffer).packet;
+                                DynamicBuffer buf = new DynamicBuffer(payload.getValue(), 0, payload.getValue().length, payload.getValue().length);
+                                if (mode == 2) {
+                                    SessionEntry entry = findBySource(srcUid, frmKey);
+                                    if(entry != null && dataListener != null) {
+                                        dataListener.onFrameData(entry.srcPort, entry.dstPort, entry.meshKey, entry.protocol, buf);
+                                    }
+                                } else if (mode == 1) {
+                                    // Forward the payload to the proxy; close the frame if that fails.
+                                    SourceKey sourceKey = new SourceKey(srcUid, frmKey);
+                                    io.evnera.absolut.proxy.ConnectionKey proxyKey = proxyKeysBySource.get(sourceKey);
+                                    int result = -1;
+                                    if (proxyKey != null) {
+                                        result = writeProxy(proxyKey, buf);
+                                    }
+                            
+                                    if (result < 0 || proxyKey == null) {
+                                        handleAck(frmKey, srcUid);
+                                    }
+                                }
+                            }
+                            break;
+                            default:
+                                break;
+                        }
+                    } catch (MessageException e) {
+                        e.printStackTrace();
+                    } catch (CapacityException e) {
+                        e.printStackTrace();
+                    }
+                    return 0;
+            }
+        };
+        sessionManager.stateListener
+                = new Callbacks.StateCallback() {
+            @Override
+            public final int invoke(Long srcUid, int frmKey) {
+                    if(mode == 2) {
+                        SessionEntry entry = findBySource(srcUid, frmKey);
+                        if(entry != null) {
+                            SourceKey sourceKey = new SourceKey(srcUid, frmKey);
+                            SessionEntry stored = entriesBySource.get(sourceKey);
+                            if(stored != null) {
+                                ConnectionKey connectionKey = new ConnectionKey(stored.srcPort, stored.meshKey, stored.dstPort, stored.protocol);
+                                entriesByKey.remove(connectionKey);
+                                entriesBySource.remove(sourceKey);
+                            }
+                            if(closeListener != null) {
+                                closeListener.onFrame(entry.srcPort, entry.dstPort, entry.meshKey, entry.protocol);
+                            }
+                        }
+                    } else if(mode == 1) {
+                        SourceKey sourceKey = new SourceKey(srcUid, frmKey);
+                        io.evnera.absolut.proxy.ConnectionKey proxyKey = proxyKeysBySource.get(sourceKey);
+                        proxyKeysBySource.remove(sourceKey);
+                        sourcesByProxyKey.remove(proxyKey);
+                        closeProxy(proxyKey);
+                    } else if(mode == 3) {
+                        SourceKey sourceKey = new SourceKey(srcUid, frmKey);
+                        io.evnera.absolut.proxy.ConnectionKey proxyKey = proxyKeysBySource.get(sourceKey);
+                        proxyKeysBySource.remove(sourceKey);
+                        sourcesByProxyKey.remove(proxyKey);
+                        closeProxy(proxyKey);
+                    }
+                    return 0;
+            }
+        };
+        sessionManager.congestionListener
+                = new Callbacks.CongestionCallback() {
+            private int congestionCount = 0;
+
+            @Override
+            public final void invoke(boolean congested) {
+                if (congested) {
+                    congestionCount++;
+                } else {
+                    congestionCount--;
+                }
+                // Notify only when the first congestion starts or the last one ends.
+                if (congestionCount < 0) {
+                    EvneraLog.e("VPN", "Congestion Control Count less than 0: " + congestionCount);
+                } else if (congestionCount == 0 && !congested) {
+                    messenger.post(QueueProcessor.Mode.DEFAULT, new CongestionMessage(congested));
+                } else if (congestionCount == 1 && congested) {
+                    messenger.post(QueueProcessor.Mode.DEFAULT, new CongestionMessage(congested));
+                }
+            }
+        };
+
+        proxyRegistry = new ProxyManager(settings);
+        proxyRegistry.readListener = new ReadListener() {
+            @Override
+            public final void onRead(io.evnera.absolut.proxy.ConnectionKey proxyKey, BaseBuffer buffer) {
+                SourceKey sourceKey = sourcesByProxyKey.get(proxyKey);
+                if (sourceKey != null) {
+                    if (proxyKey.protocol == 6) {
+                        DataPacket packet = new DataPacket();
+                        if (buffer != null) {
+                            packet.packet = new BytesField(0, buffer.toBytes());
+                        }
+                        sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 3, packet.encode());
+                    } else if (proxyKey.protocol == 17) {
+                        ForwardPacket packet = new ForwardPacket();
+                        if (buffer != null) {
+                            packet.packet = new BytesField(0, buffer.toBytes());
+                        }
+                        sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 4, packet.encode());
+                    }
+                } else {
+                    EvneraLog.w("EvneRa", "MeshKey does not exist for ProxyKey(READ): " + proxyKey.toString());
+                }
+            }
+        };
+        proxyRegistry.closeListener = new CloseListener() {
+            @Override
+            public final void onClose(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
+                SourceKey sourceKey = sourcesByProxyKey.get(proxyKey);
+                if (sourceKey != null) {
+                    proxyKeysBySource.remove(sourceKey);
+                    sourcesByProxyKey.remove(proxyKey);
+                    handleAck(sourceKey.meshKey, sourceKey.sourceUid);
+                } else {
+                    EvneraLog.w("EvneRa", "MeshKey does not exist for ProxyKey(CLOSE): " + proxyKey.toString());
+                }
+            }
+        };
+
+        eventBus.listener = new QueueListener() {
+            @Override
+            public final void onMessage(Object o) {
+                if (o instanceof VpnMessage) {
+                    Message message = (VpnMessage) o;
+                    switch (message.type) {
+                        case 10:
+                            if (mode == 2) {
+                                OpenMessage open = (OpenMessage) message;
+                                short srcPort = open.srcPort;
+                                int meshKey = open.meshKey;
+                                short dstPort = open.dstPort;
+                                byte protocol = toFrameType(open.protocol);
+                                SessionEntry existing = findByKey(srcPort, meshKey, dstPort, protocol);
+                                if (existing != null) {
+                                    removeByKey(srcPort, meshKey, dstPort, protocol);
+                                    handleAck(existing.frameKey, existing.uid);
+                                }
+                                long uid = remoteUid;
+                                ConnectionKey connectionKey = new ConnectionKey(srcPort, meshKey, dstPort, protocol);
+                                counter++;
+                                SessionEntry entry = new SessionEntry(counter, uid, srcPort, meshKey, dstPort, protocol);
+                                SourceKey sourceKey = new SourceKey(entry.uid, entry.frameKey);
+                                entriesByKey.put(connectionKey, entry);
+                                entriesBySource.put(sourceKey, entry);
+                                StreamPacket packet = (StreamPacket) entry.createPacket((byte) 2, null);
+                                sendMessage(entry.frameKey, entry.uid, entry.protocol, packet.encode());
+                            }
+                            break;
+                        case 11:
+                            if (mode == 2) {
+                                DataMessage data = (DataMessage) message;
+                                short srcPort = data.srcPort;
+                                int meshKey = data.meshKey;
+                                short dstPort = data.dstPort;
+                                byte protocol = toFrameType(data.protocol);
+                                BaseBuffer payload = data.payload;
+                                SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
+                                if (entry != null) {
+                                    if (entry.protocol == 3) {
+                                        DataPacket packet = (DataPacket) entry.createPacket((byte) 3, payload);
+                                        sendMessage(entry.frameKey, entry.uid, entry.protocol, packet.encode());
+                                        break;
+                                    }
+                                    if (entry.protocol == 4) {
+                                        ForwardPacket packet = (ForwardPacket) entry.createPacket((byte) 4, payload);
+                                        sendMessage(entry.frameKey, entry.uid, entry.protocol, packet.encode());
+                                    }
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (mode == 2) {
+                                CloseMessage close = (CloseMessage) message;
+                                short srcPort = close.srcPort;
+                                int meshKey = close.meshKey;
+                                short dstPort = close.dstPort;
+                                byte protocol = toFrameType(close.protocol);
+                                SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
+                                if (entry != null) {
+                                    removeByKey(srcPort, meshKey, dstPort, protocol);
+                                    handleAck(entry.frameKey, entry.uid);
+                                }
+                            }
+                            break;
+                        case 13:
+                            if (mode != 1) {
+                                setMode(1);
+                                remoteUid = localUid;
+                                remotePackage = ((ApModeMessage) message).name;
+                                sessionManager.p2pController.start();
+                            }
+                            break;
+                        case 14:
+                            sessionManager.p2pController.stateMachine.setState(P2pStateMachine.State.DISCONNECTED);
+                            if (mode == 1) {
+                                setMode(3);
+                                remoteUid = null;
+                                remotePackage = null;
+                                MeshManager manager = sessionManager;
+                                for (NeighborLink link : manager.links.keySet()) {
+                                    manager.disconnect(link);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (o instanceof Task) {
+                    ((Task) o).execute();
+                }
+            }
+        };
+    }
+
+    // Maps IP protocol numbers (6, 17) to frame types (3, 4).
+    static byte toFrameType(byte protocol) {
+        int type = -1;
+        if (protocol == 6) {
+            type = 3;
+        } else if (protocol == 17) {
+            type = 4;
+        }
+        return (byte) type;
+    }
+
+    final int writeProxy(io.evnera.absolut.proxy.ConnectionKey proxyKey, BaseBuffer buffer) {
+        ProxyManager proxyManager = this.proxyRegistry;
+        int result = -1;
+        ProxyConnection conn = proxyManager.connections.get(proxyKey);
+        if (conn != null) {
+            result = buffer.getLength();
+            conn.write(buffer);
+            conn.flush();
+        }
+        return result;
+    }
+
+    final SessionEntry findBySource(Long srcUid, int frmKey) {
+        SourceKey sourceKey = new SourceKey(srcUid, frmKey);
+        return this.entriesBySource.get(sourceKey);
+    }
+
+    final SessionEntry findByKey(short srcPort, int meshKey, short dstPort, byte protocol) {
+        ConnectionKey connectionKey = new ConnectionKey(srcPort, meshKey, dstPort, protocol);
+        return entriesByKey.get(connectionKey);
+    }
+
+    public final String getModeName() {
+        String name = "";
+        switch (mode) {
+            case 1:
+                name = "AP_Mode";
+                break;
+            case 2:
+                name = "Client_Mode";
+                break;
+            case 3:
+                name = "Isolated_Mode";
+                break;
+            default:
+                break;
+        }
+        return name;
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+        switch (this.mode) {
+            case 1:
+                {
+                    String ssid = wifiController.getSsid();
+                    String value = ssid == null ? "" : ssid;
+                    Communicator.send(context, ASSendProtocol.class, ASSendProtocol.Type.HARDAP_CONNECTED.name(), value);
+                    break;
+                }
+            case 2:
+                Communicator.send(context, ASSendProtocol.class, ASSendProtocol.Type.SOFTAP_CONNECTED.name(), String.valueOf(remoteUid),
+                        remotePackage, sessionManager.localDevice.getName());
+                break;
+            case 3:
+                Communicator.send(context, ASSendProtocol.class, ASSendProtocol.Type.STATE_ISOLATED.name());
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void handleAck(int frmKey, Long srcUid) {
+        MeshManager manager = sessionManager;
+        FrameSession session = manager.findSession(frmKey, srcUid);
+        if (session != null) {
+            if (session.type == 8) {
+                if (session.state == 1) {
+                    session.state = 2;
+                    session.createFrame((byte) 10, null);
+                    for (FrameChunk chunk : session.getPendingChunks()) {
+                        manager.send(chunk.destination.getValue(), chunk.encode());
+                    }
+                }
+            } else if (session.type == 9) {
+                manager.closeSession(frmKey, srcUid);
+            }
+        }
+    }
+
+    final void sendMessage(int frmKey, Long uid, byte protocol, BaseBuffer buffer) {
+        int type = -1;
+        if (protocol == 3) {
+            type = 8;
+        } else if (protocol == 4) {
+            type = 9;
+        }
+        MeshManager manager = sessionManager;
+        FrameSession session = manager.findSession(frmKey, uid);
+        if (session == null) {
+            session = manager.openSession(frmKey, uid, (byte) type);
+        }
+        if (!session.isClosed()) {
+            Frame frame = session.createFrame(session.type, buffer);
+            if (type == 8) {
+                manager.registerSession(session);
+                for (FrameChunk chunk : session.getPendingChunks()) {
+                    manager.send(chunk.destination.getValue(), chunk.encode());
+                }
+            } else if (type == 9) {
+                manager.send(uid.longValue(), MeshManager.encode(frame));
+            }
+        }
+    }
+
+    final void closeProxy(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
+        proxyRegistry.close(proxyKey);
+    }
+
+    final SessionEntry removeByKey(short srcPort, int meshKey, short dstPort, byte protocol) {
+        ConnectionKey connectionKey = new ConnectionKey(srcPort, meshKey, dstPort, protocol);
+        SessionEntry entry = entriesByKey.get(connectionKey);
+        SourceKey sourceKey = new SourceKey(entry.uid, entry.frameKey);
+        if (entry != null) {
+            entriesByKey.remove(connectionKey);
+            entriesBySource.remove(sourceKey);
+        }
+        return null;
+    }
+
+    public final void startApMode() {
+        ApModeMessage message = new ApModeMessage(wifiController.getSsid());
+        eventBus.post(QueueProcessor.Mode.DEFAULT, message);
+    }
+
+    public abstract static class OnDisconnectListener {
+        public abstract void onDisconnected();
+    }
+
+    public abstract static class OnConnectListener {
+        public abstract void onConnected();
+    }
+}

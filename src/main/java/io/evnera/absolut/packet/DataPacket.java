@@ -1,0 +1,19 @@
+package io.evnera.absolut.packet;
+
+public final class DataPacket extends ControlPacket {
+    public byte kind;
+    public short port;
+    public int address;
+    public short count;
+
+    /**
+     * Same fields as RoutePacket, but a ControlPacket and with type code 2.
+     */
+    public DataPacket(short port, int address, short count, byte kind) {
+        this.type = 2;
+        this.port = port;
+        this.address = address;
+        this.count = count;
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,63 @@
+package io.evnera.absolut.packet2;
+
+import io.evnera.absolut.util.ByteUtils;
+import io.evnera.absolut.buffer.BaseBuffer;
+import io.evnera.absolut.buffer.DelegatingBuffer;
+import io.evnera.absolut.error.CapacityException;
+import io.evnera.absolut.error.MessageException;
+import io.evnera.absolut.net.field.BytesField;
+
+/**
+ * Carries one byte blob after the 13-byte frame header; its id is 4.
+ */
+public final class ForwardPacket extends BasePacket {
+
+    public BytesField packet = null;
+
+    public ForwardPacket() {
+        setId(4);
+    }
+
+    /**
+     * Returns null while the frame is incomplete. Throws CapacityException on a bad header, a kind
+     * other than 1, or a blob that fails to parse.
+     */
+    public static ForwardPacket parse(BaseBuffer buffer) throws CapacityException, MessageException {
+        ForwardPacket node = new ForwardPacket();
+        byte flags = BasePacket.readType(buffer, 0);
+        int length = BasePacket.readLength(buffer, 0);
+        int tag = BasePacket.readId(buffer, 0);
+        // the kind stored at offset 9 must match this packet
+        if (ByteUtils.readInt(buffer.array(), 9) != 1) {
+            throw new CapacityException();
+        }
+        if (flags != -1 || 13 > length) {
+            throw new CapacityException();
+        }
+        if (length + 0 > buffer.position2()) return null;
+        node.setLength(length);
+        node.setId(tag);
+        BytesField packet;
+        packet = BytesField.parse(buffer, 13);
+        if (packet == null) throw new CapacityException();
+        node.packet = packet;
+        return node;
+    }
+
+    @Override
+    public final DelegatingBuffer encode() {
+        clear();
+        // A missing payload is replaced by a default BytesField so one field is always encoded.
+        // The replacement stays in the packet afterwards.
+        if (this.packet == null) {
+            this.packet = new BytesField();
+        }
+        add(this.packet);
+        return super.encode();
+    }
+
+    @Override
+    public final String toString() {
+        return String.format("{ dest_port: %d, dest_ip: %d, packet: %d }", this.packet != null ? Integer.valueOf(this.packet.getValue().length) : "null");
+    }
+}

@@ -1,0 +1,1228 @@
+package io.evnera.absolut.sender;
+
+import io.evnera.absolut.config.Defaults;
+import io.evnera.absolut.config.Timeouts;
+import io.evnera.absolut.config.state.Tracker;
+import io.evnera.absolut.util.ByteUtils;
+import io.evnera.absolut.buffer.BaseBuffer;
+import io.evnera.absolut.buffer.DynamicBuffer;
+import io.evnera.absolut.error.MessageException;
+import io.evnera.absolut.util.net.inet.TcpFlags;
+import io.evnera.absolut.h.e.ipv4.Ipv4Builder;
+import io.evnera.absolut.h.e.ipv4.Packet;
+import io.evnera.absolut.h.e.ipv4.TcpOption;
+import io.evnera.absolut.h.e.ipv4.TcpPacket;
+import io.evnera.absolut.h.e.ipv4.TcpPacketBuilder;
+import java.nio.ByteBuffer;
+import java.util.Calendar;
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+public final class StreamSender {
+
+	public final class SendResult {
+		boolean hasMore;
+		Packet packet;
+		
+		public SendResult(boolean hasMore, Packet packet) {
+			this.hasMore = hasMore;
+			this.packet = packet;
+		}
+	}
+
+	public Tracker ackTimer;
+
+	int connId;
+	public short localPort;
+
+	public int peerId;
+	public short peerPort;
+
+	public int sentWindowBase;
+	public int recoverPoint = 0;
+	long peakRate;
+	public int sendSeq;
+	public int baseSeq;
+	public int sackLimit;
+	public int highestAcked;
+	public int ackBase;
+
+	public long cwnd;
+	public long ssthresh;
+	long startTime = 0;
+	public int state = 0;
+	public short mss = (short) Defaults.maxPayload;
+	public int flags = 0;
+	public byte optionFlags = 0;
+	public int creditLimit;
+	public int nextSeq;
+	public int lastRecvSeq;
+	public int recvBase;
+	long pacingDelay = Timeouts.SHORT_TIMEOUT;
+	public int seqStep = 1;
+	public long createdMillis;
+
+	public byte kind;
+	/**
+	 * Indexed by Timeouts constants. A value above 0 means that timer is armed.
+	 */
+	public long[] eventTimes = new long[Timeouts.MIN_SIZE];
+	public long windowBytes;
+	long lastRtoTick;
+	int timeoutDeadline;
+
+	int pendingAcks = 0;
+	short dupAckCount;
+	short lossEvents;
+	byte flagByte;
+	int lossWindowSeq;
+
+	private int savedRecover;
+	private long savedCwnd, savedSsthresh;
+
+	public long tsRecent;
+	public long tsOffset;
+	public long tsEcho;
+	public long sendTimestamp;
+
+	long lossStartTime = 0;
+	public byte scaleShift = 0;
+
+	LinkedList<BaseBuffer> sentQueue = new LinkedList<>();
+	LinkedList<BaseBuffer> pendingSegments  = new LinkedList<>();
+	LinkedList<TcpPacket> ackQueue = new LinkedList<>();
+	
+	byte windowShift = 0;
+	private long srtt = Timeouts.ZERO;
+	private long rttvar = ((Timeouts.SHORT_TIMEOUT - Timeouts.ZERO) << 4) / 4;
+	private long maxWindow;
+	private long pacingFloor = Timeouts.SHORT_TIMEOUT;
+
+	public byte optionByte = 0;
+	public byte spareByte = 0;
+	int bytesAcked = 0;
+
+	long sendTimeMark = 0;
+	long ackTimeMark = 0;
+	boolean skipRetransmit = false;
+
+	public StreamSender(int connId, short localPort, int peerId, short peerPort, byte kind) {
+
+		this.connId = connId;
+		this.localPort = localPort;
+
+		this.peerId = peerId;
+		this.peerPort = peerPort;
+
+		this.cwnd = ByteUtils.unsignedShort(Defaults.noSession) << Defaults.sessionTimeout;
+		this.ssthresh = ByteUtils.unsignedShort(Defaults.noSession) << Defaults.sessionTimeout;
+		
+		this.kind = kind;
+		
+		// 6 = TCP, 17 = UDP
+		if(kind == 6) {
+			this.state = 1;
+			this.startTime = Defaults.currentTimeMillis();
+			// Sets bits 0x80 and 0x20, which add the timestamp and window scale options to a SYN.
+			if(Defaults.cacheEnabled)
+				this.flags = 160;
+			this.ackTimer = new Tracker(this);
+		} else if(kind == 17) {
+			this.createdMillis = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Copies up to len bytes from sentQueue starting at byte offset off, spanning buffers by
+	 * position2(). Example: buffers of 100 and 50 with off 120 and len 40 yield 30 bytes. It
+	 * returns null when off is past the end.
+	 */
+	private BaseBuffer takeSegment(int off, long len) {
+		ListIterator<BaseBuffer> it = sentQueue.listIterator();
+		BaseBuffer seg = null;
+		
+		while(it.hasNext()) {
+			BaseBuffer buf = it.next();
+			
+			if(buf.position2() <= off) {
+				off -= buf.position2();
+			} else {
+				int l = buf.position2() - off;
+				
+				if(l >= len)
+					l = (int) len;
+				
+				if(seg == null)
+					seg = new DynamicBuffer(buf, off, l, l);
+				else
+					seg.append(buf, off, l);
+					
+				off = 0;
+				if((len -= l) <= 0)
+					break;
+			}
+		}
+		
+		return seg;
+	}
+
+	/**
+	 * Builds a standalone ACK or RST. At least one of conn and packet must be non-null. With a
+	 * null packet, the addresses come from conn and flags are forced to ACK only. It returns null
+	 * if building fails.
+	 */
+	public static Packet encodeData(StreamSender conn, TcpPacket packet, int ackNumber, int seqNumber, int flags) {
+
+		try {
+
+			short controlBits = 0;
+			int windowScale = 0;
+			if (conn != null) {
+				// An RST advertises a window of 0.
+				if ((TcpFlags.FLAG_RST & flags) == 0) {
+					windowScale = ByteUtils.unsignedShort(Defaults.noSession);
+					if (windowScale > (ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift))
+						windowScale = ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift;
+				}
+			}
+
+			boolean addTimestamp = conn != null ? (conn.flags & 8) == 0 : false;
+			int srcAddr = 0;
+			int dstAddr = 0;
+			short srcPort = 0;
+			short dstPort = 0;
+			if (packet == null) {
+
+				srcAddr = conn.peerId;
+				dstAddr = conn.connId;
+				srcPort = conn.peerPort;
+				dstPort = conn.localPort;
+				flags = TcpFlags.FLAG_ACK;
+
+			} else {
+				
+				srcAddr = packet.getPayloadLength();
+				dstAddr = packet.getHeaderLength();
+				srcPort = packet.getHeader().readDestinationPort();
+				dstPort = packet.getHeader().readSourcePort();
+			
+			}
+			
+			TcpPacketBuilder hBuilder = new TcpPacketBuilder();
+			hBuilder.setDestinationAddress(dstAddr).setSourceAddress(srcAddr)
+					.setDestinationPort(dstPort).setSourcePort(srcPort)
+					.setSequenceNumber(seqNumber)
+					.setAcknowledgementNumber(ackNumber);
+
+			if (addTimestamp && (conn.flags & 0x100) != 0) {
+				// timestamp option (kind 8)
+				ByteBuffer buf = ByteBuffer.allocate(8);
+				buf.putInt((int) Calendar.getInstance().getTimeInMillis());
+				buf.putInt((int) conn.tsEcho);
+				hBuilder.addOption(new TcpOption(Byte.valueOf((byte) 8),
+							Byte.valueOf((byte) TcpOption.getKindLength((byte) 8)),
+							buf.array()));
+			}
+
+			if ((TcpFlags.FLAG_ACK & flags) != 0)
+				hBuilder.setAck(true);
+
+			if ((TcpFlags.FLAG_RST & flags) != 0)
+				hBuilder.setRst(true);
+
+			if (conn == null) {
+
+				controlBits = (short) windowScale;
+				hBuilder.setControlBits(controlBits);
+
+			} else {
+
+				controlBits = (short) (windowScale >> conn.windowShift);
+				hBuilder.setControlBits(controlBits);
+
+			}
+
+			TcpPacket transactionHeader = (TcpPacket) hBuilder.build();
+			Packet reply = null;
+			if (transactionHeader != null) {
+				
+				Ipv4Builder rBuilder = new Ipv4Builder();
+				// Flags value 2 is the IPv4 don't-fragment bit, and protocol 6 is TCP.
+				rBuilder.setDestinationAddress(dstAddr).setSourceAddress(srcAddr)
+						.setFlags((byte) 2).setTtl((short) -1)
+						.setProtocol((byte) 6)
+						.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+
+				reply = rBuilder.build();
+			}
+
+			return reply;
+		} catch (MessageException ex) {
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+	private static int sizeToBlocks(int size) {
+
+		return (4 * ((size / 4) + (size % 4)));
+	}
+
+	/**
+	 * Consumes segments from the head of ackQueue only while each starts exactly at baseSeq, and
+	 * advances baseSeq by its payload length. It returns 0 before the connection is established,
+	 * when the queue is empty, or when the head leaves a gap. Otherwise it returns the FIN bit of
+	 * the last segment consumed.
+	 */
+	private int processAcks() {
+
+		int flags = 0;
+
+		try {
+
+			if (!isEstablished())
+				return 0;
+
+			if (ackQueue.isEmpty()) {
+				return 0;
+			}
+
+			ListIterator<TcpPacket> it = ackQueue.listIterator();
+			TcpPacket prev = it.next();
+
+			if (prev.getHeader().getSequenceNumber() != baseSeq) {
+
+				flags = 0;
+
+			} else {
+
+				do {
+
+					baseSeq = (int) (ByteUtils.unsignedInt(baseSeq) + prev.getHeader().getPayloadLength());
+					byte headerFlags = prev.getHeader().readFlags();
+					flags = TcpFlags.FLAG_FIN & headerFlags;
+
+					if (!skipRetransmit)
+						queuePayload(prev);
+
+					it.remove();
+
+					if (!it.hasNext()) {
+						break;
+					}
+
+					prev = it.next();
+				} while (prev.getHeader().getSequenceNumber() == baseSeq);
+			}
+
+			return flags;
+
+		} catch (MessageException ex) {
+			ex.printStackTrace();
+		}
+		
+		return flags;
+	}
+
+	private long computeTimeout() {
+
+		return (srtt >> 5) + rttvar;
+	}
+
+	public final long getBytesInFlight() {
+
+		ListIterator<BaseBuffer> it = sentQueue.listIterator();
+		long bytes = 0;
+		while (it.hasNext()) {
+
+			BaseBuffer segment = it.next();
+			bytes += segment.position2() - segment.mark();
+		}
+
+		return bytes;
+	}
+
+	/**
+	 * Builds one segment from sentQueue at byte offset sentOffset and advances the send sequence.
+	 * SendResult.hasMore comes back true when the payload had to be cut to mss minus option bytes.
+	 * In that case FIN is dropped so it goes out only with the final piece.
+	 */
+	final SendResult sendChunk(int flags, long payloadSize, boolean fresh, int sentOffset, long windowSize) {
+
+		TcpPacketBuilder builder = new TcpPacketBuilder();
+		builder.setDestinationAddress(connId).setSourceAddress(peerId)
+			   .setDestinationPort(localPort).setSourcePort(peerPort);
+
+		int optLen = 0;
+		if ((this.flags & 8) == 0) {
+			if ((TcpFlags.FLAG_SYN & flags) != 0) {
+
+				sendSeq = seqStep;
+
+				// MSS option (kind 2)
+				ByteBuffer buf = ByteBuffer.allocate(2);
+				buf.putShort((short) (Defaults.port - 40));
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 2), 
+							Byte.valueOf((byte) TcpOption.getKindLength((byte) 2)),
+							buf.array()));
+				optLen += TcpOption.getKindLength((byte) 2);
+			}
+
+			if ((TcpFlags.FLAG_SYN & flags) != 0 && (this.flags & 0x20) != 0) {
+
+				// NOP (kind 1) followed by window scale (kind 3)
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 1), null, null));
+				optLen += 1;
+
+				ByteBuffer buf = ByteBuffer.allocate(1);
+				buf.put(optionByte);
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 3),
+							Byte.valueOf((byte) TcpOption.getKindLength((byte) 3)),
+							buf.array()));
+				optLen += TcpOption.getKindLength((byte) 3);
+			}
+
+			if ((this.flags & 0x100) != 0 || ((TcpFlags.FLAG_SYN & flags) != 0 && (this.flags & 0x80) != 0)) {
+
+				// timestamp option (kind 8)
+				ByteBuffer buf = ByteBuffer.allocate(8);
+				buf.putInt((int) (Defaults.currentTimeMillis() + tsOffset));
+				buf.putInt((int) tsEcho);
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 8),
+							Byte.valueOf((byte) TcpOption.getKindLength((byte) 8)),
+							buf.array()));
+				optLen += TcpOption.getKindLength((byte) 8);
+			}
+		}
+
+
+		if (payloadSize > mss - optLen) {
+
+			payloadSize = mss - optLen;
+			fresh = true;
+			flags &= ~TcpFlags.FLAG_FIN;
+		}
+
+		if (payloadSize > 0) {
+
+			BaseBuffer payloadBuffer = takeSegment(sentOffset, payloadSize);
+
+			builder.setPayload(payloadBuffer.array(), 0, payloadBuffer.position2());
+
+			// PSH is set when this segment reaches the end of the bytes held in sentQueue.
+			if (sentOffset + payloadSize  == getBytesInFlight() && (TcpFlags.FLAG_SYN & flags) == 0) {
+				flags |= TcpFlags.FLAG_PSH;
+			}
+		}
+
+		// Bit 0x10 is set once a FIN has been sent. Resending FIN at highestAcked steps back one
+		// so the FIN reuses its original sequence number.
+		if ((TcpFlags.FLAG_FIN & flags) != 0 && (this.flags & 0x10) != 0 && sendSeq == highestAcked)
+			sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) - 1);
+
+		if (payloadSize <= 0 && ((TcpFlags.FLAG_SYN | TcpFlags.FLAG_FIN) & flags) == 0 && !isEventSet(Timeouts.LOW))
+			builder.setSequenceNumber(highestAcked);
+		else 
+			builder.setSequenceNumber(sendSeq);
+
+		builder.setAcknowledgementNumber(baseSeq);
+
+		if ((TcpFlags.FLAG_SYN & flags) != 0)
+			builder.setSyn(true);
+
+		if ((TcpFlags.FLAG_ACK & flags) != 0)
+			builder.setAck(true);
+
+		if ((TcpFlags.FLAG_FIN & flags) != 0)
+			builder.setFin(true);
+
+		if ((TcpFlags.FLAG_RST & flags) != 0)
+			builder.setRst(true);
+
+		if ((TcpFlags.FLAG_PSH & flags) != 0)
+			builder.setPsh(true);
+
+		if ((TcpFlags.FLAG_URG & flags) != 0)
+			builder.setUrg(true);
+
+		// Windows smaller than one mss are advertised as 0.
+		if (windowSize < mss)
+			windowSize = 0;
+
+		// The advertised right edge, baseSeq + window, never moves back before sackLimit.
+		if (SequenceComparator.isGreater(sackLimit, baseSeq) &&
+				windowSize < ByteUtils.unsignedInt(sackLimit) - ByteUtils.unsignedInt(baseSeq))
+			windowSize = ByteUtils.unsignedInt(sackLimit) - ByteUtils.unsignedInt(baseSeq);
+		
+		if (windowSize > (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift)
+			windowSize = (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift;
+
+		short controlBits;
+		// The window field of a SYN is never scaled, so it carries the raw value.
+		if ((TcpFlags.FLAG_SYN & flags) != 0)
+			controlBits = Defaults.noSession;
+		else
+			controlBits = (short) (windowSize >> windowShift);
+
+		builder.setControlBits(controlBits);
+
+		// Bit 0x80000 records that a zero window was advertised; canSendDirect refuses while it is
+		// set.
+		if (controlBits == 0)
+			this.flags |= 0x80000;
+		else
+			this.flags &= ~0x80000;
+
+		if (SequenceComparator.isGreater(ackBase, sendSeq)) {
+
+			builder.setUrgentPointer((short) (ByteUtils.unsignedInt(ackBase) - ByteUtils.unsignedInt(sendSeq)));
+			builder.setUrg(true);
+		
+		} else {
+			
+			ackBase = nextSeq;
+		}
+
+		// With bit 0x20000 set and the LOW timer armed, sendSeq stays put and only highestAcked
+		// can move forward.
+		if ((this.flags & 0x20000) != 0 && isEventSet(Timeouts.LOW)) {
+			
+			int l = (int) payloadSize;
+			
+			if((TcpFlags.FLAG_SYN & flags) != 0)
+				l++;
+			
+			if((flags & TcpFlags.FLAG_FIN) != 0) {
+				
+				l++;
+				this.flags |= 0x10;
+			}
+
+			if(SequenceComparator.isGreater((int) (l + ByteUtils.unsignedInt(sendSeq)), highestAcked))
+				highestAcked = (int) (ByteUtils.unsignedInt(sendSeq) + payloadSize);
+			
+		} else {
+			
+			int seq = sendSeq;
+			// SYN and FIN each consume one sequence number in addition to the payload.
+			if (((TcpFlags.FLAG_SYN | TcpFlags.FLAG_FIN) & flags) != 0) {
+
+				if ((TcpFlags.FLAG_SYN & flags) != 0)
+					sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) + 1);
+
+				if ((flags & TcpFlags.FLAG_FIN) != 0) {
+					sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) + 1);
+					this.flags |= 0x10;
+				}
+			}
+
+			sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) + payloadSize);
+
+			if(SequenceComparator.isGreater(sendSeq, highestAcked)) {
+
+				highestAcked = sendSeq;
+
+				if(lossStartTime == 0) {
+
+					lossStartTime = Defaults.currentTimeMillis();
+					lossWindowSeq = seq;
+				}
+			}
+			
+			// If data is outstanding, the NONE timer is armed with pacingDelay, which cancels the
+			// LOW timer. A segment with nothing outstanding and no timer armed starts the backoff
+			// instead.
+			if (!isEventSet(Timeouts.NONE) && sendSeq != nextSeq) {
+
+				if (isEventSet(Timeouts.LOW)) {
+					
+					eventTimes[Timeouts.LOW] = 0;
+					dupAckCount = 0;
+				}
+				
+				eventTimes[Timeouts.NONE] = pacingDelay;
+
+			} else if (payloadSize == 0 && !isEventSet(Timeouts.NONE) && !isEventSet(Timeouts.LOW)) {
+
+				dupAckCount = 0;
+				backOff();
+			}
+		}
+
+		TcpPacket transactionHeader = (TcpPacket) builder.build();
+		Packet reply = null;
+		if (transactionHeader != null) {
+			
+			Ipv4Builder rBuilder = new Ipv4Builder();
+			rBuilder.setDestinationAddress(connId).setSourceAddress(peerId)
+					.setFlags((byte) 2).setTtl((short) -1).setProtocol((byte) 6)
+					.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+
+			reply = rBuilder.build();
+		}
+
+		if (reply != null) {
+			
+			// The new right edge is recorded in sackLimit so that later advertisements cannot
+			// shrink it.
+			if (windowSize > 0 && SequenceComparator.isGreater(
+						(int) (ByteUtils.unsignedInt(baseSeq) + windowSize), sackLimit))
+				sackLimit = (int) (ByteUtils.unsignedInt(baseSeq) + windowSize);
+
+			sentWindowBase = baseSeq;
+			
+			this.flags &= ~3;
+
+			if(isEventSet(Timeouts.MAX))
+				eventTimes[Timeouts.MAX] = 0;
+		}
+		
+		return new SendResult(fresh, reply);
+	}
+
+	/**
+	 * Builds the SYN-ACK. The ack is lastRecvSeq + 1 because the peer's SYN consumes one sequence
+	 * number. The peer's mss is accepted only within 32..Defaults.port - 40.
+	 */
+	public final Packet buildHandshake(Flags opts) {
+
+		int segSize = (Defaults.port - 40);
+
+		if ((opts.timestamp & Flags.READ) != 0) {
+			
+			segSize = Math.max(Math.min(ByteUtils.unsignedShort(opts.kind), segSize), 32);
+		}
+
+		mss = (short) segSize;
+
+		TcpPacketBuilder builder = new TcpPacketBuilder();
+		builder.setDestinationAddress(connId).setSourceAddress(peerId)
+			   .setDestinationPort(localPort).setSourcePort(peerPort)
+			   .setSequenceNumber(seqStep).setAcknowledgementNumber(lastRecvSeq + 1)
+			   .setControlBits((short) windowBytes)
+			   .setSyn(true)
+			   .setAck(true);
+
+		// Optionflags bit 1 suppresses all options. Bit 2 adds window scale and bit 4 adds
+		// timestamps.
+		if ((this.optionFlags & 1) == 0) {
+			
+			// MSS option (kind 2)
+			ByteBuffer buf = ByteBuffer.allocate(2);
+			buf.putShort((short) segSize);
+			builder.addOption(new TcpOption(Byte.valueOf((byte) 2),
+						Byte.valueOf((byte) TcpOption.getKindLength((byte) 2)),
+						buf.array()));
+
+			if ((this.optionFlags & 2) != 0) {
+
+				// NOP (kind 1) followed by window scale (kind 3)
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 1), null, null));
+
+				buf = ByteBuffer.allocate(1);
+				buf.put(optionByte);
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 3),
+							Byte.valueOf((byte) TcpOption.getKindLength((byte) 3)),
+							buf.array()));
+			}
+
+			if ((this.optionFlags & 4) != 0) {
+				
+				// timestamp option (kind 8)
+				buf = ByteBuffer.allocate(8);
+				buf.putInt((int) tsRecent);
+				buf.putInt((int) tsEcho);
+				builder.addOption(new TcpOption(Byte.valueOf((byte) 8),
+							Byte.valueOf((byte) TcpOption.getKindLength((byte) 8)),
+							buf.array()));
+			}
+		}
+
+		TcpPacket transactionHeader = (TcpPacket) builder.build();
+		Packet reply = null;
+		if (transactionHeader != null) {
+			
+			Ipv4Builder rBuilder = new Ipv4Builder();
+			rBuilder.setDestinationAddress(connId)
+					.setSourceAddress(peerId)
+					.setFlags((byte) 2)
+					.setTtl((short) -1)
+					.setProtocol((byte) 6)
+					.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+
+			reply = rBuilder.build();
+		}
+		
+		return reply;
+	}
+
+	public final void queueSegment(BaseBuffer payload) {
+
+		pendingSegments.addLast(payload);
+	}
+
+	public final void queuePayload(TcpPacket packet) {
+
+		if(packet.getPayload().length() > 0)
+			queueSegment(new DynamicBuffer(packet.getPayload(), packet.getPayload().offset(),
+										packet.getPayload().length(), packet.getPayload().length()));
+	}
+
+	/**
+	 * ackTimer.state holds the bytes newly acknowledged past nextSeq. Growth happens only when
+	 * flags is 1, bits 0x500000 are clear and retries bit 2 is set.
+	 */
+	public final void updateCongestion(TcpPacket reply, int flags) {
+
+		try {
+
+			ackTimer.state = (int) (ByteUtils.unsignedInt(reply.getHeader().readAcknowledgementNumber()) -
+					ByteUtils.unsignedInt(nextSeq));
+			
+			if(SequenceComparator.isLessEqualLong(cwnd, peakRate)) 
+				ackTimer.retries |= 2;
+			else
+				ackTimer.retries &= ~2;
+			
+			if(flags == 1) {
+
+				if(SequenceComparator.isGreaterLong(cwnd, ssthresh)) {
+
+					// Above ssthresh, acknowledged bytes are accumulated, with at most windowSize
+					// * availableWindow() credited per ACK. Each full cwnd worth acknowledged sets
+					// retries bit 1 and keeps the remainder.
+					bytesAcked += Math.min(ackTimer.state, Defaults.windowSize * availableWindow());
+					
+					if(bytesAcked  >= cwnd) {
+						bytesAcked -= cwnd;
+						ackTimer.retries |= 1;
+					}
+					
+				} else {
+					ackTimer.retries &= ~1;
+					bytesAcked = 0;
+				}
+			}
+
+			ackTimer.readyCount = reply.getHeader().readAcknowledgementNumber();
+
+			if (flags == 1 && (this.flags & 0x500000) == 0 && (ackTimer.retries & 2) != 0) {
+
+				long cWnd = cwnd;
+				long deltaCwnd = mss;
+
+				if(SequenceComparator.isGreaterLong(cWnd, ssthresh)) {
+					
+					if(Defaults.secure) {
+						
+						if((ackTimer.retries & 1) != 0)
+							ackTimer.retries &= ~1;
+						else
+							deltaCwnd = 0;
+						
+					} else 
+						deltaCwnd = Math.max(deltaCwnd * deltaCwnd / cWnd, 1);
+					
+				} else {
+					
+					if(Defaults.secure) {
+						
+						if(sendSeq == highestAcked)
+							deltaCwnd = Math.min(ackTimer.state, Defaults.windowSize * mss);
+						else
+							deltaCwnd = Math.min(ackTimer.state, mss);
+					}
+				}
+
+				if (deltaCwnd > 0) {
+
+					// Growth is capped at unsignedShort(Defaults.noSession) << scaleShift.
+					cwnd = Math.min(deltaCwnd + cWnd, ByteUtils.unsignedShort(Defaults.noSession) << scaleShift);
+				}
+			}
+		} catch (MessageException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Drops limit bytes from the front of sentQueue. Example: buffers of 100 and 50 with limit 120
+	 * remove the first buffer and trim the second to 30 bytes.
+	 */
+	public final void ackBytes(int limit) {
+
+		ListIterator<BaseBuffer> it = sentQueue.listIterator();
+
+		while (it.hasNext() && limit > 0) {
+
+			BaseBuffer buf = it.next();
+			int l = buf.position2() - buf.mark();
+			if (l > limit) {
+				
+				it.set(new DynamicBuffer(buf, buf.mark() + limit, l - limit, l - limit));
+				break;
+
+			} else {
+				
+				limit -= l;
+				it.remove();
+			}
+		}
+	}
+
+	/**
+	 * now is an RTT sample here. srtt == 0 means no sample yet. Both srtt and rttvar are kept at
+	 * least 1 so that state is not re-entered by accident.
+	 */
+	public final void updateRtt(long now) {
+
+		if (srtt != 0) {
+
+			// The first sample seeds srtt = sample << 5 and rttvar = sample << 3. Example: a
+			// sample of 10 gives 320 and 80, so computeTimeout returns 90.
+			int rttval = (int) (((now - 1) << 2) - (srtt >> 3));
+			srtt += rttval;
+			if (srtt <= 0)
+				srtt = 1;
+
+			rttvar = (int) ((rttval < 0 ? rttval * -1 : rttval) - (rttvar >> 2)) + rttvar;
+			if (rttvar <= 0)
+				rttvar = 1;
+			
+			if (maxWindow > srtt + rttvar)
+				maxWindow = srtt + rttvar;
+
+		} else {
+
+			srtt = (now << 5);
+			rttvar = (now << 3);
+			
+			maxWindow = srtt + rttvar;
+		}
+		
+		lossStartTime = 0;
+		dupAckCount = 0;
+
+		pacingDelay = computeTimeout();
+		
+		// pacingDelay is clamped between max(pacingFloor, sample + 2) and Timeouts.STEP_LONG.
+		if (pacingDelay < Math.max(pacingFloor, 2 + now)) {
+			
+			pacingDelay = Math.max(pacingFloor, 2 + now);
+		
+		} else if (pacingDelay > Timeouts.STEP_LONG) {
+			
+			pacingDelay = Timeouts.STEP_LONG;
+		}
+	}
+
+	/**
+	 * Returns an action code for the caller: 1, 2, 3, 4, or 0 for nothing. For the NONE timer,
+	 * dupAckCount counts consecutive expiries and never exceeds Timeouts.SLOTS, so the backoff and
+	 * retry tables need SLOTS + 1 entries.
+	 */
+	public final short handleEvent(short event) {
+
+		int flags = 0;
+
+		if(event == Timeouts.HIGH) {
+
+			if (Defaults.currentTimeMillis() - startTime > Timeouts.MAX_RETRIES * Timeouts.KEEPALIVE_TIMEOUT)
+				flags = 2;
+			else
+				eventTimes[Timeouts.HIGH] = Timeouts.KEEPALIVE_TIMEOUT;
+
+		} else if(event == Timeouts.NONE) {
+
+			dupAckCount += 1;
+
+			if(dupAckCount > Timeouts.SLOTS) {
+
+				dupAckCount = (short) Timeouts.SLOTS;
+
+				flags = 1;
+
+			} else {
+
+				if(state == 2) {
+
+					cwnd = 0;
+
+				} else if(dupAckCount == 1) {
+
+					savedCwnd = cwnd;
+					savedSsthresh = ssthresh;
+					savedRecover = recoverPoint;
+
+					if((this.flags & 0x100000) != 0)
+						this.flags |= 0x200000;
+					else
+						this.flags &= ~0x200000;
+
+					if((this.flags & 0x400000) != 0)
+						this.flags |= 0x800000;
+					else
+						this.flags &= ~0x800000;
+						
+					timeoutDeadline = (int)(Defaults.currentTimeMillis() + (srtt >> 6));
+					this.flags |= 0x2000;
+					
+				} else 
+					this.flags &= ~0x2000;
+
+				pacingDelay = (state == 2 || state == 3) ?
+						Timeouts.SHORT_TIMEOUT * Timeouts.BACKOFF_TABLE[dupAckCount] :
+						computeTimeout() * Timeouts.RETRY_TABLE[dupAckCount];
+
+				if(pacingDelay < pacingFloor)
+					pacingDelay = pacingFloor;
+				else if(pacingDelay > Timeouts.STEP_LONG)
+					pacingDelay = Timeouts.STEP_LONG;
+
+				// After repeated expiries the smoothed RTT is discarded, so the next sample takes
+				// the first-sample branch in updateRtt.
+				if(dupAckCount > (Timeouts.SLOTS / 4)) {
+
+					rttvar += (srtt >> 5);
+					srtt = 0;
+				}
+
+				// Rewinds sending to nextSeq so that everything after it is sent again, then
+				// collapses cwnd through case 2.
+				sendSeq = nextSeq;
+				recoverPoint = highestAcked;
+				this.flags |= 1;
+				lossStartTime = 0;
+
+				applyRateEvent(null, 2);
+
+				flags = 3;
+			}
+
+		} else if(event == Timeouts.LOW) {
+
+			if(state > 5 && Defaults.currentTimeMillis() - startTime >= Timeouts.LONG_TIMEOUT) {
+
+				flags = 1;
+
+			} else {
+
+				backOff();
+
+				flags = 4;
+			}
+
+		} else if(event == Timeouts.MEDIUM) {
+
+			if(state < 4)
+				flags = 1;
+
+		} else if(event == Timeouts.MAX) {
+
+			this.flags |= 1;
+
+			flags = 3;
+		}
+
+		return (short) flags;
+	}
+
+	public final void setEventTime(short event, long now) {
+
+		eventTimes[event] = now;
+	}
+
+	/**
+	 * Updates cwnd and ssthresh for a congestion event code. Case 2 shrinks to one segment, case 4
+	 * undoes, and cases 1 and 8 halve. The halved value is computed after the first switch, so it
+	 * uses the cwnd left there.
+	 */
+	public final void applyRateEvent(TcpPacket reply, int flags) {
+
+		try {
+
+			switch(flags) {
+				
+				case 2: {
+				
+					int segSize = availableWindow();
+
+					lossEvents = 0;
+					bytesAcked = 0;
+					this.flags &= ~0x500000;
+
+					long cWnd = SequenceComparator.isGreaterLong(peakRate, cwnd) ? cwnd : peakRate;
+					// Example: cwnd 20000, peakRate larger, segSize 1000. Then ssthresh is 10000
+					// and cwnd is 1000. ssthresh never falls below two segments.
+					ssthresh = Math.max(2, (cWnd / 2) / segSize) * segSize;
+
+					cwnd = segSize;
+
+					break;
+				}
+
+				case 1: {
+
+					if ((this.flags & 0x400000) == 0)
+						recoverPoint = highestAcked;
+
+					break;
+				}
+				
+				case 4: {
+
+					cwnd = savedCwnd;
+					ssthresh = savedSsthresh;
+					recoverPoint = savedRecover;
+
+					if((this.flags & 0x200000) != 0)
+						this.flags |= 0x100000;
+
+					if((this.flags & 0x800000) != 0)
+						this.flags |= 0x400000;
+
+					sendSeq = highestAcked;
+
+					this.flags &= ~0x2000;
+					timeoutDeadline = 0;
+
+					break;
+				}
+
+				case 8: {
+
+					if ((this.flags & 0x100000) == 0)
+						recoverPoint = highestAcked;
+
+					break;
+				}
+			}
+
+			if (reply != null)
+				ackTimer.readyCount = reply.getHeader().readAcknowledgementNumber();
+
+			// This is half of cwnd rounded down to a multiple of mss, and at least 2 * mss.
+			// Example: mss 1000 with cwnd 10000 gives 5000, and with cwnd 3000 gives 2000.
+			long deltaCwnd = Math.max(cwnd / 2 / mss, 2) * mss;
+		
+			switch(flags) {
+				
+				case 8: {
+
+					if ((this.flags & 0x100000) == 0) {
+						
+						if ((this.flags & 0x400000) == 0)
+							ssthresh = deltaCwnd;
+
+						this.flags |= 0x500000;
+					}
+
+					break;
+				}
+
+				case 1: {
+
+					// Bit 0x400000 makes the halving happen once per episode, until case 2 clears
+					// it.
+					if ((this.flags & 0x400000) == 0) {
+						
+						ssthresh = deltaCwnd;
+						cwnd = deltaCwnd;
+						this.flags |= 0x400000;
+					}
+
+					break;
+				}
+			}
+		
+		} catch (MessageException ex) {
+			
+			ex.printStackTrace();
+		}
+	}
+
+	public final boolean isEventSet(short event) {
+
+		return eventTimes[event] > 0;
+	}
+
+	public final boolean isEstablished() {
+
+		return state >= 4;
+	}
+
+	public final boolean canSendDirect(TcpPacket packet) {
+
+		return !isEventSet(Timeouts.MAX) &&
+				(flags & 0x80000) == 0 &&
+				packet.getHeader().getPayloadLength() <= mss &&
+				(Defaults.retry || (flags & 0x400) != 0);
+	}
+
+	public final boolean isFinished() {
+
+		return state >= 10;
+	}
+
+	/**
+	 * Returns the payload room left after options. Example with mss 1460: established with bit
+	 * 0x100 gives 1450, and established without it gives 1460. Before establishment,
+	 * sizeToBlocks(4) is 4 and sizeToBlocks(3) is 12, so both apply to give 1444.
+	 */
+	public final int availableWindow() {
+		
+		int minDataSize = 10;
+		
+		if ((flags & 8) != 0)
+			return mss;
+
+		if (isEstablished()) {
+
+			if ((flags & 0x100) == 0)
+				minDataSize = 0;
+		} else {
+
+			if ((flags & 0x80) == 0)
+				minDataSize = sizeToBlocks(4);
+
+			if ((flags & 0x20) != 0)
+				minDataSize += sizeToBlocks(3);
+		}
+
+		return mss - minDataSize;
+	}
+
+	/**
+	 * Inserts a received segment into ackQueue in sequence order, then delivers whatever became
+	 * contiguous. Overlapping bytes are cut from the new segment's front and from following
+	 * segments, and the headers and payload offsets are changed in place. A null reply only runs
+	 * processAcks.
+	 */
+	public final int insertAck(TcpPacket reply) {
+
+		if(reply != null) {
+
+			TcpPacket prev = null;
+			TcpPacket preceding = null;
+			int idx = 0;
+
+			ListIterator<TcpPacket> it = ackQueue.listIterator();
+
+			while(it.hasNext()) {
+
+				prev = it.next();
+
+				if(SequenceComparator.isGreater(prev.getHeader().getSequenceNumber(),
+						reply.getHeader().getSequenceNumber()))
+					break;
+
+				idx++;
+				preceding = prev;
+			}
+
+			if (preceding != null) {
+
+				int overlap = (int) ((ByteUtils.unsignedInt(preceding.getHeader().getSequenceNumber()) +
+							preceding.getHeader().getPayloadLength()) - ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()));
+
+				// Example: the preceding segment is seq 1000, len 500 and the reply is seq 1200,
+				// len 400. The overlap is 300, so the reply becomes seq 1500, len 100. A reply
+				// wholly covered by its predecessor is never inserted.
+				if (overlap > 0) {
+
+					if (overlap >= reply.getHeader().getPayloadLength()) {
+						return processAcks();
+					} else {
+
+						reply.getPayload().setOffset(reply.getPayload().offset() + overlap);
+						reply.getHeader().setSequenceNumber(
+								(int) (ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()) + overlap));
+						reply.getHeader().setPayloadLength(
+								(int) (ByteUtils.unsignedInt(reply.getHeader().getPayloadLength()) - overlap));
+					}
+				}
+			}
+
+			// The scan stopped early, so prev is the first queued segment after the insertion
+			// point. Each segment it fully covers is removed, and the first partial one is trimmed
+			// at its front.
+			if (idx < ackQueue.size() && prev != null) {
+				
+				while (true) {
+
+					int overlap = (int) ((ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()) +
+							reply.getHeader().getPayloadLength()) - ByteUtils.unsignedInt(prev.getHeader().getSequenceNumber()));
+					if (overlap <= 0)
+						break;
+
+					if (overlap < prev.getHeader().getPayloadLength()) {
+
+						prev.getPayload().setOffset(prev.getPayload().offset() + overlap);
+						prev.getHeader().setSequenceNumber(
+								(int) (ByteUtils.unsignedInt(prev.getHeader().getSequenceNumber()) + overlap));
+						prev.getHeader().setPayloadLength(
+								(int) (ByteUtils.unsignedInt(prev.getHeader().getPayloadLength()) - overlap));
+						break;
+
+					} else {
+
+						it.remove();
+
+						if (!it.hasNext())
+							break;
+
+						prev = it.next();
+					}
+				}
+			}
+
+			ackQueue.add(idx, reply);
+
+			return processAcks();
+			
+		} else
+			return processAcks();
+	}
+
+	/**
+	 * Arms the LOW timer with the RTO times the retry factor for the current count, clamped to
+	 * RETRY_TIMEOUT..LONG_TIMEOUT. The count then rises, saturating at SLOTS.
+	 */
+	public final void backOff() {
+
+		long rto = ((srtt >> 2) + rttvar) >> 1;
+
+		flags &= ~0x2000;
+
+		eventTimes[Timeouts.LOW] = rto * Timeouts.RETRY_TABLE[dupAckCount];
+
+		if(eventTimes[Timeouts.LOW] < Timeouts.RETRY_TIMEOUT)
+			eventTimes[Timeouts.LOW] = Timeouts.RETRY_TIMEOUT;
+
+		else if(eventTimes[Timeouts.LOW] > Timeouts.LONG_TIMEOUT)
+			eventTimes[Timeouts.LOW] = Timeouts.LONG_TIMEOUT;
+
+		if(dupAckCount < Timeouts.SLOTS)
+			dupAckCount += 1;
+	}
+
+	/**
+	 * A value of 0 selects Defaults.maxPayload. The result is always within 64..Defaults.port -
+	 * 40, so setMss(40) gives 64.
+	 */
+	public final void setMss(int mss) {
+
+		this.mss = (short) Defaults.maxPayload;
+
+		int segSize = switch(mss) {
+			
+			case(0): yield this.mss;
+			default: yield Math.max(mss, 32);
+		};
+		
+		segSize = Math.max(Math.min((Defaults.port - 40), segSize), 64);
+
+		this.mss = (short) segSize;
+	}
+}

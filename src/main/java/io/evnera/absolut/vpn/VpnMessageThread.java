@@ -1,0 +1,30 @@
+package io.evnera.absolut.vpn;
+
+import io.evnera.absolut.base.EvneraLog;
+import io.evnera.absolut.base.thread.QueueProcessor;
+
+public class VpnMessageThread extends QueueProcessor{
+
+    private static VpnMessageThread instance = null;
+
+    private VpnMessageThread(){
+    }
+
+    /**
+     * The thread is created and started once, inside the lock, so every caller receives the same
+     * running processor.
+     */
+    public static VpnMessageThread getInstance(){
+
+        if(instance == null){
+            synchronized (VpnMessageThread.class){
+                if(instance == null){
+                    instance = new VpnMessageThread();
+                    instance.start();
+                    EvneraLog.v("EvneraVpnMessageThread", "Create Singleton Thread");
+                }
+            }
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,208 @@
+package io.evnera.absolut.wificontroller.connector;
+
+import android.util.Log;
+
+import com.google.gson.annotations.Expose;
+
+import io.evnera.absolut.reactive.Reactive;
+import io.evnera.absolut.wificontroller.simpleWifiState.SimpleWifiState;
+
+import rx.Subscription;
+
+public class ConnectRequests {
+
+
+    public static class RequestBase extends Reactive.RequestSubscriber<Object> {
+
+        public interface Listener {
+            void onSuccess();
+            void onFailure(Throwable error);
+        }
+
+        protected Listener listener = null;
+
+        @Expose
+        protected boolean connected = false;
+
+        @Expose
+        protected SimpleWifiState.WifiState wifiState = null;
+
+        @Expose
+        protected boolean busy = false;
+
+        protected Subscription subscription = null;
+
+
+        public void setListener(Listener listener) {
+            this.listener = listener;
+        }
+
+        public void setWifiState(SimpleWifiState.WifiState state) {
+            this.wifiState = state;
+        }
+
+        /**
+         * Unsubscribes a still-active previous subscription before replacing it, so this request
+         * holds at most one live subscription at a time.
+         */
+        public void setSubscription(Subscription subscription) {
+            if (this.subscription != null && !this.subscription.isUnsubscribed()) {
+                this.subscription.unsubscribe();
+            }
+            this.subscription = subscription;
+        }
+
+        public void setConnected(boolean connected) {
+            this.connected = connected;
+        }
+
+        public void setBusy(boolean busy) {
+            this.busy = busy;
+        }
+
+        public boolean isConnected() {
+            return this.connected;
+        }
+
+        public SimpleWifiState.WifiState getWifiState() {
+            return this.wifiState;
+        }
+
+        public boolean isBusy() {
+            return busy;
+        }
+    }
+
+    public static class ConnectRequest extends RequestBase {
+
+        @Expose
+        private String ssid = null;
+
+        @Expose
+        private String password = null;
+
+        @Expose
+        private String bssid = null;
+
+        @Expose
+        private String security = null;
+
+        /**
+         * Defaults apply to the no-arg constructor. The full constructor may set hidden and
+         * timeout to null, and it always leaves autoReconnect true.
+         */
+        @Expose
+        private Boolean hidden = false;
+
+        @Expose
+        private Boolean autoReconnect = true;
+
+        @Expose
+        private Boolean timeout = null;
+
+
+        public ConnectRequest() {
+        }
+
+        public ConnectRequest(String ssid, String password, String bssid, String security, Boolean hidden, Boolean timeout) {
+            this.ssid = ssid;
+            this.password = password;
+            this.bssid = bssid;
+            this.security = security;
+            this.hidden = hidden;
+            this.timeout = timeout;
+        }
+
+
+        /**
+         * Success is reported as soon as this subscriber starts, not when a result arrives. The
+         * held subscription is released first, so the listener never runs while it is still
+         * active.
+         */
+        @Override
+        public void onStart() {
+            if (this.subscription != null && !this.subscription.isUnsubscribed()) {
+                this.subscription.unsubscribe();
+            }
+
+            if (this.listener != null) {
+                this.listener.onSuccess();
+            }
+        }
+
+        public void setAutoReconnect(Boolean autoReconnect) {
+            this.autoReconnect = autoReconnect;
+        }
+
+
+        /**
+         * Releases the held subscription before notifying, the same order as onStart.
+         */
+        @Override
+        public void onError(Throwable t) {
+
+            if (this.subscription != null && !this.subscription.isUnsubscribed()) {
+                this.subscription.unsubscribe();
+            }
+
+            // A null throwable or a null message only leaves a blank in the log; the listener
+            // still receives the original throwable, which may be null.
+            Log.e("Requests.Connect", "= WOW CONNECTED FAIL "+ ((t != null && t.getMessage() != null) ? (t.getMessage() + " ") : " ") + this.getSsid());
+
+            if (this.listener != null) {
+                this.listener.onFailure(t);
+            }
+        }
+
+
+
+        public String getPassword() { return password; }
+
+        public String getSsid() { return ssid; }
+
+        public String getBssid() { return bssid; }
+
+        public String getSecurity() { return security; }
+
+        public Boolean getHidden() { return hidden; }
+
+        public Boolean getAutoReconnect() { return autoReconnect; }
+
+        public Boolean getTimeout() { return  timeout; }
+
+        @Override
+        public String toString() {
+            return super.toString();
+        }
+    }
+
+
+    public static class DisconnectRequest extends RequestBase {
+
+        @Override
+        public void onStart() {
+            if (this.subscription != null && !this.subscription.isUnsubscribed()) {
+                this.subscription.unsubscribe();
+            }
+
+            if (this.listener != null) {
+                this.listener.onSuccess();
+            }
+        }
+
+        @Override
+        public void onError(Throwable t) {
+
+            if (this.subscription != null && !this.subscription.isUnsubscribed()) {
+                this.subscription.unsubscribe();
+            }
+
+            Log.e("Requests.Disconnect", "= WOW DISCONNECTED FAIL "+ ((t != null && t.getMessage() != null) ? (t.getMessage()) : ""));
+
+            if (this.listener != null) {
+                this.listener.onFailure(t);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package io.evnera.customview.animation.progress.easing;
+
+import io.evnera.customview.animation.listener.OnAnimationStartEndListener;
+import io.evnera.customview.animation.progress.AnimationProgress;
+
+/**
+ * Cubic ease in for the first half and cubic ease out for the second, each covering accent/2.
+ */
+public class CubicEasingInOutAnimationProgress extends AnimationProgress {
+    public CubicEasingInOutAnimationProgress(long startTime, long endTime, float accent, boolean reverse, OnAnimationStartEndListener onAnimationStartEndListener) {
+        super(startTime, endTime, accent, reverse, onAnimationStartEndListener);
+    }
+
+    @Override
+    public float calCurrentProgress() {
+        float result;
+        float number = getPastTimeRatio() * 2;
+        if (number < 1) result = number * (accent / 2 * number * number);
+        else {
+            // Example: ratio 0.75 gives number 1.5, then -0.5, so (accent/2)*(-0.125+2) =
+            // 0.9375*accent.
+            number = number - 2;
+            result = (accent / 2) * (number * number * number + 2);
+        }
+
+        return result;
+    }
+}

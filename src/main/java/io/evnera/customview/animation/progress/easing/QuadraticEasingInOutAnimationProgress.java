@@ -1,0 +1,27 @@
+package io.evnera.customview.animation.progress.easing;
+
+import io.evnera.customview.animation.listener.OnAnimationStartEndListener;
+import io.evnera.customview.animation.progress.AnimationProgress;
+
+/**
+ * Quadratic ease in for the first half and ease out for the second, each covering accent/2.
+ */
+public class QuadraticEasingInOutAnimationProgress extends AnimationProgress {
+    public QuadraticEasingInOutAnimationProgress(long startTime, long endTime, float accent, boolean reverse, OnAnimationStartEndListener onAnimationStartEndListener) {
+        super(startTime, endTime, accent, reverse, onAnimationStartEndListener);
+    }
+
+    @Override
+    public float calCurrentProgress() {
+        float result;
+        float number = getPastTimeRatio() * 2;
+        if (number < 1) {
+            result =  number * (accent / 2 * number);
+        } else {
+            // Example: ratio 0.75 gives number 0.5, so (-accent/2)*(0.5*-1.5 - 1) = 0.875*accent.
+            number = number - 1;
+            result = (-accent / 2) * (number * (number - 2) - 1);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,9 @@
+package io.evnera.customview.views.dots;
+
+/**
+ * Size key that DotAnimator.findByDimensions compares against line endpoints.
+ */
+public interface Dimensions {
+	public int width();
+	public int height();
+}

@@ -1,0 +1,45 @@
+package io.evnera.customview.views.pager;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.animation.Interpolator;
+
+import java.lang.reflect.Field;
+
+public class CustomPager extends ViewPager {
+    private DurationScroller scroller = null;
+
+    public CustomPager(Context context) {
+        super(context);
+        postInitViewPager();
+    }
+
+    public CustomPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        postInitViewPager();
+    }
+
+    /**
+     * Runs after super() so the pager's field "m" exists before it is replaced with the
+     * DurationScroller.
+     */
+    private void postInitViewPager() {
+        try {
+            Field scroller = ViewPager.class.getDeclaredField("m");
+            scroller.setAccessible(true);
+            Field interpolator = ViewPager.class.getDeclaredField("f");
+            interpolator.setAccessible(true);
+
+            // get(null) reads "f" as a static field; reusing its interpolator changes only the
+            // scroll duration, not the curve.
+            this.scroller = new DurationScroller(getContext(), (Interpolator)interpolator.get(null));
+            scroller.set(this, this.scroller);
+        }
+        catch (Exception e) {}
+    }
+
+    public void setScrollDurationFactor(double scrollFactor) {
+        scroller.setDurationFactor(scrollFactor);
+    }
+}
