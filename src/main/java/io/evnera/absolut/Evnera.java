@@ -125,7 +125,7 @@ public class Evnera {
                 Communicator.sendMessage(
                         context,
                         InternalReceiveProtocol.class,
-                        InternalReceiveProtocol.MessageType.SERVICE_RUNNING_TYPE.name(),
+                        InternalReceiveProtocol.InternalReceiveType.SERVICE_RUNNING_TYPE.name(),
                         runningType
                 );
 
@@ -248,7 +248,7 @@ public class Evnera {
         Communicator.sendMessage(
                 context,
                 InternalReceiveProtocol.class,
-                InternalReceiveProtocol.MessageType.UPDATE_VPN_PERMISSION.name(),
+                InternalReceiveProtocol.InternalReceiveType.UPDATE_VPN_PERMISSION.name(),
                 vpnConsentRequestTime.toString(),
                 vpnConsentResultTime.toString(),
                 Boolean.valueOf(isVpnConsented).toString()
@@ -295,7 +295,7 @@ public class Evnera {
             Communicator.sendMessage(
                     context,
                     ASReceiveProtocol.class,
-                    ASReceiveProtocol.MessageType.ASK_DEVICE_NAME.name()
+                    ASReceiveProtocol.MeshReceiveType.ASK_DEVICE_NAME.name()
             );
         }
 
@@ -303,7 +303,7 @@ public class Evnera {
             Communicator.sendMessage(
                     context,
                     ASReceiveProtocol.class,
-                    ASReceiveProtocol.MessageType.ASK_ALL_STATE.name()
+                    ASReceiveProtocol.MeshReceiveType.ASK_ALL_STATE.name()
             );
         }
 
@@ -311,7 +311,7 @@ public class Evnera {
             Communicator.sendMessage(
                     context,
                     ASReceiveProtocol.class,
-                    ASReceiveProtocol.MessageType.ASK_STATE.name()
+                    ASReceiveProtocol.MeshReceiveType.ASK_STATE.name()
             );
         }
 
@@ -319,7 +319,7 @@ public class Evnera {
             Communicator.sendMessage(
                     context,
                     ASReceiveProtocol.class,
-                    ASReceiveProtocol.MessageType.ASK_MODE.name()
+                    ASReceiveProtocol.MeshReceiveType.ASK_MODE.name()
             );
         }
 
@@ -327,7 +327,7 @@ public class Evnera {
             Communicator.sendMessage(
                     context,
                     ASReceiveProtocol.class,
-                    ASReceiveProtocol.MessageType.REQ_STOP_SERVICE.name(),
+                    ASReceiveProtocol.MeshReceiveType.REQ_STOP_SERVICE.name(),
                     context.getApplicationContext().getPackageName()
             );
         }

@@ -34,10 +34,11 @@ import io.evnera.absolut.base.service.RestartService;
 import io.evnera.absolut.base.service.ZombieService;
 import io.evnera.absolut.base.thread.QueueListener;
 import io.evnera.absolut.base.thread.QueueProcessor;
-import io.evnera.absolut.p2p.SessionManager;
-import io.evnera.absolut.p2p.connection.ApQuality;
+import io.evnera.absolut.flow.MeshManager;
+import io.evnera.absolut.flow.TickTask;
+import io.evnera.absolut.p2p.DeviceState;
 import io.evnera.absolut.p2p.ConnectionManager;
-import io.evnera.absolut.p2p.connection.EventHandler;
+import io.evnera.absolut.p2p.P2pStateMachine;
 import io.evnera.absolut.p2p.P2pConnector;
 import io.evnera.absolut.packet.AckPacket;
 import io.evnera.absolut.packet.ChannelPacket;
@@ -56,7 +57,7 @@ import io.evnera.absolut.packet2.MeshMessageThread;
 import io.evnera.absolut.mode.ModeController;
 import io.evnera.absolut.mode.PacketCallback;
 import io.evnera.absolut.reactive.Reactive;
-import io.evnera.absolut.scheduler.TaskScheduler;
+import io.evnera.absolut.proxy.ProxyManager;
 import io.evnera.absolut.util.ByteUtils;
 import io.evnera.absolut.buffer.BaseBuffer;
 import io.evnera.absolut.buffer.DynamicBuffer;
@@ -67,18 +68,18 @@ import io.evnera.absolut.error.StateException;
 import io.evnera.absolut.network.WifiUtils;
 import io.evnera.absolut.h.e.ipv4.Ipv4Parser;
 import io.evnera.absolut.h.e.ipv4.TcpPackets;
-import io.evnera.absolut.util.net.ip.UdpPackets;
+import io.evnera.absolut.h.e.ipv4.PacketCodec;
 import io.evnera.absolut.wifi.CarrierWifi;
 import io.evnera.absolut.vpn.VpnMessageThread;
-import io.evnera.absolut.vpn.sender.Flow;
+import io.evnera.absolut.sender.StreamSender;
 import io.evnera.absolut.sender.FlowCallback;
 import io.evnera.absolut.sender.FlowMatcher;
 import io.evnera.absolut.sender.SegmentSender;
 import io.evnera.absolut.sender.SequenceComparator;
-import io.evnera.absolut.vpn.sender.tcp.FlowEvent;
-import io.evnera.absolut.vpn.sender.tcp.ScheduledPacket;
-import io.evnera.absolut.vpn.sender.tcp.TcpConfig;
-import io.evnera.absolut.vpn.sender.tcp.TcpOptions;
+import io.evnera.absolut.config.ActionCode;
+import io.evnera.absolut.config.Record;
+import io.evnera.absolut.config.Defaults;
+import io.evnera.absolut.config.Flags;
 import io.evnera.absolut.config.Timeouts;
 import io.evnera.absolut.wificontroller.WifiController;
 import io.evnera.absolut.wificontroller.compactWifiState.CompactWifiState;
@@ -91,7 +92,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -205,7 +205,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
         if (tunDescriptor == null) {
             Log.e("VPN", "startVpn() fileDescriptor == null & Impossible to start vpn");
             ConnectRequests.DisconnectRequest disconnectRequest = new ConnectRequests.DisconnectRequest();
-            disconnectRequest.setListener(new ConnectRequests.Request.Listener() {
+            disconnectRequest.setListener(new ConnectRequests.RequestBase.Listener() {
                 private void restartAndExit() {
                     new Timer().schedule(new TimerTask() {
                         @Override
@@ -360,6 +360,474 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         packetRouter = new SegmentSender();
 
+        // The dispatcher's listener is set before anything can be submitted to it (the mesh is
+        // started and its listeners are set below), since items submitted earlier are dropped.
+        dispatcher.queueListener = new QueueListener() {
+            @Override
+            public void handle(Object v) {
+                // All flow and packet state is changed on this dispatcher thread. Control packets
+                // are handled by type, and Task objects run inline here.
+                if (v == null) {
+                    EvneraLog.e("VPN", "VPN thread task object is null");
+                    return;
+                }
+
+                if (v instanceof ControlPacket) {
+                    Packet packet = (ControlPacket) v;
+
+                    switch (packet.type) {
+                        case 0: // data from the mesh towards the tun device
+                            // Mesh-side data and close events are ignored while the tunnel is
+                            // down, since there is no flow table in use to deliver them to.
+                            if (vpnRunning) {
+                                SessionPacket p = (SessionPacket) packet;
+                                SegmentSender router = packetRouter;
+                                BaseBuffer payload = p.payload;
+                                StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
+                                if (flow != null) {
+                                    if (flow.kind == 6) {
+                                        router.handleSignal(flow, payload, ActionCode.DATA, (short) 0);
+                                        break;
+                                    }
+                                    if (flow.kind == 17) {
+                                        router.dispatchAction(flow, payload, ActionCode.DATA);
+                                    }
+                                }
+                            }
+                            break;
+                        case 1: // packet read from the tun device
+                            if (vpnRunning) {
+                                ChannelPacket p = (ChannelPacket) packet;
+                                SegmentSender router = packetRouter;
+                                BaseBuffer buffer = p.payload;
+                                try {
+                                    Ipv4Parser.Packet ipPacket = Ipv4Parser.parseChecked(buffer, buffer.mark());
+                                    if (ipPacket == null) {
+                                        EvneraLog.e("VPN", "Buffer error");
+                                        break;
+                                    }
+                                    Ipv4Parser.Ipv4Header header = (Ipv4Parser.Ipv4Header) ipPacket.getHeader();
+                                    // IHL also counts 32-bit words, and 5 words is the 20-byte
+                                    // minimum IPv4 header.
+                                    if (header == null || header.getHeaderLength() < 5) {
+                                        break;
+                                    }
+                                    try {
+                                        switch (header.getVersion()) {
+                                            case 4:
+                                                try {
+                                                    switch (header.getProtocol()) {
+                                                        case 1:
+                                                            EvneraLog.w("VPN", "ICMP is not currently supported");
+                                                            break;
+                                                        case 6: {
+                                                            TcpPackets.TcpPacket segment = (TcpPackets.TcpPacket) ipPacket.getBody();
+                                                            if (segment == null) {
+                                                                EvneraLog.w("VPN", "TCP Serialize failure - Drop packet");
+                                                                break;
+                                                            }
+                                                            try {
+                                                                int flags = SegmentSender.flagsOf(segment);
+                                                                // Data offset counts 32-bit words, so a 20-byte
+                                                                // minimum header means an offset of at least 5.
+                                                                if (segment.getHeader().readDataOffset() < TcpPackets.DEFAULT_HEADER_LENGTH / 4) {
+                                                                    EvneraLog.w("VPN", "TCP Data Offset too small");
+                                                                    break;
+                                                                }
+                                                                StreamSender flow = router.find(segment.getHeader().readSourcePort(), header.getDestinationAddress(),
+                                                                        segment.getHeader().readDestinationPort(), (byte) 6);
+                                                                if (flow != null && flow.state != 1) {
+                                                                    if (flow.state == 0) {
+                                                                        router.processSegment(flow, segment, flags);
+                                                                        break;
+                                                                    }
+                                                                    router.processIncoming(flow, segment);
+                                                                    break;
+                                                                }
+                                                                // a lone ACK completes the handshake
+                                                                if (((TcpPackets.FLAG_SYN | TcpPackets.FLAG_RST | TcpPackets.FLAG_ACK) & flags) == TcpPackets.FLAG_ACK) {
+                                                                    // With no flow there is no handshake to complete, so
+                                                                    // the segment is answered with a reset, and reset
+                                                                    // receives a null flow.
+                                                                    if (flow == null) {
+                                                                        router.processSegment(flow, segment, flags);
+                                                                        break;
+                                                                    }
+                                                                    Flags options = SegmentSender.parseOptions(segment);
+                                                                    // The ACK must acknowledge exactly the initial send
+                                                                    // sequence plus one. The int addition wraps, so an
+                                                                    // initial sequence of 0xFFFFFFFF requires an
+                                                                    // acknowledgment of 0.
+                                                                    if (segment.getHeader().readAcknowledgementNumber() != flow.seqStep + 1) {
+                                                                        router.processSegment(flow, segment, flags);
+                                                                        break;
+                                                                    }
+                                                                    // The sequence must fall in the closed range from
+                                                                    // the initial receive sequence to that value plus
+                                                                    // the receive window, compared modulo 2^32. For
+                                                                    // example, an initial sequence of 1000 with a 65535
+                                                                    // window accepts 1000 through 66535.
+                                                                    if (!SequenceComparator.isLess(segment.getHeader().getSequenceNumber(), flow.lastRecvSeq)
+                                                                            && !SequenceComparator.isGreater(segment.getHeader().getSequenceNumber(),
+                                                                            (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + flow.windowBytes))) {
+                                                                        // A timestamp in the ACK is refused when timestamps
+                                                                        // were not negotiated on the SYN (options bit 4).
+                                                                        // When they were, the echoed value must match the
+                                                                        // one this side sent.
+                                                                        if ((flow.optionFlags & 4) == 0 && (options.timestamp & Flags.SYNC) != 0L) {
+                                                                            router.processSegment(flow, segment, flags);
+                                                                            break;
+                                                                        }
+                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.tsRecent) {
+                                                                            router.processSegment(flow, segment, flags);
+                                                                            break;
+                                                                        }
+                                                                        // From here the flow is state 3. The initial values
+                                                                        // assigned first are partly overwritten: highestAcked
+                                                                        // and sendSeq end at ISS + 1, not ISS.
+                                                                        flow.state = 3;
+                                                                        // The unsigned widening makes the + 1 wrap modulo
+                                                                        // 2^32. For example, 0xFFFFFFFF + 1 becomes 0 after
+                                                                        // the cast back to int.
+                                                                        flow.sackLimit = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
+                                                                        flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
+                                                                        int initialSeq = flow.seqStep;
+                                                                        flow.nextSeq = initialSeq;
+                                                                        flow.sendSeq = initialSeq;
+                                                                        flow.highestAcked = initialSeq;
+                                                                        flow.ackBase = initialSeq;
+                                                                        flow.recoverPoint = initialSeq;
+                                                                        flow.creditLimit = flow.lastRecvSeq;
+                                                                        flow.highestAcked = (int) (ByteUtils.unsignedInt(flow.seqStep) + 1L);
+                                                                        flow.sendSeq = (int) (ByteUtils.unsignedInt(flow.seqStep) + 1L);
+                                                                        flow.recvBase = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
+                                                                        flow.sackLimit = (int) (ByteUtils.unsignedInt(flow.sackLimit) + flow.windowBytes);
+                                                                        flow.sentWindowBase = flow.baseSeq;
+                                                                        flow.flags = 0;
+                                                                        // Options bit 1 excludes the window-scale and
+                                                                        // timestamp flags. The scale and the timestamp
+                                                                        // offset are only set up when bit 1 is clear.
+                                                                        if ((flow.optionFlags & 1) != 0) {
+                                                                            flow.flags |= 8;
+                                                                        } else {
+                                                                            if ((flow.optionFlags & 2) != 0) {
+                                                                                flow.flags |= 0x60;
+                                                                                flow.scaleShift = flow.spareByte;
+                                                                            }
+                                                                            if ((flow.optionFlags & 4) != 0) {
+                                                                                flow.flags |= 0x180;
+                                                                                flow.sendTimestamp = Defaults.currentTimeIntMillis();
+                                                                                flow.tsOffset = options.count - Defaults.currentTimeIntMillis();
+                                                                            }
+                                                                        }
+                                                                        // The established timer must exist before
+                                                                        // processIncoming, because the completing ACK may
+                                                                        // already carry data.
+                                                                        flow.setEventTime(Timeouts.MEDIUM, Timeouts.IDLE_TIMEOUT);
+                                                                        router.processIncoming(flow, segment);
+                                                                        // The mesh side is told about the flow only once the
+                                                                        // handshake completes, never on the SYN.
+                                                                        router.callbacks.matchReverse(segment.getHeader().readSourcePort(),
+                                                                                segment.getHeader().readDestinationPort(), segment.getPayloadLength(), (byte) 6);
+                                                                        break;
+                                                                    }
+                                                                    router.processSegment(flow, segment, flags);
+                                                                    break;
+                                                                }
+                                                                // a SYN opens a new connection
+                                                                if ((TcpPackets.FLAG_RST & flags) == 0 && (TcpPackets.FLAG_SYN & flags) != 0) {
+                                                                    if ((TcpPackets.FLAG_ACK & flags) != 0) {
+                                                                        router.processSegment(flow, segment, flags);
+                                                                    } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.debugMode) {
+                                                                        Flags options = SegmentSender.parseOptions(segment);
+                                                                        // A repeated SYN for a known flow re-sends the
+                                                                        // SYN-ACK. It keeps the timestamp option only if
+                                                                        // both the flow and this SYN carry it, and otherwise
+                                                                        // clears options bit 4 for good.
+                                                                        if (flow != null) {
+                                                                            if ((flow.optionFlags & 4) != 0 && (options.timestamp & Flags.SYNC) != 0L) {
+                                                                                flow.tsEcho = options.size;
+                                                                            } else {
+                                                                                flow.optionFlags &= ~4;
+                                                                            }
+                                                                            Ipv4Parser.Packet reply = flow.buildHandshake(options);
+                                                                            if (reply != null) {
+                                                                                router.output.handle(new DynamicBuffer(reply, reply.getOffset(),
+                                                                                        reply.position2(), reply.position2()));
+                                                                            }
+                                                                        } else {
+                                                                            StreamSender newFlow = router.register(header.getSourceAddress(), segment.getHeader().readSourcePort(),
+                                                                                    header.getDestinationAddress(), segment.getHeader().readDestinationPort(), (byte) 6);
+                                                                            // Both initial sequences are seeded from the
+                                                                            // client's SYN sequence, so the completing ACK must
+                                                                            // acknowledge that sequence plus one.
+                                                                            newFlow.lastRecvSeq = segment.getHeader().getSequenceNumber();
+                                                                            newFlow.seqStep = segment.getHeader().getSequenceNumber();
+                                                                            newFlow.optionFlags = 0;
+                                                                            // The window is read unsigned, so a configured
+                                                                            // 0xFFFF becomes 65535 and not -1.
+                                                                            newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
+                                                                            if (Defaults.cacheEnabled) {
+                                                                                if ((options.timestamp & Flags.SYNC) != 0L) {
+                                                                                    newFlow.tsRecent = Defaults.currentTimeIntMillis();
+                                                                                    newFlow.tsEcho = options.size;
+                                                                                    newFlow.optionFlags |= 4;
+                                                                                }
+                                                                                if ((options.timestamp & Flags.WRITE) != 0L) {
+                                                                                    int scale;
+                                                                                    for (scale = 0; scale < Defaults.sessionTimeout
+                                                                                            && ByteUtils.unsignedShort(Defaults.noSession)
+                                                                                            << scale < Defaults.bufferSize; scale++) {}
+                                                                                    newFlow.optionByte = (byte) scale;
+                                                                                    newFlow.spareByte = options.mode;
+                                                                                    newFlow.optionFlags |= 2;
+                                                                                }
+                                                                            }
+                                                                            if ((newFlow.flags & 8) != 0) {
+                                                                                newFlow.optionFlags |= 1;
+                                                                            }
+                                                                            // The SYN-ACK goes straight to the tun device
+                                                                            // through the output handler, wrapped to its total
+                                                                            // length. A null reply sends nothing.
+                                                                            Ipv4Parser.Packet reply = newFlow.buildHandshake(options);
+                                                                            if (reply != null) {
+                                                                                router.output.handle(new DynamicBuffer(reply, reply.getOffset(),
+                                                                                        reply.position2(), reply.position2()));
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                                // Segments matched by none of the branches above are
+                                                                // dropped without a reply, for example a FIN or RST
+                                                                // with no flow, or any flag mix on a flow in state 1
+                                                                // that is neither a lone ACK nor a SYN.
+                                                                break;
+                                                            } catch (MessageException e) {
+                                                                e.printStackTrace();
+                                                                break;
+                                                            }
+                                                        }
+                                                        case 17: {
+                                                            PacketCodec.SecuredPacket datagram = (PacketCodec.SecuredPacket) ipPacket.getBody();
+                                                            if (datagram == null) {
+                                                                EvneraLog.w("VPN", "UDP Serialize failure - Drop packet");
+                                                                break;
+                                                            }
+                                                            try {
+                                                                // Flows are keyed by source port, destination
+                                                                // address, destination port and protocol. A new UDP
+                                                                // flow is announced to the mesh before its first
+                                                                // datagram is forwarded.
+                                                                StreamSender flow = router.find(datagram.getHeader().getSource(), header.getDestinationAddress(),
+                                                                        datagram.getHeader().getDestination(), (byte) 17);
+                                                                if (flow == null) {
+                                                                    flow = router.register(header.getSourceAddress(), datagram.getHeader().getSource(),
+                                                                            header.getDestinationAddress(), datagram.getHeader().getDestination(), (byte) 17);
+                                                                    router.callbacks.matchReverse(datagram.getHeader().getSource(),
+                                                                            datagram.getHeader().getDestination(), header.getDestinationAddress(), (byte) 17);
+                                                                }
+                                                                if (flow != null) {
+                                                                    // createdMillis is refreshed on every datagram. The
+                                                                    // tick evicts UDP flows idle for more than 10 s.
+                                                                    flow.createdMillis = System.currentTimeMillis();
+                                                                    flow.queueSegment(new DynamicBuffer(datagram.getPayload(), datagram.getPayload().getOffset(),
+                                                                            datagram.getPayload().getLength(), datagram.getPayload().getLength()));
+                                                                    router.flushPending(flow);
+                                                                }
+                                                                break;
+                                                            } catch (MessageException e) {
+                                                                e.printStackTrace();
+                                                                break;
+                                                            }
+                                                        }
+                                                        default:
+                                                            EvneraLog.w("VPN", header.getProtocol() + " is not currently supported");
+                                                            break;
+                                                    }
+                                                    // This break keeps IPv4 from falling through into
+                                                    // the IPv6 case below.
+                                                    break;
+                                                } catch (MessageException e) {
+                                                    e.printStackTrace();
+                                                    break;
+                                                }
+                                            case 6:
+                                                EvneraLog.w("VPN", "IPv6 currently not support.");
+                                                break;
+                                            default:
+                                                EvneraLog.w("VPN", "Unsupported IP Version: " + header.getVersion());
+                                                break;
+                                        }
+                                    } catch (MessageException e) {
+                                        e.printStackTrace();
+                                    }
+                                } catch (StateException e) {
+                                    EvneraLog.w("VPN",
+                                            "Buffer length is less than minimum \"IHL\" OR \"Total Length\", OR \"Total Lenght\" is less than \"IHL\"");
+                                    e.printStackTrace();
+                                } catch (ArgumentException e) {
+                                    e.printStackTrace();
+                                } catch (CapacityException e) {
+                                    EvneraLog.w("VPN", "\"Version\" is not 4 OR \"Header Checksum\" incorrect");
+                                    e.printStackTrace();
+                                } catch (MessageException e) {
+                                    e.printStackTrace();
+                                }
+                                // The buffer is released after every outcome of the IPv4 handling
+                                // below, parsed or not.
+                                buffer.clear2();
+                            }
+                            break;
+                        case 2: // flow closed on the mesh side
+                            if (vpnRunning) {
+                                DataPacket p = (DataPacket) packet;
+                                SegmentSender router = packetRouter;
+                                StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
+                                if (flow != null) {
+                                    if (flow.kind == 6) {
+                                        router.handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);
+                                        break;
+                                    }
+                                    if (flow.kind == 17) {
+                                        router.dispatchAction(flow, null, ActionCode.TIMEOUT);
+                                    }
+                                }
+                            }
+                            break;
+                        case 3: // start
+                            if (!vpnRunning) {
+                                startVpn();
+                            }
+                            break;
+                        case 4: // stop
+                            if (vpnRunning) {
+                                stopVpn();
+                                SegmentSender router = packetRouter;
+                                // stopVpn alone keeps the flow table. Only an explicit stop
+                                // message clears flows and pending packets.
+                                router.connections.clear();
+                                router.pendingQueue.clear();
+                            } else {
+                                EvneraLog.e("Test", "VPN STOP MESSAGE: ALREADY OFF");
+                            }
+                            break;
+                        case 6: // periodic tick
+                            if (vpnRunning) {
+                                SegmentSender router = packetRouter;
+                                ListIterator<Record> pendingIterator = router.pendingQueue.listIterator();
+                                while (pendingIterator.hasNext()) {
+                                    Record pending = pendingIterator.next();
+                                    // Packets are removed through the iterator because the list is
+                                    // changed while it is being walked. A packet whose deadline is
+                                    // still ahead stays queued for a later tick.
+                                    if (pending.lastAccess <= Defaults.currentTimeMillis()) {
+                                        router.remove(pending.session);
+                                        pendingIterator.remove();
+                                    }
+                                }
+                                Iterator<StreamSender> flowIterator = router.connections.values().iterator();
+                                while (flowIterator.hasNext()) {
+                                    StreamSender flow = flowIterator.next();
+                                    if (flow.state != 1) {
+                                        // Only timers above zero are running. Each tick removes
+                                        // BASE_UNIT / 10, and the first tick that reaches zero or
+                                        // below fires TIMEOUT with the timer's index.
+                                        for (int timer = 0; timer < Timeouts.MIN_SIZE; timer++) {
+                                            if (flow.eventTimes[timer] > 0L) {
+                                                long remaining = flow.eventTimes[timer] - Timeouts.BASE_UNIT / 10;
+                                                flow.eventTimes[timer] = remaining;
+                                                if (flow.eventTimes[timer] <= 0L) {
+                                                    switch (router.handleSignal(flow, null, ActionCode.EVENT, (short) timer)) {
+                                                        // For results 1 and 2 the flow is removed through
+                                                        // the iterator before it is finished or dropped, so
+                                                        // the map is never changed behind the iterator.
+                                                        case 1:
+                                                            flowIterator.remove();
+                                                            flow = router.closeConnection(flow);
+                                                            break;
+                                                        case 2:
+                                                            flowIterator.remove();
+                                                            router.remove(flow);
+                                                            flow = null;
+                                                            break;
+                                                        case 3:
+                                                            router.transmit(flow);
+                                                            break;
+                                                        case 4:
+                                                            // Flag 0x20000 is set only for this one transmit
+                                                            // call and is cleared again right after it.
+                                                            flow.flags |= 0x20000;
+                                                            router.transmit(flow);
+                                                            flow.flags &= ~0x20000;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    if (flow == null) {
+                                                        timer = Timeouts.MIN_SIZE + 1;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                long currentTimeMillis = System.currentTimeMillis();
+                                Iterator<StreamSender> udpIterator = router.connections.values().iterator();
+                                while (udpIterator.hasNext()) {
+                                    StreamSender flow = udpIterator.next();
+                                    // Idle UDP flows are removed and the mesh is told through
+                                    // matchForward with the flow's ports and destination address.
+                                    if (flow.kind == 17 && currentTimeMillis - flow.createdMillis > 10000L) {
+                                        udpIterator.remove();
+                                        router.handlers.matchForward(flow.localPort, flow.peerPort, flow.peerId, flow.kind);
+                                    }
+                                }
+
+                                // Roughly every timeoutMillis, the service checks that a network
+                                // with VPN transport still exists. If none does, the tunnel is
+                                // torn down and established again, which goes through the
+                                // restart-and-exit path if consent is gone.
+                                tickCounter--;
+                                if (tickCounter < 0) {
+                                    tickCounter = (int) (timeoutMillis / tickInterval);
+
+                                    boolean vpnConnected = false;
+
+                                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                                    for (Network network : connectivityManager.getAllNetworks()) {
+                                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+                                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                                            vpnConnected = true;
+                                            break;
+                                        }
+                                    }
+
+                                    if (!vpnConnected) {
+                                        stopVpn();
+                                        startVpn();
+                                    }
+                                }
+                            }
+                            break;
+                        case 7: // congestion flag
+                            // While congested, TunReader still drains the tun device but discards
+                            // each packet instead of submitting it.
+                            if (vpnRunning && tunReader != null) {
+                                FlagPacket p = (FlagPacket) packet;
+                                tunReader.setFlag(p.enabled);
+                            }
+                            break;
+                        default:
+                            EvneraLog.e("VPN", "unknown type : " + packet.type);
+                            break;
+                    }
+                } else if (v instanceof Task) {
+                    Task task = (Task) v;
+                    task.execute();
+                }
+            }
+        };
+
         meshCommunicator = new Communicator(
                 ASReceiveProtocol.class,
                 "Evnera-Mesh Message",
@@ -392,11 +860,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         // Null state fields are sent as "" or "0", so the receiver always gets
                         // five values plus the Wi-Fi flag.
                         String[] values = {
-                                modeController.state != null ? modeController.state.toString() : "",
+                                modeController.localUid != null ? modeController.localUid.toString() : "",
                                 modeController.getModeName(),
-                                modeController.sessionManager.groupManager.getStatus(),
-                                modeController.connectedPeerId == null ? "0" : String.valueOf(modeController.connectedPeerId),
-                                modeController.connectedPeerName == null ? "" : modeController.connectedPeerName};
+                                modeController.sessionManager.graph.serialize(),
+                                modeController.remoteUid == null ? "0" : String.valueOf(modeController.remoteUid),
+                                modeController.remotePackage == null ? "" : modeController.remotePackage};
                         Communicator.sendMessage(EvneraService.this, ASSendProtocol.class,
                                 ASSendProtocol.MeshSendType.ALL_STATE_INFORMATION.name(),
                                 values[0], values[1], values[2], values[3], values[4], String.valueOf(wifiController.getEnabled().booleanValue()));
@@ -491,8 +959,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
         };
 
         ModeController modeController = this.core;
-        modeController.meshNode.start();
-        SessionManager sessionManager = modeController.sessionManager;
+        modeController.settings.start();
+        MeshManager sessionManager = modeController.sessionManager;
         ConnectionManager manager = sessionManager.connectionManager;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.SCREEN_OFF");
@@ -501,25 +969,25 @@ public class EvneraService extends VpnService implements ScReqHandler {
         filter.addAction("VPN_PERMISSION_CHANGED");
         // The screen and VPN events below seed eventHandler with the current state, because the
         // receivers only report later changes.
-        manager.context.registerReceiver(manager.receiver, filter);
-        manager.eventHandler.handle(manager.powerManager.isInteractive() ? EventHandler.Event.SCREEN_ON : EventHandler.Event.SCREEN_OFF);
-        manager.eventHandler.handle(VpnService.prepare(manager.context) == null ? EventHandler.Event.VPN_ENABLED : EventHandler.Event.VPN_DISABLED);
-        P2pConnector connector = manager.p2pConnector;
+        manager.context.registerReceiver(manager.wifiReceiver, filter);
+        manager.eventHandler.handleEvent(manager.powerManager.isInteractive() ? P2pStateMachine.Action.SCREEN_ON : P2pStateMachine.Action.SCREEN_OFF);
+        manager.eventHandler.handleEvent(VpnService.prepare(manager.context) == null ? P2pStateMachine.Action.VPN_ENABLED : P2pStateMachine.Action.VPN_DISABLED);
+        P2pConnector connector = manager.peerManager;
         IntentFilter p2pFilter = new IntentFilter();
         p2pFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
         p2pFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
         connector.context.registerReceiver(connector.receiver, p2pFilter);
-        manager.wifiController.observeConnectionInfo(new ConnectionManager.ConnectionInfoObserver(manager));
+        manager.wifiController.observeSimpleWifiState(new ConnectionManager.ConnectionInfoObserver(manager));
         manager.wifiController.observeWifiEvents(new ConnectionManager.WifiEventObserver(manager));
-        manager.wifiController.observeNetworkState(new ConnectionManager.NetworkStateObserver(manager));
+        manager.wifiController.observeWifiState(new ConnectionManager.NetworkStateObserver(manager));
         manager.eventHandler.listener = new ConnectionManager.StateChangeListener(manager);
         // The session timer is created only when absent, so it is never scheduled twice.
         if (sessionManager.timer == null) {
             sessionManager.timer = new Timer();
-            sessionManager.timer.scheduleAtFixedRate(new SessionManager.StateTask(sessionManager), SessionManager.TIMER_PERIOD, SessionManager.TIMER_PERIOD);
+            sessionManager.timer.scheduleAtFixedRate(new TickTask(sessionManager), MeshManager.TICK_INTERVAL, MeshManager.TICK_INTERVAL);
         }
 
-        packetRouter.callbacks = new FlowMatcher.ReverseCallback() {
+        packetRouter.callbacks = new FlowMatcher.ReverseMatcher() {
             @Override
             public int matchReverse(short srcIP, short dstIP, int hostIP, byte kind) {
                 // ContactPacket takes the host address before the destination, so the argument
@@ -529,7 +997,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         };
 
-        packetRouter.handlers = new FlowMatcher.ForwardCallback() {
+        packetRouter.handlers = new FlowMatcher.ForwardMatcher() {
             @Override
             public int matchForward(short port, short peerId, int address, byte kind) {
                 // RoutePacket takes the address before peerId, the reverse of the callback's
@@ -580,7 +1048,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         };
 
-        packetRouter.listener = new FlowMatcher.PayloadCallback() {
+        packetRouter.listener = new FlowMatcher.PayloadMatcher() {
             @Override
             public int matchWithPayload(short port, short peerId, int address, byte kind, BaseBuffer payload) {
                 connectionManager.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, peerId, kind, payload));
@@ -588,7 +1056,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         };
 
-        wifiController.observeCompactWifiState(new Reactive.Subscriber<CompactWifiState.CompactWifiStateSubject>() {
+        wifiController.observeCompactWifiState(new Reactive.BaseSubscriber<CompactWifiState.CompactWifiStateSubject>() {
             @Override
             public void onNext(CompactWifiState.CompactWifiStateSubject subject) {
                 if (subject != null) {
@@ -597,32 +1065,32 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     // the WIFI_ON_OFF message below. A null SSID is handled like any other
                     // network.
                     if (converted == null || !converted.contains("DIRECT")) {
-                        if (subject.isWifiEnabled() && subject.getStatus() != CompactWifiState.ConnectionStatus.DISCONNECTED) {
+                        if (subject.getEnabled() && subject.getStatus() != CompactWifiState.ConnectionStatus.DISCONNECTED) {
                             if (subject.getStatus() == CompactWifiState.ConnectionStatus.COMPLETE) {
                                 if (WifiPolicy.enabled) {
-                                    // A null isFailed counts as not failed, and then a null
+                                    // A null verified flag counts as not failed, and then a null
                                     // speed-test result throws from this subscriber.
-                                    if (subject.getSpeedTest().isFailed() != null && subject.getSpeedTest().isFailed()) {
+                                    if (subject.getParcel().getVerified() != null && subject.getParcel().getVerified()) {
                                         if (WifiPolicy.disconnectOnCompleteFailure) {
                                             wifiController.disconnect(new ConnectRequests.DisconnectRequest());
                                         } else {
-                                            core.publishSsid();
+                                            core.startApMode();
                                             if (WifiPolicy.acceptCompleteFailure) {
-                                                ApQuality.set((byte) 1);
+                                                DeviceState.setLastMode((byte) 1);
                                             } else {
-                                                ApQuality.set((byte) -2);
+                                                DeviceState.setLastMode((byte) -2);
                                             }
-                                            LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
                                         }
                                     } else {
-                                        if (subject.getSpeedTest().getResult() == null) {
+                                        if (subject.getParcel().getSpeed() == null) {
                                             throw new RuntimeException("Speed Test Null Error");
                                         }
-                                        core.publishSsid();
+                                        core.startApMode();
                                         // On a passed speed test the quality is 1 when
-                                        // getLastCheck is non-null and 3 otherwise.
-                                        ApQuality.set(wifiController.getLastCheck() != null ? (byte) 1 : (byte) 3);
-                                        LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                        // getRssi is non-null and 3 otherwise.
+                                        DeviceState.setLastMode(wifiController.getRssi() != null ? (byte) 1 : (byte) 3);
+                                        LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
                                     }
                                 }
                             } else if (subject.getStatus() == CompactWifiState.ConnectionStatus.CONNECTED) {
@@ -630,22 +1098,22 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     // Under CONNECTED the fail code must be non-null. Only codes
                                     // 6, 7 and 8 act here, the speed-test failures named below;
                                     // any other code leaves the AP unpublished.
-                                    if (subject.getFailCode().intValue() == 8 || subject.getFailCode().intValue() == 6 || subject.getFailCode().intValue() == 7) {
+                                    if (subject.getErrorCode().intValue() == 8 || subject.getErrorCode().intValue() == 6 || subject.getErrorCode().intValue() == 7) {
                                         if (WifiPolicy.disconnectOnSpeedTestFailure) {
                                             wifiController.disconnect(new ConnectRequests.DisconnectRequest());
                                         } else {
-                                            core.publishSsid();
+                                            core.startApMode();
                                             if (WifiPolicy.acceptSpeedTestFailure) {
-                                                ApQuality.set((byte) 1);
+                                                DeviceState.setLastMode((byte) 1);
                                             } else {
-                                                ApQuality.set((byte) -1);
+                                                DeviceState.setLastMode((byte) -1);
                                             }
-                                            LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
                                         }
 
                                         LogManager logManager = LogManager.getInstance();
                                         String ssid = subject.getSsid();
-                                        int failCode = subject.getFailCode();
+                                        int failCode = subject.getErrorCode();
                                         synchronized (LogManager.LOCK) {
                                             // A speed-test failure is logged only against an AP or
                                             // DISCONNECTED log, and always as a SYSTEM request.
@@ -667,9 +1135,9 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         }
                                     }
                                 } else {
-                                    core.publishSsid();
-                                    ApQuality.set((byte) 1);
-                                    LogManager.getInstance().onApConnect(subject.getSsid(), ApQuality.get());
+                                    core.startApMode();
+                                    DeviceState.setLastMode((byte) 1);
+                                    LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
                                 }
                             }
                         } else {
@@ -679,13 +1147,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                             ModeController controller = core;
                             Packet statePacket = new StatePacket();
                             statePacket.type = 14;
-                            controller.taskQueue.submit(QueueProcessor.QueueType.HIGH, statePacket);
-                            ApQuality.set((byte) 0);
+                            controller.eventBus.submit(QueueProcessor.QueueType.HIGH, statePacket);
+                            DeviceState.setLastMode((byte) 0);
 
                             LogManager logManager = LogManager.getInstance();
-                            boolean enabled = subject.isWifiEnabled();
+                            boolean enabled = subject.getEnabled();
                             String ssid = subject.getSsid();
-                            Integer failCode = subject.getFailCode();
+                            Integer failCode = subject.getErrorCode();
                             // Connection log rule: while Wi-Fi is on but not connected there is
                             // one open DISCONNECTED log, and while Wi-Fi is off there is none. An
                             // AP log is closed and written here, and any other log type at this
@@ -701,8 +1169,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     // and writes it, then clears it below.
                                     if (logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED)) {
                                         if (!enabled) {
-                                            logManager.connectionLog.complete(logManager.timestamp());
-                                            logManager.write("wificonnection", logManager.serializer.serialize(logManager.connectionLog));
+                                            logManager.connectionLog.complete(logManager.getBatteryLevel());
+                                            logManager.writeLog("wificonnection", logManager.gson.toJson(logManager.connectionLog));
                                             createLog = true;
                                         } else {
                                             WifiConnectionLog.Connect_Fail_Type type = null;
@@ -756,8 +1224,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         } else {
                                             logManager.connectionLog.disconn_type(WifiConnectionLog.Disconnect_Type.WIFI_OFF);
                                         }
-                                        logManager.connectionLog.complete(logManager.timestamp());
-                                        logManager.write("wificonnection", logManager.serializer.serialize(logManager.connectionLog));
+                                        logManager.connectionLog.complete(logManager.getBatteryLevel());
+                                        logManager.writeLog("wificonnection", logManager.gson.toJson(logManager.connectionLog));
                                         createLog = true;
                                     }
                                 } else {
@@ -768,7 +1236,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 if (createLog) {
                                     if (enabled) {
                                         logManager.connectionLog = new WifiConnectionLog(logManager.deviceId, WifiConnectionLog.Connection_Type.DISCONNECTED,
-                                                Location.getCurrentLocation(logManager.context), logManager.timestamp(), logManager.modeInfo(), logManager.stateInfo());
+                                                Location.getCurrentLocation(logManager.context), logManager.getBatteryLevel(), logManager.isCharging(), logManager.isScreenOn());
                                     } else {
                                         logManager.connectionLog = null;
                                     }
@@ -781,12 +1249,12 @@ public class EvneraService extends VpnService implements ScReqHandler {
                             getApplicationContext(),
                             ASSendProtocol.class,
                             ASSendProtocol.MeshSendType.WIFI_ON_OFF.name(),
-                            subject.isWifiEnabled().booleanValue() ? "wifi_on" : "wifi_off");
+                            subject.getEnabled().booleanValue() ? "wifi_on" : "wifi_off");
                 }
             }
 
             @Override
-            public void onComplete() {
+            public void onCompleted() {
                 EvneraLog.e("Wifi", "COMPLETE");
             }
 
@@ -799,7 +1267,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         });
 
-        wifiController.observeWifiEvents(new Reactive.Subscriber<Wifi.WifiIntState>() {
+        wifiController.observeWifiEvents(new Reactive.BaseSubscriber<Wifi.WifiIntState>() {
             private final String primaryBssid = "02:00:00:00:00:01";
             private final String secondaryBssid = "02:00:00:00:00:02";
             private final String tertiaryBssid = "02:00:00:00:00:03";
@@ -842,475 +1310,6 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         });
 
-        dispatcher.queueListener = new QueueListener() {
-            @Override
-            public void handle(Object v) {
-                // All flow and packet state is changed on this dispatcher thread. Control packets
-                // are handled by type, and Task objects run inline here.
-                if (v == null) {
-                    EvneraLog.e("VPN", "VPN thread task object is null");
-                    return;
-                }
-
-                if (v instanceof ControlPacket) {
-                    Packet packet = (ControlPacket) v;
-
-                    switch (packet.type) {
-                        case 0: // data from the mesh towards the tun device
-                            // Mesh-side data and close events are ignored while the tunnel is
-                            // down, since there is no flow table in use to deliver them to.
-                            if (vpnRunning) {
-                                SessionPacket p = (SessionPacket) packet;
-                                SegmentSender router = packetRouter;
-                                BaseBuffer payload = p.payload;
-                                Flow flow = router.findFlow(p.port, p.address, p.peerId, p.kind);
-                                if (flow != null) {
-                                    if (flow.protocol == 6) {
-                                        router.handleTcpEvent(flow, payload, FlowEvent.DATA, (short) 0);
-                                        break;
-                                    }
-                                    if (flow.protocol == 17) {
-                                        router.handleUdpEvent(flow, payload, FlowEvent.DATA);
-                                    }
-                                }
-                            }
-                            break;
-                        case 1: // packet read from the tun device
-                            if (vpnRunning) {
-                                ChannelPacket p = (ChannelPacket) packet;
-                                SegmentSender router = packetRouter;
-                                BaseBuffer buffer = p.payload;
-                                try {
-                                    Ipv4Parser.Packet ipPacket = Ipv4Parser.parseChecked(buffer, buffer.mark());
-                                    if (ipPacket == null) {
-                                        EvneraLog.e("VPN", "Buffer error");
-                                        break;
-                                    }
-                                    Ipv4Parser.Ipv4Header header = (Ipv4Parser.Ipv4Header) ipPacket.getHeader();
-                                    // IHL also counts 32-bit words, and 5 words is the 20-byte
-                                    // minimum IPv4 header.
-                                    if (header == null || header.getHeaderLength() < 5) {
-                                        break;
-                                    }
-                                    try {
-                                        switch (header.getVersion()) {
-                                            case 4:
-                                                try {
-                                                    switch (header.getProtocol()) {
-                                                        case 1:
-                                                            EvneraLog.w("VPN", "ICMP is not currently supported");
-                                                            break;
-                                                        case 6: {
-                                                            TcpPackets.Segment segment = (TcpPackets.Segment) ipPacket.getPayload();
-                                                            if (segment == null) {
-                                                                EvneraLog.w("VPN", "TCP Serialize failure - Drop packet");
-                                                                break;
-                                                            }
-                                                            try {
-                                                                int flags = SegmentSender.getFlags(segment);
-                                                                // Data offset counts 32-bit words, so a 20-byte
-                                                                // minimum header means an offset of at least 5.
-                                                                if (segment.getHeader().getDataOffset() < TcpPackets.HEADER_LENGTH / 4) {
-                                                                    EvneraLog.w("VPN", "TCP Data Offset too small");
-                                                                    break;
-                                                                }
-                                                                Flow flow = router.findFlow(segment.getHeader().getSourcePort(), header.getDestinationAddress(),
-                                                                        segment.getHeader().getDestinationPort(), (byte) 6);
-                                                                if (flow != null && flow.state != 1) {
-                                                                    if (flow.state == 0) {
-                                                                        router.reset(flow, segment, flags);
-                                                                        break;
-                                                                    }
-                                                                    router.processSegment(flow, segment);
-                                                                    break;
-                                                                }
-                                                                // a lone ACK completes the handshake
-                                                                if (((TcpPackets.SYN | TcpPackets.RST | TcpPackets.ACK) & flags) == TcpPackets.ACK) {
-                                                                    // With no flow there is no handshake to complete, so
-                                                                    // the segment is answered with a reset, and reset
-                                                                    // receives a null flow.
-                                                                    if (flow == null) {
-                                                                        router.reset(flow, segment, flags);
-                                                                        break;
-                                                                    }
-                                                                    TcpOptions options = SegmentSender.parseOptions(segment);
-                                                                    // The ACK must acknowledge exactly the initial send
-                                                                    // sequence plus one. The int addition wraps, so an
-                                                                    // initial sequence of 0xFFFFFFFF requires an
-                                                                    // acknowledgment of 0.
-                                                                    if (segment.getHeader().getAcknowledgment() != flow.initialSendSeq + 1) {
-                                                                        router.reset(flow, segment, flags);
-                                                                        break;
-                                                                    }
-                                                                    // The sequence must fall in the closed range from
-                                                                    // the initial receive sequence to that value plus
-                                                                    // the receive window, compared modulo 2^32. For
-                                                                    // example, an initial sequence of 1000 with a 65535
-                                                                    // window accepts 1000 through 66535.
-                                                                    if (!SequenceComparator.lessThan(segment.getHeader().getSequence(), flow.initialReceiveSeq)
-                                                                            && !SequenceComparator.greaterThan(segment.getHeader().getSequence(),
-                                                                            (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + flow.receiveWindow))) {
-                                                                        // A timestamp in the ACK is refused when timestamps
-                                                                        // were not negotiated on the SYN (options bit 4).
-                                                                        // When they were, the echoed value must match the
-                                                                        // one this side sent.
-                                                                        if ((flow.options & 4) == 0 && (options.present & TcpOptions.TIMESTAMP) != 0L) {
-                                                                            router.reset(flow, segment, flags);
-                                                                            break;
-                                                                        }
-                                                                        if ((options.present & TcpOptions.TIMESTAMP) != 0L && options.timestampEcho != flow.timestamp) {
-                                                                            router.reset(flow, segment, flags);
-                                                                            break;
-                                                                        }
-                                                                        // From here the flow is state 3. The initial values
-                                                                        // assigned first are partly overwritten: sendMax and
-                                                                        // sendNext end at ISS + 1, not ISS.
-                                                                        flow.state = 3;
-                                                                        // The unsigned widening makes the + 1 wrap modulo
-                                                                        // 2^32. For example, 0xFFFFFFFF + 1 becomes 0 after
-                                                                        // the cast back to int.
-                                                                        flow.receiveAdvertised = (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + 1L);
-                                                                        flow.receiveAckSeq = (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + 1L);
-                                                                        int initialSeq = flow.initialSendSeq;
-                                                                        flow.sendUnacked = initialSeq;
-                                                                        flow.sendNext = initialSeq;
-                                                                        flow.sendMax = initialSeq;
-                                                                        flow.sendWindowSeq = initialSeq;
-                                                                        flow.sendRecoverSeq = initialSeq;
-                                                                        flow.receiveWindowSeq = flow.initialReceiveSeq;
-                                                                        flow.sendMax = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
-                                                                        flow.sendNext = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
-                                                                        flow.receiveNext = (int) (ByteUtils.unsignedInt(flow.initialReceiveSeq) + 1L);
-                                                                        flow.receiveAdvertised = (int) (ByteUtils.unsignedInt(flow.receiveAdvertised) + flow.receiveWindow);
-                                                                        flow.receiveWindowBase = flow.receiveAckSeq;
-                                                                        flow.flags = 0;
-                                                                        // Options bit 1 excludes the window-scale and
-                                                                        // timestamp flags. The scale and the timestamp
-                                                                        // offset are only set up when bit 1 is clear.
-                                                                        if ((flow.options & 1) != 0) {
-                                                                            flow.flags |= 8;
-                                                                        } else {
-                                                                            if ((flow.options & 2) != 0) {
-                                                                                flow.flags |= 0x60;
-                                                                                flow.sendWindowScale = flow.peerWindowScale;
-                                                                            }
-                                                                            if ((flow.options & 4) != 0) {
-                                                                                flow.flags |= 0x180;
-                                                                                flow.timestampStart = TcpConfig.timestamp();
-                                                                                flow.timestampOffset = options.timestampEcho - TcpConfig.timestamp();
-                                                                            }
-                                                                        }
-                                                                        // The buffer and the established timer must exist
-                                                                        // before processSegment, because the completing ACK
-                                                                        // may already carry data.
-                                                                        flow.allocateBuffer((int) flow.bufferSize);
-                                                                        flow.setTimer(Timeouts.ESTABLISHED_TIMER, Timeouts.ESTABLISHED_TIMEOUT);
-                                                                        router.processSegment(flow, segment);
-                                                                        // The mesh side is told about the flow only once the
-                                                                        // handshake completes, never on the SYN.
-                                                                        router.callbacks.matchReverse(segment.getHeader().getSourcePort(),
-                                                                                segment.getHeader().getDestinationPort(), segment.getAddress(), (byte) 6);
-                                                                        break;
-                                                                    }
-                                                                    router.reset(flow, segment, flags);
-                                                                    break;
-                                                                }
-                                                                // a SYN opens a new connection
-                                                                if ((TcpPackets.RST & flags) == 0 && (TcpPackets.SYN & flags) != 0) {
-                                                                    if ((TcpPackets.ACK & flags) != 0) {
-                                                                        router.reset(flow, segment, flags);
-                                                                    } else if ((flags & TcpPackets.FIN) == 0 || !TcpConfig.REJECT_SYN_FIN) {
-                                                                        TcpOptions options = SegmentSender.parseOptions(segment);
-                                                                        // A repeated SYN for a known flow re-sends the
-                                                                        // SYN-ACK. It keeps the timestamp option only if
-                                                                        // both the flow and this SYN carry it, and otherwise
-                                                                        // clears options bit 4 for good.
-                                                                        if (flow != null) {
-                                                                            if ((flow.options & 4) != 0 && (options.present & TcpOptions.TIMESTAMP) != 0L) {
-                                                                                flow.recentTimestamp = options.timestampValue;
-                                                                            } else {
-                                                                                flow.options &= ~4;
-                                                                            }
-                                                                            Ipv4Parser.Packet reply = flow.createSynAck(options);
-                                                                            if (reply != null) {
-                                                                                router.output.handle(new DynamicBuffer(reply, reply.offset(),
-                                                                                        reply.totalLength(), reply.totalLength()));
-                                                                            }
-                                                                        } else {
-                                                                            Flow newFlow = router.createFlow(header.getSourceAddress(), segment.getHeader().getSourcePort(),
-                                                                                    header.getDestinationAddress(), segment.getHeader().getDestinationPort(), (byte) 6);
-                                                                            // Both initial sequences are seeded from the
-                                                                            // client's SYN sequence, so the completing ACK must
-                                                                            // acknowledge that sequence plus one.
-                                                                            newFlow.initialReceiveSeq = segment.getHeader().getSequence();
-                                                                            newFlow.initialSendSeq = segment.getHeader().getSequence();
-                                                                            newFlow.options = 0;
-                                                                            // The window is read unsigned, so a configured
-                                                                            // 0xFFFF becomes 65535 and not -1.
-                                                                            newFlow.receiveWindow = ByteUtils.unsignedShort(TcpConfig.WINDOW_SIZE);
-                                                                            if (TcpConfig.OPTIONS_ENABLED) {
-                                                                                if ((options.present & TcpOptions.TIMESTAMP) != 0L) {
-                                                                                    newFlow.timestamp = TcpConfig.timestamp();
-                                                                                    newFlow.recentTimestamp = options.timestampValue;
-                                                                                    newFlow.options |= 4;
-                                                                                }
-                                                                                if ((options.present & TcpOptions.WINDOW_SCALE) != 0L) {
-                                                                                    int scale;
-                                                                                    for (scale = 0; scale < TcpConfig.MAX_WINDOW_SCALE
-                                                                                            && ByteUtils.unsignedShort(TcpConfig.WINDOW_SIZE)
-                                                                                            << newFlow.receiveWindowScale < TcpConfig.MAX_WINDOW; scale++) {}
-                                                                                    newFlow.receiveWindowScale = (byte) scale;
-                                                                                    newFlow.peerWindowScale = options.windowScale;
-                                                                                    newFlow.options |= 2;
-                                                                                }
-                                                                            }
-                                                                            if ((newFlow.flags & 8) != 0) {
-                                                                                newFlow.options |= 1;
-                                                                            }
-                                                                            // The SYN-ACK goes straight to the tun device
-                                                                            // through the output handler, wrapped to its total
-                                                                            // length. A null reply sends nothing.
-                                                                            Ipv4Parser.Packet reply = newFlow.createSynAck(options);
-                                                                            if (reply != null) {
-                                                                                router.output.handle(new DynamicBuffer(reply, reply.offset(),
-                                                                                        reply.totalLength(), reply.totalLength()));
-                                                                            }
-                                                                        }
-                                                                    }
-                                                                }
-                                                                // Segments matched by none of the branches above are
-                                                                // dropped without a reply, for example a FIN or RST
-                                                                // with no flow, or any flag mix on a flow in state 1
-                                                                // that is neither a lone ACK nor a SYN.
-                                                                break;
-                                                            } catch (MessageException e) {
-                                                                e.printStackTrace();
-                                                                break;
-                                                            }
-                                                        }
-                                                        case 17: {
-                                                            UdpPackets.Datagram datagram = (UdpPackets.Datagram) ipPacket.getPayload();
-                                                            if (datagram == null) {
-                                                                EvneraLog.w("VPN", "UDP Serialize failure - Drop packet");
-                                                                break;
-                                                            }
-                                                            try {
-                                                                // Flows are keyed by source port, destination
-                                                                // address, destination port and protocol. A new UDP
-                                                                // flow is announced to the mesh before its first
-                                                                // datagram is forwarded.
-                                                                Flow flow = router.findFlow(datagram.getHeader().getSourcePort(), header.getDestinationAddress(),
-                                                                        datagram.getHeader().getDestinationPort(), (byte) 17);
-                                                                if (flow == null) {
-                                                                    flow = router.createFlow(header.getSourceAddress(), datagram.getHeader().getSourcePort(),
-                                                                            header.getDestinationAddress(), datagram.getHeader().getDestinationPort(), (byte) 17);
-                                                                    router.callbacks.matchReverse(datagram.getHeader().getSourcePort(),
-                                                                            datagram.getHeader().getDestinationPort(), header.getDestinationAddress(), (byte) 17);
-                                                                }
-                                                                if (flow != null) {
-                                                                    // lastActive is refreshed on every datagram. The
-                                                                    // tick evicts UDP flows idle for more than 10 s.
-                                                                    flow.lastActive = System.currentTimeMillis();
-                                                                    flow.enqueue(new DynamicBuffer(datagram.getPayload(), datagram.getPayload().offset(),
-                                                                            datagram.getPayload().size(), datagram.getPayload().size()));
-                                                                    router.forward(flow);
-                                                                }
-                                                                break;
-                                                            } catch (MessageException e) {
-                                                                e.printStackTrace();
-                                                                break;
-                                                            } catch (UnknownHostException e) {
-                                                                e.printStackTrace();
-                                                                break;
-                                                            }
-                                                        }
-                                                        default:
-                                                            EvneraLog.w("VPN", header.getProtocol() + " is not currently supported");
-                                                            break;
-                                                    }
-                                                    // This break keeps IPv4 from falling through into
-                                                    // the IPv6 case below.
-                                                    break;
-                                                } catch (MessageException e) {
-                                                    e.printStackTrace();
-                                                    break;
-                                                }
-                                            case 6:
-                                                EvneraLog.w("VPN", "IPv6 currently not support.");
-                                                break;
-                                            default:
-                                                EvneraLog.w("VPN", "Unsupported IP Version: " + header.getVersion());
-                                                break;
-                                        }
-                                    } catch (MessageException e) {
-                                        e.printStackTrace();
-                                    }
-                                } catch (StateException e) {
-                                    EvneraLog.w("VPN",
-                                            "Buffer length is less than minimum \"IHL\" OR \"Total Length\", OR \"Total Lenght\" is less than \"IHL\"");
-                                    e.printStackTrace();
-                                } catch (ArgumentException e) {
-                                    e.printStackTrace();
-                                } catch (CapacityException e) {
-                                    EvneraLog.w("VPN", "\"Version\" is not 4 OR \"Header Checksum\" incorrect");
-                                    e.printStackTrace();
-                                } catch (MessageException e) {
-                                    e.printStackTrace();
-                                }
-                                // The buffer is released after every outcome of the IPv4 handling
-                                // below, parsed or not.
-                                buffer.release();
-                            }
-                            break;
-                        case 2: // flow closed on the mesh side
-                            if (vpnRunning) {
-                                DataPacket p = (DataPacket) packet;
-                                SegmentSender router = packetRouter;
-                                Flow flow = router.findFlow(p.port, p.address, p.peerId, p.kind);
-                                if (flow != null) {
-                                    if (flow.protocol == 6) {
-                                        router.handleTcpEvent(flow, null, FlowEvent.CLOSE, (short) 0);
-                                        break;
-                                    }
-                                    if (flow.protocol == 17) {
-                                        router.handleUdpEvent(flow, null, FlowEvent.CLOSE);
-                                    }
-                                }
-                            }
-                            break;
-                        case 3: // start
-                            if (!vpnRunning) {
-                                startVpn();
-                            }
-                            break;
-                        case 4: // stop
-                            if (vpnRunning) {
-                                stopVpn();
-                                SegmentSender router = packetRouter;
-                                // stopVpn alone keeps the flow table. Only an explicit stop
-                                // message clears flows and pending packets.
-                                router.flows.clear();
-                                router.pendingPackets.clear();
-                            } else {
-                                EvneraLog.e("Test", "VPN STOP MESSAGE: ALREADY OFF");
-                            }
-                            break;
-                        case 6: // periodic tick
-                            if (vpnRunning) {
-                                SegmentSender router = packetRouter;
-                                ListIterator<ScheduledPacket> pendingIterator = router.pendingPackets.listIterator();
-                                while (pendingIterator.hasNext()) {
-                                    ScheduledPacket pending = pendingIterator.next();
-                                    // Packets are removed through the iterator because the list is
-                                    // changed while it is being walked. A packet whose deadline is
-                                    // still ahead stays queued for a later tick.
-                                    if (pending.deadline <= TcpConfig.clock()) {
-                                        router.sendQueued(pending.packet);
-                                        pendingIterator.remove();
-                                    }
-                                }
-                                Iterator<Flow> flowIterator = router.flows.values().iterator();
-                                while (flowIterator.hasNext()) {
-                                    Flow flow = flowIterator.next();
-                                    if (flow.state != 1) {
-                                        // Only timers above zero are running. Each tick removes
-                                        // BASE_UNIT / 10, and the first tick that reaches zero or
-                                        // below fires TIMEOUT with the timer's index.
-                                        for (int timer = 0; timer < Timeouts.TIMER_COUNT; timer++) {
-                                            if (flow.timers[timer] > 0L) {
-                                                long remaining = flow.timers[timer] - Timeouts.BASE_UNIT / 10;
-                                                flow.timers[timer] = remaining;
-                                                if (flow.timers[timer] <= 0L) {
-                                                    switch (router.handleTcpEvent(flow, null, FlowEvent.TIMEOUT, (short) timer)) {
-                                                        // For results 1 and 2 the flow is removed through
-                                                        // the iterator before it is finished or dropped, so
-                                                        // the map is never changed behind the iterator.
-                                                        case 1:
-                                                            flowIterator.remove();
-                                                            router.finishFlow(flow);
-                                                            break;
-                                                        case 2:
-                                                            flowIterator.remove();
-                                                            router.dropFlow(flow);
-                                                            break;
-                                                        case 3:
-                                                            router.sendSegments(flow);
-                                                            break;
-                                                        case 4:
-                                                            // Flag 0x20000 is set only for this one sendSegments
-                                                            // call and is cleared again right after it.
-                                                            flow.flags |= 0x20000;
-                                                            router.sendSegments(flow);
-                                                            flow.flags &= ~0x20000;
-                                                            break;
-                                                        default:
-                                                            break;
-                                                    }
-                                                    if (flow == null) {
-                                                        timer = Timeouts.TIMER_COUNT + 1;
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                                long currentTimeMillis = System.currentTimeMillis();
-                                Iterator<Flow> udpIterator = router.flows.values().iterator();
-                                while (udpIterator.hasNext()) {
-                                    Flow flow = udpIterator.next();
-                                    // Idle UDP flows are removed and the mesh is told through
-                                    // matchForward with the flow's ports and destination address.
-                                    if (flow.protocol == 17 && currentTimeMillis - flow.lastActive > 10000L) {
-                                        udpIterator.remove();
-                                        router.handlers.matchForward(flow.sourcePort, flow.destinationPort, flow.destinationAddress, flow.protocol);
-                                    }
-                                }
-
-                                // Roughly every timeoutMillis, the service checks that a network
-                                // with VPN transport still exists. If none does, the tunnel is
-                                // torn down and established again, which goes through the
-                                // restart-and-exit path if consent is gone.
-                                tickCounter--;
-                                if (tickCounter < 0) {
-                                    tickCounter = (int) (timeoutMillis / tickInterval);
-
-                                    boolean vpnConnected = false;
-
-                                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                                    for (Network network : connectivityManager.getAllNetworks()) {
-                                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                                            vpnConnected = true;
-                                            break;
-                                        }
-                                    }
-
-                                    if (!vpnConnected) {
-                                        stopVpn();
-                                        startVpn();
-                                    }
-                                }
-                            }
-                            break;
-                        case 7: // congestion flag
-                            // While congested, TunReader still drains the tun device but discards
-                            // each packet instead of submitting it.
-                            if (vpnRunning && tunReader != null) {
-                                FlagPacket p = (FlagPacket) packet;
-                                tunReader.setFlag(p.enabled);
-                            }
-                            break;
-                        default:
-                            EvneraLog.e("VPN", "unknown type : " + packet.type);
-                            break;
-                    }
-                } else if (v instanceof Task) {
-                    Task task = (Task) v;
-                    task.execute();
-                }
-            }
-        };
-
         internalCommunicator = new Communicator(
                 InternalReceiveProtocol.class,
                 "Evnera-Mesh Internal Status Message",
@@ -1332,7 +1331,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         LogManager logManager = LogManager.getInstance();
                         ServiceInitLog log = new ServiceInitLog(runningType, logManager.context, logManager.deviceId,
                                 VpnService.prepare(logManager.context) == null);
-                        logManager.write("serviceinit", logManager.serializer.serialize(log));
+                        logManager.writeLog("serviceinit", logManager.gson.toJson(log));
                     }
 
                     @Override
@@ -1341,7 +1340,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         // The Boolean is unboxed here, so a null value throws.
                         boolean consented = on;
                         VPNConsentLog log = new VPNConsentLog(logManager.deviceId, source, destination, consented);
-                        logManager.write("vpnconsent", logManager.serializer.serialize(log));
+                        logManager.writeLog("vpnconsent", logManager.gson.toJson(log));
                     }
                 },
                 "io.evnera.absolut.base.broadcomm.protocol.internal.FILTER_MESH_INTERNAL_RECEIVE");
@@ -1393,31 +1392,30 @@ public class EvneraService extends VpnService implements ScReqHandler {
         if(core != null) {
             ModeController modeController = core;
             if (modeController.sessionManager != null) {
-                SessionManager sessionManager = modeController.sessionManager;
+                MeshManager sessionManager = modeController.sessionManager;
                 if (sessionManager.connectionManager != null) {
                     ConnectionManager manager = sessionManager.connectionManager;
                     // Receivers are unregistered while context is still set, and the direct-SSID
                     // disconnect runs before wifiController is nulled, so both must come before
                     // the field clearing below.
-                    manager.context.unregisterReceiver(manager.receiver);
-                    P2pConnector connector = manager.p2pConnector;
+                    manager.context.unregisterReceiver(manager.wifiReceiver);
+                    P2pConnector connector = manager.peerManager;
                     connector.context.unregisterReceiver(connector.receiver);
                     connector.release();
-                    if (manager.wifiStatus.getState() == SimpleWifiState.WifiState.CONNECTED
-                            && ConnectionManager.isDirectSsid(manager.wifiStatus.getSsid())) {
+                    if (manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTED
+                            && ConnectionManager.isDirectSsid(manager.wifiState.getSsid())) {
                         manager.wifiController.disconnect(new ConnectRequests.DisconnectRequest());
                     }
-                    manager.context.getContentResolver().unregisterContentObserver(manager.settingsObserver);
-                    manager.settingsObserver = null;
+                    manager.context.getContentResolver().unregisterContentObserver(manager.mobileDataObserver);
+                    manager.mobileDataObserver = null;
                     manager.eventHandler = null;
-                    manager.p2pConnector = null;
+                    manager.peerManager = null;
                     manager.wifiController = null;
-                    manager.wifiStatus = null;
-                    manager.peers = null;
-                    manager.groupOwner = null;
-                    manager.pendingDevice = null;
-                    manager.connectedDevice = null;
-                    manager.retryCount = 0;
+                    manager.wifiState = null;
+                    manager.peerQueue = null;
+                    manager.currentPeer = null;
+                    manager.activeSocket = null;
+                    manager.failCount = 0;
                     manager.context = null;
                     manager.powerManager = null;
                 }
@@ -1427,21 +1425,21 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 }
                 modeController.sessionManager = null;
             }
-            if (modeController.scheduler != null) {
-                TaskScheduler scheduler = modeController.scheduler;
+            if (modeController.proxyRegistry != null) {
+                ProxyManager scheduler = modeController.proxyRegistry;
                 if (scheduler.timer != null) {
                     scheduler.timer.cancel();
                     scheduler.timer = null;
                 }
-                modeController.scheduler = null;
+                modeController.proxyRegistry = null;
             }
-            if (modeController.meshNode != null) {
-                modeController.meshNode.stop();
-                modeController.meshNode = null;
+            if (modeController.settings != null) {
+                modeController.settings.stop();
+                modeController.settings = null;
             }
-            if (modeController.statusTimer != null) {
-                modeController.statusTimer.cancel();
-                modeController.statusTimer = null;
+            if (modeController.timer != null) {
+                modeController.timer.cancel();
+                modeController.timer = null;
             }
             core = null;
         }
@@ -1456,8 +1454,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
             restartTimer = null;
         }
 
-        this.connectionManager.running = true;
-        this.dispatcher.running = true;
+        this.connectionManager._isDie = true;
+        this.dispatcher._isDie = true;
         Location.onDestroy(getApplicationContext());
         super.onDestroy();
     }

@@ -75,7 +75,7 @@ public class App extends Application {
         return evnera;
     }
 
-    public MeshEventHandler getEventHandler() {
+    public static MeshEventHandler getEventHandler() {
         return eventHandler;
     }
 

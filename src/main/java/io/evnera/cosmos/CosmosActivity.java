@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -24,8 +24,8 @@ import io.evnera.absolut.network.WifiUtils;
 import io.evnera.absolut.util.VersionUtils;
 import io.evnera.cosmos.legacy.CosmosApp;
 import io.evnera.cosmos.list.ConnectionAdapter;
-import io.evnera.cosmos.list.ConnectionNode;
 import io.evnera.cosmos.list.ConnectionViewHolder;
+import io.evnera.cosmos.list.TreeNode;
 import io.evnera.cosmos.view.BackgroundView;
 import io.evnera.cosmos.view.MeAnimationView;
 import io.evnera.cosmos.view.SimpleStatusView;
@@ -39,7 +39,7 @@ import java.util.List;
  * Public show methods switch between searching, connected and Wi-Fi-off states; the activity is
  * handed to MeshEventHandler on first focus.
  */
-public class CosmosActivity extends c {
+public class CosmosActivity extends AppCompatActivity {
 
     private StatusController statusView;
     private BackgroundView background;
@@ -56,12 +56,12 @@ public class CosmosActivity extends c {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", "team@company.example", null));
         String subject = "[Reference App] Asking about Evnera-mesh SDK";
-        // The body carries app version name and code, device model and MeshEventHandler.groupId so
+        // The body carries app version name and code, device model and MeshEventHandler.mGroupId so
         // the sender's setup can be identified.
         String defaultMessage = "Default Information" + "\n"
                 + " * Reference App Version : " + CosmosApp.getAppVersionName(this) + "(" + CosmosApp.getAppVersionCode(this) + ")" + "\n"
                 + " * Device Name : " + Build.MODEL + "\n"
-                + " * User ID : " + MeshEventHandler.groupId + "\n"
+                + " * User ID : " + MeshEventHandler.mGroupId + "\n"
                 + "- - -\n\n\n";
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, defaultMessage);
@@ -192,7 +192,7 @@ public class CosmosActivity extends c {
 
     }
 
-    public void showConnected(String myHeadTitle, List<ConnectionNode> nodeList) {
+    public void showConnected(String myHeadTitle, List<TreeNode> nodeList) {
         Log.e("Activity Action", "goConnected");
         background.startTurnBlue();
         showViewChangeButton();
@@ -200,7 +200,7 @@ public class CosmosActivity extends c {
         // SSIDs from indices 1 to 3.
         String[] ssids = new String[nodeList.size() - 2];
         for (int i = 0; i < ssids.length; i++) {
-            ssids[i] = nodeList.get(i + 1).data.ssid;
+            ssids[i] = nodeList.get(i + 1).data.name;
         }
         statusView.showConnected(myHeadTitle, ssids);
         adapter = new ConnectionAdapter(this, nodeList);

@@ -57,11 +57,12 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
      */
     private void routine(){
         App.getCommunicator().askAllState(mContext);
-        new AndroidTimer().scheduleRepeating(new TimerTask() {
+        final AndroidTimer timer = new AndroidTimer();
+        timer.scheduleRepeating(new TimerTask() {
             @Override
             public void run() {
                 if(mIsServiceOn)
-                    this.cancel();
+                    timer.cancel();
                 else
                     App.getCommunicator().askAllState(mContext);
             }
@@ -130,7 +131,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
 
         // The lookup runs on the calling thread. Only the adapter change is posted to the UI
         // thread. A null position means the node is not listed, so nothing is inserted.
-        final int[] ids = mView.getAdapter().findPosition(farTree);
+        final int[] ids = mView.getAdapter().findPath(farTree);
 
         if(ids == null){
             Log.e("ERR","addEdgeOnListView : "+edge);
@@ -143,9 +144,9 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
             @Override
             public void run() {
                 if (ids.length == 0)
-                    mView.getAdapter().insertNode(nearTree, ids[0]);
+                    mView.getAdapter().addNodeAt(nearTree, ids[0]);
                 else
-                    mView.getAdapter().insertNodeAtPath(nearTree, ids);
+                    mView.getAdapter().insertNode(nearTree, ids);
             }
         });
     }
@@ -157,7 +158,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     public void removeEdgeFromView(GraphEdge edge) {
         NetworkGraph.GraphNode nearNode = mGraph.getNearerNode(edge);
 
-        final int[] ids = mView.getAdapter().findPosition(new TreeNode(nearNode,null));
+        final int[] ids = mView.getAdapter().findPath(new TreeNode(nearNode,null));
 
         if(ids == null){
             Log.e("ERR","removeEdgeOnListView : "+edge);
@@ -169,10 +170,10 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
         mView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ids.length == 0)
-                    mView.getAdapter().removeNode(ids[0]);
+                if (ids.length == 1)
+                    mView.getAdapter().removeNodeAt(ids[0]);
                 else
-                    mView.getAdapter().removeNodeAtPath(ids);
+                    mView.getAdapter().removeNode(ids);
             }
         });
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import io.evnera.absolut.Evnera;
@@ -17,7 +17,7 @@ import java.util.TimerTask;
  * Enables Wi-Fi, boots Evnera, and moves on once the service has started and a device name is
  * known.
  */
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     private CircularProgressBar progressBar;
     private Timer timer;

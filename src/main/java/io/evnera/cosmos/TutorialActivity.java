@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
-import android.support.v7.app.c;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import io.evnera.customview.views.pager.CustomPager;
  * Tutorial shown until VPN consent is given; a tap on the renderer asks for it, and once granted
  * the main screen opens.
  */
-public class TutorialActivity extends c {
+public class TutorialActivity extends AppCompatActivity {
 
     /**
      * firstFocus guards the one-time page setup; vpnPending makes the active-time record happen
@@ -134,9 +134,9 @@ public class TutorialActivity extends c {
         renderer = (RenderingView) findViewById(R.id.renderer);
         renderer.setActivity(this);
         pager = (CustomPager) findViewById(R.id.pager);
-        pager.setTransformer(false, new ViewPager.g() {
+        pager.setPageTransformer(false, new ViewPager.PageTransformer() {
             @Override
-            public void a(View page, float pos) {
+            public void transformPage(View page, float pos) {
                 // Renderer progress is the negated page position.
                 renderer.setProgress(-pos);
             }
@@ -179,46 +179,46 @@ public class TutorialActivity extends c {
     protected void onPause() {
         AnimationProgress.onActivityPause();
         AndroidTimer.disable();
-        renderer.pause();
+        renderer.stopRedrawing();
         super.onPause();
     }
 
     protected void onResume() {
         super.onResume();
-        renderer.resume();
+        renderer.startRedrawing();
         AnimationProgress.onActivityResume();
         AndroidTimer.enable();
     }
 
     // Pages are empty placeholders; the pager only drives the renderer through its transformer and touches.
-    private class TutorialPageAdapter extends z {
+    private class TutorialPageAdapter extends PagerAdapter {
         private int pageCount;
 
         @Override
-        public int a() {
+        public int getCount() {
             return this.pageCount;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View v = new View(TutorialActivity.this);
             container.addView(v);
             return v;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View v, Object o) {
+        public boolean isViewFromObject(View v, Object o) {
             return false;
         }
 
         public void setPageCount(int c) {
             this.pageCount = c;
-            c();
+            notifyDataSetChanged();
         }
     }
 }

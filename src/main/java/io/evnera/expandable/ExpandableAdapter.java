@@ -63,7 +63,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
             for (int i = 0; i < numAdded; i++) {
                 visibleItems.add(shownPos + i + 1, children.get(i));
             }
-            a(shownPos + 1, numAdded);
+            notifyItemRangeInserted(shownPos + 1, numAdded);
         }
         if (calculateChildren && listener != null) {
             listener.onNodeExpand(pathAt(shownPos));
@@ -129,7 +129,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
      * later expand shows only direct children.
      */
     private void collapseNode(TreeNode<EI> node, int shownPos, boolean collapseVisible) {
-        if (!node.isExpandable() || !node.isExpandable()) {
+        if (!node.isExpanded() || !node.isExpandable()) {
             return;
         }
         node.setExpanded(false);
@@ -161,7 +161,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
             for (int i = childrenToRemove.size() - 1; i >= 0; i--) {
                 visibleItems.remove(shownPos + i + 1);
             }
-            b(shownPos + 1, childrenToRemove.size());
+            notifyItemRangeRemoved(shownPos + 1, childrenToRemove.size());
         }
         if (collapseVisible && listener != null) {
             listener.onNodeCollapse(pathAt(shownPos));
@@ -243,7 +243,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
         int visiblePos = findVisibleIndex(position);
         rootItems.add(position, node);
         visibleItems.add(visiblePos, node);
-        d(visiblePos);
+        notifyItemInserted(visiblePos);
         notifyDataSetChanged();
         if (node.isExpanded()) {
             expandNode(node, visiblePos, false);
@@ -267,13 +267,13 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
                     return;
                 }
                 visibleItems.set(visiblePosition, node);
-                c(visiblePosition);
+                notifyItemChanged(visiblePosition);
                 if (node.isExpanded()) {
                     TreeNode<EI> child = new TreeNode<>(item);
                     child.setParent(node);
                     int position = node.countVisible() + visiblePosition - 1;
                     visibleItems.add(position, child);
-                    d(position);
+                    notifyItemInserted(position);
                     notifyDataSetChanged();
                 }
             }
@@ -308,11 +308,11 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
                         collapseNode(node, nodePos, false);
                     }
                     visibleItems.remove(nodePos);
-                    e(nodePos);
+                    notifyItemRemoved(nodePos);
                     notifyDataSetChanged();
                 }
                 if (!parent.isExpandable()) {
-                    c(parentVisiblePosition);
+                    notifyItemChanged(parentVisiblePosition);
                 }
             }
         }
@@ -343,9 +343,9 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
             if (!visited.contains(currentItem)) {
                 visited.add(currentItem);
             }
-            List<TreeNode<EI>> children = currentItem.getChildren();
+            List<TreeNode<EI>> children = copyList(currentItem.getChildren());
             if (children != null) {
-                for (TreeNode child : children) {
+                for (TreeNode child : copyList(children)) {
                     if (visited.contains(child)) {
                         children.remove(child);
                     }
@@ -407,7 +407,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
         }
         rootItems.remove(shownPos);
         visibleItems.remove(pos);
-        e(pos);
+        notifyItemRemoved(pos);
         notifyDataSetChanged();
     }
 

@@ -39,7 +39,7 @@ public abstract class ExpandableViewHolder<EI extends ExpandableItem<C>, C> exte
 		setExpanded(true);
 		onExpand();
 		if (listener != null) {
-			listener.onExpanded(e());
+			listener.onExpanded(getAdapterPosition());
 		}
 	}
 
@@ -47,7 +47,7 @@ public abstract class ExpandableViewHolder<EI extends ExpandableItem<C>, C> exte
 		setExpanded(false);
 		onCollapse();
 		if (listener != null) {
-			listener.onCollapsed(e());
+			listener.onCollapsed(getAdapterPosition());
 		}
 	}
 

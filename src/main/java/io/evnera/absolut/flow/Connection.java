@@ -3,7 +3,7 @@ package io.evnera.absolut.flow;
 import io.evnera.absolut.mesh.graph.Edge;
 import io.evnera.absolut.mesh.graph.EdgeList;
 import io.evnera.absolut.neighbor.l2.NeighborLink;
-import io.evnera.absolut.flow.packet3.BasePacket;
+import io.evnera.absolut.packet3.BasePacket;
 import io.evnera.absolut.packet3.GraphEdgePacket;
 import io.evnera.absolut.packet3.LinkPacket;
 import io.evnera.absolut.packet3.NodeInfoPacket;
@@ -81,9 +81,12 @@ public final class Connection {
                 pkt.setId(6);
                 pkt.sourceUid = new LongField(0, this.connId);
                 pkt.destUid = new LongField(0, this.lastSeen.longValue());
-                // carry over what the previous packet for this edge held
+                // carry over what the previous packet for this edge held, into a copy, since the
+                // caller's list goes to every neighbour
                 GraphEdgePacket epkt = this.flows.get(tunnel);
                 if (epkt != null) {
+                    ((GraphEdgePacket) pkt).graphInfo = new EdgeList();
+                    ((GraphEdgePacket) pkt).graphInfo.addAll(acker);
                     ((GraphEdgePacket) pkt).graphInfo.addAll(epkt.graphInfo);
                 }
                 this.flows.put(tunnel, (GraphEdgePacket) pkt);

@@ -11,7 +11,7 @@ import io.evnera.absolut.base.thread.QueueProcessor;
 import io.evnera.absolut.mesh.graph.Edge;
 import io.evnera.absolut.mesh.graph.EdgeChange;
 import io.evnera.absolut.mesh.graph.EdgeList;
-import io.evnera.absolut.flow.graph.LinkNeighbor;
+import io.evnera.absolut.mesh.graph.Neighbor;
 import io.evnera.absolut.mesh.graph.RoutingTable;
 import io.evnera.absolut.p2p.ConnectionManager;
 import io.evnera.absolut.p2p.StateListener;
@@ -33,7 +33,7 @@ import io.evnera.absolut.error.CapacityException;
 import io.evnera.absolut.error.MessageException;
 import io.evnera.absolut.net.field.IntField;
 import io.evnera.absolut.net.field.LongField;
-import io.evnera.absolut.mode.WorkQueue;
+import io.evnera.absolut.packet2.MeshMessageThread;
 import io.evnera.broadcast.Communicator;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public final class MeshManager implements StateListener, Callbacks {
     public Timer timer;
     public ConnectionManager connectionManager = null;
     int bytesThisSecond = 0;
-    WorkQueue executor = null;
+    MeshMessageThread executor = null;
 
     public MeshManager(Context context, Long uniqId, NioDispatcher dispatcher) {
         this.context = context;
@@ -70,7 +70,7 @@ public final class MeshManager implements StateListener, Callbacks {
         graph = new RoutingTable(uniqId);
         neighborStates = new HashMap<>();
         localId = uniqId;
-        executor = WorkQueue.getInstance();
+        executor = MeshMessageThread.getInstance();
         connectionManager = new ConnectionManager(context, dispatcher, this);
     }
 
@@ -80,22 +80,22 @@ public final class MeshManager implements StateListener, Callbacks {
 
         BaseBuffer buf = null;
 
-        if (packet.packetType() == 8
-                || packet.packetType() == 10) {
+        if (packet.getId() == 8
+                || packet.getId() == 10) {
             buf = ((MeshDataPacket) packet).encode();
-        } else if (packet.packetType() == 9) {
+        } else if (packet.getId() == 9) {
             buf = ((MeshKeyPacket) packet).encode();
-        } else if (packet.packetType() == 1
-                || packet.packetType() == 2
-                || packet.packetType() == 3
-                || packet.packetType() == 4) {
+        } else if (packet.getId() == 1
+                || packet.getId() == 2
+                || packet.getId() == 3
+                || packet.getId() == 4) {
             buf = ((NodeInfoPacket) packet).encode();
-        } else if (packet.packetType() == 5
-                || packet.packetType() == 6
-                || packet.packetType() == 7) {
+        } else if (packet.getId() == 5
+                || packet.getId() == 6
+                || packet.getId() == 7) {
             buf = ((GraphEdgePacket) packet).encode();
-        } else if (packet.packetType() == 12
-                || packet.packetType() == 13) {
+        } else if (packet.getId() == 12
+                || packet.getId() == 13) {
             buf = ((LinkPacket) packet).encode();
         }
 
@@ -133,21 +133,21 @@ public final class MeshManager implements StateListener, Callbacks {
         Connection state = neighborStates.get(neighbor);
 
         if (state == null) {
-            if (packet.packetType() == 2) {
+            if (packet.getId() == 2) {
                 state = createNeighborState(neighbor);
                 state.state = 2;
-                state.setLastSeen(packet.sourceUid.get());
-                state.address = packet.deviceName.get();
+                state.setLastSeen(packet.sourceUid.getValue());
+                state.address = packet.deviceName.getValue();
                 state.acker = packet.graphInfo;
 
-                NeighborLink previousLink = graph.getNextHop(packet.sourceUid.get());
+                NeighborLink previousLink = graph.getNextHop(packet.sourceUid.getValue());
                 if (previousLink != null) {
-                    HashSet<Long> pruneNodes = pruneNode(packet.sourceUid.get());
+                    HashSet<Long> pruneNodes = pruneNode(packet.sourceUid.getValue());
                     neighborStates.remove(previousLink);
                     if (disconnectListener != null) disconnectListener.invoke(pruneNodes);
                 }
 
-                Long updateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                Long updateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
                 if (updateTime == null) {
                     updateTime = System.currentTimeMillis();
                 }
@@ -163,30 +163,30 @@ public final class MeshManager implements StateListener, Callbacks {
 
         switch (state.state) {
             case 1: {
-                switch (packet.packetType()) {
+                switch (packet.getId()) {
 
                     case 2:
                     case 4:
-                        EvneraLog.e("Mesh", "Mesh Handshake INVALID Protocol received: " + packet.packetType());
+                        EvneraLog.e("Mesh", "Mesh Handshake INVALID Protocol received: " + packet.getId());
                         break;
 
                     case 3:
                         state.state = 3;
-                        state.setLastSeen(packet.sourceUid.get());
-                        state.address = packet.deviceName.get();
+                        state.setLastSeen(packet.sourceUid.getValue());
+                        state.address = packet.deviceName.getValue();
 
                         state.mode = 0;
                         state.timers[0] = 0L;
 
-                        Long resUpdateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                        Long resUpdateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
                         if (resUpdateTime == null) {
                             resUpdateTime = System.currentTimeMillis();
                         }
-                        resUpdateTime = Math.max(resUpdateTime, packet.updateTime.get());
+                        resUpdateTime = Math.max(resUpdateTime, packet.updateTime.getValue());
 
                         EdgeList res = graph.collectExpired(packet.graphInfo);
                         EdgeList acker = packet.graphInfo;
-                        Edge neighborEdge = new Edge(localId, packet.sourceUid.get(), 1, this.deviceName, packet.deviceName.get(), resUpdateTime + 1);
+                        Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), resUpdateTime + 1);
                         acker.add(neighborEdge);
 
                         HashSet<Long> xMeshSet = graph.getNodes();
@@ -197,13 +197,13 @@ public final class MeshManager implements StateListener, Callbacks {
 
                         BasePacket connectPacket = state.createCommand((byte) 4, res, null, resUpdateTime);
                         neighbor.sendFrame(extractPayload(connectPacket));
-                        broadcastUpdate(packet.sourceUid.get(), acker, neighborEdge);
+                        broadcastUpdate(packet.sourceUid.getValue(), acker, neighborEdge);
                         notifyGraphUpdated(changeSets);
 
                         state.flushAll();
 
                         if (connectListener != null) {
-                            connectListener.invoke(packet.sourceUid.get());
+                            connectListener.invoke(packet.sourceUid.getValue());
                         }
 
                         connectionManager.onConnected();
@@ -215,16 +215,16 @@ public final class MeshManager implements StateListener, Callbacks {
 
             case 2:{
 
-                switch (packet.packetType()) {
+                switch (packet.getId()) {
 
                     case 3: {
-                        EvneraLog.e("Mesh", "Mesh Handshake INVALID Protocol received: " + packet.packetType());
+                        EvneraLog.e("Mesh", "Mesh Handshake INVALID Protocol received: " + packet.getId());
                     }
 
                     break;
 
                     case 2: {
-                        Long xUpdateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                        Long xUpdateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
                         if (xUpdateTime == null) {
                             xUpdateTime = System.currentTimeMillis();
                         }
@@ -246,20 +246,20 @@ public final class MeshManager implements StateListener, Callbacks {
                         EdgeList acker = state.acker;
                         acker.addAll(packet.graphInfo);
 
-                        Edge neighborEdge = new Edge(localId, packet.sourceUid.get(), 1, this.deviceName, packet.deviceName.get(), packet.updateTime.get() + 1);
+                        Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), packet.updateTime.getValue() + 1);
                         acker.add(neighborEdge);
 
                         HashSet<Long> meshSet = graph.getNodes();
                         List<EdgeChange> newSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
                         HashSet<Long> xLostNodes = graph.getUnknownNodes(meshSet);
                         dropSessions(xLostNodes);
-                        broadcastUpdate(packet.sourceUid.get(), acker, neighborEdge);
+                        broadcastUpdate(packet.sourceUid.getValue(), acker, neighborEdge);
                         notifyGraphUpdated(newSets);
 
                         state.flushAll();
 
                         if (connectListener != null) {
-                            connectListener.invoke(packet.sourceUid.get());
+                            connectListener.invoke(packet.sourceUid.getValue());
                         }
                     }
                     break;
@@ -268,10 +268,10 @@ public final class MeshManager implements StateListener, Callbacks {
             break;
 
             case 3:{
-                switch (packet.packetType()) {
+                switch (packet.getId()) {
                     case 3: {
                         EdgeList sendingData = graph.collectExpired(packet.graphInfo);
-                        Long updateTime = graph.getExpireTime(localId, packet.sourceUid.get());
+                        Long updateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
 
                         if (updateTime != null) {
                             BasePacket pingComplete = state.createCommand((byte) 4, sendingData, null, updateTime - 1);
@@ -295,7 +295,7 @@ public final class MeshManager implements StateListener, Callbacks {
             return;
         }
 
-        switch (packet.packetType()) {
+        switch (packet.getId()) {
             case 12: {
 
                 BasePacket linkPacket = state.createCommand(
@@ -305,7 +305,7 @@ public final class MeshManager implements StateListener, Callbacks {
                         null
                 );
 
-                sendToNode(packet.sourceUid.get(), extractPayload(linkPacket));
+                sendToNode(packet.sourceUid.getValue(), extractPayload(linkPacket));
             }
             break;
         }
@@ -321,20 +321,20 @@ public final class MeshManager implements StateListener, Callbacks {
 
         Connection state = neighborStates.get(neighbor);
 
-        switch(packet.packetType()){
+        switch(packet.getId()){
             case 6: {
 
                 Long updateTime = graph.getExpireTime(packet.meshEdge);
 
                 // Apply the update only when it is newer than the known edge
-                if (updateTime == null || packet.meshEdge.updateTime.get() > updateTime) {
+                if (updateTime == null || packet.meshEdge.updateTime.getValue() > updateTime) {
 
                     HashSet<Long> xMeshSet = graph.getNodes();
                     List<EdgeChange> newSets = graph.update(packet.graphInfo, null);
                     HashSet<Long> xLostNodes = graph.getUnknownNodes(xMeshSet);
                     dropSessions(xLostNodes);
 
-                    broadcastUpdate(packet.sourceUid.get(), packet.graphInfo, packet.meshEdge);
+                    broadcastUpdate(packet.sourceUid.getValue(), packet.graphInfo, packet.meshEdge);
                     notifyGraphUpdated(newSets);
                 }
 
@@ -342,7 +342,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 BasePacket currentEdge = state.createCommand((byte) 7,
                         null,
                         packet.meshEdge,
-                        packet.meshEdge.updateTime.get());
+                        packet.meshEdge.updateTime.getValue());
 
                 sendToNode(state.lastSeen, extractPayload(currentEdge));
             }
@@ -355,7 +355,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 GraphEdgePacket currentEdge = state.flows.get(edgePacket.meshEdge);
 
                 if (currentEdge != null) {
-                    if (edgePacket.meshEdge.updateTime.get() >= currentEdge.meshEdge.updateTime.get())
+                    if (edgePacket.meshEdge.updateTime.getValue() >= currentEdge.meshEdge.updateTime.getValue())
                         state.flows.remove(edgePacket.meshEdge);
                 }
 
@@ -372,29 +372,29 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     private void handleMeshData(MeshDataPacket packet) {
-        SendWindow window = getSession(packet.meshKey.get(), packet.sourceUid.get());
+        SendWindow window = getSession(packet.meshKey.getValue(), packet.sourceUid.getValue());
 
         if (window == null) {
 
-            if (packet.packetType() == 10) {
+            if (packet.getId() == 10) {
                 MeshDataPacket reset = new MeshDataPacket();
-                reset.meshKey = new IntField(0, packet.meshKey.get());
-                reset.meshSeq = new IntField(0, packet.meshAck.get());
-                reset.meshAck = new IntField(0, packet.meshSeq.get() + 1);
-                reset.sourceUid = new LongField(0, packet.destUid.get());
-                reset.destUid = new LongField(0, packet.sourceUid.get());
-                sendToNode(reset.destUid.get(), reset.encode());
+                reset.meshKey = new IntField(0, packet.meshKey.getValue());
+                reset.meshSeq = new IntField(0, packet.meshAck.getValue());
+                reset.meshAck = new IntField(0, packet.meshSeq.getValue() + 1);
+                reset.sourceUid = new LongField(0, packet.destUid.getValue());
+                reset.destUid = new LongField(0, packet.sourceUid.getValue());
+                sendToNode(reset.destUid.getValue(), reset.encode());
                 return;
-            } else if (packet.packet.get() != null && packet.packet.get().length > 0) {
+            } else if (packet.packet.getValue() != null && packet.packet.getValue().length > 0) {
 
-                if (packet.meshSeq.get() > 0 && packet.packet.get() != null && packet.packet.get().length > 0) {
+                if (packet.meshSeq.getValue() > 0 && packet.packet.getValue() != null && packet.packet.getValue().length > 0) {
                     MeshDataPacket reset = new MeshDataPacket();
-                    reset.meshKey = new IntField(0, packet.meshKey.get());
-                    reset.meshSeq = new IntField(0, packet.meshAck.get());
-                    reset.meshAck = new IntField(0, packet.meshSeq.get() + packet.packet.get().length);
-                    reset.sourceUid = new LongField(0, packet.destUid.get());
-                    reset.destUid = new LongField(0, packet.sourceUid.get());
-                    sendToNode(reset.destUid.get(), reset.encode());
+                    reset.meshKey = new IntField(0, packet.meshKey.getValue());
+                    reset.meshSeq = new IntField(0, packet.meshAck.getValue());
+                    reset.meshAck = new IntField(0, packet.meshSeq.getValue() + packet.packet.getValue().length);
+                    reset.sourceUid = new LongField(0, packet.destUid.getValue());
+                    reset.destUid = new LongField(0, packet.sourceUid.getValue());
+                    sendToNode(reset.destUid.getValue(), reset.encode());
                     return;
                 }
 
@@ -402,11 +402,11 @@ public final class MeshManager implements StateListener, Callbacks {
                 return;
             }
 
-            window = createSession(packet.meshKey.get(), packet.sourceUid.get(), (byte) 8);
+            window = createSession(packet.meshKey.getValue(), packet.sourceUid.getValue(), (byte) 8);
         }
 
 
-        if (SequenceComparator.isGreater(packet.meshAck.get(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.get(), window.highestAcked)) {
+        if (SequenceComparator.isGreater(packet.meshAck.getValue(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.highestAcked)) {
 
             window.mode = 0;
 
@@ -420,22 +420,22 @@ public final class MeshManager implements StateListener, Callbacks {
             window.onPacketSent(packet, 1);
 
             if ((window.flags & 0x400000) == 0) {
-                if (SequenceComparator.isGreater(window.sendBase, window.resumePoint) && SequenceComparator.isLessOrEqual(packet.meshAck.get(), window.resumePoint)){
-                    window.resumePoint = (int)(ByteUtils.unsignedInt(packet.meshAck.get()) - 1);
+                if (SequenceComparator.isGreater(window.sendBase, window.resumePoint) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)){
+                    window.resumePoint = (int)(ByteUtils.unsignedInt(packet.meshAck.getValue()) - 1);
                 }
             }
             //Congestion control
             if ((window.flags & 0x400000) != 0) {
-                if (SequenceComparator.isGreaterOrEqual(packet.meshAck.get(), window.resumePoint)) {
+                if (SequenceComparator.isGreaterOrEqual(packet.meshAck.getValue(), window.resumePoint)) {
                     window.flags &= ~0x400000;
                 }
             }
 
-            window.advanceBase(packet.meshAck.get());
+            window.advanceBase(packet.meshAck.getValue());
             updateSendState(window);
 
-        } else if ((packet.packet.get() == null || packet.packet.get().length == 0) && packet.packetType() != 10
-                && packet.meshAck.get() == window.sendBase) {
+        } else if ((packet.packet.getValue() == null || packet.packet.getValue().length == 0) && packet.getId() != 10
+                && packet.meshAck.getValue() == window.sendBase) {
 
             // Duplicate ACK
             if (window.isTimerActive((short) 0)) {
@@ -450,7 +450,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     if (!meshSet.isEmpty()) {
                         int count = 20;
                         for (MeshDataPacket rePacket : meshSet) {
-                            sendToNode(rePacket.destUid.get(), rePacket.encode());
+                            sendToNode(rePacket.destUid.getValue(), rePacket.encode());
                             if (--count <= 0) break;
                         }
                     } else {
@@ -461,7 +461,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     if (window.mode == Tunables.retryCount) {
 
-                        if (SequenceComparator.isLessOrEqual(packet.meshAck.get(), window.resumePoint)) {
+                        if (SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)) {
                             window.mode = 0;
                         } else {
                             //Fast retransmit.
@@ -476,7 +476,7 @@ public final class MeshManager implements StateListener, Callbacks {
                             List<MeshDataPacket> meshSet = window.collectNext();
                             if (!meshSet.isEmpty()) {
                                 for (MeshDataPacket rePacket : meshSet) {
-                                    sendToNode(rePacket.destUid.get(), rePacket.encode());
+                                    sendToNode(rePacket.destUid.getValue(), rePacket.encode());
                                 }
 
                             } else {
@@ -493,11 +493,11 @@ public final class MeshManager implements StateListener, Callbacks {
         }
 
         // Data or closing frame: queue it and deliver what is now in order
-        if ((packet.packet.get() != null && packet.packet.get().length > 0)
-                || packet.packetType() == 10
+        if ((packet.packet.getValue() != null && packet.packet.getValue().length > 0)
+                || packet.getId() == 10
         ) {
 
-            if (packet.meshSeq.get() >= window.windowSeq) {
+            if (packet.meshSeq.getValue() >= window.windowSeq) {
                 window.insertPending(packet);
 
                 ListIterator<MeshDataPacket> iterator = window.pendingQueue.listIterator();
@@ -505,8 +505,8 @@ public final class MeshManager implements StateListener, Callbacks {
                 while (iterator.hasNext()) {
                     MeshDataPacket aggregate = iterator.next();
 
-                    if (aggregate.meshSeq.get() == window.windowSeq) {
-                        if (aggregate.packetType() == 10) {
+                    if (aggregate.meshSeq.getValue() == window.windowSeq) {
+                        if (aggregate.getId() == 10) {
 
                             if(window.phase == 1){
                                 window.phase = 3;
@@ -516,12 +516,12 @@ public final class MeshManager implements StateListener, Callbacks {
 
                         } else {
 
-                            BaseBuffer buffer = new DynamicBuffer(aggregate.packet.get(), 0, aggregate.packet.get().length, aggregate.packet.get().length);
+                            BaseBuffer buffer = new DynamicBuffer(aggregate.packet.getValue(), 0, aggregate.packet.getValue().length, aggregate.packet.getValue().length);
 
                             if (!window.inRecovery()) {
                                 bytesThisSecond += buffer.position2();
 
-                                dataListener.invoke(aggregate.sourceUid.get(), aggregate.meshKey.get(), buffer);
+                                dataListener.invoke(aggregate.sourceUid.getValue(), aggregate.meshKey.getValue(), buffer);
                             }
                             window.windowSeq += buffer.position2();
 
@@ -540,8 +540,8 @@ public final class MeshManager implements StateListener, Callbacks {
         // Choose the ACK to answer a data or closing frame with
         MeshDataPacket ackPacket = null;
 
-        if ((packet.packet.get() != null && packet.packet.get().length > 0)
-                || packet.packetType() == 10
+        if ((packet.packet.getValue() != null && packet.packet.getValue().length > 0)
+                || packet.getId() == 10
         ) {
 
             if (window.phase == 1 || window.phase == 2) {
@@ -556,7 +556,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
             } else if (window.phase == 3) {
 
-                if(window.sendQueue.size() == 0 || window.sendQueue.getLast().packetType() != 10) {
+                if(window.sendQueue.size() == 0 || window.sendQueue.getLast().getId() != 10) {
                     ackPacket = (MeshDataPacket) window.createPacket((byte) 10, null);
 
                 } else {
@@ -570,10 +570,10 @@ public final class MeshManager implements StateListener, Callbacks {
 
         if (sendingData.isEmpty()) {
             if (ackPacket != null) {
-                if(ackPacket.packetType() == 8) {
+                if(ackPacket.getId() == 8) {
                     // directly send to the destination
                     window.resetProbe();
-                    sendToNode(ackPacket.destUid.get(), ackPacket.encode());
+                    sendToNode(ackPacket.destUid.getValue(), ackPacket.encode());
                 }
             }
 
@@ -582,7 +582,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
             for (MeshDataPacket sendingPacket : sendingData) {
 
-                sendToNode(sendingPacket.destUid.get(), sendingPacket.encode());
+                sendToNode(sendingPacket.destUid.getValue(), sendingPacket.encode());
 
             }
         }
@@ -601,15 +601,15 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     private void handleMeshKey(MeshKeyPacket packet) {
-        SendWindow sendWindow = getSession(packet.meshKey.get(), packet.sourceUid.get());
+        SendWindow sendWindow = getSession(packet.meshKey.getValue(), packet.sourceUid.getValue());
 
         if (sendWindow == null) {
-            sendWindow = createSession(packet.meshKey.get(), packet.sourceUid.get(), (byte) 9);
+            sendWindow = createSession(packet.meshKey.getValue(), packet.sourceUid.getValue(), (byte) 9);
         }
 
-        BaseBuffer buffer = new DynamicBuffer(packet.packet.get(), 0, packet.packet.get().length, packet.packet.get().length);
+        BaseBuffer buffer = new DynamicBuffer(packet.packet.getValue(), 0, packet.packet.getValue().length, packet.packet.getValue().length);
 
-        dataListener.invoke(packet.sourceUid.get(), packet.meshKey.get(), buffer);
+        dataListener.invoke(packet.sourceUid.getValue(), packet.meshKey.getValue(), buffer);
     }
 
     final void retransmitWindow(SendWindow sendWindow) {
@@ -617,7 +617,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
         if (!meshSet.isEmpty()) {
             for (MeshDataPacket rePacket : meshSet) {
-                sendToNode(rePacket.destUid.get(), rePacket.encode());
+                sendToNode(rePacket.destUid.getValue(), rePacket.encode());
             }
         } else {
             EvneraLog.e("Mesh", "Nothing to retransmit: key: " + sendWindow.windowSize);
@@ -629,7 +629,7 @@ public final class MeshManager implements StateListener, Callbacks {
             if (connState != null) {
                 if (connState.lastSeen == null || !connState.lastSeen.equals(origin)) {
 
-                    BasePacket propagation = connState.createCommand((byte) 6, update, origEdge, origEdge.updateTime.get());
+                    BasePacket propagation = connState.createCommand((byte) 6, update, origEdge, origEdge.updateTime.getValue());
                     if (connState.state == 3)
                         sendToNode(connState.lastSeen, extractPayload(propagation));
                 }
@@ -713,7 +713,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
     public final void sendToNode(long targetNode, BaseBuffer buffer) {
 
-        LinkNeighbor routeNeighbor = graph.neighbors.get(targetNode);
+        Neighbor routeNeighbor = graph.neighbors.get(targetNode);
         NeighborLink next = (routeNeighbor != null) ? routeNeighbor.neighbor : null;
 
         if (next != null) {
@@ -736,7 +736,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
         if (sendWindow.sendQueue.size() > 0) {
             MeshDataPacket packet = sendWindow.sendQueue.getLast();
-            inFlight = (long) packet.meshSeq.get() + (packet.packet == null || packet.packet.get() == null ?
+            inFlight = (long) packet.meshSeq.getValue() + (packet.packet == null || packet.packet.getValue() == null ?
                     1 : packet.packet.getLength()) - sendWindow.sendBase;
         }
 
@@ -811,10 +811,10 @@ public final class MeshManager implements StateListener, Callbacks {
                 try {
                     BasePacket packet = BasePacket.parse(buf);
 
-                    if (packet.packetType() == 2
-                            || packet.packetType() == 3
-                            || packet.packetType() == 4) {
-                        NodeInfoPacket nodeInfoPacket = NodeInfoPacket.decode(buf);
+                    if (packet.getId() == 2
+                            || packet.getId() == 3
+                            || packet.getId() == 4) {
+                        NodeInfoPacket nodeInfoPacket = NodeInfoPacket.parseNodeInfo(buf);
                         handleNodeInfo(neighbor, nodeInfoPacket);
                     } else {
 
@@ -824,42 +824,42 @@ public final class MeshManager implements StateListener, Callbacks {
                             return;
                         }
 
-                        if (packet.packetType() != 12
-                                && packet.packetType() != 13) {
+                        if (packet.getId() != 12
+                                && packet.getId() != 13) {
                             connState.phase = 0;
                             connState.timers[2] = connState.initialTimeout;
                         }
 
-                        if (packet.destUid.get() != localId) {
+                        if (packet.destUid.getValue() != localId) {
                             // Not addressed to this node: relay it.
-                            sendToNode(packet.destUid.get(), buf);
+                            sendToNode(packet.destUid.getValue(), buf);
 
                         } else {
 
-                            switch (packet.packetType()) {
+                            switch (packet.getId()) {
                                 case 6:
                                 case 7:
-                                    GraphEdgePacket graphEdgePacket = GraphEdgePacket.decode(buf);
+                                    GraphEdgePacket graphEdgePacket = GraphEdgePacket.parseGraphEdge(buf);
 
                                     handleGraphEdge(neighbor, graphEdgePacket);
                                     break;
 
                                 case 8:
                                 case 10:
-                                    MeshDataPacket meshDataPacket = MeshDataPacket.decode(buf);
+                                    MeshDataPacket meshDataPacket = MeshDataPacket.parseMeshData(buf);
 
                                     handleMeshData(meshDataPacket);
                                     break;
 
                                 case 9:
-                                    MeshKeyPacket meshKeyPacket = MeshKeyPacket.decode(buf);
+                                    MeshKeyPacket meshKeyPacket = MeshKeyPacket.parseMeshKey(buf);
 
                                     handleMeshKey(meshKeyPacket);
                                     break;
 
                                 case 12:
                                 case 13:
-                                    LinkPacket heartBeatPacket = LinkPacket.decode(buf);
+                                    LinkPacket heartBeatPacket = LinkPacket.parseLink(buf);
 
                                     handleLinkHeartbeat(neighbor, heartBeatPacket);
                                     break;

@@ -1,6 +1,6 @@
 package io.evnera.absolut.flow;
 
-import io.evnera.absolut.flow.packet3.BasePacket;
+import io.evnera.absolut.packet3.BasePacket;
 import io.evnera.absolut.packet3.MeshDataPacket;
 import io.evnera.absolut.packet3.MeshKeyPacket;
 import io.evnera.absolut.timing.Tuning;
@@ -56,7 +56,7 @@ public final class SendWindow {
     int windowSize;
     int windowSeq;
     long rttSampleStart;
-    int dupAckCount;
+    long dupAckCount;
 
     public SendWindow(long localId, long remoteId, int windowSize, byte protocolVersion) {
         this.sendQueue = new LinkedList<>();
@@ -174,7 +174,7 @@ public final class SendWindow {
         if (!sending.isEmpty()) {
             MeshDataPacket pkt = sending.get(0);
             // start an RTT sample on the first packet carrying data
-            if (pkt.packet != null && pkt.packet.getValue() != null & pkt.packet.getValue().length > 0 && this.rttSampleStart == 0L) {
+            if (pkt.packet != null && pkt.packet.getValue() != null && pkt.packet.getValue().length > 0 && this.rttSampleStart == 0L) {
                 this.rttSampleStart = Tuning.now();
                 this.pendingSeq = pkt.meshSeq.getValue();
             }

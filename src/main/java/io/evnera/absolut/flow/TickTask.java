@@ -27,7 +27,7 @@ public final class TickTask extends TimerTask {
                 // Throughput of the last tick in Mbps.
                 int speed_mbps = (manager.bytesThisSecond / MeshManager.TICK_INTERVAL)*1000*8/1024/1024;
                 LogManager logManager = LogManager.getInstance();
-                synchronized (LogManager.lock) {
+                synchronized (LogManager.LOCK) {
                     if (logManager.connectionLog != null
                             && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
                         logManager.connectionLog.on_periodic_mbps(speed_mbps);
@@ -152,14 +152,14 @@ public final class TickTask extends TimerTask {
                                                 sendWindow.flags &= ~0x800000;
                                             }
 
-                                            sendWindow.dupAckCount = (int)(Tuning.now() + (sendWindow.srtt >> 6));
+                                            sendWindow.dupAckCount = Tuning.now() + (sendWindow.srtt >> 6);
                                             sendWindow.flags |= 0x2000;
                                         } else {
                                             sendWindow.flags &= ~0x2000;
                                         }
 
                                         // Exponential backoff of the RTO, bounded by floor and ceiling
-                                        sendWindow.rto = sendWindow.computeRto() * Tuning.powersOfTwo[sendWindow.backoffCount];
+                                        sendWindow.rto = sendWindow.computeRto() * Tuning.oneSetOfPowers[sendWindow.backoffCount];
                                         if (sendWindow.rto < sendWindow.minRto) {
                                             sendWindow.rto = sendWindow.minRto;
                                         } else if (sendWindow.rto > Tuning.quintupleUnit) {
@@ -189,7 +189,7 @@ public final class TickTask extends TimerTask {
                                     case 2:
                                         manager.retransmitWindow(sendWindow);
                                         LogManager retransmitLog = LogManager.getInstance();
-                                        synchronized (LogManager.lock) {
+                                        synchronized (LogManager.LOCK) {
                                             if (retransmitLog.connectionLog != null
                                                     && retransmitLog.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
                                                 retransmitLog.connectionLog.on_retransmit();
@@ -221,7 +221,7 @@ public final class TickTask extends TimerTask {
                 if (connManager.activeSocket != null) {
                     NeighborLink socket = connManager.activeSocket;
 
-                    synchronized(socket.state) {
+                    synchronized(socket.lock) {
                         // Drop a link that has been connecting for more than 1.5 seconds
                         if (socket.isConnecting() &&
                             (System.currentTimeMillis() - socket.sessionId > 1500L)) {
@@ -229,7 +229,7 @@ public final class TickTask extends TimerTask {
                             socket.state = NeighborLink.LinkState.DISCONNECTED;
                             socket.disconnect();
                             if (socket.listener != null) {
-                                socket.listener.resetNeighbor(socket);
+                                socket.listener.onConnectFailed(socket);
                             }
                         }
                     }

@@ -11,30 +11,28 @@ import io.evnera.absolut.base.log.util.Location;
 import io.evnera.absolut.base.thread.QueueListener;
 import io.evnera.absolut.base.thread.QueueProcessor;
 import io.evnera.absolut.flow.Callbacks;
-import io.evnera.absolut.flow.FrameSession;
 import io.evnera.absolut.flow.MeshManager;
-import io.evnera.absolut.flow.frame.Frame;
-import io.evnera.absolut.flow.frame.FrameChunk;
+import io.evnera.absolut.flow.SendWindow;
 import io.evnera.absolut.p2p.DeviceState;
 import io.evnera.absolut.p2p.P2pStateMachine;
 import io.evnera.absolut.neighbor.l2.NeighborLink;
 import io.evnera.absolut.link.NioDispatcher;
-import io.evnera.absolut.message.ApModeMessage;
-import io.evnera.absolut.message.CloseMessage;
-import io.evnera.absolut.message.CongestionMessage;
-import io.evnera.absolut.message.DataMessage;
-import io.evnera.absolut.message.Message;
-import io.evnera.absolut.message.OpenMessage;
-import io.evnera.absolut.message.VpnMessage;
-import io.evnera.absolut.mode.packet.BasePacket;
+import io.evnera.absolut.packet.ContactPacket;
+import io.evnera.absolut.packet.EndpointPacket;
+import io.evnera.absolut.packet.FlagPacket;
+import io.evnera.absolut.packet.Packet;
+import io.evnera.absolut.packet.RoutePacket;
+import io.evnera.absolut.packet.StringPacket;
+import io.evnera.absolut.packet2.BasePacket;
 import io.evnera.absolut.packet2.DataPacket;
 import io.evnera.absolut.packet2.ForwardPacket;
 import io.evnera.absolut.packet2.IdentifyPacket;
+import io.evnera.absolut.packet2.MeshMessageThread;
 import io.evnera.absolut.packet2.StreamPacket;
+import io.evnera.absolut.packet3.MeshDataPacket;
 import io.evnera.absolut.proxy.ProxyConnection;
+import io.evnera.absolut.proxy.ProxyListener;
 import io.evnera.absolut.proxy.ProxyManager;
-import io.evnera.absolut.proxy.listener.CloseListener;
-import io.evnera.absolut.proxy.listener.ReadListener;
 import io.evnera.absolut.buffer.BaseBuffer;
 import io.evnera.absolut.buffer.DynamicBuffer;
 import io.evnera.absolut.error.CapacityException;
@@ -44,6 +42,7 @@ import io.evnera.absolut.vpn.VpnMessageThread;
 import io.evnera.absolut.wificontroller.WifiController;
 import io.evnera.broadcast.Communicator;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Timer;
@@ -63,7 +62,7 @@ public final class ModeController implements PacketCallback {
     // 1: AP mode, 2: client mode, 3: isolated mode
     int mode = 3;
     
-    public WorkQueue eventBus = null;
+    public MeshMessageThread eventBus = null;
 
     public OnConnectListener connectListener;
     public OnDisconnectListener disconnectListener;
@@ -96,7 +95,7 @@ public final class ModeController implements PacketCallback {
         counter = 0;
 
         wifiController = WifiController.getInstance();
-        eventBus = WorkQueue.getInstance();
+        eventBus = MeshMessageThread.getInstance();
         this.messenger = VpnMessageThread.getInstance();
 
         settings = new NioDispatcher();
@@ -128,17 +127,17 @@ public final class ModeController implements PacketCallback {
         };
 
         sessionManager.dataListener
-                = new Callbacks.DataCallback() {
+                = new Callbacks.LongIntPacketCallback() {
             @Override
             public final int invoke(Long srcUid, int frmKey, BaseBuffer buffer) {
                     try {
                         BasePacket base = BasePacket.parseBase(buffer);
-                        int type = base.getType();
+                        int type = base.getId();
                         switch (type) {
                             case 1: {
                                 IdentifyPacket packet = IdentifyPacket.parse(buffer);
                                 if (mode == 3) {
-                                    remoteUid = packet.id2.getValue();
+                                    remoteUid = packet.id.getValue();
                                     remotePackage = packet.name.getValue();
                                     
                                     setMode(2);
@@ -147,21 +146,21 @@ public final class ModeController implements PacketCallback {
                                     
                                     LogManager logger = LogManager.getInstance();
                                     byte quality = DeviceState.getLastMode();
-                                        synchronized (LogManager.instance) {
+                                        synchronized (LogManager.LOCK) {
                                             logger.requestType = null;
-                                            if (logger.currentLog != null) {
-                                                if (logger.currentLog.conn_type() != null && logger.currentLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED)) {
-                                                    logger.currentLog.complete(logger.getBatteryLevel());
-                                                    logger.writeLog("wificonnection", logger.gson.toJson(logger.currentLog));
+                                            if (logger.connectionLog != null) {
+                                                if (logger.connectionLog.conn_type() != null && logger.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED)) {
+                                                    logger.connectionLog.complete(logger.getBatteryLevel());
+                                                    logger.writeLog("wificonnection", logger.gson.toJson(logger.connectionLog));
                                                 } else {
-                                                    throw new RuntimeException("INVALID CONNECTION LOG: " + logger.currentLog.conn_type());
+                                                    throw new RuntimeException("INVALID CONNECTION LOG: " + logger.connectionLog.conn_type());
                                                 }
                                             }
-                                            logger.currentLog = new WifiConnectionLog(logger.userId, WifiConnectionLog.Connection_Type.P2P, Location.getCurrentLocation(logger.context), logger.getBatteryLevel(), logger.isCharging(), logger.isScreenOn());
-                                            logger.currentLog.quality(quality);
+                                            logger.connectionLog = new WifiConnectionLog(logger.deviceId, WifiConnectionLog.Connection_Type.P2P, Location.getCurrentLocation(logger.context), logger.getBatteryLevel(), logger.isCharging(), logger.isScreenOn());
+                                            logger.connectionLog.quality(quality);
                                             if (logger.connectStart != null && logger.connectEnd != null) {
-                                                logger.currentLog.mesh_handshake_start(logger.connectStart);
-                                                logger.currentLog.mesh_handshake_end(logger.connectEnd);
+                                                logger.connectionLog.mesh_handshake_start(logger.connectStart);
+                                                logger.connectionLog.mesh_handshake_end(logger.connectEnd);
                                             }
                                         }
                                     
@@ -232,8 +231,8 @@ public final class ModeController implements PacketCallback {
                     return 0;
             }
         };
-        sessionManager.stateListener
-                = new Callbacks.StateCallback() {
+        sessionManager.removeListener
+                = new Callbacks.LongIntCallback() {
             @Override
             public final int invoke(Long srcUid, int frmKey) {
                     if(mode == 2) {
@@ -266,8 +265,8 @@ public final class ModeController implements PacketCallback {
                     return 0;
             }
         };
-        sessionManager.congestionListener
-                = new Callbacks.CongestionCallback() {
+        sessionManager.stateListener
+                = new Callbacks.BoolCallback() {
             private int congestionCount = 0;
 
             @Override
@@ -281,29 +280,29 @@ public final class ModeController implements PacketCallback {
                 if (congestionCount < 0) {
                     EvneraLog.e("VPN", "Congestion Control Count less than 0: " + congestionCount);
                 } else if (congestionCount == 0 && !congested) {
-                    messenger.post(QueueProcessor.Mode.DEFAULT, new CongestionMessage(congested));
+                    messenger.submit(QueueProcessor.QueueType.HIGH, new FlagPacket(congested));
                 } else if (congestionCount == 1 && congested) {
-                    messenger.post(QueueProcessor.Mode.DEFAULT, new CongestionMessage(congested));
+                    messenger.submit(QueueProcessor.QueueType.HIGH, new FlagPacket(congested));
                 }
             }
         };
 
         proxyRegistry = new ProxyManager(settings);
-        proxyRegistry.readListener = new ReadListener() {
+        proxyRegistry.dataCallback = new ProxyListener.DataCallback() {
             @Override
-            public final void onRead(io.evnera.absolut.proxy.ConnectionKey proxyKey, BaseBuffer buffer) {
+            public final void onData(io.evnera.absolut.proxy.ConnectionKey proxyKey, BaseBuffer buffer) {
                 SourceKey sourceKey = sourcesByProxyKey.get(proxyKey);
                 if (sourceKey != null) {
                     if (proxyKey.protocol == 6) {
                         DataPacket packet = new DataPacket();
                         if (buffer != null) {
-                            packet.packet = new BytesField(0, buffer.toBytes());
+                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
                         }
                         sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 3, packet.encode());
                     } else if (proxyKey.protocol == 17) {
                         ForwardPacket packet = new ForwardPacket();
                         if (buffer != null) {
-                            packet.packet = new BytesField(0, buffer.toBytes());
+                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
                         }
                         sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 4, packet.encode());
                     }
@@ -312,9 +311,9 @@ public final class ModeController implements PacketCallback {
                 }
             }
         };
-        proxyRegistry.closeListener = new CloseListener() {
+        proxyRegistry.connectionCallback = new ProxyListener.ConnectionCallback() {
             @Override
-            public final void onClose(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
+            public final void onOpen(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
                 SourceKey sourceKey = sourcesByProxyKey.get(proxyKey);
                 if (sourceKey != null) {
                     proxyKeysBySource.remove(sourceKey);
@@ -326,19 +325,19 @@ public final class ModeController implements PacketCallback {
             }
         };
 
-        eventBus.listener = new QueueListener() {
+        eventBus.queueListener = new QueueListener() {
             @Override
-            public final void onMessage(Object o) {
-                if (o instanceof VpnMessage) {
-                    Message message = (VpnMessage) o;
+            public final void handle(Object o) {
+                if (o instanceof io.evnera.absolut.packet.BasePacket) {
+                    Packet message = (io.evnera.absolut.packet.BasePacket) o;
                     switch (message.type) {
                         case 10:
                             if (mode == 2) {
-                                OpenMessage open = (OpenMessage) message;
-                                short srcPort = open.srcPort;
-                                int meshKey = open.meshKey;
-                                short dstPort = open.dstPort;
-                                byte protocol = toFrameType(open.protocol);
+                                ContactPacket open = (ContactPacket) message;
+                                short srcPort = open.port;
+                                int meshKey = open.address;
+                                short dstPort = open.count;
+                                byte protocol = toFrameType(open.kind);
                                 SessionEntry existing = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (existing != null) {
                                     removeByKey(srcPort, meshKey, dstPort, protocol);
@@ -357,11 +356,11 @@ public final class ModeController implements PacketCallback {
                             break;
                         case 11:
                             if (mode == 2) {
-                                DataMessage data = (DataMessage) message;
-                                short srcPort = data.srcPort;
-                                int meshKey = data.meshKey;
-                                short dstPort = data.dstPort;
-                                byte protocol = toFrameType(data.protocol);
+                                EndpointPacket data = (EndpointPacket) message;
+                                short srcPort = data.port;
+                                int meshKey = data.address;
+                                short dstPort = data.count;
+                                byte protocol = toFrameType(data.kind);
                                 BaseBuffer payload = data.payload;
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (entry != null) {
@@ -379,11 +378,11 @@ public final class ModeController implements PacketCallback {
                             break;
                         case 12:
                             if (mode == 2) {
-                                CloseMessage close = (CloseMessage) message;
-                                short srcPort = close.srcPort;
-                                int meshKey = close.meshKey;
-                                short dstPort = close.dstPort;
-                                byte protocol = toFrameType(close.protocol);
+                                RoutePacket close = (RoutePacket) message;
+                                short srcPort = close.port;
+                                int meshKey = close.address;
+                                short dstPort = close.count;
+                                byte protocol = toFrameType(close.kind);
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (entry != null) {
                                     removeByKey(srcPort, meshKey, dstPort, protocol);
@@ -395,19 +394,19 @@ public final class ModeController implements PacketCallback {
                             if (mode != 1) {
                                 setMode(1);
                                 remoteUid = localUid;
-                                remotePackage = ((ApModeMessage) message).name;
-                                sessionManager.p2pController.start();
+                                remotePackage = ((StringPacket) message).text;
+                                sessionManager.connectionManager.eventHandler.handleEvent(P2pStateMachine.Action.CONNECTED);
                             }
                             break;
                         case 14:
-                            sessionManager.p2pController.stateMachine.setState(P2pStateMachine.State.DISCONNECTED);
+                            sessionManager.connectionManager.eventHandler.handleEvent(P2pStateMachine.Action.DISCONNECTED);
                             if (mode == 1) {
                                 setMode(3);
                                 remoteUid = null;
                                 remotePackage = null;
                                 MeshManager manager = sessionManager;
-                                for (NeighborLink link : manager.links.keySet()) {
-                                    manager.disconnect(link);
+                                for (NeighborLink link : manager.neighborStates.keySet()) {
+                                    manager.resetNeighbor(link);
                                 }
                             }
                             break;
@@ -437,9 +436,8 @@ public final class ModeController implements PacketCallback {
         int result = -1;
         ProxyConnection conn = proxyManager.connections.get(proxyKey);
         if (conn != null) {
-            result = buffer.getLength();
-            conn.write(buffer);
-            conn.flush();
+            result = buffer.position2();
+            conn.send(buffer);
         }
         return result;
     }
@@ -479,15 +477,15 @@ public final class ModeController implements PacketCallback {
                 {
                     String ssid = wifiController.getSsid();
                     String value = ssid == null ? "" : ssid;
-                    Communicator.send(context, ASSendProtocol.class, ASSendProtocol.Type.HARDAP_CONNECTED.name(), value);
+                    Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.HARDAP_CONNECTED.name(), value);
                     break;
                 }
             case 2:
-                Communicator.send(context, ASSendProtocol.class, ASSendProtocol.Type.SOFTAP_CONNECTED.name(), String.valueOf(remoteUid),
-                        remotePackage, sessionManager.localDevice.getName());
+                Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_CONNECTED.name(), String.valueOf(remoteUid),
+                        remotePackage, sessionManager.deviceName);
                 break;
             case 3:
-                Communicator.send(context, ASSendProtocol.class, ASSendProtocol.Type.STATE_ISOLATED.name());
+                Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.STATE_ISOLATED.name());
                 break;
             default:
                 break;
@@ -496,18 +494,18 @@ public final class ModeController implements PacketCallback {
 
     final void handleAck(int frmKey, Long srcUid) {
         MeshManager manager = sessionManager;
-        FrameSession session = manager.findSession(frmKey, srcUid);
+        SendWindow session = manager.getSession(frmKey, srcUid);
         if (session != null) {
-            if (session.type == 8) {
-                if (session.state == 1) {
-                    session.state = 2;
-                    session.createFrame((byte) 10, null);
-                    for (FrameChunk chunk : session.getPendingChunks()) {
-                        manager.send(chunk.destination.getValue(), chunk.encode());
+            if (session.protocolVersion == 8) {
+                if (session.phase == 1) {
+                    session.phase = 2;
+                    session.createPacket((byte) 10, null);
+                    for (MeshDataPacket chunk : session.collectReady()) {
+                        manager.sendToNode(chunk.destUid.getValue(), chunk.encode());
                     }
                 }
-            } else if (session.type == 9) {
-                manager.closeSession(frmKey, srcUid);
+            } else if (session.protocolVersion == 9) {
+                manager.removeSession(frmKey, srcUid);
             }
         }
     }
@@ -520,32 +518,32 @@ public final class ModeController implements PacketCallback {
             type = 9;
         }
         MeshManager manager = sessionManager;
-        FrameSession session = manager.findSession(frmKey, uid);
+        SendWindow session = manager.getSession(frmKey, uid);
         if (session == null) {
-            session = manager.openSession(frmKey, uid, (byte) type);
+            session = manager.createSession(frmKey, uid, (byte) type);
         }
-        if (!session.isClosed()) {
-            Frame frame = session.createFrame(session.type, buffer);
+        if (!session.inRecovery()) {
+            io.evnera.absolut.packet3.BasePacket frame = session.createPacket(session.protocolVersion, buffer);
             if (type == 8) {
-                manager.registerSession(session);
-                for (FrameChunk chunk : session.getPendingChunks()) {
-                    manager.send(chunk.destination.getValue(), chunk.encode());
+                manager.updateSendState(session);
+                for (MeshDataPacket chunk : session.collectReady()) {
+                    manager.sendToNode(chunk.destUid.getValue(), chunk.encode());
                 }
             } else if (type == 9) {
-                manager.send(uid.longValue(), MeshManager.encode(frame));
+                manager.sendToNode(uid.longValue(), MeshManager.extractPayload(frame));
             }
         }
     }
 
     final void closeProxy(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
-        proxyRegistry.close(proxyKey);
+        proxyRegistry.closeConnection(proxyKey);
     }
 
     final SessionEntry removeByKey(short srcPort, int meshKey, short dstPort, byte protocol) {
         ConnectionKey connectionKey = new ConnectionKey(srcPort, meshKey, dstPort, protocol);
         SessionEntry entry = entriesByKey.get(connectionKey);
-        SourceKey sourceKey = new SourceKey(entry.uid, entry.frameKey);
         if (entry != null) {
+            SourceKey sourceKey = new SourceKey(entry.uid, entry.frameKey);
             entriesByKey.remove(connectionKey);
             entriesBySource.remove(sourceKey);
         }
@@ -553,8 +551,8 @@ public final class ModeController implements PacketCallback {
     }
 
     public final void startApMode() {
-        ApModeMessage message = new ApModeMessage(wifiController.getSsid());
-        eventBus.post(QueueProcessor.Mode.DEFAULT, message);
+        StringPacket message = new StringPacket(wifiController.getSsid());
+        eventBus.submit(QueueProcessor.QueueType.HIGH, message);
     }
 
     public abstract static class OnDisconnectListener {

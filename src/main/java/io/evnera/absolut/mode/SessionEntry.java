@@ -1,6 +1,6 @@
 package io.evnera.absolut.mode;
 
-import io.evnera.absolut.mode.packet.BasePacket;
+import io.evnera.absolut.packet2.BasePacket;
 import io.evnera.absolut.packet2.DataPacket;
 import io.evnera.absolut.packet2.ForwardPacket;
 import io.evnera.absolut.packet2.IdentifyPacket;
@@ -10,6 +10,8 @@ import io.evnera.absolut.net.field.ByteField;
 import io.evnera.absolut.net.field.BytesField;
 import io.evnera.absolut.net.field.IntField;
 import io.evnera.absolut.net.field.ShortField;
+
+import java.util.Arrays;
 
 public final class SessionEntry {
     int frameKey;
@@ -43,13 +45,13 @@ public final class SessionEntry {
             case 3:
                 packet = new DataPacket();
                 if (buffer != null) {
-                    ((DataPacket) packet).packet = new BytesField(0, buffer.toBytes());
+                    ((DataPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
                 }
                 break;
             case 4:
                 packet = new ForwardPacket();
                 if (buffer != null) {
-                    ((ForwardPacket) packet).packet = new BytesField(0, buffer.toBytes());
+                    ((ForwardPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
                 }
                 break;
             default:

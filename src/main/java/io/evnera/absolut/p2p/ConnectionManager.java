@@ -14,27 +14,37 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
+import io.evnera.absolut.EvneraConfig;
+import io.evnera.absolut.base.EvneraLog;
+import io.evnera.absolut.base.broadcomm.protocol.as.ASSendProtocol;
 import io.evnera.absolut.base.log.LogManager;
 import io.evnera.absolut.base.log.object.WifiConnectionLog;
+import io.evnera.absolut.base.log.util.Location;
 import io.evnera.absolut.link.LinkFactory;
 import io.evnera.absolut.link.NioDispatcher;
 import io.evnera.absolut.link.TcpLink;
 import io.evnera.absolut.neighbor.l2.NeighborLink;
-import io.evnera.absolut.neighbor.l2.NeighborLink$1;
+import io.evnera.absolut.network.WifiUtils;
+import io.evnera.absolut.reactive.Reactive;
 import io.evnera.absolut.util.ObjectUtils;
 import io.evnera.absolut.buffer.BaseBuffer;
 import io.evnera.absolut.wificontroller.WifiController;
 import io.evnera.absolut.wificontroller.connector.ConnectRequests;
 import io.evnera.absolut.wificontroller.connector.Connector;
 import io.evnera.absolut.wificontroller.simpleWifiState.SimpleWifiState;
+import io.evnera.absolut.wificontroller.simpleWifiState.Wifi;
+import io.evnera.broadcast.Communicator;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -92,7 +102,7 @@ public final class ConnectionManager {
         }
     }
 
-    ArrayList<SoftApInfo> peerQueue = null;
+    public ArrayList<SoftApInfo> peerQueue = null;
     boolean discoveryEnabled = true;
 
     List<ScanResult> previousScanResults;
@@ -117,7 +127,7 @@ public final class ConnectionManager {
                 P2pStateMachine.Action action = P2pStateMachine.Action.PEERS_AVAILABLE;
                 // The peer list rides on the shared PEERS_AVAILABLE constant, so each later report
                 // overwrites it.
-                action.peers = peers;
+                action.extra = peers;
                 eventHandler.handleEvent(action);
             }
             @Override
@@ -143,9 +153,9 @@ public final class ConnectionManager {
                     });
                     if (wakeLock.isHeld()) { wakeLock.release(); }
                     LogManager logger = LogManager.getInstance();
-                    synchronized (LogManager.instance) {
-                        if (logger.currentLog != null && logger.currentLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
-                            logger.currentLog.on_peer_accept_try();
+                    synchronized (LogManager.LOCK) {
+                        if (logger.connectionLog != null && logger.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
+                            logger.connectionLog.on_peer_accept_try();
                         }
                     }
                 }
@@ -278,9 +288,9 @@ public final class ConnectionManager {
         LogManager logger = LogManager.getInstance();
         RetryState state = retryStates.get(ssid);
         if (state != null) {
-            synchronized (LogManager.instance) {
-                if (logger.currentLog != null) {
-                    logger.currentLog.connect_skip(state);
+            synchronized (LogManager.LOCK) {
+                if (logger.connectionLog != null) {
+                    logger.connectionLog.connect_skip(state);
                 }
             }
         }
@@ -366,23 +376,8 @@ public final class ConnectionManager {
                             // activeSocket is set before connecting so socketListener can tell
                             // this link's callbacks from those of older links.
                             activeSocket = new NeighborLink(transport, socketListener);
-                            NeighborLink link = activeSocket;
-                            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("192.168.49.1"),
-                                    Integer.valueOf(currentPeer.port).intValue());
-                            synchronized (link.state) {
-                                try {
-                                    link.connection = link.new Connection(link, link.dispatcher);
-                                    link.connection.setHandler(link.handler);
-                                    NeighborLink$1 callback = new NeighborLink$1(link, link);
-                                    link.connection.connect(address, callback);
-                                    // The start time and CONNECTING are set only after connect()
-                                    // returns without throwing.
-                                    link.connectStartTime = System.currentTimeMillis();
-                                    link.state = NeighborLink.State.CONNECTING;
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            activeSocket.connect(new InetSocketAddress(InetAddress.getByName(EvneraConfig.groupOwnerAddress),
+                                    Integer.valueOf(currentPeer.port).intValue()));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -456,4 +451,404 @@ public final class ConnectionManager {
         }
     };
 
+    /**
+     * Subscriber that rebuilds the candidate access-point list when new scan results are available.
+     */
+    public static final class NetworkStateObserver extends Reactive.BaseSubscriber<Wifi.WifiBoolState>
+    {
+        final ConnectionManager manager;
+
+        @Override
+        public final void onNext(Wifi.WifiBoolState wifibooleanstate)
+        {
+            List<ScanResult> configuredScanResults = null;
+
+            if(wifibooleanstate != null && wifibooleanstate.getValue() != null && wifibooleanstate.getValue().booleanValue())
+            {
+                List<ScanResult> scanResults = manager.wifiController.getScanResults2();
+                List<ScanResult> nonDirectScanResults = WifiUtils.filterBySsid(scanResults, null, false);
+                List<ScanResult> directScanResults = WifiUtils.filterBySsid(scanResults, null, true);
+                // Direct results are kept at any level (floor -127), while other networks must reach
+                // EvneraConfig.minRssi.
+                List<ScanResult> directConfiguredScanResults = WifiUtils.getConfiguredScanResults(manager.context, directScanResults, -127);
+                directConfiguredScanResults.addAll(WifiUtils.getConfiguredScanResults(manager.context, nonDirectScanResults, EvneraConfig.minRssi));
+
+                configuredScanResults = directConfiguredScanResults;
+
+                // On the first scan, every configured non-Direct result is a candidate.
+                if(manager.previousScanResults == null)
+                {
+                    configuredScanResults = WifiUtils.removeDuplicateResults(configuredScanResults);
+                    ListIterator<ScanResult> iterator = configuredScanResults.listIterator();
+
+                    do
+                    {
+                        if(!iterator.hasNext())
+                            break;
+                        if(ConnectionManager.isDirectSsid(((ScanResult)iterator.next()).SSID))
+                            iterator.remove();
+                    } while(true);
+
+                    synchronized (manager.scanLock) {
+
+                        manager.filteredScanResults = configuredScanResults;
+                    }
+                } else {
+                    // On later scans, a non-Direct network is kept only if the previous scan had the
+                    // same SSID with the same security, so a new network needs two consecutive scans.
+                    boolean foundInPrev;
+                    ArrayList<ScanResult> arraylist1 = new ArrayList<>();
+                    for(ScanResult scanResult : configuredScanResults)
+                    {
+                        if(scanResult != null && scanResult.SSID != null)
+                        {
+                            foundInPrev = false;
+
+                            for(ScanResult previousResult : manager.previousScanResults)
+                                if(previousResult  != null && previousResult.SSID  != null && previousResult.SSID.equals(scanResult.SSID) && WifiUtils.getCapabilitiesSecurity(scanResult.capabilities).equals(WifiUtils.getCapabilitiesSecurity(previousResult.capabilities)))
+                                    foundInPrev = true;
+                            if(foundInPrev && !ConnectionManager.isDirectSsid(scanResult.SSID))
+                                arraylist1.add(scanResult);
+                        }
+                    }
+                    // Replaced under scanLock because the state subscriber removes entries from this
+                    // list.
+                    synchronized (manager.scanLock) {
+                        manager.filteredScanResults = WifiUtils.removeDuplicateResults(arraylist1);
+                    }
+                }
+                // Stores the raw, unfiltered scan, which onPeers also reads for peer signal levels.
+                manager.previousScanResults = scanResults;
+            }
+        }
+
+        public NetworkStateObserver(ConnectionManager connectionManager)
+        {
+            manager = connectionManager;
+        }
+    }
+
+    /**
+     * State machine listener that works through the discovered peer queue one peer at a time.
+     */
+    public static final class StateChangeListener implements P2pStateMachine.Listener
+    {
+
+        final ConnectionManager manager;
+
+        /**
+         * i is the delay in milliseconds before the attempt. A peer still in backoff is removed and
+         * CONNECT_SKIP is posted. A missing or empty queue posts PEERS_EXHAUSTED.
+         */
+        private void connectNext(int i)
+        {
+            if(manager.peerQueue != null && !manager.peerQueue.isEmpty())
+            {
+                final SoftApInfo peer = manager.peerQueue.get(0);
+                if(manager.shouldDelaySkip(peer.ssid))
+                {
+                    manager.peerQueue.remove(0);
+                    manager.eventHandler.handleEvent(P2pStateMachine.Action.CONNECT_SKIP);
+                } else
+                if(manager.retryTimer == null)
+                {
+                    // Only one attempt can be pending, so while retryTimer is set, further calls do
+                    // nothing.
+                    manager.retryTimer = new Timer();
+                    manager.retryTimer.schedule(new TimerTask() {
+
+                        @Override
+                        public void run()
+                        {
+                            // Rechecked when the timer fires, since Wi-Fi may have connected or turned
+                            // off, or the queue may have been cleared, during the delay.
+                            if(manager.wifiState.getWifiEnabled() && manager.wifiState.getState() == SimpleWifiState.WifiState.DISCONNECTED && !manager.peerQueue.isEmpty())
+                            {
+                                manager.peerQueue.remove(0);
+                                LogManager.getInstance().requestType = WifiConnectionLog.Connect_Request_Type.P2P;
+                                ConnectRequests.ConnectRequest connectrequest = new ConnectRequests.ConnectRequest(peer.ssid, peer.device.deviceAddress, "[WPA2-PSK-CCMP][WPS][ESS]", peer.passphrase, Boolean.valueOf(false), Boolean.valueOf(false));
+                                connectrequest.setListener(new ConnectRequests.RequestBase.Listener() {
+
+                                    @Override
+                                    public void onSuccess()
+                                    {
+                                        manager.currentPeer = peer;
+                                        // Stored as 1 + quality so 0 keeps meaning no peer; for
+                                        // example, quality 2 becomes 3.
+                                        DeviceState.setLastMode(Byte.valueOf((byte)(1 + Byte.valueOf(manager.currentPeer.quality).byteValue())));
+                                        // Held because the socket callbacks read and replace
+                                        // activeSocket under the same lock.
+                                        manager.stateLock.lock();
+                                        manager.scheduleSocketConnect();
+                                        manager.stateLock.unlock();
+                                    }
+
+                                    @Override
+                                    public void onFailure(Throwable throwable)
+                                    {
+                                        // Acts only when Wi-Fi is idle and not on this peer; otherwise
+                                        // later state updates drive the next step.
+                                        if(manager.wifiController.getWifiState() == SimpleWifiState.WifiState.DISCONNECTED && !ObjectUtils.equal(manager.wifiController.getCurrentSsid(), peer.ssid))
+                                        {
+                                            manager.handleDisconnected();
+                                        }
+                                        LogManager.getInstance().onConnectFail(peer.ssid, WifiConnectionLog.Connect_Fail_Type.TIMEOUT);
+                                    }
+                                });
+                                manager.wifiController.connect(connectrequest);
+                            }
+                            // Cleared whether or not a request was sent, so the next connectNext can
+                            // schedule again.
+                            manager.retryTimer = null;
+                        }
+                    }, i);
+                }
+            } else
+            {
+                manager.eventHandler.handleEvent(P2pStateMachine.Action.PEERS_EXHAUSTED);
+            }
+        }
+
+        @Override
+        public void onDisconnected()
+        {
+            // Waits 1 s after a disconnect, while the first attempt after discovery starts with no
+            // delay.
+            connectNext(1000);
+        }
+
+        @Override
+        public void onPeers(final ArrayList<SoftApInfo> arraylist)
+        {
+            // Each report replaces the queue. Null or empty input leaves it empty and posts nothing.
+            if(manager.peerQueue == null)
+                manager.peerQueue = new ArrayList();
+            else
+                manager.peerQueue.clear();
+            if(arraylist != null && !arraylist.isEmpty()) {
+                if (arraylist != null) {
+                    for (SoftApInfo peer : arraylist) {
+                        boolean weakPeer = false;
+                        // Peers that the last scan heard below EvneraConfig.minRssi are dropped, while
+                        // peers missing from the scan are kept.
+                        if (manager.previousScanResults != null) {
+                            for (ScanResult scanResult : manager.previousScanResults) {
+                                if (WifiUtils.getScanResultSsid(scanResult).equals(peer.ssid)) {
+                                    weakPeer = scanResult.level < EvneraConfig.minRssi;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (!weakPeer)
+                            manager.peerQueue.add(peer);
+                    }
+                }
+
+                if (manager.peerQueue == null || manager.peerQueue.isEmpty())
+                    manager.eventHandler.handleEvent(P2pStateMachine.Action.PEERS_EXHAUSTED);
+                else {
+                    LogManager logmanager = LogManager.getInstance();
+                    int i = manager.peerQueue.size();
+                    synchronized (LogManager.LOCK) {
+                        if (logmanager.connectionLog != null && logmanager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED))
+                            logmanager.connectionLog.peer_discovered(i, Location.getCurrentLocation(logmanager.context));
+                    }
+                    // Collections.sort is stable, so shuffling first randomizes the order among peers
+                    // of equal quality. The sort is ascending, so the lowest quality is tried first.
+                    Collections.shuffle(manager.peerQueue);
+                    Comparator comparator = new Comparator() {
+                        @Override
+                        public int compare(Object _wifinameinfo, Object _swifinameinfo) {
+                            SoftApInfo wifiNameInfo = (SoftApInfo) _wifinameinfo;
+                            SoftApInfo swifiNameInfo = (SoftApInfo) _swifinameinfo;
+                            return Byte.valueOf(wifiNameInfo.quality).compareTo(Byte.valueOf(swifiNameInfo.quality));
+                        }
+                    };
+                    Collections.sort(manager.peerQueue, comparator);
+
+                    // Attempts start here only when Wi-Fi is idle; otherwise the queue waits for
+                    // onDisconnected.
+                    if (manager.wifiController.getWifiState() == SimpleWifiState.WifiState.DISCONNECTED)
+                        connectNext(0);
+                }
+            }
+        }
+
+        public StateChangeListener(ConnectionManager connectionmanager)
+        {
+            super();
+            manager = connectionmanager;
+        }
+    }
+
+    /**
+     * Subscriber for Wi-Fi state updates. Each update replaces manager.wifiState and is compared
+     * against lastWifiState from the previous update.
+     */
+    public static final class ConnectionInfoObserver extends Reactive.BaseSubscriber<SimpleWifiState.WifiStateMonitor>
+    {
+        final ConnectionManager manager;
+
+        @Override
+        public final void onCompleted()
+        {
+            EvneraLog.e("L2", "COMPLETE");
+        }
+
+        @Override
+        public final void onError(
+            Throwable throwable)
+        {
+            EvneraLog.e("L2", throwable != null ? throwable.getMessage() : null);
+            if(throwable != null)
+                throwable.printStackTrace();
+        }
+
+        @Override
+        public final void onNext(
+            SimpleWifiState.WifiStateMonitor wifistatemonitor)
+        {
+            // A null update is ignored entirely, and lastWifiState stays unchanged.
+            if(wifistatemonitor != null)
+            {
+                manager.wifiState = wifistatemonitor.getParcel();
+                if(ConnectionManager.isDirectSsid(manager.wifiState.getSsid()))
+                {
+                    // The network is a peer's Wi-Fi Direct group
+                    if(manager.wifiState.getState() == SimpleWifiState.WifiState.DISCONNECTED)
+                    {
+                        // handleDisconnected runs before currentPeer is cleared. The peer, failCount
+                        // and socket are then cleared under stateLock, which the socket callbacks also
+                        // take.
+                        manager.handleDisconnected();
+                        manager.stateLock.lock();
+                        manager.currentPeer = null;
+                        // Reset so the next group join gets its one socket retry.
+                        manager.failCount = 0;
+                        if(manager.activeSocket != null)
+                            manager.activeSocket.disconnect();
+                        manager.stateLock.unlock();
+                        // 0 means no peer, while a joined peer stores 1 + quality.
+                        DeviceState.setLastMode((byte)0);
+                        manager.eventHandler.setSignal((byte)0);
+                        manager.eventHandler.setChannel(0);
+                        Communicator.sendMessage(manager.context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_DISCONNECTED.name());
+                        LogManager logmanager = LogManager.getInstance();
+                        boolean flag = manager.wifiState.getWifiEnabled().booleanValue();
+                        manager.wifiState.getSsid();
+                        manager.wifiState.getAttempts();
+
+                        synchronized(LogManager.LOCK) {
+                            logmanager.connectStart = null;
+                            logmanager.connectEnd = null;
+                            if(logmanager.connectionLog != null)
+                            {
+                                if(logmanager.connectionLog.conn_type() == null || logmanager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP))
+                                    throw new RuntimeException((new StringBuilder()).append("INVALID CONNECTION LOG: ").append(logmanager.connectionLog.conn_type()).toString());
+                                if(logmanager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P))
+                                {
+                                    // With Wi-Fi still on, the disconnect is recorded as SYSTEM unless
+                                    // a type was already set. Wi-Fi off always overrides it with
+                                    // WIFI_OFF. A new DISCONNECTED log is opened only while Wi-Fi is
+                                    // on.
+                                    if(flag)
+                                    {
+                                        if(logmanager.connectionLog.disconn_type() == null)
+                                            logmanager.connectionLog.disconn_type(WifiConnectionLog.Disconnect_Type.SYSTEM);
+                                    } else
+                                    {
+                                        logmanager.connectionLog.disconn_type(WifiConnectionLog.Disconnect_Type.WIFI_OFF);
+                                    }
+                                    logmanager.connectionLog.complete(logmanager.getBatteryLevel());
+                                    logmanager.writeLog("wificonnection", logmanager.gson.toJson(logmanager.connectionLog));
+                                    if(flag)
+                                        logmanager.connectionLog = new WifiConnectionLog(logmanager.deviceId, WifiConnectionLog.Connection_Type.DISCONNECTED, Location.getCurrentLocation(logmanager.context), logmanager.getBatteryLevel(), logmanager.isCharging(), logmanager.isScreenOn());
+                                    else
+                                        logmanager.connectionLog = null;
+                                }
+                            }
+                        }
+                    } else
+                    if(manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTING || manager.wifiState.getState() == SimpleWifiState.WifiState.READY || manager.wifiState.getState() == SimpleWifiState.WifiState.WAIT_NETWORK)
+                    {
+                        manager.eventHandler.handleEvent(P2pStateMachine.Action.CONNECTING);
+                        Communicator.sendMessage(manager.context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_CONNECTING.name(), manager.wifiController.getSsid());
+                    }
+                } else
+                if(manager.wifiState.getState() == SimpleWifiState.WifiState.DISCONNECTED) {
+                    // The network just lost is dropped from the candidates before handleDisconnected
+                    // runs, so if it was the only one, discovery is enabled instead of retrying it.
+                    // scanLock guards against the scan subscriber replacing the list.
+                    if (manager.lastWifiState == SimpleWifiState.WifiState.CONNECTED && manager.wifiState.getSsid() != null) {
+                        synchronized (manager.scanLock) {
+                            ScanResult scanresult = ConnectionManager.findScanResult(manager.filteredScanResults, manager.wifiState.getSsid());
+                            if (scanresult != null)
+                                manager.filteredScanResults.remove(scanresult);
+                        }
+                    }
+
+                    manager.handleDisconnected();
+                    manager.eventHandler.setSignal((byte)0);
+                    manager.eventHandler.setChannel(0);
+                } else if (manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTING || manager.wifiState.getState() == SimpleWifiState.WifiState.READY || manager.wifiState.getState() == SimpleWifiState.WifiState.WAIT_NETWORK) {
+                    // Only the first step out of DISCONNECTED posts CONNECTING, not each intermediate
+                    // state.
+                    if (manager.lastWifiState == SimpleWifiState.WifiState.DISCONNECTED) {
+                        manager.eventHandler.handleEvent(P2pStateMachine.Action.CONNECTING);
+                    }
+                } else if (manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTED) {
+                    // Any successful connection to a regular network resets the shared known-AP
+                    // backoff.
+                    manager.discardSkipState("CONNECT_SKIP_HARD_AP");
+                }
+                // Updated after all branches so they compare against the previous state.
+                manager.lastWifiState = manager.wifiState.getState();
+                if(manager.wifiState.getSsid() != null && manager.wifiState.getSsid().equals(""))
+                    manager.lastSsid = manager.wifiState.getSsid();
+                // Turning Wi-Fi off logs and clears all backoff state, so every SSID starts again at
+                // stage 0.
+                if(manager.wifiState.getWifiEnabled() != null && !manager.wifiState.getWifiEnabled().booleanValue())
+                {
+                    LogManager.getInstance().onConnectSkip(manager.retryStates);
+                    manager.retryStates.clear();
+                }
+            }
+        }
+
+        public ConnectionInfoObserver(ConnectionManager connectionManager)
+        {
+            manager = connectionManager;
+        }
+    }
+
+    /**
+     * Subscriber for integer Wi-Fi readings, acted on only while connected to a Direct group.
+     */
+    public static final class WifiEventObserver extends Reactive.BaseSubscriber<Wifi.WifiIntState>
+    {
+
+        final ConnectionManager manager;
+
+        @Override
+        public final void onNext(Wifi.WifiIntState wifiintstate)
+        {
+            if(wifiintstate != null && manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTED)
+            {
+                Integer integer = wifiintstate.getValue();
+                // Only values strictly between -127 and 0 pass: -60 is forwarded, while 0 and -127 are
+                // dropped.
+                if(integer != null && integer.intValue() < 0 && integer.intValue() > -127 && ConnectionManager.isDirectSsid(manager.wifiState.getSsid()))
+                {
+                    manager.eventHandler.setChannel(integer.intValue());
+                    manager.eventHandler.handleEvent(P2pStateMachine.Action.RSSI_CHANGED);
+                }
+            }
+        }
+
+        public WifiEventObserver(ConnectionManager connectionManager)
+        {
+            manager = connectionManager;
+        }
+    }
 }

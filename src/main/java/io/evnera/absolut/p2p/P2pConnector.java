@@ -223,9 +223,17 @@ public final class P2pConnector {
         groupInfo = null;
 
         if (service != null) {
-            service.start(null);
+            service.stop(null);
             service = null;
         }
+    }
+
+    /**
+     * Drops the pending advertising steps and resets Wi-Fi Direct (group, discovery, services).
+     */
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        reset();
     }
 
     protected static abstract class ActionCallback implements WifiP2pManager.ActionListener {

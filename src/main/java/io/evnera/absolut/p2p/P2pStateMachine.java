@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Message;
 
-import io.evnera.absolut.link.EvneraLink;
+import io.evnera.absolut.link.NioDispatcher;
 import io.evnera.absolut.p2p.P2pConnector.ActionCallback;
 import io.evnera.absolut.p2p.P2pConnector.ActionCallback.ActionStatus;
 
@@ -217,7 +217,7 @@ public final class P2pStateMachine {
             if (event == Action.ACTION_COMPLETED) {
                 if (status.isUsable()) {
                     currentState = advertisingState;
-                    int port = EvneraLink.getChannel();
+                    int port = NioDispatcher.getChannel();
                     byte quality = DeviceState.getLastMode();
                     Message msg = new Message();
                     msg.what = 1;

@@ -58,6 +58,6 @@ public final class ForwardPacket extends BasePacket {
 
     @Override
     public final String toString() {
-        return String.format("{ dest_port: %d, dest_ip: %d, packet: %d }", this.packet != null ? Integer.valueOf(this.packet.getValue().length) : "null");
+        return String.format("{ packet: %s }", this.packet != null ? Integer.valueOf(this.packet.getValue().length) : "null");
     }
 }

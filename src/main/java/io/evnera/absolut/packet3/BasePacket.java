@@ -69,7 +69,7 @@ public class BasePacket extends CompositeField {
 		if (type != -1 || 13 > length)
 			throw new CapacityException();
 
-		if (offset + length > br.size())
+		if (offset + length > br.position2())
 			return null;
 
 		// copy value

@@ -6,7 +6,7 @@ import io.evnera.absolut.base.log.object.WifiConnectionLog;
 import io.evnera.absolut.base.thread.QueueProcessor;
 import io.evnera.absolut.link.Link;
 import io.evnera.absolut.link.NioDispatcher;
-import io.evnera.absolut.mode.WorkQueue;
+import io.evnera.absolut.packet2.MeshMessageThread;
 import io.evnera.absolut.util.ByteUtils;
 import io.evnera.absolut.buffer.BaseBuffer;
 
@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 /**
  * The shown link callbacks and the expiry sweep change the map only from tasks posted to the
- * WorkQueue, never from the timer or link threads.
+ * MeshMessageThread, never from the timer or link threads.
  */
 public final class ProxyManager implements ProxyListener {
     public ProxyListener.DataCallback dataCallback;
@@ -34,12 +34,12 @@ public final class ProxyManager implements ProxyListener {
     private int sequence = 0;
     public HashMap<ConnectionKey, ProxyConnection> connections = new HashMap<>();
     private NioDispatcher settings;
-    WorkQueue dispatcher;
+    MeshMessageThread dispatcher;
     public java.util.Timer timer;
 
     public ProxyManager(NioDispatcher settings) {
         this.settings = settings;
-        this.dispatcher = WorkQueue.getInstance();
+        this.dispatcher = MeshMessageThread.getInstance();
 
         // java.util.Timer runs its tasks on its own background thread, one per ProxyManager.
         this.timer = new java.util.Timer();
@@ -53,15 +53,15 @@ public final class ProxyManager implements ProxyListener {
                     @Override
                     public final void run() {
                         // The timer thread only posts; the sweep itself runs as a HIGH-priority
-                        // WorkQueue task.
-                        dispatcher.post(QueueProcessor.QueueType.HIGH, new Task() {
+                        // MeshMessageThread task.
+                        dispatcher.submit(QueueProcessor.QueueType.HIGH, new Task() {
                             @Override
                             public final void execute() {
                                 LogManager logManager = LogManager.getInstance();
                                 int proxyNum = connections.size();
-                                synchronized (LogManager.lock) {
-                                    if (logManager.currentLog != null && logManager.currentLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
-                                        logManager.currentLog.on_proxy_number_update(proxyNum);
+                                synchronized (LogManager.LOCK) {
+                                    if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
+                                        logManager.connectionLog.on_proxy_number_update(proxyNum);
                                     }
                                 }
                                 ProxyManager proxyManager = ProxyManager.this;
@@ -125,9 +125,9 @@ public final class ProxyManager implements ProxyListener {
             }
         }
         LogManager logManager = LogManager.getInstance();
-        synchronized (LogManager.lock) {
-            if (logManager.currentLog != null && logManager.currentLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
-                logManager.currentLog.on_eviction();
+        synchronized (LogManager.LOCK) {
+            if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
+                logManager.connectionLog.on_eviction();
             }
         }
     }
@@ -157,7 +157,7 @@ public final class ProxyManager implements ProxyListener {
                     final ConnectionKey key = conn;
 
                     // close operation will be executed by executor
-                    dispatcher.post(QueueProcessor.QueueType.LOW, new Task() {
+                    dispatcher.submit(QueueProcessor.QueueType.LOW, new Task() {
                         @Override
                         public final void execute() {
                             // onOpen fires only if the key was still mapped, so a connection
@@ -177,7 +177,7 @@ public final class ProxyManager implements ProxyListener {
                     final ConnectionKey key = conn;
 
                     // reading operation will be executed by executor
-                    dispatcher.post(QueueProcessor.QueueType.LOW, new Task() {
+                    dispatcher.submit(QueueProcessor.QueueType.LOW, new Task() {
                         @Override
                         public final void execute() {
 

@@ -8,23 +8,23 @@ import android.util.Log;
 public class Reactive {
     /** Base holding a source observable. */
     public static abstract class Base<In, Out> {
-        protected rx.a_2<Out> observable = null;
+        protected rx.Observable<Out> observable = null;
     }
 
     /**
      * Subject to broadcast values.
      */
     public abstract static class SubjectHolder<T> {
-        protected rx.g.c<T, T> subject = null;
+        protected rx.subjects.Subject<T, T> subject = null;
 
-        public SubjectHolder(rx.g.c<T, T> subject) {
+        public SubjectHolder(rx.subjects.Subject<T, T> subject) {
             this.subject = subject;
         }
 
         public rx.Subscription subscribe(rx.Subscriber<T> subscriber) {
             // Returns null instead of a subscription when no subject is set, so callers must
             // check.
-            return (subject != null) ? subject.b(subscriber) : null;
+            return (subject != null) ? subject.subscribe(subscriber) : null;
         }
 
         public void onStart() {
@@ -35,9 +35,28 @@ public class Reactive {
         public void onNext(T value) {
             if (subject != null) {
                 // Values passed while no subject is set are dropped.
-                subject.a(value);
+                subject.onNext(value);
             }
         }
+
+        /** Subscribes the one listener that release() detaches. */
+        public void setListener(rx.Subscriber<T> listener) {
+            this.listener = subscribe(listener);
+        }
+
+        /** Detaches the listener, completes the subject and drops it, so later values are dropped. */
+        public void release() {
+            if (listener != null) {
+                listener.unsubscribe();
+                listener = null;
+            }
+            if (subject != null) {
+                subject.onCompleted();
+                subject = null;
+            }
+        }
+
+        private rx.Subscription listener = null;
     }
 
     /**

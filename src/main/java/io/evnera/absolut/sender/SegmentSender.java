@@ -12,7 +12,7 @@ import io.evnera.absolut.buffer.DynamicBuffer;
 import io.evnera.absolut.error.MessageException;
 import io.evnera.absolut.h.e.ipv4.Ipv4Parser;
 import io.evnera.absolut.h.e.ipv4.TcpPackets;
-import io.evnera.absolut.util.packet.ipv4.UdpPackets;
+import io.evnera.absolut.h.e.ipv4.PacketCodec;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -129,7 +129,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 } else if (c.state == 9) {
                     Ipv4Parser.Packet q = buildPendingPacket(c);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
                     return;
                 }
             }
@@ -184,6 +184,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     pkt.getHeader().setUrgentPointer((short) 0);
                     ctrl = ctrl & ~TcpPackets.FLAG_URG;
                     processAck(c, pkt, ctrl, fired);
+                    return;
                 }
                 // recvBase never moves backwards. It follows the sequence number plus the urgent
                 // pointer, or baseSeq without urgent data.
@@ -272,9 +273,9 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * Moves to state 10 and clears the event times and the out-of-order queue. With 0x01 set it
-     * returns an IPv4 packet holding an ACK. Otherwise the record is queued in pendingQueue, to
-     * expire after twice DEFAULT_TIMEOUT, and null is returned.
+     * Moves to state 10 and clears the event times and the out-of-order queue. The record is
+     * queued in pendingQueue, to expire after twice DEFAULT_TIMEOUT. With 0x01 set it returns an
+     * IPv4 packet holding an ACK, otherwise null.
      */
     private Ipv4Parser.Packet buildPendingPacket(StreamSender c) {
         c.state = 10;
@@ -300,7 +301,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         rec.offset = c.seqStep;
         rec.length = c.lastRecvSeq;
         rec.expiresAt = c.lastRtoTick;
-        rec.lastAccess = 0L;
+        rec.lastAccess = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
+        pendingQueue.addLast(rec);
         for (int i = 0; i < Timeouts.MIN_SIZE; i++) {
             c.eventTimes[i] = 0L;
         }
@@ -344,12 +346,10 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 q = new Ipv4Parser.Ipv4Builder()
                         .setDestinationAddress(rec.session.connId).setSourceAddress(rec.session.peerId)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 6)
-                        .setPayload(rep.getData(), 0, rep.getLength()).build();
+                        .setPayload(rep.array(), 0, rep.position2()).build();
             else
                 q = null;
         } else {
-            rec.lastAccess = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
-            pendingQueue.addLast(rec);
             q = null;
         }
         return q;
@@ -364,19 +364,19 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             remove(c);
         } else if (action == ActionCode.DATA) {
             c.createdMillis = System.currentTimeMillis();
-            UdpPackets.PacketBuilder qb = new UdpPackets.PacketBuilder();
+            PacketCodec.PacketBuilder qb = new PacketCodec.PacketBuilder();
             qb.setSeedB(c.connId).setSeedA(c.peerId).setDestination(c.localPort).setSource(c.peerPort)
                     .setData(payload.array());
-            UdpPackets.SecuredPacket sp = (UdpPackets.SecuredPacket) qb.build();
+            PacketCodec.SecuredPacket sp = (PacketCodec.SecuredPacket) qb.build();
             Ipv4Parser.Packet q;
             if (sp != null)
                 q = new Ipv4Parser.Ipv4Builder().setDestinationAddress(c.connId).setSourceAddress(c.peerId)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 17)
-                        .setPayload(sp.getData(), 0, sp.getLength()).build();
+                        .setPayload(sp.array(), 0, sp.position2()).build();
             else
                 q = null;
             if (q != null)
-                output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
         }
         return 0;
     }
@@ -622,7 +622,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     } else {
                         Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, c.baseSeq, c.sendSeq, TcpPackets.FLAG_ACK);
                         if (q != null)
-                            output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                            output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
                         c.sentWindowBase = c.baseSeq;
                     }
                 }
@@ -633,7 +633,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 } else {
                     Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, c.baseSeq, c.sendSeq, TcpPackets.FLAG_ACK);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
                     c.sentWindowBase = c.baseSeq;
                 }
             } else {
@@ -641,7 +641,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 // expiryMillis of the last update it is dropped, and answered only if it carried
                 // data. Past that age tsEcho is reset to 0 and processing continues.
                 if ((sym.timestamp & Flags.SYNC) != 0 &&
-                        c.tsEcho > 0L && SequenceComparator.isLessOrEqualLong(sym.size, c.tsEcho)) {
+                        c.tsEcho > 0L && SequenceComparator.isLessEqualLong(sym.size, c.tsEcho)) {
                     if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - c.sendTimestamp <= Defaults.expiryMillis) {
                         if (pkt.getHeader().getPayloadLength() > 0) {
                             handleRetransmit(c, pkt, f);
@@ -676,7 +676,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             c.flags |= 0x01;
                             nrx = pkt.getHeader().getPayloadLength();
                         }
-                        pkt.getPayload().setLength(pkt.getPayload().getLength() + nrx);
+                        pkt.getPayload().setCurrentOffset(pkt.getPayload().getCurrentOffset() + nrx);
                         pkt.getHeader().setSequenceNumber((int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + nrx));
                         pkt.getHeader().setPayloadLength((int) (ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) - nrx));
                         if (pkt.getHeader().getUrgentPointer() > nrx) {
@@ -712,7 +712,6 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     return;
                                 }
                             }
-                            pkt.getPayload().setOffset(pkt.getPayload().getOffset() - rx);
                             pkt.getHeader().setPayloadLength((int) (ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) - rx));
                             f = f & ~(TcpPackets.FLAG_PSH | TcpPackets.FLAG_FIN);
                         }
@@ -903,11 +902,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         // An ack at or past recoverPoint sets cwnd to the smaller
                                         // of outstanding + mss and ssthresh.
                                         try {
-                                            c.ackTimer.value = pkt.getHeader().readAcknowledgementNumber();
+                                            c.ackTimer.readyCount = pkt.getHeader().readAcknowledgementNumber();
                                             int outstanding = 0;
                                             if ((c.flags & 0x100000) != 0) {
                                                 if (!Defaults.trace) {
-                                                    outstanding = c.highestAcked - c.ackTimer.value;
+                                                    outstanding = c.highestAcked - c.ackTimer.readyCount;
                                                 }
                                                 if (SequenceComparator.isLessOrEqual(outstanding, c.ssthresh)) {
                                                     c.cwnd = outstanding + c.mss;
@@ -1009,7 +1008,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         if (slowStartExit) {
                                             Ipv4Parser.Packet q = buildPendingPacket(c);
                                             if (q != null)
-                                                output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                                                output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
                                             return;
                                         }
                                         break;
@@ -1044,7 +1043,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 if ((TcpPackets.FLAG_ACK & f) != 0) {
                     Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, 0, pkt.getHeader().readAcknowledgementNumber(), TcpPackets.FLAG_RST);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
                 } else {
                     if ((TcpPackets.FLAG_SYN & f) != 0) {
                         pkt.getHeader().setPayloadLength(pkt.getHeader().getPayloadLength() + 1);
@@ -1053,7 +1052,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength())),
                             0, TcpPackets.FLAG_RST | TcpPackets.FLAG_ACK);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.getLength(), q.getLength()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
                 }
             }
         } catch (MessageException e) {
@@ -1255,7 +1254,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 return;
             Ipv4Parser.Packet last = r.packet;
             if (last != null)
-                output.handle(new DynamicBuffer(last, last.getOffset(), last.getLength(), last.getLength()));
+                output.handle(new DynamicBuffer(last, last.getOffset(), last.position2(), last.position2()));
         } while (r.hasMore);
     }
 }

@@ -19,7 +19,7 @@ public final class SequenceComparator {
     }
 
     public static boolean isLessOrEqual(long n1, long n2) {
-        return (n1 >> 32 <= n2 >> 32) && (n1 >> 32 < n2 >> 32 || (n1 & 0xFFFFFFFF) < (n2 & 0xFFFFFFFF));
+        return (n1 >> 32 <= n2 >> 32) && (n1 >> 32 < n2 >> 32 || (n1 & 0xFFFFFFFF) <= (n2 & 0xFFFFFFFF));
     }
 
     /**

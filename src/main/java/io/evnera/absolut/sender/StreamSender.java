@@ -7,12 +7,13 @@ import io.evnera.absolut.util.ByteUtils;
 import io.evnera.absolut.buffer.BaseBuffer;
 import io.evnera.absolut.buffer.DynamicBuffer;
 import io.evnera.absolut.error.MessageException;
-import io.evnera.absolut.util.net.inet.TcpFlags;
-import io.evnera.absolut.h.e.ipv4.Ipv4Builder;
-import io.evnera.absolut.h.e.ipv4.Packet;
-import io.evnera.absolut.h.e.ipv4.TcpOption;
-import io.evnera.absolut.h.e.ipv4.TcpPacket;
-import io.evnera.absolut.h.e.ipv4.TcpPacketBuilder;
+import io.evnera.absolut.config.Flags;
+import io.evnera.absolut.h.e.ipv4.Ipv4Parser.Ipv4Builder;
+import io.evnera.absolut.h.e.ipv4.Ipv4Parser.Packet;
+import io.evnera.absolut.h.e.ipv4.TcpPackets;
+import io.evnera.absolut.h.e.ipv4.TcpPackets.TcpOption;
+import io.evnera.absolut.h.e.ipv4.TcpPackets.TcpPacket;
+import io.evnera.absolut.h.e.ipv4.TcpPackets.TcpPacketBuilder;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -179,7 +180,7 @@ public final class StreamSender {
 			int windowScale = 0;
 			if (conn != null) {
 				// An RST advertises a window of 0.
-				if ((TcpFlags.FLAG_RST & flags) == 0) {
+				if ((TcpPackets.FLAG_RST & flags) == 0) {
 					windowScale = ByteUtils.unsignedShort(Defaults.noSession);
 					if (windowScale > (ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift))
 						windowScale = ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift;
@@ -197,7 +198,7 @@ public final class StreamSender {
 				dstAddr = conn.connId;
 				srcPort = conn.peerPort;
 				dstPort = conn.localPort;
-				flags = TcpFlags.FLAG_ACK;
+				flags = TcpPackets.FLAG_ACK;
 
 			} else {
 				
@@ -224,10 +225,10 @@ public final class StreamSender {
 							buf.array()));
 			}
 
-			if ((TcpFlags.FLAG_ACK & flags) != 0)
+			if ((TcpPackets.FLAG_ACK & flags) != 0)
 				hBuilder.setAck(true);
 
-			if ((TcpFlags.FLAG_RST & flags) != 0)
+			if ((TcpPackets.FLAG_RST & flags) != 0)
 				hBuilder.setRst(true);
 
 			if (conn == null) {
@@ -301,7 +302,7 @@ public final class StreamSender {
 
 					baseSeq = (int) (ByteUtils.unsignedInt(baseSeq) + prev.getHeader().getPayloadLength());
 					byte headerFlags = prev.getHeader().readFlags();
-					flags = TcpFlags.FLAG_FIN & headerFlags;
+					flags = TcpPackets.FLAG_FIN & headerFlags;
 
 					if (!skipRetransmit)
 						queuePayload(prev);
@@ -356,7 +357,7 @@ public final class StreamSender {
 
 		int optLen = 0;
 		if ((this.flags & 8) == 0) {
-			if ((TcpFlags.FLAG_SYN & flags) != 0) {
+			if ((TcpPackets.FLAG_SYN & flags) != 0) {
 
 				sendSeq = seqStep;
 
@@ -369,7 +370,7 @@ public final class StreamSender {
 				optLen += TcpOption.getKindLength((byte) 2);
 			}
 
-			if ((TcpFlags.FLAG_SYN & flags) != 0 && (this.flags & 0x20) != 0) {
+			if ((TcpPackets.FLAG_SYN & flags) != 0 && (this.flags & 0x20) != 0) {
 
 				// NOP (kind 1) followed by window scale (kind 3)
 				builder.addOption(new TcpOption(Byte.valueOf((byte) 1), null, null));
@@ -383,7 +384,7 @@ public final class StreamSender {
 				optLen += TcpOption.getKindLength((byte) 3);
 			}
 
-			if ((this.flags & 0x100) != 0 || ((TcpFlags.FLAG_SYN & flags) != 0 && (this.flags & 0x80) != 0)) {
+			if ((this.flags & 0x100) != 0 || ((TcpPackets.FLAG_SYN & flags) != 0 && (this.flags & 0x80) != 0)) {
 
 				// timestamp option (kind 8)
 				ByteBuffer buf = ByteBuffer.allocate(8);
@@ -401,7 +402,7 @@ public final class StreamSender {
 
 			payloadSize = mss - optLen;
 			fresh = true;
-			flags &= ~TcpFlags.FLAG_FIN;
+			flags &= ~TcpPackets.FLAG_FIN;
 		}
 
 		if (payloadSize > 0) {
@@ -411,39 +412,39 @@ public final class StreamSender {
 			builder.setPayload(payloadBuffer.array(), 0, payloadBuffer.position2());
 
 			// PSH is set when this segment reaches the end of the bytes held in sentQueue.
-			if (sentOffset + payloadSize  == getBytesInFlight() && (TcpFlags.FLAG_SYN & flags) == 0) {
-				flags |= TcpFlags.FLAG_PSH;
+			if (sentOffset + payloadSize  == getBytesInFlight() && (TcpPackets.FLAG_SYN & flags) == 0) {
+				flags |= TcpPackets.FLAG_PSH;
 			}
 		}
 
 		// Bit 0x10 is set once a FIN has been sent. Resending FIN at highestAcked steps back one
 		// so the FIN reuses its original sequence number.
-		if ((TcpFlags.FLAG_FIN & flags) != 0 && (this.flags & 0x10) != 0 && sendSeq == highestAcked)
+		if ((TcpPackets.FLAG_FIN & flags) != 0 && (this.flags & 0x10) != 0 && sendSeq == highestAcked)
 			sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) - 1);
 
-		if (payloadSize <= 0 && ((TcpFlags.FLAG_SYN | TcpFlags.FLAG_FIN) & flags) == 0 && !isEventSet(Timeouts.LOW))
+		if (payloadSize <= 0 && ((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & flags) == 0 && !isEventSet(Timeouts.LOW))
 			builder.setSequenceNumber(highestAcked);
 		else 
 			builder.setSequenceNumber(sendSeq);
 
 		builder.setAcknowledgementNumber(baseSeq);
 
-		if ((TcpFlags.FLAG_SYN & flags) != 0)
+		if ((TcpPackets.FLAG_SYN & flags) != 0)
 			builder.setSyn(true);
 
-		if ((TcpFlags.FLAG_ACK & flags) != 0)
+		if ((TcpPackets.FLAG_ACK & flags) != 0)
 			builder.setAck(true);
 
-		if ((TcpFlags.FLAG_FIN & flags) != 0)
+		if ((TcpPackets.FLAG_FIN & flags) != 0)
 			builder.setFin(true);
 
-		if ((TcpFlags.FLAG_RST & flags) != 0)
+		if ((TcpPackets.FLAG_RST & flags) != 0)
 			builder.setRst(true);
 
-		if ((TcpFlags.FLAG_PSH & flags) != 0)
+		if ((TcpPackets.FLAG_PSH & flags) != 0)
 			builder.setPsh(true);
 
-		if ((TcpFlags.FLAG_URG & flags) != 0)
+		if ((TcpPackets.FLAG_URG & flags) != 0)
 			builder.setUrg(true);
 
 		// Windows smaller than one mss are advertised as 0.
@@ -460,7 +461,7 @@ public final class StreamSender {
 
 		short controlBits;
 		// The window field of a SYN is never scaled, so it carries the raw value.
-		if ((TcpFlags.FLAG_SYN & flags) != 0)
+		if ((TcpPackets.FLAG_SYN & flags) != 0)
 			controlBits = Defaults.noSession;
 		else
 			controlBits = (short) (windowSize >> windowShift);
@@ -490,10 +491,10 @@ public final class StreamSender {
 			
 			int l = (int) payloadSize;
 			
-			if((TcpFlags.FLAG_SYN & flags) != 0)
+			if((TcpPackets.FLAG_SYN & flags) != 0)
 				l++;
 			
-			if((flags & TcpFlags.FLAG_FIN) != 0) {
+			if((flags & TcpPackets.FLAG_FIN) != 0) {
 				
 				l++;
 				this.flags |= 0x10;
@@ -506,12 +507,12 @@ public final class StreamSender {
 			
 			int seq = sendSeq;
 			// SYN and FIN each consume one sequence number in addition to the payload.
-			if (((TcpFlags.FLAG_SYN | TcpFlags.FLAG_FIN) & flags) != 0) {
+			if (((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & flags) != 0) {
 
-				if ((TcpFlags.FLAG_SYN & flags) != 0)
+				if ((TcpPackets.FLAG_SYN & flags) != 0)
 					sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) + 1);
 
-				if ((flags & TcpFlags.FLAG_FIN) != 0) {
+				if ((flags & TcpPackets.FLAG_FIN) != 0) {
 					sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) + 1);
 					this.flags |= 0x10;
 				}
@@ -664,9 +665,9 @@ public final class StreamSender {
 
 	public final void queuePayload(TcpPacket packet) {
 
-		if(packet.getPayload().length() > 0)
-			queueSegment(new DynamicBuffer(packet.getPayload(), packet.getPayload().offset(),
-										packet.getPayload().length(), packet.getPayload().length()));
+		if(packet.getHeader().getPayloadLength() > 0)
+			queueSegment(new DynamicBuffer(packet.getPayload(), packet.getPayload().getCurrentOffset(),
+										packet.getHeader().getPayloadLength(), packet.getHeader().getPayloadLength()));
 	}
 
 	/**
@@ -1135,7 +1136,7 @@ public final class StreamSender {
 						return processAcks();
 					} else {
 
-						reply.getPayload().setOffset(reply.getPayload().offset() + overlap);
+						reply.getPayload().setCurrentOffset(reply.getPayload().getCurrentOffset() + overlap);
 						reply.getHeader().setSequenceNumber(
 								(int) (ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()) + overlap));
 						reply.getHeader().setPayloadLength(
@@ -1158,7 +1159,7 @@ public final class StreamSender {
 
 					if (overlap < prev.getHeader().getPayloadLength()) {
 
-						prev.getPayload().setOffset(prev.getPayload().offset() + overlap);
+						prev.getPayload().setCurrentOffset(prev.getPayload().getCurrentOffset() + overlap);
 						prev.getHeader().setSequenceNumber(
 								(int) (ByteUtils.unsignedInt(prev.getHeader().getSequenceNumber()) + overlap));
 						prev.getHeader().setPayloadLength(

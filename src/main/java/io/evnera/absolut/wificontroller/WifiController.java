@@ -104,7 +104,7 @@ public class WifiController {
         connector.getStateSubject().subscribe(compactState.getConnectorObserver());
         // This internal subscriber keeps the latest compact parcel, which backs getEnabled,
         // getSsid, getBssid and getRssi.
-        compactState.subscribe(new Reactive.Subscriber<CompactWifiState.CompactWifiStateSubject>() {
+        compactState.subscribe(new Reactive.BaseSubscriber<CompactWifiState.CompactWifiStateSubject>() {
             private String tag = "onCompactStateChanged";
 
             @Override
@@ -137,12 +137,12 @@ public class WifiController {
     *
     * */
     @SuppressWarnings("unused")
-    public void observeWifiState(Reactive.Subscriber<Wifi.WifiBoolState> callback) {
+    public void observeWifiState(Reactive.BaseSubscriber<Wifi.WifiBoolState> callback) {
         wifi.getWifiBoolState().subscribe(callback);
     }
 
     @SuppressWarnings("unused")
-    public void observeWifiEvents(Reactive.Subscriber<Wifi.WifiIntState> callback) {
+    public void observeWifiEvents(Reactive.BaseSubscriber<Wifi.WifiIntState> callback) {
         wifi.getWifiIntState().subscribe(callback);
     }
 
@@ -154,7 +154,7 @@ public class WifiController {
     }
 
     @SuppressWarnings("unused")
-    public void observeSimpleWifiState(Reactive.Subscriber<SimpleWifiState.WifiStateMonitor> callback) {
+    public void observeSimpleWifiState(Reactive.BaseSubscriber<SimpleWifiState.WifiStateMonitor> callback) {
         simpleWifi.subscribe(callback);
     }
 
@@ -165,7 +165,7 @@ public class WifiController {
     }
 
     @SuppressWarnings("unused")
-    public void observeCompactWifiState(Reactive.Subscriber<CompactWifiState.CompactWifiStateSubject> callback) {
+    public void observeCompactWifiState(Reactive.BaseSubscriber<CompactWifiState.CompactWifiStateSubject> callback) {
         compactState.subscribe(callback);
     }
 
@@ -199,7 +199,7 @@ public class WifiController {
      */
     @SuppressWarnings("unused")
     public void connect(ConnectRequests.ConnectRequest intent) {
-        connector.connect(intent);
+        connector.request(intent);
     }
 
     /**
@@ -207,7 +207,7 @@ public class WifiController {
      */
     @SuppressWarnings("unused")
     public void disconnect(ConnectRequests.DisconnectRequest intent) {
-        connector.disconnect(intent);
+        connector.request(intent);
     }
 
     /**

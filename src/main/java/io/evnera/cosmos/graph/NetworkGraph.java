@@ -25,8 +25,7 @@ public class NetworkGraph {
             String[] data = raw_data.split("-=-");
             if (data.length != 2) {
                 System.out.println(Arrays.toString(data));
-                endpointA = new GraphNode(data[0]);
-                endpointB = new GraphNode(data[0]);
+                throw new IllegalArgumentException("Edge raw_data is wrong : " + raw_data);
             } else {
                 endpointA = new GraphNode(data[0]);
                 endpointB = new GraphNode(data[1]);
@@ -114,16 +113,16 @@ public class NetworkGraph {
         return tree;
     }
 
-    private TreeNode buildSubtree(GraphNode root, List<GraphNode> children) {
+    private TreeNode buildSubtree(GraphNode root, List<GraphNode> children, List<GraphNode> ancestors) {
         List<TreeNode> subs = new ArrayList<>();
-        List<GraphNode> traced = new ArrayList<>();
+        List<GraphNode> traced = new ArrayList<>(ancestors);
         traced.add(root);
         for (GraphNode child : children) {
             List<GraphNode> nextLevel = findNeighbors(child,traced);
             if(nextLevel.size()==0) {
                 subs.add(buildLeaf(child));
             } else {
-                subs.add(buildSubtree(child, nextLevel));
+                subs.add(buildSubtree(child, nextLevel, traced));
             }
         }
 		TreeNode tree = new TreeNode(root, subs);
@@ -142,7 +141,7 @@ public class NetworkGraph {
 		TreeNode self = new TreeNode(new GraphNode(leaderAddr, -1), null);
 		self.expanded = true;
         result.add(self);
-        List<GraphNode> routes = findPath(new GraphNode(App.getDeviceId(), groupId), new GraphNode("", localId));
+        List<GraphNode> routes = findPath(new GraphNode(App.getDeviceName(), groupId), new GraphNode("", localId));
         if (routes != null && routes.size() != 0) {
             for (int i = routes.size() - 1; i >= 0; i--) {
                 GraphNode root = routes.get(i);
@@ -155,13 +154,13 @@ public class NetworkGraph {
                 if (neighbors.size() == 0) {
                     result.add(buildLeaf(root));
                 } else {
-                    result.add(buildSubtree(root, neighbors));
+                    result.add(buildSubtree(root, neighbors, traced));
                 }
             }
         } else {
-            GraphNode root = new GraphNode(App.getDeviceId(), groupId);
+            GraphNode root = new GraphNode(App.getDeviceName(), groupId);
             List<GraphNode> neighbors = findNeighbors(root,null);
-            TreeNode tree = buildSubtree(root, neighbors);
+            TreeNode tree = buildSubtree(root, neighbors, new ArrayList<GraphNode>());
             tree.selectable = true;
             result.add(tree);
         }

@@ -157,7 +157,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
             @Override
             public void run() {
                 if (initialized) {
-                    cancel();
+                    timer.cancel();
                 } else {
                     CosmosApp.getCommunicator().askAllState(renderer.getContext());
                 }

@@ -72,7 +72,7 @@ public class OldCosmosActivity extends Activity {
             }
         });
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -137,7 +137,7 @@ public class OldCosmosActivity extends Activity {
 
     private void initCosmosHandler() {
         Log.d("CosmosMain", "initCosmosHandler");
-        CosmosApp.getHandler().attach(renderingView);
+        CosmosApp.getHandler().attachView(renderingView);
     }
 
     /**
@@ -259,14 +259,14 @@ public class OldCosmosActivity extends Activity {
         pager.setCurrentItem(20);
         pager.setScrollDurationFactor(2);
 
-        renderingView.setCarouselListener(new CarouselRenderer.Listener() {
+        renderingView.setOverlayListener(new CarouselRenderer.Listener() {
 
             @Override
             public void onSelected() {
                 loopEnabled = false;
                 // hashId gives 0..19, so the target is page 60..79, inside the 80-page count. The
                 // loop check would have moved any page above 40 back by 20.
-                pager.setCurrentItem(IdUtil.hashId(CosmosApp.getHandler().getUserId()) + 60, true);
+                pager.setCurrentItem(IdUtil.hashId(CosmosApp.getHandler().getMyDeviceName()) + 60, true);
                 touchBlocker.setVisibility(View.VISIBLE);
                 // Consumes every touch so the pager cannot be dragged during the selection
                 // animation.
@@ -356,14 +356,14 @@ public class OldCosmosActivity extends Activity {
         // mirroring the order.
         AnimationProgress.onActivityPause();
         AndroidTimer.disable();
-        renderingView.pauseRendering();
+        renderingView.stopRedrawing();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        renderingView.resumeRendering();
+        renderingView.startRedrawing();
         AnimationProgress.onActivityResume();
         AndroidTimer.enable();
     }
@@ -403,7 +403,7 @@ public class OldCosmosActivity extends Activity {
 
     private void showMainScreen() {
         emailButton.setVisibility(View.VISIBLE);
-        CosmosApp.getHandler().start(CosmosApp.getHandler().getUserId());
+        CosmosApp.getHandler().startAnimation2(CosmosApp.getHandler().getMyDeviceName());
     }
 
     private void sendSupportEmail() {

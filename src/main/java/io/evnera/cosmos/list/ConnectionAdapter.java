@@ -14,7 +14,7 @@ import java.util.List;
  * Adapter over TreeNode items. Each holder gets the whole root list so it can walk the index path
  * itself.
  */
-public class ConnectionAdapter extends ExpandableAdapter<ConnectionViewHolder, TreeNode> {
+public class ConnectionAdapter extends ExpandableAdapter<TreeNode, ConnectionViewHolder> {
 
     private LayoutInflater inflater;
 
@@ -29,12 +29,12 @@ public class ConnectionAdapter extends ExpandableAdapter<ConnectionViewHolder, T
     }
 
     @Override
-    public void bindHolder(ConnectionViewHolder holder, int[] multiLevelPosition, TreeNode node) {
+    public void bindNode(ConnectionViewHolder holder, int[] multiLevelPosition, TreeNode node) {
         holder.bind(node, rootItems, multiLevelPosition);
     }
 
     @Override
-    public ConnectionViewHolder createHolder(ViewGroup viewGroup, int viewType) {
+    public ConnectionViewHolder createExpandableViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because the RecyclerView adds the inflated row itself.
         View view = inflater.inflate(R.layout.recycler_item, viewGroup, false);
         return new ConnectionViewHolder(view);

@@ -13,7 +13,6 @@ import io.evnera.cosmos.view.ListItemGraphicView;
 import io.evnera.customview.util.DensityUtils;
 import io.evnera.customview.views.font.RobotoTypefaces;
 import io.evnera.expandable.ExpandableViewHolder;
-import io.evnera.expandable.node.ExpandableNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
     }
 
     @SuppressLint("SetTextI18n")
-    public void bind(TreeNode node, List<ExpandableNode<TreeNode>> rootItems, int[] multiLevelPosition) {
+    public void bind(TreeNode node, List<io.evnera.tree.node.TreeNode<TreeNode>> rootItems, int[] multiLevelPosition) {
         int level = multiLevelPosition.length;
         List<Integer> ancestorPositions = new ArrayList<>();
 
@@ -78,7 +77,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
         // that holds the node. The entry at the last index is the node's own entry, so
         // ancestorIsExpanded ends up as the node's own expanded state.
         for(int i=0; i<multiLevelPosition.length; i++) {
-            ExpandableNode ancestor = (ExpandableNode) ancestorChildren.get(multiLevelPosition[i]);
+            io.evnera.tree.node.TreeNode ancestor = (io.evnera.tree.node.TreeNode) ancestorChildren.get(multiLevelPosition[i]);
 
             // Records the depths (never 0 and never the node's own depth) whose ancestor is
             // expanded, has children and a parent, and is not the last of its siblings. The
@@ -104,7 +103,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
         }
 
         // Gives -1 when no sibling entry matches. isLast then compares against size - 1.
-        int position = ancestorChildren.indexOf(new ExpandableNode<>(node));
+        int position = ancestorChildren.indexOf(new io.evnera.tree.node.TreeNode<>(node));
         isLast = position == ancestorChildren.size() - 1;
 
         // The reset must come before the first-item margin or last-item padding is applied, or
@@ -152,7 +151,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
                 subtitleView.setVisibility(View.GONE);
             } else {
                 newPosition--;
-                ExpandableNode<TreeNode> parentNode = rootItems.get(newPosition);
+                io.evnera.tree.node.TreeNode<TreeNode> parentNode = rootItems.get(newPosition);
                 subtitleView.setText("connected to " + ((TreeNode)parentNode.getItem()).data.name);
             }
         }
@@ -170,7 +169,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
         // keeps the arrow at 180 after the animation ends.
         RotateAnimation rotateAnimation = new RotateAnimation(0, 180,
                 Animation.ABSOLUTE, dropDownIcon.getWidth() / 2, Animation.ABSOLUTE, dropDownIcon.getHeight() / 2);
-        rotateAnimation.setInterpolator(new android.support.v4.view.b.a());
+        rotateAnimation.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         rotateAnimation.setDuration(400);
         rotateAnimation.setFillAfter(true);
         dropDownIcon.startAnimation(rotateAnimation);
@@ -184,7 +183,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
         // Runs 180 to 360 so the arrow keeps turning the same way back to upright, not reversing.
         RotateAnimation rotateAnimation = new RotateAnimation(180, 360,
                 Animation.ABSOLUTE, dropDownIcon.getWidth() / 2, Animation.ABSOLUTE, dropDownIcon.getHeight() / 2);
-        rotateAnimation.setInterpolator(new android.support.v4.view.b.a());
+        rotateAnimation.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         rotateAnimation.setDuration(400);
         rotateAnimation.setFillAfter(true);
         dropDownIcon.startAnimation(rotateAnimation);

@@ -1,6 +1,6 @@
 package io.evnera.cosmos.list;
 
-import io.evnera.cosmos.graph.GraphNode;
+import io.evnera.cosmos.graph.NetworkGraph.GraphNode;
 import io.evnera.tree.node.ExpandableItem;
 
 import java.util.ArrayList;

@@ -116,12 +116,12 @@ public class ListItemGraphicView extends View {
 		// Expanded nodes show the ap image at 49dp. Selectable nodes show their character at 39dp
 		// with the me tag overlaid. All others show the character at 28.5dp.
 		if (item.expanded) {
-			icon = BitmapUtils.scale(BitmapFactory.decodeResource(context.getResources(), R.drawable.ap), DensityUtils.dpToPx(49));
+			icon = BitmapUtils.scaleToWidth(BitmapFactory.decodeResource(context.getResources(), R.drawable.ap), DensityUtils.dpToPx(49));
 		}
         else if (item.selectable) {
-			Bitmap selected = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(item.data.id));
-			selected = BitmapUtils.scale(selected, DensityUtils.dpToPx(39));
-			Bitmap me = BitmapUtils.scale(BitmapFactory.decodeResource(context.getResources(), R.drawable.me_tag), DensityUtils.dpToPx(26));
+			Bitmap selected = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(item.data.name));
+			selected = BitmapUtils.scaleToWidth(selected, DensityUtils.dpToPx(39));
+			Bitmap me = BitmapUtils.scaleToWidth(BitmapFactory.decodeResource(context.getResources(), R.drawable.me_tag), DensityUtils.dpToPx(26));
 			final double diagonalToSide = Math.sqrt(2);
 			final double splitPoint = 0.5;
             // offset = √2/2 × radius, the 45° point on the icon's circle. For a 100px icon: offset
@@ -132,8 +132,8 @@ public class ListItemGraphicView extends View {
 			icon = BitmapUtils.overlay(selected, me, origin, y);
 		}
 		else {
-			icon = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(item.data.id));
-			icon = BitmapUtils.scale(icon, DensityUtils.dpToPx(28.5f));
+			icon = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(item.data.name));
+			icon = BitmapUtils.scaleToWidth(icon, DensityUtils.dpToPx(28.5f));
 		}
 		
 		// The width reaches the item's column plus 72.5dp. Position 1 gives 72.5dp.

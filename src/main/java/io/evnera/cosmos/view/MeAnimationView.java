@@ -48,7 +48,7 @@ public class MeAnimationView extends View {
 	
 	private void createAnimation(Context context) {
 		// The animation is created with the screen centre, half the width and half the height.
-		animation = new FloatingNameView(context, ScreenUtils.getScreenWidth(context) / 2, ScreenUtils.getScreenHeight(context) / 2, App.getEventHandler());
+		animation = new FloatingNameView(context, ScreenUtils.getScreenWidth(context) / 2, ScreenUtils.getScreenHeight(context) / 2, App.getDeviceName());
 	}
 
     /**

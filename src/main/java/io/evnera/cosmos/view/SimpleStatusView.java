@@ -147,7 +147,7 @@ public class SimpleStatusView extends View {
             if (meIndex < 0)
                 meIndex = 0;
 
-            icons[meIndex] = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(App.getUserName()));
+            icons[meIndex] = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(App.getDeviceName()));
             icons[meIndex] = BitmapUtils.scaleToWidth(icons[meIndex], iconLarge);
 
             postInvalidate();

@@ -56,11 +56,11 @@ public class EvneraBootService extends Service implements ScReqHandler, ScResHan
                 @Override
                 public void run() {
                     Communicator.sendMessage(EvneraBootService.this, InternalSendProtocol.class, InternalSendProtocol.InternalSendType.BOOT_STATE_CHANGED.name(), Evnera.OnEvneraBootListener.BootState.BOOT_SERVICE_SCAN_START.name());
+                    scanStartTime = System.currentTimeMillis();
                     Communicator.sendMessage(EvneraBootService.this, SCReqProtocol.class, SCReqProtocol.BroadcastReqType.SC_REQ.name(),
                             getApplication().getPackageName(),
                             "10",
                             String.valueOf(isVpnPrepared()));
-                    scanStartTime = System.currentTimeMillis();
                 }
             }, 100);
         }
@@ -95,7 +95,7 @@ public class EvneraBootService extends Service implements ScReqHandler, ScResHan
                             }
                         });
 
-                        int order = entries.get(0).compareWith(new ServiceEntry(getApplication().getPackageName(), 10, isVpnPrepared()));
+                        int order = Integer.signum(entries.get(0).compareWith(new ServiceEntry(getApplication().getPackageName(), 10, isVpnPrepared())));
 
                         if (order == 1) {
                             //서비스 중지

@@ -54,8 +54,8 @@ public abstract class QueueProcessor extends Thread {
 
         if (remainBatchSpaceSize > 0) {
             if (queueList.size() > remainBatchSpaceSize) {
-                __msgBatch.addAll(queueList.subList(0, remainBatchSpaceSize - 1));
-                queueList.subList(0, remainBatchSpaceSize - 1).clear();
+                __msgBatch.addAll(queueList.subList(0, remainBatchSpaceSize));
+                queueList.subList(0, remainBatchSpaceSize).clear();
             } else {
                 __msgBatch.addAll(queueList);
                 queueList.clear();

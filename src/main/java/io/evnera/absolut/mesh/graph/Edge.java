@@ -87,7 +87,7 @@ public final class Edge extends CompositeField {
         }
 
         int pos = offset + 13;
-        if (offset + length <= buffer.limit()) {
+        if (offset + length <= buffer.position2()) {
             edge.setLength(length);
             edge.setId(uid);
 

@@ -358,9 +358,9 @@ public final class RoutingTable {
         }
 
         LogManager logManager = LogManager.getInstance();
-        synchronized (LogManager.instance) {
-            if (logManager.currentLog != null && logManager.currentLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
-                logManager.currentLog.on_peer_number_update(neighborNumbers);
+        synchronized (LogManager.LOCK) {
+            if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.AP)) {
+                logManager.connectionLog.on_peer_number_update(neighborNumbers);
             }
         }
 

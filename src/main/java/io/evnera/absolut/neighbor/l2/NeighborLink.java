@@ -1,5 +1,6 @@
 package io.evnera.absolut.neighbor.l2;
 
+import io.evnera.absolut.EvneraConfig;
 import io.evnera.absolut.base.EvneraLog;
 import io.evnera.absolut.link.Link;
 import io.evnera.absolut.link.NioDispatcher;
@@ -27,6 +28,10 @@ public class NeighborLink {
 	public DownlinkConnection downlink;
 	public enum LinkState { DISCONNECTED, CONNECTING, REQ_SENT, CONNECTED }
 	public LinkState state = LinkState.DISCONNECTED;
+	/**
+	 * Guards state and the links; state itself is reassigned, so it cannot be the lock.
+	 */
+	public final Object lock = new Object();
 	UplinkReader uplink, peerUplink;
 
 	Link.LinkListener uplinkListener = new Link.LinkListener() {
@@ -34,7 +39,7 @@ public class NeighborLink {
 		public void onLinkClosed(Link link) {
 			if(link instanceof UplinkReader) {
 				NeighborLink owner = ((UplinkReader) link).owner;
-				synchronized (owner.state) {
+				synchronized (owner.lock) {
 					if(owner.isConnecting()) {
 						owner.state = LinkState.DISCONNECTED;
 						if(((UplinkReader) link).equals(owner.uplink))
@@ -64,7 +69,7 @@ public class NeighborLink {
 		public void onDataReceived(Link link, BaseBuffer buffer) {
 			if(link instanceof UplinkReader) {
 				NeighborLink owner = ((UplinkReader) link).owner;
-				synchronized (owner.state) {
+				synchronized (owner.lock) {
 					if(owner.isConnected()) {
 						if(owner.listener != null)
 							owner.listener.onMessage(owner, buffer);
@@ -80,7 +85,7 @@ public class NeighborLink {
 		public void onLinkClosed(Link link) {
 			if(link instanceof DownlinkConnection) {
 				NeighborLink owner = ((DownlinkConnection) link).owner;
-				synchronized (owner.state) {
+				synchronized (owner.lock) {
 					if(owner.isConnecting()) {
 						owner.state = LinkState.DISCONNECTED;
 						owner.downlink = null;
@@ -99,7 +104,7 @@ public class NeighborLink {
 		public void onDataReceived(Link link, BaseBuffer buffer) {
 			if(link instanceof DownlinkConnection) {
 				NeighborLink owner = ((DownlinkConnection) link).owner;
-				synchronized (owner.state) {
+				synchronized (owner.lock) {
 					if(owner.isConnecting()) {
 						try {
 							NeighborMessage lhp = NeighborMessage.parse(buffer);
@@ -114,7 +119,7 @@ public class NeighborLink {
 									owner.peerUplink.setDispatcher(owner.peer);
 									owner.peerUplink.setRemoteAddress(new InetSocketAddress(peer_host, lport));
 									/* UlinkUp 소켓 바인드 */
-									String wlan_ip = NetworkUtils.getInterfaceIpv4Address("wlan0");
+									String wlan_ip = NetworkUtils.getInterfaceIpv4Address(EvneraConfig.wifiInterface);
 									int available_port = NetworkUtils.findFreePort();
 
 									if (wlan_ip == null || available_port == -1) {
@@ -124,7 +129,7 @@ public class NeighborLink {
 										owner.peerUplink.channel.socket().bind(new InetSocketAddress(wlan_ip, available_port));
 									}
 									String uplink_address = null;
-									MacAddress uplink_mac_address = MacAddress.fromAddress("192.168.49.1");
+									MacAddress uplink_mac_address = MacAddress.fromAddress(EvneraConfig.groupOwnerAddress);
 									if (uplink_mac_address != null) {
 										uplink_address = uplink_mac_address.toLinkLocalAddress();
 									}
@@ -189,22 +194,63 @@ public class NeighborLink {
 	}
 
 	public TcpLink attachChannel(SocketChannel channel) {
-		synchronized (state) {
-			try {
-				downlink = new DownlinkConnection(this, downlinkListener,
-						channel);
-				downlink.setDispatcher(peer);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		synchronized (lock) {
+			downlink = new DownlinkConnection(this, downlinkListener,
+					channel);
+			downlink.setDispatcher(peer);
 			state = LinkState.CONNECTING;
 
 			return downlink;
 		}
 	}
 
+	/**
+	 * Opens the downlink to the group owner; when the TCP connect completes, the link request (11)
+	 * goes out with the port of a new UDP uplink.
+	 */
+	public void connect(InetSocketAddress address) throws IOException {
+		synchronized (lock) {
+			downlink = new DownlinkConnection(this, downlinkListener);
+			downlink.setDispatcher(peer);
+			downlink.connect(address, new TcpLink.CloseCallback() {
+				@Override
+				public void onClose() {
+					try {
+						synchronized(lock) {
+							if(isConnecting()) {
+								uplink = new UplinkReader(NeighborLink.this, uplinkListener);
+								uplink.channel.socket().bind(null);
+								uplink.setDispatcher(peer);
+								uplink.setRemoteAddress((InetSocketAddress) null);
+								int port = uplink.channel.socket().getLocalPort();
+								NeighborMessage req = new NeighborMessage();
+								req.sourcePort = new IntField(0, port);
+								MacAddress group_mac_address = MacAddress.fromPartialAddress(EvneraConfig.groupAddressPrefix);
+								String group_address = null;
+								if(group_mac_address != null) {
+									group_address = group_mac_address.toLinkLocalAddress();
+									req.sourceIp = new StringField(0, group_address);
+								}
+
+								req.setId(11);
+								downlink.send(req.encode());
+								state = NeighborLink.LinkState.REQ_SENT;
+							}
+						}
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
+			});
+			// The start time and CONNECTING are set only after connect() returns without
+			// throwing.
+			sessionId = System.currentTimeMillis();
+			state = LinkState.CONNECTING;
+		}
+	}
+
 	public void sendFrame(BaseBuffer bb) {
-		synchronized (state) {
+		synchronized (lock) {
 			if (isConnected()) {
 				if (peerUplink != null) {
 					if (sendDirect)
@@ -225,7 +271,7 @@ public class NeighborLink {
 	}
 
 	public void disconnect() {
-		synchronized (state) {
+		synchronized (lock) {
 			if (downlink != null) {
 				downlink.requestClose();
 				downlink = null;

@@ -46,25 +46,25 @@ public class CompactWifiState {
      */
     public static class CompactWifiStateParcel implements Parcelable {
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private ConnectionStatus status = ConnectionStatus.DISCONNECTED;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private Boolean enabled = null;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private String bssid = null;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private String ssid = null;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private Double speed = null;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private Boolean verified = null;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private Integer errorCode = null;
 
         public CompactWifiStateParcel() {
@@ -319,7 +319,7 @@ public class CompactWifiState {
         };
     }
 
-    public static class CompactWifiStateSubject extends Reactive.Subject<CompactWifiStateSubject> {
+    public static class CompactWifiStateSubject extends Reactive.SubjectHolder<CompactWifiStateSubject> {
 
         /**
          * Inside the anonymous subscribers, this refers to the subscriber. self names the subject
@@ -331,15 +331,15 @@ public class CompactWifiState {
         private ConnectorState.ConnectorStateParcel connectorState = null;
         private Network network = null;
 
-        @com.google.a.a.a
+        @com.google.gson.annotations.Expose
         private CompactWifiStateParcel parcel = new CompactWifiStateParcel();
 
         public CompactWifiStateSubject(Context context) {
-            super(rx.g.a.b());
+            super(rx.subjects.BehaviorSubject.create());
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         }
 
-        private final Reactive.Subscriber<SimpleWifiState.WifiStateMonitor> simpleWifiObserver = new Reactive.Subscriber<SimpleWifiState.WifiStateMonitor>() {
+        private final Reactive.BaseSubscriber<SimpleWifiState.WifiStateMonitor> simpleWifiObserver = new Reactive.BaseSubscriber<SimpleWifiState.WifiStateMonitor>() {
             @Override
             public void onCompleted() {
                 Log.v("onSimpleWifiState", "");
@@ -367,7 +367,7 @@ public class CompactWifiState {
             }
         };
 
-        private final Reactive.Subscriber<ConnectorState.ConnectorStateParcel> connectorObserver = new Reactive.Subscriber<ConnectorState.ConnectorStateParcel>() {
+        private final Reactive.BaseSubscriber<ConnectorState.ConnectorStateParcel> connectorObserver = new Reactive.BaseSubscriber<ConnectorState.ConnectorStateParcel>() {
             @Override
             public void onCompleted() {
                 Log.v("onConnectorState", "");
@@ -691,18 +691,18 @@ public class CompactWifiState {
         /**
          * This method returns the observer of the simple wifi state
          *
-         * @return Reactive.Subscriber<SimpleWifiState.WifiStateMonitor> to observe and update wifi state
+         * @return Reactive.BaseSubscriber<SimpleWifiState.WifiStateMonitor> to observe and update wifi state
          */
-        public Reactive.Subscriber<SimpleWifiState.WifiStateMonitor> getSimpleWifiObserver() {
+        public Reactive.BaseSubscriber<SimpleWifiState.WifiStateMonitor> getSimpleWifiObserver() {
             return this.simpleWifiObserver;
         }
 
         /**
          * This method returns the observer of the connector state
          *
-         * @return Reactive.Subscriber<ConnectorState.ConnectorStateParcel> to observe and update connector state
+         * @return Reactive.BaseSubscriber<ConnectorState.ConnectorStateParcel> to observe and update connector state
          */
-        public Reactive.Subscriber<ConnectorState.ConnectorStateParcel> getConnectorObserver() {
+        public Reactive.BaseSubscriber<ConnectorState.ConnectorStateParcel> getConnectorObserver() {
             return connectorObserver;
         }
     }

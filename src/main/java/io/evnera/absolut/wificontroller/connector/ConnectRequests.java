@@ -115,12 +115,11 @@ public class ConnectRequests {
 
 
         /**
-         * Success is reported as soon as this subscriber starts, not when a result arrives. The
-         * held subscription is released first, so the listener never runs while it is still
-         * active.
+         * Success is reported when the connector completes the request. The held subscription
+         * is released first, so the listener never runs while it is still active.
          */
         @Override
-        public void onStart() {
+        public void onCompleted() {
             if (this.subscription != null && !this.subscription.isUnsubscribed()) {
                 this.subscription.unsubscribe();
             }
@@ -136,7 +135,7 @@ public class ConnectRequests {
 
 
         /**
-         * Releases the held subscription before notifying, the same order as onStart.
+         * Releases the held subscription before notifying, the same order as onCompleted.
          */
         @Override
         public void onError(Throwable t) {
@@ -180,7 +179,7 @@ public class ConnectRequests {
     public static class DisconnectRequest extends RequestBase {
 
         @Override
-        public void onStart() {
+        public void onCompleted() {
             if (this.subscription != null && !this.subscription.isUnsubscribed()) {
                 this.subscription.unsubscribe();
             }

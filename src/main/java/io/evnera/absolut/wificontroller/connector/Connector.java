@@ -4,17 +4,17 @@ import android.content.Context;
 import android.net.Network;
 import android.util.Log;
 
-import io.evnera.absolut.reactive.Request;
-import io.evnera.absolut.reactive.base.RequestSubscription;
-import io.evnera.absolut.reactive.Subject;
-import io.evnera.absolut.reactive.base.Subscriber;
+import io.evnera.absolut.reactive.Reactive.Request;
+import io.evnera.absolut.reactive.Reactive.RequestSubscription;
+import io.evnera.absolut.reactive.Reactive.SubjectHolder;
+import io.evnera.absolut.reactive.Reactive.BaseSubscriber;
 import io.evnera.absolut.util.ObjectUtils;
 import io.evnera.absolut.network.WifiUtils;
 import io.evnera.absolut.wificontroller.connector.ConnectRequests.ConnectRequest;
 import io.evnera.absolut.wificontroller.connector.ConnectRequests.DisconnectRequest;
 import io.evnera.absolut.wificontroller.connector.ConnectRequests.RequestBase;
-import io.evnera.absolut.wificontroller.connector.SpeedTest.SpeedResult;
-import io.evnera.absolut.wificontroller.connector.SpeedTest.SpeedTestTask;
+import io.evnera.absolut.wificontroller.connector.SpeedTests.SpeedResult;
+import io.evnera.absolut.wificontroller.connector.SpeedTests.SpeedTestTask;
 import io.evnera.absolut.wificontroller.simpleWifiState.SimpleWifiState;
 import io.evnera.absolut.wificontroller.simpleWifiState.SimpleWifiState.WifiState;
 import io.evnera.absolut.wificontroller.simpleWifiState.SimpleWifiState.WifiStateMonitor;
@@ -45,12 +45,14 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
     }
 
     private static final String pingHost = getPingHost();
-    private static final Integer pingPort = 80;
+    /** Setting: the speed-test server's port. */
+    public static Integer pingPort = 80;
     /**
-     * Static and not final. Every finished speed test overwrites it with the address from its
-     * result, and all Connector instances share that value.
+     * Setting: the speed-test server's address (runs point it at 127.0.0.1). Static and not final.
+     * Every finished speed test overwrites it with the address from its result, and all Connector
+     * instances share that value.
      */
-    private static String speedTestHost = "203.0.113.10";
+    public static String speedTestHost = "203.0.113.10";
 
     /**
      * Request line sent by each speed test. The Host header spells out port 80, which has to stay
@@ -103,7 +105,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
      */
     private ConnectorState.ConnectorStateParcel parcel = null;
 
-    private Subject<ConnectorState.ConnectorStateParcel> stateSubject = null;
+    private SubjectHolder<ConnectorState.ConnectorStateParcel> stateSubject = null;
 
     private WifiStateMonitor wifiStatus;
 
@@ -129,7 +131,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
      */
     private HashSet<String> dispatchedSsids = new HashSet<>();
 
-    private Subscriber<WifiStateMonitor> wifiListener = new Subscriber<WifiStateMonitor>() {
+    private BaseSubscriber<WifiStateMonitor> wifiListener = new BaseSubscriber<WifiStateMonitor>() {
 
         @Override
         public void onCompleted() {
@@ -390,7 +392,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
         super (101);
 
         parcel = new ConnectorState.ConnectorStateParcel();
-        stateSubject = new Subject<ConnectorState.ConnectorStateParcel>(rx.g.a.b()) { };
+        stateSubject = new SubjectHolder<ConnectorState.ConnectorStateParcel>(rx.subjects.BehaviorSubject.create()) { };
 
         this.context = context;
         this.wifiStatus = stateMonitor;
@@ -490,7 +492,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                 final String requestSsid = ((ConnectRequest)currentRequest).getSsid();
                 currentRequest.setSubscription(Observable.timer(timeoutMs, TimeUnit.MILLISECONDS)
                                                          .observeOn(AndroidSchedulers.mainThread())
-                                                         .subscribe(new Subscriber<Long>() {
+                                                         .subscribe(new BaseSubscriber<Long>() {
                                                                         @Override
                                                                         public void onCompleted() {
                                                                             // Fires on the main thread. It acts only when the
@@ -583,7 +585,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
 
         // bssid and ssid are captured at start so onError can tell whether the network changed
         // during the test.
-        speedTestSubscription = speedTest.subscribe(pingRequest, new Subscriber<SpeedResult>() {
+        speedTestSubscription = speedTest.subscribe(pingRequest, new BaseSubscriber<SpeedResult>() {
             private SpeedResult speedResult = null;
             private String initialBssid = null;
             private String initialSsid = null;
@@ -733,7 +735,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
             if (null != timeoutMs) {
                 currentRequest.setSubscription(Observable.timer(timeoutMs, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Subscriber<Long>() {
+                        .subscribe(new BaseSubscriber<Long>() {
                                        @Override
                                        public void onCompleted() {
                                            // Acts only while the current request is still one
@@ -887,7 +889,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
      * queued one; ending the queued one only clears the queue slot.
      */
     @Override
-    public void onResult(Subscriber subscriber, Throwable error) {
+    public void onResult(BaseSubscriber subscriber, Throwable error) {
         if ((subscriber instanceof ConnectRequest) || (subscriber instanceof DisconnectRequest)) {
             if (currentRequest == subscriber) {
                 if (null != error) {
@@ -941,7 +943,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
     }
 
 
-    public Subject<ConnectorState.ConnectorStateParcel> getStateSubject() {
+    public SubjectHolder<ConnectorState.ConnectorStateParcel> getStateSubject() {
         return stateSubject;
     }
 

@@ -24,7 +24,9 @@ import java.util.concurrent.TimeoutException;
 import io.evnera.absolut.reactive.Reactive;
 
 import rx.Subscription;
-import rx.e_2;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.PublishSubject;
 
 public class SpeedTests {
 
@@ -38,7 +40,7 @@ public class SpeedTests {
          */
         public static abstract class SocketTask<Out> extends Reactive.Base<String, Out> implements Runnable {
 
-            private rx.g.b<Out> subject = null;
+            private PublishSubject<Out> subject = null;
 
             private SocketChannel channel = null;
 
@@ -63,10 +65,10 @@ public class SpeedTests {
             public SocketTask(String hostName, Integer port, Integer bufferSize, Network network, String ipAddress) {
                 super();
 
-                this.subject = rx.g.b.b();
+                this.subject = PublishSubject.create();
 
                 // results are delivered on the main thread
-                this.observable = subject.a(rx.a.b.a.a());
+                this.observable = subject.observeOn(AndroidSchedulers.mainThread());
 
                 this.network = network;
 
@@ -117,10 +119,10 @@ public class SpeedTests {
             /**
              * Subscribes to the task's results and starts sending the given request.
              */
-            public Subscription subscribe(String request, e_2<Out> subscriber) {
+            public Subscription subscribe(String request, Subscriber<Out> subscriber) {
                 // The subscriber is attached before the worker thread starts, so it is in place
                 // before anything can be emitted.
-                Subscription s = observable.b(subscriber);
+                Subscription s = observable.subscribe(subscriber);
                 start(request);
                 return s;
             }
@@ -131,7 +133,7 @@ public class SpeedTests {
              */
             protected void onNext(Out o) {
                 if (o != null) {
-                    subject.a(o);
+                    subject.onNext(o);
                 }
             }
 
@@ -143,9 +145,9 @@ public class SpeedTests {
                 setFinished(true);
 
                 if (t != null) {
-                    subject.a(t);
+                    subject.onError(t);
                 } else {
-                    subject.a();
+                    subject.onCompleted();
                 }
             }
 
@@ -176,6 +178,29 @@ public class SpeedTests {
 
             public void onFinish() {
 
+            }
+
+            /**
+             * Stops the read loop; interrupts the worker too when mayInterrupt is set.
+             */
+            public void cancel(boolean mayInterrupt) {
+                setFinished(true);
+                if (mayInterrupt && worker != null) {
+                    worker.interrupt();
+                }
+            }
+
+            /**
+             * Closes the socket channel, if one was opened.
+             */
+            public void close() {
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
             }
 
             @Override

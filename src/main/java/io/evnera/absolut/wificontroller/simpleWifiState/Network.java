@@ -24,14 +24,14 @@ public class Network {
 //  ///////////////////////////////////////////////////////////////////////////////////////////////
 
 
-    public static class NetworkHolder extends Reactive.Subject<NetworkHolder> {
+    public static class NetworkHolder extends Reactive.SubjectHolder<NetworkHolder> {
         @Expose
         private NetworkParcel parcel;
 
         public NetworkHolder () {
             // Emits once at construction, so a subscriber sees the empty parcel with every field
             // null before any update arrives.
-            super(rx.g.a.b());
+            super(rx.subjects.BehaviorSubject.create());
             parcel = new NetworkParcel();
             onNext(this);
         }

@@ -257,7 +257,7 @@ public class SimpleWifiState {
      * Merges the supplicant, wifi and network listeners into one parcel and emits this monitor
      * whenever the merged state changes.
      */
-    public static class WifiStateMonitor extends Reactive.Subject<WifiStateMonitor> {
+    public static class WifiStateMonitor extends Reactive.SubjectHolder<WifiStateMonitor> {
         private final WifiStateMonitor self = this;
 
         @Expose
@@ -349,7 +349,7 @@ public class SimpleWifiState {
 //      CONSTRUCTORS
 //      ///////////////////////////////////////////////////////////////////////////////////////////
         public WifiStateMonitor(Context context) {
-            super(rx.g.a.b());
+            super(rx.subjects.BehaviorSubject.create());
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // initState runs before the first onNext, so the initial emission already carries the
@@ -392,15 +392,15 @@ public class SimpleWifiState {
             return parcel.getAttempts();
         }
 
-        public Reactive.Subscriber<Supplicant.SupplicantHolder> getSupplicantListener() {
+        public Reactive.BaseSubscriber<Supplicant.SupplicantHolder> getSupplicantListener() {
             return supplicantListener;
         }
 
-        public Reactive.Subscriber<Wifi.WifiMonitor>            getWifiListener()       {
+        public Reactive.BaseSubscriber<Wifi.WifiMonitor>            getWifiListener()       {
             return wifiListener;
         }
 
-        public Reactive.Subscriber<Network.NetworkHolder> getNetworkListener() {
+        public Reactive.BaseSubscriber<Network.NetworkHolder> getNetworkListener() {
             return networkListener;
         }
 
@@ -416,15 +416,15 @@ public class SimpleWifiState {
          * Every listener locks on parcel, so the three event streams never interleave updates to
          * the state.
          */
-        private final Reactive.Subscriber<Supplicant.SupplicantHolder> supplicantListener = new Reactive.Subscriber<Supplicant.SupplicantHolder>() {
+        private final Reactive.BaseSubscriber<Supplicant.SupplicantHolder> supplicantListener = new Reactive.BaseSubscriber<Supplicant.SupplicantHolder>() {
             @Override
             public void onCompleted() {
-                Logger.verbose("onSupplicant", "");
+                Logger.v("onSupplicant", "");
             }
 
             @Override
             public void onError(Throwable e) {
-                Logger.error("onSupplicant", e != null && e.getMessage() != null ? e.getMessage() : "null");
+                Logger.e("onSupplicant", e != null && e.getMessage() != null ? e.getMessage() : "null");
             }
 
             @Override
@@ -483,20 +483,20 @@ public class SimpleWifiState {
                         }
                     }
                 }else {
-                    Logger.error("onSupplicant", "supplicant==null");
+                    Logger.e("onSupplicant", "supplicant==null");
                 }
             }
         };
 
-        private final Reactive.Subscriber<Wifi.WifiMonitor>  wifiListener = new Reactive.Subscriber<Wifi.WifiMonitor>() {
+        private final Reactive.BaseSubscriber<Wifi.WifiMonitor>  wifiListener = new Reactive.BaseSubscriber<Wifi.WifiMonitor>() {
             @Override
             public void onCompleted() {
-                Logger.verbose("onWifi", "");
+                Logger.v("onWifi", "");
             }
 
             @Override
             public void onError(Throwable e) {
-                Logger.error("onWifi", e != null && e.getMessage() != null ? e.getMessage() : "null");
+                Logger.e("onWifi", e != null && e.getMessage() != null ? e.getMessage() : "null");
             }
 
             @Override
@@ -531,15 +531,15 @@ public class SimpleWifiState {
         };
 
 
-        private final Reactive.Subscriber<Network.NetworkHolder> networkListener = new Reactive.Subscriber<Network.NetworkHolder>() {
+        private final Reactive.BaseSubscriber<Network.NetworkHolder> networkListener = new Reactive.BaseSubscriber<Network.NetworkHolder>() {
             @Override
             public void onCompleted() {
-                Logger.verbose("onNetwork", "");
+                Logger.v("onNetwork", "");
             }
 
             @Override
             public void onError(Throwable e) {
-                Logger.error("onNetwork", e != null && e.getMessage() != null ? e.getMessage() : "null");
+                Logger.e("onNetwork", e != null && e.getMessage() != null ? e.getMessage() : "null");
             }
 
             @Override

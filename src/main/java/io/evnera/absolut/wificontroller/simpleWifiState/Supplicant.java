@@ -106,7 +106,7 @@ public class Supplicant {
 
     }
 
-    public static class SupplicantHolder extends Reactive.Subject<SupplicantHolder> {
+    public static class SupplicantHolder extends Reactive.SubjectHolder<SupplicantHolder> {
         @Expose
         private SupplicantParcel parcel;
 
@@ -115,7 +115,7 @@ public class Supplicant {
          * treats as network id 0.
          */
         public SupplicantHolder () {
-            super(rx.g.a.b());
+            super(rx.subjects.BehaviorSubject.create());
             parcel = new SupplicantParcel();
             onNext(this);
         }

@@ -7,31 +7,32 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import io.evnera.absolut.reactive.Reactive;
 import io.evnera.absolut.util.ObjectUtils;
 
-import rx.a_2;
-import rx.e_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class Wifi {
 
 	/**
 	 * Emits itself only when setValue receives a value that differs from the current one.
 	 */
-	public static class WifiIntState extends Reactive.Subject<WifiIntState> {
+	public static class WifiIntState extends Reactive.SubjectHolder<WifiIntState> {
 
 		private final WifiIntState self = this;
 
-		@a
+		@Expose
 		private SimpleWifiState.SimpleWifiStateParcel state = null;
-		@a
+		@Expose
 		private Integer value = null;
 
 		public WifiIntState() {
-			super(rx.g.a.b());
+			super(rx.subjects.BehaviorSubject.create());
 			state = new SimpleWifiState.SimpleWifiStateParcel();
 		}
 
@@ -47,7 +48,7 @@ public class Wifi {
 		@Override
 		public void onNext(WifiIntState state) {
 			if (subject != null)
-				subject.a(state);
+				subject.onNext(state);
 		}
 
 		/**
@@ -69,17 +70,17 @@ public class Wifi {
 	 * Unlike WifiIntState, this emits on every setValue(true), even when the value was already
 	 * true. It never emits for false or null.
 	 */
-	public static class WifiBoolState extends Reactive.Subject<WifiBoolState> {
+	public static class WifiBoolState extends Reactive.SubjectHolder<WifiBoolState> {
 
 		private final WifiBoolState self = this;
 
-		@a
+		@Expose
 		private SimpleWifiState.SimpleWifiStateParcel state = null;
-		@a
+		@Expose
 		private Boolean value = null;
 
 		public WifiBoolState() {
-			super(rx.g.a.b());
+			super(rx.subjects.BehaviorSubject.create());
 			state = new SimpleWifiState.SimpleWifiStateParcel();
 		}
 
@@ -91,7 +92,7 @@ public class Wifi {
 		@Override
 		public void onNext(WifiBoolState state) {
 			if (subject != null)
-				subject.a(state);
+				subject.onNext(state);
 		}
 
 		/**
@@ -113,28 +114,28 @@ public class Wifi {
 	 * Snapshot of a WifiInfo. Every field except priority starts null until the first updateFrom.
 	 */
 	public static class WifiParcel implements Parcelable {
-		@a
+		@Expose
 		private Integer linkSpeed = null;
-		@a
+		@Expose
 		private Integer ipAddress = null;
-		@a
+		@Expose
 		private Integer frequency = null;
-		@a
+		@Expose
 		private Integer networkId = null;
-		@a
+		@Expose
 		private Boolean hiddenSsid = null;
-		@a
+		@Expose
 		private String macAddress = null;
-		@a
+		@Expose
 		private String bssid = null;
-		@a
+		@Expose
 		private String ssid = null;
-		@a
+		@Expose
 		private SupplicantState supplicantState = null;
 		/**
 		 * Default priority. writeToParcel falls back to the same 4 when priority is null.
 		 */
-		@a
+		@Expose
 		private Integer priority = 4;
 
 		public WifiParcel() {
@@ -311,22 +312,22 @@ public class Wifi {
 	 * Aggregates network, WifiInfo and priority. Every mutator is synchronized on this and emits
 	 * only when something actually changed.
 	 */
-	public static class WifiMonitor extends Reactive.Subject<WifiMonitor> {
+	public static class WifiMonitor extends Reactive.SubjectHolder<WifiMonitor> {
 
-		@a
+		@Expose
 		private WifiParcel wifiParcel = null;
-		@a
+		@Expose
 		private Boolean connected = null;
 		private Network network = null;
 
-		private a_2<WifiMonitor> subscription = null;
+		private Observable<WifiMonitor> subscription = null;
 
 		public WifiMonitor() {
-			super(rx.g.a.b());
+			super(rx.subjects.BehaviorSubject.create());
 			wifiParcel = new WifiParcel();
 			// Subscribers are attached to this derived stream, not to the raw subject. See
 			// subscribe.
-			subscription = subject.a(rx.a.b.a.a()).b(rx.a.b.a.a());
+			subscription = subject.observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread());
 			this.connected = false;
 			wifiBool = new WifiBoolState();
 			wifiInt = new WifiIntState();
@@ -337,9 +338,9 @@ public class Wifi {
 		}
 
 		@Override
-		public f_2 subscribe(e_2<WifiMonitor> s) {
+		public Subscription subscribe(Subscriber<WifiMonitor> s) {
 			// All subscriptions go through the stream built in the constructor.
-			return subscription.b(s);
+			return subscription.subscribe(s);
 		}
 
 		private WifiBoolState wifiBool = null;
@@ -370,7 +371,7 @@ public class Wifi {
 		@Override
 		public void onNext(WifiMonitor state) {
 			if (subject != null)
-				subject.a(state);
+				subject.onNext(state);
 		}
 
 		public void onPriority(Integer priority) {

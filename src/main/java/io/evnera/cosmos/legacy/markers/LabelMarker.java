@@ -205,12 +205,12 @@ public class LabelMarker extends PopBitmapView {
         // marker as it moves.
         return new Dimensions() {
             @Override
-            public int getX() {
+            public int getPositionX() {
                 return computeIconPoint().x + icon.getWidth()/2 + DensityUtils.dpToPx(4f);
             }
 
             @Override
-            public int getY() {
+            public int getPositionY() {
                 return computeIconPoint().y + icon.getHeight()/2 - DensityUtils.dpToPx(18.5f);
             }
         };

@@ -47,7 +47,7 @@ public class PointerView extends BaseDrawable implements Dimensions {
         // atan2 takes the x difference first, converts radians to degrees, then applies a fixed
         // offset and negates. A target sitting on the arrow's centre gives atan2(0, 0) = 0, so the
         // result is just that fixed rotation.
-        double angle = -( Math.atan2(getX() - target.getX(), getY() - target.getY()) * (180/Math.PI) - 136);
+        double angle = -( Math.atan2(getPositionX() - target.getPositionX(), getPositionY() - target.getPositionY()) * (180/Math.PI) - 136);
         return (float)angle;
     }
 
@@ -116,12 +116,12 @@ public class PointerView extends BaseDrawable implements Dimensions {
     }
 
     @Override
-    public int getX() {
+    public int getPositionX() {
         return centerX();
     }
 
     @Override
-    public int getY() {
+    public int getPositionY() {
         return centerY();
     }
 }

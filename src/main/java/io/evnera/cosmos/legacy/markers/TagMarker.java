@@ -43,11 +43,11 @@ public class TagMarker extends LabelMarker {
      */
     @Override
     protected float getRenderX() {
-        return super.getWidth2();
+        return getX();
     }
 
     @Override
     protected float getRenderY() {
-        return super.getHeight();
+        return getY();
     }
 }

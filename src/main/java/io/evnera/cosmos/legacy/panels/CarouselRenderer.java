@@ -100,7 +100,7 @@ public class CarouselRenderer extends RenderableGroup {
 
         for (int i = 0; i < 20; i++) {
             items[i] = new LabelMarker(context, i, CharacterAssets.getCharName(i), DensityUtils.dpToPx(120), 18, 4, 0, 0, false);
-            items[i].animateIn(800, null);
+            items[i].popIn(800, null);
         }
     }
 
@@ -110,7 +110,7 @@ public class CarouselRenderer extends RenderableGroup {
     private void releaseItems() {
         for (int i = 0; i < 20; i++) {
             final int index = i;
-            items[i].animateOut(800, new OnAnimationEndListener() {
+            items[i].popOut(800, new OnAnimationEndListener() {
                 @Override
                 public void onAnimationEnd() {
                     items[index] = null;

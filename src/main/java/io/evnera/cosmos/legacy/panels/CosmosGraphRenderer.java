@@ -118,7 +118,7 @@ public class CosmosGraphRenderer extends DotsView {
         while (isInsideCenter(point.x, point.y, bitmapSize)
                 || isNearBottom(point.y, bitmapSize)
                 || isOutOfScreen(point.x, point.y, bitmapSize)
-                || group.overlaps(point.x, point.y, bitmapSize)) {
+                || popAnimator.isHit(point.x, point.y, bitmapSize)) {
 
             point = randomPoint();
         }
@@ -131,8 +131,8 @@ public class CosmosGraphRenderer extends DotsView {
     private void removeAllBubbles() {
         // Despite the method name, this removes connection lines, not bubbles. It walks from the
         // end so that each removal leaves the lower indices unchanged.
-        for (int i = lines.count() - 1; i >= 0; i--) {
-            lines.removeLine(i);
+        for (int i = dotAnimator.size() - 1; i >= 0; i--) {
+            dotAnimator.removeAt(i);
         }
     }
 
@@ -143,10 +143,10 @@ public class CosmosGraphRenderer extends DotsView {
         // This walks backwards so that removing an entry does not shift the indices still to be
         // visited. It stops before index 0, so the first renderable is always kept. Every other
         // entry is cast to LabelMarker.
-        for (int i = group.count() - 1; i > 0; i--) {
-            LabelMarker b = (LabelMarker) group.getRenderable(i);
+        for (int i = popAnimator.size() - 1; i > 0; i--) {
+            LabelMarker b = (LabelMarker) popAnimator.getRenderable(i);
             if (b != exceptThis) {
-                group.remove(b);
+                popAnimator.popOut(b);
             }
         }
     }
@@ -163,7 +163,7 @@ public class CosmosGraphRenderer extends DotsView {
         int[] x = {leftX, DensityUtils.dpToPx(49), width - DensityUtils.dpToPx(53), width - DensityUtils.dpToPx(109)};
         int[] y = {leftY - DensityUtils.dpToPx(31), leftY + DensityUtils.dpToPx(42), leftY - DensityUtils.dpToPx(23), leftY + DensityUtils.dpToPx(23)};
         for (int i = 0; i < 4; i++) {
-            if (b.x() == x[i] && b.y() == y[i]) {
+            if ((int) b.getX() == x[i] && (int) b.getY() == y[i]) {
                 return i;
             }
         }
@@ -189,7 +189,7 @@ public class CosmosGraphRenderer extends DotsView {
                 position = random.nextInt(4);
             }
         } else {
-            Logger.error("CosmosGraphRenderer", "Go Client Position all used");
+            Logger.e("CosmosGraphRenderer", "Go Client Position all used");
             FirebaseCrash.log("Go Client Position all used");
             position = 0;
         }
@@ -206,7 +206,7 @@ public class CosmosGraphRenderer extends DotsView {
         int[] x = {DensityUtils.dpToPx(50.5f), DensityUtils.dpToPx(75), halfWidth, width - DensityUtils.dpToPx(50.5f), width - DensityUtils.dpToPx(75)};
         int[] y = {halfHeight - DensityUtils.dpToPx(18), halfHeight + DensityUtils.dpToPx(88), halfHeight + DensityUtils.dpToPx(132), halfHeight - DensityUtils.dpToPx(18), halfHeight + DensityUtils.dpToPx(88)};
         for (int i = 0; i < 5; i++) {
-            if (b.x() == x[i] && b.y() == y[i]) {
+            if ((int) b.getX() == x[i] && (int) b.getY() == y[i]) {
                 return i;
             }
         }
@@ -228,7 +228,7 @@ public class CosmosGraphRenderer extends DotsView {
                 position = random.nextInt(5);
             }
         } else {
-            Logger.error("CosmosGraphRenderer", "My Client Position all used");
+            Logger.e("CosmosGraphRenderer", "My Client Position all used");
             FirebaseCrash.log("My Client Position all used");
             position = 0;
         }
@@ -266,7 +266,7 @@ public class CosmosGraphRenderer extends DotsView {
      * 버블 추가
      */
     public void scheduleAdd(LabelMarker b) {
-        group.scheduleAdd(b);
+        popAnimator.popIn(b);
     }
 
     /**
@@ -275,7 +275,7 @@ public class CosmosGraphRenderer extends DotsView {
     public void createCenter(String text) {
         centerBubble = new TagMarker(context, text, width / 2, height / 2);
         // The center bubble is added after a delay of 1200.
-        group.scheduleAdd(centerBubble, 1200);
+        popAnimator.popIn(centerBubble, 1200);
     }
 
     /**
@@ -295,14 +295,14 @@ public class CosmosGraphRenderer extends DotsView {
      * 첫 번째 연결선을 제거화면
      */
     public void removeFirst() {
-        lines.removeLine(0);
+        dotAnimator.removeAt(0);
     }
 
     /**
      * 레이블 제거
      */
     public void removeLater(LabelMarker b) {
-        group.remove(b);
+        popAnimator.popOut(b);
     }
 
     // endregion
@@ -325,15 +325,15 @@ public class CosmosGraphRenderer extends DotsView {
     public void startPulse() {
         // The renderable at index 1 is expected to be a LabelMarker. The connecting line is added
         // only after the 1500 ms arrow animation, and it fades once it has been drawn in.
-        Dimensions source = ((LabelMarker)group.getRenderable(1)).currentPoint();
+        Dimensions source = ((LabelMarker)popAnimator.getRenderable(1)).currentPoint();
         pointer = new PointerView(context, source);
         pointer.showArrow(1500, new OnAnimationEndListener() {
             @Override
             public void onAnimationEnd() {
-                lines.scheduleAdd(new ConnectionLine(source, pointer, false, 2), new OnAnimationEndListener() {
+                dotAnimator.connectLine(new ConnectionLine(source, pointer, false, 2), new OnAnimationEndListener() {
                     @Override
                     public void onAnimationEnd() {
-                        lines.fadeOut(0);
+                        dotAnimator.removeAt(0);
                     }
                 });
             }
@@ -345,9 +345,9 @@ public class CosmosGraphRenderer extends DotsView {
      *
      */
     public void launchBubble(LabelMarker bubble) {
-        lines.clear();
+        dotAnimator.removeAll();
         ConnectionLine line = new ConnectionLine(centerBubble, bubble, true, 1.5f);
-        lines.scheduleAdd(line, null);
+        dotAnimator.connectLine(line, null);
     }
 
     // endregion
@@ -373,7 +373,7 @@ public class CosmosGraphRenderer extends DotsView {
         // returned list are handled right away, so the list can still hold labels that are about
         // to be removed.
         if(pointer != null) {
-            lines.removeLater(lines.findLine((Dimensions) pointer));
+            dotAnimator.removeDot(dotAnimator.findByDimensions((Dimensions) pointer));
             pointer.hideArrow(800, new OnAnimationEndListener() {
                 @Override
                 public void onAnimationEnd() {
@@ -388,7 +388,7 @@ public class CosmosGraphRenderer extends DotsView {
                     }, 800);
                 }
             });
-            centerBubble.fadeOut();
+            centerBubble.interpolatedWidth();
         } else {
             removeOthers(centerBubble);
             removeAllBubbles();
@@ -400,7 +400,7 @@ public class CosmosGraphRenderer extends DotsView {
         for(int i = 0; i < mySlotsUsed.length; i++) {
             mySlotsUsed[i] = false;
         }
-        return group.getRenderables();
+        return popAnimator.getRenderables();
     }
 
     /**
@@ -413,9 +413,9 @@ public class CosmosGraphRenderer extends DotsView {
         centerBubble.moveTo(new Point(halfWidth, halfHeight + DensityUtils.dpToPx(70)), centerBubble.getBitmap(), centerBubble.getSecondBitmap(), 800, null);
 
         bubble.moveTo(new Point(halfWidth, halfHeight - DensityUtils.dpToPx(80)),
-                BitmapUtils.scaleToHeight(CharacterAssets.loadCharBitmap(context, IdUtil.hashId(bubble.getId()))
+                BitmapUtils.scaleToHeight(CharacterAssets.loadCharBitmap(context, IdUtil.hashId(bubble.updateFromPath()))
                         , DensityUtils.dpToPx(63)),
-                BitmapUtils.scaleToHeight(CharacterAssets.loadMaskBitmap(context, IdUtil.hashId(bubble.getId())), DensityUtils.dpToPx(63)),
+                BitmapUtils.scaleToHeight(CharacterAssets.loadMaskBitmap(context, IdUtil.hashId(bubble.updateFromPath())), DensityUtils.dpToPx(63)),
                 800, null);
     }
 
@@ -430,7 +430,7 @@ public class CosmosGraphRenderer extends DotsView {
             public void onAnimationEnd() {
                 // The line from the center bubble to the pointer appears only after the 1500 ms
                 // arrow animation. Meanwhile the bubble starts its 800 ms move up.
-                lines.scheduleAdd(new ConnectionLine(source, pointer, false, 2), null);
+                dotAnimator.connectLine(new ConnectionLine(source, pointer, false, 2), null);
             }
         });
         centerBubble.moveTo(new Point(halfWidth, halfHeight - DensityUtils.dpToPx(30)), centerBubble.getBitmap(), centerBubble.getSecondBitmap(), 800, null);
@@ -441,12 +441,12 @@ public class CosmosGraphRenderer extends DotsView {
      *
      */
     public void fadeInBubble(final LabelMarker bubble) {
-        group.scheduleAdd(bubble, new OnAnimationEndListener() {
+        popAnimator.popInWithListener(bubble, new OnAnimationEndListener() {
             @Override
             public void onAnimationEnd() {
                 // The line is linked to the renderable at index 1 only after the bubble's add
                 // animation ends.
-                lines.scheduleAdd(new ConnectionLine(bubble, (Dimensions) group.getRenderable(1), false, 1.5f), null);
+                dotAnimator.connectLine(new ConnectionLine(bubble, (Dimensions) popAnimator.getRenderable(1), false, 1.5f), null);
             }
         });
     }
@@ -457,11 +457,11 @@ public class CosmosGraphRenderer extends DotsView {
     public void releaseBubble(LabelMarker b) {
         // The bubble is expected to sit at one of the Go or My slot positions. The Go table is
         // checked first, and the My table only when no Go slot matches.
-        ConnectionLine line = lines.findLine((Dimensions) b);
+        ConnectionLine line = dotAnimator.findByDimensions((Dimensions) b);
         if (line != null) {
-            lines.removeLater(line);
+            dotAnimator.removeDot(line);
         }
-        group.remove(b);
+        popAnimator.popOut(b);
         int index = indexOfGoSlot(b);
         if (index != -1) {
             goSlotsUsed[index] = false;
@@ -479,10 +479,10 @@ public class CosmosGraphRenderer extends DotsView {
      * @return 레이블
      */
     public LabelMarker attachBubble(final LabelMarker bubble) {
-        group.scheduleAdd(bubble, new OnAnimationEndListener() {
+        popAnimator.popInWithListener(bubble, new OnAnimationEndListener() {
             @Override
             public void onAnimationEnd() {
-                lines.scheduleAdd(new ConnectionLine(bubble, centerBubble, false, 1.5f), null);
+                dotAnimator.connectLine(new ConnectionLine(bubble, centerBubble, false, 1.5f), null);
             }
         });
         return bubble;

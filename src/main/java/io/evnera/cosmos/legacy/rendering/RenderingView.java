@@ -22,11 +22,12 @@ import io.evnera.cosmos.legacy.rendering.task.ResetTask;
 import io.evnera.cosmos.legacy.rendering.task.SelectGraphTask;
 import io.evnera.cosmos.legacy.rendering.task.ShowGraphTask;
 import io.evnera.cosmos.legacy.rendering.task.StopTask;
+import io.evnera.customview.drawing.Renderable;
 import io.evnera.customview.timer.AndroidTimer;
 import io.evnera.customview.timer.TimerView;
 import io.evnera.customview.views.basic.BasicView;
+import io.evnera.customview.views.bubble.Anchor;
 import io.evnera.customview.views.bubble.BubbleAnimator;
-import io.evnera.customview.views.bubble.BubbleMarker;
 import io.evnera.customview.views.dialog.MessageDialog;
 import io.evnera.customview.views.ripple.RippleView;
 
@@ -251,14 +252,14 @@ public class RenderingView extends TimerView
         graphRenderer.scheduleAdd (bubble);
 
         String temp = context.getString (R.string.onScanFound);
-        toast.showMessage (graphRenderer.getCenterMarker (), temp, 800);
+        toast.show (graphRenderer.getCenterBubble (), temp, 800);
     }
 
     public void setOverlayListener (final CarouselRenderer.Listener listener)
     {
         // message likewise exists only after the first window focus
-        message.setOptions (true, true);
-        message.show ();
+        message.setWifiEnabled (true, true);
+        message.showProfileSelecting ();
 
         overlay = new CarouselRenderer (context, this, new CarouselRenderer.Listener ()
         {
@@ -327,8 +328,8 @@ public class RenderingView extends TimerView
             dialog = null;
         }
 
-        message.setOptions (true, true);
-        message.restore ();
+        message.setWifiEnabled (true, true);
+        message.showSearching ();
         splash.start ();
     }
 
@@ -336,7 +337,7 @@ public class RenderingView extends TimerView
     {
         graphRenderer.startPulse ();
 
-        message.showMessage (text);
+        message.showGo (text);
 
         // the highlight reveal follows 3 s after the message, against 2.2 s in showFailure
         new AndroidTimer ().scheduleAfter (new TimerTask ()
@@ -361,7 +362,7 @@ public class RenderingView extends TimerView
 
     public void updateDevice (final LabelMarker bubble)
     {
-        graphRenderer.updateBubble (bubble);
+        graphRenderer.launchBubble (bubble);
     }
 
     public void moveTouch (int x, int y)
@@ -377,7 +378,7 @@ public class RenderingView extends TimerView
         // dialog is assigned only when the delayed runnable runs, 800 ms later
         if (dialog == null)
         {
-            message.hide ();
+            message.setWifiEnabled (false, true);
             new AndroidTimer ().scheduleAfter (new TimerTask ()
             {
                 @Override
@@ -426,7 +427,7 @@ public class RenderingView extends TimerView
     {
         message.showWifi (text);
         splash.stop ();
-        graphRenderer.reset ();
+        graphRenderer.collapseCenter ();
 
         new AndroidTimer ().scheduleAfter (new TimerTask ()
         {
@@ -446,10 +447,10 @@ public class RenderingView extends TimerView
 
     public void sayFarewell ()
     {
-        List<BubbleMarker> temp = graphRenderer.collectBubbles ();
+        List<Renderable> temp = graphRenderer.collectBubbles ();
 
         // get(0) needs at least one bubble; an empty list throws IndexOutOfBoundsException
-        toast.showMessage (temp.get (0), context.getString (R.string.bye), 400);
+        toast.show ((Anchor) temp.get (0), context.getString (R.string.bye), 400);
 
         // timeline: toast at 0, reveal at 800 ms, panel restored and ripple restarted at 2400 ms
         new AndroidTimer ().scheduleAfter (new TimerTask ()
@@ -466,7 +467,7 @@ public class RenderingView extends TimerView
             @Override
             public void run ()
             {
-                message.restore ();
+                message.showSearching ();
                 splash.start ();
             }
         }, 2400);
@@ -482,7 +483,7 @@ public class RenderingView extends TimerView
             @Override
             public void run ()
             {
-                toast.showMessage (bubble, context.getString (R.string.thanks), 400);
+                toast.show (bubble, context.getString (R.string.thanks), 400);
             }
         }, 1500);
     }
@@ -496,14 +497,14 @@ public class RenderingView extends TimerView
             @Override
             public void run ()
             {
-                toast.showMessage (bubble, context.getString (R.string.thanks), 400);
+                toast.show (bubble, context.getString (R.string.thanks), 400);
             }
         }, 1500);
     }
 
     public void sayBye (final LabelMarker bubble)
     {
-        toast.showMessage (bubble, context.getString (R.string.bye), 400);
+        toast.show (bubble, context.getString (R.string.bye), 400);
 
         // the bubble is released 1.2 s after the bye toast starts
         new AndroidTimer ().scheduleAfter (new TimerTask ()
@@ -586,7 +587,7 @@ public class RenderingView extends TimerView
             firstFocus2 = false;
             intro = new RevealBackground (context, this);
             message = new BottomPanel (context, this);
-            message.show ();
+            message.showProfileSelecting ();
             splash = new RippleView (context, this);
             graphRenderer = new CosmosGraphRenderer (context, this);
             toast = new BubbleAnimator (context, this);

@@ -65,9 +65,9 @@ public class SpeechBubble extends BaseDrawable {
 	 */
 	private Rect anchorBounds(Anchor anchor) {
 		Rect r = new Rect();
-		r.left = (int)(anchor.getX() - DensityUtils.dpToPx(tailOffset));
+		r.left = (int)(anchor.getAnchorX() - DensityUtils.dpToPx(tailOffset));
 		r.right = r.left + label.getWidth();
-		r.bottom = (int)anchor.getY();
+		r.bottom = (int)anchor.getAnchorY();
 		r.top = r.bottom - label.getHeight();
 		return r;
 	}

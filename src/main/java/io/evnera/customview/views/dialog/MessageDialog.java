@@ -45,7 +45,7 @@ public class MessageDialog extends Dialog {
      * dialog themselves.
      */
     public interface ButtonClickListener {
-        void onClick2(MessageDialog dialog);
+        void onClick(MessageDialog dialog);
     }
 
     public MessageDialog(Context context, String title, String message) {
@@ -99,7 +99,7 @@ public class MessageDialog extends Dialog {
                 public void onClick(View v) {
                     // With a null listener the button is still shown but does nothing when tapped.
                     if (positiveListener != null) {
-                        positiveListener.onClick2(MessageDialog.this);
+                        positiveListener.onClick(MessageDialog.this);
                     }
                 }
             });
@@ -117,7 +117,7 @@ public class MessageDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (negativeListener != null) {
-                        negativeListener.onClick2(MessageDialog.this);
+                        negativeListener.onClick(MessageDialog.this);
                     }
                 }
             });

@@ -4,6 +4,6 @@ package io.evnera.customview.views.dots;
  * Size key that DotAnimator.findByDimensions compares against line endpoints.
  */
 public interface Dimensions {
-	public int width();
-	public int height();
+	public int getPositionX();
+	public int getPositionY();
 }

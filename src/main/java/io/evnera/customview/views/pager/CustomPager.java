@@ -21,17 +21,17 @@ public class CustomPager extends ViewPager {
     }
 
     /**
-     * Runs after super() so the pager's field "m" exists before it is replaced with the
+     * Runs after super() so the pager's field "mScroller" exists before it is replaced with the
      * DurationScroller.
      */
     private void postInitViewPager() {
         try {
-            Field scroller = ViewPager.class.getDeclaredField("m");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = ViewPager.class.getDeclaredField("f");
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
-            // get(null) reads "f" as a static field; reusing its interpolator changes only the
+            // get(null) reads "sInterpolator" as a static field; reusing its interpolator changes only the
             // scroll duration, not the curve.
             this.scroller = new DurationScroller(getContext(), (Interpolator)interpolator.get(null));
             scroller.set(this, this.scroller);

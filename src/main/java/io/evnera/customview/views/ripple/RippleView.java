@@ -29,9 +29,9 @@ public class RippleView extends RenderableGroup {
 		super(view);
 		
 		// Distance from the origin to the center; for example, a center of (300, 400) gives 500.
-		int maxRadius = (int) Math.sqrt(centerX*centerX + (centerY*centerY));
+		int maxRadius = (int) Math.sqrt(halfWidth*halfWidth + (halfHeight*halfHeight));
 		for (int i=0; i<circles.length; i++)
-			circles[i] = new RippleCircle(startRadius, maxRadius, centerX, centerY, color);
+			circles[i] = new RippleCircle(startRadius, maxRadius, halfWidth, halfHeight, color);
 	}
 	
 	private void startCircle(long startTime) {

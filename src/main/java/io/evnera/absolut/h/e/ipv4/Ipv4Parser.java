@@ -28,10 +28,10 @@ public class Ipv4Parser {
      * and a version other than 4 or a checksum mismatch throws CapacityException.
      */
     public static Packet parse(BaseBuffer buffer, int offset) throws CapacityException, StateException, MessageException {
-        if (buffer == null || offset < 0 || offset >= buffer.length()) {
+        if (buffer == null || offset < 0 || offset >= buffer.position2()) {
             return null;
         }
-        if (20 > buffer.length() - offset) {
+        if (20 > buffer.position2() - offset) {
             throw new StateException();
         }
         if (getVersion(buffer.array()[offset]) != 4) {
@@ -44,7 +44,7 @@ public class Ipv4Parser {
         // Rejects an IHL below 5 words, a total length shorter than the header, and a total length
         // running past the end of the buffer; the checksum range and the body bounds below depend
         // on all three.
-        if (header_length < 5 || total_length < header_length * 4 || total_length > buffer.length() - offset) {
+        if (header_length < 5 || total_length < header_length * 4 || total_length > buffer.position2() - offset) {
             throw new StateException();
         }
         // header_length * 32 / 8 is the header size in bytes, four per 32-bit word, so an IHL of 5
@@ -578,7 +578,7 @@ public class Ipv4Parser {
         public byte getVersion() throws MessageException {
             // Each accessor first checks that the buffer reaches the last byte it reads, and
             // throws MessageException otherwise.
-            if (array() == null || length() < getOffset() + 1) {
+            if (array() == null || position2() < getOffset() + 1) {
                 throw new MessageException();
             }
             return (byte) ((array()[getOffset() + 0] >> 4) & 0xf);
@@ -614,11 +614,11 @@ public class Ipv4Parser {
          * is cut to the bytes left, and an odd length after that cut throws CapacityException.
          */
         public static short computeChecksum(BaseBuffer buffer, int offset, int length) throws CapacityException, MessageException {
-            if (buffer == null || offset < 0 || offset >= buffer.length() || length <= 0) {
+            if (buffer == null || offset < 0 || offset >= buffer.position2() || length <= 0) {
                 return 0;
             }
-            if (length > buffer.length() - offset) {
-                length = buffer.length() - offset;
+            if (length > buffer.position2() - offset) {
+                length = buffer.position2() - offset;
             }
             if (length % 2 != 0) {
                 throw new CapacityException();
@@ -630,6 +630,8 @@ public class Ipv4Parser {
                     sum += ByteUtils.unsignedShort(ByteUtils.readShort(buffer.array(), (i * 2) + offset));
                 }
             }
+            // The carry is folded back in first, so the two halves below cannot carry again.
+            sum = (sum & 65535) + (sum >>> 16);
             short[] shorts = ByteUtils.intToShorts(sum);
             // The two shorts of the 32-bit sum are added and then inverted, keeping 16 bits; the
             // order of the halves does not change the result. For example, halves 0x0002 and
@@ -638,28 +640,28 @@ public class Ipv4Parser {
         }
 
         public byte getHeaderLength() throws MessageException {
-            if (array() == null || length() < getOffset() + 1) {
+            if (array() == null || position2() < getOffset() + 1) {
                 throw new MessageException();
             }
             return (byte) (array()[getOffset() + 0] & 0xf);
         }
 
         public byte getDscp() throws MessageException {
-            if (array() == null || length() < getOffset() + 2) {
+            if (array() == null || position2() < getOffset() + 2) {
                 throw new MessageException();
             }
             return (byte) ((array()[getOffset() + 1] >> 2) & 0x3f);
         }
 
         public byte getEcn() throws MessageException {
-            if (array() == null || length() < getOffset() + 2) {
+            if (array() == null || position2() < getOffset() + 2) {
                 throw new MessageException();
             }
             return (byte) (array()[getOffset() + 1] & 0x3);
         }
 
         public int getTotalLength() throws MessageException {
-            if (array() == null || length() < getOffset() + 4) {
+            if (array() == null || position2() < getOffset() + 4) {
                 throw new MessageException();
             }
             // unsignedShort keeps lengths of 32768 and up positive, since the field ranges over
@@ -668,21 +670,21 @@ public class Ipv4Parser {
         }
 
         public int getIdentification() throws MessageException {
-            if (array() == null || length() < getOffset() + 6) {
+            if (array() == null || position2() < getOffset() + 6) {
                 throw new MessageException();
             }
             return ByteUtils.unsignedShort(ByteUtils.readShort(array(), getOffset() + 4));
         }
 
         public byte getFlags() throws MessageException {
-            if (array() == null || length() < getOffset() + 7) {
+            if (array() == null || position2() < getOffset() + 7) {
                 throw new MessageException();
             }
             return (byte) ((array()[getOffset() + 6] >> 5) & 7);
         }
 
         public short getFragmentOffset() throws MessageException {
-            if (array() == null || length() < getOffset() + 8) {
+            if (array() == null || position2() < getOffset() + 8) {
                 throw new MessageException();
             }
             // Keeps the low 13 bits of bytes 6 and 7; the top 3 bits of that pair are the flags
@@ -691,7 +693,7 @@ public class Ipv4Parser {
         }
 
         public short getTtl() throws MessageException {
-            if (array() == null || length() < getOffset() + 9) {
+            if (array() == null || position2() < getOffset() + 9) {
                 throw new MessageException();
             }
             // The TTL is widened to short so that values 128..255 stay positive.
@@ -699,28 +701,28 @@ public class Ipv4Parser {
         }
 
         public byte getProtocol() throws MessageException {
-            if (array() == null || length() < getOffset() + 10) {
+            if (array() == null || position2() < getOffset() + 10) {
                 throw new MessageException();
             }
             return array()[getOffset() + 9];
         }
 
         public short getChecksum() throws MessageException {
-            if (array() == null || length() < getOffset() + 12) {
+            if (array() == null || position2() < getOffset() + 12) {
                 throw new MessageException();
             }
             return ByteUtils.readShort(array(), getOffset() + 10);
         }
 
         public int getSourceAddress() throws MessageException {
-            if (array() == null || length() < getOffset() + 16) {
+            if (array() == null || position2() < getOffset() + 16) {
                 throw new MessageException();
             }
             return ByteUtils.readInt(array(), getOffset() + 12);
         }
 
         public int getDestinationAddress() throws MessageException {
-            if (array() == null || length() < getOffset() + 20) {
+            if (array() == null || position2() < getOffset() + 20) {
                 throw new MessageException();
             }
             return ByteUtils.readInt(array(), getOffset() + 16);
@@ -929,10 +931,10 @@ public class Ipv4Parser {
      * CapacityException.
      */
     public static Packet parseChecked(BaseBuffer buffer, int offset) throws CapacityException, StateException, MessageException, ArgumentException {
-        if (buffer == null || offset < 0 || offset >= buffer.length()) {
+        if (buffer == null || offset < 0 || offset >= buffer.position2()) {
             return null;
         }
-        if (20 > buffer.length() - offset) {
+        if (20 > buffer.position2() - offset) {
             throw new StateException();
         }
         switch (getVersion(buffer.array()[offset])) {

@@ -7,7 +7,7 @@ import io.evnera.absolut.buffer.DynamicBuffer;
 import io.evnera.absolut.error.CapacityException;
 import io.evnera.absolut.error.MessageException;
 import io.evnera.absolut.error.StateException;
-import io.evnera.absolut.h.e.ipv4.PacketBody;
+import io.evnera.absolut.h.e.ipv4.Ipv4Parser.PacketBody;
 
 public class PacketCodec {
 	
@@ -54,7 +54,8 @@ public class PacketCodec {
 			partialChecksum = partialChecksum + ByteUtils.unsignedShort(ByteUtils.unsignedByte((byte)17));
 			partialChecksum = partialChecksum + length;
 			
-			// fold once to 16 bits and take the one's complement
+			// fold twice to 16 bits and take the one's complement
+			partialChecksum = (partialChecksum & 0xFFFF) + (partialChecksum >>> 16);
 			words = ByteUtils.intToShorts(partialChecksum);
 			checksum = (short)(~(ByteUtils.unsignedShort(words[0]) + ByteUtils.unsignedShort(words[1]) & 0xFFFF) & 0xFFFF);
     	}

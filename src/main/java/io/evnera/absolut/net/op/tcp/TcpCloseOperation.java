@@ -17,7 +17,7 @@ public final class TcpCloseOperation extends TcpOperation {
         // Closes before notifying, so the listener never sees an open channel; false because
         // nothing waits for resume.
         link.getChannel().close();
-        link.listener.onClosed(link);
+        link.listener.onLinkClosed(link);
 
         return false;
     }

@@ -19,7 +19,7 @@ public final class UdpCloseOperation extends UdpOperation {
         channel.channel.close();
         channel.socket.close();
 
-        channel.listener.onClosed(channel);
+        channel.listener.onLinkClosed(channel);
 
         return false;
     }

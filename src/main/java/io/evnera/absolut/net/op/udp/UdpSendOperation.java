@@ -43,9 +43,9 @@ public final class UdpSendOperation extends UdpOperation {
 
         // bytes length
         final byte[] dt = buffer.getBuffer().array();
-        // Any non-empty backing array makes resume return true; a send failure propagates as
-        // IOException.
-        final int ln = dt.length;
+        // The data length is read before the flip; any non-empty data makes resume return true;
+        // a send failure propagates as IOException.
+        final int ln = buffer.position2();
 
         // change buffer mode to read mode
         ((Buffer) buffer.getBuffer()).flip();

@@ -32,13 +32,13 @@ public class GraphLoadTask extends RenderingTask {
         // The flag is set before loading, so execute routes a cached load to thankNew and a latest
         // load to thankExisting.
         useLatest = false;
-        graph = view.getCosmosGraphRenderer().loadCached(sha1Id);
+        graph = view.getCosmosGraphRenderer().createGoBubble(sha1Id);
         return graph;
     }
 
     public LabelMarker loadLatest(String sha1Id) {
         useLatest = true;
-        graph = view.getCosmosGraphRenderer().loadLatest(sha1Id);
+        graph = view.getCosmosGraphRenderer().createMyBubble(sha1Id);
         return graph;
     }
 

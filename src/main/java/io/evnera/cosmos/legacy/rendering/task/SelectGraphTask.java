@@ -21,7 +21,7 @@ public class SelectGraphTask extends RenderingTask {
     }
 
     public LabelMarker selectGraph(String deviceSha1Id) {
-        graph = view.getCosmosGraphRenderer().select(deviceSha1Id);
+        graph = view.getCosmosGraphRenderer().createRandomBubble(deviceSha1Id);
         return graph;
     }
 
