@@ -482,7 +482,7 @@ public final class ModeController implements PacketCallback {
                 }
             case 2:
                 Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_CONNECTED.name(), String.valueOf(remoteUid),
-                        remotePackage, sessionManager.deviceName);
+                        remotePackage, sessionManager.graph.serialize());
                 break;
             case 3:
                 Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.STATE_ISOLATED.name());

@@ -20,9 +20,9 @@ public class MeshMessageThread extends QueueProcessor{
      */
     public static MeshMessageThread getInstance(){
 
-        if(instance == null){
+        if(instance == null || instance._isDie){
             synchronized (MeshMessageThread.class){
-                if(instance == null){
+                if(instance == null || instance._isDie){
                     instance = new MeshMessageThread();
                     instance.start();
                     EvneraLog.v("EvneraMeshMessageThread", "Create Singleton Thread");

@@ -3,19 +3,19 @@ package io.evnera.absolut.sender;
 import io.evnera.absolut.util.ByteUtils;
 
 /*
-    Comparisons of 32-bit values treated as unsigned numbers.
+    Comparisons of 32-bit sequence numbers modulo 2^32, as TCP orders them.
  */
 public final class SequenceComparator {
 
     /**
-     * Return true if n1 <= n2, comparing both as unsigned values
+     * Return true if n1 <= n2, comparing both modulo 2^32
      */
     public static boolean isLessOrEqual(int n1, int n2) {
         // subtract them as unsigned longs
         long n = ByteUtils.unsignedInt(n1) - ByteUtils.unsignedInt(n2);
-        // Both operands widen to 0..4294967295, so the long difference cannot wrap. Example: n1 =
-        // -1 (4294967295), n2 = 1 gives a positive result, so false.
-        return n <= 0;
+        // The difference is taken modulo 2^32. Example: n1 = -1 (4294967295) comes just before
+        // n2 = 1, so true.
+        return (int) n <= 0;
     }
 
     public static boolean isLessOrEqual(long n1, long n2) {
@@ -23,12 +23,12 @@ public final class SequenceComparator {
     }
 
     /**
-     * Return true if n1 < n2, comparing both as unsigned values
+     * Return true if n1 < n2, comparing both modulo 2^32
      */
     public static boolean isLess(int n1, int n2) {
         // subtract them as unsigned longs
         long n = ByteUtils.unsignedInt(n1) - ByteUtils.unsignedInt(n2);
-        return n < 0;   // check if it's negative
+        return (int) n < 0;   // check if it's negative
     }
 
     public static boolean isLessEqualLong(long n1, long n2) {
@@ -36,12 +36,12 @@ public final class SequenceComparator {
     }
 
     /**
-     * Return true if n1 > n2, comparing both as unsigned values
+     * Return true if n1 > n2, comparing both modulo 2^32
      */
     public static boolean isGreater(int n1, int n2) {
         // subtract them as unsigned longs
         long n = ByteUtils.unsignedInt(n1) - ByteUtils.unsignedInt(n2);
-        return n > 0;
+        return (int) n > 0;
     }
 
     public static boolean isGreaterLong(long n1, long n2) {
@@ -49,12 +49,12 @@ public final class SequenceComparator {
     }
 
     /**
-     * True if n1 >= n2, with both compared as unsigned values.
+     * True if n1 >= n2, with both compared modulo 2^32.
      */
     public static boolean isGreaterOrEqual(int n1, int n2) {
         // subtract them as unsigned longs
         long n = ByteUtils.unsignedInt(n1) - ByteUtils.unsignedInt(n2);
-        return n >= 0;
+        return (int) n >= 0;
     }
 
 }

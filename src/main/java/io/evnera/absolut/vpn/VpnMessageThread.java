@@ -16,9 +16,9 @@ public class VpnMessageThread extends QueueProcessor{
      */
     public static VpnMessageThread getInstance(){
 
-        if(instance == null){
+        if(instance == null || instance._isDie){
             synchronized (VpnMessageThread.class){
-                if(instance == null){
+                if(instance == null || instance._isDie){
                     instance = new VpnMessageThread();
                     instance.start();
                     EvneraLog.v("EvneraVpnMessageThread", "Create Singleton Thread");

@@ -265,7 +265,7 @@ public class SpeedTests {
                     if (bufferSize == null || bufferSize <= 0) {
                         bufferSize = 8192;
                     }
-                    ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
+                    ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
 
                     // handle empty start
                     onNext(parse(null));

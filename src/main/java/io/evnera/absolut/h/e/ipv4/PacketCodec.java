@@ -12,7 +12,7 @@ import io.evnera.absolut.h.e.ipv4.Ipv4Parser.PacketBody;
 public class PacketCodec {
 	
 	public static int readDataLength(BaseBuffer frame, int offset) throws MessageException {
-		if(frame == null || offset < 0 || offset + 4 > frame.position2()) {
+		if(frame == null || offset < 0 || offset + 6 > frame.position2()) {
 			throw new MessageException();
 		}
 

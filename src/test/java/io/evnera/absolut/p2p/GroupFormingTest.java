@@ -1,0 +1,192 @@
+package io.evnera.absolut.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import io.evnera.absolut.Evnera;
+import io.evnera.absolut.EvneraConfig;
+import io.evnera.absolut.link.NioDispatcher;
+import io.evnera.absolut.wificontroller.connector.Connector;
+import io.evnera.host.Host;
+import io.evnera.host.ShadowP2pRadio;
+import io.evnera.host.ShadowWifiRadio;
+import io.evnera.speedtest.SpeedTestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+/** Wi-Fi Direct group forming (job 8): the group owner's advertising, a client joining it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowWifiRadio.class)
+public class GroupFormingTest {
+    private Application app;
+    private final List<String> events = new ArrayList<>();
+    private Evnera.EvneraCommunicator communicator;
+    private SpeedTestServer server;
+    private final String host = Connector.speedTestHost;
+    private final Integer port = Connector.pingPort;
+    private final String owner = EvneraConfig.groupOwnerAddress;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.device(true);
+        Evnera.onDestroy(app); // a fresh process: no SDK state of an earlier test
+        ShadowWifiRadio.clear();
+        ShadowWifiRadio.turnOn();
+        Intent p2p = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        p2p.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        app.sendStickyBroadcast(p2p);
+        server = new SpeedTestServer(0);
+        Connector.speedTestHost = "127.0.0.1";
+        Connector.pingPort = server.getPort();
+        EvneraConfig.groupOwnerAddress = "127.0.0.1";
+    }
+
+    private void boot() {
+        communicator = Evnera.initEvneraCommunicator(app, Host.recorder(events));
+        final boolean[] started = {false};
+        Evnera.init(app, new Evnera.OnEvneraBootListener() {
+            @Override
+            public void onEvneraServiceStart() {
+                started[0] = true;
+            }
+        });
+        assertTrue(events.toString(), Host.runUntil(() -> started[0], 10000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.tearDown();
+        Evnera.onDestroy(app);
+        server.close();
+        Connector.speedTestHost = host;
+        Connector.pingPort = port;
+        EvneraConfig.groupOwnerAddress = owner;
+    }
+
+    private static WifiP2pDevice device(String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = address;
+        return device;
+    }
+
+    /** The TXT record a peer advertises, built as P2pConnector builds it. */
+    private static Map<String, String> record(String ssid, String passphrase, int port, int quality, String timestamp) {
+        SoftApInfo info = new SoftApInfo(ssid, passphrase, port, (byte) quality);
+        Map<String, String> record = new HashMap<>();
+        record.put("s", ssid.substring(7));
+        record.put("p", info.encode(passphrase));
+        record.put("o", info.encode(Integer.toString(port)));
+        record.put("q", Integer.toString(quality));
+        record.put("t", info.encode(timestamp));
+        record.put("v", "3");
+        return record;
+    }
+
+    @Test
+    public void nodeWithVerifiedHardApAdvertisesItsGroup() throws Exception {
+        boot();
+        ShadowWifiRadio.save("HomeAP");
+        ShadowWifiRadio.scan(ShadowWifiRadio.accessPoint("HomeAP", "0a:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50));
+        assertTrue(events.toString(), Host.runUntil(() -> !ShadowP2pRadio.localServices.isEmpty(), 20000));
+        SoftApInfo advertised = new SoftApInfo(ShadowP2pRadio.txtRecord(ShadowP2pRadio.localServices.get(0)), device("02:00:00:00:00:aa"));
+        assertEquals("DIRECT-a1-evnera", advertised.ssid);
+        assertEquals("pass1234", advertised.passphrase);
+        assertEquals(NioDispatcher.getChannel(), advertised.port);
+        assertEquals(1, advertised.quality);
+        communicator.askMode(app);
+        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onReplyMode [Advertising]"), 3000));
+    }
+
+    @Test
+    public void nodeWithoutApJoinsTheBestPeerAndOpensTheMeshSocket() throws Exception {
+        boot();
+        try (ServerSocket near = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+             ServerSocket far = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String now = SoftApInfo.currentTimestamp();
+            // quality is the peer's distance from a hard AP: the lowest is the best, unless heard too weakly
+            ShadowP2pRadio.air.add(new AbstractMap.SimpleEntry<>(record("DIRECT-c3-far", "farpass1", far.getLocalPort(), 2, now), device("02:00:00:00:00:c3")));
+            ShadowP2pRadio.air.add(new AbstractMap.SimpleEntry<>(record("DIRECT-b2-near", "nearpass", near.getLocalPort(), 1, now), device("02:00:00:00:00:b2")));
+            ShadowP2pRadio.air.add(new AbstractMap.SimpleEntry<>(record("DIRECT-d4-weak", "weakpass", far.getLocalPort(), 0, now), device("02:00:00:00:00:d4")));
+            ShadowWifiRadio.scan(ShadowWifiRadio.accessPoint("DIRECT-c3-far", "02:00:00:00:00:c3", "[WPA2-PSK-CCMP][ESS]", -60),
+                    ShadowWifiRadio.accessPoint("DIRECT-b2-near", "02:00:00:00:00:b2", "[WPA2-PSK-CCMP][ESS]", -60),
+                    ShadowWifiRadio.accessPoint("DIRECT-d4-weak", "02:00:00:00:00:d4", "[WPA2-PSK-CCMP][ESS]", EvneraConfig.minRssi - 10));
+            communicator.askMode(app);
+            assertTrue(events.toString(), Host.runUntil(() -> events.contains("onReplyMode [Discovery]"), 3000));
+            // the first discovery round: its delay and its listening window pass
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            // the group owner's mesh port; the program runs on while it waits
+            CompletableFuture<Socket> mesh = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return near.accept();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            assertTrue(events.toString(), Host.runUntil(mesh::isDone, 10000));
+            assertEquals("DIRECT-b2-near", ShadowWifiRadio.joined());
+            assertEquals(InetAddress.getLoopbackAddress(), mesh.get().getInetAddress());
+            mesh.get().close();
+            assertEquals(2, DeviceState.getLastMode());
+        }
+    }
+
+    @Test
+    public void softApRecordMustBeVersion3AndFresh() throws Exception {
+        Map<String, String> fresh = record("DIRECT-b2-near", "nearpass", 4000, 1, SoftApInfo.currentTimestamp());
+        assertEquals(4000, new SoftApInfo(fresh, device("02:00:00:00:00:b2")).port);
+        Map<String, String> old = record("DIRECT-b2-near", "nearpass", 4000, 1,
+                String.valueOf(System.currentTimeMillis() - 16 * 60 * 1000).substring(3));
+        Map<String, String> newer = new HashMap<>(fresh);
+        newer.put("v", "4");
+        for (Map<String, String> r : new Map[]{old, newer}) {
+            try {
+                new SoftApInfo(r, device("02:00:00:00:00:b2"));
+                throw new AssertionError("accepted " + r);
+            } catch (SoftApInfo.NotMeshException | SoftApInfo.IncompatibleException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void groupIsAdvertisedOnlyWhenUsable() {
+        DeviceState state = new DeviceState(app);
+        state.p2pState = DeviceState.P2pStatus.ENABLED;
+        state.wifiState = DeviceState.WifiState.CONNECTED;
+        DeviceState.setLastMode((byte) 1);
+        assertTrue(state.isUsable());
+        state.rssi = EvneraConfig.minRssi - 1;
+        assertFalse(state.isUsable());
+        state.rssi = 0;
+        Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
+        Settings.Global.putInt(app.getContentResolver(), "wifi_watchdog_poor_network_test_enabled", 1);
+        assertFalse(state.isUsable());
+        DeviceState.setLastMode((byte) 0);
+    }
+}

@@ -1,0 +1,42 @@
+package io.evnera.customview.views.progress;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CircleProgressViewTest {
+
+    private static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    @Test
+    public void startingAgainContinuesFromTheSamePointOfTheCycle() {
+        CircleProgressView view = new CircleProgressView(RuntimeEnvironment.getApplication());
+        int size = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        view.measure(size, size);
+        view.layout(0, 0, 100, 100);
+        view.start();
+        // 4.5 s into the 3.6 s cycle: a quarter into the second one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        Bitmap before = draw(view);
+        view.start();
+        assertTrue(before.sameAs(draw(view)));
+    }
+}
