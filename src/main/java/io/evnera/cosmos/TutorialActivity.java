@@ -60,7 +60,6 @@ public class TutorialActivity extends AppCompatActivity {
                 // VpnService.prepare returns null when consent is already granted.
                 if (VpnService.prepare(TutorialActivity.this) == null) {
                     tutorial.startAnimation();
-                    onDone();
                 } else {
                     // The first tap without consent requests the VPN; later taps show a help
                     // dialog whose OK resets the counter, so the next tap asks again.

@@ -532,9 +532,9 @@ public class SpeedTests {
 
                     if (contentLength != null) {
                         String[] ttks = response.split("\r\n\r\n");
-                        // Adds the length of the header text before the first blank line, so the
+                        // Adds the length of the header text and the blank line after it, so the
                         // target counts headers as byteCount does.
-                        contentLength += ttks[0].length();
+                        contentLength += ttks[0].length() + 4;
                     }
                 }
             } else if (contentLength == byteCount) {
