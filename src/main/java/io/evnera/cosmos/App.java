@@ -75,7 +75,7 @@ public class App extends Application {
         return evnera;
     }
 
-    public static MeshEventHandler getEventHandler() {
+    public MeshEventHandler getEventHandler() {
         return eventHandler;
     }
 

@@ -284,6 +284,11 @@ public class ScreensTest {
         list.getChildAt(2).performClick();
         frames(a, 2);
         assertEquals(Arrays.asList("AP-SSID", "Leader", "B"), rows(list));
+
+        // The AP node is gone: searching again.
+        send("STATE_ISOLATED");
+        assertTrue(((TextView) a.findViewById(R.id.bottom_text)).getText().toString().startsWith("Searching"));
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test

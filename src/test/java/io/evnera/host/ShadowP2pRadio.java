@@ -12,10 +12,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -23,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * discovery and DNS-SD service calls succeed, as on an idle radio with no peers in range.
  * A created group exists (this phone owns it) until it is removed; local services are held on
  * the air ({@link #localServices}); a service discovery, with a service request added, hears the
- * TXT records that other phones in range advertise ({@link #air}).
+ * TXT records that other phones in range advertise ({@link #air}); with {@link #airDir} set, also
+ * those that phones in other processes advertise (each phone's record is a file there).
  * Use with {@code @Config(shadows = ShadowP2pRadio.class)}.
  */
 @Implements(WifiP2pManager.class)
@@ -34,6 +44,36 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     public static final List<WifiP2pServiceInfo> localServices = new CopyOnWriteArrayList<>();
     public static final List<WifiP2pServiceRequest> serviceRequests = new CopyOnWriteArrayList<>();
     private static WifiP2pManager.DnsSdTxtRecordListener txtListener;
+    /** A folder that stands for the air between processes, or null (the air of this process only). */
+    public static File airDir = null;
+    /** This phone's P2P device address, as the others hear it. */
+    public static final String ADDRESS = String.format("02:00:00:%02x:%02x:%02x",
+            ProcessHandle.current().pid() >> 16 & 255, ProcessHandle.current().pid() >> 8 & 255, ProcessHandle.current().pid() & 255);
+
+    private static File ownRecord() {
+        return new File(airDir, ProcessHandle.current().pid() + ".txt");
+    }
+
+    /** The TXT records this phone hears: those of {@link #air} and, with airDir, of the other processes. */
+    public static List<Map.Entry<Map<String, String>, WifiP2pDevice>> heard() {
+        List<Map.Entry<Map<String, String>, WifiP2pDevice>> heard = new ArrayList<>(air);
+        File[] records = airDir == null ? null : airDir.listFiles((dir, name) -> name.endsWith(".txt"));
+        for (File file : records == null ? new File[0] : records) {
+            if (file.equals(ownRecord())) continue;
+            Properties p = new Properties();
+            try (Reader in = new FileReader(file, StandardCharsets.UTF_8)) {
+                p.load(in);
+            } catch (IOException e) {
+                continue; // the phone stopped advertising meanwhile
+            }
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceAddress = (String) p.remove("device");
+            Map<String, String> record = new HashMap<>();
+            p.forEach((k, v) -> record.put((String) k, (String) v));
+            heard.add(new AbstractMap.SimpleEntry<>(record, device));
+        }
+        return heard;
+    }
 
     /** Nothing on the air, no services, no group. */
     public static void clear() {
@@ -99,12 +139,25 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     protected void addLocalService(WifiP2pManager.Channel c, WifiP2pServiceInfo info, WifiP2pManager.ActionListener listener) {
         localServices.add(info);
+        if (airDir != null) {
+            Properties p = new Properties();
+            p.putAll(txtRecord(info));
+            p.put("device", ADDRESS);
+            File written = new File(airDir, ProcessHandle.current().pid() + ".tmp");
+            try (Writer out = new FileWriter(written, StandardCharsets.UTF_8)) {
+                p.store(out, null);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            written.renameTo(ownRecord()); // whole, for the readers in other processes
+        }
         succeed(listener);
     }
 
     @Implementation
     protected void clearLocalServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
         localServices.clear();
+        if (airDir != null) ownRecord().delete();
         succeed(listener);
     }
 
@@ -119,7 +172,7 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
         succeed(listener);
         final WifiP2pManager.DnsSdTxtRecordListener heard = txtListener;
         if (heard == null || serviceRequests.isEmpty()) return;
-        for (final Map.Entry<Map<String, String>, WifiP2pDevice> service : air) {
+        for (final Map.Entry<Map<String, String>, WifiP2pDevice> service : heard()) {
             new Handler(Looper.getMainLooper()).post(() ->
                     heard.onDnsSdTxtRecordAvailable("evnera_evl01._evnera._tcp.local.", service.getKey(), service.getValue()));
         }

@@ -39,24 +39,17 @@ public class Reactive {
             }
         }
 
-        /** Subscribes the one listener that release() detaches. */
         public void setListener(rx.Subscriber<T> listener) {
-            this.listener = subscribe(listener);
+            subscribe(listener);
         }
 
-        /** Detaches the listener, completes the subject and drops it, so later values are dropped. */
+        /** Completes the subject, which ends its subscribers, and drops it. */
         public void release() {
-            if (listener != null) {
-                listener.unsubscribe();
-                listener = null;
-            }
             if (subject != null) {
                 subject.onCompleted();
                 subject = null;
             }
         }
-
-        private rx.Subscription listener = null;
     }
 
     /**

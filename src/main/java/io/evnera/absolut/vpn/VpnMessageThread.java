@@ -11,8 +11,8 @@ public class VpnMessageThread extends QueueProcessor{
     }
 
     /**
-     * The thread is created and started once, inside the lock, so every caller receives the same
-     * running processor.
+     * The thread is created and started inside the lock when none is running (a stopped one is
+     * replaced), so every caller receives the same running processor.
      */
     public static VpnMessageThread getInstance(){
 

@@ -230,7 +230,23 @@ public class MeshTest {
     @Test
     public void lostHeartbeatsDropTheNeighbour() throws Exception {
         ModeController ap = apNode();
-        ModeController client = client(1002L, "client-node", ap);
+        // EvneraService's listeners: its VPN starts once the node joined, and stops once it is isolated
+        List<String> vpn = Collections.synchronizedList(new ArrayList<>());
+        ModeController client = node(1002L, "client-node");
+        client.connectListener = new ModeController.OnConnectListener() {
+            @Override
+            public void onConnected() {
+                vpn.add("start");
+            }
+        };
+        client.disconnectListener = new ModeController.OnDisconnectListener() {
+            @Override
+            public void onDisconnected() {
+                vpn.add("stop");
+            }
+        };
+        MeshHost.join(client, MeshHost.portOf(ap));
+        MeshHost.await("VPN started", 5000, () -> vpn.equals(Arrays.asList("start")));
         // joining closed the DISCONNECTED connection log, wrote it, and opened a P2P one
         LogManager logs = LogManager.getInstance();
         assertEquals(WifiConnectionLog.Connection_Type.P2P, MeshHost.onMeshThread(() -> logs.connectionLog.conn_type()));
@@ -244,6 +260,7 @@ public class MeshTest {
         MeshHost.stopNode(ap);
         nodes.remove(ap);
         MeshHost.await("isolated", 12000, () -> client.getModeName().equals("Isolated_Mode"));
+        MeshHost.await("VPN stopped", 1000, () -> vpn.equals(Arrays.asList("start", "stop")));
         assertEquals("", MeshHost.onMeshThread(() -> client.sessionManager.graph.serialize()));
         List<String> events = MeshHost.meshEvents();
         assertTrue(events.toString(), events.contains("onGraphUpdated [0" + GRAPH + "]"));
