@@ -4,7 +4,6 @@
 // Run: java io.evnera.speedtest.SpeedTestServer [port [portal-location]]
 package io.evnera.speedtest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,19 +58,17 @@ public final class SpeedTestServer implements Closeable {
     private void serve(Socket client) {
         try (Socket socket = client) {
             InputStream in = socket.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            String request = "";
+            StringBuilder request = new StringBuilder();
             int b;
-            while (!request.endsWith("\r\n\r\n") && (b = in.read()) != -1) {
-                head.write(b);
-                request = head.toString("ISO-8859-1");
+            while (request.indexOf("\r\n\r\n") < 0 && (b = in.read()) != -1) {
+                request.append((char) b);
             }
             OutputStream out = socket.getOutputStream();
             String location = portal;
             if (location != null) {
                 out.write(("HTTP/1.1 302 Found\r\nLocation: " + location + "\r\nContent-Length: 0\r\n"
                         + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            } else if (request.startsWith("GET /ping/ping.png ")) {
+            } else if (request.toString().startsWith("GET /ping/ping.png ")) {
                 byte[] image = new byte[IMAGE_SIZE];
                 byte[] signature = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
                 System.arraycopy(signature, 0, image, 0, signature.length);

@@ -33,28 +33,15 @@ import java.util.List;
 public class ProtocolTest {
     private Application app;
     private final List<String> events = new ArrayList<>();
-    private final List<String> bootStates = new ArrayList<>();
     private Evnera evnera;
-    private Evnera.EvneraCommunicator communicator;
+    private final Evnera.EvneraCommunicator communicator = new Evnera.EvneraCommunicator();
 
     @Before
     public void setUp() {
         app = Host.device(true);
         Evnera.onDestroy(app); // a fresh process: no SDK state of an earlier test
-        communicator = Evnera.initEvneraCommunicator(app, Host.recorder(events));
-        final boolean[] started = {false};
-        evnera = Evnera.init(app, new Evnera.OnEvneraBootListener() {
-            @Override
-            public void onBootStateChanged(BootState state, int code) {
-                bootStates.add(state.name());
-            }
-
-            @Override
-            public void onEvneraServiceStart() {
-                started[0] = true;
-            }
-        });
-        assertTrue(Host.runUntil(() -> started[0], 10000));
+        evnera = Host.bootSdk(app, events);
+        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onEvneraServiceStart []"), 10000));
     }
 
     @After
@@ -70,12 +57,19 @@ public class ProtocolTest {
     }
 
     @Test
-    public void initBootsTheServiceThroughTheBootStates() {
+    public void initBootsTheServiceThroughTheBootStates() throws Exception {
         assertTrue(Host.service(EvneraService.class) != null);
+        List<String> bootStates = new ArrayList<>();
+        for (String e : events) if (e.startsWith("onBootStateChanged [")) bootStates.add(e.substring(20, e.indexOf(',')));
         assertEquals("BOOT_START", bootStates.get(0));
         assertTrue(bootStates.containsAll(Arrays.asList("BOOT_SERVICE_ON_CREATE", "BOOT_SERVICE_ON_START_COMMAND",
                 "BOOT_SERVICE_SCAN_START", "BOOT_SERVICE_SCAN_SET_DELAY", "BOOT_SERVICE_SCAN_STOP", "EVNERA_SERVICE_ON_CREATE")));
         assertEquals("BOOT_COMPLETE", bootStates.get(bootStates.size() - 1));
+        // the completed boot is logged (job 11)
+        File log = new File(app.getFilesDir(), "log/serviceinit.log");
+        assertTrue(Host.runUntil(log::exists, 3000));
+        String line = Files.readAllLines(log.toPath()).get(0);
+        assertTrue(line, line.contains("\"running_type\":\"INITIATED\"") && line.contains("\"vpn_consented\":true"));
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 10: the tun traffic through EvneraService's VPN dispatcher and SegmentSender, the mesh side
@@ -66,7 +65,7 @@ public class VpnTrafficTest {
         };
         ShadowVpnBuilder.tun = null;
         service.core.connectListener.onConnected();
-        await(() -> ShadowVpnBuilder.tun != null && service.vpnRunning);
+        assertTrue(Host.poll(() -> ShadowVpnBuilder.tun != null && service.vpnRunning, 5000));
     }
 
     @After
@@ -74,19 +73,11 @@ public class VpnTrafficTest {
         Timeouts.DEFAULT_TIMEOUT = defaultTimeout;
         try {
             service.core.disconnectListener.onDisconnected();
-            await(() -> !service.vpnRunning);
+            assertTrue(Host.poll(() -> !service.vpnRunning, 5000));
             ShadowVpnBuilder.write(new byte[1]); // wakes the TunReader blocked in its read
             ShadowVpnBuilder.tun.close();
         } finally {
             Host.tearDown();
-        }
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
         }
     }
 
@@ -159,7 +150,7 @@ public class VpnTrafficTest {
         segment(40000, c + 6, s + 7, FIN | ACK, new byte[0]);
         assertEquals(c + 7, ack(next(6, 40000, 80)));
         assertEquals(10, service.packetRouter.find((short) 40000, SERVER, (short) 80, (byte) 6).state);
-        await(() -> service.packetRouter.connections.isEmpty());
+        assertTrue(Host.poll(() -> service.packetRouter.connections.isEmpty(), 5000));
     }
 
     @Test
@@ -211,7 +202,7 @@ public class VpnTrafficTest {
             }
         });
         assertEquals(RST | ACK, flags(next(6, 40003, 80)));
-        await(() -> service.packetRouter.connections.isEmpty());
+        assertTrue(Host.poll(() -> service.packetRouter.connections.isEmpty(), 5000));
         handshake(40004, 1);
     }
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -60,7 +59,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The app's screens driven as a user and the SDK would: touches and clicks on the views, the SDK's
  * events as ASSendProtocol broadcasts through Evnera$ASSendReceiver, frames drawn as the display
- * would (set PNG_DIR to write one PNG of each screen).
+ * would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,35 +79,16 @@ public class ScreensTest {
     private static void frames(Activity a, int n) {
         for (int i = 0; i < n; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            draw(a.getWindow().getDecorView());
+            Host.draw(a.getWindow().getDecorView());
         }
-    }
-
-    private static Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        // The frame's time, which view animations read.
-        ReflectionHelpers.setField(ReflectionHelpers.getField(v, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-        v.draw(new Canvas(b));
-        return b;
     }
 
     /** Draws frames until the condition holds; timers and animations run on real time. */
-    private static void await(Activity a, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
+    private static void await(Activity a, BooleanSupplier done) {
+        assertTrue(Host.poll(() -> {
             frames(a, 1);
-            Thread.sleep(5);
-        }
-    }
-
-    private static void png(View v, String name) throws Exception {
-        String dir = System.getenv("PNG_DIR");
-        if (dir != null) {
-            try (java.io.FileOutputStream o = new java.io.FileOutputStream(dir + "/" + name + ".png")) {
-                draw(v).compress(Bitmap.CompressFormat.PNG, 100, o);
-            }
-        }
+            return done.getAsBoolean();
+        }, 10000));
     }
 
     private static boolean opened(ShadowActivity shadow, Class<?> cls) {
@@ -179,7 +159,6 @@ public class ScreensTest {
         SplashActivity a = launch(SplashActivity.class);
         CircularProgressBar bar = a.findViewById(R.id.circularProgress);
         assertEquals(0.05f, (float) ReflectionHelpers.getField(bar, "progress"), 0.01f);
-        png(a.getWindow().getDecorView(), "splash");
         List<Float> progress = new ArrayList<>();
         boolean[] tutorial = {false};
         // The splash's timer thread opens the next screen, then finishes.
@@ -206,19 +185,17 @@ public class ScreensTest {
         TutorialActivity a = launch(TutorialActivity.class);
         ShadowActivity shadow = shadowOf(a);
         View pager = a.findViewById(R.id.pager);
-        png(a.getWindow().getDecorView(), "tutorial-1");
         for (int page = 1; page < 4; page++) {
             swipeLeft(pager);
             final int scrollX = page * pager.getWidth();
             await(a, () -> pager.getScrollX() == scrollX);
         }
         frames(a, 1);
-        png(a.getWindow().getDecorView(), "tutorial-4");
         // The renderer followed the pager to page 4, the only one that draws the button.
         Bitmap button = BitmapFactory.decodeResource(a.getResources(), R.drawable.btn_tuto4);
         Rect start = startButton(button, pager);
         assertEquals(button.getPixel(button.getWidth() / 8, button.getHeight() / 2),
-                draw(a.getWindow().getDecorView()).getPixel(start.left + button.getWidth() / 8, start.top + button.getHeight() / 2));
+                Host.draw(a.getWindow().getDecorView()).getPixel(start.left + button.getWidth() / 8, start.top + button.getHeight() / 2));
 
         tap(pager, start);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
@@ -228,7 +205,6 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog problem = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.vpn_req_problem_dialog_title), title(problem));
-        png(problem.getWindow().getDecorView(), "tutorial-problem");
         problem.findViewById(R.id.btn1).performClick();
         assertFalse(problem.isShowing());
 
@@ -259,7 +235,6 @@ public class ScreensTest {
         CosmosActivity a = launch(CosmosActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
         assertTrue(((TextView) a.findViewById(R.id.bottom_text)).getText().toString().startsWith("Searching"));
-        png(a.getWindow().getDecorView(), "cosmos-searching");
         boolean asked = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             asked |= MeshProtocol.FILTER_MESH_RECEIVE.equals(i.getAction());
@@ -270,7 +245,6 @@ public class ScreensTest {
         RecyclerView list = a.findViewById(R.id.recyclerView);
         await(a, () -> list.getVisibility() == View.VISIBLE);
         frames(a, 20);
-        png(a.getWindow().getDecorView(), "cosmos-connected");
         assertEquals(Arrays.asList("AP-SSID", "Leader", "B", "Me"), rows(list));
         list.getChildAt(2).performClick();
         frames(a, 2);
@@ -279,7 +253,6 @@ public class ScreensTest {
         // E joins under B; C leaves B; B loses Me, whose row is a root row.
         send("ON_GRAPH_UPDATED", "1E[@]6-=-B[@]2_@_0C[@]4-=-B[@]2_@_0B[@]2-=-Me[@]3");
         frames(a, 2);
-        png(a.getWindow().getDecorView(), "cosmos-updated");
         assertEquals(Arrays.asList("AP-SSID", "Leader", "B", "E"), rows(list));
         list.getChildAt(2).performClick();
         frames(a, 2);
@@ -289,6 +262,12 @@ public class ScreensTest {
         send("STATE_ISOLATED");
         assertTrue(((TextView) a.findViewById(R.id.bottom_text)).getText().toString().startsWith("Searching"));
         assertEquals(View.GONE, list.getVisibility());
+
+        // A dot of the searching cycle that is already posted leaves the next state's text alone.
+        Thread.sleep(900);
+        a.showWifiOff();
+        frames(a, 2);
+        assertEquals("Disconnected", ((TextView) a.findViewById(R.id.bottom_text)).getText().toString());
     }
 
     @Test
@@ -307,7 +286,6 @@ public class ScreensTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals(a.getString(R.string.cosmos_guide_dialog_title), title(shown.get(0)));
         frames(a, 2);
-        png(shown.get(0).getWindow().getDecorView(), "cosmos-guide");
         shown.get(0).findViewById(R.id.btn1).performClick();
         Dialog smart = shown.get(1);
         assertEquals(a.getString(R.string.smart_network_switch_dialog_title), title(smart));
@@ -330,7 +308,6 @@ public class ScreensTest {
         Dialog wifiOff = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.wifi_disconnect_dialog_title), title(wifiOff));
         assertFalse(shadowOf(wifiOff).isCancelable());
-        png(wifiOff.getWindow().getDecorView(), "cosmos-wifi-off");
         wifiOff.findViewById(R.id.btn1).performClick();
         assertTrue(wifi.isWifiEnabled());
         assertEquals(View.VISIBLE, wifiOff.findViewById(R.id.circleProgress).getVisibility());

@@ -10,16 +10,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 
 import io.evnera.absolut.Evnera;
+import io.evnera.absolut.wificontroller.connector.Connector;
+import io.evnera.speedtest.SpeedTestServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -47,6 +56,9 @@ public final class Host {
     public static final String ANDROID_ID = "1f2e3d4c5b6a7980";
     /** The status the program called System.exit with, or null. */
     public static volatile Integer exitStatus = null;
+    private static SpeedTestServer speedTest;
+    private static String speedTestHost;
+    private static Integer pingPort;
 
     private Host() {
     }
@@ -123,21 +135,55 @@ public final class Host {
         }
     }
 
-    /** An app's event receiver (Evnera.initEvneraCommunicator) that records each call as "method [args]". */
-    public static Evnera.EvneraEventReceiver recorder(final List<String> events) {
-        return (Evnera.EvneraEventReceiver) Proxy.newProxyInstance(Host.class.getClassLoader(),
-                new Class[]{Evnera.EvneraEventReceiver.class}, (proxy, method, args) -> {
-                    events.add(method.getName() + " " + Arrays.toString(args));
-                    return null;
-                });
+    /** A handler of the interface that records each call in events as "method [args]". */
+    public static <T> T recorder(Class<T> type, final List<String> events) {
+        return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            events.add(method.getName() + " " + Arrays.toString(args));
+            return null;
+        }));
+    }
+
+    /**
+     * What an app does to start the SDK: its event receiver (a recorder) and Evnera.init with a boot
+     * listener that records "onBootStateChanged [state, code]" and "onEvneraServiceStart []" in events too.
+     */
+    public static Evnera bootSdk(Application app, final List<String> events) {
+        Evnera.initEvneraCommunicator(app, recorder(Evnera.EvneraEventReceiver.class, events));
+        return Evnera.init(app, new Evnera.OnEvneraBootListener() {
+            @Override
+            public void onBootStateChanged(BootState state, int code) {
+                events.add("onBootStateChanged [" + state + ", " + code + "]");
+            }
+
+            @Override
+            public void onEvneraServiceStart() {
+                events.add("onEvneraServiceStart []");
+            }
+        });
+    }
+
+    /** The speed-test server on this machine, which Connector is pointed at until {@link #tearDown}. */
+    public static SpeedTestServer speedTestServer() throws IOException {
+        speedTest = new SpeedTestServer(0);
+        speedTestHost = Connector.speedTestHost;
+        pingPort = Connector.pingPort;
+        Connector.speedTestHost = "127.0.0.1";
+        Connector.pingPort = speedTest.getPort();
+        return speedTest;
     }
 
     /** Lets the program run until the condition holds; false when the deadline passed first. */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        return poll(() -> {
             idle();
-            if (condition.getAsBoolean()) return true;
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /** Checks the condition every 10 ms until it holds (true) or the deadline passed (false). */
+    public static boolean poll(BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) return false;
             try {
                 Thread.sleep(10);
@@ -145,6 +191,16 @@ public final class Host {
                 return false;
             }
         }
+        return true;
+    }
+
+    /** The view drawn as the display would draw it now (view animations read the frame's time). */
+    public static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Object attachInfo = ReflectionHelpers.getField(v, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        v.draw(new Canvas(b));
+        return b;
     }
 
     /** The running instance of the service, or null. */
@@ -160,11 +216,21 @@ public final class Host {
         if (c != null) destroy(c);
     }
 
-    /** Destroys the running services (Android stopping them), releasing their threads. */
+    /** Destroys the running services (Android stopping them), releasing their threads; ends the speed-test server. */
     public static void tearDown() {
         List<ServiceController<? extends Service>> all = new ArrayList<>(running.values());
         for (int i = all.size() - 1; i >= 0; i--) destroy(all.get(i));
         System.setSecurityManager(null);
+        if (speedTest != null) {
+            Connector.speedTestHost = speedTestHost;
+            Connector.pingPort = pingPort;
+            try {
+                speedTest.close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            speedTest = null;
+        }
     }
 
     @SuppressWarnings("unchecked")

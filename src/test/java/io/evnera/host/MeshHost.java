@@ -28,14 +28,12 @@ import io.evnera.broadcast.Communicator;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +99,7 @@ public final class MeshHost {
         PORTS.put(node, NioDispatcher.getChannel());
         // links are made only once the selector thread runs, as in the program, where the first
         // link comes after a group is joined
-        while (ReflectionHelpers.getField(node.settings, "selector") == null) Thread.yield();
+        assertTrue(Host.poll(() -> ReflectionHelpers.getField(node.settings, "selector") != null, 5000));
         MeshManager sessionManager = node.sessionManager;
         sessionManager.timer = new Timer();
         sessionManager.timer.scheduleAtFixedRate(new TickTask(sessionManager), MeshManager.TICK_INTERVAL, MeshManager.TICK_INTERVAL);
@@ -151,13 +149,9 @@ public final class MeshHost {
      * machines, which would run on it, take no part in these runs.
      */
     public static List<String> meshEvents() {
-        final List<String> events = new ArrayList<>();
-        IASSendHandler handler = (IASSendHandler) Proxy.newProxyInstance(MeshHost.class.getClassLoader(), new Class[]{IASSendHandler.class},
-                (proxy, method, args) -> {
-                    events.add(method.getName() + " " + Arrays.toString(args));
-                    return null;
-                });
-        Communicator communicator = new Communicator(ASSendProtocol.class, MeshProtocol.INTENT_KEY, handler, MeshProtocol.FILTER_MESH_SEND);
+        List<String> events = new ArrayList<>();
+        Communicator communicator = new Communicator(ASSendProtocol.class, MeshProtocol.INTENT_KEY,
+                Host.recorder(IASSendHandler.class, events), MeshProtocol.FILTER_MESH_SEND);
         Context context = RuntimeEnvironment.getApplication();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (int i = 0; i < sent.size(); i++) {
@@ -183,14 +177,5 @@ public final class MeshHost {
             }
         });
         return result.get(5, TimeUnit.SECONDS);
-    }
-
-    /** Polls until the condition holds; fails after timeoutMs. */
-    public static void await(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

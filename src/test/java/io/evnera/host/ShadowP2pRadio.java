@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the air ({@link #localServices}); a service discovery, with a service request added, hears the
  * TXT records that other phones in range advertise ({@link #air}); with {@link #airDir} set, also
  * those that phones in other processes advertise (each phone's record is a file there).
- * Use with {@code @Config(shadows = ShadowP2pRadio.class)}.
+ * robolectric.properties registers it for all tests.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowP2pRadio extends ShadowWifiP2pManager {

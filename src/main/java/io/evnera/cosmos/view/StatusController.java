@@ -78,6 +78,7 @@ public class StatusController {
         }
 
         timer = new Timer();
+        final Timer cycle = timer;
         timer.schedule(new TimerTask() {
 
             // Read and written only inside the UI-thread runnable, so it needs no locking. It
@@ -91,6 +92,10 @@ public class StatusController {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A dot posted before the cycle was stopped must not overwrite a newer state.
+                        if (StatusController.this.timer != cycle) {
+                            return;
+                        }
 
                         String searchTxt = "Searching";
 

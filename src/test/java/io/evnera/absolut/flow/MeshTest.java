@@ -24,6 +24,7 @@ import io.evnera.absolut.packet.StringPacket;
 import io.evnera.absolut.packet2.MeshMessageThread;
 import io.evnera.absolut.packet3.BasePacket;
 import io.evnera.absolut.packet3.MeshDataPacket;
+import io.evnera.host.Host;
 import io.evnera.host.MeshHost;
 
 import org.junit.After;
@@ -87,7 +88,7 @@ public class MeshTest {
     ModeController apNode() throws Exception {
         ModeController ap = node(1001L, "ap-node");
         queue.submit(QueueProcessor.QueueType.HIGH, new StringPacket("HardAP"));
-        MeshHost.await("AP mode", 3000, () -> ap.getModeName().equals("AP_Mode"));
+        assertTrue("AP mode", Host.poll(() -> ap.getModeName().equals("AP_Mode"), 3000));
         return ap;
     }
 
@@ -100,7 +101,7 @@ public class MeshTest {
     ModeController client(long uid, String name, ModeController owner) throws Exception {
         ModeController client = node(uid, name);
         MeshHost.join(client, MeshHost.portOf(owner));
-        MeshHost.await(name + " joins", 5000, () -> client.getModeName().equals("Client_Mode"));
+        assertTrue(name + " joins", Host.poll(() -> client.getModeName().equals("Client_Mode"), 5000));
         return client;
     }
 
@@ -185,7 +186,7 @@ public class MeshTest {
         for (int i = 0; i < sent.length; i += 1400) {
             queue.submit(QueueProcessor.QueueType.LOW, data(srcPort, dstPort, (byte) 6, Arrays.copyOfRange(sent, i, i + 1400)));
         }
-        MeshHost.await("echo", 30000, () -> received(vpn).length >= sent.length);
+        assertTrue("echo", Host.poll(() -> received(vpn).length >= sent.length, 30000));
         assertArrayEquals(sent, received(vpn));
     }
 
@@ -200,7 +201,7 @@ public class MeshTest {
         short tcpPort = (short) 40002, serverPort = (short) tcpServer(true, new AtomicBoolean()).getLocalPort();
         queue.submit(QueueProcessor.QueueType.LOW, new ContactPacket(tcpPort, LOCALHOST, serverPort, (byte) 6));
         queue.submit(QueueProcessor.QueueType.LOW, data(tcpPort, serverPort, (byte) 6, "GET".getBytes()));
-        MeshHost.await("TCP reply and close", 5000, () -> closedFlows.contains(tcpPort));
+        assertTrue("TCP reply and close", Host.poll(() -> closedFlows.contains(tcpPort), 5000));
         assertEquals("GET", new String(received(vpn)));
 
         // TCP: the VPN side closes the flow (12); the server sees the end of the stream
@@ -208,9 +209,9 @@ public class MeshTest {
         short tcpPort2 = (short) 40003, serverPort2 = (short) tcpServer(false, eof).getLocalPort();
         queue.submit(QueueProcessor.QueueType.LOW, new ContactPacket(tcpPort2, LOCALHOST, serverPort2, (byte) 6));
         queue.submit(QueueProcessor.QueueType.LOW, data(tcpPort2, serverPort2, (byte) 6, "x".getBytes()));
-        MeshHost.await("second reply", 5000, () -> received(vpn).length == 4);
+        assertTrue("second reply", Host.poll(() -> received(vpn).length == 4, 5000));
         queue.submit(QueueProcessor.QueueType.LOW, new RoutePacket(tcpPort2, LOCALHOST, serverPort2, (byte) 6));
-        MeshHost.await("server sees close", 5000, eof::get);
+        assertTrue("server sees close", Host.poll(eof::get, 5000));
 
         // UDP: one datagram there and its answer back
         DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -223,7 +224,7 @@ public class MeshTest {
         udp.receive(query);
         assertEquals("dns?", new String(query.getData(), 0, query.getLength()));
         udp.send(new DatagramPacket("dns!".getBytes(), 4, query.getSocketAddress()));
-        MeshHost.await("UDP answer", 5000, () -> received(vpn).length == 8);
+        assertTrue("UDP answer", Host.poll(() -> received(vpn).length == 8, 5000));
         assertEquals("GETxdns!", new String(received(vpn)));
     }
 
@@ -246,7 +247,7 @@ public class MeshTest {
             }
         };
         MeshHost.join(client, MeshHost.portOf(ap));
-        MeshHost.await("VPN started", 5000, () -> vpn.equals(Arrays.asList("start")));
+        assertTrue("VPN started", Host.poll(() -> vpn.equals(Arrays.asList("start")), 5000));
         // joining closed the DISCONNECTED connection log, wrote it, and opened a P2P one
         LogManager logs = LogManager.getInstance();
         assertEquals(WifiConnectionLog.Connection_Type.P2P, MeshHost.onMeshThread(() -> logs.connectionLog.conn_type()));
@@ -259,8 +260,8 @@ public class MeshTest {
 
         MeshHost.stopNode(ap);
         nodes.remove(ap);
-        MeshHost.await("isolated", 12000, () -> client.getModeName().equals("Isolated_Mode"));
-        MeshHost.await("VPN stopped", 1000, () -> vpn.equals(Arrays.asList("start", "stop")));
+        assertTrue("isolated", Host.poll(() -> client.getModeName().equals("Isolated_Mode"), 12000));
+        assertTrue("VPN stopped", Host.poll(() -> vpn.equals(Arrays.asList("start", "stop")), 1000));
         assertEquals("", MeshHost.onMeshThread(() -> client.sessionManager.graph.serialize()));
         List<String> events = MeshHost.meshEvents();
         assertTrue(events.toString(), events.contains("onGraphUpdated [0" + GRAPH + "]"));

@@ -1,7 +1,6 @@
 package io.evnera.absolut.p2p;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +14,9 @@ import android.provider.Settings;
 import io.evnera.absolut.Evnera;
 import io.evnera.absolut.EvneraConfig;
 import io.evnera.absolut.link.NioDispatcher;
-import io.evnera.absolut.wificontroller.connector.Connector;
 import io.evnera.host.Host;
 import io.evnera.host.ShadowP2pRadio;
 import io.evnera.host.ShadowWifiRadio;
-import io.evnera.speedtest.SpeedTestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +44,7 @@ import java.util.concurrent.CompletableFuture;
 public class GroupFormingTest {
     private Application app;
     private final List<String> events = new ArrayList<>();
-    private Evnera.EvneraCommunicator communicator;
-    private SpeedTestServer server;
-    private final String host = Connector.speedTestHost;
-    private final Integer port = Connector.pingPort;
+    private final Evnera.EvneraCommunicator communicator = new Evnera.EvneraCommunicator();
     private final String owner = EvneraConfig.groupOwnerAddress;
 
     @Before
@@ -62,31 +56,19 @@ public class GroupFormingTest {
         Intent p2p = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         p2p.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
         app.sendStickyBroadcast(p2p);
-        server = new SpeedTestServer(0);
-        Connector.speedTestHost = "127.0.0.1";
-        Connector.pingPort = server.getPort();
+        Host.speedTestServer();
         EvneraConfig.groupOwnerAddress = "127.0.0.1";
     }
 
     private void boot() {
-        communicator = Evnera.initEvneraCommunicator(app, Host.recorder(events));
-        final boolean[] started = {false};
-        Evnera.init(app, new Evnera.OnEvneraBootListener() {
-            @Override
-            public void onEvneraServiceStart() {
-                started[0] = true;
-            }
-        });
-        assertTrue(events.toString(), Host.runUntil(() -> started[0], 10000));
+        Host.bootSdk(app, events);
+        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onEvneraServiceStart []"), 10000));
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         Host.tearDown();
         Evnera.onDestroy(app);
-        server.close();
-        Connector.speedTestHost = host;
-        Connector.pingPort = port;
         EvneraConfig.groupOwnerAddress = owner;
     }
 
@@ -110,7 +92,7 @@ public class GroupFormingTest {
     }
 
     @Test
-    public void nodeWithVerifiedHardApAdvertisesItsGroup() throws Exception {
+    public void nodeWithVerifiedHardApAdvertisesItsGroupWhileUsable() throws Exception {
         boot();
         ShadowWifiRadio.save("HomeAP");
         ShadowWifiRadio.scan(ShadowWifiRadio.accessPoint("HomeAP", "0a:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50));
@@ -122,6 +104,11 @@ public class GroupFormingTest {
         assertEquals(1, advertised.quality);
         communicator.askMode(app);
         assertTrue(events.toString(), Host.runUntil(() -> events.contains("onReplyMode [Advertising]"), 3000));
+        // the user turns on mobile data with the watchdog on: the system would leave a Wi-Fi
+        // network without Internet, so the group is no longer offered
+        Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
+        Settings.Global.putInt(app.getContentResolver(), "wifi_watchdog_poor_network_test_enabled", 1);
+        assertTrue(events.toString(), Host.runUntil(ShadowP2pRadio.localServices::isEmpty, 3000));
     }
 
     @Test
@@ -172,21 +159,5 @@ public class GroupFormingTest {
             } catch (SoftApInfo.NotMeshException | SoftApInfo.IncompatibleException expected) {
             }
         }
-    }
-
-    @Test
-    public void groupIsAdvertisedOnlyWhenUsable() {
-        DeviceState state = new DeviceState(app);
-        state.p2pState = DeviceState.P2pStatus.ENABLED;
-        state.wifiState = DeviceState.WifiState.CONNECTED;
-        DeviceState.setLastMode((byte) 1);
-        assertTrue(state.isUsable());
-        state.rssi = EvneraConfig.minRssi - 1;
-        assertFalse(state.isUsable());
-        state.rssi = 0;
-        Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
-        Settings.Global.putInt(app.getContentResolver(), "wifi_watchdog_poor_network_test_enabled", 1);
-        assertFalse(state.isUsable());
-        DeviceState.setLastMode((byte) 0);
     }
 }

@@ -27,6 +27,6 @@ public class PacketTest {
         assertEquals(7L, got.sourceUid.getValue());
         assertEquals(9L, got.updateTime.getValue());
         assertEquals("dev", got.deviceName.getValue());
-        assertEquals(graph.encode().position2(), got.graphInfo.encode().position2());
+        assertEquals(graph.toString(), got.graphInfo.toString());
     }
 }

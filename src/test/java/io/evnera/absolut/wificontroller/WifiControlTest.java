@@ -7,12 +7,9 @@ import android.app.Application;
 import android.net.wifi.ScanResult;
 
 import io.evnera.absolut.Evnera;
-import io.evnera.absolut.EvneraConfig;
-import io.evnera.absolut.network.WifiUtils;
 import io.evnera.absolut.p2p.DeviceState;
 import io.evnera.absolut.wificontroller.compactWifiState.CompactWifiState;
 import io.evnera.absolut.wificontroller.connector.ConnectRequests;
-import io.evnera.absolut.wificontroller.connector.Connector;
 import io.evnera.host.Host;
 import io.evnera.host.ShadowWifiRadio;
 import io.evnera.speedtest.SpeedTestServer;
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Wi-Fi control (job 7): the state pipeline, connect requests, the speed test, carrier Wi-Fi. */
@@ -36,9 +32,7 @@ public class WifiControlTest {
     private Application app;
     private SpeedTestServer server;
     private final List<String> events = new ArrayList<>();
-    private Evnera.EvneraCommunicator communicator;
-    private final String host = Connector.speedTestHost;
-    private final Integer port = Connector.pingPort;
+    private final Evnera.EvneraCommunicator communicator = new Evnera.EvneraCommunicator();
 
     @Before
     public void setUp() throws Exception {
@@ -46,34 +40,26 @@ public class WifiControlTest {
         Evnera.onDestroy(app); // a fresh process: no SDK state of an earlier test
         ShadowWifiRadio.clear();
         ShadowWifiRadio.turnOn();
-        server = new SpeedTestServer(0);
-        Connector.speedTestHost = "127.0.0.1";
-        Connector.pingPort = server.getPort();
-    }
-
-    private void boot() {
-        communicator = Evnera.initEvneraCommunicator(app, Host.recorder(events));
-        final boolean[] started = {false};
-        Evnera.init(app, new Evnera.OnEvneraBootListener() {
-            @Override
-            public void onEvneraServiceStart() {
-                started[0] = true;
-            }
-        });
-        assertTrue(events.toString(), Host.runUntil(() -> started[0], 10000));
+        server = Host.speedTestServer();
+        Host.bootSdk(app, events);
+        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onEvneraServiceStart []"), 10000));
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         Host.tearDown();
         Evnera.onDestroy(app);
-        server.close();
-        Connector.speedTestHost = host;
-        Connector.pingPort = port;
     }
 
     private static ScanResult ap(String ssid, int level) {
         return ShadowWifiRadio.accessPoint(ssid, "0a:00:00:00:00:" + (10 + ssid.length()), "[WPA2-PSK-CCMP][ESS]", level);
+    }
+
+    /** The user's saved network comes in range: the node joins it and runs the speed test. */
+    private void joinSaved(String ssid, int level) {
+        ShadowWifiRadio.save(ssid);
+        ShadowWifiRadio.scan(ap(ssid, level));
+        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onHardAPConnected [" + ssid + "]"), 20000));
     }
 
     private CompactWifiState.CompactWifiStateParcel compact() {
@@ -89,10 +75,7 @@ public class WifiControlTest {
 
     @Test
     public void verifiedHardApPutsTheNodeInApMode() {
-        boot();
-        ShadowWifiRadio.save("HomeAP");
-        ShadowWifiRadio.scan(ap("HomeAP", -50));
-        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onHardAPConnected [HomeAP]"), 20000));
+        joinSaved("HomeAP", -50);
         assertEquals(1, DeviceState.getLastMode());
         assertEquals(CompactWifiState.ConnectionStatus.COMPLETE, compact().getStatus());
         assertTrue(compact().getSpeed() != null);
@@ -104,18 +87,14 @@ public class WifiControlTest {
 
     @Test
     public void captivePortalAnswerMarksTheHardApFailed() {
-        boot();
         server.setPortal("http://portal.example/login");
-        ShadowWifiRadio.save("HomeAP");
-        ShadowWifiRadio.scan(ap("HomeAP", -50));
-        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onHardAPConnected [HomeAP]"), 20000));
+        joinSaved("HomeAP", -50);
         assertEquals(-2, DeviceState.getLastMode());
         assertEquals(Boolean.TRUE, compact().getVerified());
     }
 
     @Test
     public void connectRequestTimesOutOrReportsSuccess() {
-        boot();
         final String[] result = {null};
         ConnectRequests.RequestBase.Listener listener = new ConnectRequests.RequestBase.Listener() {
             @Override
@@ -150,26 +129,8 @@ public class WifiControlTest {
     }
 
     @Test
-    public void scanFiltersKeepTheStrongestSavedNetworks() {
-        ShadowWifiRadio.save("HomeAP");
-        ShadowWifiRadio.save("WeakAP");
-        ShadowWifiRadio.save("DIRECT-b2-peer");
-        ScanResult home = ap("HomeAP", -50);
-        List<ScanResult> scan = Arrays.asList(ap("HomeAP", -70), home, ap("WeakAP", EvneraConfig.minRssi - 1), ap("Other", -40),
-                ap("DIRECT-b2-peer", -100));
-        List<ScanResult> saved = WifiUtils.getConfiguredScanResults(app, WifiUtils.filterBySsid(scan, null, false), EvneraConfig.minRssi);
-        assertEquals(Arrays.asList(home), WifiUtils.removeDuplicateResults(saved));
-        List<ScanResult> direct = WifiUtils.getConfiguredScanResults(app, WifiUtils.filterBySsid(scan, null, true), -127);
-        assertEquals("DIRECT-b2-peer", direct.get(0).SSID);
-        direct.add(home); // callers add to the lists
-    }
-
-    @Test
     public void weakCarrierWifiIsLeftAfterTwoReadings() {
-        boot();
-        ShadowWifiRadio.save("T wifi zone");
-        ShadowWifiRadio.scan(ap("T wifi zone", -70));
-        assertTrue(events.toString(), Host.runUntil(() -> events.contains("onHardAPConnected [T wifi zone]"), 20000));
+        joinSaved("T wifi zone", -70);
         ShadowWifiRadio.rssi(-80);
         Host.idle();
         assertEquals("T wifi zone", ShadowWifiRadio.joined());

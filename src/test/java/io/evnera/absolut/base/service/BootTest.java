@@ -29,15 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Boot and keep-alive (job 6): start receivers, the election among SDK apps, restart, foreground notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BootTest {
     private Application app;
-    private final boolean[] started = {false};
+    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -52,12 +53,7 @@ public class BootTest {
     }
 
     private void init() {
-        Evnera.init(app, new Evnera.OnEvneraBootListener() {
-            @Override
-            public void onEvneraServiceStart() {
-                started[0] = true;
-            }
-        });
+        Host.bootSdk(app, events);
         assertTrue(Host.runUntil(() -> Host.service(EvneraBootService.class) != null, 3000));
     }
 
@@ -75,7 +71,7 @@ public class BootTest {
         init();
         // the other SDK app's boot service asks too; its name sorts first, both have VPN consent
         Communicator.sendMessage(app, SCReqProtocol.class, SCReqProtocol.BroadcastReqType.SC_REQ.name(), "com.other.app", "10", "true");
-        assertTrue(Host.runUntil(() -> started[0], 10000));
+        assertTrue(Host.runUntil(() -> events.contains("onEvneraServiceStart []"), 10000));
         Host.idle();
         assertNull(Host.service(EvneraService.class));
         assertNull(Host.service(EvneraBootService.class));
@@ -87,15 +83,11 @@ public class BootTest {
         Communicator.sendMessage(app, SCResProtocol.class, SCResProtocol.BroadcastResType.SC_RES.name(), "com.other.app", "10", "false", "true");
         assertTrue(Host.runUntil(() -> Host.service(EvneraService.class) != null, 10000));
         // the loser is asked to stop its service (as its EvneraService reads the request)
-        final String[] stopped = {null};
-        IASControlHandler loser = (IASControlHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{IASControlHandler.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onMessage")) stopped[0] = (String) args[0];
-                    return null;
-                });
-        Communicator reader = new Communicator(ASReceiveProtocol.class, MeshProtocol.INTENT_KEY, loser, MeshProtocol.FILTER_MESH_RECEIVE);
+        List<String> asked = new ArrayList<>();
+        Communicator reader = new Communicator(ASReceiveProtocol.class, MeshProtocol.INTENT_KEY,
+                Host.recorder(IASControlHandler.class, asked), MeshProtocol.FILTER_MESH_RECEIVE);
         for (Intent i : shadowOf(app).getBroadcastIntents()) reader.dispatch(app, i);
-        assertEquals("com.other.app", stopped[0]);
+        assertTrue(asked.toString(), asked.contains("onMessage [com.other.app]"));
     }
 
     @Test
@@ -103,9 +95,9 @@ public class BootTest {
         init();
         assertTrue(Host.runUntil(() -> Host.service(EvneraService.class) != null, 10000));
         EvneraService running = Host.service(EvneraService.class);
-        started[0] = false;
+        events.clear();
         init();
-        assertTrue(Host.runUntil(() -> started[0], 10000));
+        assertTrue(Host.runUntil(() -> events.contains("onEvneraServiceStart []"), 10000));
         Host.idle();
         assertEquals(running, Host.service(EvneraService.class));
     }

@@ -3,6 +3,8 @@ package io.evnera.absolut.base.thread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.evnera.host.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,19 +15,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The mesh and VPN queues' worker: a pass takes as many items as the batch has room for. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueProcessorTest {
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(1);
-        }
-    }
 
     @Test
     public void passTakesAsManyItemsAsTheBatchHasRoomFor() throws Exception {
@@ -51,12 +44,12 @@ public class QueueProcessorTest {
         };
         worker.start();
         // items sent before the worker runs are dropped (as the service knows), so wait for it
-        await(() -> worker.getState() == Thread.State.WAITING);
+        assertTrue(Host.poll(() -> worker.getState() == Thread.State.WAITING, 5000));
         worker.submit(QueueProcessor.QueueType.LOW, "first");
-        await(() -> !handled.isEmpty());
+        assertTrue(Host.poll(() -> !handled.isEmpty(), 5000));
         for (int i = 0; i < 11; i++) worker.submit(QueueProcessor.QueueType.LOW, i);
         queued.countDown();
-        await(() -> handled.size() >= 2);
+        assertTrue(Host.poll(() -> handled.size() >= 2, 5000));
         worker.submit(QueueProcessor.QueueType.HIGH, "high");
         sent.countDown();
         assertTrue(done.await(5, TimeUnit.SECONDS));

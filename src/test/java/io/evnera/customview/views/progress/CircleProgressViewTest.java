@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import io.evnera.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +21,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CircleProgressViewTest {
 
-    private static Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
-    }
-
     @Test
     public void startingAgainContinuesFromTheSamePointOfTheCycle() {
         CircleProgressView view = new CircleProgressView(RuntimeEnvironment.getApplication());
@@ -35,8 +30,8 @@ public class CircleProgressViewTest {
         view.start();
         // 4.5 s into the 3.6 s cycle: a quarter into the second one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        Bitmap before = draw(view);
+        Bitmap before = Host.draw(view);
         view.start();
-        assertTrue(before.sameAs(draw(view)));
+        assertTrue(before.sameAs(Host.draw(view)));
     }
 }
