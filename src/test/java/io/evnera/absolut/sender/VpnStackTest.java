@@ -6,6 +6,7 @@ import io.evnera.absolut.buffer.DynamicBuffer;
 import io.evnera.absolut.h.e.ipv4.Ipv4Parser;
 import io.evnera.absolut.h.e.ipv4.PacketCodec;
 import io.evnera.absolut.h.e.ipv4.TcpPackets;
+import io.evnera.host.Ip;
 
 import org.junit.Test;
 
@@ -27,6 +28,13 @@ public class VpnStackTest {
         assertEquals((short) 0xFFFE, Ipv4Parser.Ipv4Header.computeChecksum(summingTo1FFFF(0), 0, 20));
         assertEquals((short) 0xFFFE, TcpPackets.computeChecksum(summingTo1FFFF(6 + 20), 0, 20, 0, 0));
         assertEquals((short) 0xFFFE, PacketCodec.computeChecksum(summingTo1FFFF(17 + 20), 0, 20, 0, 0));
+    }
+
+    @Test
+    public void packetsOf32KBAndMoreParse() throws Exception {
+        byte[] p = Ip.udp(0x0A000001, 0xC6336407, 5353, 53, new byte[40000]);
+        Ipv4Parser.Packet packet = Ipv4Parser.parse(new DynamicBuffer(p, 0, p.length, p.length), 0);
+        assertEquals(40000, ((PacketCodec.SecuredPacket) packet.getBody()).getPayload().getLength());
     }
 
     @Test

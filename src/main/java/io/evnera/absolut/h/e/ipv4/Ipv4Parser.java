@@ -594,11 +594,11 @@ public class Ipv4Parser {
         }
 
         /**
-         * Returns the 16-bit value from ByteUtils.readShort widened to int; parse uses it for the
-         * total length field at offset + 2.
+         * Returns the 16-bit value from ByteUtils.readShort widened to int without its sign, so
+         * 32768 and up stay positive; parse uses it for the total length field at offset + 2.
          */
         public static int readInt(byte[] buffer, int offset) throws MessageException {
-            return ByteUtils.readShort(buffer, offset);
+            return ByteUtils.unsignedShort(ByteUtils.readShort(buffer, offset));
         }
 
         public static byte lowNibble(byte value) {

@@ -70,7 +70,7 @@ public class PacketCodec {
 					
         length = frame.position2() - offset >= length ? length : (frame.position2() - offset);
 		int dataLength = PacketCodec.readDataLength(frame, offset);
-		if(dataLength > length) {
+		if(dataLength < 8 || dataLength > length) {
 			System.out.println("dataLength: " + dataLength + " : length: " + length);
 			throw new StateException();
 		}

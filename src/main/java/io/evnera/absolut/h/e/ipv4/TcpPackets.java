@@ -396,6 +396,7 @@ public class TcpPackets {
 		private int headerLength=0, payloadLength=0;
 		public TcpPacket(){}
 		public TcpPacket(BaseBuffer buffer, int offset, int length) {
+			super(buffer, offset);
 			this.offset = offset;
 			this.length = length;
 		}
