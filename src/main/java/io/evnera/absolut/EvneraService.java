@@ -1454,6 +1454,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
             restartTimer = null;
         }
 
+        stopVpn();
+
         this.connectionManager._isDie = true;
         this.dispatcher._isDie = true;
         Location.onDestroy(getApplicationContext());

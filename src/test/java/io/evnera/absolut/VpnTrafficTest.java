@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +73,9 @@ public class VpnTrafficTest {
     public void stopVpn() throws Exception {
         Timeouts.DEFAULT_TIMEOUT = defaultTimeout;
         try {
-            service.core.disconnectListener.onDisconnected();
+            if (service.core != null) { // else the service was destroyed
+                service.core.disconnectListener.onDisconnected();
+            }
             assertTrue(Host.poll(() -> !service.vpnRunning, 5000));
             ShadowVpnBuilder.write(new byte[1]); // wakes the TunReader blocked in its read
             ShadowVpnBuilder.tun.close();
@@ -178,7 +181,9 @@ public class VpnTrafficTest {
         badUdp[27] ^= 1;
         byte[] shortTcp = ip(APP, SERVER, 6, new byte[]{(byte) 0x9C, 0x42, 0, 80, 0, 0, 0, 1, 0, 0}, -1);
         byte[] shortUdp = ip(APP, SERVER, 17, new byte[]{0x14, (byte) 0xE9, 0, 53}, -1);
-        for (byte[] p : new byte[][]{badIp, badUdp, shortTcp, shortUdp, Arrays.copyOf(badIp, 19)}) {
+        // a UDP length shorter than its 8-byte header, and no checksum
+        byte[] zeroLengthUdp = ip(APP, SERVER, 17, new byte[]{0x14, (byte) 0xE9, 0, 53, 0, 0, 0, 0}, -1);
+        for (byte[] p : new byte[][]{badIp, badUdp, shortTcp, shortUdp, zeroLengthUdp, Arrays.copyOf(badIp, 19)}) {
             ShadowVpnBuilder.write(p);
         }
         // The dispatcher goes on serving, and none of the above opened a flow or reached the mesh.
@@ -217,6 +222,91 @@ public class VpnTrafficTest {
         segment(40005, c + 1, s + 1, PSH | ACK, "hello".getBytes());
         segment(40005, c + 1, s + 1, PSH | ACK, "hello world".getBytes());
         assertEquals(" world", payload(meshItem(11)));
+    }
+
+    /** NOP, NOP and a timestamp option holding tsval and tsecr. */
+    static byte[] ts(int tsval, int tsecr) {
+        return ByteBuffer.allocate(12).put(new byte[]{1, 1, 8, 10}).putInt(tsval).putInt(tsecr).array();
+    }
+
+    /** A SYN's options stamped tsval: SYN_OPTIONS and the timestamp. */
+    static byte[] synOptions(int tsval) {
+        return ByteBuffer.allocate(20).put(SYN_OPTIONS).put(ts(tsval, 0)).array();
+    }
+
+    static int tsval(byte[] p) {
+        return ByteBuffer.wrap(option(p, 8)).getInt();
+    }
+
+    /**
+     * SYN and ACK from an app that stamps them synTs and ackTs, the ACK sent pauseMillis after the
+     * SYN-ACK that it echoes; returns the SYN-ACK.
+     */
+    byte[] tsHandshake(int sport, int isn, int synTs, int ackTs, long pauseMillis) throws Exception {
+        ShadowVpnBuilder.write(tcp(APP, SERVER, sport, 80, isn, 0, SYN, synOptions(synTs), new byte[0]));
+        byte[] synAck = next(6, sport, 80);
+        Thread.sleep(pauseMillis);
+        ShadowVpnBuilder.write(tcp(APP, SERVER, sport, 80, isn + 1, seq(synAck) + 1, ACK, ts(ackTs, tsval(synAck)), new byte[0]));
+        assertEquals(sport, ((ContactPacket) meshItem(10)).port & 0xFFFF);
+        return synAck;
+    }
+
+    @Test
+    public void timestampsEqualToTheLastAreTakenAndOursNeverGoBack() throws Exception {
+        // The app stamps all its segments in one clock tick, and acks the SYN-ACK 300 ms late.
+        int c = 9000;
+        byte[] synAck = tsHandshake(40006, c, 1000, 1000, 300);
+        int s = seq(synAck), echo = tsval(synAck);
+        ShadowVpnBuilder.write(tcp(APP, SERVER, 40006, 80, c + 1, s + 1, PSH | ACK, ts(1000, echo), "hello".getBytes()));
+        assertEquals("hello", payload(meshItem(11)));
+        byte[] ack = next(6, 40006, 80);
+        // The app resends its SYN, which draws a lone ACK; then data comes from the mesh.
+        ShadowVpnBuilder.write(tcp(APP, SERVER, 40006, 80, c, 0, SYN, synOptions(1000), new byte[0]));
+        byte[] loneAck = next(6, 40006, 80);
+        assertEquals(c + 6, ack(loneAck));
+        service.core.dataListener.onFrameData((short) 40006, (short) 80, SERVER, (byte) 3, new DynamicBuffer("world".getBytes(), 0, 5, 5));
+        byte[] down = next(6, 40006, 80);
+        assertEquals("world", new String(data(down)));
+        int[] stamps = {echo, tsval(ack), tsval(loneAck), tsval(down)};
+        for (int i = 1; i < stamps.length; i++) {
+            assertTrue(Arrays.toString(stamps), stamps[i] - stamps[i - 1] >= 0);
+        }
+    }
+
+    @Test
+    public void segmentWithoutAckWhileSynReceivedWaitsForTheAck() throws Exception {
+        // The ACK's timestamp is older than the SYN's, so it is refused and the flow stays in
+        // SYN_RECEIVED (state 3).
+        int c = 11000;
+        byte[] synAck = tsHandshake(40007, c, 1000, 999, 0);
+        int s = seq(synAck), echo = tsval(synAck);
+        ShadowVpnBuilder.write(tcp(APP, SERVER, 40007, 80, c + 1, 0, PSH, ts(1000, echo), "hello".getBytes()));
+        // A datagram sent after it reaches the mesh first.
+        ShadowVpnBuilder.write(udp(APP, SERVER, 5353, 53, "query".getBytes()));
+        assertEquals(17, ((ContactPacket) meshItem(10)).kind);
+        assertEquals("query", payload(meshItem(11)));
+        ShadowVpnBuilder.write(tcp(APP, SERVER, 40007, 80, c + 6, s + 1, ACK, ts(1000, echo), new byte[0]));
+        assertEquals("hello", payload(meshItem(11)));
+        assertNull(mesh.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void destroyingTheServiceStopsTheVpn() throws Exception {
+        Host.kill(EvneraService.class);
+        assertFalse(service.vpnRunning);
+    }
+
+    @Test
+    public void segmentsArrivingOutOfOrderAreHandedOnWhenTheGapFills() throws Exception {
+        int c = 13000;
+        int s = seq(handshake(40008, c));
+        segment(40008, c + 6, s + 1, PSH | ACK, " world".getBytes());
+        segment(40008, c + 1, s + 1, ACK, "hello".getBytes());
+        String got = payload(meshItem(11));
+        while (got.length() < 11) {
+            got += payload(meshItem(11));
+        }
+        assertEquals("hello world", got);
     }
 
     static String payload(BasePacket p) {

@@ -77,7 +77,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             int fv;
             // Only data or a FIN on an unfinished flow is considered. In an established flow, a
             // segment in order with no queued segments is taken at once. Otherwise insertAck keeps
-            // it and returns its flags, and bit 0x01 requests a reply.
+            // it and returns its flags, what became contiguous is handed on, and bit 0x01 requests
+            // a reply.
             if ((pkt.getHeader().getPayloadLength() > 0 ||
                     (TcpPackets.FLAG_FIN & ctrl) != 0) &&
                     !c.isFinished()) {
@@ -97,6 +98,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     flushPending(c);
                 } else {
                     fv = c.insertAck(pkt);
+                    flushPending(c);
                     c.flags |= 0x01;
                 }
             } else {
@@ -465,9 +467,9 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             // Options of the peer's SYN are taken only in state 2. The window of a SYN is stored
             // in peakRate without the scale shift.
             if (c.state == 2 && (TcpPackets.FLAG_SYN & f) != 0) {
-                // The scale shift is adopted only if the peer sent the option and bit 0x40 is
-                // already set.
-                if ((sym.timestamp & Flags.WRITE) != 0 && (c.flags & 0x40) != 0) {
+                // The scale shift is adopted only if the peer sent the option and this side asked
+                // for scaling (bit 0x20); bit 0x40 then records it.
+                if ((sym.timestamp & Flags.WRITE) != 0 && (c.flags & 0x20) != 0) {
                     c.flags |= 0x40;
                     c.scaleShift = sym.mode;
                 }
@@ -637,12 +639,13 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     c.sentWindowBase = c.baseSeq;
                 }
             } else {
-                // A timestamp no newer than a nonzero tsEcho marks an old segment. Within
-                // expiryMillis of the last update it is dropped, and answered only if it carried
-                // data. Past that age tsEcho is reset to 0 and processing continues.
+                // A timestamp older than a nonzero tsEcho marks an old segment. Within
+                // expiryMillis of the last update (the age taken modulo 2^32) it is dropped, and
+                // answered only if it carried data. Past that age tsEcho is reset to 0 and
+                // processing continues.
                 if ((sym.timestamp & Flags.SYNC) != 0 &&
-                        c.tsEcho > 0L && SequenceComparator.isLessEqualLong(sym.size, c.tsEcho)) {
-                    if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - c.sendTimestamp <= Defaults.expiryMillis) {
+                        c.tsEcho > 0L && SequenceComparator.isGreaterLong(c.tsEcho, sym.size)) {
+                    if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis() - (int) c.sendTimestamp) <= Defaults.expiryMillis) {
                         if (pkt.getHeader().getPayloadLength() > 0) {
                             handleRetransmit(c, pkt, f);
                         }
@@ -729,7 +732,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             c.tsEcho = sym.size;
                         }
                         // Without ACK, a segment is dropped outside state 3 unless bit 0x400 is
-                        // set. It is answered only when 0x01 was set above.
+                        // set. It is answered only when 0x01 was set above. In state 3 or with
+                        // 0x400 only its window and data are taken, and the state stays.
                         if ((TcpPackets.FLAG_ACK & f) == 0) {
                             if (c.state != 3 && (c.flags & 0x400) == 0) {
                                 if ((c.flags & 0x01) != 0) {
@@ -738,6 +742,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 return;
                             }
                             updateWindow(c, pkt, m, f, false);
+                            return;
                         }
                         // Leaving state 3 goes to state 6 when 0x800 is set, and otherwise to
                         // state 4 with starting congestion values.
@@ -774,6 +779,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             if (pkt.getHeader().getPayloadLength() == 0 &&
                                     (TcpPackets.FLAG_FIN & f) == 0) {
                                 c.insertAck(null);
+                                flushPending(c);
                             }
                             // One below the segment's sequence number, so the first test in
                             // updateWindow accepts this segment's window.

@@ -15,7 +15,6 @@ import io.evnera.absolut.h.e.ipv4.TcpPackets.TcpOption;
 import io.evnera.absolut.h.e.ipv4.TcpPackets.TcpPacket;
 import io.evnera.absolut.h.e.ipv4.TcpPackets.TcpPacketBuilder;
 import java.nio.ByteBuffer;
-import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
@@ -218,7 +217,7 @@ public final class StreamSender {
 			if (addTimestamp && (conn.flags & 0x100) != 0) {
 				// timestamp option (kind 8)
 				ByteBuffer buf = ByteBuffer.allocate(8);
-				buf.putInt((int) Calendar.getInstance().getTimeInMillis());
+				buf.putInt((int) (Defaults.currentTimeMillis() + conn.tsOffset));
 				buf.putInt((int) conn.tsEcho);
 				hBuilder.addOption(new TcpOption(Byte.valueOf((byte) 8),
 							Byte.valueOf((byte) TcpOption.getKindLength((byte) 8)),

@@ -5,7 +5,7 @@ import io.evnera.absolut.base.thread.QueueProcessor;
 
 public class VpnMessageThread extends QueueProcessor{
 
-    private static VpnMessageThread instance = null;
+    private static volatile VpnMessageThread instance = null;
 
     private VpnMessageThread(){
     }
