@@ -175,7 +175,7 @@ public class WifiController {
     }
 
     public String getCurrentSsid() {
-        return simpleWifi == null ? null : simpleWifi.getBssid();
+        return simpleWifi == null ? null : simpleWifi.getSsid();
     }
 
     @SuppressWarnings("unused")
@@ -227,15 +227,20 @@ public class WifiController {
     }
 
     /**
-     * Teardown order: the broadcast receiver is unregistered first, so no further broadcast
-     * reaches a holder that has already been released. Every field is set to null, so calling
-     * release twice is harmless.
+     * Teardown order: the broadcast receiver and the network callback are unregistered first, so
+     * no further broadcast or callback reaches a holder that has already been released. Every
+     * field is set to null, so calling release twice is harmless.
      */
     public void release() {
 
         if (stateReceiver != null) {
             stateReceiver.unregister(context);
             stateReceiver = null;
+        }
+
+        if (connectivity != null) {
+            connectivity.unregister(context);
+            connectivity = null;
         }
 
         if (supplicant != null) {

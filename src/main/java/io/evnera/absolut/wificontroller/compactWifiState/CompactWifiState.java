@@ -104,8 +104,8 @@ public class CompactWifiState {
          * @param newStatus Connection status
          */
         public boolean updateStatus(ConnectionStatus newStatus) {
-            // Callers must set enabled before the status. The Boolean is unboxed here.
-            if (enabled) {
+            // An enabled flag that is not set yet counts as disabled.
+            if (Boolean.TRUE.equals(enabled)) {
                 if (ObjectUtils.notEqual(status, newStatus)) {
                     status = newStatus;
                     // On CONNECT we clear the errorCode
@@ -172,9 +172,8 @@ public class CompactWifiState {
          * @param newBssid current connected or being connected Access point Bssid
          */
         public boolean updateBssid(String newBssid) {
-            // While Wi-Fi is disabled the BSSID is frozen. Like updateStatus, this requires
-            // enabled to be set.
-            if (enabled && ObjectUtils.notEqual(bssid, newBssid)) {
+            // While Wi-Fi is disabled, or the enabled flag is not set yet, the BSSID is frozen.
+            if (Boolean.TRUE.equals(enabled) && ObjectUtils.notEqual(bssid, newBssid)) {
                 bssid = newBssid;
                 return true;
             }
@@ -209,9 +208,8 @@ public class CompactWifiState {
          * @param newSsid current connected or being connected Access point Ssid
          */
         public boolean updateSsid(String newSsid) {
-            // While Wi-Fi is disabled the SSID is frozen. Like updateStatus, this requires enabled
-            // to be set.
-            if (enabled && ObjectUtils.notEqual(ssid, newSsid)) {
+            // While Wi-Fi is disabled, or the enabled flag is not set yet, the SSID is frozen.
+            if (Boolean.TRUE.equals(enabled) && ObjectUtils.notEqual(ssid, newSsid)) {
                 ssid = newSsid;
                 return true;
             }
@@ -512,10 +510,10 @@ public class CompactWifiState {
             if (connectorState.getState() == Connector.ConnectStatus.CONNECT || connectorState.getState() == Connector.ConnectStatus.CONNECTING) {
 
                 // A connect request is reflected only once the connector names an access point.
-                if (connectorState.getBssid() != null) {
+                if (connectorState.getSsid() != null) {
                     if (parcel.getStatus() != ConnectionStatus.CONNECTING ||
-                            ObjectUtils.notEqual(parcel.getSsid(), connectorState.getBssid()) ||
-                            ObjectUtils.notEqual(parcel.getBssid(), connectorState.getSsid())) {
+                            ObjectUtils.notEqual(parcel.getSsid(), connectorState.getSsid()) ||
+                            ObjectUtils.notEqual(parcel.getBssid(), connectorState.getBssid())) {
 
                         // Leaving an established connection, subscribers first get a DISCONNECTED
                         // state for the old network and then CONNECTING for the new one.
@@ -526,8 +524,8 @@ public class CompactWifiState {
                         }
 
                         parcel.updateStatus(ConnectionStatus.CONNECTING);
-                        parcel.updateSsid(connectorState.getBssid());
-                        parcel.updateBssid(connectorState.getSsid());
+                        parcel.updateSsid(connectorState.getSsid());
+                        parcel.updateBssid(connectorState.getBssid());
                         parcel.updateSpeed(null);
                         parcel.updateVerified(null);
                         updated = true;
@@ -543,8 +541,8 @@ public class CompactWifiState {
                         ObjectUtils.notEqual(parcel.getSpeed(), connectorState.getSpeed()) ||
                         ObjectUtils.notEqual(parcel.getVerified(), connectorState.getSecure())) {
                     parcel.updateStatus(ConnectionStatus.COMPLETE);
-                    parcel.updateSsid(connectorState.getBssid());
-                    parcel.updateBssid(connectorState.getSsid());
+                    parcel.updateSsid(connectorState.getSsid());
+                    parcel.updateBssid(connectorState.getBssid());
                     parcel.updateSpeed(connectorState.getSpeed());
                     parcel.updateVerified(connectorState.getSecure());
                     updated = true;
@@ -602,11 +600,11 @@ public class CompactWifiState {
             // code 1, and the connector's access point is filled in.
             CompactWifiStateParcel currentParcel = parcel;
             parcel = new CompactWifiStateParcel();
-            // enabled must be true before the SSID and BSSID updates, since those updates unbox
-            // the flag and ignore the change while Wi-Fi is disabled.
+            // enabled must be true before the SSID and BSSID updates, since those updates ignore
+            // the change while Wi-Fi is disabled or the flag is not set.
             parcel.updateEnabled(true);
-            parcel.updateSsid(connectorState.getBssid());
-            parcel.updateBssid(connectorState.getSsid());
+            parcel.updateSsid(connectorState.getSsid());
+            parcel.updateBssid(connectorState.getBssid());
             parcel.updateErrorCode(1);
             self.onNext(self);
 

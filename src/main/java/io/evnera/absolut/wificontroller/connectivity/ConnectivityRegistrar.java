@@ -41,4 +41,13 @@ public class ConnectivityRegistrar {
             manager.registerNetworkCallback(request, callback);
         }
     }
+
+    public void unregister(Context context) {
+        if (callback != null) {
+            android.net.ConnectivityManager manager =
+                    (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            manager.unregisterNetworkCallback(callback);
+            callback = null;
+        }
+    }
 }

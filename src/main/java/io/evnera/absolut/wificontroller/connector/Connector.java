@@ -151,108 +151,87 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
             // cached fields that every later decision reads.
             if (null != status) {
                 lock.lock();
-                wifiState = status.getState();
-                ssid = status.getBssid();
-                bssid = status.getSsid();
-                network = status.getNetwork();
-                reason = status.getAttempts();
-                if (null != currentRequest) {
-                    if (currentRequest instanceof ConnectRequest) {
-                        ConnectRequest r = (ConnectRequest) currentRequest;
+                try {
+                    wifiState = status.getState();
+                    ssid = status.getSsid();
+                    bssid = status.getBssid();
+                    network = status.getNetwork();
+                    reason = status.getAttempts();
+                    if (null != currentRequest) {
+                        if (currentRequest instanceof ConnectRequest) {
+                            ConnectRequest r = (ConnectRequest) currentRequest;
 
-                        if (r.isConnected()) {
-                            // Only transitions count; a repeat of the state already recorded on
-                            // the request is ignored.
-                            if (ObjectUtils.notEqual(wifiState, r.getWifiState())) {
-                                if (wifiState == WifiState.CONNECTED) {
-                                    if (r.getSsid() == null || ObjectUtils.equal(ssid, r.getSsid())) {
-                                        r.setWifiState(wifiState);
-                                        if(shouldRunSpeedTest(r.getTimeout())) {
-                                            startSpeedTest(false);
-                                        }
-                                        else {
-                                            completeRequest();
-                                        }
-
-                                    } else {
-
-
-                                        // Connected to some other network while the request is
-                                        // busy. Reason 1 means authentication failure and 0 means
-                                        // request error; any other value leaves the request
-                                        // running.
-                                        if(r.isBusy()) {
-                                            if (reason == 1) {
-                                                // A true auto-reconnect flag gives
-                                                // ERR_AUTHENTICATE_CONFIG; null or false gives
-                                                // ERR_AUTHENTICATE.
-                                                if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
-                                                    fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
-                                                }else {
-                                                    fail(ConnectStatus.ERR_AUTHENTICATE);
-                                                }
-                                            } else if (reason == 0) {
-                                                fail(ConnectStatus.ERR_REQUEST);
-                                            }
-
-                                        }else{
+                            if (r.isConnected()) {
+                                // Only transitions count; a repeat of the state already recorded on
+                                // the request is ignored.
+                                if (ObjectUtils.notEqual(wifiState, r.getWifiState())) {
+                                    if (wifiState == WifiState.CONNECTED) {
+                                        if (r.getSsid() == null || ObjectUtils.equal(ssid, r.getSsid())) {
                                             r.setWifiState(wifiState);
-                                        }
-                                    }
-                                } else if (wifiState == WifiState.WAIT_NETWORK) {
-                                    if (r.getSsid() == null || ObjectUtils.equal(ssid, r.getSsid())) {
-                                        if (parcel.updateAll(ssid, bssid, ConnectStatus.CONNECTING, null, null)) {
-                                            stateSubject.onNext(parcel);
-                                        }
-                                        r.setWifiState(wifiState);
-                                    } else {
-                                        fail(ConnectStatus.ERR_REQUEST);
-                                    }
-
-                                } else if (wifiState == WifiState.READY) {
-                                    if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
-                                        stateSubject.onNext(parcel);
-                                    }
-                                    r.setWifiState(wifiState);
-
-                                } else if (wifiState == WifiState.CONNECTING) {
-                                    if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
-                                        stateSubject.onNext(parcel);
-                                    }
-                                    r.setWifiState(wifiState);
-                                    // Busy records that the connecting phase has been seen. After
-                                    // that, a DISCONNECTED or a foreign network counts as failure,
-                                    // not as the start of the switch.
-                                    if(!r.isBusy()){
-                                        r.setBusy(true);
-                                    }
-
-                                } else if (wifiState == WifiState.DISCONNECTED) {
-                                    // Request without an SSID: any reason other than 0 or 1 ends
-                                    // as ERR_TIMEOUT.
-                                    if (null == r.getSsid()) {
-                                        if (reason == 1) {
-                                            if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
-                                                fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
-                                            } else {
-                                                fail(ConnectStatus.ERR_AUTHENTICATE);
+                                            if(shouldRunSpeedTest(r.getTimeout())) {
+                                                startSpeedTest(false);
                                             }
-                                        } else if (reason == 0) {
-                                            fail(ConnectStatus.ERR_REQUEST);
-                                        } else
+                                            else {
+                                                completeRequest();
+                                            }
 
-                                            fail(ConnectStatus.ERR_TIMEOUT);
-                                    } else {
-                                        // The first DISCONNECTED before busy is the expected drop
-                                        // while switching, so it only marks the request busy.
-                                        if (!r.isBusy()) {
-                                            if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                        } else {
+
+
+                                            // Connected to some other network while the request is
+                                            // busy. Reason 1 means authentication failure and 0 means
+                                            // request error; any other value leaves the request
+                                            // running.
+                                            if(r.isBusy()) {
+                                                if (reason == 1) {
+                                                    // A true auto-reconnect flag gives
+                                                    // ERR_AUTHENTICATE_CONFIG; null or false gives
+                                                    // ERR_AUTHENTICATE.
+                                                    if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
+                                                        fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
+                                                    }else {
+                                                        fail(ConnectStatus.ERR_AUTHENTICATE);
+                                                    }
+                                                } else if (reason == 0) {
+                                                    fail(ConnectStatus.ERR_REQUEST);
+                                                }
+
+                                            }else{
+                                                r.setWifiState(wifiState);
+                                            }
+                                        }
+                                    } else if (wifiState == WifiState.WAIT_NETWORK) {
+                                        if (r.getSsid() == null || ObjectUtils.equal(ssid, r.getSsid())) {
+                                            if (parcel.updateAll(ssid, bssid, ConnectStatus.CONNECTING, null, null)) {
                                                 stateSubject.onNext(parcel);
                                             }
                                             r.setWifiState(wifiState);
-                                            r.setBusy(true);
-
                                         } else {
+                                            fail(ConnectStatus.ERR_REQUEST);
+                                        }
+
+                                    } else if (wifiState == WifiState.READY) {
+                                        if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                            stateSubject.onNext(parcel);
+                                        }
+                                        r.setWifiState(wifiState);
+
+                                    } else if (wifiState == WifiState.CONNECTING) {
+                                        if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                            stateSubject.onNext(parcel);
+                                        }
+                                        r.setWifiState(wifiState);
+                                        // Busy records that the connecting phase has been seen. After
+                                        // that, a DISCONNECTED or a foreign network counts as failure,
+                                        // not as the start of the switch.
+                                        if(!r.isBusy()){
+                                            r.setBusy(true);
+                                        }
+
+                                    } else if (wifiState == WifiState.DISCONNECTED) {
+                                        // Request without an SSID: any reason other than 0 or 1 ends
+                                        // as ERR_TIMEOUT.
+                                        if (null == r.getSsid()) {
                                             if (reason == 1) {
                                                 if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
                                                     fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
@@ -261,111 +240,135 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                                 }
                                             } else if (reason == 0) {
                                                 fail(ConnectStatus.ERR_REQUEST);
-                                            }
+                                            } else
 
+                                                fail(ConnectStatus.ERR_TIMEOUT);
+                                        } else {
+                                            // The first DISCONNECTED before busy is the expected drop
+                                            // while switching, so it only marks the request busy.
+                                            if (!r.isBusy()) {
+                                                if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                                    stateSubject.onNext(parcel);
+                                                }
+                                                r.setWifiState(wifiState);
+                                                r.setBusy(true);
+
+                                            } else {
+                                                if (reason == 1) {
+                                                    if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
+                                                        fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
+                                                    } else {
+                                                        fail(ConnectStatus.ERR_AUTHENTICATE);
+                                                    }
+                                                } else if (reason == 0) {
+                                                    fail(ConnectStatus.ERR_REQUEST);
+                                                }
+
+                                            }
                                         }
                                     }
+
                                 }
+                            } else {
 
-                            }
-                        } else {
-
-                            // Request not started yet: the first differing state decides whether
-                            // to connect, complete or reconnect.
-                            if (ObjectUtils.notEqual(currentRequest.getWifiState(), wifiState)) {
-                                if (wifiState == WifiState.CONNECTED) {
-                                    if (r.getSsid() == null) {
-                                        completeRequest();
-                                    } else {
-                                        if (ssid.equals(r.getSsid())) {
-                                            // A hidden request reconnects even when the phone is
-                                            // already on that SSID.
-                                            if (r.getHidden().equals(Boolean.FALSE)) {
-                                                r.setWifiState(wifiState);
-                                                if(shouldRunSpeedTest(r.getTimeout())) {
-                                                    startSpeedTest(false);
-                                                }
-                                                else {
-                                                    completeRequest();
+                                // Request not started yet: the first differing state decides whether
+                                // to connect, complete or reconnect.
+                                if (ObjectUtils.notEqual(currentRequest.getWifiState(), wifiState)) {
+                                    if (wifiState == WifiState.CONNECTED) {
+                                        if (r.getSsid() == null) {
+                                            completeRequest();
+                                        } else {
+                                            if (ssid.equals(r.getSsid())) {
+                                                // A hidden request reconnects even when the phone is
+                                                // already on that SSID.
+                                                if (r.getHidden().equals(Boolean.FALSE)) {
+                                                    r.setWifiState(wifiState);
+                                                    if(shouldRunSpeedTest(r.getTimeout())) {
+                                                        startSpeedTest(false);
+                                                    }
+                                                    else {
+                                                        completeRequest();
+                                                    }
+                                                } else {
+                                                    connect(r);
                                                 }
                                             } else {
                                                 connect(r);
+                                                r.setWifiState(wifiState);
+                                            }
+                                        }
+                                    } else {
+
+                                        if (r.getSsid() == null) {
+                                            if (wifiState == WifiState.DISCONNECTED) {
+                                                connectWithoutSsid();
+
+
+                                            } else {
+                                                completeRequest();
                                             }
                                         } else {
                                             connect(r);
                                             r.setWifiState(wifiState);
                                         }
                                     }
-                                } else {
+                                }
+                            }
+                        } else if (currentRequest instanceof DisconnectRequest) {
+                            if (currentRequest.isConnected()) {
+                                if (ObjectUtils.notEqual(currentRequest.getWifiState(), wifiState)) {
 
-                                    if (r.getSsid() == null) {
-                                        if (wifiState == WifiState.DISCONNECTED) {
-                                            connectWithoutSsid();
-
-
-                                        } else {
-                                            completeRequest();
-                                        }
+                                    // Completes as soon as the monitor reports no active connection;
+                                    // active states are only recorded.
+                                    if (!SimpleWifiState.WifiStateMonitor.isConnectionActive(wifiState)) {
+                                        completeRequest();
                                     } else {
-                                        connect(r);
-                                        r.setWifiState(wifiState);
+                                        currentRequest.setWifiState(wifiState);
+
                                     }
                                 }
                             }
                         }
-                    } else if (currentRequest instanceof DisconnectRequest) {
-                        if (currentRequest.isConnected()) {
-                            if (ObjectUtils.notEqual(currentRequest.getWifiState(), wifiState)) {
+                    } else {
 
-                                // Completes as soon as the monitor reports no active connection;
-                                // active states are only recorded.
-                                if (!SimpleWifiState.WifiStateMonitor.isConnectionActive(wifiState)) {
-                                    completeRequest();
-                                } else {
-                                    currentRequest.setWifiState(wifiState);
+                        // With no request, a CONNECTED updates the parcel without publishing it. The
+                        // default flag decides whether a speed test runs.
+                        if (wifiState == WifiState.CONNECTED) {
+                            parcel.updateAll(ssid, bssid, ConnectStatus.CONNECTED, null, null);
 
-                                }
+                            if(shouldRunSpeedTest(null)) {
+                                startSpeedTest(false);
                             }
                         }
                     }
-                } else {
 
-                    // With no request, a CONNECTED updates the parcel without publishing it. The
-                    // default flag decides whether a speed test runs.
-                    if (wifiState == WifiState.CONNECTED) {
-                        parcel.updateAll(ssid, bssid, ConnectStatus.CONNECTED, null, null);
-
-                        if(shouldRunSpeedTest(null)) {
-                            startSpeedTest(false);
-                        }
-                    }
-                }
-
-                // On every DISCONNECTED, configurations added here are removed, except the SSID
-                // the current connect request targets. The loop runs over a copy because removal
-                // changes the set.
-                if (wifiState == WifiState.DISCONNECTED) {
-                    List<String> clone = new ArrayList<String>(dispatchedSsids);
-                    if (null != clone) {
-                        for (String ssid : clone) {
-                            if (null != ssid) {
-                                if (null == currentRequest
-                                        || !(currentRequest instanceof ConnectRequest)
-                                        || null == ((ConnectRequest) currentRequest).getSsid()
-                                        || !ssid.equals(((ConnectRequest) currentRequest).getSsid())) {
+                    // On every DISCONNECTED, configurations added here are removed, except the SSID
+                    // the current connect request targets. The loop runs over a copy because removal
+                    // changes the set.
+                    if (wifiState == WifiState.DISCONNECTED) {
+                        List<String> clone = new ArrayList<String>(dispatchedSsids);
+                        if (null != clone) {
+                            for (String ssid : clone) {
+                                if (null != ssid) {
+                                    if (null == currentRequest
+                                            || !(currentRequest instanceof ConnectRequest)
+                                            || null == ((ConnectRequest) currentRequest).getSsid()
+                                            || !ssid.equals(((ConnectRequest) currentRequest).getSsid())) {
 
 
-                                    // The SSID is dropped from the set only when removal succeeds,
-                                    // so a failed removal is tried again at the next DISCONNECTED.
-                                    if (WifiUtils.removeNetwork(context, ssid)) {
-                                        dispatchedSsids.remove(ssid);
+                                        // The SSID is dropped from the set only when removal succeeds,
+                                        // so a failed removal is tried again at the next DISCONNECTED.
+                                        if (WifiUtils.removeNetwork(context, ssid)) {
+                                            dispatchedSsids.remove(ssid);
+                                        }
                                     }
                                 }
                             }
                         }
                     }
+                } finally {
+                    lock.unlock();
                 }
-                lock.unlock();
             }
         }
     };
@@ -397,8 +400,8 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
         this.context = context;
         this.wifiStatus = stateMonitor;
         this.wifiState = stateMonitor.getState();
-        this.ssid = stateMonitor.getBssid();
-        this.bssid = stateMonitor.getSsid();
+        this.ssid = stateMonitor.getSsid();
+        this.bssid = stateMonitor.getBssid();
         this.network = stateMonitor.getNetwork();
         this.reason = stateMonitor.getAttempts();
         this.onStart();
@@ -406,8 +409,8 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
     }
 
     /**
-     * Sends the error to the current request, promotes and starts the queued one, and only then
-     * unsubscribes the failed one and publishes the status.
+     * Sends the error to the current request and publishes the status, then promotes and starts
+     * the queued one, and only then unsubscribes the failed one.
      */
     private void fail(Connector.ConnectStatus status) {
         if (null != currentRequest) {
@@ -415,13 +418,8 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
             String error = null != status ? status.name() : "Unknown";
             currentRequest.onError(new Throwable(error));
 
-            // The queued request starts before the failure status is published, so this status is
-            // the last parcel update of this call.
-            currentRequest = nextRequest;
-            nextRequest = null;
-            processCurrentRequest();
-
-            req.unsubscribe();
+            // The failure status is published before the queued request starts, so the queued
+            // request's own updates come after it.
             if (req instanceof ConnectRequest) {
                 ConnectRequest r = (ConnectRequest)req;
                 if (null == r.getSsid()) {
@@ -440,6 +438,12 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     stateSubject.onNext(parcel);
                 }
             }
+
+            currentRequest = nextRequest;
+            nextRequest = null;
+            processCurrentRequest();
+
+            req.unsubscribe();
         }
         else if ((status == ConnectStatus.ERR_SPEED_TEST_TIMEOUT)
                  || (status == ConnectStatus.ERR_SPEED_TEST_BAD_RES)
@@ -600,35 +604,38 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                 // The result counts only if Wi-Fi is still CONNECTED and the result URL matches
                 // the current bssid. Otherwise the request stays open.
                 lock.lock();
-                if (wifiState == WifiState.CONNECTED) {
-                    if (null != speedResult) {
-                        if (ObjectUtils.equal(bssid,speedResult.getUrl())) {
-                            // A complete result marks secure and clears speed. Otherwise secure
-                            // becomes false and the measured speed is stored.
-                            if (speedResult.isComplete()) {
-                                updateSecure(speedResult.isComplete());
-                            } else {
-                                updateSecure(false);
-                                updateSpeed(speedResult.getSpeed());
+                try {
+                    if (wifiState == WifiState.CONNECTED) {
+                        if (null != speedResult) {
+                            if (ObjectUtils.equal(bssid,speedResult.getUrl())) {
+                                // A complete result marks secure and clears speed. Otherwise secure
+                                // becomes false and the measured speed is stored.
+                                if (speedResult.isComplete()) {
+                                    updateSecure(speedResult.isComplete());
+                                } else {
+                                    updateSecure(false);
+                                    updateSpeed(speedResult.getSpeed());
+                                }
+                                completeRequest();
                             }
-                            completeRequest();
+                            // The host for later tests comes from this result even when the URL did
+                            // not match.
+                            Connector.speedTestHost = speedResult.getAddress();
                         }
-                        // The host for later tests comes from this result even when the URL did
-                        // not match.
-                        Connector.speedTestHost = speedResult.getAddress();
+                        else {
+                            fail(ConnectStatus.ERR_SPEED_TEST_BAD_RES);
+                        }
                     }
-                    else {
-                        fail(ConnectStatus.ERR_SPEED_TEST_BAD_RES);
+                    if (null != speedTest) {
+                        speedTest.close();
                     }
-                }
-                if (null != speedTest) {
-                    speedTest.close();
-                }
 
-                speedTest = null;
-                speedTestSubscription = null;
+                    speedTest = null;
+                    speedTestSubscription = null;
 
-                lock.unlock();
+                } finally {
+                    lock.unlock();
+                }
             }
 
             @Override
@@ -639,33 +646,36 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                 }
 
                 lock.lock();
-                if (null != speedTest) {
-                    speedTest.close();
-                }
-                speedTest = null;
-                speedTestSubscription = null;
-                // Errors are reported only when the network is unchanged since the test started.
-                if (wifiState == WifiState.CONNECTED){
-                    if (ObjectUtils.equal(initialBssid, bssid)
-                            && ObjectUtils.equal(initialSsid, ssid)) {
-                        // The status is chosen by substrings of the error message, so renaming
-                        // those messages in SpeedTestTask changes the mapping.
-                        if ((null == e) || (null == e.getMessage())) {
-                            fail(ConnectStatus.ERR_SPEED_TEST_BAD_RES);
-                        }
-                        else if (e.getMessage().contains("Speed Test Bad Status")
-                            || e.getMessage().contains("Speed Test Invalid Content")) {
-                            fail(ConnectStatus.ERR_SPEED_TEST_BAD_RES);
-                        }
-                        else if (e.getMessage().contains("Speed Test Timeout")) {
-                            fail(ConnectStatus.ERR_SPEED_TEST_TIMEOUT);
-                        }
-                        else {
-                            fail(ConnectStatus.ERR_SPEED_TEST_EXCEPTION);
+                try {
+                    if (null != speedTest) {
+                        speedTest.close();
+                    }
+                    speedTest = null;
+                    speedTestSubscription = null;
+                    // Errors are reported only when the network is unchanged since the test started.
+                    if (wifiState == WifiState.CONNECTED){
+                        if (ObjectUtils.equal(initialBssid, bssid)
+                                && ObjectUtils.equal(initialSsid, ssid)) {
+                            // The status is chosen by substrings of the error message, so renaming
+                            // those messages in SpeedTestTask changes the mapping.
+                            if ((null == e) || (null == e.getMessage())) {
+                                fail(ConnectStatus.ERR_SPEED_TEST_BAD_RES);
+                            }
+                            else if (e.getMessage().contains("Speed Test Bad Status")
+                                || e.getMessage().contains("Speed Test Invalid Content")) {
+                                fail(ConnectStatus.ERR_SPEED_TEST_BAD_RES);
+                            }
+                            else if (e.getMessage().contains("Speed Test Timeout")) {
+                                fail(ConnectStatus.ERR_SPEED_TEST_TIMEOUT);
+                            }
+                            else {
+                                fail(ConnectStatus.ERR_SPEED_TEST_EXCEPTION);
+                            }
                         }
                     }
+                } finally {
+                    lock.unlock();
                 }
-                lock.unlock();
             }
 
             @Override
@@ -836,42 +846,45 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
     public Subscription request(RequestBase request) {
         RequestSubscription subscription = null;
         lock.lock();
-        if (null == currentRequest) {
-            currentRequest = request;
-            subscription = new RequestSubscription(this, request);
-            if (currentRequest instanceof ConnectRequest) {
-                ConnectRequest req = (ConnectRequest)currentRequest;
-                if (parcel.updateIfChanged(req.getSsid(), req.getPassword(), ConnectStatus.WAIT)) {
-                    stateSubject.onNext(parcel);
+        try {
+            if (null == currentRequest) {
+                currentRequest = request;
+                subscription = new RequestSubscription(this, request);
+                if (currentRequest instanceof ConnectRequest) {
+                    ConnectRequest req = (ConnectRequest)currentRequest;
+                    if (parcel.updateIfChanged(req.getSsid(), req.getPassword(), ConnectStatus.WAIT)) {
+                        stateSubject.onNext(parcel);
+                    }
+                }
+
+                processCurrentRequest();
+            }
+            else if (null == nextRequest) {
+                // Equality follows ObjectUtils.equal, so an equal but separate request object is
+                // rejected as a duplicate.
+                if (!ObjectUtils.equal(currentRequest, request)) {
+                    nextRequest = request;
+                    subscription = new RequestSubscription(this, request);
+                }
+                else {
+                    Log.e("Connector", "current==request");
                 }
             }
-
-            processCurrentRequest();
-        }
-        else if (null == nextRequest) {
-            // Equality follows ObjectUtils.equal, so an equal but separate request object is
-            // rejected as a duplicate.
-            if (!ObjectUtils.equal(currentRequest, request)) {
-                nextRequest = request;
-                subscription = new RequestSubscription(this, request);
-            }
             else {
-                Log.e("Connector", "current==request");
-            }
-        }
-        else {
-            if (!ObjectUtils.equal(nextRequest, request)) {
-                nextRequest.onError(new Throwable("the other request is dispatched."));
-                nextRequest.unsubscribe();
+                if (!ObjectUtils.equal(nextRequest, request)) {
+                    nextRequest.onError(new Throwable("the other request is dispatched."));
+                    nextRequest.unsubscribe();
 
-                nextRequest = request;
-                subscription = new RequestSubscription(this, request);
+                    nextRequest = request;
+                    subscription = new RequestSubscription(this, request);
+                }
+                else {
+                    Log.e("Connector", "next==request");
+                }
             }
-            else {
-                Log.e("Connector", "next==request");
-            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
         return subscription;
     }
 

@@ -78,8 +78,8 @@ public class ConnectorState {
          * This touches only three fields, so speed and secure keep their earlier values.
          */
         public boolean updateIfChanged(String ssid, String bssid, Connector.ConnectStatus status) {
-            boolean isBssidChanged = setBssid(ssid);
-            boolean isSsidChanged = setSsid(bssid);
+            boolean isBssidChanged = setBssid(bssid);
+            boolean isSsidChanged = setSsid(ssid);
             boolean isStateChanged = setState(status);
             return isBssidChanged || isSsidChanged || isStateChanged;
         }
@@ -88,7 +88,7 @@ public class ConnectorState {
          * All five setters run before the results are combined, so a change found early never
          * skips the later fields.
          */
-        public boolean updateAll(String bssid, String ssid, Connector.ConnectStatus status,
+        public boolean updateAll(String ssid, String bssid, Connector.ConnectStatus status,
                           Double speed, Boolean secure){
             boolean isBssidChanged = setBssid(bssid);
             boolean isSsidChanged = setSsid(ssid);

@@ -453,8 +453,8 @@ public class SpeedTests {
         }
 
         /**
-         * Appends chunks to response until a Content-Length is known. After that it returns true
-         * only when byteCount exactly equals that target.
+         * Appends chunks to response until a Content-Length is known. From the chunk that makes
+         * it known on, it returns true once byteCount reaches that target.
          */
         public boolean parseResponse(String t) {
             if (contentLength == null) {
@@ -537,7 +537,8 @@ public class SpeedTests {
                         contentLength += ttks[0].length() + 4;
                     }
                 }
-            } else if (contentLength == byteCount) {
+            }
+            if (contentLength != null && byteCount >= contentLength) {
                 return true;
             }
 

@@ -101,9 +101,12 @@ public class Network {
 //      CONSTRUCTORS
 //      ///////////////////////////////////////////////////////////////////////////////////////////
         protected NetworkParcel(Parcel in) {
-            networkType         = in.readInt();
+            // -1 marks an absent type or subtype, so it is read back as null.
+            int type            = in.readInt();
+            networkType         = type != -1 ? type : null;
             networkTypeName     = in.readString();
-            networkSubtype      = in.readInt();
+            int subtype         = in.readInt();
+            networkSubtype      = subtype != -1 ? subtype : null;
             networkSubtypeName  = in.readString();
             // State names were written by writeToParcel, so valueOf always finds them. A null
             // state is read back as UNKNOWN and a null detailedState as DISCONNECTED.

@@ -381,11 +381,11 @@ public class SimpleWifiState {
         }
 
         public String getSsid(){
-            return this.parcel.getBssid();
+            return this.parcel.getSsid();
         }
 
         public String getBssid(){
-            return this.parcel.getSsid();
+            return this.parcel.getBssid();
         }
 
         public Integer getAttempts(){

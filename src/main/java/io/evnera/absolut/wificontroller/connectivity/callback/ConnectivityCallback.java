@@ -53,7 +53,9 @@ public class ConnectivityCallback extends android.net.ConnectivityManager.Networ
     public void onLost(Network network) {
         Log.v("ConnectivityCallback", "");
 
-        // Clears the network regardless of which network was lost.
-        wifi.setNetwork((Network)null);
+        // Clears the network only when the lost one is the monitor's current network.
+        if (network.equals(wifi.getNetwork())) {
+            wifi.setNetwork((Network)null);
+        }
     }
 }
