@@ -85,6 +85,8 @@ public final class P2pConnector {
 
         @Override
         public boolean handleMessage(final Message msg) {
+            // The looper recycles msg once this returns, so a later retry copies this one.
+            final Message sent = Message.obtain(msg);
 
             if (msg.what == advertiseWhat) {
                 this.port = msg.arg1;
@@ -145,10 +147,10 @@ public final class P2pConnector {
                                                         "AdvertiseUpdate - addLocalService failed");
 
                                                 Message newMsg = new Message();
-                                                newMsg.what = msg.what;
-                                                newMsg.arg1 = msg.arg1;
-                                                newMsg.arg2 = msg.arg2;
-                                                newMsg.obj = msg.obj;
+                                                newMsg.what = sent.what;
+                                                newMsg.arg1 = sent.arg1;
+                                                newMsg.arg2 = sent.arg2;
+                                                newMsg.obj = sent.obj;
 
                                                 handler.sendMessageDelayed(newMsg, retryDelayMs);
                                             }
@@ -162,10 +164,10 @@ public final class P2pConnector {
                                         "AdvertiseUpdate - clearLocalService failed");
 
                                 Message newMsg = new Message();
-                                newMsg.what = msg.what;
-                                newMsg.arg1 = msg.arg1;
-                                newMsg.arg2 = msg.arg2;
-                                newMsg.obj = msg.obj;
+                                newMsg.what = sent.what;
+                                newMsg.arg1 = sent.arg1;
+                                newMsg.arg2 = sent.arg2;
+                                newMsg.obj = sent.obj;
 
                                 handler.sendMessageDelayed(newMsg, retryDelayMs);
                                 break;

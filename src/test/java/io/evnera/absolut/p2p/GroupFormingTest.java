@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 
 import io.evnera.absolut.Evnera;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -142,6 +148,44 @@ public class GroupFormingTest {
             mesh.get().close();
             assertEquals(2, DeviceState.getLastMode());
         }
+    }
+
+    /** The radio, busy at the first addLocalService. */
+    @Implements(WifiP2pManager.class)
+    public static class BusyP2pRadio extends ShadowP2pRadio {
+        static int busy = 1;
+
+        @Implementation
+        protected void addLocalService(WifiP2pManager.Channel c, WifiP2pServiceInfo info, WifiP2pManager.ActionListener listener) {
+            if (busy-- > 0) new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(WifiP2pManager.BUSY));
+            else super.addLocalService(c, info, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyP2pRadio.class)
+    public void groupOwnerRetriesAFailedAdvertising() throws Exception {
+        ShadowP2pRadio.clear();
+        BusyP2pRadio.busy = 1;
+        P2pConnector connector = new P2pConnector(app, null);
+        connector.groupInfo = new WifiP2pGroup();
+        connector.groupInfo.setNetworkName("DIRECT-a1-evnera");
+        connector.groupInfo.setPassphrase("pass1234");
+        connector.groupInfo.setIsGroupOwner(true);
+        List<Object> results = new ArrayList<>();
+        Message advertise = connector.handler.obtainMessage(1, 4000, 1, new P2pConnector.ActionCallback() {
+            @Override
+            public void onResult(ActionStatus status) {
+                results.add(status);
+            }
+        });
+        connector.handler.sendMessage(advertise);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[FAIL]", results.toString());
+        // the retry, 3 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("[FAIL, SUCCESS]", results.toString());
+        assertEquals(4000, new SoftApInfo(ShadowP2pRadio.txtRecord(ShadowP2pRadio.localServices.get(0)), device("02:00:00:00:00:aa")).port);
     }
 
     @Test
