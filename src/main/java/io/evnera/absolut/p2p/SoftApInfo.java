@@ -32,23 +32,28 @@ public final class SoftApInfo {
 	    String T = record.get("t");
 	    String V = record.get("v");
 
-	    if (V == null) 
-	    	throw new MalformedException();
-	    else if (3 < Integer.parseInt(V) || 3 > Integer.parseInt(V)) 
-	    	throw new IncompatibleException();
+	    // A number that does not parse, or a quality above 127, makes the record malformed.
+	    try {
+		    if (V == null) 
+		    	throw new MalformedException();
+		    else if (3 < Integer.parseInt(V) || 3 > Integer.parseInt(V)) 
+		    	throw new IncompatibleException();
 
-		if (S == null || P == null || O == null || Q == null || T == null)
-			throw new MalformedException();
-		else {
-			long diff = Long.parseLong(currentTimestamp()) - Long.parseLong(decode(T));
-			if (diff <= (1000 * 60 * 15)) {
-				this.ssid = "DIRECT-" + S;
-				this.passphrase = decode(P);
-				this.port = Integer.parseInt(decode(O));
-				this.quality = Byte.parseByte(Q);
+			if (S == null || P == null || O == null || Q == null || T == null)
+				throw new MalformedException();
+			else {
+				long diff = Long.parseLong(currentTimestamp()) - Long.parseLong(decode(T));
+				if (diff <= (1000 * 60 * 15)) {
+					this.ssid = "DIRECT-" + S;
+					this.passphrase = decode(P);
+					this.port = Integer.parseInt(decode(O));
+					this.quality = Byte.parseByte(Q);
+				}
+				else throw new NotMeshException();
 			}
-			else throw new NotMeshException();
-		}
+	    } catch (NumberFormatException e) {
+	    	throw new MalformedException();
+	    }
 
 		this.device = device;
 	}

@@ -203,5 +203,15 @@ public class GroupFormingTest {
             } catch (SoftApInfo.NotMeshException | SoftApInfo.IncompatibleException expected) {
             }
         }
+        // a version, time, port or quality that is no number (or a quality above 127) is malformed
+        for (String[] bad : new String[][]{{"v", "3a"}, {"t", "x9"}, {"o", "port"}, {"q", "200"}}) {
+            Map<String, String> r = new HashMap<>(fresh);
+            r.put(bad[0], bad[0].equals("t") || bad[0].equals("o") ? new SoftApInfo("", "", 0, (byte) 0).encode(bad[1]) : bad[1]);
+            try {
+                new SoftApInfo(r, device("02:00:00:00:00:b2"));
+                throw new AssertionError("accepted " + r);
+            } catch (SoftApInfo.MalformedException expected) {
+            }
+        }
     }
 }
