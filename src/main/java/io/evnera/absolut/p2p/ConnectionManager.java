@@ -561,10 +561,11 @@ public final class ConnectionManager {
                         public void run()
                         {
                             // Rechecked when the timer fires, since Wi-Fi may have connected or turned
-                            // off, or the queue may have been cleared, during the delay.
+                            // off, or the queue may have been cleared, during the delay. A new report
+                            // may also reorder the queue, so the peer tried is removed, not the head.
                             if(manager.wifiState.getWifiEnabled() && manager.wifiState.getState() == SimpleWifiState.WifiState.DISCONNECTED && !manager.peerQueue.isEmpty())
                             {
-                                manager.peerQueue.remove(0);
+                                manager.peerQueue.remove(peer);
                                 LogManager.getInstance().requestType = WifiConnectionLog.Connect_Request_Type.P2P;
                                 ConnectRequests.ConnectRequest connectrequest = new ConnectRequests.ConnectRequest(peer.ssid, peer.device.deviceAddress, "[WPA2-PSK-CCMP][WPS][ESS]", peer.passphrase, Boolean.valueOf(false), Boolean.valueOf(false));
                                 connectrequest.setListener(new ConnectRequests.RequestBase.Listener() {
@@ -804,7 +805,7 @@ public final class ConnectionManager {
                 }
                 // Updated after all branches so they compare against the previous state.
                 manager.lastWifiState = manager.wifiState.getState();
-                if(manager.wifiState.getSsid() != null && manager.wifiState.getSsid().equals(""))
+                if(manager.wifiState.getSsid() != null && !manager.wifiState.getSsid().equals(""))
                     manager.lastSsid = manager.wifiState.getSsid();
                 // Turning Wi-Fi off logs and clears all backoff state, so every SSID starts again at
                 // stage 0.
