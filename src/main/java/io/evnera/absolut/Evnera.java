@@ -107,10 +107,10 @@ public class Evnera {
 
         if(isDebuggable(context)) {
             EvneraLog.depth(6);
-            EvneraLog.o( new EvneraLog("app:io.evnera.onehop", context));
+            EvneraLog.o( new EvneraLog("app:io.evnera.onehop", this.context));
         }
 
-        initInternalCommunicator(context);
+        initInternalCommunicator(this.context);
     }
 
     private void initInternalCommunicator(Context context) {
