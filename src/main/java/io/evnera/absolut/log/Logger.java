@@ -3,6 +3,7 @@ package io.evnera.absolut.log;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -294,13 +295,14 @@ public class Logger {
 
     private void showLog( Level level, String message) {
 
-        // message must not be null. Newlines become HTML breaks followed by four non-breaking
-        // spaces, so continuation lines appear indented once rendered by Html.fromHtml.
+        // message must not be null. It is HTML-escaped, then newlines become HTML breaks followed
+        // by four non-breaking spaces, so continuation lines appear indented once rendered by
+        // Html.fromHtml.
         String logMessage = String.format( "%s %s/%s %s",
                 new SimpleDateFormat("HH:mm:ss.SSS", Locale.KOREA).format( new Date()),
                 Logger.Level.label( level),
                 Logger.function(),
-                message.replace("\n", "<br />&nbsp;&nbsp;&nbsp;&nbsp;"));
+                TextUtils.htmlEncode(message).replace("\n", "<br />&nbsp;&nbsp;&nbsp;&nbsp;"));
 
         String text = "<font color=\"" + this.hexLogColor( level) + "\">" + logMessage + "</font><br />";
 
@@ -314,7 +316,8 @@ public class Logger {
             return;
         }
 
-        this.__context.sendBroadcast( intent);
+        // Only this app receives it.
+        this.__context.sendBroadcast( intent.setPackage( this.__context.getPackageName()));
 
     }
 

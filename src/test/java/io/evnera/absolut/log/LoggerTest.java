@@ -55,7 +55,10 @@ public class LoggerTest {
 
         StringBuilder shown = new StringBuilder();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Logger.LOG_MESSAGE_INTENT.equals(intent.getAction())) shown.append(intent.getCharSequenceExtra(Logger.EXTRA_LOG_MESSAGE));
+            if (!Logger.LOG_MESSAGE_INTENT.equals(intent.getAction())) continue;
+            shown.append(intent.getCharSequenceExtra(Logger.EXTRA_LOG_MESSAGE));
+            // the log is for this app's screen only, not for every installed app
+            assertEquals(RuntimeEnvironment.getApplication().getPackageName(), intent.getPackage());
         }
         assertTrue(shown.toString(), shown.toString().contains(" link lost") && !shown.toString().contains("not wanted"));
     }
