@@ -74,7 +74,7 @@ public class EvneraBootService extends Service implements ScReqHandler, ScResHan
         return super.onStartCommand(intent, flags, startId);
     }
 
-    final List<ServiceEntry> entries = new ArrayList<>();
+    final List<ServiceEntry> entries = Collections.synchronizedList(new ArrayList<ServiceEntry>());
 
     @Override
     public final void handleRequest(String pkg, int pri, boolean vpn) {
@@ -88,18 +88,21 @@ public class EvneraBootService extends Service implements ScReqHandler, ScResHan
                 public void run() {
                     Communicator.sendMessage(EvneraBootService.this, InternalSendProtocol.class, InternalSendProtocol.InternalSendType.BOOT_STATE_CHANGED.name(), Evnera.OnEvneraBootListener.BootState.BOOT_SERVICE_SCAN_STOP.name());
                     if(entries.size() != 0) {
-                        Collections.sort(entries, new Comparator() {
-                            @Override
-                            public int compare(Object o1, Object o2) {
-                                return ((ServiceEntry) o1).compareWith((ServiceEntry) o2);
-                            }
-                        });
+                        // Responses may still arrive on the main thread meanwhile.
+                        synchronized (entries) {
+                            Collections.sort(entries, new Comparator() {
+                                @Override
+                                public int compare(Object o1, Object o2) {
+                                    return ((ServiceEntry) o1).compareWith((ServiceEntry) o2);
+                                }
+                            });
+                        }
 
                         int order = Integer.signum(entries.get(0).compareWith(new ServiceEntry(getApplication().getPackageName(), 10, isVpnPrepared())));
 
                         if (order == 1) {
                             //서비스 중지
-                            for (ServiceEntry entry : entries) {
+                            for (ServiceEntry entry : entries.toArray(new ServiceEntry[0])) {
                                 Communicator.sendMessage(EvneraBootService.this, ASReceiveProtocol.class, ASReceiveProtocol.MeshReceiveType.REQ_STOP_SERVICE.name(), entry.packageName);
                             }
                             try {

@@ -385,6 +385,9 @@ public class WifiConnectionLog {
         // Starting while already plugged in opens a charging interval at construction time.
         if (prev_is_charging) {
             battery.charging_state_change(true);
+        } else {
+            // Not plugged in: a first report of not charging then adds no charging time.
+            battery.prevIsCharging = false;
         }
     }
 
