@@ -131,7 +131,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
 
         // The lookup runs on the calling thread. Only the adapter change is posted to the UI
         // thread. A null position means the node is not listed, so nothing is inserted.
-        final int[] ids = mView.getAdapter().findPath(farTree);
+        final int[] ids = mView.getAdapter().findPath(nearTree);
 
         if(ids == null){
             Log.e("ERR","addEdgeOnListView : "+edge);
@@ -144,9 +144,9 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
             @Override
             public void run() {
                 if (ids.length == 0)
-                    mView.getAdapter().addNodeAt(nearTree, ids[0]);
+                    mView.getAdapter().addNodeAt(farTree, ids[0]);
                 else
-                    mView.getAdapter().insertNode(nearTree, ids);
+                    mView.getAdapter().insertNode(farTree, ids);
             }
         });
     }
@@ -156,9 +156,9 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     }
 
     public void removeEdgeFromView(GraphEdge edge) {
-        NetworkGraph.GraphNode nearNode = mGraph.getNearerNode(edge);
+        NetworkGraph.GraphNode farNode = mGraph.getFartherNode(edge);
 
-        final int[] ids = mView.getAdapter().findPath(new TreeNode(nearNode,null));
+        final int[] ids = mView.getAdapter().findPath(new TreeNode(farNode,null));
 
         if(ids == null){
             Log.e("ERR","removeEdgeOnListView : "+edge);

@@ -261,9 +261,9 @@ public class NetworkGraph {
         // Equal hop counts, including both unreachable, return null.
         int endA = hopCount(endpoints.endpointA), endB = hopCount(endpoints.endpointB);
         if (endA > endB)
-            return endpoints.endpointB;
-        else if (endB > endA)
             return endpoints.endpointA;
+        else if (endB > endA)
+            return endpoints.endpointB;
         else
             return null;
     }
@@ -271,9 +271,9 @@ public class NetworkGraph {
     public GraphNode getNearerNode(GraphEdge endpoints) {
         int endA = hopCount(endpoints.endpointA), endB = hopCount(endpoints.endpointB);
         if (endA > endB)
-            return endpoints.endpointA;
-        else if (endB > endA)
             return endpoints.endpointB;
+        else if (endB > endA)
+            return endpoints.endpointA;
         else
             return null;
     }

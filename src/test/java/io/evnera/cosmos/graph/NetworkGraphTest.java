@@ -59,5 +59,9 @@ public class NetworkGraphTest {
         assertTrue(rows.get(1).selectable);
         assertEquals(List.of("B"), names(rows.get(1).getChildren()));
         assertEquals(List.of("C"), names(rows.get(1).getChildren().get(0).getChildren()));
+        // C is two hops from this device, B one.
+        NetworkGraph.GraphEdge cb = new NetworkGraph.GraphEdge("C[@]3-=-B[@]2");
+        assertEquals(3, graph.getFartherNode(cb).id);
+        assertEquals(2, graph.getNearerNode(cb).id);
     }
 }
