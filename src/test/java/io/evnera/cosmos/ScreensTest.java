@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -33,6 +34,7 @@ import io.evnera.absolut.base.broadcomm.protocol.as.ASSendProtocol;
 import io.evnera.absolut.base.broadcomm.protocol.as.MeshProtocol;
 import io.evnera.broadcast.Communicator;
 import io.evnera.cosmos.legacy.OldCosmosActivity;
+import io.evnera.cosmos.legacy.panels.TutorialView;
 import io.evnera.cosmos.view.CircularProgressBar;
 import io.evnera.customview.util.DensityUtils;
 import io.evnera.host.Host;
@@ -128,12 +130,27 @@ public class ScreensTest {
         return ((TextView) d.findViewById(R.id.txt_title)).getText().toString();
     }
 
+    /** The rows' names; every row but the first also shows the row it is connected to. */
     private static List<String> rows(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.item_text_1)).getText().toString());
+            View row = list.getChildAt(i);
+            names.add(((TextView) row.findViewById(R.id.item_text_1)).getText().toString());
+            assertEquals(list.getChildAdapterPosition(row) == 0 ? View.GONE : View.VISIBLE, row.findViewById(R.id.item_text_2).getVisibility());
         }
         return names;
+    }
+
+    /** The tutorial's frame, drawn at each of the pager's positions in turn. */
+    private static Bitmap tutorialAt(View renderer, float... positions) {
+        TutorialView tutorial = new TutorialView(renderer.getContext(), renderer, null);
+        Bitmap frame = null;
+        for (float p : positions) {
+            tutorial.setProgress(p);
+            frame = Bitmap.createBitmap(renderer.getWidth(), renderer.getHeight(), Bitmap.Config.ARGB_8888);
+            tutorial.draw(new Canvas(frame));
+        }
+        return frame;
     }
 
     /** Page 4's button: centred, its bottom 21 dp above the screen's bottom. */
@@ -156,7 +173,8 @@ public class ScreensTest {
         WifiP2pDevice self = new WifiP2pDevice();
         self.deviceName = "[Phone] Nova";
         app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, self));
-        SplashActivity a = launch(SplashActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true);
+        SplashActivity a = splash.get();
         CircularProgressBar bar = a.findViewById(R.id.circularProgress);
         assertEquals(0.05f, (float) ReflectionHelpers.getField(bar, "progress"), 0.01f);
         List<Float> progress = new ArrayList<>();
@@ -170,6 +188,11 @@ public class ScreensTest {
         assertTrue(progress.stream().anyMatch(p -> p >= 0.7f && p < 0.8f));
         assertTrue(progress.get(progress.size() - 1) >= 1f);
         assertEquals("Nova", App.getDeviceName());
+        // Android destroys the finished splash; its bar stops counting.
+        splash.destroy();
+        float left = ReflectionHelpers.getField(bar, "progress");
+        Thread.sleep(200);
+        assertEquals(left, (float) ReflectionHelpers.getField(bar, "progress"), 0f);
 
         // Opened again once the VPN is consented, the service still running: the main screen.
         Host.vpnConsent(true);
@@ -185,6 +208,9 @@ public class ScreensTest {
         TutorialActivity a = launch(TutorialActivity.class);
         ShadowActivity shadow = shadowOf(a);
         View pager = a.findViewById(R.id.pager);
+        // A fast swipe passing page 2 between two frames draws what stopping there first draws.
+        View renderer = a.findViewById(R.id.renderer);
+        assertTrue(tutorialAt(renderer, 0f, 1.5f).sameAs(tutorialAt(renderer, 0f, 1f, 1.5f)));
         for (int page = 1; page < 4; page++) {
             swipeLeft(pager);
             final int scrollX = page * pager.getWidth();
@@ -257,6 +283,17 @@ public class ScreensTest {
         list.getChildAt(2).performClick();
         frames(a, 2);
         assertEquals(Arrays.asList("AP-SSID", "Leader", "B"), rows(list));
+        // Twelve join under Leader, more rows than the list shows; scrolled down, the rows reuse
+        // the holders of those above, the first row's too.
+        StringBuilder joined = new StringBuilder();
+        for (int id = 7; id < 19; id++) joined.append("_@_1N").append(id).append("[@]").append(id).append("-=-Leader[@]1");
+        send("ON_GRAPH_UPDATED", joined.substring(3));
+        list.getChildAt(1).performClick();
+        frames(a, 2);
+        list.scrollBy(0, 10000);
+        frames(a, 2);
+        List<String> shown = rows(list);
+        assertEquals("B", shown.get(shown.size() - 1));
 
         // The AP node is gone: searching again.
         send("STATE_ISOLATED");

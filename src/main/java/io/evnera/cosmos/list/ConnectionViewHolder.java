@@ -144,7 +144,8 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
         titleView.setText(node.data.name);
 
         // Root-level rows show the previous root item as their parent. The first root item has
-        // none, so its subtitle is hidden.
+        // none, so its subtitle is hidden; any other row shows it again, as holders are reused.
+        subtitleView.setVisibility(View.VISIBLE);
         if(level == 1) {
             int newPosition = multiLevelPosition[0];
             if(newPosition == 0) {

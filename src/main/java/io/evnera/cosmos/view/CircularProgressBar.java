@@ -23,6 +23,7 @@ public class CircularProgressBar extends View {
 	private Path path;
 	private Paint paint;
 	private Context context;
+	private Timer timer;
 	
 	public CircularProgressBar(Context context) {
         super(context);
@@ -50,10 +51,10 @@ public class CircularProgressBar extends View {
 	
 	/**
 	 * Adds 0.0005 every 50 ms after a 50 ms wait. That is 0.01 per second, so an untouched bar
-	 * fills in about 100 s.
+	 * fills in about 100 s. The timer is cancelled when the view leaves its window.
 	 */
 	private void startTimer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -111,6 +112,13 @@ public class CircularProgressBar extends View {
 			startTimer();
 			postInvalidate();
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	/**

@@ -265,11 +265,14 @@ public class TutorialView extends RenderableGroup implements OnAnimationStartEnd
     @Override
     public void draw (Canvas canvas)
     {
+        // a fast swipe can pass a whole page between two frames; currentPage then follows
+        if (Math.abs (position - currentPage) >= 1)
+            currentPage = (int) position;
         drawDots (canvas);
 
         // float % keeps the dividend's sign: with currentPage 1, position 1.4 gives 0.4 (pages 1
-        // and 2) and 0.7 gives -0.3 (pages 1 and 0); currentPage changes only on a frame where
-        // position is a whole number
+        // and 2) and 0.7 gives -0.3 (pages 1 and 0); otherwise currentPage changes only on a
+        // frame where position is a whole number
         float temp = (position - currentPage) % 1;
 
         if (temp > 0)
