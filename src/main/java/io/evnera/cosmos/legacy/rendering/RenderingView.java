@@ -53,9 +53,10 @@ public class RenderingView extends TimerView
     private BubbleAnimator toast;
     private BasicView banner;
     private MessageDialog dialog;
+    private boolean dialogPending = false;
 
     private final LinkedList<RenderingTask> events = new LinkedList<>();
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean firstFocus2 = true;
 
     public RenderingView (Context context)
@@ -327,6 +328,8 @@ public class RenderingView extends TimerView
             // clearing dialog lets showDisconnectDialog build a new one
             dialog = null;
         }
+        // a dialog still waiting for its delay is not shown
+        dialogPending = false;
 
         message.setWifiEnabled (true, true);
         message.showSearching ();
@@ -375,9 +378,11 @@ public class RenderingView extends TimerView
 
     public void showDisconnectDialog ()
     {
-        // dialog is assigned only when the delayed runnable runs, 800 ms later
-        if (dialog == null)
+        // dialog is assigned only when the delayed runnable runs, 800 ms later; until then
+        // dialogPending stands for it
+        if (dialog == null && !dialogPending)
         {
+            dialogPending = true;
             message.setWifiEnabled (false, true);
             new AndroidTimer ().scheduleAfter (new TimerTask ()
             {
@@ -390,6 +395,10 @@ public class RenderingView extends TimerView
                         @Override
                         public void run ()
                         {
+                            // dismissDialog in the meantime cancels the dialog
+                            if (!dialogPending)
+                                return;
+                            dialogPending = false;
                             dialog = new MessageDialog (activity,
                                     activity.getString (R.string.wifi_disconnect_dialog_title),
                                     activity.getString (R.string.wifi_disconnect_dialog_message))
@@ -533,17 +542,20 @@ public class RenderingView extends TimerView
         super.onDraw (canvas);
 
         // at most one task starts per frame, and the queue is thinned only while at least three
-        // tasks wait
-        if (!paused)
+        // tasks wait; the queue is locked as enqueueEvent locks it from other threads
+        synchronized (events)
         {
-            if (!events.isEmpty ())
+            if (!paused)
             {
-                scheduleEvent (events.remove ());
-            }
+                if (!events.isEmpty ())
+                {
+                    scheduleEvent (events.remove ());
+                }
 
-            if (events.size () >= 3)
-            {
-                reorderEvents ();
+                if (events.size () >= 3)
+                {
+                    reorderEvents ();
+                }
             }
         }
 
