@@ -106,7 +106,7 @@ public class BackgroundView extends View {
 			// Elapsed ms since the last start. Past 700 every transition has ended: the ring
 			// finishes at 200 + 500 = 700. The view then settles and returns without requesting
 			// another frame, so redrawing stops.
-			int time = (int)(System.currentTimeMillis() - startTime);
+			long time = System.currentTimeMillis() - startTime;
 			
 			if (time > 700) {
 				switch (state) {

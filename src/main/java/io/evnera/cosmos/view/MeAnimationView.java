@@ -68,6 +68,7 @@ public class MeAnimationView extends View {
 		this.listener = listener;
 		y = offsetDp + y;
 		animation.animateOut(x, y);
+		postInvalidate();
 	}
 	
 	//	Draw
