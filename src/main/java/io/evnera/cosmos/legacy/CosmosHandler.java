@@ -103,13 +103,13 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         }
 
         /**
-         * The hash uses only the lengths of nameOne and idOne.
+         * The hash uses only the lengths of the two uids, summed so that either order hashes
+         * alike, as equals needs.
          */
         @Override
         public int hashCode() {
             long result = 1;
-            result = (long) (31L * result + getNameOne().length());
-            result = (long) (31L * result + getIdOne().length());
+            result = (long) (31L * result + getIdTwo().length() + getNameTwo().length());
             return (int) result;
         }
 

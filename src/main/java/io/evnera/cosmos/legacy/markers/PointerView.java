@@ -108,8 +108,10 @@ public class PointerView extends BaseDrawable implements Dimensions {
                 drawArrow(canvas, getCurrentProgress());
                 break;
             case END:
-                // END draws one frame at scale 1 before reset().
-                drawArrow(canvas, 1f);
+                // END draws one frame at scale 1 before reset(), unless the arrow was hidden.
+                if (visible) {
+                    drawArrow(canvas, 1f);
+                }
                 reset();
                 break;
         }
