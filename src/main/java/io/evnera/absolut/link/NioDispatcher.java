@@ -30,8 +30,12 @@ public final class NioDispatcher {
     private DatagramChannel datagramChannel = null;
     private ServerSocketChannel backupServerChannel = null;
     private Thread thread = null;
-    private Selector selector = null;
+    private volatile Selector selector = null;
     private LinkedList<ChannelOperation> pending = null;
+    /**
+     * Guards pending; pending itself is swapped out, so it cannot be the lock.
+     */
+    private final Object lock = new Object();
     public LinkFactory factory = null;
     private int waiting = 0;
     private boolean throttled = false;
@@ -50,7 +54,7 @@ public final class NioDispatcher {
      * change.
      */
     private void updateThrottle() {
-        synchronized (pending) {
+        synchronized (lock) {
             if (throttled) {
                 if (pending.size() < 100 && waiting < 100) {
                     throttled = false;
@@ -70,7 +74,7 @@ public final class NioDispatcher {
      * a blocking select() so that happens promptly.
      */
     public final void submit(ChannelOperation operation) {
-        synchronized (pending) {
+        synchronized (lock) {
             pending.add(operation);
         }
         updateThrottle();
@@ -88,6 +92,8 @@ public final class NioDispatcher {
         pending = new LinkedList<>();
 
         try {
+            // The selector is open before start() returns, so submit() can wake it at once.
+            selector = Selector.open();
             serverChannel = ServerSocketChannel.open();
             serverChannel.configureBlocking(false);
             serverChannel.socket().bind(null);
@@ -101,7 +107,6 @@ public final class NioDispatcher {
             @Override
             public final void run() {
                 try {
-                    selector = Selector.open();
                     serverChannel.register(selector, SelectionKey.OP_ACCEPT);
                     while (!Thread.currentThread().isInterrupted()) {
                         selector.select();
@@ -109,7 +114,7 @@ public final class NioDispatcher {
                         // The queue is swapped out under the lock so operations run without
                         // holding it, and submit() from other threads is not blocked meanwhile.
                         LinkedList<ChannelOperation> list = new LinkedList<>();
-                        synchronized (pending) {
+                        synchronized (lock) {
                             if (pending.size() > 0) {
                                 list = pending;
                                 pending = new LinkedList<>();
@@ -219,7 +224,8 @@ public final class NioDispatcher {
                                 updateThrottle();
                             } catch (IOException e) {
                                 // An EAGAIN socket error is only logged and the link kept; any
-                                // other failure closes a link that is still connected.
+                                // other failure closes a link that is still connected. The
+                                // server key has no link.
                                 Link connection = (Link) key.attachment();
 
                                 if (e instanceof SocketException
@@ -227,14 +233,14 @@ public final class NioDispatcher {
                                         && ((SocketException) e).getMessage().contains("EAGAIN")) {
 
                                     EvneraLog.e("L1", e.getMessage() + "/" + connection);
-                                } else if (connection.isConnected()) {
+                                } else if (connection != null && connection.isConnected()) {
 
                                     connection.requestClose();
                                 }
                             } catch (RuntimeException e) {
                                 Link link = (Link) key.attachment();
 
-                                if (link.isConnected()) {
+                                if (link != null && link.isConnected()) {
                                     link.requestClose();
                                 }
                             }

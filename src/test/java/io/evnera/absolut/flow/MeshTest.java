@@ -9,6 +9,10 @@ import io.evnera.absolut.base.log.object.WifiConnectionLog;
 import io.evnera.absolut.base.thread.QueueProcessor;
 import io.evnera.absolut.buffer.BaseBuffer;
 import io.evnera.absolut.buffer.DynamicBuffer;
+import io.evnera.absolut.link.Link;
+import io.evnera.absolut.link.LinkFactory;
+import io.evnera.absolut.link.NioDispatcher;
+import io.evnera.absolut.link.TcpLink;
 import io.evnera.absolut.mesh.graph.Edge;
 import io.evnera.absolut.mesh.graph.EdgeList;
 import io.evnera.absolut.mode.ModeController;
@@ -17,6 +21,7 @@ import io.evnera.absolut.neighbor.l2.NeighborLink;
 import io.evnera.absolut.net.field.BytesField;
 import io.evnera.absolut.net.field.IntField;
 import io.evnera.absolut.net.field.LongField;
+import io.evnera.absolut.net.op.ChannelOperation;
 import io.evnera.absolut.packet.ContactPacket;
 import io.evnera.absolut.packet.EndpointPacket;
 import io.evnera.absolut.packet.RoutePacket;
@@ -42,6 +47,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +57,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -377,5 +385,62 @@ public class MeshTest {
         update.add(new Edge(1L, 3L, -1, "me", "third", 6L));
         neighbour.createCommand((byte) 6, update, edge, 6L);
         assertTrue(update.toString(), update.toString().startsWith("{ 1 edges"));
+    }
+
+    /** An operation that only counts its runs on the dispatcher's thread. */
+    static class CountedOperation extends ChannelOperation {
+        final AtomicInteger runs;
+
+        CountedOperation(AtomicInteger runs) {
+            this.runs = runs;
+            opCode = 6; // none of the kinds that wait on the channel
+        }
+
+        @Override
+        public Link getChannel() {
+            return null;
+        }
+
+        @Override
+        public boolean start2(Selector selector) {
+            runs.incrementAndGet();
+            return false;
+        }
+
+        @Override
+        public boolean resume(Selector selector) {
+            return false;
+        }
+    }
+
+    @Test
+    public void dispatcherRunsEveryOperationSubmittedFromManyThreadsRightAfterStart() throws Exception {
+        // a few rounds, as threads race for the queue only now and then
+        for (int round = 0; round < 8; round++) {
+            NioDispatcher dispatcher = new NioDispatcher();
+            dispatcher.factory = new LinkFactory() {
+                @Override
+                public TcpLink createLink(SocketChannel socket) {
+                    return null;
+                }
+
+                @Override
+                public void setThrottled(boolean throttle) {
+                }
+            };
+            AtomicInteger runs = new AtomicInteger();
+            dispatcher.start();
+            servers.add(dispatcher::stop);
+            dispatcher.submit(new CountedOperation(runs));
+            List<Thread> threads = new ArrayList<>();
+            for (int t = 0; t < 16; t++) {
+                threads.add(new Thread(() -> {
+                    for (int i = 0; i < 25000; i++) dispatcher.submit(new CountedOperation(runs));
+                }));
+                threads.get(t).start();
+            }
+            for (Thread thread : threads) thread.join();
+            assertTrue(runs.get() + " of 400001", Host.poll(() -> runs.get() == 400001, 5000));
+        }
     }
 }
