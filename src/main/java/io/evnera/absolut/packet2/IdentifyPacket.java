@@ -38,14 +38,14 @@ public final class IdentifyPacket extends BasePacket {
         byte flags = BasePacket.readType(buffer, 0);
         int length = BasePacket.readLength(buffer, 0);
         int tag = BasePacket.readId(buffer, 0);
-        // the kind stored at offset 9 must match this packet
-        if (ByteUtils.readInt(buffer.array(), 9) != 2) {
-            throw new CapacityException();
-        }
         if (flags != -1 || 13 > length) {
             throw new CapacityException();
         }
         if (length + 0 > buffer.position2()) return null;
+        // the kind stored at offset 9 must match this packet; it is read once the frame is whole
+        if (ByteUtils.readInt(buffer.array(), 9) != 2) {
+            throw new CapacityException();
+        }
         node.setLength(length);
         node.setId(tag);
         LongField id;

@@ -4,6 +4,8 @@ import io.evnera.absolut.buffer.BaseBuffer;
 import io.evnera.absolut.buffer.DynamicBuffer;
 import io.evnera.absolut.mesh.graph.Edge;
 import io.evnera.absolut.mesh.graph.EdgeList;
+import io.evnera.absolut.net.field.BytesField;
+import io.evnera.absolut.packet2.DataPacket;
 
 import org.junit.Test;
 
@@ -28,5 +30,21 @@ public class PacketTest {
         assertEquals(9L, got.updateTime.getValue());
         assertEquals("dev", got.deviceName.getValue());
         assertEquals(graph.toString(), got.graphInfo.toString());
+    }
+
+    @Test
+    public void aNodeWithoutANameStillEncodes() throws Exception {
+        BaseBuffer whole = new NodeInfoPacket(7L, new EdgeList(), 9L, null).encode();
+        assertEquals("", NodeInfoPacket.parseNodeInfo(whole).deviceName.getValue());
+    }
+
+    @Test
+    public void aDataFrameWaitsForItsHeadersLastBytes() throws Exception {
+        DataPacket sent = new DataPacket();
+        sent.packet = new BytesField(0, "data".getBytes());
+        BaseBuffer whole = sent.encode();
+        // 10 bytes of it have arrived in a fresh receive buffer
+        assertNull(DataPacket.parse(new DynamicBuffer(whole.array(), 0, 10, whole.position2())));
+        assertEquals("data", new String(DataPacket.parse(whole).packet.getValue()));
     }
 }

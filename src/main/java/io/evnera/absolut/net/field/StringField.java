@@ -48,7 +48,7 @@ public class StringField extends TlvField {
     @Override
     public DelegatingBuffer encode() {
 
-        byte[] bytesValue = this.value.getBytes();
+        byte[] bytesValue = this.value != null ? this.value.getBytes() : new byte[0];
         this.length = 9 + bytesValue.length;
         BaseBuffer section = new DynamicBuffer(this.length);
         section.put(this.type);
