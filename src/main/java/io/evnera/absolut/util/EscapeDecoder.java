@@ -21,12 +21,12 @@ public class EscapeDecoder {
         char currentChar;
         int currentPosition = 0;
         int currentBytePosition = 0;
-        // Neither branch writes more than one byte per input char, so the input length bounds the
-        // output array.
+        // An escape writes one byte per four chars and plain text at most four bytes per char, so
+        // four times the input length bounds the output array.
         int buferSize = input.length();
         byte thisByte;
 
-        decodedByteArray = new byte[buferSize];
+        decodedByteArray = new byte[buferSize * 4];
 
         while (currentPosition < buferSize) {
             substring = input.substring(currentPosition);
@@ -58,7 +58,7 @@ public class EscapeDecoder {
                 try {
                     inputAsBytes = buffer.getBytes(decodeType);
 
-                    for (int indexByte = 0; indexByte < buffer.length(); indexByte++) {
+                    for (int indexByte = 0; indexByte < inputAsBytes.length; indexByte++) {
                         decodedByteArray[currentBytePosition++] = inputAsBytes[indexByte];
                     }
                 } catch (UnsupportedEncodingException e) {

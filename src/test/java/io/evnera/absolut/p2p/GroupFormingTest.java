@@ -14,6 +14,7 @@ import android.provider.Settings;
 import io.evnera.absolut.Evnera;
 import io.evnera.absolut.EvneraConfig;
 import io.evnera.absolut.link.NioDispatcher;
+import io.evnera.absolut.util.EscapeDecoder;
 import io.evnera.host.Host;
 import io.evnera.host.ShadowP2pRadio;
 import io.evnera.host.ShadowWifiRadio;
@@ -159,5 +160,12 @@ public class GroupFormingTest {
             } catch (SoftApInfo.NotMeshException | SoftApInfo.IncompatibleException expected) {
             }
         }
+    }
+
+    @Test
+    public void groupNameDecodesEscapedAndPlainNonAsciiText() {
+        String name = "DIRECT-a1-\uCE74\uD398";
+        assertEquals(name, EscapeDecoder.decodeEscaped("DIRECT-a1-\\xec\\xb9\\xb4\\xed\\x8e\\x98", "\\x", "UTF-8"));
+        assertEquals(name, EscapeDecoder.decodeEscaped(name, "\\x", "UTF-8"));
     }
 }
