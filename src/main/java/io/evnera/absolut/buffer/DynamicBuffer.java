@@ -235,7 +235,7 @@ public class DynamicBuffer extends BaseBuffer {
         // The tail must be sliced before rewinding, because slice reads up to position2().
         // Example: position 10 with delete(2, 3) copies bytes 5..9, rewinds to 2, and re-appends,
         // ending at 7. If the range reaches past the data, slice returns null and the data is cut
-        // at start.
+        // at start; a start past the data leaves it as it is.
         if( length > 0) {
 
             if( start < 0) {
@@ -246,7 +246,7 @@ public class DynamicBuffer extends BaseBuffer {
             BaseBuffer block = this.slice( start + length, this.position2() - ( start + length));
 
             /* 위치를 삭제 시작 위치 start로 되돌림 */
-            this.setPosition( start);
+            this.setPosition( Math.min( start, this.position2()));
 
             /* 복제한 데이터를 다시 추가 */
             if( block != null) {

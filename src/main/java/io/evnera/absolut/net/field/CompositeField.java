@@ -73,7 +73,7 @@ public class CompositeField extends TlvField {
 
     @Override
     public String toString() {
-        String value = String.format("{ \"id\": %d, \"type\": \"%s\", \"length\": %d, \"size\": %d \"primitives\": [", this.id, TlvField.typeName(this.type), this.length, this.childCount);
+        String value = String.format("{ \"id\": %d, \"type\": \"%s\", \"length\": %d, \"size\": %d, \"primitives\": [", this.id, TlvField.typeName(this.type), this.length, this.childCount);
 
         for(int i=0; i<this.childCount; i++) {
             TlvField child = this.children.get(i);
