@@ -113,6 +113,13 @@ public class GroupFormingTest {
     }
 
     @Test
+    public void groupNameDecodesEscapedAndPlainNonAsciiText() {
+        String name = "DIRECT-a1-\uCE74\uD398";
+        assertEquals(name, EscapeDecoder.decodeEscaped("DIRECT-a1-\\xec\\xb9\\xb4\\xed\\x8e\\x98", "\\x", "UTF-8"));
+        assertEquals(name, EscapeDecoder.decodeEscaped(name, "\\x", "UTF-8"));
+    }
+
+    @Test
     public void nodeWithoutApJoinsTheBestPeerAndOpensTheMeshSocket() throws Exception {
         boot();
         try (ServerSocket near = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -160,12 +167,5 @@ public class GroupFormingTest {
             } catch (SoftApInfo.NotMeshException | SoftApInfo.IncompatibleException expected) {
             }
         }
-    }
-
-    @Test
-    public void groupNameDecodesEscapedAndPlainNonAsciiText() {
-        String name = "DIRECT-a1-\uCE74\uD398";
-        assertEquals(name, EscapeDecoder.decodeEscaped("DIRECT-a1-\\xec\\xb9\\xb4\\xed\\x8e\\x98", "\\x", "UTF-8"));
-        assertEquals(name, EscapeDecoder.decodeEscaped(name, "\\x", "UTF-8"));
     }
 }
