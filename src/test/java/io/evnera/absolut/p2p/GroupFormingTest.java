@@ -18,6 +18,7 @@ import android.provider.Settings;
 import io.evnera.absolut.Evnera;
 import io.evnera.absolut.EvneraConfig;
 import io.evnera.absolut.link.NioDispatcher;
+import io.evnera.absolut.util.EscapeDecoder;
 import io.evnera.host.Host;
 import io.evnera.host.ShadowP2pRadio;
 import io.evnera.host.ShadowWifiRadio;
@@ -115,6 +116,13 @@ public class GroupFormingTest {
         Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
         Settings.Global.putInt(app.getContentResolver(), "wifi_watchdog_poor_network_test_enabled", 1);
         assertTrue(events.toString(), Host.runUntil(ShadowP2pRadio.localServices::isEmpty, 3000));
+    }
+
+    @Test
+    public void groupNameDecodesEscapedAndPlainNonAsciiText() {
+        String name = "DIRECT-a1-\uCE74\uD398";
+        assertEquals(name, EscapeDecoder.decodeEscaped("DIRECT-a1-\\xec\\xb9\\xb4\\xed\\x8e\\x98", "\\x", "UTF-8"));
+        assertEquals(name, EscapeDecoder.decodeEscaped(name, "\\x", "UTF-8"));
     }
 
     @Test
