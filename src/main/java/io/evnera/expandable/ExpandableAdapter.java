@@ -83,7 +83,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
     }
 
     /**
-     * Only direct children are added, so a child that is itself expanded contributes no rows of
+     * Only direct children are added; a child node starts collapsed, so it contributes no rows of
      * its own.
      */
     private void addChildren(List<TreeNode<EI>> itemsOut, TreeNode<EI> node) {
@@ -246,6 +246,8 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
         notifyItemInserted(visiblePos);
         notifyDataSetChanged();
         if (node.isExpanded()) {
+            // Shown collapsed so far; expandNode only expands a collapsed node.
+            node.setExpanded(false);
             expandNode(node, visiblePos, false);
         }
     }
@@ -269,7 +271,8 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
                 visibleItems.set(visiblePosition, node);
                 notifyItemChanged(visiblePosition);
                 if (node.isExpanded()) {
-                    TreeNode<EI> child = new TreeNode<>(item);
+                    // The row is the model's own node, so collapsing the parent finds its rows.
+                    TreeNode<EI> child = node.getChildren().get(node.getChildren().size() - 1);
                     child.setParent(node);
                     int position = node.countVisible() + visiblePosition - 1;
                     visibleItems.add(position, child);

@@ -25,6 +25,16 @@ public class ExpandableAdapterTest {
         return new TreeNode(new GraphNode(name, ++ids), new ArrayList<>(Arrays.asList(children)));
     }
 
+    /** A node whose item asks to start expanded. */
+    private static TreeNode expanded(String name, TreeNode... children) {
+        return new TreeNode(new GraphNode(name, ++ids), new ArrayList<>(Arrays.asList(children))) {
+            @Override
+            public boolean isExpanded() {
+                return true;
+            }
+        };
+    }
+
     private static List<String> rows(ConnectionAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (io.evnera.tree.node.TreeNode<TreeNode> row : adapter.visibleItems) names.add(row.getItem().data.name);
@@ -60,5 +70,28 @@ public class ExpandableAdapterTest {
         adapter.expandAt(1);
         adapter.removeNodeAt(1);
         assertEquals(List.of("A", "C"), rows(adapter));
+    }
+
+    @Test
+    public void nodesThatStartExpandedShowTheirChildrenAndCollapseOnlyTheirOwnRows() {
+        ConnectionAdapter adapter = adapter(expanded("A", expanded("a1", node("a11"))), node("B"));
+        assertEquals(List.of("A", "a1", "B"), rows(adapter));
+        adapter.collapseAt(0);
+        assertEquals(List.of("A", "B"), rows(adapter));
+        adapter.addNodeAt(expanded("C", node("c1")), 0);
+        assertEquals(List.of("C", "c1", "A", "B"), rows(adapter));
+        adapter.collapseAt(0);
+        assertEquals(List.of("C", "A", "B"), rows(adapter));
+    }
+
+    @Test
+    public void collapsingAParentHidesTheRowsOfAnInsertedChildThatWasExpanded() {
+        ConnectionAdapter adapter = adapter(node("A", node("a1")), node("B"));
+        adapter.expandAt(0);
+        adapter.insertNode(node("a2", node("a21")), new int[] {0});
+        adapter.expandAt(2);
+        assertEquals(List.of("A", "a1", "a2", "a21", "B"), rows(adapter));
+        adapter.collapseAt(0);
+        assertEquals(List.of("A", "B"), rows(adapter));
     }
 }

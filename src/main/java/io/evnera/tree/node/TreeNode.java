@@ -36,6 +36,8 @@ public class TreeNode<EI extends ExpandableItem> {
             if (o instanceof ExpandableItem) {
                 TreeNode<ExpandableItem> tTreeNode = new TreeNode<>((ExpandableItem) o);
                 tTreeNode.setParent(this);
+                // A child starts collapsed: the adapter shows its rows only when it is expanded.
+                tTreeNode.setExpanded(false);
                 childNodes.add(tTreeNode);
             } else {
                 throw new IllegalArgumentException("It should be expandable or non-expandable object.\n" +
@@ -58,6 +60,7 @@ public class TreeNode<EI extends ExpandableItem> {
         this.item.addChild(item);
         TreeNode<EI> treeNode = new TreeNode<>(item);
         treeNode.setParent(this);
+        treeNode.setExpanded(false);
         this.children.add(treeNode);
     }
 
