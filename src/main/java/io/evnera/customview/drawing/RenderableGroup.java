@@ -44,7 +44,9 @@ public abstract class RenderableGroup implements Renderable {
         synchronized (drawables) {
             if(drawables.size() > index) {
                 synchronized (pendingRemovals) {
-                    pendingRemovals.add(index);
+                    // An index queued twice would remove the item after it as well.
+                    if (!pendingRemovals.contains(index))
+                        pendingRemovals.add(index);
                 }
             }
         }
@@ -52,33 +54,36 @@ public abstract class RenderableGroup implements Renderable {
 
     @Override
     public void draw(Canvas canvas) {
-        synchronized(pendingRemovals) {
-            if(!pendingRemovals.isEmpty()) {
-                // sort descending, so removing from the tail keeps the other indices valid
-                Collections.sort(pendingRemovals, new Comparator<Integer>() {
-                    public int compareDescending(Integer i, Integer j)
-                    { return i.compareTo(j) * -1; }
+        // Under the drawables lock, as removeLater reads the indices from another thread.
+        synchronized (drawables) {
+            synchronized(pendingRemovals) {
+                if(!pendingRemovals.isEmpty()) {
+                    // sort descending, so removing from the tail keeps the other indices valid
+                    Collections.sort(pendingRemovals, new Comparator<Integer>() {
+                        public int compareDescending(Integer i, Integer j)
+                        { return i.compareTo(j) * -1; }
 
-                    @Override
-                    public int compare(Integer i, Integer j)
-                    { return compareDescending(i,j); }
-                });
-                while(!pendingRemovals.isEmpty()) {
-                    int pendingRemovalIdx = pendingRemovals.remove();
-                    // Skips indices that are no longer valid. For example, with 3 items, a queued
-                    // index 5 is dropped.
-                    if((drawables.size()-1) >= pendingRemovalIdx) {
-                        drawables.remove(pendingRemovalIdx);
+                        @Override
+                        public int compare(Integer i, Integer j)
+                        { return compareDescending(i,j); }
+                    });
+                    while(!pendingRemovals.isEmpty()) {
+                        int pendingRemovalIdx = pendingRemovals.remove();
+                        // Skips indices that are no longer valid. For example, with 3 items, a queued
+                        // index 5 is dropped.
+                        if((drawables.size()-1) >= pendingRemovalIdx) {
+                            drawables.remove(pendingRemovalIdx);
+                        }
                     }
                 }
             }
-        }
 
-        // Adds are applied after removals. They append at the tail, so queued removal indices
-        // still point at the items they were taken for.
-        synchronized(pendingAdds) {
-            while(!pendingAdds.isEmpty()) {
-                drawables.add(pendingAdds.remove());
+            // Adds are applied after removals. They append at the tail, so queued removal indices
+            // still point at the items they were taken for.
+            synchronized(pendingAdds) {
+                while(!pendingAdds.isEmpty()) {
+                    drawables.add(pendingAdds.remove());
+                }
             }
         }
 

@@ -102,7 +102,8 @@ public class ConnectionLine extends BaseDrawable {
      */
     private void drawStyled(Canvas canvas, float progress) {
         // The solid line grows from end toward start, and the dashed line from start toward end.
-        // In both transition styles only the solid part animates while the dash stays full.
+        // In both transition styles only the solid part animates while the dash stays full; in
+        // NORMAL both animate.
         switch (style) {
             case NORMAL_TO_DOT:
             case DOT_TO_NORMAL:
@@ -115,7 +116,7 @@ public class ConnectionLine extends BaseDrawable {
                 if (showDot) {
                     drawDashed(canvas, progress);
                 }
-                drawSolid(canvas, 1.0f);
+                drawSolid(canvas, progress);
                 break;
             case DOT:
                 if (showDot) {

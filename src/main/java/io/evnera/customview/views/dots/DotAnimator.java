@@ -66,19 +66,20 @@ public class DotAnimator extends RenderableGroup {
 	}
 	
 	public void removeAt(final int index) {
-		ConnectionLine line = (ConnectionLine)drawables.get(index);
+		final ConnectionLine line = (ConnectionLine)drawables.get(index);
+		// The line is removed by its index at the animation's end, as earlier removals shift it.
 		if (!line.isDot()) {
 			line.toDot(duration, new OnAnimationEndListener() {
 				@Override
 				public void onAnimationEnd() {
-					scheduleRemove(index);
+					removeLater(line);
 				}
 			});
 		}
 		else line.disconnect(duration, new OnAnimationEndListener() {
 			@Override
 			public void onAnimationEnd() {
-				scheduleRemove(index);
+				removeLater(line);
 			}
 		});
 	}

@@ -186,8 +186,8 @@ public abstract class MovingBitmap extends BaseDrawable {
      * bitmaps and the current progress as scaling factor.
      */
     private int interpolatedSecondWidth() {
-        // Needs a second bitmap in both frames. It is reached only while moving and when
-        // secondBitmap is non-null.
+        // Needs a second bitmap in both frames. It is reached only while moving and when both
+        // secondBitmap and the target's second bitmap are non-null.
         boolean increasing = fromFrame.secondBitmap.getWidth() < toFrame.secondBitmap.getWidth();
 
         return increasing ?
@@ -328,8 +328,8 @@ public abstract class MovingBitmap extends BaseDrawable {
      * Obtain rect dimension containing current second bitmap's coordinates.
      */
     protected Rect currentSecondRect() {
-        // No overlay means no rect; draw checks for null.
-        if (secondBitmap == null) {
+        // No overlay, or none to move to, means no rect; draw checks for null.
+        if (secondBitmap == null || currentSecondBitmap() == null) {
             return null;
         }
 

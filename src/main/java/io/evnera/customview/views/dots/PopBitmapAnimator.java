@@ -78,15 +78,15 @@ public class PopBitmapAnimator extends RenderableGroup {
      * Pop out the view at `idx` and remove it after the animation completes.
      */
     public void popOutAt(final int idx) {
-        PopBitmapView view = (PopBitmapView) drawables.get(idx);
+        final PopBitmapView view = (PopBitmapView) drawables.get(idx);
 
         // Pop out with removal from list after completion of animation.
         view.popOut(DURATION, new OnAnimationEndListener() {
             @Override
             public void onAnimationEnd() {
-                // Removal uses the index captured when the pop-out began, so the list order must
-                // stay the same until the animation ends.
-                scheduleRemove(idx);
+                // Removal uses the view's index when the animation ends, as earlier removals
+                // shift it.
+                removeLater(view);
             }
         });
     }
