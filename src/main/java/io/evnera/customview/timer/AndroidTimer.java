@@ -60,14 +60,15 @@ public class AndroidTimer {
         }
         started = true;
         elapsedTicks = 0;
+        finished = false;
 
         synchronized (pendingAdd) {
             pendingAdd.add(this);
         }
 
-        // The scheduler cancels itself once no timers remain, so a cancelled future is replaced by
-        // a new one here.
-        if (future == null || future.isCancelled()) {
+        // The scheduler cancels itself once no timers remain, and a task that throws ends it, so
+        // a done future is replaced by a new one here.
+        if (future == null || future.isDone()) {
             future = scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
@@ -103,12 +104,15 @@ public class AndroidTimer {
             // start.
             if (elapsedTicks >= totalTicks && totalTicks >= 0) {
                 // run() executes the task on the scheduler thread before the timer is reset or
-                // finished.
-                new Thread(task).run();
-                if (repeating)
-                    elapsedTicks = 0;
-                else
-                    finish();
+                // finished; a task that throws still resets or finishes it.
+                try {
+                    new Thread(task).run();
+                } finally {
+                    if (repeating)
+                        elapsedTicks = 0;
+                    else
+                        finish();
+                }
             } else
                 onTick();
         }
@@ -144,8 +148,9 @@ public class AndroidTimer {
 
     public void scheduleAt(TimerTask task, Date date) {
         this.task = task;
-        // The delay is the milliseconds from now until the date.
-        this.totalTicks = date.getTime() - System.currentTimeMillis();
+        // The delay is the milliseconds from now until the date; a date passed runs on the next
+        // tick.
+        this.totalTicks = Math.max(0, date.getTime() - System.currentTimeMillis());
         start();
     }
 
@@ -178,8 +183,11 @@ public class AndroidTimer {
         if (started) {
             started = false;
 
-            synchronized (pendingRemove) {
-                pendingRemove.add(this);
+            // A finished timer has queued its own removal already.
+            if (!finished) {
+                synchronized (pendingRemove) {
+                    pendingRemove.add(this);
+                }
             }
         }
     }

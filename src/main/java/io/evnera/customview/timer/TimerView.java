@@ -48,6 +48,18 @@ public class TimerView extends View {
             redrawThread.resumeRunning();
     }
 
+    /**
+     * Ends the redraw thread, which would otherwise keep this view and its context alive; a later
+     * attach starts a new one on its first focus.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        redrawThread.interrupt();
+        init(context);
+        firstFocus = true;
+    }
+
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
@@ -80,7 +92,7 @@ public class TimerView extends View {
 
         @Override
         public void run() {
-            while (true) {
+            while (!isInterrupted()) {
                 if (running) {
                     // postInvalidate may be called off the UI thread.
                     postInvalidate();
@@ -88,7 +100,8 @@ public class TimerView extends View {
                         // 15 ms between redraws gives roughly 66 frames per second.
                         Thread.sleep(15);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted by onDetachedFromWindow.
+                        return;
                     }
                 }
             }
