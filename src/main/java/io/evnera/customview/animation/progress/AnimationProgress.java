@@ -57,28 +57,28 @@ public abstract class AnimationProgress {
 
         }
 
+        // An instance leaves the list at its end, with or without a listener.
         if (System.currentTimeMillis() + 10 >= endTime) {
             if (this.onAnimationStartEndListener != null) {
                 this.onAnimationStartEndListener.onAnimationEnd();
-                synchronized (animationProgressList) {
-                    animationProgressList.remove(this);
-                }
+            }
+            synchronized (animationProgressList) {
+                animationProgressList.remove(this);
             }
 
         } else {
-            if (this.onAnimationStartEndListener != null) {
-                new AndroidTimer().scheduleAt(new TimerTask() {
-                    @Override
-                    public void run() {
+            new AndroidTimer().scheduleAt(new TimerTask() {
+                @Override
+                public void run() {
+                    if (onAnimationStartEndListener != null)
                         onAnimationStartEndListener.onAnimationEnd();
-                        // The same lock as onActivityPause and onActivityResume, since this runs
-                        // on the timer thread.
-                        synchronized (animationProgressList) {
-                            animationProgressList.remove(AnimationProgress.this);
-                        }
+                    // The same lock as onActivityPause and onActivityResume, since this runs
+                    // on the timer thread.
+                    synchronized (animationProgressList) {
+                        animationProgressList.remove(AnimationProgress.this);
                     }
-                }, new Date(endTime));
-            }
+                }
+            }, new Date(endTime));
         }
     }
 
@@ -106,12 +106,12 @@ public abstract class AnimationProgress {
 
     /**
      * Clamped to 0..duration. In reverse mode the value counts down from the duration to 0 as
-     * endTime approaches.
+     * endTime, shifted by the paused time, approaches.
      */
     protected float getPastTime() {
         final float result;
         if (reverse)
-            result = endTime - System.currentTimeMillis();
+            result = endTime + stoppedTime - System.currentTimeMillis();
         else
             result = System.currentTimeMillis() - startTime - stoppedTime;
         if (result < 0) return 0;
