@@ -127,6 +127,7 @@ public class SpeechBubble extends BaseDrawable {
 		if (!shown) {
 			if (endCallback != null)
 				endCallback.onAnimationEnd();
+			return;
 		}
 		shown = false;
 		setEndCallback(endCallback);

@@ -160,6 +160,8 @@ public class MessageDialog extends Dialog {
      */
     public void showProgress(String message) {
         titleView.setText(message);
+        // initViews hides the title view when the dialog has no title.
+        titleView.setVisibility(View.VISIBLE);
 
         messageView.setVisibility(View.GONE);
         buttonPanel.setVisibility(View.GONE);

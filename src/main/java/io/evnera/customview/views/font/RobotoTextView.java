@@ -35,11 +35,13 @@ public class RobotoTextView extends TextView {
 	}
 	
 	/**
-	 * Regular is used for normal style and Medium for bold. RobotoTypefaces.init must run before
-	 * any instance is built, or getInstance throws.
+	 * Regular is used for normal style and Medium for bold, as the text style the view was built
+	 * with says. RobotoTypefaces.init must run before any instance is built, or getInstance throws.
 	 */
 	private void applyTypefaces() {
-		setTypeface(RobotoTypefaces.getInstance().getRegular(), Typeface.NORMAL);
-		setTypeface(RobotoTypefaces.getInstance().getMedium(),	Typeface.BOLD);	
+		if (getTypeface() == null || !getTypeface().isBold())
+			setTypeface(RobotoTypefaces.getInstance().getRegular(), Typeface.NORMAL);
+		else
+			setTypeface(RobotoTypefaces.getInstance().getMedium(), Typeface.NORMAL);
 	}
 }

@@ -36,10 +36,14 @@ public class CustomPager extends ViewPager {
             this.scroller = new DurationScroller(getContext(), (Interpolator)interpolator.get(null));
             scroller.set(this, this.scroller);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            // Without the fields the pager keeps its own scroller and duration.
+            e.printStackTrace();
+        }
     }
 
     public void setScrollDurationFactor(double scrollFactor) {
-        scroller.setDurationFactor(scrollFactor);
+        if (scroller != null)
+            scroller.setDurationFactor(scrollFactor);
     }
 }

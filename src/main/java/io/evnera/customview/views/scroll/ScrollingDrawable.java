@@ -49,15 +49,14 @@ public abstract class ScrollingDrawable extends BaseDrawable {
         // Nothing moves until start() sets a direction.
         if(direction == null) return;
 
-        int delta;
-        // The elapsed time is measured from the previous frame or from start(). The movement is
-        // truncated to whole pixels per frame. At 100 px/s, speed 1 and a 16 ms frame, it moves 1
-        // px, not 1.6.
+        float delta;
+        // The elapsed time is measured from the previous frame or from start(). The movement keeps
+        // its fraction of a pixel. At 100 px/s, speed 1 and a 16 ms frame, it moves 1.6 px.
         float dxTime = (System.currentTimeMillis() - lastUpdateTime) / 1000f;
         lastUpdateTime = System.currentTimeMillis();
         switch (direction) {
             case TRANSLATE_UP:
-                delta = (int)(dxTime * (velocity * speed));
+                delta = dxTime * (velocity * speed);
                 offsetY -= delta;
                 // With height 500, velocity 100 and offsetY -120, offsetY wraps to 600 - 120 =
                 // 480.
@@ -66,7 +65,7 @@ public abstract class ScrollingDrawable extends BaseDrawable {
                 }
                 break;
             case TRANSLATE_DOWN:
-                delta = (int)(dxTime * (velocity * speed));
+                delta = dxTime * (velocity * speed);
                 offsetY += delta;
                 // With height 500, velocity 100 and offsetY 610, tmp is 110 and offsetY wraps to
                 // 10.
@@ -77,14 +76,14 @@ public abstract class ScrollingDrawable extends BaseDrawable {
                 }
                 break;
             case TRANSLATE_LEFT:
-                delta = (int)(dxTime * (velocity * speed));
+                delta = dxTime * (velocity * speed);
                 offsetX -= delta;
                 if(offsetX < -velocity) {
                     offsetX = (width + velocity) - Math.abs(offsetX)%width;
                 }
                 break;
             case TRANSLATE_RIGHT:
-                delta = (int)(dxTime * (velocity * speed));
+                delta = dxTime * (velocity * speed);
                 offsetX += delta;
                 if(offsetX > (width + velocity)) {
                     float tmp = offsetX - width;
