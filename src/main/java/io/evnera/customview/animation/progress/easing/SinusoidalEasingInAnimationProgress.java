@@ -5,10 +5,10 @@ import io.evnera.customview.animation.progress.AnimationProgress;
 
 public class SinusoidalEasingInAnimationProgress extends AnimationProgress {
 
-    public SinusoidalEasingInAnimationProgress(long startTime, long during,
+    public SinusoidalEasingInAnimationProgress(long startTime, long endTime,
                                                float accent, boolean isReverse,
                                                OnAnimationStartEndListener listener) {
-        super(startTime, during, accent, isReverse, listener);
+        super(startTime, endTime, accent, isReverse, listener);
     }
 
     /**

@@ -5,10 +5,10 @@ import io.evnera.customview.animation.progress.AnimationProgress;
 
 public class SinusoidalEasingInOutAnimationProgress extends AnimationProgress {
 
-    public SinusoidalEasingInOutAnimationProgress(long startTime, long during,
+    public SinusoidalEasingInOutAnimationProgress(long startTime, long endTime,
                                                   float accent, boolean isReverse,
                                                   OnAnimationStartEndListener listener) {
-        super(startTime, during, accent, isReverse, listener);
+        super(startTime, endTime, accent, isReverse, listener);
     }
 
     /**
