@@ -140,10 +140,10 @@ public class AndroidTimer {
     }
 
     /**
-     * repeatcount is used as the tick count between runs, not a number of runs.
+     * period is used as the tick count between runs, not a number of runs.
      */
-    public void scheduleRepeating(TimerTask task, int wait, int repeatcount) {
-        this.startRepeating(task, wait, repeatcount);
+    public void scheduleRepeating(TimerTask task, int wait, int period) {
+        this.startRepeating(task, wait, period);
     }
 
     public void scheduleAt(TimerTask task, Date date) {
@@ -160,11 +160,11 @@ public class AndroidTimer {
 
     /**
      * A separate timer waits `wait` ticks, runs the task once, then starts this timer, which
-     * repeats the task every repeatcount ticks.
+     * repeats the task every period ticks.
      */
-    public void startRepeating(final TimerTask task, int wait, int repeatcount) {
+    public void startRepeating(final TimerTask task, int wait, int period) {
         this.task = task;
-        this.totalTicks = repeatcount;
+        this.totalTicks = period;
         this.repeating = true;
 
         new AndroidTimer().scheduleAfter(new TimerTask() {

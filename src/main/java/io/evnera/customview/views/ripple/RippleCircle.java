@@ -53,13 +53,13 @@ public class RippleCircle extends BaseDrawable {
 	}
 	
 	/**
-	 * delay is the animation length in ms. startTime may lie ahead of now, which RippleView uses
+	 * duration is the animation length in ms. startTime may lie ahead of now, which RippleView uses
 	 * to stagger circles.
 	 */
-	public void start(long startTime, int delay, OnAnimationEndListener endListener) {
+	public void start(long startTime, int duration, OnAnimationEndListener endListener) {
 		reset();
 		this.startTime = startTime;
-		this.endTime = startTime + delay;
+		this.endTime = startTime + duration;
 		this.endListener = endListener;
 		setProgress(new EasingAnimationProgressGenerator(
 				FormulaType.Cubic, EasingType.InOut).generate(
