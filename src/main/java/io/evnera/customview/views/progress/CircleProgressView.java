@@ -106,7 +106,7 @@ public class CircleProgressView extends View {
      */
 
     public void start() {
-        elapsedTime %= 3600;
+        elapsedTime %= duration;
         // Backdating startTime by elapsedTime makes getFactor continue from that point instead of
         // from zero.
         startTime = AnimationUtils.currentAnimationTimeMillis() - elapsedTime;
