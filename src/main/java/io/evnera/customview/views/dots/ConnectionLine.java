@@ -41,7 +41,7 @@ public class ConnectionLine extends BaseDrawable {
 
     private Paint linePaint, dashPaint;
 
-    private ConnectionState state2 = ConnectionState.CONNECT_WAIT;
+    private ConnectionState connectionState = ConnectionState.CONNECT_WAIT;
     private LineStyle style = LineStyle.DOT;
 
     /**
@@ -128,7 +128,7 @@ public class ConnectionLine extends BaseDrawable {
 
     private void drawConnected(Canvas canvas) {
         // In START_WAITING only a settled connection is drawn; CONNECT_WAIT draws nothing.
-        switch (state2) {
+        switch (connectionState) {
             case CONNECTED:
                 drawStyled(canvas, 1.0f);
                 break;
@@ -161,7 +161,7 @@ public class ConnectionLine extends BaseDrawable {
     }
 
     private void drawMoving(Canvas canvas) {
-        switch (state2) {
+        switch (connectionState) {
             case CONNECTING:
             case CONNECTED:
             case DISCONNECTING:
@@ -175,7 +175,7 @@ public class ConnectionLine extends BaseDrawable {
      * their pre-reset values.
      */
     private void drawDisconnecting(Canvas canvas) {
-        switch (state2) {
+        switch (connectionState) {
             case CONNECTING:
             case CONNECTED:
             case DISCONNECTING:
@@ -216,7 +216,7 @@ public class ConnectionLine extends BaseDrawable {
                 now, now + duration, 1.0f, false, this);
         this.setProgress(progress);
 
-        state2 = ConnectionState.CONNECTING;
+        connectionState = ConnectionState.CONNECTING;
     }
 
     /**
@@ -233,7 +233,7 @@ public class ConnectionLine extends BaseDrawable {
                 now, now + duration, 1.0f, true, this);
         this.setProgress(progress);
 
-        state2 = ConnectionState.DISCONNECTING;
+        connectionState = ConnectionState.DISCONNECTING;
     }
 
     /**
@@ -297,10 +297,10 @@ public class ConnectionLine extends BaseDrawable {
 
         // Runs after each finished animation, moving transient states and styles to their settled
         // values.
-        if (state2 == ConnectionState.CONNECTING) {
-            state2 = ConnectionState.CONNECTED;
-        } else if (state2 == ConnectionState.DISCONNECTING) {
-            state2 = ConnectionState.CONNECT_WAIT;
+        if (connectionState == ConnectionState.CONNECTING) {
+            connectionState = ConnectionState.CONNECTED;
+        } else if (connectionState == ConnectionState.DISCONNECTING) {
+            connectionState = ConnectionState.CONNECT_WAIT;
         }
 
         if (style == LineStyle.NORMAL_TO_DOT) {

@@ -32,12 +32,12 @@ public abstract class MovingBitmap extends BaseDrawable {
     private Bitmap secondBitmap; // Second bitmap for badge like markings
     /**
      * True from moveTo until its animation ends. While true, fromFrame, toFrame, pathMeasure and
-     * progress2 are set.
+     * moveProgress are set.
      */
     private boolean moving;
 
     private PathMeasure pathMeasure;
-    private AnimationProgress progress2;
+    private AnimationProgress moveProgress;
 
     /**
      * Start and end frames of the current movement, including positions and bitmaps
@@ -81,14 +81,13 @@ public abstract class MovingBitmap extends BaseDrawable {
     /**
      * Moves to a specified animation destination with a specified duration
      */
-    public void moveTo(Point point, Bitmap endBitmap, Bitmap endBitmap2, int duration, OnAnimationEndListener listener) {
+    public void moveTo(Point point, Bitmap endBitmap, Bitmap endSecondBitmap, int duration, OnAnimationEndListener listener) {
         // The move starts from the current logical position and bitmaps, not from the render
         // position.
         setEndCallback(listener);
 
         this.fromFrame = new BitmapFrame(this.bitmap, this.secondBitmap, this.posX, this.posY);
-        // The frame's width and height fields receive the target x and y.
-        this.toFrame = new BitmapFrame(endBitmap, endBitmap2, (float)point.x, (float)point.y);
+        this.toFrame = new BitmapFrame(endBitmap, endSecondBitmap, (float)point.x, (float)point.y);
 
         path = new Path();
         path.moveTo(posX, posY);
@@ -98,7 +97,7 @@ public abstract class MovingBitmap extends BaseDrawable {
 
         // Start our moving animation.
         long now = System.currentTimeMillis();
-        progress2 = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+        moveProgress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                 EasingAnimationProgressGenerator.EasingType.InOut).generate(
                 now, now + duration, 1.0f, false, new OnAnimationStartEndListener() {
                     @Override
@@ -122,7 +121,7 @@ public abstract class MovingBitmap extends BaseDrawable {
 
                     }
                 });
-        // Set after progress2 is assigned, so a frame never sees moving without a progress.
+        // Set after moveProgress is assigned, so a frame never sees moving without a progress.
         moving = true;
     }
 
@@ -148,7 +147,7 @@ public abstract class MovingBitmap extends BaseDrawable {
 
         // Progress times total length gives the distance along the line. The resulting coordinates
         // are truncated to whole pixels.
-        pathMeasure.getPosTan(pathMeasure.getLength() * progress2.calCurrentProgress(), coords, null);
+        pathMeasure.getPosTan(pathMeasure.getLength() * moveProgress.calCurrentProgress(), coords, null);
         Point point = new Point((int) coords[0], (int) coords[1]);
 
         return point;
@@ -164,8 +163,8 @@ public abstract class MovingBitmap extends BaseDrawable {
         boolean increasing = fromFrame.bitmap.getWidth() < toFrame.bitmap.getWidth();
 
         return increasing ?
-                (int) (fromFrame.bitmap.getWidth() + (toFrame.bitmap.getWidth() - fromFrame.bitmap.getWidth()) * progress2.calCurrentProgress()) :
-                (int) (fromFrame.bitmap.getWidth() - (fromFrame.bitmap.getWidth() - toFrame.bitmap.getWidth()) * progress2.calCurrentProgress());
+                (int) (fromFrame.bitmap.getWidth() + (toFrame.bitmap.getWidth() - fromFrame.bitmap.getWidth()) * moveProgress.calCurrentProgress()) :
+                (int) (fromFrame.bitmap.getWidth() - (fromFrame.bitmap.getWidth() - toFrame.bitmap.getWidth()) * moveProgress.calCurrentProgress());
     }
 
     /**
@@ -176,8 +175,8 @@ public abstract class MovingBitmap extends BaseDrawable {
         boolean increasing = fromFrame.bitmap.getHeight() < toFrame.bitmap.getHeight();
 
         return increasing ?
-                (int) (fromFrame.bitmap.getHeight() + (toFrame.bitmap.getHeight() - fromFrame.bitmap.getHeight()) * progress2.calCurrentProgress()) :
-                (int) (fromFrame.bitmap.getHeight() - (fromFrame.bitmap.getHeight() - toFrame.bitmap.getHeight()) * progress2.calCurrentProgress());
+                (int) (fromFrame.bitmap.getHeight() + (toFrame.bitmap.getHeight() - fromFrame.bitmap.getHeight()) * moveProgress.calCurrentProgress()) :
+                (int) (fromFrame.bitmap.getHeight() - (fromFrame.bitmap.getHeight() - toFrame.bitmap.getHeight()) * moveProgress.calCurrentProgress());
     }
 
 
@@ -191,8 +190,8 @@ public abstract class MovingBitmap extends BaseDrawable {
         boolean increasing = fromFrame.secondBitmap.getWidth() < toFrame.secondBitmap.getWidth();
 
         return increasing ?
-                (int) (fromFrame.secondBitmap.getWidth() + (toFrame.secondBitmap.getWidth() - fromFrame.secondBitmap.getWidth()) * progress2.calCurrentProgress()) :
-                (int) (fromFrame.secondBitmap.getWidth() - (fromFrame.secondBitmap.getWidth() - toFrame.secondBitmap.getWidth()) * progress2.calCurrentProgress());
+                (int) (fromFrame.secondBitmap.getWidth() + (toFrame.secondBitmap.getWidth() - fromFrame.secondBitmap.getWidth()) * moveProgress.calCurrentProgress()) :
+                (int) (fromFrame.secondBitmap.getWidth() - (fromFrame.secondBitmap.getWidth() - toFrame.secondBitmap.getWidth()) * moveProgress.calCurrentProgress());
     }
 
     /**
@@ -203,8 +202,8 @@ public abstract class MovingBitmap extends BaseDrawable {
         boolean increasing = fromFrame.secondBitmap.getHeight() < toFrame.secondBitmap.getHeight();
 
         return increasing ?
-                (int) (fromFrame.secondBitmap.getHeight() + (toFrame.secondBitmap.getHeight() - fromFrame.secondBitmap.getHeight()) * progress2.calCurrentProgress()) :
-                (int) (fromFrame.secondBitmap.getHeight() - (fromFrame.secondBitmap.getHeight() - toFrame.secondBitmap.getHeight()) * progress2.calCurrentProgress());
+                (int) (fromFrame.secondBitmap.getHeight() + (toFrame.secondBitmap.getHeight() - fromFrame.secondBitmap.getHeight()) * moveProgress.calCurrentProgress()) :
+                (int) (fromFrame.secondBitmap.getHeight() - (fromFrame.secondBitmap.getHeight() - toFrame.secondBitmap.getHeight()) * moveProgress.calCurrentProgress());
     }
 
     @Override
@@ -365,15 +364,15 @@ public abstract class MovingBitmap extends BaseDrawable {
         /**
          * moveTo stores the frame's x and y position in these fields.
          */
-        public float width, height;
+        public float x, y;
         public Bitmap bitmap;
         public Bitmap secondBitmap;
 
-        public BitmapFrame(Bitmap src, Bitmap badge, float width, float height) {
+        public BitmapFrame(Bitmap src, Bitmap badge, float x, float y) {
             this.bitmap = src;
             this.secondBitmap = badge;
-            this.width = width;
-            this.height = height;
+            this.x = x;
+            this.y = y;
         }
     }
 }
