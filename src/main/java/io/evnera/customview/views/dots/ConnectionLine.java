@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.Point;
 
 import io.evnera.customview.animation.listener.OnAnimationEndListener;
-import io.evnera.customview.animation.progress.AnimationProgress;
 import io.evnera.customview.animation.progress.easing.EasingAnimationProgressGenerator;
 import io.evnera.customview.drawing.BaseDrawable;
 import io.evnera.customview.util.DensityUtils;
@@ -211,10 +210,9 @@ public class ConnectionLine extends BaseDrawable {
 
         // Start our connecting animation.
         long now = System.currentTimeMillis();
-        AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+        this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                 EasingAnimationProgressGenerator.EasingType.Out).generate(
-                now, now + duration, 1.0f, false, this);
-        this.setProgress(progress);
+                now, now + duration, 1.0f, false, this));
 
         connectionState = ConnectionState.CONNECTING;
     }
@@ -228,10 +226,9 @@ public class ConnectionLine extends BaseDrawable {
 
         // Start our disconnecting animation.
         long now = System.currentTimeMillis();
-        AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+        this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                 EasingAnimationProgressGenerator.EasingType.Out).generate(
-                now, now + duration, 1.0f, true, this);
-        this.setProgress(progress);
+                now, now + duration, 1.0f, true, this));
 
         connectionState = ConnectionState.DISCONNECTING;
     }
@@ -248,10 +245,9 @@ public class ConnectionLine extends BaseDrawable {
 
             // Start our animation.
             long now = System.currentTimeMillis();
-            AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+            this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                     EasingAnimationProgressGenerator.EasingType.Out).generate(
-                    now, now + duration, 1.0f, false, this);
-            this.setProgress(progress);
+                    now, now + duration, 1.0f, false, this));
         } else {
             // Already NORMAL or mid-transition: nothing animates and notifyEnd is called right
             // away.
@@ -270,10 +266,9 @@ public class ConnectionLine extends BaseDrawable {
 
             // Start our animation.
             long now = System.currentTimeMillis();
-            AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+            this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                     EasingAnimationProgressGenerator.EasingType.Out).generate(
-                    now, now + duration, 1.0f, true, this);
-            this.setProgress(progress);
+                    now, now + duration, 1.0f, true, this));
         } else {
             notifyEnd();
         }

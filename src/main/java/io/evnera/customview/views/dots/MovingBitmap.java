@@ -87,7 +87,7 @@ public abstract class MovingBitmap extends BaseDrawable {
         setEndCallback(listener);
 
         this.fromFrame = new BitmapFrame(this.bitmap, this.secondBitmap, this.posX, this.posY);
-        this.toFrame = new BitmapFrame(endBitmap, endSecondBitmap, (float)point.x, (float)point.y);
+        this.toFrame = new BitmapFrame(endBitmap, endSecondBitmap, point.x, point.y);
 
         path = new Path();
         path.moveTo(posX, posY);
@@ -148,9 +148,7 @@ public abstract class MovingBitmap extends BaseDrawable {
         // Progress times total length gives the distance along the line. The resulting coordinates
         // are truncated to whole pixels.
         pathMeasure.getPosTan(pathMeasure.getLength() * moveProgress.calCurrentProgress(), coords, null);
-        Point point = new Point((int) coords[0], (int) coords[1]);
-
-        return point;
+        return new Point((int) coords[0], (int) coords[1]);
     }
 
     /**

@@ -20,7 +20,7 @@ public class PopBitmapAnimator extends RenderableGroup {
      * Add a PopBitmapView to this animator's drawing objects.
      */
     public void popIn(final PopBitmapView popView) {
-        scheduleAdd((Renderable)popView);
+        scheduleAdd(popView);
         popView.popIn(DURATION, null);
     }
 
@@ -28,7 +28,7 @@ public class PopBitmapAnimator extends RenderableGroup {
      * Add a PopBitmapView to this animator's drawing objects.
      */
     public void popIn(final PopBitmapView popView, int duration) {
-        scheduleAdd((Renderable)popView);
+        scheduleAdd(popView);
         popView.popIn(duration, null);
     }
 
@@ -36,7 +36,7 @@ public class PopBitmapAnimator extends RenderableGroup {
      * Same as above method but with a listener callback.
      */
     public void popInWithListener(final PopBitmapView popView, OnAnimationEndListener listener) {
-        scheduleAdd((Renderable)popView);
+        scheduleAdd(popView);
         popView.popIn(DURATION, listener);
     }
 

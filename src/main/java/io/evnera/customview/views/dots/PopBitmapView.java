@@ -3,7 +3,6 @@ package io.evnera.customview.views.dots;
 import android.graphics.Bitmap;
 
 import io.evnera.customview.animation.listener.OnAnimationEndListener;
-import io.evnera.customview.animation.progress.AnimationProgress;
 import io.evnera.customview.animation.progress.easing.EasingAnimationProgressGenerator;
 import io.evnera.customview.views.bubble.Anchor;
 
@@ -44,10 +43,9 @@ public class PopBitmapView extends MovingBitmap implements Dimensions, Anchor {
 
         // Start our pop-in animation.
         long now = System.currentTimeMillis();
-        AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic,
+        this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic,
                 EasingAnimationProgressGenerator.EasingType.Out).generate(
-                now, now + duration, 1.0f, false, this);
-        this.setProgress(progress);
+                now, now + duration, 1.0f, false, this));
     }
 
     /**
@@ -63,10 +61,9 @@ public class PopBitmapView extends MovingBitmap implements Dimensions, Anchor {
         // Start our pop-out animation.
         long now = System.currentTimeMillis();
         // Same easing as popIn. Only the boolean argument to generate differs.
-        AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic,
+        this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic,
                 EasingAnimationProgressGenerator.EasingType.Out).generate(
-                now, now + duration, 1.0f, true, this);
-        this.setProgress(progress);
+                now, now + duration, 1.0f, true, this));
     }
 
     @Override
