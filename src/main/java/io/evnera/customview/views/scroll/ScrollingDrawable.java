@@ -52,11 +52,11 @@ public abstract class ScrollingDrawable extends BaseDrawable {
         float delta;
         // The elapsed time is measured from the previous frame or from start(). The movement keeps
         // its fraction of a pixel. At 100 px/s, speed 1 and a 16 ms frame, it moves 1.6 px.
-        float dxTime = (System.currentTimeMillis() - lastUpdateTime) / 1000f;
+        float elapsedSeconds = (System.currentTimeMillis() - lastUpdateTime) / 1000f;
         lastUpdateTime = System.currentTimeMillis();
         switch (direction) {
             case TRANSLATE_UP:
-                delta = dxTime * (velocity * speed);
+                delta = elapsedSeconds * (velocity * speed);
                 offsetY -= delta;
                 // With height 500, velocity 100 and offsetY -120, offsetY wraps to 600 - 120 =
                 // 480.
@@ -65,30 +65,30 @@ public abstract class ScrollingDrawable extends BaseDrawable {
                 }
                 break;
             case TRANSLATE_DOWN:
-                delta = dxTime * (velocity * speed);
+                delta = elapsedSeconds * (velocity * speed);
                 offsetY += delta;
-                // With height 500, velocity 100 and offsetY 610, tmp is 110 and offsetY wraps to
+                // With height 500, velocity 100 and offsetY 610, wrapped is 110 and offsetY wraps to
                 // 10.
                 if(offsetY > (height + velocity)) {
-                    float tmp = offsetY - height;
-                    while(tmp > height) tmp -= height;
-                    offsetY = tmp - velocity;
+                    float wrapped = offsetY - height;
+                    while(wrapped > height) wrapped -= height;
+                    offsetY = wrapped - velocity;
                 }
                 break;
             case TRANSLATE_LEFT:
-                delta = dxTime * (velocity * speed);
+                delta = elapsedSeconds * (velocity * speed);
                 offsetX -= delta;
                 if(offsetX < -velocity) {
                     offsetX = (width + velocity) - Math.abs(offsetX)%width;
                 }
                 break;
             case TRANSLATE_RIGHT:
-                delta = dxTime * (velocity * speed);
+                delta = elapsedSeconds * (velocity * speed);
                 offsetX += delta;
                 if(offsetX > (width + velocity)) {
-                    float tmp = offsetX - width;
-                    while(tmp > width) tmp -= width;
-                    offsetX = tmp - velocity;
+                    float wrapped = offsetX - width;
+                    while(wrapped > width) wrapped -= width;
+                    offsetX = wrapped - velocity;
                 }
                 break;
         }
