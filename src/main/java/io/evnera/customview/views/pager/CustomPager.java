@@ -26,15 +26,15 @@ public class CustomPager extends ViewPager {
      */
     private void postInitViewPager() {
         try {
-            Field scroller = ViewPager.class.getDeclaredField("mScroller");
-            scroller.setAccessible(true);
-            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
-            interpolator.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
+            interpolatorField.setAccessible(true);
 
             // get(null) reads "sInterpolator" as a static field; reusing its interpolator changes only the
             // scroll duration, not the curve.
-            this.scroller = new DurationScroller(getContext(), (Interpolator)interpolator.get(null));
-            scroller.set(this, this.scroller);
+            this.scroller = new DurationScroller(getContext(), (Interpolator)interpolatorField.get(null));
+            scrollerField.set(this, this.scroller);
         }
         catch (Exception e) {
             // Without the fields the pager keeps its own scroller and duration.
