@@ -50,9 +50,9 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
 
     /**
      * Only direct children are inserted, right after the node. A node at 3 with two children puts
-     * them at 4 and 5. The listener is told only when calculateChildren is true.
+     * them at 4 and 5. The listener is told only when notifyListener is true.
      */
-    private void expandNode(TreeNode<EI> node, int shownPos, boolean calculateChildren) {
+    private void expandNode(TreeNode<EI> node, int shownPos, boolean notifyListener) {
         if (node.isExpanded() || !node.isExpandable()) {
             return;
         }
@@ -65,7 +65,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
             }
             notifyItemRangeInserted(shownPos + 1, numAdded);
         }
-        if (calculateChildren && listener != null) {
+        if (notifyListener && listener != null) {
             listener.onNodeExpand(pathAt(shownPos));
         }
     }
@@ -115,20 +115,20 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
     }
 
     private List<TreeNode<EI>> collectRoots(List<TreeNode<EI>> initialList) {
-        List<TreeNode<EI>> visible = new ArrayList<>();
+        List<TreeNode<EI>> roots = new ArrayList<>();
         for (TreeNode<EI> node : initialList) {
             if (node.getParent() == null) {
-                visible.add(node);
+                roots.add(node);
             }
         }
-        return visible;
+        return roots;
     }
 
     /**
      * Collapsing removes every shown descendant and marks expanded descendants collapsed, so a
      * later expand shows only direct children.
      */
-    private void collapseNode(TreeNode<EI> node, int shownPos, boolean collapseVisible) {
+    private void collapseNode(TreeNode<EI> node, int shownPos, boolean notifyListener) {
         if (!node.isExpanded() || !node.isExpandable()) {
             return;
         }
@@ -163,7 +163,7 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
             }
             notifyItemRangeRemoved(shownPos + 1, childrenToRemove.size());
         }
-        if (collapseVisible && listener != null) {
+        if (notifyListener && listener != null) {
             listener.onNodeCollapse(pathAt(shownPos));
         }
     }
@@ -222,14 +222,14 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
                     + visibleItems.size() + " shownPosition " + shownIndex + ". Was the data changed without a call to notify...()?");
         }
         TreeNode<EI> node = visibleItems.get(shownIndex);
-        ExpandableViewHolder h = (ExpandableViewHolder) holder;
-        if (h.isExpandable()) {
-            h.bindClickListener();
+        ExpandableViewHolder expandableHolder = (ExpandableViewHolder) holder;
+        if (expandableHolder.isExpandable()) {
+            expandableHolder.bindClickListener();
         }
         // Recycled holders are reset from the node, so a stale expanded flag never carries over.
-        h.setExpanded(node.isExpanded());
-        h.item = node.getItem();
-        bindNode((EIVH) h, pathAt(shownIndex), node.getItem());
+        expandableHolder.setExpanded(node.isExpanded());
+        expandableHolder.item = node.getItem();
+        bindNode((EIVH) expandableHolder, pathAt(shownIndex), node.getItem());
     }
 
     public abstract void bindNode(EIVH holder, int[] path, EI item);
@@ -322,11 +322,11 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
     }
 
     /**
-     * Matching uses TreeNode equality on a fresh wrapper around q, and only expandable nodes are
+     * Matching uses TreeNode equality on a fresh wrapper around item, and only expandable nodes are
      * searched below the roots. Returns null if nothing matches.
      */
-    public int[] findPath(EI q) {
-        TreeNode<EI> query = new TreeNode<>(q);
+    public int[] findPath(EI item) {
+        TreeNode<EI> query = new TreeNode<>(item);
         if (rootItems.contains(query)) {
             return new int[] {
                     rootItems.indexOf(query)
@@ -400,15 +400,15 @@ public abstract class ExpandableAdapter<EI extends ExpandableItem, EIVH extends 
     }
 
     /**
-     * shownPos is used as a root index, not a row index. The node's row is looked up separately.
+     * rootPos is used as a root index, not a row index. The node's row is looked up separately.
      */
-    public void removeNodeAt(int shownPos) {
-        TreeNode<EI> node = rootItems.get(shownPos);
+    public void removeNodeAt(int rootPos) {
+        TreeNode<EI> node = rootItems.get(rootPos);
         int pos = visibleItems.indexOf(node);
         if (node.isExpanded()) {
             collapseNode(node, pos, false);
         }
-        rootItems.remove(shownPos);
+        rootItems.remove(rootPos);
         visibleItems.remove(pos);
         notifyItemRemoved(pos);
         notifyDataSetChanged();
