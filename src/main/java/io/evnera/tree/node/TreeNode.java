@@ -32,13 +32,13 @@ public class TreeNode<EI extends ExpandableItem> {
      */
     private List<TreeNode<EI>> buildChildren(ExpandableItem expandableItem) {
         List childNodes = new ArrayList();
-        for (Object o : expandableItem.getChildren()) {
-            if (o instanceof ExpandableItem) {
-                TreeNode<ExpandableItem> tTreeNode = new TreeNode<>((ExpandableItem) o);
-                tTreeNode.setParent(this);
+        for (Object child : expandableItem.getChildren()) {
+            if (child instanceof ExpandableItem) {
+                TreeNode<ExpandableItem> childNode = new TreeNode<>((ExpandableItem) child);
+                childNode.setParent(this);
                 // A child starts collapsed: the adapter shows its rows only when it is expanded.
-                tTreeNode.setExpanded(false);
-                childNodes.add(tTreeNode);
+                childNode.setExpanded(false);
+                childNodes.add(childNode);
             } else {
                 throw new IllegalArgumentException("It should be expandable or non-expandable object.\n" +
                         "It's not allowed that recycler view contain item which only extend RecyclerItem");
