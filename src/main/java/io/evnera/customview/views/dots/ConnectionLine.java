@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.Point;
 
 import io.evnera.customview.animation.listener.OnAnimationEndListener;
-import io.evnera.customview.animation.progress.AnimationProgress;
 import io.evnera.customview.animation.progress.easing.EasingAnimationProgressGenerator;
 import io.evnera.customview.drawing.BaseDrawable;
 import io.evnera.customview.util.DensityUtils;
@@ -41,7 +40,7 @@ public class ConnectionLine extends BaseDrawable {
 
     private Paint linePaint, dashPaint;
 
-    private ConnectionState state2 = ConnectionState.CONNECT_WAIT;
+    private ConnectionState connectionState = ConnectionState.CONNECT_WAIT;
     private LineStyle style = LineStyle.DOT;
 
     /**
@@ -128,7 +127,7 @@ public class ConnectionLine extends BaseDrawable {
 
     private void drawConnected(Canvas canvas) {
         // In START_WAITING only a settled connection is drawn; CONNECT_WAIT draws nothing.
-        switch (state2) {
+        switch (connectionState) {
             case CONNECTED:
                 drawStyled(canvas, 1.0f);
                 break;
@@ -161,7 +160,7 @@ public class ConnectionLine extends BaseDrawable {
     }
 
     private void drawMoving(Canvas canvas) {
-        switch (state2) {
+        switch (connectionState) {
             case CONNECTING:
             case CONNECTED:
             case DISCONNECTING:
@@ -175,7 +174,7 @@ public class ConnectionLine extends BaseDrawable {
      * their pre-reset values.
      */
     private void drawDisconnecting(Canvas canvas) {
-        switch (state2) {
+        switch (connectionState) {
             case CONNECTING:
             case CONNECTED:
             case DISCONNECTING:
@@ -211,12 +210,11 @@ public class ConnectionLine extends BaseDrawable {
 
         // Start our connecting animation.
         long now = System.currentTimeMillis();
-        AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+        this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                 EasingAnimationProgressGenerator.EasingType.Out).generate(
-                now, now + duration, 1.0f, false, this);
-        this.setProgress(progress);
+                now, now + duration, 1.0f, false, this));
 
-        state2 = ConnectionState.CONNECTING;
+        connectionState = ConnectionState.CONNECTING;
     }
 
     /**
@@ -228,12 +226,11 @@ public class ConnectionLine extends BaseDrawable {
 
         // Start our disconnecting animation.
         long now = System.currentTimeMillis();
-        AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+        this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                 EasingAnimationProgressGenerator.EasingType.Out).generate(
-                now, now + duration, 1.0f, true, this);
-        this.setProgress(progress);
+                now, now + duration, 1.0f, true, this));
 
-        state2 = ConnectionState.DISCONNECTING;
+        connectionState = ConnectionState.DISCONNECTING;
     }
 
     /**
@@ -248,10 +245,9 @@ public class ConnectionLine extends BaseDrawable {
 
             // Start our animation.
             long now = System.currentTimeMillis();
-            AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+            this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                     EasingAnimationProgressGenerator.EasingType.Out).generate(
-                    now, now + duration, 1.0f, false, this);
-            this.setProgress(progress);
+                    now, now + duration, 1.0f, false, this));
         } else {
             // Already NORMAL or mid-transition: nothing animates and notifyEnd is called right
             // away.
@@ -270,10 +266,9 @@ public class ConnectionLine extends BaseDrawable {
 
             // Start our animation.
             long now = System.currentTimeMillis();
-            AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
+            this.setProgress(new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal,
                     EasingAnimationProgressGenerator.EasingType.Out).generate(
-                    now, now + duration, 1.0f, true, this);
-            this.setProgress(progress);
+                    now, now + duration, 1.0f, true, this));
         } else {
             notifyEnd();
         }
@@ -297,10 +292,10 @@ public class ConnectionLine extends BaseDrawable {
 
         // Runs after each finished animation, moving transient states and styles to their settled
         // values.
-        if (state2 == ConnectionState.CONNECTING) {
-            state2 = ConnectionState.CONNECTED;
-        } else if (state2 == ConnectionState.DISCONNECTING) {
-            state2 = ConnectionState.CONNECT_WAIT;
+        if (connectionState == ConnectionState.CONNECTING) {
+            connectionState = ConnectionState.CONNECTED;
+        } else if (connectionState == ConnectionState.DISCONNECTING) {
+            connectionState = ConnectionState.CONNECT_WAIT;
         }
 
         if (style == LineStyle.NORMAL_TO_DOT) {
