@@ -131,16 +131,16 @@ public final class NioDispatcher {
                             try {
                                 // A true result means the operation must wait for a later selector
                                 // event; any exception is treated as false.
-                                connected = operation.start2(selector);
+                                connected = operation.start(selector);
                                 // opcodes 0 and 3 drop the link's queued writes and its pending connect
                                 if (opcode == 0 || opcode == 3) {
                                     // waiting counts operations parked in currentWrite and
                                     // pendingWrites, so every one dropped here must be subtracted.
-                                    if (operation.getChannel().currentWrite != null) {
+                                    if (operation.getLink().currentWrite != null) {
                                         waiting--;
-                                        operation.getChannel().currentWrite = null;
+                                        operation.getLink().currentWrite = null;
                                     }
-                                    waiting -= operation.getChannel().drainPendingCount();
+                                    waiting -= operation.getLink().drainPendingCount();
                                 }
                             } catch (IOException e) {
                                 connected = false;
@@ -151,13 +151,13 @@ public final class NioDispatcher {
                             if (connected) {
                                 // opcodes 2 and 5 wait for the link to become writable
                                 if (opcode == 2 || opcode == 5) {
-                                    synchronized (operation.getChannel().pendingWrites) {
-                                        operation.getChannel().pendingWrites.add(operation);
+                                    synchronized (operation.getLink().pendingWrites) {
+                                        operation.getLink().pendingWrites.add(operation);
                                         ++waiting;
                                     }
                                 } else if (opcode == 1 || opcode == 4) {
                                     // opcodes 1 and 4 wait for the connection to complete
-                                    operation.getChannel().currentWrite = operation;
+                                    operation.getLink().currentWrite = operation;
                                     ++waiting;
                                 }
                             }

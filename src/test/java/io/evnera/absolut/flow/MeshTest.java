@@ -397,12 +397,12 @@ public class MeshTest {
         }
 
         @Override
-        public Link getChannel() {
+        public Link getLink() {
             return null;
         }
 
         @Override
-        public boolean start2(Selector selector) {
+        public boolean start(Selector selector) {
             runs.incrementAndGet();
             return false;
         }

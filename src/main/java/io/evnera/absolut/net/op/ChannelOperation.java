@@ -12,12 +12,12 @@ public abstract class ChannelOperation {
 
     protected byte opCode;
 
-    public abstract Link getChannel();
+    public abstract Link getLink();
 
     /**
      * Returns true when the caller must wait for readiness and then call resume.
      */
-    public abstract boolean start2(Selector selector) throws IOException;
+    public abstract boolean start(Selector selector) throws IOException;
 
     public final byte getOpCode() {
         return opCode;

@@ -7,12 +7,12 @@ import java.nio.channels.Selector;
 
 public final class TcpCloseOperation extends TcpOperation {
 
-    public TcpCloseOperation(TcpLink channel) {
-        super(channel, (byte) 0);
+    public TcpCloseOperation(TcpLink link) {
+        super(link, (byte) 0);
     }
 
     @Override
-    public final boolean start2(Selector selector) throws IOException {
+    public final boolean start(Selector selector) throws IOException {
 
         // Closes before notifying, so the listener never sees an open channel; false because
         // nothing waits for resume.

@@ -11,14 +11,14 @@ public final class TcpConnectOperation extends TcpOperation {
 
     private InetSocketAddress address = null;
 
-    public TcpConnectOperation(TcpLink channel, InetSocketAddress address) {
-        super(channel, (byte) 1);
+    public TcpConnectOperation(TcpLink link, InetSocketAddress address) {
+        super(link, (byte) 1);
         this.address = address;
     }
 
     // start connect
     @Override
-    public final boolean start2(Selector selector) throws IOException {
+    public final boolean start(Selector selector) throws IOException {
 
         // start channel connection
         link.getChannel().connect(address);

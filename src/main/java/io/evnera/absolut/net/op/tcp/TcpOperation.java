@@ -13,13 +13,13 @@ public abstract class TcpOperation extends ChannelOperation {
 
     protected TcpLink link = null;
 
-    public TcpOperation(TcpLink channel, byte opCode) {
-        this.link = channel;
+    public TcpOperation(TcpLink link, byte opCode) {
+        this.link = link;
         this.opCode = opCode;
     }
 
     @Override
-    public final Link getChannel() {
+    public final Link getLink() {
         return link;
     }
 

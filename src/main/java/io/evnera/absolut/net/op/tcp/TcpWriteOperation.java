@@ -17,14 +17,14 @@ public final class TcpWriteOperation extends TcpOperation {
 
     private BaseBuffer buffer = null;
 
-    public TcpWriteOperation(TcpLink channel, BaseBuffer buffer) {
-        super(channel, (byte) 2);
+    public TcpWriteOperation(TcpLink link, BaseBuffer buffer) {
+        super(link, (byte) 2);
         this.buffer = buffer;
     }
 
     // start write
     @Override
-    public final boolean start2(Selector selector) throws ClosedChannelException {
+    public final boolean start(Selector selector) throws ClosedChannelException {
 
         // add channel write interest
         addInterest(selector, SelectionKey.OP_WRITE);

@@ -7,19 +7,19 @@ import java.nio.channels.Selector;
 
 public final class UdpCloseOperation extends UdpOperation {
 
-    public UdpCloseOperation(UdpLink channel) {
-        super(channel, (byte) 3);
+    public UdpCloseOperation(UdpLink link) {
+        super(link, (byte) 3);
     }
 
     @Override
-    public final boolean start2(Selector selector) throws IOException {
+    public final boolean start(Selector selector) throws IOException {
 
         // Closes both the channel and the socket before notifying the listener; false since
         // nothing waits for resume.
-        channel.channel.close();
-        channel.socket.close();
+        link.channel.close();
+        link.socket.close();
 
-        channel.listener.onLinkClosed(channel);
+        link.listener.onLinkClosed(link);
 
         return false;
     }

@@ -11,19 +11,19 @@ public final class UdpConnectOperation extends UdpOperation {
 
     private InetSocketAddress address = null;
 
-    public UdpConnectOperation(UdpLink channel, InetSocketAddress address) {
-        super(channel, (byte) 4);
+    public UdpConnectOperation(UdpLink link, InetSocketAddress address) {
+        super(link, (byte) 4);
         this.address = address;
     }
 
     // start connect
     @Override
-    public final boolean start2(Selector selector) throws IOException {
+    public final boolean start(Selector selector) throws IOException {
 
         // start channel connection
         if (address != null) {
             // A null address leaves the channel unconnected, but read interest is still added.
-            channel.channel.connect(address);
+            link.channel.connect(address);
         }
 
         // add socket read interest

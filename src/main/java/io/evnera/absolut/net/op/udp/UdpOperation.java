@@ -11,16 +11,16 @@ import java.nio.channels.Selector;
 
 public abstract class UdpOperation extends ChannelOperation {
 
-    protected UdpLink channel = null;
+    protected UdpLink link = null;
 
-    public UdpOperation(UdpLink channel, byte opCode) {
-        this.channel = channel;
+    public UdpOperation(UdpLink link, byte opCode) {
+        this.link = link;
         this.opCode = opCode;
     }
 
     @Override
-    public final Link getChannel() {
-        return channel;
+    public final Link getLink() {
+        return link;
     }
 
     /**
@@ -29,11 +29,11 @@ public abstract class UdpOperation extends ChannelOperation {
      */
     public final void addInterest(Selector selector, int ops) throws ClosedChannelException {
 
-        SelectionKey key = channel.channel.keyFor(selector);
+        SelectionKey key = link.channel.keyFor(selector);
         if (key != null) {
             key.interestOps(key.interestOps() | ops);
         } else {
-            channel.channel.register(selector, ops, channel);
+            link.channel.register(selector, ops, link);
         }
     }
 
@@ -43,7 +43,7 @@ public abstract class UdpOperation extends ChannelOperation {
      */
     public final void removeWriteInterest(Selector selector) {
 
-        SelectionKey key = channel.channel.keyFor(selector);
+        SelectionKey key = link.channel.keyFor(selector);
         if (key == null) throw new CancelledKeyException();
         key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
     }

@@ -20,15 +20,15 @@ public final class UdpSendOperation extends UdpOperation {
     private BaseBuffer buffer = null;
     private SocketAddress target = null;
 
-    public UdpSendOperation(UdpLink channel, SocketAddress target, BaseBuffer buffer) {
-        super(channel, (byte) 5);
+    public UdpSendOperation(UdpLink link, SocketAddress target, BaseBuffer buffer) {
+        super(link, (byte) 5);
         this.buffer = buffer;
         this.target = target;
     }
 
     // start write
     @Override
-    public final boolean start2(Selector selector) throws ClosedChannelException {
+    public final boolean start(Selector selector) throws ClosedChannelException {
 
         // add channel write interest
         addInterest(selector, SelectionKey.OP_WRITE);
@@ -42,25 +42,25 @@ public final class UdpSendOperation extends UdpOperation {
     public final boolean resume(Selector selector) throws IOException {
 
         // bytes length
-        final byte[] dt = buffer.getBuffer().array();
+        final byte[] data = buffer.getBuffer().array();
         // The data length is read before the flip; any non-empty data makes resume return true;
         // a send failure propagates as IOException.
-        final int ln = buffer.position2();
+        final int length = buffer.position2();
 
         // change buffer mode to read mode
         ((Buffer) buffer.getBuffer()).flip();
 
         // datagram packet
-        DatagramPacket packet = new DatagramPacket(dt, ln, target);
+        DatagramPacket packet = new DatagramPacket(data, length, target);
 
         // write data to channel
-        channel.socket.send(packet);
+        link.socket.send(packet);
 
         // remove interest
         removeWriteInterest(selector);
 
         // check sent result
-        return ln > 0;
+        return length > 0;
     }
 
 }

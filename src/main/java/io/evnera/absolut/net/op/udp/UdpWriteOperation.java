@@ -16,14 +16,14 @@ public final class UdpWriteOperation extends UdpOperation {
 
     private BaseBuffer buffer = null;
 
-    public UdpWriteOperation(UdpLink channel, BaseBuffer buffer) {
-        super(channel, (byte) 5);
+    public UdpWriteOperation(UdpLink link, BaseBuffer buffer) {
+        super(link, (byte) 5);
         this.buffer = buffer;
     }
 
     // start write
     @Override
-    public final boolean start2(Selector selector) throws ClosedChannelException {
+    public final boolean start(Selector selector) throws ClosedChannelException {
 
         // add channel write interest
         addInterest(selector, SelectionKey.OP_WRITE);
@@ -46,7 +46,7 @@ public final class UdpWriteOperation extends UdpOperation {
         while (buffer.getBuffer().hasRemaining()) {
             // Loops until the buffer is drained, even when one write sends fewer bytes than
             // remain.
-            byteWritten += channel.channel.write(buffer.getBuffer());
+            byteWritten += link.channel.write(buffer.getBuffer());
         }
 
         // remove interest
