@@ -313,7 +313,7 @@ public final class ModeController implements PacketCallback {
         };
         proxyRegistry.connectionCallback = new ProxyListener.ConnectionCallback() {
             @Override
-            public final void onOpen(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
+            public final void onClosed(io.evnera.absolut.proxy.ConnectionKey proxyKey) {
                 SourceKey sourceKey = sourcesByProxyKey.get(proxyKey);
                 if (sourceKey != null) {
                     proxyKeysBySource.remove(sourceKey);

@@ -17,6 +17,6 @@ public interface ProxyListener {
 
     public static abstract class ConnectionCallback {
 
-        public abstract void onOpen(ConnectionKey key);
+        public abstract void onClosed(ConnectionKey key);
     }
 }

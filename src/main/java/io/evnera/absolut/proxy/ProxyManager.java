@@ -33,13 +33,13 @@ public final class ProxyManager implements ProxyListener {
      */
     private int sequence = 0;
     public HashMap<ConnectionKey, ProxyConnection> connections = new HashMap<>();
-    private NioDispatcher settings;
-    MeshMessageThread dispatcher;
+    private NioDispatcher nioDispatcher;
+    MeshMessageThread messageThread;
     public java.util.Timer timer;
 
-    public ProxyManager(NioDispatcher settings) {
-        this.settings = settings;
-        this.dispatcher = MeshMessageThread.getInstance();
+    public ProxyManager(NioDispatcher nioDispatcher) {
+        this.nioDispatcher = nioDispatcher;
+        this.messageThread = MeshMessageThread.getInstance();
 
         // java.util.Timer runs its tasks on its own background thread, one per ProxyManager.
         this.timer = new java.util.Timer();
@@ -54,7 +54,7 @@ public final class ProxyManager implements ProxyListener {
                     public final void run() {
                         // The timer thread only posts; the sweep itself runs as a HIGH-priority
                         // MeshMessageThread task.
-                        dispatcher.submit(QueueProcessor.QueueType.HIGH, new Task() {
+                        messageThread.submit(QueueProcessor.QueueType.HIGH, new Task() {
                             @Override
                             public final void execute() {
                                 LogManager logManager = LogManager.getInstance();
@@ -78,13 +78,13 @@ public final class ProxyManager implements ProxyListener {
                                             // connectionCallback must be set before the first
                                             // expiry or eviction, or this throws
                                             // NullPointerException.
-                                            proxyManager.connectionCallback.onOpen(conn.getKey());
+                                            proxyManager.connectionCallback.onClosed(conn.getKey());
                                         }
                                     } else if (conn instanceof UdpProxy) {
                                         // UDP is idle if elapsed time since last activity was 10 s or more
                                         if (elapsed >= 10000) {
                                             proxyManager.closeConnection(conn.getKey());
-                                            proxyManager.connectionCallback.onOpen(conn.getKey());
+                                            proxyManager.connectionCallback.onClosed(conn.getKey());
                                         }
                                     }
                                 }
@@ -118,7 +118,7 @@ public final class ProxyManager implements ProxyListener {
         int cnt = 0;
         for (ProxyConnection conn : list) {
             closeConnection(conn.getKey());
-            this.connectionCallback.onOpen(conn.getKey());
+            this.connectionCallback.onClosed(conn.getKey());
             // The check runs after each close, so the loop stops once cnt reaches 101.
             if (++cnt > 100) {
                 break;
@@ -157,13 +157,13 @@ public final class ProxyManager implements ProxyListener {
                     final ConnectionKey key = conn;
 
                     // close operation will be executed by executor
-                    dispatcher.submit(QueueProcessor.QueueType.LOW, new Task() {
+                    messageThread.submit(QueueProcessor.QueueType.LOW, new Task() {
                         @Override
                         public final void execute() {
-                            // onOpen fires only if the key was still mapped, so a connection
+                            // onClosed fires only if the key was still mapped, so a connection
                             // already removed by closeConnection is not reported again.
                             if (connections.remove(key) != null) {
-                                connectionCallback.onOpen(key);
+                                connectionCallback.onClosed(key);
                             }
 
                         }
@@ -177,7 +177,7 @@ public final class ProxyManager implements ProxyListener {
                     final ConnectionKey key = conn;
 
                     // reading operation will be executed by executor
-                    dispatcher.submit(QueueProcessor.QueueType.LOW, new Task() {
+                    messageThread.submit(QueueProcessor.QueueType.LOW, new Task() {
                         @Override
                         public final void execute() {
 
@@ -203,7 +203,7 @@ public final class ProxyManager implements ProxyListener {
                 } else {
                     throw new UnsupportedOperationException("Proxy protocol has to be either TCP or UDP");
                 }
-                proxy.setDispatcher(this.settings);
+                proxy.setDispatcher(this.nioDispatcher);
                 // The port is widened unsigned, so ports above 32767 stay positive.
                 proxy.setRemoteAddress(new InetSocketAddress(InetAddress.getByAddress(ByteUtils.intToBytes(dest_ip)), ByteUtils.unsignedShort(dest_port)));
                 // Restarts the idle clock so a fresh proxy is not expired on the next sweep.
