@@ -528,7 +528,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         // The mesh side is told about the flow only once the
                                                                         // handshake completes, never on the SYN.
                                                                         router.callbacks.matchReverse(segment.getHeader().readSourcePort(),
-                                                                                segment.getHeader().readDestinationPort(), segment.getPayloadLength(), (byte) 6);
+                                                                                segment.getHeader().readDestinationPort(), segment.getDestinationAddress(), (byte) 6);
                                                                         break;
                                                                     }
                                                                     router.processSegment(flow, segment, flags);

@@ -316,7 +316,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             tb.setDestinationAddress(rec.session.connId).setSourceAddress(rec.session.peerId)
                     .setDestinationPort(rec.session.localPort).setSourcePort(rec.session.peerPort)
                     .setSequenceNumber(rec.pageSize).setAcknowledgementNumber(rec.pageCount)
-                    .setControlBits(rec.flags);
+                    .setWindowSize(rec.flags);
             if ((TcpPackets.FLAG_ACK & f) != 0) {
                 tb.setAck(true);
             }
@@ -367,7 +367,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         } else if (action == ActionCode.DATA) {
             c.createdMillis = System.currentTimeMillis();
             PacketCodec.PacketBuilder qb = new PacketCodec.PacketBuilder();
-            qb.setSeedB(c.connId).setSeedA(c.peerId).setDestination(c.localPort).setSource(c.peerPort)
+            qb.setDestinationAddress(c.connId).setSourceAddress(c.peerId).setDestination(c.localPort).setSource(c.peerPort)
                     .setData(payload.array());
             PacketCodec.SecuredPacket sp = (PacketCodec.SecuredPacket) qb.build();
             Ipv4Parser.Packet q;

@@ -175,14 +175,14 @@ public final class StreamSender {
 
 		try {
 
-			short controlBits = 0;
-			int windowScale = 0;
+			short windowField = 0;
+			int window = 0;
 			if (conn != null) {
 				// An RST advertises a window of 0.
 				if ((TcpPackets.FLAG_RST & flags) == 0) {
-					windowScale = ByteUtils.unsignedShort(Defaults.noSession);
-					if (windowScale > (ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift))
-						windowScale = ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift;
+					window = ByteUtils.unsignedShort(Defaults.noSession);
+					if (window > (ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift))
+						window = ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift;
 				}
 			}
 
@@ -201,8 +201,8 @@ public final class StreamSender {
 
 			} else {
 				
-				srcAddr = packet.getPayloadLength();
-				dstAddr = packet.getHeaderLength();
+				srcAddr = packet.getDestinationAddress();
+				dstAddr = packet.getSourceAddress();
 				srcPort = packet.getHeader().readDestinationPort();
 				dstPort = packet.getHeader().readSourcePort();
 			
@@ -232,13 +232,13 @@ public final class StreamSender {
 
 			if (conn == null) {
 
-				controlBits = (short) windowScale;
-				hBuilder.setControlBits(controlBits);
+				windowField = (short) window;
+				hBuilder.setWindowSize(windowField);
 
 			} else {
 
-				controlBits = (short) (windowScale >> conn.windowShift);
-				hBuilder.setControlBits(controlBits);
+				windowField = (short) (window >> conn.windowShift);
+				hBuilder.setWindowSize(windowField);
 
 			}
 
@@ -458,18 +458,18 @@ public final class StreamSender {
 		if (windowSize > (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift)
 			windowSize = (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift;
 
-		short controlBits;
+		short windowField;
 		// The window field of a SYN is never scaled, so it carries the raw value.
 		if ((TcpPackets.FLAG_SYN & flags) != 0)
-			controlBits = Defaults.noSession;
+			windowField = Defaults.noSession;
 		else
-			controlBits = (short) (windowSize >> windowShift);
+			windowField = (short) (windowSize >> windowShift);
 
-		builder.setControlBits(controlBits);
+		builder.setWindowSize(windowField);
 
 		// Bit 0x80000 records that a zero window was advertised; canSendDirect refuses while it is
 		// set.
-		if (controlBits == 0)
+		if (windowField == 0)
 			this.flags |= 0x80000;
 		else
 			this.flags &= ~0x80000;
@@ -600,7 +600,7 @@ public final class StreamSender {
 		builder.setDestinationAddress(connId).setSourceAddress(peerId)
 			   .setDestinationPort(localPort).setSourcePort(peerPort)
 			   .setSequenceNumber(seqStep).setAcknowledgementNumber(lastRecvSeq + 1)
-			   .setControlBits((short) windowBytes)
+			   .setWindowSize((short) windowBytes)
 			   .setSyn(true)
 			   .setAck(true);
 

@@ -39,7 +39,7 @@ public class Ipv4Parser {
         }
         // The 20-byte check above must come first, since this read at offset + 2 and the checksum
         // read at offset + 10 assume a full minimum header.
-        int total_length = Ipv4Header.readInt(buffer.array(), offset + 2);
+        int total_length = Ipv4Header.readUnsignedShort(buffer.array(), offset + 2);
         byte header_length = Ipv4Header.lowNibble(buffer.array()[offset]);
         // Rejects an IHL below 5 words, a total length shorter than the header, and a total length
         // running past the end of the buffer; the checksum range and the body bounds below depend
@@ -533,12 +533,12 @@ public class Ipv4Parser {
             super(buffer);
         }
 
-        public void setBody(PacketBody body2) {
-            body = body2;
+        public void setBody(PacketBody body) {
+            this.body = body;
         }
 
-        public void setHeader(BaseHeader header2) {
-            header = header2;
+        public void setHeader(BaseHeader header) {
+            this.header = header;
         }
 
         public BaseHeader getHeader() {
@@ -565,9 +565,9 @@ public class Ipv4Parser {
         public BaseHeader() {
         }
 
-        public BaseHeader(BaseBuffer buffer, int offset2) {
+        public BaseHeader(BaseBuffer buffer, int offset) {
             super(buffer);
-            offset = offset2;
+            this.offset = offset;
         }
 
         @Override
@@ -597,7 +597,7 @@ public class Ipv4Parser {
          * Returns the 16-bit value from ByteUtils.readShort widened to int without its sign, so
          * 32768 and up stay positive; parse uses it for the total length field at offset + 2.
          */
-        public static int readInt(byte[] buffer, int offset) throws MessageException {
+        public static int readUnsignedShort(byte[] buffer, int offset) throws MessageException {
             return ByteUtils.unsignedShort(ByteUtils.readShort(buffer, offset));
         }
 
@@ -804,33 +804,33 @@ public class Ipv4Parser {
             return i;
         }
 
-        public Ipv4Builder setFlags(byte flags2) {
-            flags = flags2;
+        public Ipv4Builder setFlags(byte flags) {
+            this.flags = flags;
             return this;
         }
 
-        public Ipv4Builder setSourceAddress(int sourceAddress2) {
-            sourceAddress = sourceAddress2;
+        public Ipv4Builder setSourceAddress(int sourceAddress) {
+            this.sourceAddress = sourceAddress;
             return this;
         }
 
-        public Ipv4Builder setTtl(short ttl2) {
-            ttl = ttl2;
+        public Ipv4Builder setTtl(short ttl) {
+            this.ttl = ttl;
             return this;
         }
 
-        public Ipv4Builder setPayload(byte[] payload2, int offset, int length) {
-            payload = ByteUtils.copyRange(payload2, offset, length);
+        public Ipv4Builder setPayload(byte[] payload, int offset, int length) {
+            this.payload = ByteUtils.copyRange(payload, offset, length);
             return this;
         }
 
-        public Ipv4Builder setProtocol(byte protocol2) {
-            protocol = protocol2;
+        public Ipv4Builder setProtocol(byte protocol) {
+            this.protocol = protocol;
             return this;
         }
 
-        public Ipv4Builder setDestinationAddress(int destinationAddress2) {
-            destinationAddress = destinationAddress2;
+        public Ipv4Builder setDestinationAddress(int destinationAddress) {
+            this.destinationAddress = destinationAddress;
             return this;
         }
 
@@ -885,9 +885,9 @@ public class Ipv4Parser {
                     // The checksum covers only the header, so it is computed and stored in bytes
                     // 10 and 11 before the payload is appended.
                     checksum = Ipv4Header.computeChecksum(msg, 0, headerLength * 4);
-                    byte[] csm = ByteUtils.shortToBytes(checksum);
-                    msg.array()[10] = csm[0];
-                    msg.array()[11] = csm[1];
+                    byte[] checksumBytes = ByteUtils.shortToBytes(checksum);
+                    msg.array()[10] = checksumBytes[0];
+                    msg.array()[11] = checksumBytes[1];
                     if (payload != null) {
                         msg.append(payload);
                     }
@@ -914,9 +914,9 @@ public class Ipv4Parser {
         public PacketBody() {
         }
 
-        public PacketBody(BaseBuffer buffer, int offset2) {
+        public PacketBody(BaseBuffer buffer, int offset) {
             super(buffer);
-            offset = offset2;
+            this.offset = offset;
         }
 
         @Override

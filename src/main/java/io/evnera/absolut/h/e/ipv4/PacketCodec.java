@@ -19,7 +19,7 @@ public class PacketCodec {
 		return ByteUtils.unsignedShort(ByteUtils.readShort(frame.array(), offset + 4));
 	}
 
-    public static short computeChecksum(BaseBuffer packet, int offset, int length, int seedA, int seedB) throws MessageException {
+    public static short computeChecksum(BaseBuffer packet, int offset, int length, int sourceAddress, int destinationAddress) throws MessageException {
     	short checksum = 0;
 
     	if(packet != null && offset >= 0 && offset < packet.position2() && length > 0) {
@@ -42,13 +42,13 @@ public class PacketCodec {
 				}
 			}
 			
-			// add both seeds, the value 17 and the requested length
-			short[] words = ByteUtils.intToShorts(seedA);
+			// add both addresses, the value 17 and the requested length
+			short[] words = ByteUtils.intToShorts(sourceAddress);
 			int partialChecksum = ByteUtils.unsignedShort(words[0]);
 			partialChecksum = partialChecksum + ByteUtils.unsignedShort(words[1]);
 			partialChecksum = partialChecksum + commonChecksum;
 			
-			words = ByteUtils.intToShorts(seedB);
+			words = ByteUtils.intToShorts(destinationAddress);
 			partialChecksum = partialChecksum + ByteUtils.unsignedShort(words[0]);
 			partialChecksum = partialChecksum + ByteUtils.unsignedShort(words[1]);
 			partialChecksum = partialChecksum + ByteUtils.unsignedShort(ByteUtils.unsignedByte((byte)17));
@@ -63,7 +63,7 @@ public class PacketCodec {
     	return checksum;
     }
 
-    public static SecuredPacket parse(BaseBuffer frame, int offset, int length, int seedA, int seedB) throws CapacityException, StateException, MessageException {
+    public static SecuredPacket parse(BaseBuffer frame, int offset, int length, int sourceAddress, int destinationAddress) throws CapacityException, StateException, MessageException {
 		if(frame == null || offset < 0 || offset >= frame.position2() || length <= 0) {
 			throw new StateException();
 		}
@@ -75,18 +75,18 @@ public class PacketCodec {
 			throw new StateException();
 		}
     	
-		short calculatedChecksum = PacketCodec.computeChecksum(frame, offset, dataLength, seedA, seedB);
+		short calculatedChecksum = PacketCodec.computeChecksum(frame, offset, dataLength, sourceAddress, destinationAddress);
 		short checksum = ByteUtils.readShort(frame.array(), (offset + 6));
 		if(checksum != calculatedChecksum) {
 			throw new CapacityException();
 		}
 
 		SecuredPacket packet = new SecuredPacket(frame, offset, dataLength);
-		packet.setSeedA(seedA);
-		packet.setSeedB(seedB);
+		packet.setSourceAddress(sourceAddress);
+		packet.setDestinationAddress(destinationAddress);
 		packet.setHeader(new PacketHeader(frame, offset));
 		dataLength -= 8;
-		packet.append(new PayloadSection(
+		packet.setPayload(new PayloadSection(
 				frame, offset + 8, dataLength));
         
         return packet;
@@ -98,8 +98,8 @@ public class PacketCodec {
     	private int totalLength;
     	private short checksum;
     	private byte[] data;
-    	private int seedA;
-    	private int seedB;
+    	private int sourceAddress;
+    	private int destinationAddress;
     	
     	public PacketBuilder() {
     		this.source = 0;
@@ -107,8 +107,8 @@ public class PacketCodec {
     		this.totalLength = 0;
     		this.checksum = 0;
     		this.data = null;
-    		this.seedA = 0;
-    		this.seedB = 0;
+    		this.sourceAddress = 0;
+    		this.destinationAddress = 0;
     	}
     	
     	public DelegatingBuffer build() {
@@ -126,14 +126,14 @@ public class PacketCodec {
 		    		frame.append(data);
 		    		try {
 			    		byte checksumArray[] = ByteUtils.shortToBytes
-			    				(computeChecksum(frame, 0, totalLength, seedA, seedB));
+			    				(computeChecksum(frame, 0, totalLength, sourceAddress, destinationAddress));
 			    		frame.array()[6] = checksumArray[0];
 			    		frame.array()[7] = checksumArray[1];
 			    		SecuredPacket egressPacket = new SecuredPacket(frame, 0, totalLength);
-			    		egressPacket.setSeedA(seedA);
-			    		egressPacket.setSeedB(seedB);
+			    		egressPacket.setSourceAddress(sourceAddress);
+			    		egressPacket.setDestinationAddress(destinationAddress);
 			    		egressPacket.setHeader(new PacketHeader(frame, 0));
-			    		egressPacket.append(
+			    		egressPacket.setPayload(
 			    				new PayloadSection(frame, 8, totalLength - 8));
 					    packet = egressPacket;
 		    		} catch (MessageException e) {
@@ -151,8 +151,8 @@ public class PacketCodec {
     		return packet;
     	}
     	
-    	public PacketBuilder setSeedA(int seedA) {
-    		this.seedA = seedA;
+    	public PacketBuilder setSourceAddress(int sourceAddress) {
+    		this.sourceAddress = sourceAddress;
     		return this;
     	}
     	
@@ -166,8 +166,8 @@ public class PacketCodec {
     		return this;
     	}
     	
-    	public PacketBuilder setSeedB(int seedB) {
-    		this.seedB = seedB;
+    	public PacketBuilder setDestinationAddress(int destinationAddress) {
+    		this.destinationAddress = destinationAddress;
     		return this;
     	}
     	
@@ -185,8 +185,8 @@ public class PacketCodec {
         private int length;
         private PacketHeader header;
         private PayloadSection payload;
-        private int seedA;
-        private int seedB;
+        private int sourceAddress;
+        private int destinationAddress;
         
         //////////////////////////////
         // Functions
@@ -197,8 +197,8 @@ public class PacketCodec {
             this.length = 0;
             this.header = null;
             this.payload = null;
-            this.seedA = 0;
-            this.seedB = 0;
+            this.sourceAddress = 0;
+            this.destinationAddress = 0;
         }
         
         public SecuredPacket(BaseBuffer buffer, int offset, int length) {
@@ -208,13 +208,13 @@ public class PacketCodec {
             this.length = length;
             this.header = null;
             this.payload = null;
-            this.seedA = 0;
-            this.seedB = 0;
+            this.sourceAddress = 0;
+            this.destinationAddress = 0;
         }
         
         //////////////////////////////
         // Property setters
-        public void append(PayloadSection section) {
+        public void setPayload(PayloadSection section) {
             this.payload = section;
         }
         
@@ -222,12 +222,12 @@ public class PacketCodec {
             this.header = header;
         }
         
-        public void setSeedA(int seedA) {
-            this.seedA = seedA;
+        public void setSourceAddress(int sourceAddress) {
+            this.sourceAddress = sourceAddress;
         }
         
-        public void setSeedB(int seedB) {
-            this.seedB = seedB;
+        public void setDestinationAddress(int destinationAddress) {
+            this.destinationAddress = destinationAddress;
         }
         
         //////////////////////////////

@@ -50,39 +50,39 @@ public class TcpPackets {
 				length = buffer.position2()-offset;
 
 			byte kind = buffer.array()[offset];
-			int ln = getKindLength(kind);
+			int size = getKindLength(kind);
 			// End-of-list and no-operation are single bytes with no length field. They are kept
 			// with a null length and null data.
 			if(kind==0||kind==1)
 				return new TcpOption(kind, null, null);
 
-			switch(ln){
+			switch(size){
 				case -1: return null;
 				// 255 means the length is read from the option's second byte. It must be at least
 				// 2, to cover the kind and length bytes, and must fit in what remains.
 				case 255: {
 					if(2>length)
 						throw new StateException();
-					ln = buffer.array()[offset+1] & 0xFF;
-					if(ln < 2 || ln > length) throw new StateException();
-					final byte optionLength = (byte)ln;
-					ln += -2;//option 타입 길이(1byte)와 길이필드 길이(1byte)만큼 뺀값.
-					return new TcpOption(kind, optionLength, buffer.array(), offset+2, ln);
+					size = buffer.array()[offset+1] & 0xFF;
+					if(size < 2 || size > length) throw new StateException();
+					final byte optionLength = (byte)size;
+					size += -2;//option 타입 길이(1byte)와 길이필드 길이(1byte)만큼 뺀값.
+					return new TcpOption(kind, optionLength, buffer.array(), offset+2, size);
 				}
 				default:{
 					// A fixed-size option cut off by the end of the option area is an error, not a
 					// null.
-					if(ln>length)
+					if(size>length)
 						throw new StateException();
-					final byte optionLength = (byte)ln;
-					ln += -2;//option 타입 길이(1byte)와 길이필드 길이(1byte)만큼 뺀값.
-					return new TcpOption(kind, optionLength, buffer.array(), offset+2, ln);
+					final byte optionLength = (byte)size;
+					size += -2;//option 타입 길이(1byte)와 길이필드 길이(1byte)만큼 뺀값.
+					return new TcpOption(kind, optionLength, buffer.array(), offset+2, size);
 				}
 			}
 		}
-		public static String getKindName(byte b){
+		public static String getKindName(byte kind){
 			String name = "";
-			switch (b){
+			switch (kind){
 				case 0: name = "EndOfOptionList"; break;
 				case 1: name = "NoOperation"; break;
 				case 2: name = "MaximumSegmentSize"; break;
@@ -99,20 +99,20 @@ public class TcpPackets {
 		 * unknown kind. The result is a short so that 0xFF stays 255 instead of becoming -1 as a
 		 * byte.
 		 */
-		public static short getKindLength(byte b){
-			int ln = 0;
-			switch (b){
+		public static short getKindLength(byte kind){
+			int length = 0;
+			switch (kind){
 				case 0:
-				case 1: ln = 0; break;
-				case 2: ln = 4; break;
-				case 3: ln = 3; break;
-				case 4: ln = 2; break;
-				case 5: ln = 0xFF; break;
-				case 8: ln = 10; break;
-				case 19: ln = 18; break;
-				default:ln = -1; break;
+				case 1: length = 0; break;
+				case 2: length = 4; break;
+				case 3: length = 3; break;
+				case 4: length = 2; break;
+				case 5: length = 0xFF; break;
+				case 8: length = 10; break;
+				case 19: length = 18; break;
+				default:length = -1; break;
 			}
-			return (short)ln;
+			return (short)length;
 		}
 
 		public Byte getKind() {
@@ -393,7 +393,7 @@ public class TcpPackets {
 		private int offset = 0, length = 0;
 		private TcpHeader header = null;
 		private TcpPayload payload = null;
-		private int headerLength=0, payloadLength=0;
+		private int sourceAddress=0, destinationAddress=0;
 		public TcpPacket(){}
 		public TcpPacket(BaseBuffer buffer, int offset, int length) {
 			super(buffer, offset);
@@ -404,27 +404,27 @@ public class TcpPackets {
 			super(buffer, 0);
 			this.length = buffer.position2();
 		}
-		public void append(TcpPayload payload) {
+		public void setPayload(TcpPayload payload) {
 			this.payload=payload;
 		}
 		public void setHeader(TcpHeader header) {
 			this.header = header;
 		}
-		public void setHeaderLength(int value) {
-			headerLength = value;
+		public void setSourceAddress(int value) {
+			sourceAddress = value;
 		}
-		public void setPayloadLength(int value) {
-			payloadLength = value;
+		public void setDestinationAddress(int value) {
+			destinationAddress = value;
 		}
 		@Override
 		public int getOffset() {
 			return offset;
 		}
-		public int getHeaderLength() {
-			return headerLength;
+		public int getSourceAddress() {
+			return sourceAddress;
 		}
-		public int getPayloadLength() {
-			return payloadLength;
+		public int getDestinationAddress() {
+			return destinationAddress;
 		}
 		public TcpHeader getHeader() {
 			return header;
@@ -475,8 +475,8 @@ public class TcpPackets {
 			sum += length;
 
 			sum = (sum & 0xFFFF) + (sum >>> 16);
-			final short[] cs = ByteUtils.intToShorts(sum);
-			sum = ~((ByteUtils.unsignedShort(cs[0])+ByteUtils.unsignedShort(cs[1]))&0xFFFF);
+			final short[] halves = ByteUtils.intToShorts(sum);
+			sum = ~((ByteUtils.unsignedShort(halves[0])+ByteUtils.unsignedShort(halves[1]))&0xFFFF);
 			return (short)(sum&0x0000FFFF);
 		}
 		// A null buffer, an offset outside 0..position2()-1 or a length of 0 or less gives 0
@@ -489,7 +489,7 @@ public class TcpPackets {
 		private int sequenceNumber=0, acknowledgementNumber=0;
 		private byte dataOffset = 0, reserved = 0;
 		private boolean ns = false, cwr = false, ece = false, urg = false, ack = false, psh = false, rst = false, syn = false, fin = false;
-		private short controlBits = 0, checksum = 0, urgentPointer= 0;
+		private short windowSize = 0, checksum = 0, urgentPointer= 0;
 		private List<TcpOption> options = new ArrayList<TcpOption>();
 		private byte[] extraBytes = null, payload=null;
 		private int sourceAddress=0, destinationAddress=0;
@@ -508,7 +508,7 @@ public class TcpPackets {
 
 			// Bits 0-15 become the window size, bits 16-23 become byte 13 (the flags), and bit 24
 			// lands in byte 12. For example, syn and ack give 0x12 in byte 13.
-			int wholeControlBits = controlBits&0xFFFF;
+			int wholeControlBits = windowSize&0xFFFF;
 			if(ns) wholeControlBits |= (0x01<<24);
 			if(cwr) wholeControlBits |= (0x01<<23);
 			if(ece) wholeControlBits |= (0x01<<22);
@@ -553,15 +553,15 @@ public class TcpPackets {
 
 			try {
 				checksum = computeChecksum(buffer, 0, buffer.position2(), sourceAddress, destinationAddress);
-				byte[] ba = ByteUtils.shortToBytes(checksum);
-				buffer.array()[16]=ba[0]; buffer.array()[17]=ba[1];
+				byte[] checksumBytes = ByteUtils.shortToBytes(checksum);
+				buffer.array()[16]=checksumBytes[0]; buffer.array()[17]=checksumBytes[1];
 
 				//real packet by buffer. fill payload, header, ...
 				TcpPacket packet = new TcpPacket(buffer);
 				packet.setHeader(new TcpHeader(buffer, 0));
 				// The payload view starts right after the padded header and runs to the end of the
 				// buffer.
-				packet.append(new TcpPayload(buffer, dataOffset*4, buffer.position2()-(dataOffset*4)));
+				packet.setPayload(new TcpPayload(buffer, dataOffset*4, buffer.position2()-(dataOffset*4)));
 				return packet;
 			}catch(MessageException ex){
 				ex.printStackTrace();
@@ -614,8 +614,8 @@ public class TcpPackets {
 			return this;
 		}
 
-		public TcpPacketBuilder setControlBits(short value){
-			this.controlBits = value;
+		public TcpPacketBuilder setWindowSize(short value){
+			this.windowSize = value;
 			return this;
 		}
 
@@ -654,22 +654,21 @@ public class TcpPackets {
 	 * Clips length to the bytes available. The header length from the data offset must fit inside
 	 * it, or StateException is thrown.
 	 */
-	public static TcpPacket createPacket(BaseBuffer buffer, int offset, int length, int payloadOffset, int payloadLength) throws StateException, MessageException {
+	public static TcpPacket createPacket(BaseBuffer buffer, int offset, int length, int sourceAddress, int destinationAddress) throws StateException, MessageException {
 		if(buffer==null  || offset<0 || offset>=buffer.position2() || length<=0)
 			throw new StateException();
 		if(buffer.position2()-offset<length)
 			length = buffer.position2()-offset;
 
-		final int hln = getDataOffset(buffer, offset)*4;
-		if(hln>length)
+		final int headerLength = getDataOffset(buffer, offset)*4;
+		if(headerLength>length)
 			throw new StateException();
 
 		TcpPacket packet = new TcpPacket(buffer, offset, length);
-		// The stored header length is the caller's payloadOffset, not the parsed hln.
-		packet.setHeaderLength(payloadOffset);
-		packet.setPayloadLength(payloadLength);
+		packet.setSourceAddress(sourceAddress);
+		packet.setDestinationAddress(destinationAddress);
 		packet.setHeader(new TcpHeader(buffer,offset,length));
-		packet.append(new TcpPayload(buffer, offset+hln, length-hln));
+		packet.setPayload(new TcpPayload(buffer, offset+headerLength, length-headerLength));
 		return packet;
 	}
 }
