@@ -438,7 +438,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         segment.getHeader().readDestinationPort(), (byte) 6);
                                                                 if (flow != null && flow.state != 1) {
                                                                     if (flow.state == 0) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                        router.sendReset(flow, segment, flags);
                                                                         break;
                                                                     }
                                                                     router.processIncoming(flow, segment);
@@ -450,7 +450,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                     // the segment is answered with a reset, and reset
                                                                     // receives a null flow.
                                                                     if (flow == null) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                        router.sendReset(flow, segment, flags);
                                                                         break;
                                                                     }
                                                                     Flags options = SegmentSender.parseOptions(segment);
@@ -458,8 +458,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                     // sequence plus one. The int addition wraps, so an
                                                                     // initial sequence of 0xFFFFFFFF requires an
                                                                     // acknowledgment of 0.
-                                                                    if (segment.getHeader().readAcknowledgementNumber() != flow.seqStep + 1) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                    if (segment.getHeader().readAcknowledgementNumber() != flow.initialSendSeq + 1) {
+                                                                        router.sendReset(flow, segment, flags);
                                                                         break;
                                                                     }
                                                                     // The sequence must fall in the closed range from
@@ -467,42 +467,42 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                     // the receive window, compared modulo 2^32. For
                                                                     // example, an initial sequence of 1000 with a 65535
                                                                     // window accepts 1000 through 66535.
-                                                                    if (!SequenceComparator.isLess(segment.getHeader().getSequenceNumber(), flow.lastRecvSeq)
+                                                                    if (!SequenceComparator.isLess(segment.getHeader().getSequenceNumber(), flow.initialRecvSeq)
                                                                             && !SequenceComparator.isGreater(segment.getHeader().getSequenceNumber(),
-                                                                            (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + flow.windowBytes))) {
+                                                                            (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + flow.windowBytes))) {
                                                                         // A timestamp in the ACK is refused when timestamps
                                                                         // were not negotiated on the SYN (options bit 4).
                                                                         // When they were, the echoed value must match the
                                                                         // one this side sent.
                                                                         if ((flow.optionFlags & 4) == 0 && (options.timestamp & Flags.SYNC) != 0L) {
-                                                                            router.processSegment(flow, segment, flags);
+                                                                            router.sendReset(flow, segment, flags);
                                                                             break;
                                                                         }
-                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.tsRecent) {
-                                                                            router.processSegment(flow, segment, flags);
+                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.handshakeTimestamp) {
+                                                                            router.sendReset(flow, segment, flags);
                                                                             break;
                                                                         }
                                                                         // From here the flow is state 3. The initial values
-                                                                        // assigned first are partly overwritten: highestAcked
+                                                                        // assigned first are partly overwritten: highestSent
                                                                         // and sendSeq end at ISS + 1, not ISS.
                                                                         flow.state = 3;
                                                                         // The unsigned widening makes the + 1 wrap modulo
                                                                         // 2^32. For example, 0xFFFFFFFF + 1 becomes 0 after
                                                                         // the cast back to int.
-                                                                        flow.sackLimit = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
-                                                                        flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
-                                                                        int initialSeq = flow.seqStep;
-                                                                        flow.nextSeq = initialSeq;
+                                                                        flow.advertisedEdge = (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + 1L);
+                                                                        flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + 1L);
+                                                                        int initialSeq = flow.initialSendSeq;
+                                                                        flow.sendUnacked = initialSeq;
                                                                         flow.sendSeq = initialSeq;
-                                                                        flow.highestAcked = initialSeq;
-                                                                        flow.ackBase = initialSeq;
+                                                                        flow.highestSent = initialSeq;
+                                                                        flow.sendUrgentPoint = initialSeq;
                                                                         flow.recoverPoint = initialSeq;
-                                                                        flow.creditLimit = flow.lastRecvSeq;
-                                                                        flow.highestAcked = (int) (ByteUtils.unsignedInt(flow.seqStep) + 1L);
-                                                                        flow.sendSeq = (int) (ByteUtils.unsignedInt(flow.seqStep) + 1L);
-                                                                        flow.recvBase = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
-                                                                        flow.sackLimit = (int) (ByteUtils.unsignedInt(flow.sackLimit) + flow.windowBytes);
-                                                                        flow.sentWindowBase = flow.baseSeq;
+                                                                        flow.windowUpdateSeq = flow.initialRecvSeq;
+                                                                        flow.highestSent = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
+                                                                        flow.sendSeq = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
+                                                                        flow.recvUrgentPoint = (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + 1L);
+                                                                        flow.advertisedEdge = (int) (ByteUtils.unsignedInt(flow.advertisedEdge) + flow.windowBytes);
+                                                                        flow.lastAckSent = flow.baseSeq;
                                                                         flow.flags = 0;
                                                                         // Options bit 1 excludes the window-scale and
                                                                         // timestamp flags. The scale and the timestamp
@@ -512,11 +512,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         } else {
                                                                             if ((flow.optionFlags & 2) != 0) {
                                                                                 flow.flags |= 0x60;
-                                                                                flow.scaleShift = flow.spareByte;
+                                                                                flow.scaleShift = flow.requestedSendScale;
                                                                             }
                                                                             if ((flow.optionFlags & 4) != 0) {
                                                                                 flow.flags |= 0x180;
-                                                                                flow.sendTimestamp = Defaults.currentTimeIntMillis();
+                                                                                flow.tsEchoTime = Defaults.currentTimeIntMillis();
                                                                                 flow.tsOffset = options.count - Defaults.currentTimeIntMillis();
                                                                             }
                                                                         }
@@ -527,17 +527,17 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         router.processIncoming(flow, segment);
                                                                         // The mesh side is told about the flow only once the
                                                                         // handshake completes, never on the SYN.
-                                                                        router.callbacks.matchReverse(segment.getHeader().readSourcePort(),
+                                                                        router.openListener.onFlowOpened(segment.getHeader().readSourcePort(),
                                                                                 segment.getHeader().readDestinationPort(), segment.getDestinationAddress(), (byte) 6);
                                                                         break;
                                                                     }
-                                                                    router.processSegment(flow, segment, flags);
+                                                                    router.sendReset(flow, segment, flags);
                                                                     break;
                                                                 }
                                                                 // a SYN opens a new connection
                                                                 if ((TcpPackets.FLAG_RST & flags) == 0 && (TcpPackets.FLAG_SYN & flags) != 0) {
                                                                     if ((TcpPackets.FLAG_ACK & flags) != 0) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                        router.sendReset(flow, segment, flags);
                                                                     } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.debugMode) {
                                                                         Flags options = SegmentSender.parseOptions(segment);
                                                                         // A repeated SYN for a known flow re-sends the
@@ -561,15 +561,15 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             // Both initial sequences are seeded from the
                                                                             // client's SYN sequence, so the completing ACK must
                                                                             // acknowledge that sequence plus one.
-                                                                            newFlow.lastRecvSeq = segment.getHeader().getSequenceNumber();
-                                                                            newFlow.seqStep = segment.getHeader().getSequenceNumber();
+                                                                            newFlow.initialRecvSeq = segment.getHeader().getSequenceNumber();
+                                                                            newFlow.initialSendSeq = segment.getHeader().getSequenceNumber();
                                                                             newFlow.optionFlags = 0;
                                                                             // The window is read unsigned, so a configured
                                                                             // 0xFFFF becomes 65535 and not -1.
                                                                             newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
                                                                             if (Defaults.cacheEnabled) {
                                                                                 if ((options.timestamp & Flags.SYNC) != 0L) {
-                                                                                    newFlow.tsRecent = Defaults.currentTimeIntMillis();
+                                                                                    newFlow.handshakeTimestamp = Defaults.currentTimeIntMillis();
                                                                                     newFlow.tsEcho = options.size;
                                                                                     newFlow.optionFlags |= 4;
                                                                                 }
@@ -578,8 +578,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                                     for (scale = 0; scale < Defaults.sessionTimeout
                                                                                             && ByteUtils.unsignedShort(Defaults.noSession)
                                                                                             << scale < Defaults.bufferSize; scale++) {}
-                                                                                    newFlow.optionByte = (byte) scale;
-                                                                                    newFlow.spareByte = options.mode;
+                                                                                    newFlow.requestedRecvScale = (byte) scale;
+                                                                                    newFlow.requestedSendScale = options.mode;
                                                                                     newFlow.optionFlags |= 2;
                                                                                 }
                                                                             }
@@ -623,13 +623,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                 if (flow == null) {
                                                                     flow = router.register(header.getSourceAddress(), datagram.getHeader().getSource(),
                                                                             header.getDestinationAddress(), datagram.getHeader().getDestination(), (byte) 17);
-                                                                    router.callbacks.matchReverse(datagram.getHeader().getSource(),
+                                                                    router.openListener.onFlowOpened(datagram.getHeader().getSource(),
                                                                             datagram.getHeader().getDestination(), header.getDestinationAddress(), (byte) 17);
                                                                 }
                                                                 if (flow != null) {
-                                                                    // createdMillis is refreshed on every datagram. The
+                                                                    // lastActivityMillis is refreshed on every datagram. The
                                                                     // tick evicts UDP flows idle for more than 10 s.
-                                                                    flow.createdMillis = System.currentTimeMillis();
+                                                                    flow.lastActivityMillis = System.currentTimeMillis();
                                                                     flow.queueSegment(new DynamicBuffer(datagram.getPayload(), datagram.getPayload().getOffset(),
                                                                             datagram.getPayload().getLength(), datagram.getPayload().getLength()));
                                                                     router.flushPending(flow);
@@ -776,10 +776,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 while (udpIterator.hasNext()) {
                                     StreamSender flow = udpIterator.next();
                                     // Idle UDP flows are removed and the mesh is told through
-                                    // matchForward with the flow's ports and destination address.
-                                    if (flow.kind == 17 && currentTimeMillis - flow.createdMillis > 10000L) {
+                                    // onFlowClosed with the flow's ports and destination address.
+                                    if (flow.kind == 17 && currentTimeMillis - flow.lastActivityMillis > 10000L) {
                                         udpIterator.remove();
-                                        router.handlers.matchForward(flow.localPort, flow.peerPort, flow.peerId, flow.kind);
+                                        router.closeListener.onFlowClosed(flow.localPort, flow.peerPort, flow.peerAddress, flow.kind);
                                     }
                                 }
 
@@ -908,7 +908,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         core.dataListener = new PacketCallback.FrameDataCallback() {
             @Override
-            public int onFrameData(short port, short peerId, int address, byte kind, BaseBuffer payload) {
+            public int onFrameData(short port, short dstPort, int address, byte kind, BaseBuffer payload) {
                 int value = 0;
                 switch (kind) {
                     case 3:
@@ -924,7 +924,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 dispatcher.submit(QueueProcessor.QueueType.LOW, new SessionPacket(
                         port,
                         address,
-                        peerId,
+                        dstPort,
                         (byte) value,
                         payload
                 ));
@@ -936,7 +936,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         core.closeListener = new PacketCallback.FrameCallback() {
             @Override
-            public int onFrame(short port, short peerId, int address, byte kind) {
+            public int onFrame(short port, short dstPort, int address, byte kind) {
                 int value = 0;
                 switch (kind) {
                     case 3:
@@ -950,7 +950,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 dispatcher.submit(QueueProcessor.QueueType.LOW, new DataPacket(
                         port,
                         address,
-                        peerId,
+                        dstPort,
                         (byte) value
                 ));
 
@@ -987,22 +987,22 @@ public class EvneraService extends VpnService implements ScReqHandler {
             sessionManager.timer.scheduleAtFixedRate(new TickTask(sessionManager), MeshManager.TICK_INTERVAL, MeshManager.TICK_INTERVAL);
         }
 
-        packetRouter.callbacks = new FlowMatcher.ReverseMatcher() {
+        packetRouter.openListener = new FlowMatcher.ReverseMatcher() {
             @Override
-            public int matchReverse(short srcIP, short dstIP, int hostIP, byte kind) {
+            public int onFlowOpened(short srcPort, short dstPort, int hostIP, byte kind) {
                 // ContactPacket takes the host address before the destination, so the argument
-                // order here differs from matchReverse on purpose.
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcIP, hostIP, dstIP, kind));
+                // order here differs from onFlowOpened on purpose.
+                connectionManager.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcPort, hostIP, dstPort, kind));
                 return 0;
             }
         };
 
-        packetRouter.handlers = new FlowMatcher.ForwardMatcher() {
+        packetRouter.closeListener = new FlowMatcher.ForwardMatcher() {
             @Override
-            public int matchForward(short port, short peerId, int address, byte kind) {
-                // RoutePacket takes the address before peerId, the reverse of the callback's
+            public int onFlowClosed(short port, short dstPort, int address, byte kind) {
+                // RoutePacket takes the address before dstPort, the reverse of the callback's
                 // parameter order.
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, peerId, kind));
+                connectionManager.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, dstPort, kind));
                 return 0;
             }
         };
@@ -1048,10 +1048,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         };
 
-        packetRouter.listener = new FlowMatcher.PayloadMatcher() {
+        packetRouter.dataListener = new FlowMatcher.PayloadMatcher() {
             @Override
-            public int matchWithPayload(short port, short peerId, int address, byte kind, BaseBuffer payload) {
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, peerId, kind, payload));
+            public int onFlowData(short port, short dstPort, int address, byte kind, BaseBuffer payload) {
+                connectionManager.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, dstPort, kind, payload));
                 return 0;
             }
         };

@@ -167,7 +167,7 @@ public class VpnTrafficTest {
         assertEquals("answer", new String(data(next(17, 5353, 53))));
 
         // Ten seconds without a datagram: the tick drops the flow and tells the mesh.
-        service.packetRouter.find((short) 5353, SERVER, (short) 53, (byte) 17).createdMillis -= 10001;
+        service.packetRouter.find((short) 5353, SERVER, (short) 53, (byte) 17).lastActivityMillis -= 10001;
         RoutePacket close = (RoutePacket) meshItem(12);
         assertEquals(5353, close.port);
         assertNull(service.packetRouter.find((short) 5353, SERVER, (short) 53, (byte) 17));
@@ -200,7 +200,7 @@ public class VpnTrafficTest {
                 // A long-lived flow in FIN_WAIT_1 whose persist timer (drop) and 2MSL timer (drop)
                 // both run out on the next tick.
                 StreamSender flow = service.packetRouter.find((short) 40003, SERVER, (short) 80, (byte) 6);
-                ReflectionHelpers.setField(flow, "startTime", 0L);
+                ReflectionHelpers.setField(flow, "lastReceiveTime", 0L);
                 flow.state = 6;
                 flow.eventTimes[Timeouts.LOW] = 1;
                 flow.eventTimes[Timeouts.HIGH] = 1;

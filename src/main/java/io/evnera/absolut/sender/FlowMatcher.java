@@ -10,17 +10,17 @@ public interface FlowMatcher {
 
     public static abstract class ForwardMatcher {
 
-        public abstract int matchForward(short sourcePort, short destPort, int destIp, byte protocol);
+        public abstract int onFlowClosed(short sourcePort, short destPort, int destIp, byte protocol);
     }
 
     public static abstract class ReverseMatcher {
 
-        public abstract int matchReverse(short sourcePort, short destPort, int destIp, byte protocol);
+        public abstract int onFlowOpened(short sourcePort, short destPort, int destIp, byte protocol);
     }
 
     public static abstract class PayloadMatcher {
 
-        public abstract int matchWithPayload(short sourcePort, short destPort, int destIp, byte protocol, BaseBuffer payload);
+        public abstract int onFlowData(short sourcePort, short destPort, int destIp, byte protocol, BaseBuffer payload);
     }
 
 }

@@ -26,9 +26,9 @@ import java.util.ListIterator;
 public final class SegmentSender implements FlowCallback, FlowMatcher {
 
     public FlowCallback.Handler output = null;
-    public FlowMatcher.PayloadMatcher listener = null;
-    public FlowMatcher.ReverseMatcher callbacks = null;
-    public FlowMatcher.ForwardMatcher handlers = null;
+    public FlowMatcher.PayloadMatcher dataListener = null;
+    public FlowMatcher.ReverseMatcher openListener = null;
+    public FlowMatcher.ForwardMatcher closeListener = null;
     /**
      * Flows are keyed by a FlowKey of four values; register, find and remove must build it the
      * same way.
@@ -41,111 +41,111 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
      * bits read so far, possibly 0.
      */
     public static int flagsOf(TcpPackets.TcpPacket pkt) {
-        int t = 0;
+        int flags = 0;
         try {
             if (pkt.getHeader().isSyn()) {
-                t |= TcpPackets.FLAG_SYN;
+                flags |= TcpPackets.FLAG_SYN;
             }
             if (pkt.getHeader().isFin()) {
-                t |= TcpPackets.FLAG_FIN;
+                flags |= TcpPackets.FLAG_FIN;
             }
             if (pkt.getHeader().isAck()) {
-                t |= TcpPackets.FLAG_ACK;
+                flags |= TcpPackets.FLAG_ACK;
             }
             if (pkt.getHeader().isUrg()) {
-                t |= TcpPackets.FLAG_URG;
+                flags |= TcpPackets.FLAG_URG;
             }
             if (pkt.getHeader().isPsh()) {
-                t |= TcpPackets.FLAG_PSH;
+                flags |= TcpPackets.FLAG_PSH;
             }
             if (pkt.getHeader().isRst()) {
-                t |= TcpPackets.FLAG_RST;
+                flags |= TcpPackets.FLAG_RST;
             }
         } catch (MessageException e) {
             e.printStackTrace();
         }
-        return t;
+        return flags;
     }
 
     /**
-     * Takes data and FIN. result forces a transmit, and so does bit 0x01. Bit 0x02 arms the MAX
+     * Takes data and FIN. needOutput forces a transmit, and so does bit 0x01. Bit 0x02 arms the MAX
      * timer.
      */
-    private void processAck(StreamSender c, TcpPackets.TcpPacket pkt, int ctrl, boolean result) {
+    private void processData(StreamSender flow, TcpPackets.TcpPacket pkt, int ctrl, boolean needOutput) {
         try {
             boolean forwarded = false;
-            int fv;
+            int finFlag;
             // Only data or a FIN on an unfinished flow is considered. In an established flow, a
-            // segment in order with no queued segments is taken at once. Otherwise insertAck keeps
+            // segment in order with no queued segments is taken at once. Otherwise reassemble keeps
             // it and returns its flags, what became contiguous is handed on, and bit 0x01 requests
             // a reply.
             if ((pkt.getHeader().getPayloadLength() > 0 ||
                     (TcpPackets.FLAG_FIN & ctrl) != 0) &&
-                    !c.isFinished()) {
+                    !flow.isFinished()) {
                 pkt.getHeader().getSequenceNumber();
-                if (pkt.getHeader().getSequenceNumber() == c.baseSeq &&
-                        c.ackQueue.isEmpty() && c.isEstablished()) {
-                    if (c.canSendDirect(pkt)) {
-                        c.flags |= 0x02;
+                if (pkt.getHeader().getSequenceNumber() == flow.baseSeq &&
+                        flow.reassemblyQueue.isEmpty() && flow.isEstablished()) {
+                    if (flow.canDelayAck(pkt)) {
+                        flow.flags |= 0x02;
                     } else {
-                        c.flags |= 0x01;
+                        flow.flags |= 0x01;
                     }
-                    c.baseSeq = (int) (ByteUtils.unsignedInt(c.baseSeq) + pkt.getHeader().getPayloadLength());
-                    fv = pkt.getHeader().readFlags() & TcpPackets.FLAG_FIN;
-                    if (!c.skipRetransmit) {
-                        c.queuePayload(pkt);
+                    flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.baseSeq) + pkt.getHeader().getPayloadLength());
+                    finFlag = pkt.getHeader().readFlags() & TcpPackets.FLAG_FIN;
+                    if (!flow.receiveClosed) {
+                        flow.queuePayload(pkt);
                     }
-                    flushPending(c);
+                    flushPending(flow);
                 } else {
-                    fv = c.insertAck(pkt);
-                    flushPending(c);
-                    c.flags |= 0x01;
+                    finFlag = flow.reassemble(pkt);
+                    flushPending(flow);
+                    flow.flags |= 0x01;
                 }
             } else {
                 // A FIN not handled above is masked out, so it counts only once it is in order.
-                fv = ctrl & ~TcpPackets.FLAG_FIN;
+                finFlag = ctrl & ~TcpPackets.FLAG_FIN;
             }
-            // A FIN takes one sequence number, e.g. baseSeq 2000 becomes 2001. skipRetransmit
+            // A FIN takes one sequence number, e.g. baseSeq 2000 becomes 2001. receiveClosed
             // stops further payload from being queued.
-            if ((fv & TcpPackets.FLAG_FIN) != 0) {
-                if (!c.isFinished()) {
-                    c.skipRetransmit = true;
-                    if ((c.flags & 0x400) != 0) {
-                        c.flags |= 0x02;
+            if ((finFlag & TcpPackets.FLAG_FIN) != 0) {
+                if (!flow.isFinished()) {
+                    flow.receiveClosed = true;
+                    if ((flow.flags & 0x400) != 0) {
+                        flow.flags |= 0x02;
                     } else {
-                        c.flags |= 0x01;
+                        flow.flags |= 0x01;
                     }
-                    c.baseSeq = (int) (ByteUtils.unsignedInt(c.baseSeq) + 1L);
+                    flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.baseSeq) + 1L);
                 }
                 // States 3 and 4 go to 5 and the forward handler is told. State 6 goes to 7. State
                 // 9 sends the closing reply and stops here.
-                if (c.state == 3 || c.state == 4) {
-                    if (c.state == 3) {
-                        c.lastRtoTick = Defaults.currentTimeMillis();
+                if (flow.state == 3 || flow.state == 4) {
+                    if (flow.state == 3) {
+                        flow.establishedTime = Defaults.currentTimeMillis();
                     }
-                    c.state = 5;
-                    handlers.matchForward(c.localPort, c.peerPort, c.peerId, c.kind);
+                    flow.state = 5;
+                    closeListener.onFlowClosed(flow.localPort, flow.peerPort, flow.peerAddress, flow.kind);
                     forwarded = true;
-                } else if (c.state == 6) {
-                    c.state = 7;
-                } else if (c.state == 9) {
-                    Ipv4Parser.Packet q = buildPendingPacket(c);
-                    if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                } else if (flow.state == 6) {
+                    flow.state = 7;
+                } else if (flow.state == 9) {
+                    Ipv4Parser.Packet reply = enterTimeWait(flow);
+                    if (reply != null)
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
                     return;
                 }
             }
-            if (result || (c.flags & 0x01) != 0) {
-                transmit(c);
+            if (needOutput || (flow.flags & 0x01) != 0) {
+                transmit(flow);
             }
-            if ((c.flags & 0x02) != 0) {
-                c.flags &= ~0x02;
-                c.setEventTime(Timeouts.MAX, Timeouts.TINY);
+            if ((flow.flags & 0x02) != 0) {
+                flow.flags &= ~0x02;
+                flow.setEventTime(Timeouts.MAX, Timeouts.TINY);
             }
             // Once the handler is told, the flow is driven as on a TIMEOUT signal, which moves
             // state 5 to 8 and sends.
             if (forwarded) {
-                handleSignal(c, null, ActionCode.TIMEOUT, (short) 0);
+                handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);
             }
         } catch (MessageException e) {
             e.printStackTrace();
@@ -153,72 +153,72 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * Takes the peer's window and tracks the urgent point, then hands the segment to processAck. m
-     * is the scaled window; fired forces a transmit there.
+     * Takes the peer's window and tracks the urgent point, then hands the segment to processData.
+     * window is the scaled window; needOutput forces a transmit there.
      */
-    private void updateWindow(StreamSender c, TcpPackets.TcpPacket pkt, long m, int ctrl, boolean fired) {
+    private void updateWindow(StreamSender flow, TcpPackets.TcpPacket pkt, long window, int ctrl, boolean needOutput) {
         try {
             // A window is accepted only from a segment no older than the last one used. That means
             // a later sequence number, or the same one with a later ack, or both equal with a
             // larger window.
             if ((TcpPackets.FLAG_ACK & ctrl) != 0 &&
-                    (SequenceComparator.isLess(c.creditLimit, pkt.getHeader().getSequenceNumber())
-                            || c.creditLimit == pkt.getHeader().getSequenceNumber() &&
-                                    (SequenceComparator.isLess(c.pendingAcks,
+                    (SequenceComparator.isLess(flow.windowUpdateSeq, pkt.getHeader().getSequenceNumber())
+                            || flow.windowUpdateSeq == pkt.getHeader().getSequenceNumber() &&
+                                    (SequenceComparator.isLess(flow.windowUpdateAck,
                                             pkt.getHeader().readAcknowledgementNumber()) ||
-                                            c.pendingAcks == pkt.getHeader().readAcknowledgementNumber() &&
-                                                    SequenceComparator.isGreaterLong(m, c.peakRate)))) {
-                c.peakRate = m;
-                c.creditLimit = pkt.getHeader().getSequenceNumber();
-                c.pendingAcks = pkt.getHeader().readAcknowledgementNumber();
-                // sendTimeMark keeps the largest window seen; transmit sends once half of it is
+                                            flow.windowUpdateAck == pkt.getHeader().readAcknowledgementNumber() &&
+                                                    SequenceComparator.isGreaterLong(window, flow.sendWindow)))) {
+                flow.sendWindow = window;
+                flow.windowUpdateSeq = pkt.getHeader().getSequenceNumber();
+                flow.windowUpdateAck = pkt.getHeader().readAcknowledgementNumber();
+                // maxSendWindow keeps the largest window seen; transmit sends once half of it is
                 // available.
-                if (SequenceComparator.isGreaterLong(c.peakRate, c.sendTimeMark)) {
-                    c.sendTimeMark = c.peakRate;
+                if (SequenceComparator.isGreaterLong(flow.sendWindow, flow.maxSendWindow)) {
+                    flow.maxSendWindow = flow.sendWindow;
                 }
-                fired = true;
+                needOutput = true;
             }
-            // An urgent pointer that together with getBytesInFlight() exceeds bufferSize is
+            // An urgent pointer that together with getQueuedBytes() exceeds bufferSize is
             // cleared along with URG.
-            if ((TcpPackets.FLAG_URG & ctrl) != 0 && pkt.getHeader().getUrgentPointer() > 0 && !c.isFinished()) {
+            if ((TcpPackets.FLAG_URG & ctrl) != 0 && pkt.getHeader().getUrgentPointer() > 0 && !flow.isFinished()) {
                 if (ByteUtils.unsignedShort(pkt.getHeader().getUrgentPointer()) +
-                        c.getBytesInFlight() > Defaults.bufferSize) {
+                        flow.getQueuedBytes() > Defaults.bufferSize) {
                     pkt.getHeader().setUrgentPointer((short) 0);
                     ctrl = ctrl & ~TcpPackets.FLAG_URG;
-                    processAck(c, pkt, ctrl, fired);
+                    processData(flow, pkt, ctrl, needOutput);
                     return;
                 }
-                // recvBase never moves backwards. It follows the sequence number plus the urgent
+                // recvUrgentPoint never moves backwards. It follows the sequence number plus the urgent
                 // pointer, or baseSeq without urgent data.
                 if (SequenceComparator.isGreater((int) (
                         ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) +
                                 ByteUtils.unsignedShort(pkt.getHeader().getUrgentPointer())
-                ), c.recvBase)) {
-                    c.recvBase = (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) +
+                ), flow.recvUrgentPoint)) {
+                    flow.recvUrgentPoint = (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) +
                             ByteUtils.unsignedShort(pkt.getHeader().getUrgentPointer()));
                 }
-            } else if (SequenceComparator.isGreater(c.baseSeq, c.recvBase)) {
-                c.recvBase = c.baseSeq;
+            } else if (SequenceComparator.isGreater(flow.baseSeq, flow.recvUrgentPoint)) {
+                flow.recvUrgentPoint = flow.baseSeq;
             }
-            processAck(c, pkt, ctrl, fired);
+            processData(flow, pkt, ctrl, needOutput);
         } catch (MessageException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * In state 3, an ack below nextSeq or above highestAcked draws a reset. Everything else draws
+     * In state 3, an ack below sendUnacked or above highestSent draws a reset. Everything else draws
      * an immediate ACK.
      */
-    private void handleRetransmit(StreamSender c, TcpPackets.TcpPacket pkt, int ctrl) {
+    private void dropAfterAck(StreamSender flow, TcpPackets.TcpPacket pkt, int ctrl) {
         try {
-            if (c.state == 3 && (TcpPackets.FLAG_ACK & ctrl) != 0 &&
-                    (SequenceComparator.isGreater(c.nextSeq, pkt.getHeader().readAcknowledgementNumber()) ||
-                            SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), c.highestAcked))) {
-                processSegment(c, pkt, ctrl);
+            if (flow.state == 3 && (TcpPackets.FLAG_ACK & ctrl) != 0 &&
+                    (SequenceComparator.isGreater(flow.sendUnacked, pkt.getHeader().readAcknowledgementNumber()) ||
+                            SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.highestSent))) {
+                sendReset(flow, pkt, ctrl);
             } else {
-                c.flags |= 0x01;
-                transmit(c);
+                flow.flags |= 0x01;
+                transmit(flow);
             }
         } catch (MessageException e) {
             e.printStackTrace();
@@ -230,20 +230,20 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
      * the options found. On failure it returns what was read before.
      */
     public static Flags parseOptions(TcpPackets.TcpPacket pkt) {
-        Flags sym = new Flags();
-        sym.timestamp = 0;
+        Flags options = new Flags();
+        options.timestamp = 0;
         try {
             for (TcpPackets.TcpOption opt : pkt.getHeader().readOptions()) {
                 switch (opt.getKind()) {
                     case 0x08:
                         // Timestamp option: value and echo reply.
-                        sym.timestamp |= Flags.SYNC;
+                        options.timestamp |= Flags.SYNC;
                         // Both halves are big-endian, the network byte order.
-                        sym.size = ByteBuffer
+                        options.size = ByteBuffer
                                 .wrap(Arrays.copyOfRange(opt.getData(), 0, 4))
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getInt();
-                        sym.count = ByteBuffer
+                        options.count = ByteBuffer
                                 .wrap(Arrays.copyOfRange(opt.getData(), 4, 8))
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getInt();
@@ -251,8 +251,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     case 0x02:
                         // MSS option, only taken from SYN segments.
                         if (pkt.getHeader().isSyn()) {
-                            sym.timestamp |= Flags.READ;
-                            sym.kind = ByteBuffer
+                            options.timestamp |= Flags.READ;
+                            options.kind = ByteBuffer
                                     .wrap(opt.getData())
                                     .order(ByteOrder.BIG_ENDIAN)
                                     .getShort();
@@ -261,9 +261,9 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     case 0x03:
                         // Window scale option, only taken from SYN segments.
                         if (pkt.getHeader().isSyn()) {
-                            sym.timestamp |= Flags.WRITE;
+                            options.timestamp |= Flags.WRITE;
                             // The scale shift is capped at Defaults.sessionTimeout.
-                            sym.mode = (byte) Math.min(opt.getData()[0], Defaults.sessionTimeout);
+                            options.mode = (byte) Math.min(opt.getData()[0], Defaults.sessionTimeout);
                         }
                         break;
                 }
@@ -271,7 +271,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         } catch (MessageException e) {
             e.printStackTrace();
         }
-        return sym;
+        return options;
     }
 
     /**
@@ -279,106 +279,106 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
      * queued in pendingQueue, to expire after twice DEFAULT_TIMEOUT. With 0x01 set it returns an
      * IPv4 packet holding an ACK, otherwise null.
      */
-    private Ipv4Parser.Packet buildPendingPacket(StreamSender c) {
-        c.state = 10;
+    private Ipv4Parser.Packet enterTimeWait(StreamSender flow) {
+        flow.state = 10;
         Record rec = new Record();
-        rec.session = c;
-        if (SequenceComparator.isGreater(c.sackLimit, c.baseSeq)) {
+        rec.session = flow;
+        if (SequenceComparator.isGreater(flow.advertisedEdge, flow.baseSeq)) {
             // The window is given in scaled units, e.g. 65536 bytes with windowShift 2 give 16384.
-            rec.flags = (short) ((ByteUtils.unsignedInt(c.sackLimit) - ByteUtils.unsignedInt(c.baseSeq)) >> c.windowShift);
+            rec.flags = (short) ((ByteUtils.unsignedInt(flow.advertisedEdge) - ByteUtils.unsignedInt(flow.baseSeq)) >> flow.windowShift);
         } else {
             rec.flags = 0;
         }
         // 384 is 0x180: bits 0x100 and 0x80 set and 0x08 clear. Only then is a timestamp echoed.
         // 0x100 is set when the peer's SYN had a timestamp.
-        if ((c.flags & 0x188) == 384) {
-            rec.createdAt = c.tsEcho;
-            rec.updatedAt = c.tsOffset;
+        if ((flow.flags & 0x188) == 384) {
+            rec.createdAt = flow.tsEcho;
+            rec.updatedAt = flow.tsOffset;
         } else {
             rec.createdAt = 0L;
             rec.updatedAt = 0L;
         }
-        rec.pageSize = c.sendSeq;
-        rec.pageCount = c.baseSeq;
-        rec.offset = c.seqStep;
-        rec.length = c.lastRecvSeq;
-        rec.expiresAt = c.lastRtoTick;
+        rec.pageSize = flow.sendSeq;
+        rec.pageCount = flow.baseSeq;
+        rec.offset = flow.initialSendSeq;
+        rec.length = flow.initialRecvSeq;
+        rec.expiresAt = flow.establishedTime;
         rec.lastAccess = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
         pendingQueue.addLast(rec);
         for (int i = 0; i < Timeouts.MIN_SIZE; i++) {
-            c.eventTimes[i] = 0L;
+            flow.eventTimes[i] = 0L;
         }
-        c.ackQueue.clear();
-        Ipv4Parser.Packet q;
-        if ((c.flags & 0x01) != 0) {
-            byte f = TcpPackets.FLAG_ACK;
-            TcpPackets.TcpPacketBuilder tb = new TcpPackets.TcpPacketBuilder();
-            tb.setDestinationAddress(rec.session.connId).setSourceAddress(rec.session.peerId)
+        flow.reassemblyQueue.clear();
+        Ipv4Parser.Packet reply;
+        if ((flow.flags & 0x01) != 0) {
+            byte flags = TcpPackets.FLAG_ACK;
+            TcpPackets.TcpPacketBuilder builder = new TcpPackets.TcpPacketBuilder();
+            builder.setDestinationAddress(rec.session.localAddress).setSourceAddress(rec.session.peerAddress)
                     .setDestinationPort(rec.session.localPort).setSourcePort(rec.session.peerPort)
                     .setSequenceNumber(rec.pageSize).setAcknowledgementNumber(rec.pageCount)
                     .setWindowSize(rec.flags);
-            if ((TcpPackets.FLAG_ACK & f) != 0) {
-                tb.setAck(true);
+            if ((TcpPackets.FLAG_ACK & flags) != 0) {
+                builder.setAck(true);
             }
-            if ((TcpPackets.FLAG_SYN & f) != 0) {
-                tb.setSyn(true);
+            if ((TcpPackets.FLAG_SYN & flags) != 0) {
+                builder.setSyn(true);
             }
-            if ((TcpPackets.FLAG_FIN & f) != 0) {
-                tb.setFin(true);
+            if ((TcpPackets.FLAG_FIN & flags) != 0) {
+                builder.setFin(true);
             }
-            if ((TcpPackets.FLAG_RST & f) != 0) {
-                tb.setRst(true);
+            if ((TcpPackets.FLAG_RST & flags) != 0) {
+                builder.setRst(true);
             }
-            if ((TcpPackets.FLAG_PSH & f) != 0) {
-                tb.setPsh(true);
+            if ((TcpPackets.FLAG_PSH & flags) != 0) {
+                builder.setPsh(true);
             }
-            if ((TcpPackets.FLAG_URG & f) != 0) {
-                tb.setUrg(true);
+            if ((TcpPackets.FLAG_URG & flags) != 0) {
+                builder.setUrg(true);
             }
-            if (rec.createdAt != 0L && f == TcpPackets.FLAG_ACK) {
-                ByteBuffer bb = ByteBuffer.allocate(8);
+            if (rec.createdAt != 0L && flags == TcpPackets.FLAG_ACK) {
+                ByteBuffer option = ByteBuffer.allocate(8);
                 // The option value is now plus tsOffset; the echo is the stored tsEcho.
-                bb.putInt((int) (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) + rec.updatedAt));
-                bb.putInt((int) rec.createdAt);
-                tb.addOption(new TcpPackets.TcpOption((byte) 0x08, (byte) TcpPackets.TcpOption.getKindLength((byte) 0x08), bb.array()));
+                option.putInt((int) (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) + rec.updatedAt));
+                option.putInt((int) rec.createdAt);
+                builder.addOption(new TcpPackets.TcpOption((byte) 0x08, (byte) TcpPackets.TcpOption.getKindLength((byte) 0x08), option.array()));
             }
-            TcpPackets.TcpPacket rep = (TcpPackets.TcpPacket) tb.build();
+            TcpPackets.TcpPacket segment = (TcpPackets.TcpPacket) builder.build();
             // IP protocol 6 is TCP.
-            if (rep != null)
-                q = new Ipv4Parser.Ipv4Builder()
-                        .setDestinationAddress(rec.session.connId).setSourceAddress(rec.session.peerId)
+            if (segment != null)
+                reply = new Ipv4Parser.Ipv4Builder()
+                        .setDestinationAddress(rec.session.localAddress).setSourceAddress(rec.session.peerAddress)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 6)
-                        .setPayload(rep.array(), 0, rep.position2()).build();
+                        .setPayload(segment.array(), 0, segment.position2()).build();
             else
-                q = null;
+                reply = null;
         } else {
-            q = null;
+            reply = null;
         }
-        return q;
+        return reply;
     }
 
     /**
      * TIMEOUT drops the flow. DATA sends the payload as a UDP datagram (protocol 17) between the
      * flow's addresses. Always returns 0.
      */
-    public final int dispatchAction(StreamSender c, BaseBuffer payload, int action) {
+    public final int dispatchAction(StreamSender flow, BaseBuffer payload, int action) {
         if (action == ActionCode.TIMEOUT) {
-            remove(c);
+            remove(flow);
         } else if (action == ActionCode.DATA) {
-            c.createdMillis = System.currentTimeMillis();
-            PacketCodec.PacketBuilder qb = new PacketCodec.PacketBuilder();
-            qb.setDestinationAddress(c.connId).setSourceAddress(c.peerId).setDestination(c.localPort).setSource(c.peerPort)
+            flow.lastActivityMillis = System.currentTimeMillis();
+            PacketCodec.PacketBuilder builder = new PacketCodec.PacketBuilder();
+            builder.setDestinationAddress(flow.localAddress).setSourceAddress(flow.peerAddress).setDestination(flow.localPort).setSource(flow.peerPort)
                     .setData(payload.array());
-            PacketCodec.SecuredPacket sp = (PacketCodec.SecuredPacket) qb.build();
-            Ipv4Parser.Packet q;
-            if (sp != null)
-                q = new Ipv4Parser.Ipv4Builder().setDestinationAddress(c.connId).setSourceAddress(c.peerId)
+            PacketCodec.SecuredPacket datagram = (PacketCodec.SecuredPacket) builder.build();
+            Ipv4Parser.Packet reply;
+            if (datagram != null)
+                reply = new Ipv4Parser.Ipv4Builder().setDestinationAddress(flow.localAddress).setSourceAddress(flow.peerAddress)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 17)
-                        .setPayload(sp.array(), 0, sp.position2()).build();
+                        .setPayload(datagram.array(), 0, datagram.position2()).build();
             else
-                q = null;
-            if (q != null)
-                output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                reply = null;
+            if (reply != null)
+                output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
         }
         return 0;
     }
@@ -388,44 +388,44 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
      * becomes 6 and 5 becomes 8, states 9 and up arm the HIGH timer, and a segment is sent. DATA
      * queues the buffer and sends; EVENT returns handleEvent's result.
      */
-    public final int handleSignal(StreamSender c, BaseBuffer h, int sig, short p) {
+    public final int handleSignal(StreamSender flow, BaseBuffer payload, int action, short timer) {
         short result = 0;
-        if (sig == ActionCode.TIMEOUT) {
-            if (c.state < 4) {
-                remove(c);
+        if (action == ActionCode.TIMEOUT) {
+            if (flow.state < 4) {
+                remove(flow);
             } else {
-                c.skipRetransmit = true;
-                c.pendingSegments.clear();
-                if (c.state == 0 || c.state == 1) {
-                    if (c.state == 1) {
-                        c.state = 0;
+                flow.receiveClosed = true;
+                flow.pendingSegments.clear();
+                if (flow.state == 0 || flow.state == 1) {
+                    if (flow.state == 1) {
+                        flow.state = 0;
                     }
-                    remove(c);
-                    c = null;
+                    remove(flow);
+                    flow = null;
                 } else {
-                    if (c.state != 3 && c.state != 2) {
-                        if (c.state == 4) {
-                            c.state = 6;
-                        } else if (c.state == 5) {
-                            c.state = 8;
+                    if (flow.state != 3 && flow.state != 2) {
+                        if (flow.state == 4) {
+                            flow.state = 6;
+                        } else if (flow.state == 5) {
+                            flow.state = 8;
                         }
                     } else {
-                        c.flags |= 0x800;
+                        flow.flags |= 0x800;
                     }
                 }
-                if (c.state >= 9) {
-                    c.skipRetransmit = true;
-                    c.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
+                if (flow.state >= 9) {
+                    flow.receiveClosed = true;
+                    flow.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
                 }
-                if (c != null) {
-                    transmit(c);
+                if (flow != null) {
+                    transmit(flow);
                 }
             }
-        } else if (sig == ActionCode.DATA) {
-            c.sentQueue.addLast(h);
-            transmit(c);
-        } else if (sig == ActionCode.EVENT) {
-            result = c.handleEvent(p);
+        } else if (action == ActionCode.DATA) {
+            flow.sentQueue.addLast(payload);
+            transmit(flow);
+        } else if (action == ActionCode.EVENT) {
+            result = flow.handleEvent(timer);
         }
         return result;
     }
@@ -433,54 +433,54 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     /**
      * A flow already registered under the same key is replaced.
      */
-    public final StreamSender register(int s, short d, int dk, short sp, byte px) {
-        FlowKey key = new FlowKey(d, dk, sp, px);
-        StreamSender c = new StreamSender(s, d, dk, sp, px);
-        connections.put(key, c);
-        return c;
+    public final StreamSender register(int localAddress, short localPort, int peerAddress, short peerPort, byte protocol) {
+        FlowKey key = new FlowKey(localPort, peerAddress, peerPort, protocol);
+        StreamSender flow = new StreamSender(localAddress, localPort, peerAddress, peerPort, protocol);
+        connections.put(key, flow);
+        return flow;
     }
 
-    public final StreamSender find(short d, int dk, short sp, byte px) {
-        FlowKey key = new FlowKey(d, dk, sp, px);
+    public final StreamSender find(short localPort, int peerAddress, short peerPort, byte protocol) {
+        FlowKey key = new FlowKey(localPort, peerAddress, peerPort, protocol);
         return connections.get(key);
     }
 
     /**
      * The key must match the one register built, or the entry stays in the map.
      */
-    public final void remove(StreamSender c) {
-        FlowKey key = new FlowKey(c.localPort, c.peerId, c.peerPort, c.kind);
+    public final void remove(StreamSender flow) {
+        FlowKey key = new FlowKey(flow.localPort, flow.peerAddress, flow.peerPort, flow.kind);
         connections.remove(key);
     }
 
-    public final void processIncoming(StreamSender c, TcpPackets.TcpPacket pkt) {
-        int f = flagsOf(pkt);
+    public final void processIncoming(StreamSender flow, TcpPackets.TcpPacket pkt) {
+        int flags = flagsOf(pkt);
         try {
-            c.startTime = Defaults.currentTimeMillis();
-            if (c.isEstablished()) {
-                c.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
+            flow.lastReceiveTime = Defaults.currentTimeMillis();
+            if (flow.isEstablished()) {
+                flow.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
             }
             // The send window in bytes is the 16-bit field shifted by scaleShift, e.g. 1024 << 7 =
             // 131072.
-            long m = ByteUtils.unsignedShort(pkt.getHeader().readWindowSize()) << c.scaleShift;
-            Flags sym = parseOptions(pkt);
+            long window = ByteUtils.unsignedShort(pkt.getHeader().readWindowSize()) << flow.scaleShift;
+            Flags options = parseOptions(pkt);
             // Options of the peer's SYN are taken only in state 2. The window of a SYN is stored
-            // in peakRate without the scale shift.
-            if (c.state == 2 && (TcpPackets.FLAG_SYN & f) != 0) {
+            // in sendWindow without the scale shift.
+            if (flow.state == 2 && (TcpPackets.FLAG_SYN & flags) != 0) {
                 // The scale shift is adopted only if the peer sent the option and this side asked
                 // for scaling (bit 0x20); bit 0x40 then records it.
-                if ((sym.timestamp & Flags.WRITE) != 0 && (c.flags & 0x20) != 0) {
-                    c.flags |= 0x40;
-                    c.scaleShift = sym.mode;
+                if ((options.timestamp & Flags.WRITE) != 0 && (flow.flags & 0x20) != 0) {
+                    flow.flags |= 0x40;
+                    flow.scaleShift = options.mode;
                 }
-                c.peakRate = pkt.getHeader().readWindowSize();
-                if ((sym.timestamp & Flags.SYNC) != 0) {
-                    c.flags |= 0x100;
-                    c.tsEcho = sym.size;
-                    c.sendTimestamp = Defaults.currentTimeIntMillis();
+                flow.sendWindow = pkt.getHeader().readWindowSize();
+                if ((options.timestamp & Flags.SYNC) != 0) {
+                    flow.flags |= 0x100;
+                    flow.tsEcho = options.size;
+                    flow.tsEchoTime = Defaults.currentTimeIntMillis();
                 }
-                if ((sym.timestamp & Flags.READ) != 0) {
-                    c.setMss((int) sym.kind);
+                if ((options.timestamp & Flags.READ) != 0) {
+                    flow.setMss((int) options.kind);
                 }
             }
             // Fast path for in-order segments in the established state.
@@ -488,105 +488,105 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             {
                 // The fast path applies only in state 4, with the next expected sequence number,
                 // and with ACK as the only one of SYN, FIN, RST, URG and ACK (PSH may be set). It
-                // also needs nothing being resent (sendSeq equals highestAcked), a nonzero window
-                // equal to peakRate, bits 0x800 and 0x400 clear, and no queued out-of-order
+                // also needs nothing being resent (sendSeq equals highestSent), a nonzero window
+                // equal to sendWindow, bits 0x800 and 0x400 clear, and no queued out-of-order
                 // segments. Anything else falls through to the general path.
-                if (c.state == 4 &&
-                        pkt.getHeader().getSequenceNumber() == c.baseSeq &&
-                        (f & (TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN | TcpPackets.FLAG_RST | TcpPackets.FLAG_URG | TcpPackets.FLAG_ACK)) == TcpPackets.FLAG_ACK &&
-                        c.sendSeq == c.highestAcked &&
-                        m > 0L && m == c.peakRate &&
-                        (c.flags & 0x800) == 0 &&
-                        (c.flags & 0x400) == 0 &&
-                        c.ackQueue.isEmpty()) {
-                    if ((sym.timestamp & Flags.SYNC) != 0) {
-                        long echoed = sym.size;
-                        long stored = c.tsEcho;
+                if (flow.state == 4 &&
+                        pkt.getHeader().getSequenceNumber() == flow.baseSeq &&
+                        (flags & (TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN | TcpPackets.FLAG_RST | TcpPackets.FLAG_URG | TcpPackets.FLAG_ACK)) == TcpPackets.FLAG_ACK &&
+                        flow.sendSeq == flow.highestSent &&
+                        window > 0L && window == flow.sendWindow &&
+                        (flow.flags & 0x800) == 0 &&
+                        (flow.flags & 0x400) == 0 &&
+                        flow.reassemblyQueue.isEmpty()) {
+                    if ((options.timestamp & Flags.SYNC) != 0) {
+                        long echoed = options.size;
+                        long stored = flow.tsEcho;
                         // A segment whose timestamp value is below the one stored in tsEcho leaves
                         // the fast path and goes through the full checks below.
                         if ((echoed >> 32 > stored >> 32 ? 1 : echoed >> 32 >= stored >> 32 && (echoed & ~0L) >= (stored & ~0L) ? 1 : 0) == 0) {
                             break fastPath;
                         }
                     }
-                    if ((sym.timestamp & Flags.SYNC) != 0 &&
-                            SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), c.sentWindowBase)) {
-                        c.sendTimestamp = Defaults.currentTimeIntMillis();
-                        c.tsEcho = sym.size;
+                    if ((options.timestamp & Flags.SYNC) != 0 &&
+                            SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), flow.lastAckSent)) {
+                        flow.tsEchoTime = Defaults.currentTimeIntMillis();
+                        flow.tsEcho = options.size;
                     }
                     if (pkt.getHeader().getPayloadLength() == 0) {
                         // A pure ACK is taken here only if it acknowledges new data no further
-                        // than highestAcked and the bits of 0x500000 are clear. Any other pure ACK
+                        // than highestSent and the bits of 0x500000 are clear. Any other pure ACK
                         // falls through.
-                        if (SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), c.nextSeq) &&
-                                SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.highestAcked) &&
-                                (c.flags & 0x500000) == 0) {
-                            if (c.dupAckCount == 1 &&
-                                    (c.flags & 0x2000) != 0 && Defaults.currentTimeMillis() - c.timeoutDeadline < 0L) {
-                                c.applyRateEvent(pkt, 4);
+                        if (SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.sendUnacked) &&
+                                SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.highestSent) &&
+                                (flow.flags & 0x500000) == 0) {
+                            if (flow.backoffCount == 1 &&
+                                    (flow.flags & 0x2000) != 0 && Defaults.currentTimeMillis() - flow.timeoutDeadline < 0L) {
+                                flow.applyRateEvent(pkt, 4);
                             }
-                            if ((sym.timestamp & Flags.SYNC) != 0 && sym.count > 0) {
+                            if ((options.timestamp & Flags.SYNC) != 0 && options.count > 0) {
                                 // The RTT sample is now minus the echoed timestamp, e.g. now 5000
                                 // and echo 4880 give 120. Without a timestamp, the time since
-                                // lossStartTime is used, and only when the ack passes
-                                // lossWindowSeq.
-                                long rm = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(sym.count);
-                                // ackTimeMark keeps the smallest sample seen; 0 means none yet.
-                                if (c.ackTimeMark == 0L || c.ackTimeMark > rm) {
-                                    c.ackTimeMark = rm;
+                                // rttStartTime is used, and only when the ack passes
+                                // rttSeq.
+                                long rttSample = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(options.count);
+                                // minRtt keeps the smallest sample seen; 0 means none yet.
+                                if (flow.minRtt == 0L || flow.minRtt > rttSample) {
+                                    flow.minRtt = rttSample;
                                 }
-                                c.updateRtt((long) (Timeouts.scaleToMillis((int) rm) + Timeouts.BASE_UNIT / 10));
-                            } else if (c.lossStartTime > 0L &&
-                                    SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), c.lossWindowSeq)) {
-                                if (c.ackTimeMark == 0L ||
-                                        c.ackTimeMark > Defaults.currentTimeMillis() - c.lossStartTime) {
-                                    c.ackTimeMark = Defaults.currentTimeMillis() - c.lossStartTime;
+                                flow.updateRtt((long) (Timeouts.scaleToMillis((int) rttSample) + Timeouts.BASE_UNIT / 10));
+                            } else if (flow.rttStartTime > 0L &&
+                                    SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.rttSeq)) {
+                                if (flow.minRtt == 0L ||
+                                        flow.minRtt > Defaults.currentTimeMillis() - flow.rttStartTime) {
+                                    flow.minRtt = Defaults.currentTimeMillis() - flow.rttStartTime;
                                 }
-                                c.updateRtt(Defaults.currentTimeMillis() - c.lossStartTime);
+                                flow.updateRtt(Defaults.currentTimeMillis() - flow.rttStartTime);
                             }
-                            c.ackBytes((int) (ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(c.nextSeq)));
-                            if (SequenceComparator.isGreater(c.nextSeq, c.recoverPoint) &&
-                                    SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.recoverPoint)) {
-                                c.recoverPoint = (int) (ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - 1L);
+                            flow.ackBytes((int) (ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(flow.sendUnacked)));
+                            if (SequenceComparator.isGreater(flow.sendUnacked, flow.recoverPoint) &&
+                                    SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.recoverPoint)) {
+                                flow.recoverPoint = (int) (ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - 1L);
                             }
-                            c.updateCongestion(pkt, 1);
-                            c.nextSeq = pkt.getHeader().readAcknowledgementNumber();
-                            c.pendingAcks = pkt.getHeader().readAcknowledgementNumber();
-                            c.lossEvents = 0;
+                            flow.updateCongestion(pkt, 1);
+                            flow.sendUnacked = pkt.getHeader().readAcknowledgementNumber();
+                            flow.windowUpdateAck = pkt.getHeader().readAcknowledgementNumber();
+                            flow.dupAcks = 0;
                             // With everything acknowledged the NONE timer is set to 0. Otherwise
-                            // it is set to pacingDelay, unless the LOW timer is already set.
-                            if (c.nextSeq == c.highestAcked) {
-                                c.setEventTime(Timeouts.NONE, 0L);
-                            } else if (!c.isEventSet(Timeouts.LOW)) {
-                                c.setEventTime(Timeouts.NONE, c.pacingDelay);
+                            // it is set to retransmitTimeout, unless the LOW timer is already set.
+                            if (flow.sendUnacked == flow.highestSent) {
+                                flow.setEventTime(Timeouts.NONE, 0L);
+                            } else if (!flow.isEventSet(Timeouts.LOW)) {
+                                flow.setEventTime(Timeouts.NONE, flow.retransmitTimeout);
                             }
-                            if (!c.sentQueue.isEmpty()) {
-                                transmit(c);
+                            if (!flow.sentQueue.isEmpty()) {
+                                transmit(flow);
                             }
-                            if ((c.flags & 0x02) != 0) {
-                                c.flags &= ~0x02;
-                                c.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                            if ((flow.flags & 0x02) != 0) {
+                                flow.flags &= ~0x02;
+                                flow.setEventTime(Timeouts.MAX, Timeouts.TINY);
                             }
                             return;
                         }
-                    } else if (pkt.getHeader().readAcknowledgementNumber() == c.nextSeq) {
-                        c.baseSeq = (int) (ByteUtils.unsignedInt(c.baseSeq) + pkt.getHeader().getPayloadLength());
-                        c.creditLimit = pkt.getHeader().getSequenceNumber();
-                        c.recvBase = c.baseSeq;
-                        if (!c.skipRetransmit) {
-                            c.queuePayload(pkt);
+                    } else if (pkt.getHeader().readAcknowledgementNumber() == flow.sendUnacked) {
+                        flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.baseSeq) + pkt.getHeader().getPayloadLength());
+                        flow.windowUpdateSeq = pkt.getHeader().getSequenceNumber();
+                        flow.recvUrgentPoint = flow.baseSeq;
+                        if (!flow.receiveClosed) {
+                            flow.queuePayload(pkt);
                         }
-                        flushPending(c);
-                        // canSendDirect chooses between deferring the reply (0x02, which arms the
+                        flushPending(flow);
+                        // canDelayAck chooses between deferring the reply (0x02, which arms the
                         // MAX timer below) and answering at once through transmit.
-                        if (c.canSendDirect(pkt)) {
-                            c.flags |= 0x02;
+                        if (flow.canDelayAck(pkt)) {
+                            flow.flags |= 0x02;
                         } else {
-                            c.flags |= 0x01;
-                            transmit(c);
+                            flow.flags |= 0x01;
+                            transmit(flow);
                         }
-                        if ((c.flags & 0x02) != 0) {
-                            c.flags &= ~0x02;
-                            c.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                        if ((flow.flags & 0x02) != 0) {
+                            flow.flags &= ~0x02;
+                            flow.setEventTime(Timeouts.MAX, Timeouts.TINY);
                         }
                         return;
                     }
@@ -594,278 +594,278 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             }
             // windowBytes is the width used below to decide whether a segment's sequence number is
             // acceptable.
-            c.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
-            switch (c.state) {
+            flow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
+            switch (flow.state) {
                 case 3:
-                    if ((TcpPackets.FLAG_ACK & f) != 0 && (
-                            SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.nextSeq) ||
-                                    SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), c.highestAcked))) {
-                        processSegment(c, pkt, f);
+                    if ((TcpPackets.FLAG_ACK & flags) != 0 && (
+                            SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.sendUnacked) ||
+                                    SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.highestSent))) {
+                        sendReset(flow, pkt, flags);
                         return;
                     }
                     break;
                 default:
                     break;
             }
-            // A reset counts only when its sequence number lies in [sentWindowBase, sentWindowBase
-            // + windowBytes), or equals sentWindowBase when that width is 0. An exact match drops
+            // A reset counts only when its sequence number lies in [lastAckSent, lastAckSent
+            // + windowBytes), or equals lastAckSent when that width is 0. An exact match drops
             // the flow. Any other in-window reset only draws an ACK, and an out-of-window reset is
             // ignored.
-            if ((TcpPackets.FLAG_RST & f) != 0) {
-                if ((SequenceComparator.isGreaterOrEqual(pkt.getHeader().getSequenceNumber(), c.sentWindowBase) &&
-                        SequenceComparator.isLess(pkt.getHeader().getSequenceNumber(), (int) (ByteUtils.unsignedInt(c.sentWindowBase) + c.windowBytes))) ||
-                        (c.windowBytes == 0L && c.sentWindowBase == pkt.getHeader().getSequenceNumber())) {
-                    if (c.sentWindowBase == pkt.getHeader().getSequenceNumber()) {
-                        if (c.state == 3 || c.state == 4 || c.state == 6 ||
-                                c.state == 9 || c.state == 5) {
-                            c.state = 0;
+            if ((TcpPackets.FLAG_RST & flags) != 0) {
+                if ((SequenceComparator.isGreaterOrEqual(pkt.getHeader().getSequenceNumber(), flow.lastAckSent) &&
+                        SequenceComparator.isLess(pkt.getHeader().getSequenceNumber(), (int) (ByteUtils.unsignedInt(flow.lastAckSent) + flow.windowBytes))) ||
+                        (flow.windowBytes == 0L && flow.lastAckSent == pkt.getHeader().getSequenceNumber())) {
+                    if (flow.lastAckSent == pkt.getHeader().getSequenceNumber()) {
+                        if (flow.state == 3 || flow.state == 4 || flow.state == 6 ||
+                                flow.state == 9 || flow.state == 5) {
+                            flow.state = 0;
                         }
-                        remove(c);
+                        remove(flow);
                     } else {
-                        Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, c.baseSeq, c.sendSeq, TcpPackets.FLAG_ACK);
-                        if (q != null)
-                            output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
-                        c.sentWindowBase = c.baseSeq;
+                        Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt, flow.baseSeq, flow.sendSeq, TcpPackets.FLAG_ACK);
+                        if (reply != null)
+                            output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                        flow.lastAckSent = flow.baseSeq;
                     }
                 }
-            } else if ((TcpPackets.FLAG_SYN & f) != 0 && c.state != 2 && c.state != 3) {
-                if (SequenceComparator.isGreaterOrEqual(pkt.getHeader().getSequenceNumber(), c.sentWindowBase) &&
-                        SequenceComparator.isLess(pkt.getHeader().getSequenceNumber(), (int) (ByteUtils.unsignedInt(c.sentWindowBase) + c.windowBytes))) {
-                    closeConnection(c);
+            } else if ((TcpPackets.FLAG_SYN & flags) != 0 && flow.state != 2 && flow.state != 3) {
+                if (SequenceComparator.isGreaterOrEqual(pkt.getHeader().getSequenceNumber(), flow.lastAckSent) &&
+                        SequenceComparator.isLess(pkt.getHeader().getSequenceNumber(), (int) (ByteUtils.unsignedInt(flow.lastAckSent) + flow.windowBytes))) {
+                    closeConnection(flow);
                 } else {
-                    Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, c.baseSeq, c.sendSeq, TcpPackets.FLAG_ACK);
-                    if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
-                    c.sentWindowBase = c.baseSeq;
+                    Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt, flow.baseSeq, flow.sendSeq, TcpPackets.FLAG_ACK);
+                    if (reply != null)
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                    flow.lastAckSent = flow.baseSeq;
                 }
             } else {
                 // A timestamp older than a nonzero tsEcho marks an old segment. Within
                 // expiryMillis of the last update (the age taken modulo 2^32) it is dropped, and
                 // answered only if it carried data. Past that age tsEcho is reset to 0 and
                 // processing continues.
-                if ((sym.timestamp & Flags.SYNC) != 0 &&
-                        c.tsEcho > 0L && SequenceComparator.isGreaterLong(c.tsEcho, sym.size)) {
-                    if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis() - (int) c.sendTimestamp) <= Defaults.expiryMillis) {
+                if ((options.timestamp & Flags.SYNC) != 0 &&
+                        flow.tsEcho > 0L && SequenceComparator.isGreaterLong(flow.tsEcho, options.size)) {
+                    if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis() - (int) flow.tsEchoTime) <= Defaults.expiryMillis) {
                         if (pkt.getHeader().getPayloadLength() > 0) {
-                            handleRetransmit(c, pkt, f);
+                            dropAfterAck(flow, pkt, flags);
                         }
                         return;
                     }
-                    c.tsEcho = 0L;
+                    flow.tsEcho = 0L;
                 }
-                if (c.state == 3 && SequenceComparator.isLess(pkt.getHeader().getSequenceNumber(), c.lastRecvSeq)) {
-                    processSegment(c, pkt, f);
+                if (flow.state == 3 && SequenceComparator.isLess(pkt.getHeader().getSequenceNumber(), flow.initialRecvSeq)) {
+                    sendReset(flow, pkt, flags);
                 } else {
                     // Trim data that was already received.
-                    int nrx = (int) (ByteUtils.unsignedInt(c.baseSeq) - ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()));
-                    if (nrx > 0) {
-                        if ((TcpPackets.FLAG_SYN & f) != 0) {
-                            f = f & ~TcpPackets.FLAG_SYN;
+                    int overlap = (int) (ByteUtils.unsignedInt(flow.baseSeq) - ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()));
+                    if (overlap > 0) {
+                        if ((TcpPackets.FLAG_SYN & flags) != 0) {
+                            flags = flags & ~TcpPackets.FLAG_SYN;
                             pkt.getHeader().setSequenceNumber((int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + 1L));
                             if (pkt.getHeader().getUrgentPointer() > 1) {
                                 pkt.getHeader().setUrgentPointer((short) (ByteUtils.unsignedShort(pkt.getHeader().getUrgentPointer()) - 1));
                             } else {
-                                f = f & ~TcpPackets.FLAG_URG;
+                                flags = flags & ~TcpPackets.FLAG_URG;
                             }
-                            nrx--;
+                            overlap--;
                         }
                         // When the overlap covers the whole payload (and no FIN follows it), the
                         // FIN is dropped, bit 0x01 requests a reply and the whole payload counts
                         // as trimmed.
-                        if (nrx > pkt.getHeader().getPayloadLength() ||
-                                (nrx == pkt.getHeader().getPayloadLength() &&
-                                        (TcpPackets.FLAG_FIN & f) == 0)) {
-                            f = f & ~TcpPackets.FLAG_FIN;
-                            c.flags |= 0x01;
-                            nrx = pkt.getHeader().getPayloadLength();
+                        if (overlap > pkt.getHeader().getPayloadLength() ||
+                                (overlap == pkt.getHeader().getPayloadLength() &&
+                                        (TcpPackets.FLAG_FIN & flags) == 0)) {
+                            flags = flags & ~TcpPackets.FLAG_FIN;
+                            flow.flags |= 0x01;
+                            overlap = pkt.getHeader().getPayloadLength();
                         }
-                        pkt.getPayload().setCurrentOffset(pkt.getPayload().getCurrentOffset() + nrx);
-                        pkt.getHeader().setSequenceNumber((int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + nrx));
-                        pkt.getHeader().setPayloadLength((int) (ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) - nrx));
-                        if (pkt.getHeader().getUrgentPointer() > nrx) {
-                            pkt.getHeader().setUrgentPointer((short) (ByteUtils.unsignedShort(pkt.getHeader().readUrgentPointer()) - nrx));
+                        pkt.getPayload().setCurrentOffset(pkt.getPayload().getCurrentOffset() + overlap);
+                        pkt.getHeader().setSequenceNumber((int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + overlap));
+                        pkt.getHeader().setPayloadLength((int) (ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) - overlap));
+                        if (pkt.getHeader().getUrgentPointer() > overlap) {
+                            pkt.getHeader().setUrgentPointer((short) (ByteUtils.unsignedShort(pkt.getHeader().readUrgentPointer()) - overlap));
                         } else {
-                            f = f & ~TcpPackets.FLAG_URG;
+                            flags = flags & ~TcpPackets.FLAG_URG;
                             pkt.getHeader().setUrgentPointer((short) 0);
                         }
                     }
                     // Data in a state above 5 drops the flow and draws a reset. The flow is
-                    // already removed, so processSegment gets null.
-                    if (c.state > 5 && pkt.getHeader().getPayloadLength() > 0) {
-                        remove(c);
-                        processSegment(null, pkt, f);
+                    // already removed, so sendReset gets null.
+                    if (flow.state > 5 && pkt.getHeader().getPayloadLength() > 0) {
+                        remove(flow);
+                        sendReset(null, pkt, flags);
                     } else {
                         // Trim data beyond the receive window.
-                        int rx = (int) (
+                        int excess = (int) (
                                 ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) +
                                         ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) -
-                                        ByteUtils.unsignedInt(c.baseSeq) -
-                                        c.windowBytes
+                                        ByteUtils.unsignedInt(flow.baseSeq) -
+                                        flow.windowBytes
                         );
-                        if (rx > 0) {
+                        if (excess > 0) {
                             // When nothing fits, a segment exactly at baseSeq with a zero window
                             // still gets a reply through 0x01. Any other segment is answered and
                             // dropped.
-                            if (rx >= pkt.getHeader().getPayloadLength()) {
-                                if (c.windowBytes == 0L &&
-                                        pkt.getHeader().getSequenceNumber() == c.baseSeq) {
-                                    c.flags |= 0x01;
+                            if (excess >= pkt.getHeader().getPayloadLength()) {
+                                if (flow.windowBytes == 0L &&
+                                        pkt.getHeader().getSequenceNumber() == flow.baseSeq) {
+                                    flow.flags |= 0x01;
                                 } else {
-                                    handleRetransmit(c, pkt, f);
+                                    dropAfterAck(flow, pkt, flags);
                                     return;
                                 }
                             }
-                            pkt.getHeader().setPayloadLength((int) (ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) - rx));
-                            f = f & ~(TcpPackets.FLAG_PSH | TcpPackets.FLAG_FIN);
+                            pkt.getHeader().setPayloadLength((int) (ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength()) - excess));
+                            flags = flags & ~(TcpPackets.FLAG_PSH | TcpPackets.FLAG_FIN);
                         }
-                        // rl is the end of the segment; a SYN or FIN adds one sequence number.
-                        long rl = ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength());
-                        if (((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & f) != 0) {
-                            rl++;
+                        // segmentEnd is the end of the segment; a SYN or FIN adds one sequence number.
+                        long segmentEnd = ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength());
+                        if (((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & flags) != 0) {
+                            segmentEnd++;
                         }
-                        // tsEcho only takes the timestamp of a segment that covers sentWindowBase,
+                        // tsEcho only takes the timestamp of a segment that covers lastAckSent,
                         // so later segments cannot move it.
-                        if ((sym.timestamp & Flags.SYNC) != 0 &&
-                                SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), c.sentWindowBase) &&
-                                SequenceComparator.isLessOrEqual(c.sentWindowBase, (int) rl)) {
-                            c.sendTimestamp = Defaults.currentTimeIntMillis();
-                            c.tsEcho = sym.size;
+                        if ((options.timestamp & Flags.SYNC) != 0 &&
+                                SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), flow.lastAckSent) &&
+                                SequenceComparator.isLessOrEqual(flow.lastAckSent, (int) segmentEnd)) {
+                            flow.tsEchoTime = Defaults.currentTimeIntMillis();
+                            flow.tsEcho = options.size;
                         }
                         // Without ACK, a segment is dropped outside state 3 unless bit 0x400 is
                         // set. It is answered only when 0x01 was set above. In state 3 or with
                         // 0x400 only its window and data are taken, and the state stays.
-                        if ((TcpPackets.FLAG_ACK & f) == 0) {
-                            if (c.state != 3 && (c.flags & 0x400) == 0) {
-                                if ((c.flags & 0x01) != 0) {
-                                    handleRetransmit(c, pkt, f);
+                        if ((TcpPackets.FLAG_ACK & flags) == 0) {
+                            if (flow.state != 3 && (flow.flags & 0x400) == 0) {
+                                if ((flow.flags & 0x01) != 0) {
+                                    dropAfterAck(flow, pkt, flags);
                                 }
                                 return;
                             }
-                            updateWindow(c, pkt, m, f, false);
+                            updateWindow(flow, pkt, window, flags, false);
                             return;
                         }
                         // Leaving state 3 goes to state 6 when 0x800 is set, and otherwise to
                         // state 4 with starting congestion values.
-                        if (c.state == 3) {
-                            if ((c.flags & (0x20 | 0x40)) == (0x20 | 0x40)) {
-                                c.windowShift = c.optionByte;
-                                c.peakRate = m;
+                        if (flow.state == 3) {
+                            if ((flow.flags & (0x20 | 0x40)) == (0x20 | 0x40)) {
+                                flow.windowShift = flow.requestedRecvScale;
+                                flow.sendWindow = window;
                             }
-                            c.lastRtoTick = Defaults.currentTimeMillis();
-                            if ((c.flags & 0x800) != 0) {
-                                c.state = 6;
-                                c.flags &= ~0x800;
+                            flow.establishedTime = Defaults.currentTimeMillis();
+                            if ((flow.flags & 0x800) != 0) {
+                                flow.state = 6;
+                                flow.flags &= ~0x800;
                             } else {
-                                c.state = 4;
-                                int mss = c.availableWindow();
-                                c.ssthresh = mss * 2;
+                                flow.state = 4;
+                                int mss = flow.effectiveMss();
+                                flow.ssthresh = mss * 2;
                                 // The initial cwnd is two segments above 2190 bytes, three above
                                 // 1095, and four otherwise: 1460 gives 4380 and 536 gives 2144.
                                 // With keepAlive it is four segments capped at max(two segments,
                                 // 4380), so 1460 again gives 4380.
-                                if (c.cwnd == 1L) {
-                                    c.cwnd = ByteUtils.unsignedInt(mss);
+                                if (flow.cwnd == 1L) {
+                                    flow.cwnd = ByteUtils.unsignedInt(mss);
                                 } else if (Defaults.keepAlive) {
-                                    c.cwnd = Math.min(4L * ByteUtils.unsignedInt(mss), Math.max(ByteUtils.unsignedInt(mss) * 2L, 4380L));
+                                    flow.cwnd = Math.min(4L * ByteUtils.unsignedInt(mss), Math.max(ByteUtils.unsignedInt(mss) * 2L, 4380L));
                                 } else if (ByteUtils.unsignedInt(mss) > 2190L) {
-                                    c.cwnd = ByteUtils.unsignedInt(mss) * 2L;
+                                    flow.cwnd = ByteUtils.unsignedInt(mss) * 2L;
                                 } else if (ByteUtils.unsignedInt(mss) > 1095L) {
-                                    c.cwnd = ByteUtils.unsignedInt(mss) * 3L;
+                                    flow.cwnd = ByteUtils.unsignedInt(mss) * 3L;
                                 } else {
-                                    c.cwnd = ByteUtils.unsignedInt(mss) * 4L;
+                                    flow.cwnd = ByteUtils.unsignedInt(mss) * 4L;
                                 }
-                                c.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
+                                flow.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
                             }
                             if (pkt.getHeader().getPayloadLength() == 0 &&
-                                    (TcpPackets.FLAG_FIN & f) == 0) {
-                                c.insertAck(null);
-                                flushPending(c);
+                                    (TcpPackets.FLAG_FIN & flags) == 0) {
+                                flow.reassemble(null);
+                                flushPending(flow);
                             }
                             // One below the segment's sequence number, so the first test in
                             // updateWindow accepts this segment's window.
-                            c.creditLimit = (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) - 1L);
+                            flow.windowUpdateSeq = (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) - 1L);
                         }
-                        boolean fired = false;
-                        if (c.state == 3 || c.state == 4 || c.state == 6 ||
-                                c.state == 9 || c.state == 5 || c.state == 7 || c.state == 8) {
-                            // An ack past highestAcked covers data never sent. handleRetransmit
+                        boolean needOutput = false;
+                        if (flow.state == 3 || flow.state == 4 || flow.state == 6 ||
+                                flow.state == 9 || flow.state == 5 || flow.state == 7 || flow.state == 8) {
+                            // An ack past highestSent covers data never sent. dropAfterAck
                             // answers it with a reset in state 3 and with an ACK otherwise.
-                            if (SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), c.highestAcked)) {
-                                handleRetransmit(c, pkt, f);
+                            if (SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.highestSent)) {
+                                dropAfterAck(flow, pkt, flags);
                                 return;
                             }
-                            // lossEvents counts duplicates only for a pure ACK with an unchanged
-                            // window, an ack equal to nextSeq and the NONE timer set. Other old
+                            // dupAcks counts duplicates only for a pure ACK with an unchanged
+                            // window, an ack equal to sendUnacked and the NONE timer set. Other old
                             // acks leave the count alone or reset it.
-                            if (SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.nextSeq)) {
+                            if (SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.sendUnacked)) {
                                 // Duplicate or old acknowledgement.
-                                int mss = c.availableWindow();
-                                if (pkt.getHeader().getPayloadLength() == 0 && m == c.peakRate) {
-                                    if ((TcpPackets.FLAG_FIN & f) != 0 && !c.isFinished()) {
-                                        c.lossEvents = 0;
-                                    } else if (pkt.getHeader().readAcknowledgementNumber() == c.nextSeq) {
-                                        if (!c.isEventSet(Timeouts.NONE)) {
-                                            c.lossEvents = 0;
+                                int mss = flow.effectiveMss();
+                                if (pkt.getHeader().getPayloadLength() == 0 && window == flow.sendWindow) {
+                                    if ((TcpPackets.FLAG_FIN & flags) != 0 && !flow.isFinished()) {
+                                        flow.dupAcks = 0;
+                                    } else if (pkt.getHeader().readAcknowledgementNumber() == flow.sendUnacked) {
+                                        if (!flow.isEventSet(Timeouts.NONE)) {
+                                            flow.dupAcks = 0;
                                         } else {
-                                            c.lossEvents++;
+                                            flow.dupAcks++;
                                             // Past maxAttempts, or with 0x100000 already set, each
                                             // further duplicate grows cwnd by one segment and
                                             // sends.
-                                            if (c.lossEvents > Defaults.maxAttempts ||
-                                                    (c.flags & 0x100000) != 0) {
-                                                c.updateCongestion(pkt, 2);
-                                                long cb = c.cwnd;
-                                                c.cwnd = ByteUtils.unsignedInt(mss) + cb;
-                                                transmit(c);
+                                            if (flow.dupAcks > Defaults.maxAttempts ||
+                                                    (flow.flags & 0x100000) != 0) {
+                                                flow.updateCongestion(pkt, 2);
+                                                long savedCwnd = flow.cwnd;
+                                                flow.cwnd = ByteUtils.unsignedInt(mss) + savedCwnd;
+                                                transmit(flow);
                                                 return;
                                             }
                                             // At exactly maxAttempts with the ack past
                                             // recoverPoint, sendSeq is rewound to the ack and cwnd
                                             // set to one segment, so transmit resends one segment.
-                                            // cwnd then becomes ssthresh + mss * (lossEvents -
-                                            // flagByte), e.g. 8760 + 1460 * 3 = 13140. sendSeq is
+                                            // cwnd then becomes ssthresh + mss * (dupAcks -
+                                            // limitedSent), e.g. 8760 + 1460 * 3 = 13140. sendSeq is
                                             // restored if it had been further ahead.
-                                            if (c.lossEvents == Defaults.maxAttempts) {
-                                                int qn = c.sendSeq;
-                                                if (!SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.recoverPoint)) {
-                                                    c.applyRateEvent(pkt, 8);
-                                                    c.updateCongestion(pkt, 2);
-                                                    c.setEventTime(Timeouts.NONE, 0L);
-                                                    c.lossStartTime = 0L;
-                                                    c.sendSeq = pkt.getHeader().readAcknowledgementNumber();
-                                                    c.cwnd = ByteUtils.unsignedInt(mss);
-                                                    transmit(c);
-                                                    c.cwnd = c.ssthresh + ByteUtils.unsignedInt(mss) * (c.lossEvents - ByteUtils.unsignedByte(c.flagByte));
-                                                    if (SequenceComparator.isGreater(qn, c.sendSeq)) {
-                                                        c.sendSeq = qn;
+                                            if (flow.dupAcks == Defaults.maxAttempts) {
+                                                int savedSendSeq = flow.sendSeq;
+                                                if (!SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.recoverPoint)) {
+                                                    flow.applyRateEvent(pkt, 8);
+                                                    flow.updateCongestion(pkt, 2);
+                                                    flow.setEventTime(Timeouts.NONE, 0L);
+                                                    flow.rttStartTime = 0L;
+                                                    flow.sendSeq = pkt.getHeader().readAcknowledgementNumber();
+                                                    flow.cwnd = ByteUtils.unsignedInt(mss);
+                                                    transmit(flow);
+                                                    flow.cwnd = flow.ssthresh + ByteUtils.unsignedInt(mss) * (flow.dupAcks - ByteUtils.unsignedByte(flow.limitedSent));
+                                                    if (SequenceComparator.isGreater(savedSendSeq, flow.sendSeq)) {
+                                                        flow.sendSeq = savedSendSeq;
                                                     }
                                                     return;
                                                 }
                                                 // A count reaching maxAttempts at or behind
                                                 // recoverPoint is discarded.
-                                                c.lossEvents = 0;
+                                                flow.dupAcks = 0;
                                             } else if (Defaults.compressed) {
                                                 // Below maxAttempts with compressed set, cwnd is
                                                 // raised for one transmit to the bytes outstanding
-                                                // plus (lossEvents - flagByte) segments, then
-                                                // restored. flagByte records what that send moved: 2
+                                                // plus (dupAcks - limitedSent) segments, then
+                                                // restored. limitedSent records what that send moved: 2
                                                 // for more than one segment, otherwise plus one.
-                                                c.updateCongestion(pkt, 2);
-                                                long cb = c.cwnd;
-                                                int fq = c.highestAcked;
-                                                if (c.lossEvents == 1) {
-                                                    c.flagByte = 0;
+                                                flow.updateCongestion(pkt, 2);
+                                                long savedCwnd = flow.cwnd;
+                                                int savedHighestSent = flow.highestSent;
+                                                if (flow.dupAcks == 1) {
+                                                    flow.limitedSent = 0;
                                                 }
-                                                c.cwnd = ByteUtils.unsignedInt(c.sendSeq) - ByteUtils.unsignedInt(c.nextSeq) +
-                                                        (c.lossEvents - ByteUtils.unsignedInt(c.flagByte)) * ByteUtils.unsignedInt(mss);
-                                                transmit(c);
-                                                int sent = (int) (ByteUtils.unsignedInt(c.highestAcked) - ByteUtils.unsignedInt(fq));
+                                                flow.cwnd = ByteUtils.unsignedInt(flow.sendSeq) - ByteUtils.unsignedInt(flow.sendUnacked) +
+                                                        (flow.dupAcks - ByteUtils.unsignedInt(flow.limitedSent)) * ByteUtils.unsignedInt(mss);
+                                                transmit(flow);
+                                                int sent = (int) (ByteUtils.unsignedInt(flow.highestSent) - ByteUtils.unsignedInt(savedHighestSent));
                                                 if (ByteUtils.unsignedInt(sent) > mss) {
-                                                    c.flagByte = 2;
+                                                    flow.limitedSent = 2;
                                                 } else if (sent != 0) {
-                                                    c.flagByte = (byte) (ByteUtils.unsignedByte(c.flagByte) + 1);
+                                                    flow.limitedSent = (byte) (ByteUtils.unsignedByte(flow.limitedSent) + 1);
                                                 }
-                                                c.cwnd = cb;
+                                                flow.cwnd = savedCwnd;
                                                 return;
                                             }
                                         }
@@ -873,34 +873,34 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 }
                             } else {
                                 // The acknowledgement advances.
-                                c.lossEvents = 0;
-                                if ((c.flags & 0x100000) != 0) {
+                                flow.dupAcks = 0;
+                                if ((flow.flags & 0x100000) != 0) {
                                     // A partial ack while 0x100000 is set resends from the ack
                                     // with cwnd of one segment plus the newly acked bytes, then
                                     // deflates. Example: saved 10000, newly acked 2920, mss 1460
                                     // give 10000 - 2920 + 1460 = 8540. The floor is one segment.
-                                    if (SequenceComparator.isLess(pkt.getHeader().readAcknowledgementNumber(), c.recoverPoint)) {
+                                    if (SequenceComparator.isLess(pkt.getHeader().readAcknowledgementNumber(), flow.recoverPoint)) {
                                         try {
-                                            int qn = c.sendSeq;
-                                            long savedCwnd = c.cwnd;
-                                            int mss = c.availableWindow();
-                                            c.setEventTime(Timeouts.NONE, 0L);
-                                            c.lossStartTime = 0L;
-                                            c.sendSeq = pkt.getHeader().readAcknowledgementNumber();
-                                            long newlyAcked = ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(c.nextSeq);
-                                            c.cwnd = ByteUtils.unsignedInt(mss) + newlyAcked;
-                                            c.flags |= 0x01;
-                                            transmit(c);
-                                            c.cwnd = savedCwnd;
-                                            if (SequenceComparator.isGreater(qn, c.sendSeq)) {
-                                                c.sendSeq = qn;
+                                            int savedSendSeq = flow.sendSeq;
+                                            long savedCwnd = flow.cwnd;
+                                            int mss = flow.effectiveMss();
+                                            flow.setEventTime(Timeouts.NONE, 0L);
+                                            flow.rttStartTime = 0L;
+                                            flow.sendSeq = pkt.getHeader().readAcknowledgementNumber();
+                                            long newlyAcked = ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(flow.sendUnacked);
+                                            flow.cwnd = ByteUtils.unsignedInt(mss) + newlyAcked;
+                                            flow.flags |= 0x01;
+                                            transmit(flow);
+                                            flow.cwnd = savedCwnd;
+                                            if (SequenceComparator.isGreater(savedSendSeq, flow.sendSeq)) {
+                                                flow.sendSeq = savedSendSeq;
                                             }
-                                            if (SequenceComparator.isGreaterLong(c.cwnd, newlyAcked)) {
-                                                c.cwnd -= newlyAcked;
+                                            if (SequenceComparator.isGreaterLong(flow.cwnd, newlyAcked)) {
+                                                flow.cwnd -= newlyAcked;
                                             } else {
-                                                c.cwnd = 0L;
+                                                flow.cwnd = 0L;
                                             }
-                                            c.cwnd = mss + c.cwnd;
+                                            flow.cwnd = mss + flow.cwnd;
                                         } catch (MessageException e) {
                                             e.printStackTrace();
                                         }
@@ -908,19 +908,19 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         // An ack at or past recoverPoint sets cwnd to the smaller
                                         // of outstanding + mss and ssthresh.
                                         try {
-                                            c.ackTimer.readyCount = pkt.getHeader().readAcknowledgementNumber();
+                                            flow.congestionState.readyCount = pkt.getHeader().readAcknowledgementNumber();
                                             int outstanding = 0;
-                                            if ((c.flags & 0x100000) != 0) {
+                                            if ((flow.flags & 0x100000) != 0) {
                                                 if (!Defaults.trace) {
-                                                    outstanding = c.highestAcked - c.ackTimer.readyCount;
+                                                    outstanding = flow.highestSent - flow.congestionState.readyCount;
                                                 }
-                                                if (SequenceComparator.isLessOrEqual(outstanding, c.ssthresh)) {
-                                                    c.cwnd = outstanding + c.mss;
+                                                if (SequenceComparator.isLessOrEqual(outstanding, flow.ssthresh)) {
+                                                    flow.cwnd = outstanding + flow.mss;
                                                 } else {
-                                                    c.cwnd = c.ssthresh;
+                                                    flow.cwnd = flow.ssthresh;
                                                 }
                                             }
-                                            c.bytesAcked = 0;
+                                            flow.bytesAcked = 0;
                                         } catch (MessageException e) {
                                             e.printStackTrace();
                                         }
@@ -928,99 +928,99 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 }
                                 // Bit 0x400 adds SYN in transmit. The SYN takes one sequence
                                 // number, counted here once on its first acknowledgement.
-                                if ((c.flags & 0x400) != 0) {
-                                    c.flags &= ~0x400;
-                                    c.nextSeq = (int) (ByteUtils.unsignedInt(c.nextSeq) + 1L);
-                                    if ((c.flags & 0x20) != 0 && (c.flags & 0x40) != 0) {
-                                        c.windowShift = c.optionByte;
+                                if ((flow.flags & 0x400) != 0) {
+                                    flow.flags &= ~0x400;
+                                    flow.sendUnacked = (int) (ByteUtils.unsignedInt(flow.sendUnacked) + 1L);
+                                    if ((flow.flags & 0x20) != 0 && (flow.flags & 0x40) != 0) {
+                                        flow.windowShift = flow.requestedRecvScale;
                                     }
                                 }
-                                // cb is the number of newly acknowledged bytes; 0 means only the
+                                // acked is the number of newly acknowledged bytes; 0 means only the
                                 // window can change.
-                                long cb = ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(c.nextSeq);
-                                if (c.dupAckCount == 1 && (c.flags & 0x2000) != 0 &&
-                                        (int) (Defaults.currentTimeMillis() - c.timeoutDeadline) < 0) {
-                                    c.applyRateEvent(pkt, 4);
+                                long acked = ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(flow.sendUnacked);
+                                if (flow.backoffCount == 1 && (flow.flags & 0x2000) != 0 &&
+                                        (int) (Defaults.currentTimeMillis() - flow.timeoutDeadline) < 0) {
+                                    flow.applyRateEvent(pkt, 4);
                                 }
-                                if ((sym.timestamp & Flags.SYNC) != 0 && sym.count > 0) {
-                                    long rm = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(sym.count);
-                                    if (c.ackTimeMark == 0L || c.ackTimeMark > rm) {
-                                        c.ackTimeMark = rm;
+                                if ((options.timestamp & Flags.SYNC) != 0 && options.count > 0) {
+                                    long rttSample = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(options.count);
+                                    if (flow.minRtt == 0L || flow.minRtt > rttSample) {
+                                        flow.minRtt = rttSample;
                                     }
-                                    c.updateRtt((long) (Timeouts.scaleToMillis((int) rm) + Timeouts.BASE_UNIT / 10));
-                                } else if (c.lossStartTime > 0L &&
-                                        SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), c.lossWindowSeq)) {
-                                    if (c.ackTimeMark == 0L ||
-                                            c.ackTimeMark > Defaults.currentTimeMillis() - c.lossStartTime) {
-                                        c.ackTimeMark = Defaults.currentTimeMillis() - c.lossStartTime;
+                                    flow.updateRtt((long) (Timeouts.scaleToMillis((int) rttSample) + Timeouts.BASE_UNIT / 10));
+                                } else if (flow.rttStartTime > 0L &&
+                                        SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.rttSeq)) {
+                                    if (flow.minRtt == 0L ||
+                                            flow.minRtt > Defaults.currentTimeMillis() - flow.rttStartTime) {
+                                        flow.minRtt = Defaults.currentTimeMillis() - flow.rttStartTime;
                                     }
-                                    c.updateRtt(Defaults.currentTimeMillis() - c.lossStartTime);
+                                    flow.updateRtt(Defaults.currentTimeMillis() - flow.rttStartTime);
                                 }
-                                if (pkt.getHeader().readAcknowledgementNumber() == c.highestAcked) {
-                                    c.setEventTime(Timeouts.NONE, 0L);
-                                    fired = true;
+                                if (pkt.getHeader().readAcknowledgementNumber() == flow.highestSent) {
+                                    flow.setEventTime(Timeouts.NONE, 0L);
+                                    needOutput = true;
                                 } else {
-                                    if (!c.isEventSet(Timeouts.LOW)) {
-                                        c.setEventTime(Timeouts.NONE, c.pacingDelay);
+                                    if (!flow.isEventSet(Timeouts.LOW)) {
+                                        flow.setEventTime(Timeouts.NONE, flow.retransmitTimeout);
                                     }
-                                    fired = false;
+                                    needOutput = false;
                                 }
-                                if (cb == 0L) {
-                                    updateWindow(c, pkt, m, f, fired);
+                                if (acked == 0L) {
+                                    updateWindow(flow, pkt, window, flags, needOutput);
                                     return;
                                 }
-                                c.updateCongestion(pkt, 1);
-                                long cbVirtual = c.getBytesInFlight();
-                                boolean slowStartExit;
-                                // An ack past all queued bytes releases only getBytesInFlight().
-                                // slowStartExit records this case, which drives the state 6, 7 and
+                                flow.updateCongestion(pkt, 1);
+                                long queued = flow.getQueuedBytes();
+                                boolean ourFinAcked;
+                                // An ack past all queued bytes releases only getQueuedBytes().
+                                // ourFinAcked records this case, which drives the state 6, 7 and
                                 // 8 steps below.
-                                if (cb > cbVirtual) {
-                                    c.peakRate -= cbVirtual;
-                                    c.ackBytes((int) cbVirtual);
-                                    slowStartExit = true;
+                                if (acked > queued) {
+                                    flow.sendWindow -= queued;
+                                    flow.ackBytes((int) queued);
+                                    ourFinAcked = true;
                                 } else {
-                                    c.ackBytes((int) cb);
-                                    c.peakRate -= cb;
-                                    slowStartExit = false;
+                                    flow.ackBytes((int) acked);
+                                    flow.sendWindow -= acked;
+                                    ourFinAcked = false;
                                 }
-                                if ((c.flags & 0x500000) == 0 &&
-                                        SequenceComparator.isGreater(c.nextSeq, c.recoverPoint) &&
-                                        SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.recoverPoint)) {
-                                    c.recoverPoint = (int) (ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - 1L);
+                                if ((flow.flags & 0x500000) == 0 &&
+                                        SequenceComparator.isGreater(flow.sendUnacked, flow.recoverPoint) &&
+                                        SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.recoverPoint)) {
+                                    flow.recoverPoint = (int) (ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - 1L);
                                 }
                                 // 0x500000 is cleared once the ack reaches recoverPoint.
-                                if ((c.flags & 0x500000) != 0 &&
-                                        SequenceComparator.isGreaterOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.recoverPoint)) {
-                                    c.flags &= ~0x500000;
+                                if ((flow.flags & 0x500000) != 0 &&
+                                        SequenceComparator.isGreaterOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.recoverPoint)) {
+                                    flow.flags &= ~0x500000;
                                 }
-                                c.nextSeq = pkt.getHeader().readAcknowledgementNumber();
+                                flow.sendUnacked = pkt.getHeader().readAcknowledgementNumber();
                                 // sendSeq must never lag the acknowledged point.
-                                if (SequenceComparator.isLess(c.sendSeq, c.nextSeq)) {
-                                    c.sendSeq = c.nextSeq;
+                                if (SequenceComparator.isLess(flow.sendSeq, flow.sendUnacked)) {
+                                    flow.sendSeq = flow.sendUnacked;
                                 }
                                 // State 6 goes to 9. State 7 sends the closing reply or queues a
                                 // record. State 8 drops the flow.
-                                switch (c.state) {
+                                switch (flow.state) {
                                     case 6:
-                                        if (slowStartExit) {
-                                            if (c.skipRetransmit) {
-                                                c.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
+                                        if (ourFinAcked) {
+                                            if (flow.receiveClosed) {
+                                                flow.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
                                             }
-                                            c.state = 9;
+                                            flow.state = 9;
                                         }
                                         break;
                                     case 7:
-                                        if (slowStartExit) {
-                                            Ipv4Parser.Packet q = buildPendingPacket(c);
-                                            if (q != null)
-                                                output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                                        if (ourFinAcked) {
+                                            Ipv4Parser.Packet reply = enterTimeWait(flow);
+                                            if (reply != null)
+                                                output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
                                             return;
                                         }
                                         break;
                                     case 8:
-                                        if (slowStartExit) {
-                                            remove(c);
+                                        if (ourFinAcked) {
+                                            remove(flow);
                                             return;
                                         }
                                         break;
@@ -1029,7 +1029,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 }
                             }
                         }
-                        updateWindow(c, pkt, m, f, fired);
+                        updateWindow(flow, pkt, window, flags, needOutput);
                     }
                 }
             }
@@ -1043,22 +1043,22 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
      * number is the peer's ack. Without it, RST|ACK acknowledges the segment's end, with a SYN
      * counting one: a SYN at 1000 with no data gives 1001.
      */
-    public final void processSegment(StreamSender c, TcpPackets.TcpPacket pkt, int f) {
+    public final void sendReset(StreamSender flow, TcpPackets.TcpPacket pkt, int flags) {
         try {
-            if ((TcpPackets.FLAG_RST & f) == 0) {
-                if ((TcpPackets.FLAG_ACK & f) != 0) {
-                    Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, 0, pkt.getHeader().readAcknowledgementNumber(), TcpPackets.FLAG_RST);
-                    if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+            if ((TcpPackets.FLAG_RST & flags) == 0) {
+                if ((TcpPackets.FLAG_ACK & flags) != 0) {
+                    Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt, 0, pkt.getHeader().readAcknowledgementNumber(), TcpPackets.FLAG_RST);
+                    if (reply != null)
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
                 } else {
-                    if ((TcpPackets.FLAG_SYN & f) != 0) {
+                    if ((TcpPackets.FLAG_SYN & flags) != 0) {
                         pkt.getHeader().setPayloadLength(pkt.getHeader().getPayloadLength() + 1);
                     }
-                    Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt,
+                    Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt,
                             (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength())),
                             0, TcpPackets.FLAG_RST | TcpPackets.FLAG_ACK);
-                    if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                    if (reply != null)
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
                 }
             }
         } catch (MessageException e) {
@@ -1069,11 +1069,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     /**
      * Hands each pending segment to listener in order and empties the list.
      */
-    public final void flushPending(StreamSender c) {
-        ListIterator<BaseBuffer> it = c.pendingSegments.listIterator();
+    public final void flushPending(StreamSender flow) {
+        ListIterator<BaseBuffer> it = flow.pendingSegments.listIterator();
         while (it.hasNext()) {
-            BaseBuffer d = it.next();
-            listener.matchWithPayload(c.localPort, c.peerPort, c.peerId, c.kind, d);
+            BaseBuffer payload = it.next();
+            dataListener.onFlowData(flow.localPort, flow.peerPort, flow.peerAddress, flow.kind, payload);
             it.remove();
         }
     }
@@ -1082,185 +1082,185 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
      * In state 3 or above, the state-0 segment from FlagTable goes out before removal. Always
      * returns null, so callers can drop their reference.
      */
-    public final StreamSender closeConnection(StreamSender c) {
-        if (c.state >= 3) {
-            c.state = 0;
-            transmit(c);
+    public final StreamSender closeConnection(StreamSender flow) {
+        if (flow.state >= 3) {
+            flow.state = 0;
+            transmit(flow);
         }
-        remove(c);
+        remove(flow);
         return null;
     }
 
     /**
      * Sends as many segments as the windows allow, looping while sendChunk reports more.
      */
-    public final void transmit(StreamSender c) {
-        boolean resetOnNew = false;
-        StreamSender.SendResult r;
-        if ((c.flags & 0x40000) != 0 ||
-                c.highestAcked == c.nextSeq) {
-            resetOnNew = true;
+    public final void transmit(StreamSender flow) {
+        boolean idle = false;
+        StreamSender.SendResult result;
+        if ((flow.flags & 0x40000) != 0 ||
+                flow.highestSent == flow.sendUnacked) {
+            idle = true;
         }
-        // After pacingDelay idle with nothing outstanding (or with 0x40000), cwnd shrinks to the
-        // restart window but never grows. That window is two segments, or with keepAlive four
+        // After retransmitTimeout idle with nothing outstanding (or with 0x40000), cwnd shrinks to
+        // the restart window but never grows. That window is two segments, or with keepAlive four
         // segments capped at 4380 and at least two; mss 1460 gives 4380.
-        if (resetOnNew && Defaults.currentTimeMillis() - c.startTime >= c.pacingDelay) {
-            long b = c.mss * 2;
+        if (idle && Defaults.currentTimeMillis() - flow.lastReceiveTime >= flow.retransmitTimeout) {
+            long restartWindow = flow.mss * 2;
             if (Defaults.keepAlive) {
-                b = c.mss * 4;
-                if (b > 4380) {
-                    b = 4380;
+                restartWindow = flow.mss * 4;
+                if (restartWindow > 4380) {
+                    restartWindow = 4380;
                 }
-                if (b < c.mss * 2) {
-                    b = c.mss * 2;
+                if (restartWindow < flow.mss * 2) {
+                    restartWindow = flow.mss * 2;
                 }
             }
-            if (b > c.cwnd) {
-                b = c.cwnd;
+            if (restartWindow > flow.cwnd) {
+                restartWindow = flow.cwnd;
             }
-            c.cwnd = b;
+            flow.cwnd = restartWindow;
         }
-        c.flags &= ~0x40000;
+        flow.flags &= ~0x40000;
         do {
-            // l counts bytes sent past nextSeq. dD is the usable window, the smaller of peakRate
-            // and cwnd.
-            int l = (int) (ByteUtils.unsignedInt(c.sendSeq) - ByteUtils.unsignedInt(c.nextSeq));
-            long dD = c.peakRate;
-            if (SequenceComparator.isGreaterLong(c.peakRate, c.cwnd))
-                dD = c.cwnd;
-            int f = FlagTable.FLAGS[c.state];
-            if ((c.flags & 0x800) != 0) {
-                f |= TcpPackets.FLAG_FIN;
+            // sentOffset counts bytes sent past sendUnacked. usableWindow is the usable window, the
+            // smaller of sendWindow and cwnd.
+            int sentOffset = (int) (ByteUtils.unsignedInt(flow.sendSeq) - ByteUtils.unsignedInt(flow.sendUnacked));
+            long usableWindow = flow.sendWindow;
+            if (SequenceComparator.isGreaterLong(flow.sendWindow, flow.cwnd))
+                usableWindow = flow.cwnd;
+            int flags = FlagTable.FLAGS[flow.state];
+            if ((flow.flags & 0x800) != 0) {
+                flags |= TcpPackets.FLAG_FIN;
             }
-            if ((c.flags & 0x400) != 0) {
-                f |= TcpPackets.FLAG_SYN;
+            if ((flow.flags & 0x400) != 0) {
+                flags |= TcpPackets.FLAG_SYN;
             }
             // With 0x20000, a zero window counts as one byte so a probe goes out, and FIN is held
-            // while data remains. A nonzero window sets the LOW timer to 0 and resets dupAckCount.
-            if ((c.flags & 0x20000) != 0) {
-                if (dD == 0L) {
-                    if (l < c.getBytesInFlight()) {
-                        f &= ~TcpPackets.FLAG_FIN;
+            // while data remains. A nonzero window sets the LOW timer to 0 and resets backoffCount.
+            if ((flow.flags & 0x20000) != 0) {
+                if (usableWindow == 0L) {
+                    if (sentOffset < flow.getQueuedBytes()) {
+                        flags &= ~TcpPackets.FLAG_FIN;
                     }
-                    dD = 1L;
+                    usableWindow = 1L;
                 } else {
-                    c.setEventTime(Timeouts.LOW, 0L);
-                    c.dupAckCount = 0;
+                    flow.setEventTime(Timeouts.LOW, 0L);
+                    flow.backoffCount = 0;
                 }
             }
-            long cbs = c.getBytesInFlight();
-            if (SequenceComparator.isGreaterLong(c.getBytesInFlight(), dD)) {
-                cbs = dD;
+            long sendable = flow.getQueuedBytes();
+            if (SequenceComparator.isGreaterLong(flow.getQueuedBytes(), usableWindow)) {
+                sendable = usableWindow;
             }
             // Example: 10000 bytes queued, window 5840 and 2920 already sent give avail 2920.
-            long avail = cbs - l;
-            // A SYN already sent takes one sequence number that is not data, so l drops by one and
-            // avail grows by one. Outside state 3 the SYN is not repeated.
-            if ((TcpPackets.FLAG_SYN & f) != 0 &&
-                    SequenceComparator.isGreater(c.sendSeq, c.nextSeq)) {
-                if (c.state != 3) {
-                    f &= ~TcpPackets.FLAG_SYN;
+            long avail = sendable - sentOffset;
+            // A SYN already sent takes one sequence number that is not data, so sentOffset drops by
+            // one and avail grows by one. Outside state 3 the SYN is not repeated.
+            if ((TcpPackets.FLAG_SYN & flags) != 0 &&
+                    SequenceComparator.isGreater(flow.sendSeq, flow.sendUnacked)) {
+                if (flow.state != 3) {
+                    flags &= ~TcpPackets.FLAG_SYN;
                 }
-                l--;
+                sentOffset--;
                 avail += 1L;
             }
-            if ((TcpPackets.FLAG_SYN & f) != 0 && (c.flags & 0x08) != 0) {
+            if ((TcpPackets.FLAG_SYN & flags) != 0 && (flow.flags & 0x08) != 0) {
                 avail = 0L;
-                f &= ~TcpPackets.FLAG_FIN;
+                flags &= ~TcpPackets.FLAG_FIN;
             }
             // With nothing sendable and a zero window on an established flow, sendSeq is rewound
-            // to nextSeq and backOff runs unless the LOW timer is set.
+            // to sendUnacked and backOff runs unless the LOW timer is set.
             if (avail <= 0L) {
                 avail = 0L;
-                if (dD == 0L && c.isEstablished()) {
-                    c.setEventTime(Timeouts.NONE, 0L);
-                    c.dupAckCount = 0;
-                    c.sendSeq = c.nextSeq;
-                    if (!c.isEventSet(Timeouts.LOW)) {
-                        c.backOff();
+                if (usableWindow == 0L && flow.isEstablished()) {
+                    flow.setEventTime(Timeouts.NONE, 0L);
+                    flow.backoffCount = 0;
+                    flow.sendSeq = flow.sendUnacked;
+                    if (!flow.isEventSet(Timeouts.LOW)) {
+                        flow.backOff();
                     }
                 }
             }
             // FIN only goes with the last queued byte.
             if (SequenceComparator.isLess(
-                    (int) (ByteUtils.unsignedInt(c.sendSeq) + avail),
-                    (int) (ByteUtils.unsignedInt(c.nextSeq) + c.getBytesInFlight()))) {
-                f &= ~TcpPackets.FLAG_FIN;
+                    (int) (ByteUtils.unsignedInt(flow.sendSeq) + avail),
+                    (int) (ByteUtils.unsignedInt(flow.sendUnacked) + flow.getQueuedBytes()))) {
+                flags &= ~TcpPackets.FLAG_FIN;
             }
-            long win = ByteUtils.unsignedShort(Defaults.noSession);
+            long recvWindow = ByteUtils.unsignedShort(Defaults.noSession);
             decide:
             {
                 // A segment is sent when a full segment fits, or when all that is left fits (with
-                // resetOnNew or 0x04, unless 0x1000). It is also sent when probing, when half the
-                // largest window is free, or when resending below highestAcked.
+                // idle or 0x04, unless 0x1000). It is also sent when probing, when half the
+                // largest window is free, or when resending below highestSent.
                 if (avail > 0L) {
-                    if (avail >= c.availableWindow()) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                    if (avail >= flow.effectiveMss()) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                         break decide;
                     }
-                    if ((resetOnNew || (c.flags & 0x04) != 0) && l + avail >= c.getBytesInFlight() &&
-                            (c.flags & 0x1000) == 0) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                    if ((idle || (flow.flags & 0x04) != 0) && sentOffset + avail >= flow.getQueuedBytes() &&
+                            (flow.flags & 0x1000) == 0) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                         break decide;
                     }
-                    if ((c.flags & 0x20000) != 0) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                    if ((flow.flags & 0x20000) != 0) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                         break decide;
                     }
-                    if (avail >= c.sendTimeMark / 2L && c.sendTimeMark != 0L) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                    if (avail >= flow.maxSendWindow / 2L && flow.maxSendWindow != 0L) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                         break decide;
                     }
-                    if (SequenceComparator.isLess(c.sendSeq, c.highestAcked)) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                    if (SequenceComparator.isLess(flow.sendSeq, flow.highestSent)) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                         break decide;
                     }
                 }
                 // Send a window update when the advertised window would grow enough.
-                if (win > 0L && (c.flags & 0x400) == 0 && (c.flags & 0x02) == 0 && !c.isFinished()) {
-                    long room = Math.min(win, (long) ByteUtils.unsignedShort(Defaults.noSession) << c.windowShift);
-                    int cbnext;
-                    if (SequenceComparator.isGreater(c.sackLimit, c.baseSeq)) {
-                        cbnext = (int) (ByteUtils.unsignedInt(c.sackLimit) - ByteUtils.unsignedInt(c.baseSeq));
-                        room -= cbnext;
+                if (recvWindow > 0L && (flow.flags & 0x400) == 0 && (flow.flags & 0x02) == 0 && !flow.isFinished()) {
+                    long room = Math.min(recvWindow, (long) ByteUtils.unsignedShort(Defaults.noSession) << flow.windowShift);
+                    int advertised;
+                    if (SequenceComparator.isGreater(flow.advertisedEdge, flow.baseSeq)) {
+                        advertised = (int) (ByteUtils.unsignedInt(flow.advertisedEdge) - ByteUtils.unsignedInt(flow.baseSeq));
+                        room -= advertised;
                     } else {
-                        cbnext = 0;
+                        advertised = 0;
                     }
                     // A window update goes out only if the advertised value changes in scaled
                     // units and at least two segments of room open, e.g. shift 0, mss 1460 and
                     // room 3000 qualify.
-                    if (cbnext >> c.windowShift != (cbnext + room) >> c.windowShift && room >= c.mss * 2) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                    if (advertised >> flow.windowShift != (advertised + room) >> flow.windowShift && room >= flow.mss * 2) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                         break decide;
                     }
                 }
-                if ((c.flags & 0x01) != 0) {
-                    r = c.sendChunk(f, avail, false, l, win);
-                } else if ((TcpPackets.FLAG_RST & f) == 0 &&
-                        ((TcpPackets.FLAG_SYN & f) == 0 || (c.flags & 0x400) != 0)) {
-                    if (SequenceComparator.isGreater(c.ackBase, c.nextSeq)) {
-                        r = c.sendChunk(f, avail, false, l, win);
-                    } else if ((TcpPackets.FLAG_FIN & f) != 0 &&
-                            ((c.flags & 0x10) == 0 || c.sendSeq == c.nextSeq)) {
-                        r = c.sendChunk(f, avail, false, l, win);
+                if ((flow.flags & 0x01) != 0) {
+                    result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
+                } else if ((TcpPackets.FLAG_RST & flags) == 0 &&
+                        ((TcpPackets.FLAG_SYN & flags) == 0 || (flow.flags & 0x400) != 0)) {
+                    if (SequenceComparator.isGreater(flow.sendUrgentPoint, flow.sendUnacked)) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
+                    } else if ((TcpPackets.FLAG_FIN & flags) != 0 &&
+                            ((flow.flags & 0x10) == 0 || flow.sendSeq == flow.sendUnacked)) {
+                        result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                     } else {
-                        if (!c.sentQueue.isEmpty() &&
-                                !c.isEventSet(Timeouts.NONE) &&
-                                !c.isEventSet(Timeouts.LOW)) {
-                            c.dupAckCount = 0;
-                            c.backOff();
+                        if (!flow.sentQueue.isEmpty() &&
+                                !flow.isEventSet(Timeouts.NONE) &&
+                                !flow.isEventSet(Timeouts.LOW)) {
+                            flow.backoffCount = 0;
+                            flow.backOff();
                         }
-                        r = null;
+                        result = null;
                     }
                 } else {
-                    r = c.sendChunk(f, avail, false, l, win);
+                    result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                 }
             }
-            if (r == null)
+            if (result == null)
                 return;
-            Ipv4Parser.Packet last = r.packet;
+            Ipv4Parser.Packet last = result.packet;
             if (last != null)
                 output.handle(new DynamicBuffer(last, last.getOffset(), last.position2(), last.position2()));
-        } while (r.hasMore);
+        } while (result.hasMore);
     }
 }

@@ -30,37 +30,37 @@ public final class StreamSender {
 		}
 	}
 
-	public Tracker ackTimer;
+	public Tracker congestionState;
 
-	int connId;
+	int localAddress;
 	public short localPort;
 
-	public int peerId;
+	public int peerAddress;
 	public short peerPort;
 
-	public int sentWindowBase;
+	public int lastAckSent;
 	public int recoverPoint = 0;
-	long peakRate;
+	long sendWindow;
 	public int sendSeq;
 	public int baseSeq;
-	public int sackLimit;
-	public int highestAcked;
-	public int ackBase;
+	public int advertisedEdge;
+	public int highestSent;
+	public int sendUrgentPoint;
 
 	public long cwnd;
 	public long ssthresh;
-	long startTime = 0;
+	long lastReceiveTime = 0;
 	public int state = 0;
 	public short mss = (short) Defaults.maxPayload;
 	public int flags = 0;
 	public byte optionFlags = 0;
-	public int creditLimit;
-	public int nextSeq;
-	public int lastRecvSeq;
-	public int recvBase;
-	long pacingDelay = Timeouts.SHORT_TIMEOUT;
-	public int seqStep = 1;
-	public long createdMillis;
+	public int windowUpdateSeq;
+	public int sendUnacked;
+	public int initialRecvSeq;
+	public int recvUrgentPoint;
+	long retransmitTimeout = Timeouts.SHORT_TIMEOUT;
+	public int initialSendSeq = 1;
+	public long lastActivityMillis;
 
 	public byte kind;
 	/**
@@ -68,50 +68,50 @@ public final class StreamSender {
 	 */
 	public long[] eventTimes = new long[Timeouts.MIN_SIZE];
 	public long windowBytes;
-	long lastRtoTick;
+	long establishedTime;
 	int timeoutDeadline;
 
-	int pendingAcks = 0;
-	short dupAckCount;
-	short lossEvents;
-	byte flagByte;
-	int lossWindowSeq;
+	int windowUpdateAck = 0;
+	short backoffCount;
+	short dupAcks;
+	byte limitedSent;
+	int rttSeq;
 
 	private int savedRecover;
 	private long savedCwnd, savedSsthresh;
 
-	public long tsRecent;
+	public long handshakeTimestamp;
 	public long tsOffset;
 	public long tsEcho;
-	public long sendTimestamp;
+	public long tsEchoTime;
 
-	long lossStartTime = 0;
+	long rttStartTime = 0;
 	public byte scaleShift = 0;
 
 	LinkedList<BaseBuffer> sentQueue = new LinkedList<>();
 	LinkedList<BaseBuffer> pendingSegments  = new LinkedList<>();
-	LinkedList<TcpPacket> ackQueue = new LinkedList<>();
+	LinkedList<TcpPacket> reassemblyQueue = new LinkedList<>();
 	
 	byte windowShift = 0;
 	private long srtt = Timeouts.ZERO;
 	private long rttvar = ((Timeouts.SHORT_TIMEOUT - Timeouts.ZERO) << 4) / 4;
-	private long maxWindow;
-	private long pacingFloor = Timeouts.SHORT_TIMEOUT;
+	private long bestRtt;
+	private long minRetransmitTimeout = Timeouts.SHORT_TIMEOUT;
 
-	public byte optionByte = 0;
-	public byte spareByte = 0;
+	public byte requestedRecvScale = 0;
+	public byte requestedSendScale = 0;
 	int bytesAcked = 0;
 
-	long sendTimeMark = 0;
-	long ackTimeMark = 0;
-	boolean skipRetransmit = false;
+	long maxSendWindow = 0;
+	long minRtt = 0;
+	boolean receiveClosed = false;
 
-	public StreamSender(int connId, short localPort, int peerId, short peerPort, byte kind) {
+	public StreamSender(int localAddress, short localPort, int peerAddress, short peerPort, byte kind) {
 
-		this.connId = connId;
+		this.localAddress = localAddress;
 		this.localPort = localPort;
 
-		this.peerId = peerId;
+		this.peerAddress = peerAddress;
 		this.peerPort = peerPort;
 
 		this.cwnd = ByteUtils.unsignedShort(Defaults.noSession) << Defaults.sessionTimeout;
@@ -122,13 +122,13 @@ public final class StreamSender {
 		// 6 = TCP, 17 = UDP
 		if(kind == 6) {
 			this.state = 1;
-			this.startTime = Defaults.currentTimeMillis();
+			this.lastReceiveTime = Defaults.currentTimeMillis();
 			// Sets bits 0x80 and 0x20, which add the timestamp and window scale options to a SYN.
 			if(Defaults.cacheEnabled)
 				this.flags = 160;
-			this.ackTimer = new Tracker(this);
+			this.congestionState = new Tracker(this);
 		} else if(kind == 17) {
-			this.createdMillis = System.currentTimeMillis();
+			this.lastActivityMillis = System.currentTimeMillis();
 		}
 	}
 
@@ -147,18 +147,18 @@ public final class StreamSender {
 			if(buf.position2() <= off) {
 				off -= buf.position2();
 			} else {
-				int l = buf.position2() - off;
+				int count = buf.position2() - off;
 				
-				if(l >= len)
-					l = (int) len;
+				if(count >= len)
+					count = (int) len;
 				
 				if(seg == null)
-					seg = new DynamicBuffer(buf, off, l, l);
+					seg = new DynamicBuffer(buf, off, count, count);
 				else
-					seg.append(buf, off, l);
+					seg.append(buf, off, count);
 					
 				off = 0;
-				if((len -= l) <= 0)
+				if((len -= count) <= 0)
 					break;
 			}
 		}
@@ -171,7 +171,7 @@ public final class StreamSender {
 	 * null packet, the addresses come from conn and flags are forced to ACK only. It returns null
 	 * if building fails.
 	 */
-	public static Packet encodeData(StreamSender conn, TcpPacket packet, int ackNumber, int seqNumber, int flags) {
+	public static Packet buildResponse(StreamSender conn, TcpPacket packet, int ackNumber, int seqNumber, int flags) {
 
 		try {
 
@@ -193,8 +193,8 @@ public final class StreamSender {
 			short dstPort = 0;
 			if (packet == null) {
 
-				srcAddr = conn.peerId;
-				dstAddr = conn.connId;
+				srcAddr = conn.peerAddress;
+				dstAddr = conn.localAddress;
 				srcPort = conn.peerPort;
 				dstPort = conn.localPort;
 				flags = TcpPackets.FLAG_ACK;
@@ -242,16 +242,16 @@ public final class StreamSender {
 
 			}
 
-			TcpPacket transactionHeader = (TcpPacket) hBuilder.build();
+			TcpPacket segment = (TcpPacket) hBuilder.build();
 			Packet reply = null;
-			if (transactionHeader != null) {
+			if (segment != null) {
 				
 				Ipv4Builder rBuilder = new Ipv4Builder();
 				// Flags value 2 is the IPv4 don't-fragment bit, and protocol 6 is TCP.
 				rBuilder.setDestinationAddress(dstAddr).setSourceAddress(srcAddr)
 						.setFlags((byte) 2).setTtl((short) -1)
 						.setProtocol((byte) 6)
-						.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+						.setPayload(segment.array(), 0, segment.position2());
 
 				reply = rBuilder.build();
 			}
@@ -270,12 +270,12 @@ public final class StreamSender {
 	}
 
 	/**
-	 * Consumes segments from the head of ackQueue only while each starts exactly at baseSeq, and
-	 * advances baseSeq by its payload length. It returns 0 before the connection is established,
+	 * Consumes segments from the head of reassemblyQueue only while each starts exactly at baseSeq,
+	 * and advances baseSeq by its payload length. It returns 0 before the connection is established,
 	 * when the queue is empty, or when the head leaves a gap. Otherwise it returns the FIN bit of
 	 * the last segment consumed.
 	 */
-	private int processAcks() {
+	private int deliverReassembled() {
 
 		int flags = 0;
 
@@ -284,11 +284,11 @@ public final class StreamSender {
 			if (!isEstablished())
 				return 0;
 
-			if (ackQueue.isEmpty()) {
+			if (reassemblyQueue.isEmpty()) {
 				return 0;
 			}
 
-			ListIterator<TcpPacket> it = ackQueue.listIterator();
+			ListIterator<TcpPacket> it = reassemblyQueue.listIterator();
 			TcpPacket prev = it.next();
 
 			if (prev.getHeader().getSequenceNumber() != baseSeq) {
@@ -303,7 +303,7 @@ public final class StreamSender {
 					byte headerFlags = prev.getHeader().readFlags();
 					flags = TcpPackets.FLAG_FIN & headerFlags;
 
-					if (!skipRetransmit)
+					if (!receiveClosed)
 						queuePayload(prev);
 
 					it.remove();
@@ -330,7 +330,7 @@ public final class StreamSender {
 		return (srtt >> 5) + rttvar;
 	}
 
-	public final long getBytesInFlight() {
+	public final long getQueuedBytes() {
 
 		ListIterator<BaseBuffer> it = sentQueue.listIterator();
 		long bytes = 0;
@@ -348,17 +348,17 @@ public final class StreamSender {
 	 * SendResult.hasMore comes back true when the payload had to be cut to mss minus option bytes.
 	 * In that case FIN is dropped so it goes out only with the final piece.
 	 */
-	final SendResult sendChunk(int flags, long payloadSize, boolean fresh, int sentOffset, long windowSize) {
+	final SendResult sendChunk(int flags, long payloadSize, boolean hasMore, int sentOffset, long windowSize) {
 
 		TcpPacketBuilder builder = new TcpPacketBuilder();
-		builder.setDestinationAddress(connId).setSourceAddress(peerId)
+		builder.setDestinationAddress(localAddress).setSourceAddress(peerAddress)
 			   .setDestinationPort(localPort).setSourcePort(peerPort);
 
 		int optLen = 0;
 		if ((this.flags & 8) == 0) {
 			if ((TcpPackets.FLAG_SYN & flags) != 0) {
 
-				sendSeq = seqStep;
+				sendSeq = initialSendSeq;
 
 				// MSS option (kind 2)
 				ByteBuffer buf = ByteBuffer.allocate(2);
@@ -376,7 +376,7 @@ public final class StreamSender {
 				optLen += 1;
 
 				ByteBuffer buf = ByteBuffer.allocate(1);
-				buf.put(optionByte);
+				buf.put(requestedRecvScale);
 				builder.addOption(new TcpOption(Byte.valueOf((byte) 3),
 							Byte.valueOf((byte) TcpOption.getKindLength((byte) 3)),
 							buf.array()));
@@ -400,7 +400,7 @@ public final class StreamSender {
 		if (payloadSize > mss - optLen) {
 
 			payloadSize = mss - optLen;
-			fresh = true;
+			hasMore = true;
 			flags &= ~TcpPackets.FLAG_FIN;
 		}
 
@@ -411,18 +411,18 @@ public final class StreamSender {
 			builder.setPayload(payloadBuffer.array(), 0, payloadBuffer.position2());
 
 			// PSH is set when this segment reaches the end of the bytes held in sentQueue.
-			if (sentOffset + payloadSize  == getBytesInFlight() && (TcpPackets.FLAG_SYN & flags) == 0) {
+			if (sentOffset + payloadSize  == getQueuedBytes() && (TcpPackets.FLAG_SYN & flags) == 0) {
 				flags |= TcpPackets.FLAG_PSH;
 			}
 		}
 
-		// Bit 0x10 is set once a FIN has been sent. Resending FIN at highestAcked steps back one
+		// Bit 0x10 is set once a FIN has been sent. Resending FIN at highestSent steps back one
 		// so the FIN reuses its original sequence number.
-		if ((TcpPackets.FLAG_FIN & flags) != 0 && (this.flags & 0x10) != 0 && sendSeq == highestAcked)
+		if ((TcpPackets.FLAG_FIN & flags) != 0 && (this.flags & 0x10) != 0 && sendSeq == highestSent)
 			sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) - 1);
 
 		if (payloadSize <= 0 && ((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & flags) == 0 && !isEventSet(Timeouts.LOW))
-			builder.setSequenceNumber(highestAcked);
+			builder.setSequenceNumber(highestSent);
 		else 
 			builder.setSequenceNumber(sendSeq);
 
@@ -450,10 +450,10 @@ public final class StreamSender {
 		if (windowSize < mss)
 			windowSize = 0;
 
-		// The advertised right edge, baseSeq + window, never moves back before sackLimit.
-		if (SequenceComparator.isGreater(sackLimit, baseSeq) &&
-				windowSize < ByteUtils.unsignedInt(sackLimit) - ByteUtils.unsignedInt(baseSeq))
-			windowSize = ByteUtils.unsignedInt(sackLimit) - ByteUtils.unsignedInt(baseSeq);
+		// The advertised right edge, baseSeq + window, never moves back before advertisedEdge.
+		if (SequenceComparator.isGreater(advertisedEdge, baseSeq) &&
+				windowSize < ByteUtils.unsignedInt(advertisedEdge) - ByteUtils.unsignedInt(baseSeq))
+			windowSize = ByteUtils.unsignedInt(advertisedEdge) - ByteUtils.unsignedInt(baseSeq);
 		
 		if (windowSize > (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift)
 			windowSize = (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift;
@@ -467,40 +467,40 @@ public final class StreamSender {
 
 		builder.setWindowSize(windowField);
 
-		// Bit 0x80000 records that a zero window was advertised; canSendDirect refuses while it is
+		// Bit 0x80000 records that a zero window was advertised; canDelayAck refuses while it is
 		// set.
 		if (windowField == 0)
 			this.flags |= 0x80000;
 		else
 			this.flags &= ~0x80000;
 
-		if (SequenceComparator.isGreater(ackBase, sendSeq)) {
+		if (SequenceComparator.isGreater(sendUrgentPoint, sendSeq)) {
 
-			builder.setUrgentPointer((short) (ByteUtils.unsignedInt(ackBase) - ByteUtils.unsignedInt(sendSeq)));
+			builder.setUrgentPointer((short) (ByteUtils.unsignedInt(sendUrgentPoint) - ByteUtils.unsignedInt(sendSeq)));
 			builder.setUrg(true);
 		
 		} else {
 			
-			ackBase = nextSeq;
+			sendUrgentPoint = sendUnacked;
 		}
 
-		// With bit 0x20000 set and the LOW timer armed, sendSeq stays put and only highestAcked
+		// With bit 0x20000 set and the LOW timer armed, sendSeq stays put and only highestSent
 		// can move forward.
 		if ((this.flags & 0x20000) != 0 && isEventSet(Timeouts.LOW)) {
 			
-			int l = (int) payloadSize;
+			int seqLength = (int) payloadSize;
 			
 			if((TcpPackets.FLAG_SYN & flags) != 0)
-				l++;
+				seqLength++;
 			
 			if((flags & TcpPackets.FLAG_FIN) != 0) {
 				
-				l++;
+				seqLength++;
 				this.flags |= 0x10;
 			}
 
-			if(SequenceComparator.isGreater((int) (l + ByteUtils.unsignedInt(sendSeq)), highestAcked))
-				highestAcked = (int) (ByteUtils.unsignedInt(sendSeq) + payloadSize);
+			if(SequenceComparator.isGreater((int) (seqLength + ByteUtils.unsignedInt(sendSeq)), highestSent))
+				highestSent = (int) (ByteUtils.unsignedInt(sendSeq) + payloadSize);
 			
 		} else {
 			
@@ -519,58 +519,58 @@ public final class StreamSender {
 
 			sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) + payloadSize);
 
-			if(SequenceComparator.isGreater(sendSeq, highestAcked)) {
+			if(SequenceComparator.isGreater(sendSeq, highestSent)) {
 
-				highestAcked = sendSeq;
+				highestSent = sendSeq;
 
-				if(lossStartTime == 0) {
+				if(rttStartTime == 0) {
 
-					lossStartTime = Defaults.currentTimeMillis();
-					lossWindowSeq = seq;
+					rttStartTime = Defaults.currentTimeMillis();
+					rttSeq = seq;
 				}
 			}
 			
-			// If data is outstanding, the NONE timer is armed with pacingDelay, which cancels the
+			// If data is outstanding, the NONE timer is armed with retransmitTimeout, which cancels the
 			// LOW timer. A segment with nothing outstanding and no timer armed starts the backoff
 			// instead.
-			if (!isEventSet(Timeouts.NONE) && sendSeq != nextSeq) {
+			if (!isEventSet(Timeouts.NONE) && sendSeq != sendUnacked) {
 
 				if (isEventSet(Timeouts.LOW)) {
 					
 					eventTimes[Timeouts.LOW] = 0;
-					dupAckCount = 0;
+					backoffCount = 0;
 				}
 				
-				eventTimes[Timeouts.NONE] = pacingDelay;
+				eventTimes[Timeouts.NONE] = retransmitTimeout;
 
 			} else if (payloadSize == 0 && !isEventSet(Timeouts.NONE) && !isEventSet(Timeouts.LOW)) {
 
-				dupAckCount = 0;
+				backoffCount = 0;
 				backOff();
 			}
 		}
 
-		TcpPacket transactionHeader = (TcpPacket) builder.build();
+		TcpPacket segment = (TcpPacket) builder.build();
 		Packet reply = null;
-		if (transactionHeader != null) {
+		if (segment != null) {
 			
 			Ipv4Builder rBuilder = new Ipv4Builder();
-			rBuilder.setDestinationAddress(connId).setSourceAddress(peerId)
+			rBuilder.setDestinationAddress(localAddress).setSourceAddress(peerAddress)
 					.setFlags((byte) 2).setTtl((short) -1).setProtocol((byte) 6)
-					.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+					.setPayload(segment.array(), 0, segment.position2());
 
 			reply = rBuilder.build();
 		}
 
 		if (reply != null) {
 			
-			// The new right edge is recorded in sackLimit so that later advertisements cannot
+			// The new right edge is recorded in advertisedEdge so that later advertisements cannot
 			// shrink it.
 			if (windowSize > 0 && SequenceComparator.isGreater(
-						(int) (ByteUtils.unsignedInt(baseSeq) + windowSize), sackLimit))
-				sackLimit = (int) (ByteUtils.unsignedInt(baseSeq) + windowSize);
+						(int) (ByteUtils.unsignedInt(baseSeq) + windowSize), advertisedEdge))
+				advertisedEdge = (int) (ByteUtils.unsignedInt(baseSeq) + windowSize);
 
-			sentWindowBase = baseSeq;
+			lastAckSent = baseSeq;
 			
 			this.flags &= ~3;
 
@@ -578,11 +578,11 @@ public final class StreamSender {
 				eventTimes[Timeouts.MAX] = 0;
 		}
 		
-		return new SendResult(fresh, reply);
+		return new SendResult(hasMore, reply);
 	}
 
 	/**
-	 * Builds the SYN-ACK. The ack is lastRecvSeq + 1 because the peer's SYN consumes one sequence
+	 * Builds the SYN-ACK. The ack is initialRecvSeq + 1 because the peer's SYN consumes one sequence
 	 * number. The peer's mss is accepted only within 32..Defaults.port - 40.
 	 */
 	public final Packet buildHandshake(Flags opts) {
@@ -597,9 +597,9 @@ public final class StreamSender {
 		mss = (short) segSize;
 
 		TcpPacketBuilder builder = new TcpPacketBuilder();
-		builder.setDestinationAddress(connId).setSourceAddress(peerId)
+		builder.setDestinationAddress(localAddress).setSourceAddress(peerAddress)
 			   .setDestinationPort(localPort).setSourcePort(peerPort)
-			   .setSequenceNumber(seqStep).setAcknowledgementNumber(lastRecvSeq + 1)
+			   .setSequenceNumber(initialSendSeq).setAcknowledgementNumber(initialRecvSeq + 1)
 			   .setWindowSize((short) windowBytes)
 			   .setSyn(true)
 			   .setAck(true);
@@ -621,7 +621,7 @@ public final class StreamSender {
 				builder.addOption(new TcpOption(Byte.valueOf((byte) 1), null, null));
 
 				buf = ByteBuffer.allocate(1);
-				buf.put(optionByte);
+				buf.put(requestedRecvScale);
 				builder.addOption(new TcpOption(Byte.valueOf((byte) 3),
 							Byte.valueOf((byte) TcpOption.getKindLength((byte) 3)),
 							buf.array()));
@@ -631,7 +631,7 @@ public final class StreamSender {
 				
 				// timestamp option (kind 8)
 				buf = ByteBuffer.allocate(8);
-				buf.putInt((int) tsRecent);
+				buf.putInt((int) handshakeTimestamp);
 				buf.putInt((int) tsEcho);
 				builder.addOption(new TcpOption(Byte.valueOf((byte) 8),
 							Byte.valueOf((byte) TcpOption.getKindLength((byte) 8)),
@@ -639,17 +639,17 @@ public final class StreamSender {
 			}
 		}
 
-		TcpPacket transactionHeader = (TcpPacket) builder.build();
+		TcpPacket segment = (TcpPacket) builder.build();
 		Packet reply = null;
-		if (transactionHeader != null) {
+		if (segment != null) {
 			
 			Ipv4Builder rBuilder = new Ipv4Builder();
-			rBuilder.setDestinationAddress(connId)
-					.setSourceAddress(peerId)
+			rBuilder.setDestinationAddress(localAddress)
+					.setSourceAddress(peerAddress)
 					.setFlags((byte) 2)
 					.setTtl((short) -1)
 					.setProtocol((byte) 6)
-					.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+					.setPayload(segment.array(), 0, segment.position2());
 
 			reply = rBuilder.build();
 		}
@@ -670,44 +670,44 @@ public final class StreamSender {
 	}
 
 	/**
-	 * ackTimer.state holds the bytes newly acknowledged past nextSeq. Growth happens only when
-	 * flags is 1, bits 0x500000 are clear and retries bit 2 is set.
+	 * congestionState.state holds the bytes newly acknowledged past sendUnacked. Growth happens
+	 * only when type is 1, bits 0x500000 are clear and retries bit 2 is set.
 	 */
-	public final void updateCongestion(TcpPacket reply, int flags) {
+	public final void updateCongestion(TcpPacket segment, int type) {
 
 		try {
 
-			ackTimer.state = (int) (ByteUtils.unsignedInt(reply.getHeader().readAcknowledgementNumber()) -
-					ByteUtils.unsignedInt(nextSeq));
+			congestionState.state = (int) (ByteUtils.unsignedInt(segment.getHeader().readAcknowledgementNumber()) -
+					ByteUtils.unsignedInt(sendUnacked));
 			
-			if(SequenceComparator.isLessEqualLong(cwnd, peakRate)) 
-				ackTimer.retries |= 2;
+			if(SequenceComparator.isLessEqualLong(cwnd, sendWindow)) 
+				congestionState.retries |= 2;
 			else
-				ackTimer.retries &= ~2;
+				congestionState.retries &= ~2;
 			
-			if(flags == 1) {
+			if(type == 1) {
 
 				if(SequenceComparator.isGreaterLong(cwnd, ssthresh)) {
 
 					// Above ssthresh, acknowledged bytes are accumulated, with at most windowSize
-					// * availableWindow() credited per ACK. Each full cwnd worth acknowledged sets
+					// * effectiveMss() credited per ACK. Each full cwnd worth acknowledged sets
 					// retries bit 1 and keeps the remainder.
-					bytesAcked += Math.min(ackTimer.state, Defaults.windowSize * availableWindow());
+					bytesAcked += Math.min(congestionState.state, Defaults.windowSize * effectiveMss());
 					
 					if(bytesAcked  >= cwnd) {
 						bytesAcked -= cwnd;
-						ackTimer.retries |= 1;
+						congestionState.retries |= 1;
 					}
 					
 				} else {
-					ackTimer.retries &= ~1;
+					congestionState.retries &= ~1;
 					bytesAcked = 0;
 				}
 			}
 
-			ackTimer.readyCount = reply.getHeader().readAcknowledgementNumber();
+			congestionState.readyCount = segment.getHeader().readAcknowledgementNumber();
 
-			if (flags == 1 && (this.flags & 0x500000) == 0 && (ackTimer.retries & 2) != 0) {
+			if (type == 1 && (this.flags & 0x500000) == 0 && (congestionState.retries & 2) != 0) {
 
 				long cWnd = cwnd;
 				long deltaCwnd = mss;
@@ -716,8 +716,8 @@ public final class StreamSender {
 					
 					if(Defaults.secure) {
 						
-						if((ackTimer.retries & 1) != 0)
-							ackTimer.retries &= ~1;
+						if((congestionState.retries & 1) != 0)
+							congestionState.retries &= ~1;
 						else
 							deltaCwnd = 0;
 						
@@ -728,10 +728,10 @@ public final class StreamSender {
 					
 					if(Defaults.secure) {
 						
-						if(sendSeq == highestAcked)
-							deltaCwnd = Math.min(ackTimer.state, Defaults.windowSize * mss);
+						if(sendSeq == highestSent)
+							deltaCwnd = Math.min(congestionState.state, Defaults.windowSize * mss);
 						else
-							deltaCwnd = Math.min(ackTimer.state, mss);
+							deltaCwnd = Math.min(congestionState.state, mss);
 					}
 				}
 
@@ -757,31 +757,31 @@ public final class StreamSender {
 		while (it.hasNext() && limit > 0) {
 
 			BaseBuffer buf = it.next();
-			int l = buf.position2() - buf.mark();
-			if (l > limit) {
+			int length = buf.position2() - buf.mark();
+			if (length > limit) {
 				
-				it.set(new DynamicBuffer(buf, buf.mark() + limit, l - limit, l - limit));
+				it.set(new DynamicBuffer(buf, buf.mark() + limit, length - limit, length - limit));
 				break;
 
 			} else {
 				
-				limit -= l;
+				limit -= length;
 				it.remove();
 			}
 		}
 	}
 
 	/**
-	 * now is an RTT sample here. srtt == 0 means no sample yet. Both srtt and rttvar are kept at
+	 * rtt is an RTT sample here. srtt == 0 means no sample yet. Both srtt and rttvar are kept at
 	 * least 1 so that state is not re-entered by accident.
 	 */
-	public final void updateRtt(long now) {
+	public final void updateRtt(long rtt) {
 
 		if (srtt != 0) {
 
 			// The first sample seeds srtt = sample << 5 and rttvar = sample << 3. Example: a
 			// sample of 10 gives 320 and 80, so computeTimeout returns 90.
-			int rttval = (int) (((now - 1) << 2) - (srtt >> 3));
+			int rttval = (int) (((rtt - 1) << 2) - (srtt >> 3));
 			srtt += rttval;
 			if (srtt <= 0)
 				srtt = 1;
@@ -790,58 +790,59 @@ public final class StreamSender {
 			if (rttvar <= 0)
 				rttvar = 1;
 			
-			if (maxWindow > srtt + rttvar)
-				maxWindow = srtt + rttvar;
+			if (bestRtt > srtt + rttvar)
+				bestRtt = srtt + rttvar;
 
 		} else {
 
-			srtt = (now << 5);
-			rttvar = (now << 3);
+			srtt = (rtt << 5);
+			rttvar = (rtt << 3);
 			
-			maxWindow = srtt + rttvar;
+			bestRtt = srtt + rttvar;
 		}
 		
-		lossStartTime = 0;
-		dupAckCount = 0;
+		rttStartTime = 0;
+		backoffCount = 0;
 
-		pacingDelay = computeTimeout();
+		retransmitTimeout = computeTimeout();
 		
-		// pacingDelay is clamped between max(pacingFloor, sample + 2) and Timeouts.STEP_LONG.
-		if (pacingDelay < Math.max(pacingFloor, 2 + now)) {
+		// retransmitTimeout is clamped between max(minRetransmitTimeout, sample + 2) and
+		// Timeouts.STEP_LONG.
+		if (retransmitTimeout < Math.max(minRetransmitTimeout, 2 + rtt)) {
 			
-			pacingDelay = Math.max(pacingFloor, 2 + now);
+			retransmitTimeout = Math.max(minRetransmitTimeout, 2 + rtt);
 		
-		} else if (pacingDelay > Timeouts.STEP_LONG) {
+		} else if (retransmitTimeout > Timeouts.STEP_LONG) {
 			
-			pacingDelay = Timeouts.STEP_LONG;
+			retransmitTimeout = Timeouts.STEP_LONG;
 		}
 	}
 
 	/**
 	 * Returns an action code for the caller: 1, 2, 3, 4, or 0 for nothing. For the NONE timer,
-	 * dupAckCount counts consecutive expiries and never exceeds Timeouts.SLOTS, so the backoff and
+	 * backoffCount counts consecutive expiries and never exceeds Timeouts.SLOTS, so the backoff and
 	 * retry tables need SLOTS + 1 entries.
 	 */
 	public final short handleEvent(short event) {
 
-		int flags = 0;
+		int action = 0;
 
 		if(event == Timeouts.HIGH) {
 
-			if (Defaults.currentTimeMillis() - startTime > Timeouts.MAX_RETRIES * Timeouts.KEEPALIVE_TIMEOUT)
-				flags = 2;
+			if (Defaults.currentTimeMillis() - lastReceiveTime > Timeouts.MAX_RETRIES * Timeouts.KEEPALIVE_TIMEOUT)
+				action = 2;
 			else
 				eventTimes[Timeouts.HIGH] = Timeouts.KEEPALIVE_TIMEOUT;
 
 		} else if(event == Timeouts.NONE) {
 
-			dupAckCount += 1;
+			backoffCount += 1;
 
-			if(dupAckCount > Timeouts.SLOTS) {
+			if(backoffCount > Timeouts.SLOTS) {
 
-				dupAckCount = (short) Timeouts.SLOTS;
+				backoffCount = (short) Timeouts.SLOTS;
 
-				flags = 1;
+				action = 1;
 
 			} else {
 
@@ -849,7 +850,7 @@ public final class StreamSender {
 
 					cwnd = 0;
 
-				} else if(dupAckCount == 1) {
+				} else if(backoffCount == 1) {
 
 					savedCwnd = cwnd;
 					savedSsthresh = ssthresh;
@@ -871,66 +872,66 @@ public final class StreamSender {
 				} else 
 					this.flags &= ~0x2000;
 
-				pacingDelay = (state == 2 || state == 3) ?
-						Timeouts.SHORT_TIMEOUT * Timeouts.BACKOFF_TABLE[dupAckCount] :
-						computeTimeout() * Timeouts.RETRY_TABLE[dupAckCount];
+				retransmitTimeout = (state == 2 || state == 3) ?
+						Timeouts.SHORT_TIMEOUT * Timeouts.BACKOFF_TABLE[backoffCount] :
+						computeTimeout() * Timeouts.RETRY_TABLE[backoffCount];
 
-				if(pacingDelay < pacingFloor)
-					pacingDelay = pacingFloor;
-				else if(pacingDelay > Timeouts.STEP_LONG)
-					pacingDelay = Timeouts.STEP_LONG;
+				if(retransmitTimeout < minRetransmitTimeout)
+					retransmitTimeout = minRetransmitTimeout;
+				else if(retransmitTimeout > Timeouts.STEP_LONG)
+					retransmitTimeout = Timeouts.STEP_LONG;
 
 				// After repeated expiries the smoothed RTT is discarded, so the next sample takes
 				// the first-sample branch in updateRtt.
-				if(dupAckCount > (Timeouts.SLOTS / 4)) {
+				if(backoffCount > (Timeouts.SLOTS / 4)) {
 
 					rttvar += (srtt >> 5);
 					srtt = 0;
 				}
 
-				// Rewinds sending to nextSeq so that everything after it is sent again, then
+				// Rewinds sending to sendUnacked so that everything after it is sent again, then
 				// collapses cwnd through case 2.
-				sendSeq = nextSeq;
-				recoverPoint = highestAcked;
+				sendSeq = sendUnacked;
+				recoverPoint = highestSent;
 				this.flags |= 1;
-				lossStartTime = 0;
+				rttStartTime = 0;
 
 				applyRateEvent(null, 2);
 
-				flags = 3;
+				action = 3;
 			}
 
 		} else if(event == Timeouts.LOW) {
 
-			if(state > 5 && Defaults.currentTimeMillis() - startTime >= Timeouts.LONG_TIMEOUT) {
+			if(state > 5 && Defaults.currentTimeMillis() - lastReceiveTime >= Timeouts.LONG_TIMEOUT) {
 
-				flags = 1;
+				action = 1;
 
 			} else {
 
 				backOff();
 
-				flags = 4;
+				action = 4;
 			}
 
 		} else if(event == Timeouts.MEDIUM) {
 
 			if(state < 4)
-				flags = 1;
+				action = 1;
 
 		} else if(event == Timeouts.MAX) {
 
 			this.flags |= 1;
 
-			flags = 3;
+			action = 3;
 		}
 
-		return (short) flags;
+		return (short) action;
 	}
 
-	public final void setEventTime(short event, long now) {
+	public final void setEventTime(short event, long time) {
 
-		eventTimes[event] = now;
+		eventTimes[event] = time;
 	}
 
 	/**
@@ -938,22 +939,22 @@ public final class StreamSender {
 	 * undoes, and cases 1 and 8 halve. The halved value is computed after the first switch, so it
 	 * uses the cwnd left there.
 	 */
-	public final void applyRateEvent(TcpPacket reply, int flags) {
+	public final void applyRateEvent(TcpPacket segment, int type) {
 
 		try {
 
-			switch(flags) {
+			switch(type) {
 				
 				case 2: {
 				
-					int segSize = availableWindow();
+					int segSize = effectiveMss();
 
-					lossEvents = 0;
+					dupAcks = 0;
 					bytesAcked = 0;
 					this.flags &= ~0x500000;
 
-					long cWnd = SequenceComparator.isGreaterLong(peakRate, cwnd) ? cwnd : peakRate;
-					// Example: cwnd 20000, peakRate larger, segSize 1000. Then ssthresh is 10000
+					long cWnd = SequenceComparator.isGreaterLong(sendWindow, cwnd) ? cwnd : sendWindow;
+					// Example: cwnd 20000, sendWindow larger, segSize 1000. Then ssthresh is 10000
 					// and cwnd is 1000. ssthresh never falls below two segments.
 					ssthresh = Math.max(2, (cWnd / 2) / segSize) * segSize;
 
@@ -965,7 +966,7 @@ public final class StreamSender {
 				case 1: {
 
 					if ((this.flags & 0x400000) == 0)
-						recoverPoint = highestAcked;
+						recoverPoint = highestSent;
 
 					break;
 				}
@@ -982,7 +983,7 @@ public final class StreamSender {
 					if((this.flags & 0x800000) != 0)
 						this.flags |= 0x400000;
 
-					sendSeq = highestAcked;
+					sendSeq = highestSent;
 
 					this.flags &= ~0x2000;
 					timeoutDeadline = 0;
@@ -993,20 +994,20 @@ public final class StreamSender {
 				case 8: {
 
 					if ((this.flags & 0x100000) == 0)
-						recoverPoint = highestAcked;
+						recoverPoint = highestSent;
 
 					break;
 				}
 			}
 
-			if (reply != null)
-				ackTimer.readyCount = reply.getHeader().readAcknowledgementNumber();
+			if (segment != null)
+				congestionState.readyCount = segment.getHeader().readAcknowledgementNumber();
 
 			// This is half of cwnd rounded down to a multiple of mss, and at least 2 * mss.
 			// Example: mss 1000 with cwnd 10000 gives 5000, and with cwnd 3000 gives 2000.
 			long deltaCwnd = Math.max(cwnd / 2 / mss, 2) * mss;
 		
-			switch(flags) {
+			switch(type) {
 				
 				case 8: {
 
@@ -1052,7 +1053,7 @@ public final class StreamSender {
 		return state >= 4;
 	}
 
-	public final boolean canSendDirect(TcpPacket packet) {
+	public final boolean canDelayAck(TcpPacket packet) {
 
 		return !isEventSet(Timeouts.MAX) &&
 				(flags & 0x80000) == 0 &&
@@ -1070,7 +1071,7 @@ public final class StreamSender {
 	 * 0x100 gives 1450, and established without it gives 1460. Before establishment,
 	 * sizeToBlocks(4) is 4 and sizeToBlocks(3) is 12, so both apply to give 1444.
 	 */
-	public final int availableWindow() {
+	public final int effectiveMss() {
 		
 		int minDataSize = 10;
 		
@@ -1094,27 +1095,27 @@ public final class StreamSender {
 	}
 
 	/**
-	 * Inserts a received segment into ackQueue in sequence order, then delivers whatever became
-	 * contiguous. Overlapping bytes are cut from the new segment's front and from following
-	 * segments, and the headers and payload offsets are changed in place. A null reply only runs
-	 * processAcks.
+	 * Inserts a received segment into reassemblyQueue in sequence order, then delivers whatever
+	 * became contiguous. Overlapping bytes are cut from the new segment's front and from following
+	 * segments, and the headers and payload offsets are changed in place. A null segment only runs
+	 * deliverReassembled.
 	 */
-	public final int insertAck(TcpPacket reply) {
+	public final int reassemble(TcpPacket segment) {
 
-		if(reply != null) {
+		if(segment != null) {
 
 			TcpPacket prev = null;
 			TcpPacket preceding = null;
 			int idx = 0;
 
-			ListIterator<TcpPacket> it = ackQueue.listIterator();
+			ListIterator<TcpPacket> it = reassemblyQueue.listIterator();
 
 			while(it.hasNext()) {
 
 				prev = it.next();
 
 				if(SequenceComparator.isGreater(prev.getHeader().getSequenceNumber(),
-						reply.getHeader().getSequenceNumber()))
+						segment.getHeader().getSequenceNumber()))
 					break;
 
 				idx++;
@@ -1124,22 +1125,22 @@ public final class StreamSender {
 			if (preceding != null) {
 
 				int overlap = (int) ((ByteUtils.unsignedInt(preceding.getHeader().getSequenceNumber()) +
-							preceding.getHeader().getPayloadLength()) - ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()));
+							preceding.getHeader().getPayloadLength()) - ByteUtils.unsignedInt(segment.getHeader().getSequenceNumber()));
 
-				// Example: the preceding segment is seq 1000, len 500 and the reply is seq 1200,
-				// len 400. The overlap is 300, so the reply becomes seq 1500, len 100. A reply
+				// Example: the preceding segment is seq 1000, len 500 and the segment is seq 1200,
+				// len 400. The overlap is 300, so the segment becomes seq 1500, len 100. A segment
 				// wholly covered by its predecessor is never inserted.
 				if (overlap > 0) {
 
-					if (overlap >= reply.getHeader().getPayloadLength()) {
-						return processAcks();
+					if (overlap >= segment.getHeader().getPayloadLength()) {
+						return deliverReassembled();
 					} else {
 
-						reply.getPayload().setCurrentOffset(reply.getPayload().getCurrentOffset() + overlap);
-						reply.getHeader().setSequenceNumber(
-								(int) (ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()) + overlap));
-						reply.getHeader().setPayloadLength(
-								(int) (ByteUtils.unsignedInt(reply.getHeader().getPayloadLength()) - overlap));
+						segment.getPayload().setCurrentOffset(segment.getPayload().getCurrentOffset() + overlap);
+						segment.getHeader().setSequenceNumber(
+								(int) (ByteUtils.unsignedInt(segment.getHeader().getSequenceNumber()) + overlap));
+						segment.getHeader().setPayloadLength(
+								(int) (ByteUtils.unsignedInt(segment.getHeader().getPayloadLength()) - overlap));
 					}
 				}
 			}
@@ -1147,12 +1148,12 @@ public final class StreamSender {
 			// The scan stopped early, so prev is the first queued segment after the insertion
 			// point. Each segment it fully covers is removed, and the first partial one is trimmed
 			// at its front.
-			if (idx < ackQueue.size() && prev != null) {
+			if (idx < reassemblyQueue.size() && prev != null) {
 				
 				while (true) {
 
-					int overlap = (int) ((ByteUtils.unsignedInt(reply.getHeader().getSequenceNumber()) +
-							reply.getHeader().getPayloadLength()) - ByteUtils.unsignedInt(prev.getHeader().getSequenceNumber()));
+					int overlap = (int) ((ByteUtils.unsignedInt(segment.getHeader().getSequenceNumber()) +
+							segment.getHeader().getPayloadLength()) - ByteUtils.unsignedInt(prev.getHeader().getSequenceNumber()));
 					if (overlap <= 0)
 						break;
 
@@ -1177,12 +1178,12 @@ public final class StreamSender {
 				}
 			}
 
-			ackQueue.add(idx, reply);
+			reassemblyQueue.add(idx, segment);
 
-			return processAcks();
+			return deliverReassembled();
 			
 		} else
-			return processAcks();
+			return deliverReassembled();
 	}
 
 	/**
@@ -1195,7 +1196,7 @@ public final class StreamSender {
 
 		flags &= ~0x2000;
 
-		eventTimes[Timeouts.LOW] = rto * Timeouts.RETRY_TABLE[dupAckCount];
+		eventTimes[Timeouts.LOW] = rto * Timeouts.RETRY_TABLE[backoffCount];
 
 		if(eventTimes[Timeouts.LOW] < Timeouts.RETRY_TIMEOUT)
 			eventTimes[Timeouts.LOW] = Timeouts.RETRY_TIMEOUT;
@@ -1203,8 +1204,8 @@ public final class StreamSender {
 		else if(eventTimes[Timeouts.LOW] > Timeouts.LONG_TIMEOUT)
 			eventTimes[Timeouts.LOW] = Timeouts.LONG_TIMEOUT;
 
-		if(dupAckCount < Timeouts.SLOTS)
-			dupAckCount += 1;
+		if(backoffCount < Timeouts.SLOTS)
+			backoffCount += 1;
 	}
 
 	/**
