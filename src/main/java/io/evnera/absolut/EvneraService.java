@@ -105,7 +105,7 @@ import java.util.TimerTask;
  * VpnMessageThread dispatcher.
  */
 public class EvneraService extends VpnService implements ScReqHandler {
-    MeshMessageThread connectionManager;
+    MeshMessageThread meshThread;
     ModeController core;
     WifiController wifiController;
     private static Communicator meshCommunicator;
@@ -190,7 +190,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     .addRoute("192.168.48.0", 24)
 
                     .addDisallowedApplication(getApplicationContext().getPackageName())
-                    .addDnsServer("8.8.8.8")
+                    .addDnsServer(dnsServer)
                     .setBlocking(true)
                     .setSession(sessionName)
                     .establish();
@@ -353,7 +353,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
         wifiController.setConnectorMode(15000);
 
         LogManager.init(getApplicationContext(), deviceId);
-        connectionManager = MeshMessageThread.getInstance();
+        meshThread = MeshMessageThread.getInstance();
         dispatcher = VpnMessageThread.getInstance();
 
         this.core = new ModeController(this, deviceId);
@@ -909,13 +909,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
         core.dataListener = new PacketCallback.FrameDataCallback() {
             @Override
             public int onFrameData(short port, short dstPort, int address, byte kind, BaseBuffer payload) {
-                int value = 0;
+                int protocol = 0;
                 switch (kind) {
                     case 3:
-                        value = 6; // TCP
+                        protocol = 6; // TCP
                         break;
                     case 4:
-                        value = 17; // UDP
+                        protocol = 17; // UDP
                         break;
                 }
 
@@ -925,7 +925,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         port,
                         address,
                         dstPort,
-                        (byte) value,
+                        (byte) protocol,
                         payload
                 ));
 
@@ -937,13 +937,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
         core.closeListener = new PacketCallback.FrameCallback() {
             @Override
             public int onFrame(short port, short dstPort, int address, byte kind) {
-                int value = 0;
+                int protocol = 0;
                 switch (kind) {
                     case 3:
-                        value = 6; // TCP
+                        protocol = 6; // TCP
                         break;
                     case 4:
-                        value = 17; // UDP
+                        protocol = 17; // UDP
                         break;
                 }
 
@@ -951,7 +951,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         port,
                         address,
                         dstPort,
-                        (byte) value
+                        (byte) protocol
                 ));
 
                 return 0;
@@ -992,7 +992,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             public int onFlowOpened(short srcPort, short dstPort, int hostIP, byte kind) {
                 // ContactPacket takes the host address before the destination, so the argument
                 // order here differs from onFlowOpened on purpose.
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcPort, hostIP, dstPort, kind));
+                meshThread.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcPort, hostIP, dstPort, kind));
                 return 0;
             }
         };
@@ -1002,7 +1002,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             public int onFlowClosed(short port, short dstPort, int address, byte kind) {
                 // RoutePacket takes the address before dstPort, the reverse of the callback's
                 // parameter order.
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, dstPort, kind));
+                meshThread.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, dstPort, kind));
                 return 0;
             }
         };
@@ -1051,7 +1051,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
         packetRouter.dataListener = new FlowMatcher.PayloadMatcher() {
             @Override
             public int onFlowData(short port, short dstPort, int address, byte kind, BaseBuffer payload) {
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, dstPort, kind, payload));
+                meshThread.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, dstPort, kind, payload));
                 return 0;
             }
         };
@@ -1060,11 +1060,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
             @Override
             public void onNext(CompactWifiState.CompactWifiStateSubject subject) {
                 if (subject != null) {
-                    String converted = subject.getSsid();
+                    String currentSsid = subject.getSsid();
                     // SSIDs containing "DIRECT" skip all Wi-Fi quality handling, but still produce
                     // the WIFI_ON_OFF message below. A null SSID is handled like any other
                     // network.
-                    if (converted == null || !converted.contains("DIRECT")) {
+                    if (currentSsid == null || !currentSsid.contains("DIRECT")) {
                         if (subject.getEnabled() && subject.getStatus() != CompactWifiState.ConnectionStatus.DISCONNECTED) {
                             if (subject.getStatus() == CompactWifiState.ConnectionStatus.COMPLETE) {
                                 if (WifiPolicy.enabled) {
@@ -1280,8 +1280,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 if (subject != null && wifiController.getWifiState() == SimpleWifiState.WifiState.CONNECTED) {
                     Integer rssi = subject.getValue();
                     if (rssi != null && rssi < 0 && rssi > -127) {
-                        String converted = wifiController.getSsid();
-                        if(converted != null && converted.contains("DIRECT")){
+                        String ssid = wifiController.getSsid();
+                        if(ssid != null && ssid.contains("DIRECT")){
                             return;
                         }
                         String bssid = wifiController.getBssid();
@@ -1355,8 +1355,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         // On start the service drops any association with a "DIRECT" network and removes saved
         // networks matching "DIRECT".
-        String converted = wifiController.getSsid();
-        if(converted != null && converted.contains("DIRECT")){
+        String ssid = wifiController.getSsid();
+        if(ssid != null && ssid.contains("DIRECT")){
             wifiController.disconnect(new ConnectRequests.DisconnectRequest());
         }
 
@@ -1426,10 +1426,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 modeController.sessionManager = null;
             }
             if (modeController.proxyRegistry != null) {
-                ProxyManager scheduler = modeController.proxyRegistry;
-                if (scheduler.timer != null) {
-                    scheduler.timer.cancel();
-                    scheduler.timer = null;
+                ProxyManager proxyManager = modeController.proxyRegistry;
+                if (proxyManager.timer != null) {
+                    proxyManager.timer.cancel();
+                    proxyManager.timer = null;
                 }
                 modeController.proxyRegistry = null;
             }
@@ -1456,7 +1456,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         stopVpn();
 
-        this.connectionManager._isDie = true;
+        this.meshThread._isDie = true;
         this.dispatcher._isDie = true;
         Location.onDestroy(getApplicationContext());
         super.onDestroy();

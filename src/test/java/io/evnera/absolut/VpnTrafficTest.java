@@ -57,8 +57,8 @@ public class VpnTrafficTest {
         app.startService(new Intent(app, EvneraService.class));
         assertTrue(Host.runUntil(() -> Host.service(EvneraService.class) != null, 5000));
         service = Host.service(EvneraService.class);
-        QueueListener meshSide = service.connectionManager.queueListener;
-        service.connectionManager.queueListener = v -> {
+        QueueListener meshSide = service.meshThread.queueListener;
+        service.meshThread.queueListener = v -> {
             if (v instanceof ContactPacket || v instanceof EndpointPacket || v instanceof RoutePacket) {
                 mesh.add((BasePacket) v);
             }
