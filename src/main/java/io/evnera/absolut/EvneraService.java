@@ -249,8 +249,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             vpnTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    PingPacket packet = new PingPacket();
-                    dispatcher.submit(QueueProcessor.QueueType.HIGH, packet);
+                    dispatcher.submit(QueueProcessor.QueueType.HIGH, new PingPacket());
                 }
             }, tickInterval, tickInterval);
 
@@ -1569,8 +1568,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         }
 
                         if (!congested) {
-                            ChannelPacket p = new ChannelPacket(buffer);
-                            dispatcher.submit(QueueProcessor.QueueType.MEDIUM, p);
+                            dispatcher.submit(QueueProcessor.QueueType.MEDIUM, new ChannelPacket(buffer));
                         }
                     }
                 } catch (Exception e) {

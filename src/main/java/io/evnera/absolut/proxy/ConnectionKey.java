@@ -27,8 +27,8 @@ public final class ConnectionKey {
 
     @Override
     public final boolean equals(Object o) {
-        ConnectionKey t = (ConnectionKey) o;
-        return this.id == t.id && this.destPort == t.destPort && this.destIp == t.destIp && this.protocol == t.protocol;
+        ConnectionKey other = (ConnectionKey) o;
+        return this.id == other.id && this.destPort == other.destPort && this.destIp == other.destIp && this.protocol == other.protocol;
     }
 
     @Override

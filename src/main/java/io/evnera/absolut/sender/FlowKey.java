@@ -27,8 +27,8 @@ public final class FlowKey {
 
     @Override
     public final boolean equals(Object o) {
-        FlowKey t = (FlowKey) o;
-        return this.sourcePort == t.sourcePort && this.destIp == t.destIp && this.destPort == t.destPort && this.protocol == t.protocol;
+        FlowKey other = (FlowKey) o;
+        return this.sourcePort == other.sourcePort && this.destIp == other.destIp && this.destPort == other.destPort && this.protocol == other.protocol;
     }
 
     @Override

@@ -480,7 +480,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     flow.tsEchoTime = Defaults.currentTimeIntMillis();
                 }
                 if ((options.timestamp & Flags.READ) != 0) {
-                    flow.setMss((int) options.kind);
+                    flow.setMss(options.kind);
                 }
             }
             // Fast path for in-order segments in the established state.
@@ -534,7 +534,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 if (flow.minRtt == 0L || flow.minRtt > rttSample) {
                                     flow.minRtt = rttSample;
                                 }
-                                flow.updateRtt((long) (Timeouts.scaleToMillis((int) rttSample) + Timeouts.BASE_UNIT / 10));
+                                flow.updateRtt(Timeouts.scaleToMillis((int) rttSample) + Timeouts.BASE_UNIT / 10);
                             } else if (flow.rttStartTime > 0L &&
                                     SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.rttSeq)) {
                                 if (flow.minRtt == 0L ||
@@ -947,7 +947,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     if (flow.minRtt == 0L || flow.minRtt > rttSample) {
                                         flow.minRtt = rttSample;
                                     }
-                                    flow.updateRtt((long) (Timeouts.scaleToMillis((int) rttSample) + Timeouts.BASE_UNIT / 10));
+                                    flow.updateRtt(Timeouts.scaleToMillis((int) rttSample) + Timeouts.BASE_UNIT / 10);
                                 } else if (flow.rttStartTime > 0L &&
                                         SequenceComparator.isGreater(pkt.getHeader().readAcknowledgementNumber(), flow.rttSeq)) {
                                     if (flow.minRtt == 0L ||

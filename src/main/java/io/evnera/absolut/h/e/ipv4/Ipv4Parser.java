@@ -64,9 +64,9 @@ public class Ipv4Parser {
         // Protocol 17 goes to the UDP parser and 6 to the TCP one, and both get the body start and
         // length. For example, a total length of 60 with an IHL of 5 gives a body at 20 of 40
         // bytes. Any other protocol keeps an unparsed body starting at the header end.
-        if ((int) header.getProtocol() == 17) {
+        if (header.getProtocol() == 17) {
             packet.setBody(PacketCodec.parse(payload, header_length * 32 / 8, header.getTotalLength() - header_length * 32 / 8, header.getSourceAddress(), header.getDestinationAddress()));
-        } else if ((int) header.getProtocol() == 6) {
+        } else if (header.getProtocol() == 6) {
             packet.setBody(TcpPackets.createPacket(payload, header_length * 32 / 8, header.getTotalLength() - header_length * 32 / 8, header.getSourceAddress(), header.getDestinationAddress()));
         } else {
             packet.setBody(new PacketBody(payload, header_length * 32 / 8));
@@ -80,7 +80,7 @@ public class Ipv4Parser {
 
     public static String protocolName(byte protocol) {
         String str;
-        switch ((int) protocol) {
+        switch (protocol) {
             case 0:
                 str = "HOPOPT";
                 break;
