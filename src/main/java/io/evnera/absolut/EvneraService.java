@@ -105,7 +105,7 @@ import java.util.TimerTask;
  * VpnMessageThread dispatcher.
  */
 public class EvneraService extends VpnService implements ScReqHandler {
-    MeshMessageThread connectionManager;
+    MeshMessageThread meshThread;
     ModeController core;
     WifiController wifiController;
     private static Communicator meshCommunicator;
@@ -190,7 +190,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     .addRoute("192.168.48.0", 24)
 
                     .addDisallowedApplication(getApplicationContext().getPackageName())
-                    .addDnsServer("8.8.8.8")
+                    .addDnsServer(dnsServer)
                     .setBlocking(true)
                     .setSession(sessionName)
                     .establish();
@@ -249,8 +249,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
             vpnTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    PingPacket packet = new PingPacket();
-                    dispatcher.submit(QueueProcessor.QueueType.HIGH, packet);
+                    dispatcher.submit(QueueProcessor.QueueType.HIGH, new PingPacket());
                 }
             }, tickInterval, tickInterval);
 
@@ -353,7 +352,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
         wifiController.setConnectorMode(15000);
 
         LogManager.init(getApplicationContext(), deviceId);
-        connectionManager = MeshMessageThread.getInstance();
+        meshThread = MeshMessageThread.getInstance();
         dispatcher = VpnMessageThread.getInstance();
 
         this.core = new ModeController(this, deviceId);
@@ -438,7 +437,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         segment.getHeader().readDestinationPort(), (byte) 6);
                                                                 if (flow != null && flow.state != 1) {
                                                                     if (flow.state == 0) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                        router.sendReset(flow, segment, flags);
                                                                         break;
                                                                     }
                                                                     router.processIncoming(flow, segment);
@@ -450,7 +449,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                     // the segment is answered with a reset, and reset
                                                                     // receives a null flow.
                                                                     if (flow == null) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                        router.sendReset(flow, segment, flags);
                                                                         break;
                                                                     }
                                                                     Flags options = SegmentSender.parseOptions(segment);
@@ -458,8 +457,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                     // sequence plus one. The int addition wraps, so an
                                                                     // initial sequence of 0xFFFFFFFF requires an
                                                                     // acknowledgment of 0.
-                                                                    if (segment.getHeader().readAcknowledgementNumber() != flow.seqStep + 1) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                    if (segment.getHeader().readAcknowledgementNumber() != flow.initialSendSeq + 1) {
+                                                                        router.sendReset(flow, segment, flags);
                                                                         break;
                                                                     }
                                                                     // The sequence must fall in the closed range from
@@ -467,42 +466,42 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                     // the receive window, compared modulo 2^32. For
                                                                     // example, an initial sequence of 1000 with a 65535
                                                                     // window accepts 1000 through 66535.
-                                                                    if (!SequenceComparator.isLess(segment.getHeader().getSequenceNumber(), flow.lastRecvSeq)
+                                                                    if (!SequenceComparator.isLess(segment.getHeader().getSequenceNumber(), flow.initialRecvSeq)
                                                                             && !SequenceComparator.isGreater(segment.getHeader().getSequenceNumber(),
-                                                                            (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + flow.windowBytes))) {
+                                                                            (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + flow.windowBytes))) {
                                                                         // A timestamp in the ACK is refused when timestamps
                                                                         // were not negotiated on the SYN (options bit 4).
                                                                         // When they were, the echoed value must match the
                                                                         // one this side sent.
                                                                         if ((flow.optionFlags & 4) == 0 && (options.timestamp & Flags.SYNC) != 0L) {
-                                                                            router.processSegment(flow, segment, flags);
+                                                                            router.sendReset(flow, segment, flags);
                                                                             break;
                                                                         }
-                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.tsRecent) {
-                                                                            router.processSegment(flow, segment, flags);
+                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.handshakeTimestamp) {
+                                                                            router.sendReset(flow, segment, flags);
                                                                             break;
                                                                         }
                                                                         // From here the flow is state 3. The initial values
-                                                                        // assigned first are partly overwritten: highestAcked
+                                                                        // assigned first are partly overwritten: highestSent
                                                                         // and sendSeq end at ISS + 1, not ISS.
                                                                         flow.state = 3;
                                                                         // The unsigned widening makes the + 1 wrap modulo
                                                                         // 2^32. For example, 0xFFFFFFFF + 1 becomes 0 after
                                                                         // the cast back to int.
-                                                                        flow.sackLimit = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
-                                                                        flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
-                                                                        int initialSeq = flow.seqStep;
-                                                                        flow.nextSeq = initialSeq;
+                                                                        flow.advertisedEdge = (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + 1L);
+                                                                        flow.baseSeq = (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + 1L);
+                                                                        int initialSeq = flow.initialSendSeq;
+                                                                        flow.sendUnacked = initialSeq;
                                                                         flow.sendSeq = initialSeq;
-                                                                        flow.highestAcked = initialSeq;
-                                                                        flow.ackBase = initialSeq;
+                                                                        flow.highestSent = initialSeq;
+                                                                        flow.sendUrgentPoint = initialSeq;
                                                                         flow.recoverPoint = initialSeq;
-                                                                        flow.creditLimit = flow.lastRecvSeq;
-                                                                        flow.highestAcked = (int) (ByteUtils.unsignedInt(flow.seqStep) + 1L);
-                                                                        flow.sendSeq = (int) (ByteUtils.unsignedInt(flow.seqStep) + 1L);
-                                                                        flow.recvBase = (int) (ByteUtils.unsignedInt(flow.lastRecvSeq) + 1L);
-                                                                        flow.sackLimit = (int) (ByteUtils.unsignedInt(flow.sackLimit) + flow.windowBytes);
-                                                                        flow.sentWindowBase = flow.baseSeq;
+                                                                        flow.windowUpdateSeq = flow.initialRecvSeq;
+                                                                        flow.highestSent = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
+                                                                        flow.sendSeq = (int) (ByteUtils.unsignedInt(flow.initialSendSeq) + 1L);
+                                                                        flow.recvUrgentPoint = (int) (ByteUtils.unsignedInt(flow.initialRecvSeq) + 1L);
+                                                                        flow.advertisedEdge = (int) (ByteUtils.unsignedInt(flow.advertisedEdge) + flow.windowBytes);
+                                                                        flow.lastAckSent = flow.baseSeq;
                                                                         flow.flags = 0;
                                                                         // Options bit 1 excludes the window-scale and
                                                                         // timestamp flags. The scale and the timestamp
@@ -512,11 +511,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         } else {
                                                                             if ((flow.optionFlags & 2) != 0) {
                                                                                 flow.flags |= 0x60;
-                                                                                flow.scaleShift = flow.spareByte;
+                                                                                flow.scaleShift = flow.requestedSendScale;
                                                                             }
                                                                             if ((flow.optionFlags & 4) != 0) {
                                                                                 flow.flags |= 0x180;
-                                                                                flow.sendTimestamp = Defaults.currentTimeIntMillis();
+                                                                                flow.tsEchoTime = Defaults.currentTimeIntMillis();
                                                                                 flow.tsOffset = options.count - Defaults.currentTimeIntMillis();
                                                                             }
                                                                         }
@@ -527,17 +526,17 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         router.processIncoming(flow, segment);
                                                                         // The mesh side is told about the flow only once the
                                                                         // handshake completes, never on the SYN.
-                                                                        router.callbacks.matchReverse(segment.getHeader().readSourcePort(),
-                                                                                segment.getHeader().readDestinationPort(), segment.getPayloadLength(), (byte) 6);
+                                                                        router.openListener.onFlowOpened(segment.getHeader().readSourcePort(),
+                                                                                segment.getHeader().readDestinationPort(), segment.getDestinationAddress(), (byte) 6);
                                                                         break;
                                                                     }
-                                                                    router.processSegment(flow, segment, flags);
+                                                                    router.sendReset(flow, segment, flags);
                                                                     break;
                                                                 }
                                                                 // a SYN opens a new connection
                                                                 if ((TcpPackets.FLAG_RST & flags) == 0 && (TcpPackets.FLAG_SYN & flags) != 0) {
                                                                     if ((TcpPackets.FLAG_ACK & flags) != 0) {
-                                                                        router.processSegment(flow, segment, flags);
+                                                                        router.sendReset(flow, segment, flags);
                                                                     } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.debugMode) {
                                                                         Flags options = SegmentSender.parseOptions(segment);
                                                                         // A repeated SYN for a known flow re-sends the
@@ -561,15 +560,15 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             // Both initial sequences are seeded from the
                                                                             // client's SYN sequence, so the completing ACK must
                                                                             // acknowledge that sequence plus one.
-                                                                            newFlow.lastRecvSeq = segment.getHeader().getSequenceNumber();
-                                                                            newFlow.seqStep = segment.getHeader().getSequenceNumber();
+                                                                            newFlow.initialRecvSeq = segment.getHeader().getSequenceNumber();
+                                                                            newFlow.initialSendSeq = segment.getHeader().getSequenceNumber();
                                                                             newFlow.optionFlags = 0;
                                                                             // The window is read unsigned, so a configured
                                                                             // 0xFFFF becomes 65535 and not -1.
                                                                             newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
                                                                             if (Defaults.cacheEnabled) {
                                                                                 if ((options.timestamp & Flags.SYNC) != 0L) {
-                                                                                    newFlow.tsRecent = Defaults.currentTimeIntMillis();
+                                                                                    newFlow.handshakeTimestamp = Defaults.currentTimeIntMillis();
                                                                                     newFlow.tsEcho = options.size;
                                                                                     newFlow.optionFlags |= 4;
                                                                                 }
@@ -578,8 +577,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                                     for (scale = 0; scale < Defaults.sessionTimeout
                                                                                             && ByteUtils.unsignedShort(Defaults.noSession)
                                                                                             << scale < Defaults.bufferSize; scale++) {}
-                                                                                    newFlow.optionByte = (byte) scale;
-                                                                                    newFlow.spareByte = options.mode;
+                                                                                    newFlow.requestedRecvScale = (byte) scale;
+                                                                                    newFlow.requestedSendScale = options.mode;
                                                                                     newFlow.optionFlags |= 2;
                                                                                 }
                                                                             }
@@ -623,13 +622,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                 if (flow == null) {
                                                                     flow = router.register(header.getSourceAddress(), datagram.getHeader().getSource(),
                                                                             header.getDestinationAddress(), datagram.getHeader().getDestination(), (byte) 17);
-                                                                    router.callbacks.matchReverse(datagram.getHeader().getSource(),
+                                                                    router.openListener.onFlowOpened(datagram.getHeader().getSource(),
                                                                             datagram.getHeader().getDestination(), header.getDestinationAddress(), (byte) 17);
                                                                 }
                                                                 if (flow != null) {
-                                                                    // createdMillis is refreshed on every datagram. The
+                                                                    // lastActivityMillis is refreshed on every datagram. The
                                                                     // tick evicts UDP flows idle for more than 10 s.
-                                                                    flow.createdMillis = System.currentTimeMillis();
+                                                                    flow.lastActivityMillis = System.currentTimeMillis();
                                                                     flow.queueSegment(new DynamicBuffer(datagram.getPayload(), datagram.getPayload().getOffset(),
                                                                             datagram.getPayload().getLength(), datagram.getPayload().getLength()));
                                                                     router.flushPending(flow);
@@ -776,10 +775,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 while (udpIterator.hasNext()) {
                                     StreamSender flow = udpIterator.next();
                                     // Idle UDP flows are removed and the mesh is told through
-                                    // matchForward with the flow's ports and destination address.
-                                    if (flow.kind == 17 && currentTimeMillis - flow.createdMillis > 10000L) {
+                                    // onFlowClosed with the flow's ports and destination address.
+                                    if (flow.kind == 17 && currentTimeMillis - flow.lastActivityMillis > 10000L) {
                                         udpIterator.remove();
-                                        router.handlers.matchForward(flow.localPort, flow.peerPort, flow.peerId, flow.kind);
+                                        router.closeListener.onFlowClosed(flow.localPort, flow.peerPort, flow.peerAddress, flow.kind);
                                     }
                                 }
 
@@ -908,14 +907,14 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         core.dataListener = new PacketCallback.FrameDataCallback() {
             @Override
-            public int onFrameData(short port, short peerId, int address, byte kind, BaseBuffer payload) {
-                int value = 0;
+            public int onFrameData(short port, short dstPort, int address, byte kind, BaseBuffer payload) {
+                int protocol = 0;
                 switch (kind) {
                     case 3:
-                        value = 6; // TCP
+                        protocol = 6; // TCP
                         break;
                     case 4:
-                        value = 17; // UDP
+                        protocol = 17; // UDP
                         break;
                 }
 
@@ -924,8 +923,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 dispatcher.submit(QueueProcessor.QueueType.LOW, new SessionPacket(
                         port,
                         address,
-                        peerId,
-                        (byte) value,
+                        dstPort,
+                        (byte) protocol,
                         payload
                 ));
 
@@ -936,22 +935,22 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         core.closeListener = new PacketCallback.FrameCallback() {
             @Override
-            public int onFrame(short port, short peerId, int address, byte kind) {
-                int value = 0;
+            public int onFrame(short port, short dstPort, int address, byte kind) {
+                int protocol = 0;
                 switch (kind) {
                     case 3:
-                        value = 6; // TCP
+                        protocol = 6; // TCP
                         break;
                     case 4:
-                        value = 17; // UDP
+                        protocol = 17; // UDP
                         break;
                 }
 
                 dispatcher.submit(QueueProcessor.QueueType.LOW, new DataPacket(
                         port,
                         address,
-                        peerId,
-                        (byte) value
+                        dstPort,
+                        (byte) protocol
                 ));
 
                 return 0;
@@ -987,22 +986,22 @@ public class EvneraService extends VpnService implements ScReqHandler {
             sessionManager.timer.scheduleAtFixedRate(new TickTask(sessionManager), MeshManager.TICK_INTERVAL, MeshManager.TICK_INTERVAL);
         }
 
-        packetRouter.callbacks = new FlowMatcher.ReverseMatcher() {
+        packetRouter.openListener = new FlowMatcher.ReverseMatcher() {
             @Override
-            public int matchReverse(short srcIP, short dstIP, int hostIP, byte kind) {
+            public int onFlowOpened(short srcPort, short dstPort, int hostIP, byte kind) {
                 // ContactPacket takes the host address before the destination, so the argument
-                // order here differs from matchReverse on purpose.
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcIP, hostIP, dstIP, kind));
+                // order here differs from onFlowOpened on purpose.
+                meshThread.submit(QueueProcessor.QueueType.LOW, new ContactPacket(srcPort, hostIP, dstPort, kind));
                 return 0;
             }
         };
 
-        packetRouter.handlers = new FlowMatcher.ForwardMatcher() {
+        packetRouter.closeListener = new FlowMatcher.ForwardMatcher() {
             @Override
-            public int matchForward(short port, short peerId, int address, byte kind) {
-                // RoutePacket takes the address before peerId, the reverse of the callback's
+            public int onFlowClosed(short port, short dstPort, int address, byte kind) {
+                // RoutePacket takes the address before dstPort, the reverse of the callback's
                 // parameter order.
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, peerId, kind));
+                meshThread.submit(QueueProcessor.QueueType.LOW, new RoutePacket(port, address, dstPort, kind));
                 return 0;
             }
         };
@@ -1048,10 +1047,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
             }
         };
 
-        packetRouter.listener = new FlowMatcher.PayloadMatcher() {
+        packetRouter.dataListener = new FlowMatcher.PayloadMatcher() {
             @Override
-            public int matchWithPayload(short port, short peerId, int address, byte kind, BaseBuffer payload) {
-                connectionManager.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, peerId, kind, payload));
+            public int onFlowData(short port, short dstPort, int address, byte kind, BaseBuffer payload) {
+                meshThread.submit(QueueProcessor.QueueType.LOW, new EndpointPacket(port, address, dstPort, kind, payload));
                 return 0;
             }
         };
@@ -1060,11 +1059,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
             @Override
             public void onNext(CompactWifiState.CompactWifiStateSubject subject) {
                 if (subject != null) {
-                    String converted = subject.getSsid();
+                    String currentSsid = subject.getSsid();
                     // SSIDs containing "DIRECT" skip all Wi-Fi quality handling, but still produce
                     // the WIFI_ON_OFF message below. A null SSID is handled like any other
                     // network.
-                    if (converted == null || !converted.contains("DIRECT")) {
+                    if (currentSsid == null || !currentSsid.contains("DIRECT")) {
                         if (subject.getEnabled() && subject.getStatus() != CompactWifiState.ConnectionStatus.DISCONNECTED) {
                             if (subject.getStatus() == CompactWifiState.ConnectionStatus.COMPLETE) {
                                 if (WifiPolicy.enabled) {
@@ -1280,8 +1279,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 if (subject != null && wifiController.getWifiState() == SimpleWifiState.WifiState.CONNECTED) {
                     Integer rssi = subject.getValue();
                     if (rssi != null && rssi < 0 && rssi > -127) {
-                        String converted = wifiController.getSsid();
-                        if(converted != null && converted.contains("DIRECT")){
+                        String ssid = wifiController.getSsid();
+                        if(ssid != null && ssid.contains("DIRECT")){
                             return;
                         }
                         String bssid = wifiController.getBssid();
@@ -1355,8 +1354,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         // On start the service drops any association with a "DIRECT" network and removes saved
         // networks matching "DIRECT".
-        String converted = wifiController.getSsid();
-        if(converted != null && converted.contains("DIRECT")){
+        String ssid = wifiController.getSsid();
+        if(ssid != null && ssid.contains("DIRECT")){
             wifiController.disconnect(new ConnectRequests.DisconnectRequest());
         }
 
@@ -1426,10 +1425,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 modeController.sessionManager = null;
             }
             if (modeController.proxyRegistry != null) {
-                ProxyManager scheduler = modeController.proxyRegistry;
-                if (scheduler.timer != null) {
-                    scheduler.timer.cancel();
-                    scheduler.timer = null;
+                ProxyManager proxyManager = modeController.proxyRegistry;
+                if (proxyManager.timer != null) {
+                    proxyManager.timer.cancel();
+                    proxyManager.timer = null;
                 }
                 modeController.proxyRegistry = null;
             }
@@ -1456,7 +1455,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
         stopVpn();
 
-        this.connectionManager._isDie = true;
+        this.meshThread._isDie = true;
         this.dispatcher._isDie = true;
         Location.onDestroy(getApplicationContext());
         super.onDestroy();
@@ -1569,8 +1568,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                         }
 
                         if (!congested) {
-                            ChannelPacket p = new ChannelPacket(buffer);
-                            dispatcher.submit(QueueProcessor.QueueType.MEDIUM, p);
+                            dispatcher.submit(QueueProcessor.QueueType.MEDIUM, new ChannelPacket(buffer));
                         }
                     }
                 } catch (Exception e) {
