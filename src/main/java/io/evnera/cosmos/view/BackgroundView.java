@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.a;
-import com.a.a.c;
+import com.daasuu.ei.Ease;
+import com.daasuu.ei.EasingInterpolator;
 
 import io.evnera.customview.util.DensityUtils;
 
@@ -27,7 +27,7 @@ public class BackgroundView extends View {
 	private final int circleDuration = 500;
 	private final int strokeDelay = 200;
 	
-	private final TimeInterpolator interpolator = new a(c.SINE_OUT);
+	private final TimeInterpolator interpolator = new EasingInterpolator(Ease.SINE_OUT);
 	
 	private enum Phase {
 		READY, GRAY, TURN_BLUE, BLUE, TURN_GRAY;

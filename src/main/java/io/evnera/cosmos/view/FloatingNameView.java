@@ -11,7 +11,8 @@ import android.graphics.PathMeasure;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.a.a.c;
+import com.daasuu.ei.Ease;
+import com.daasuu.ei.EasingInterpolator;
 
 import io.evnera.cosmos.CharacterAssets;
 import io.evnera.cosmos.R;
@@ -35,7 +36,7 @@ public class FloatingNameView {
     private static final int targetOffsetX = DensityUtils.dpToPx(34.25f);
     private static final int targetOffsetY = DensityUtils.dpToPx(22f);
 
-    private TimeInterpolator interpolator = new com.a.a.a(c.SINE_OUT);
+    private TimeInterpolator interpolator = new EasingInterpolator(Ease.SINE_OUT);
 
     private long startTime;
     private boolean moving = false;

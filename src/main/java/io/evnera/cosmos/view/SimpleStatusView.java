@@ -9,7 +9,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.c;
+import com.daasuu.ei.Ease;
+import com.daasuu.ei.EasingInterpolator;
 
 import io.evnera.cosmos.App;
 import io.evnera.cosmos.CharacterAssets;
@@ -28,7 +29,7 @@ public class SimpleStatusView extends View {
     private static final int colorGreen = Color.parseColor("#00dc87");
     private static final int colorRed = Color.parseColor("#e00012");
 
-    private final TimeInterpolator interpolator = new com.a.a.a(c.CUBIC_OUT);
+    private final TimeInterpolator interpolator = new EasingInterpolator(Ease.CUBIC_OUT);
 
     private static final int iconSmall = DensityUtils.dpToPx(12f);
     private static final int iconLarge = DensityUtils.dpToPx(18f);

@@ -1,13 +1,13 @@
-// Stand-in for the easing library's EasingInterpolator (not served), under the name the code uses.
-package com.a.a;
+// Stand-in for the easing library's EasingInterpolator (not served).
+package com.daasuu.ei;
 
 import android.animation.TimeInterpolator;
 
-public class a implements TimeInterpolator {
+public class EasingInterpolator implements TimeInterpolator {
 
-    private final c ease;
+    private final Ease ease;
 
-    public a(c ease) {
+    public EasingInterpolator(Ease ease) {
         this.ease = ease;
     }
 
