@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.a.a;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.evnera.absolut.Evnera;
 import io.evnera.absolut.EvneraUnsupportedException;
@@ -19,7 +19,7 @@ import io.evnera.customview.views.font.RobotoTypefaces;
 public class App extends Application {
 
     private static MeshEventHandler eventHandler;
-    private static a analytics;
+    private static FirebaseAnalytics analytics;
     private static SharedPreferences preferences;
     private Evnera evnera;
     private static Evnera.EvneraCommunicator communicator;
@@ -50,7 +50,7 @@ public class App extends Application {
         } catch (IllegalStateException e) {
             FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
         }
-        analytics = a.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         preferences = getSharedPreferences("CosmosPref", Context.MODE_PRIVATE);
         // The handler has to exist before the communicator, which is created with it.
         eventHandler = new MeshEventHandler(this);

@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import io.evnera.absolut.Evnera;
 import io.evnera.cosmos.legacy.panels.TutorialView;
@@ -34,7 +34,7 @@ public class TutorialActivity extends AppCompatActivity {
      */
     private boolean firstFocus = true, vpnPending = true;
     private long startTime;
-    private d usageRef = f.a().b();
+    private DatabaseReference usageRef = FirebaseDatabase.getInstance().getReference();
     private RenderingView renderer;
     private CustomPager pager;
 
@@ -55,7 +55,7 @@ public class TutorialActivity extends AppCompatActivity {
                 // Records the time from onCreate to the first tap, once per activity.
                 if (vpnPending) {
                     vpnPending = false;
-                    usageRef.a("tutorialActiveTime").a().a(System.currentTimeMillis() - startTime);
+                    usageRef.child("tutorialActiveTime").push().setValue(System.currentTimeMillis() - startTime);
                 }
                 // VpnService.prepare returns null when consent is already granted.
                 if (VpnService.prepare(TutorialActivity.this) == null) {

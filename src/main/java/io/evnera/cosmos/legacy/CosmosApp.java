@@ -9,13 +9,13 @@ import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.a.a;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.evnera.absolut.Evnera;
 import io.evnera.customview.views.font.RobotoTypefaces;
 
 public class CosmosApp extends Application {
-    private static a analytics;
+    private static FirebaseAnalytics analytics;
 
     private static SharedPreferences prefs;
     private static CosmosHandler handler = null;
@@ -52,7 +52,7 @@ public class CosmosApp extends Application {
         return version;
     }
 
-    public static a getAnalytics() {
+    public static FirebaseAnalytics getAnalytics() {
         return analytics;
     }
 
@@ -84,7 +84,7 @@ public class CosmosApp extends Application {
         } catch (IllegalStateException e) {
             FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
         }
-        analytics = a.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
     }
 
     public Evnera getEvnera() {
