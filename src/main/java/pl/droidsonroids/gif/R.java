@@ -3,8 +3,8 @@ package pl.droidsonroids.gif;
 /**
  * Container for XML attribute ids and indices
  */
-public final class g {
-    public static final class a {
+public final class R {
+    public static final class styleable {
         /**
          * Each index names a slot in the array below, e.g. isOpaque is slot 1 of GifTextureView.
          */
