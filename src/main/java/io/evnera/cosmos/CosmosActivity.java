@@ -293,7 +293,7 @@ public class CosmosActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result for request 9281 updates the VPN permission; other results are
         // ignored.
-        if (requestCode == 9281 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Evnera.VPN_SERVICE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ((App) getApplication()).getEvnera().updateVpnPermission(true);
         }
     }

@@ -121,7 +121,7 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result for request 9281 counts; the tutorial animation starts after
         // the permission is recorded.
-        if (requestCode == 9281 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Evnera.VPN_SERVICE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ((App) getApplication()).getEvnera().updateVpnPermission(true);
             renderer.startTutorial();
         }

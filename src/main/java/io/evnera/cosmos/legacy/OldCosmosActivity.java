@@ -309,7 +309,7 @@ public class OldCosmosActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code is handled. A canceled result leaves the tutorial unstarted.
-        if(requestCode == 9281) {
+        if(requestCode == Evnera.VPN_SERVICE_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 if(((CosmosApp)getApplication()).getEvnera() != null) {
                     ((CosmosApp)getApplication()).getEvnera().updateVpnPermission(true);

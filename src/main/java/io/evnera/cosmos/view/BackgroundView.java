@@ -108,7 +108,7 @@ public class BackgroundView extends View {
 			// another frame, so redrawing stops.
 			long time = System.currentTimeMillis() - startTime;
 			
-			if (time > 700) {
+			if (time > turnDuration) {
 				switch (state) {
 				case TURN_GRAY:
 					state = Phase.GRAY;
