@@ -76,8 +76,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     private String getCurrentSsid() {
         WifiManager m = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = m.getConnectionInfo();
-        String ssid = info.getSSID();
-        return ssid;
+        return info.getSSID();
     }
 
     /**

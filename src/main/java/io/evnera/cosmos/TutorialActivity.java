@@ -110,8 +110,7 @@ public class TutorialActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent i = new Intent(TutorialActivity.this, CosmosActivity.class);
-                startActivity(i);
+                startActivity(new Intent(TutorialActivity.this, CosmosActivity.class));
                 finish();
             }
         });

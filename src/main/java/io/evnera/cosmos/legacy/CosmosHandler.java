@@ -109,7 +109,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         @Override
         public int hashCode() {
             long result = 1;
-            result = (long) (31L * result + getIdTwo().length() + getNameTwo().length());
+            result = 31L * result + getIdTwo().length() + getNameTwo().length();
             return (int) result;
         }
 

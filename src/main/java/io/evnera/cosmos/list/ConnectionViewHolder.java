@@ -19,10 +19,10 @@ import java.util.List;
 
 public class ConnectionViewHolder extends ExpandableViewHolder {
 
-    private static final int topMargin = (int)DensityUtils.dpToPx(40);
-    private static final int bottomPadding = (int)DensityUtils.dpToPx(27);
+    private static final int topMargin = DensityUtils.dpToPx(40);
+    private static final int bottomPadding = DensityUtils.dpToPx(27);
 
-    private static final int itemHeight = (int)DensityUtils.dpToPx(72);
+    private static final int itemHeight = DensityUtils.dpToPx(72);
 
     /**
      * Returns the vertical centre of the row at the given index, in pixels: top margin plus half a
@@ -30,8 +30,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
      * dp.
      */
     public static int getItemOffset(int position) {
-        int offset = ConnectionViewHolder.topMargin + ConnectionViewHolder.itemHeight / 2 + (position *  ConnectionViewHolder.itemHeight);
-        return offset;
+        return ConnectionViewHolder.topMargin + ConnectionViewHolder.itemHeight / 2 + (position *  ConnectionViewHolder.itemHeight);
     }
 
     protected LinearLayout rootLayout, contentLayout;

@@ -86,11 +86,11 @@ public class ListItemGraphicView extends View {
 	}
 	
 	private int iconLeft() {
-		return (int)(itemX() - icon.getWidth() / 2);
+		return itemX() - icon.getWidth() / 2;
 	}
 	
 	private int iconTop() {
-		return (int)(midY() - icon.getHeight() / 2);
+		return midY() - icon.getHeight() / 2;
 	}
 	
 	//	Init
@@ -138,8 +138,7 @@ public class ListItemGraphicView extends View {
 		
 		// The width reaches the item's column plus 72.5dp. Position 1 gives 72.5dp.
 		int lastColumn = columnWidth * (position - 1) + DensityUtils.dpToPx(72.5f);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(lastColumn, LinearLayout.LayoutParams.MATCH_PARENT);
-        setLayoutParams(params);
+        setLayoutParams(new LinearLayout.LayoutParams(lastColumn, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		postInvalidate();
 	}

@@ -32,8 +32,7 @@ public class PointerView extends BaseDrawable implements Dimensions {
 
     public PointerView(Context context, Dimensions target) {
         this.target = target;
-        Bitmap tempBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.me_ap);
-        arrowBitmap = BitmapUtils.scaleToWidth(tempBitmap, DensityUtils.dpToPx(78f));
+        arrowBitmap = BitmapUtils.scaleToWidth(BitmapFactory.decodeResource(context.getResources(), R.drawable.me_ap), DensityUtils.dpToPx(78f));
         arrowPosition = new Point();
         // Keeps the arrow's right edge rightMargin px from the screen edge, so it needs the scaled
         // bitmap first. For example, a 1080px screen with rightMargin 195 and a 234px-wide arrow

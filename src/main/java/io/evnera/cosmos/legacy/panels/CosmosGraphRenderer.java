@@ -373,7 +373,7 @@ public class CosmosGraphRenderer extends DotsView {
         // returned list are handled right away, so the list can still hold labels that are about
         // to be removed.
         if(pointer != null) {
-            dotAnimator.removeDot(dotAnimator.findByDimensions((Dimensions) pointer));
+            dotAnimator.removeDot(dotAnimator.findByDimensions(pointer));
             pointer.hideArrow(800, new OnAnimationEndListener() {
                 @Override
                 public void onAnimationEnd() {
@@ -457,7 +457,7 @@ public class CosmosGraphRenderer extends DotsView {
     public void releaseBubble(LabelMarker b) {
         // The bubble is expected to sit at one of the Go or My slot positions. The Go table is
         // checked first, and the My table only when no Go slot matches.
-        ConnectionLine line = dotAnimator.findByDimensions((Dimensions) b);
+        ConnectionLine line = dotAnimator.findByDimensions(b);
         if (line != null) {
             dotAnimator.removeDot(line);
         }
