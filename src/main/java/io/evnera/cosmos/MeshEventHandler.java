@@ -74,8 +74,8 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     }
 
     private String getCurrentSsid() {
-        WifiManager m = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = m.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
         return info.getSSID();
     }
 
@@ -102,15 +102,15 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     public static long mNodeId;
 
     @Override
-    public void onHardAPConnected(String ServiceSet) {
-        Log.d("MeshCallback","onHardAPConnected : "+ServiceSet);
+    public void onHardAPConnected(String ssid) {
+        Log.d("MeshCallback","onHardAPConnected : "+ssid);
         if(!isUsable())
             return;
 
         // On a hard AP connection this device's node id is the group id, and the graph starts with
         // no edges.
         mNodeId = mGroupId;
-        mConnectedAddr = ServiceSet;
+        mConnectedAddr = ssid;
         mGraph = new NetworkGraph(
                 mGroupId,mNodeId,""
         );
@@ -240,7 +240,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     }
 
     @Override
-    public void onSoftAPConnected(long groupId, final String leaderAddr, final String __graph) {
+    public void onSoftAPConnected(long groupId, final String leaderAddr, final String graph) {
         Log.d("MeshCallback","onSoftAPConnected");
 
         if(!isUsable())
@@ -256,7 +256,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
             public void run() {
                 // The graph is rebuilt on the UI thread, so until this runs mGraph keeps its
                 // previous value.
-                mGraph = new NetworkGraph(mGroupId, mNodeId, __graph);
+                mGraph = new NetworkGraph(mGroupId, mNodeId, graph);
                 mView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -315,7 +315,7 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
     }
 
     @Override
-    public void onReceiveAllStateInfo(String _groupId, String mode, final String __graph, long nodeId, final String leaderId, boolean isWifiOn) {
+    public void onReceiveAllStateInfo(String groupId, String mode, final String graph, long nodeId, final String leaderId, boolean isWifiOn) {
         // This does not use isUsable(), because this call is what sets mIsServiceOn.
         if(mView == null || mView.isFinishing())
             return;
@@ -324,14 +324,14 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
 
         mIsServiceOn = true;
         // A non-numeric group id throws NumberFormatException here.
-        mGroupId = Long.parseLong(_groupId);
+        mGroupId = Long.parseLong(groupId);
         mIsWifiOn = isWifiOn;
         // In Isolated_Mode the node id, leader and graph are left as they were.
         if(!mode.equals("Isolated_Mode")){
             mNodeId = nodeId;
             mConnectedAddr = leaderId;
 
-            mGraph = new NetworkGraph(mGroupId,nodeId,__graph);
+            mGraph = new NetworkGraph(mGroupId,nodeId,graph);
             mView.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

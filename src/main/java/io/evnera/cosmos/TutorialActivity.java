@@ -29,10 +29,10 @@ import io.evnera.customview.views.pager.CustomPager;
 public class TutorialActivity extends AppCompatActivity {
 
     /**
-     * firstFocus guards the one-time page setup; vpnPending makes the active-time record happen
+     * firstFocus guards the one-time page setup; firstTap makes the active-time record happen
      * only once.
      */
-    private boolean firstFocus = true, vpnPending = true;
+    private boolean firstFocus = true, firstTap = true;
     private long startTime;
     private DatabaseReference usageRef = FirebaseDatabase.getInstance().getReference();
     private RenderingView renderer;
@@ -53,8 +53,8 @@ public class TutorialActivity extends AppCompatActivity {
             @Override
             public void onTap(TutorialView tutorial) {
                 // Records the time from onCreate to the first tap, once per activity.
-                if (vpnPending) {
-                    vpnPending = false;
+                if (firstTap) {
+                    firstTap = false;
                     usageRef.child("tutorialActiveTime").push().setValue(System.currentTimeMillis() - startTime);
                 }
                 // VpnService.prepare returns null when consent is already granted.
@@ -214,8 +214,8 @@ public class TutorialActivity extends AppCompatActivity {
             return false;
         }
 
-        public void setPageCount(int c) {
-            this.pageCount = c;
+        public void setPageCount(int count) {
+            this.pageCount = count;
             notifyDataSetChanged();
         }
     }

@@ -138,9 +138,9 @@ public class NetworkGraph {
      */
     public List<TreeNode> buildTree(String leaderAddr) {
         List<TreeNode> result = new ArrayList<>();
-		TreeNode self = new TreeNode(new GraphNode(leaderAddr, -1), null);
-		self.expanded = true;
-        result.add(self);
+		TreeNode leaderRow = new TreeNode(new GraphNode(leaderAddr, -1), null);
+		leaderRow.expanded = true;
+        result.add(leaderRow);
         List<GraphNode> routes = findPath(new GraphNode(App.getDeviceName(), groupId), new GraphNode("", localId));
         if (routes != null && routes.size() != 0) {
             for (int i = routes.size() - 1; i >= 0; i--) {

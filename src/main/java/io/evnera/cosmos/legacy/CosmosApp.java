@@ -25,11 +25,11 @@ public class CosmosApp extends Application {
     /**
      * Returns "" when the package lookup fails.
      */
-    public static String getAppVersionName(Context c) {
+    public static String getAppVersionName(Context context) {
         String version = "";
         PackageInfo pInfo;
         try {
-            pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -40,11 +40,11 @@ public class CosmosApp extends Application {
     /**
      * Returns -1 when the package lookup fails.
      */
-    public static int getAppVersionCode(Context c) {
+    public static int getAppVersionCode(Context context) {
         int version = -1;
         PackageInfo pInfo;
         try {
-            pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

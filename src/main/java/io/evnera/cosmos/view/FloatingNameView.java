@@ -46,7 +46,7 @@ public class FloatingNameView {
     private int nameX, nameY;
     private PathMeasure pathMeasure, namePathMeasure;
 
-    private Bitmap nameBitmap;
+    private Bitmap charBitmap;
     private Bitmap tagBitmap;
     private RobotoTextView label;
 
@@ -70,8 +70,8 @@ public class FloatingNameView {
                 label.getMeasuredWidth(),
                 label.getMeasuredHeight());
 
-        nameBitmap = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(name));
-        nameBitmap = BitmapUtils.scaleToHeight(nameBitmap, DensityUtils.dpToPx(120f));
+        charBitmap = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(name));
+        charBitmap = BitmapUtils.scaleToHeight(charBitmap, DensityUtils.dpToPx(120f));
 
         tagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.me_tag);
         tagBitmap = BitmapUtils.scaleToWidth(tagBitmap, DensityUtils.dpToPx(26f));
@@ -79,7 +79,7 @@ public class FloatingNameView {
         this.nameX = startX - label.getWidth() / 2;
         // Places the label centred under the bitmap, offsetY below the bitmap's bottom edge. This
         // works because the bitmap is drawn centred on the path point.
-        this.nameY = startY + nameBitmap.getHeight() / 2 + offsetY;
+        this.nameY = startY + charBitmap.getHeight() / 2 + offsetY;
 
         Path path = new Path();
         path.moveTo(startX, startY);
@@ -94,18 +94,18 @@ public class FloatingNameView {
         namePathMeasure = new PathMeasure(namePath, false);
     }
 
-    private int getPosX(PathMeasure m, float fraction) {
+    private int getPosX(PathMeasure measure, float fraction) {
 
         float[] point = new float[2];
-        m.getPosTan(m.getLength() * fraction, point, null);
+        measure.getPosTan(measure.getLength() * fraction, point, null);
 
         return (int) point[0];
     }
 
-    private int getPosY(PathMeasure m, float fraction) {
+    private int getPosY(PathMeasure measure, float fraction) {
 
         float[] point = new float[2];
-        m.getPosTan(m.getLength() * fraction, point, null);
+        measure.getPosTan(measure.getLength() * fraction, point, null);
 
         return (int) point[1];
     }
@@ -142,20 +142,20 @@ public class FloatingNameView {
 
         if (reversed) fraction = 1 - fraction;
 
-        float targetWidth = nameBitmap.getWidth();
+        float targetWidth = charBitmap.getWidth();
         // The width shrinks linearly towards minWidth. For example, a 120 dp wide bitmap at
         // fraction 0.5 becomes (120+39)/2 = 79.5 dp wide, a scale of about 0.66.
-        targetWidth -= (nameBitmap.getWidth() - minWidth) * fraction;
-        float scale = targetWidth / nameBitmap.getWidth();
+        targetWidth -= (charBitmap.getWidth() - minWidth) * fraction;
+        float scale = targetWidth / charBitmap.getWidth();
 
-        int x = (int) (getPosX(pathMeasure, fraction) - nameBitmap.getWidth() * scale / 2);
-        int y = (int) (getPosY(pathMeasure, fraction) - nameBitmap.getHeight() * scale / 2);
+        int x = (int) (getPosX(pathMeasure, fraction) - charBitmap.getWidth() * scale / 2);
+        int y = (int) (getPosY(pathMeasure, fraction) - charBitmap.getHeight() * scale / 2);
 
         canvas.save();
         // Scaling about (x, y) keeps that corner fixed. Since x and y were computed from the
         // scaled size, the bitmap stays centred on the path point.
         canvas.scale(scale, scale, x, y);
-        canvas.drawBitmap(nameBitmap, x, y, null);
+        canvas.drawBitmap(charBitmap, x, y, null);
         canvas.restore();
 
         // place the tag on the lower right edge of the scaled bitmap's circle

@@ -54,19 +54,19 @@ public class MeAnimationView extends View {
     /**
      * Holds pixels, converted from 82dp.
      */
-    private static final int offsetDp = DensityUtils.dpToPx(82);
+    private static final int offsetPx = DensityUtils.dpToPx(82);
 
     public void startAnimation(int x, int y, Callback listener) {
 		this.listener = listener;
 		// Targets are shifted 82dp down before animating.
-		y = offsetDp + y;
+		y = offsetPx + y;
 		animation.animateIn(x, y);
 		postInvalidate();
 	}
 	
 	public void reverseAnimation(int x, int y, Callback listener) {
 		this.listener = listener;
-		y = offsetDp + y;
+		y = offsetPx + y;
 		animation.animateOut(x, y);
 		postInvalidate();
 	}
