@@ -120,15 +120,15 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
             contentLayout.setPadding(0, 0, 0, bottomPadding);
         }
 
-        boolean is1stItemExpanded = false;
+        boolean underLastRoot = false;
         // This flag is only set for nodes at level 2 or deeper whose root-level ancestor is the
         // last root item.
         if(multiLevelPosition.length >= 2) {
             if(multiLevelPosition[0] == rootItems.size() - 1) { // 루트 레벨에서 마지막 요소가 확장 되어있는 경우
-                is1stItemExpanded = true;
+                underLastRoot = true;
             }
         }
-        graphicView.bind(node, position, level, isLast, ancestorIsExpanded, is1stItemExpanded, ancestorPositions);
+        graphicView.bind(node, position, level, isLast, ancestorIsExpanded, underLastRoot, ancestorPositions);
 
 
         if(node.getChildren() == null || node.getChildren().size() == 0) {

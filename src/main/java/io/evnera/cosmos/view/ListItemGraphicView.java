@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Draws the tree connector lines and the node icon for one list row. Columns are 1-based and
- * position is the item's own column.
+ * level is the item's own column.
  */
 public class ListItemGraphicView extends View {
 	private static final int columnWidth = DensityUtils.dpToPx(37.25f);
@@ -31,10 +31,10 @@ public class ListItemGraphicView extends View {
 	private static final int tagInset = DensityUtils.dpToPx(7);
 	
 	private final Paint linePaint = new Paint();
+	private boolean underLastRoot;
+	private int siblingIndex;
+	private int level;
 	private boolean isLast;
-	private int depth;
-	private int position;
-	private boolean isFirstChild;
 	private boolean expanded = false;
 	private List<Integer> activeColumns = new ArrayList<Integer>();
 	
@@ -82,7 +82,7 @@ public class ListItemGraphicView extends View {
 	}
 	
 	private int itemX() {
-		return columnX(position);
+		return columnX(level);
 	}
 	
 	private int iconLeft() {
@@ -104,13 +104,13 @@ public class ListItemGraphicView extends View {
 	/**
 	 * draw needs icon, and only bind sets it, so bind must run before the first draw.
 	 */
-	public void bind(TreeNode item, int level, int position, boolean isFirstChild, boolean isExpanded, boolean isLast, List<Integer> activeColumns) {
+	public void bind(TreeNode item, int siblingIndex, int level, boolean isLast, boolean isExpanded, boolean underLastRoot, List<Integer> activeColumns) {
         this.item = item;
-		this.depth = level;
-		this.position = position;
-        this.isFirstChild = isFirstChild;
-		this.expanded = isExpanded;
+		this.siblingIndex = siblingIndex;
+		this.level = level;
         this.isLast = isLast;
+		this.expanded = isExpanded;
+        this.underLastRoot = underLastRoot;
 		this.activeColumns = activeColumns;
 		
 		// Expanded nodes show the ap image at 49dp. Selectable nodes show their character at 39dp
@@ -127,18 +127,18 @@ public class ListItemGraphicView extends View {
             // offset = √2/2 × radius, the 45° point on the icon's circle. For a 100px icon: offset
             // 35, so the tag is centred at (85, 85), on the lower-right edge.
             int offset = (int)(diagonalToSide * splitPoint * selected.getWidth() / 2);
-            int origin = selected.getWidth() / 2 + offset - me.getWidth() / 2;
+            int x = selected.getWidth() / 2 + offset - me.getWidth() / 2;
             int y = offset + selected.getHeight() / 2 - me.getHeight() / 2;
-			icon = BitmapUtils.overlay(selected, me, origin, y);
+			icon = BitmapUtils.overlay(selected, me, x, y);
 		}
 		else {
 			icon = CharacterAssets.loadCharBitmap(context, IdUtil.hashId(item.data.name));
 			icon = BitmapUtils.scaleToWidth(icon, DensityUtils.dpToPx(28.5f));
 		}
 		
-		// The width reaches the item's column plus 72.5dp. Position 1 gives 72.5dp.
-		int lastColumn = columnWidth * (position - 1) + DensityUtils.dpToPx(72.5f);
-        setLayoutParams(new LinearLayout.LayoutParams(lastColumn, LinearLayout.LayoutParams.MATCH_PARENT));
+		// The width reaches the item's column plus 72.5dp. Level 1 gives 72.5dp.
+		int width = columnWidth * (level - 1) + DensityUtils.dpToPx(72.5f);
+        setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		postInvalidate();
 	}
@@ -149,37 +149,37 @@ public class ListItemGraphicView extends View {
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 
-		// Column 1 trunk: a top-level first-column row draws from its centre down, and a first
-		// child in column 1 draws from the top to its centre. Other non-last rows draw full
-		// height.
-		if (depth == 0 && position == 1) {
+		// Column 1 trunk: a top-level first-column row draws from its centre down, and the last
+		// child in column 1 draws from the top to its centre. Other rows not under the last root
+		// item draw full height.
+		if (siblingIndex == 0 && level == 1) {
 			canvas.drawLine(columnX(1), midY(), columnX(1), getHeight(), linePaint);
 		}
-		else if (isFirstChild && position == 1) {
+		else if (isLast && level == 1) {
 			canvas.drawLine(columnX(1), 0, columnX(1), midY(), linePaint);
 		}
-		else if (!isLast) {
+		else if (!underLastRoot) {
 			canvas.drawLine(columnX(1), 0, columnX(1), getHeight(), linePaint);
 		}
 		
 		// Ancestor lines passing through this row. Column 1 shifts right by tagInset, and the
-		// parent's column stops at mid on the first child row.
+		// parent's column stops at mid on the last child row.
 		for (int column : activeColumns) {
 			int x = columnX(column) + (column == 1 ? tagInset : 0);
-			float h = isFirstChild && position - 1 == column ? midY() : getHeight();
+			float h = isLast && level - 1 == column ? midY() : getHeight();
 			canvas.drawLine(x, 0, x, h, linePaint);
 		}
 		
 		// An expanded node continues its line from its centre down toward its children.
 		if (expanded) {
-			canvas.drawLine(itemX() + (position == 1 ? tagInset: 0), midY(), itemX() + (position == 1 ? tagInset: 0), getHeight(), linePaint);
+			canvas.drawLine(itemX() + (level == 1 ? tagInset: 0), midY(), itemX() + (level == 1 ? tagInset: 0), getHeight(), linePaint);
 		}
 		
-		// Elbow from the parent column: a vertical down to mid (first child) or to full height,
+		// Elbow from the parent column: a vertical down to mid (last child) or to full height,
 		// then a 30.25dp horizontal to this item.
-		if (position != 1) {
-			int previous = columnX(position - 1) + (position == 2 ? tagInset: 0);
-			float h = isFirstChild ? midY() : getHeight();
+		if (level != 1) {
+			int previous = columnX(level - 1) + (level == 2 ? tagInset: 0);
+			float h = isLast ? midY() : getHeight();
 			canvas.drawLine(previous, 0, previous, h, linePaint);
 			canvas.drawLine(previous - DensityUtils.dpToPx(1), midY(), DensityUtils.dpToPx(30.25f) + previous, midY(), linePaint);
 		}
