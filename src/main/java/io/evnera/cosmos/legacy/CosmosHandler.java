@@ -36,61 +36,61 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
     private String wifiState;
     private String mode;
     private String myDeviceName;
-    private HashMap<String, LabelMarker> edgesByName = new HashMap<>();
+    private HashMap<String, LabelMarker> edgesById = new HashMap<>();
     private LabelMarker goEdge;
     private HashSet<Link> links;
     private boolean initialized;
     private RenderingView renderer;
     private HashMap<String, String> scanNames = new HashMap<>();
     /**
-     * Built by parseLinks. idTwo and nameTwo hold the two endpoint uids. nameOne is the client
-     * name paired with idTwo, and idOne is the client name paired with nameTwo.
+     * Built by parseLinks. uidA and uidB hold the two endpoint uids. nameA is the client
+     * name paired with uidA, and nameB is the client name paired with uidB.
      */
     private class Link {
-        private String nameOne = null;
-        private String idOne = null;
-        private String idTwo = null;
-        private String nameTwo = null;
+        private String nameA = null;
+        private String nameB = null;
+        private String uidA = null;
+        private String uidB = null;
         private LabelMarker edge = null;
 
         public Link() {
 
         }
 
-        public String getNameOne() {
-            return nameOne;
+        public String getNameA() {
+            return nameA;
         }
 
         public void setEdge(LabelMarker edge) {
             this.edge = edge;
         }
 
-        public void setNameOne(String nameOne) {
-            this.nameOne = nameOne;
+        public void setNameA(String nameA) {
+            this.nameA = nameA;
         }
 
-        public String getIdOne() {
-            return idOne;
+        public String getNameB() {
+            return nameB;
         }
 
-        public void setIdOne(String idOne) {
-            this.idOne = idOne;
+        public void setNameB(String nameB) {
+            this.nameB = nameB;
         }
 
-        public String getIdTwo() {
-            return idTwo;
+        public String getUidA() {
+            return uidA;
         }
 
-        public void setIdTwo(String idTwo) {
-            this.idTwo = idTwo;
+        public void setUidA(String uidA) {
+            this.uidA = uidA;
         }
 
-        public String getNameTwo() {
-            return nameTwo;
+        public String getUidB() {
+            return uidB;
         }
 
-        public void setNameTwo(String nameTwo) {
-            this.nameTwo = nameTwo;
+        public void setUidB(String uidB) {
+            this.uidB = uidB;
         }
 
         @Override
@@ -99,7 +99,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
                 return false;
             // Two links are equal when they join the same pair of uids, in either order. The
             // client names are ignored.
-            return (getIdTwo().equals(((Link) o).getIdTwo()) && getNameTwo().equals(((Link) o).getNameTwo())) || (getIdTwo().equals(((Link) o).getNameTwo()) && getNameTwo().equals(((Link) o).getIdTwo()));
+            return (getUidA().equals(((Link) o).getUidA()) && getUidB().equals(((Link) o).getUidB())) || (getUidA().equals(((Link) o).getUidB()) && getUidB().equals(((Link) o).getUidA()));
         }
 
         /**
@@ -109,13 +109,13 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         @Override
         public int hashCode() {
             long result = 1;
-            result = 31L * result + getIdTwo().length() + getNameTwo().length();
+            result = 31L * result + getUidA().length() + getUidB().length();
             return (int) result;
         }
 
         @Override
         public String toString() {
-            return "{(" + nameOne + "/" + idTwo + "," + idOne + "/" + nameTwo + ")}";
+            return "{(" + nameA + "/" + uidA + "," + nameB + "/" + uidB + ")}";
         }
     }
 
@@ -135,7 +135,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         if (id != null) {
             for (Link l : oldLinks) {
                 if (mode.equals("Client_Mode")) { // client
-                    if (!l.getIdTwo().equals(id) && !l.getNameTwo().equals(id)) {
+                    if (!l.getUidA().equals(id) && !l.getUidB().equals(id)) {
                         Log.i("CosmosOldHandler", "Renderer remove: " + l.toString());
                         renderer.enqueueEvent(new ArchiveGraphTask(renderer, l.edge));
                     }
@@ -179,30 +179,30 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
             id = ownId;
         if (id != null) {
             for (Link l : newLinks) {
-                String name = null;
-                String idtmp = null;
-                // name becomes the far end's uid and idtmp that end's client name. A link that
+                String farUid = null;
+                String farName = null;
+                // farUid becomes the far end's uid and farName that end's client name. A link that
                 // misses the hub leaves both null and is skipped.
-                if (l.getIdTwo().equals(id)) {
-                    name = l.getNameTwo();
-                    idtmp = l.getIdOne();
-                } else if (l.getNameTwo().equals(id)) {
-                    name = l.getIdTwo();
-                    idtmp = l.getNameOne();
+                if (l.getUidA().equals(id)) {
+                    farUid = l.getUidB();
+                    farName = l.getNameB();
+                } else if (l.getUidB().equals(id)) {
+                    farUid = l.getUidA();
+                    farName = l.getNameA();
                 }
                 if (mode.equals("Client_Mode")) {
                     // Skips the link whose far end is this device itself.
-                    if (name != null && !name.equals(ownId)) {
+                    if (farUid != null && !farUid.equals(ownId)) {
                         GraphLoadTask gltask = new GraphLoadTask(renderer);
                         // The marker is stored on the link before the task is queued, so
                         // undrawLinks can archive it later.
-                        l.setEdge(gltask.loadCached(stripPhonePrefix(idtmp)));
+                        l.setEdge(gltask.loadCached(stripPhonePrefix(farName)));
                         renderer.enqueueEvent(gltask);
                     }
                 } else if(mode.equals("AP_Mode")) {
-                    if(idtmp != null) {
+                    if(farName != null) {
                         GraphLoadTask gltask = new GraphLoadTask(renderer);
-                        l.setEdge(gltask.loadLatest(stripPhonePrefix(idtmp)));
+                        l.setEdge(gltask.loadLatest(stripPhonePrefix(farName)));
                         renderer.enqueueEvent(gltask);
                     }
                 }
@@ -211,31 +211,31 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
     }
 
     /**
-     * Splits on "_+_". For example, "A[@]5-=-B[@]3" gives nameOne=A, idTwo=5, idOne=B, nameTwo=3.
+     * Splits on "_+_". For example, "A[@]5-=-B[@]3" gives nameA=A, uidA=5, nameB=B, uidB=3.
      * An entry without exactly two sides of two parts is dropped, so "" yields an empty set.
      */
     private HashSet<Link> parseLinks(String allLink) {
         HashSet<Link> links = new HashSet<>();
         for (String s : allLink.split("_\\+_")) {
             // client[@]uid-=-client[@]uid
-            String l[] = s.split("-=-");
-            if (l.length == 2) {
-                String one[] = l[0].split("\\[@\\]");
-                String two[] = l[1].split("\\[@\\]");
+            String sides[] = s.split("-=-");
+            if (sides.length == 2) {
+                String one[] = sides[0].split("\\[@\\]");
+                String two[] = sides[1].split("\\[@\\]");
                 if (one.length == 2 && two.length == 2) {
                     Link link = new Link();
-                    // Puts the lexically larger uid into idTwo. The comparison is by string, so
+                    // Puts the lexically larger uid into uidA. The comparison is by string, so
                     // "9" sorts above "10".
                     if (one[1].compareTo(two[1]) > 0) {
-                        link.setNameOne(one[0]);
-                        link.setIdTwo(one[1]);
-                        link.setIdOne(two[0]);
-                        link.setNameTwo(two[1]);
+                        link.setNameA(one[0]);
+                        link.setUidA(one[1]);
+                        link.setNameB(two[0]);
+                        link.setUidB(two[1]);
                     } else {
-                        link.setNameOne(two[0]);
-                        link.setIdTwo(two[1]);
-                        link.setIdOne(one[0]);
-                        link.setNameTwo(one[1]);
+                        link.setNameA(two[0]);
+                        link.setUidA(two[1]);
+                        link.setNameB(one[0]);
+                        link.setUidB(one[1]);
                     }
                     links.add(link);
                 }
@@ -249,7 +249,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
      * Does not touch initialized or ownId. Only the per-connection state is reset.
      */
     private void resetState() {
-        edgesByName.clear();
+        edgesById.clear();
         scanNames.clear();
         goEdge = null;
         links = null;
@@ -265,10 +265,10 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         Log.d("CosmosOldHandler", "getGOUid");
         String res = null;
         for (Link l : links) {
-            if (l.getIdTwo().equals(ownId)) {
-                res = l.getNameTwo();
-            } else if (l.getNameTwo().equals(ownId)) {
-                res = l.getIdTwo();
+            if (l.getUidA().equals(ownId)) {
+                res = l.getUidB();
+            } else if (l.getUidB().equals(ownId)) {
+                res = l.getUidA();
             }
         }
         return res;
@@ -295,10 +295,10 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         Log.d("CosmosOldHandler", "getGODeviceName");
         String res = null;
         for (Link l : links) {
-            if (l.getIdTwo().equals(ownId)) {
-                res = l.getIdOne();
-            } else if (l.getNameTwo().equals(ownId)) {
-                res = l.getNameOne();
+            if (l.getUidA().equals(ownId)) {
+                res = l.getNameB();
+            } else if (l.getUidB().equals(ownId)) {
+                res = l.getNameA();
             }
         }
         return res;
@@ -312,12 +312,12 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
      * Acts only on the Isolated_Mode to Client_Mode transition. Later calls while already in
      * Client_Mode are ignored.
      */
-    public void handleSoftApConnected(String string) {
-        Log.d("CosmosOldHandler", "onSoftAPConnected: " + string);
+    public void handleSoftApConnected(String graph) {
+        Log.d("CosmosOldHandler", "onSoftAPConnected: " + graph);
         if (initialized) {
             if (mode.equals("Isolated_Mode")) {
                 mode = "Client_Mode";
-                links = parseLinks(string);
+                links = parseLinks(graph);
                 String name = getGoDeviceName();
                 // If no marker was picked while connecting, one is chosen from the GO name in the
                 // new links.
@@ -333,7 +333,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
                 }
                 if (goEdge != null) {
                     renderer.enqueueEvent(new HideGraphTask(renderer, goEdge));
-                    edgesByName.clear();
+                    edgesById.clear();
                     // An empty or missing GO name falls back to the mode string, so OpenTask
                     // always gets a name.
                     if (name == null || name.length() <= 0) {
@@ -381,12 +381,12 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         }
     }
 
-    public void startAnimation2(String string) {
-        Log.d("CosmosOldHandler", "startAnimation(" + string + ")");
-        if (string == null) {
+    public void startAnimation(String deviceName) {
+        Log.d("CosmosOldHandler", "startAnimation(" + deviceName + ")");
+        if (deviceName == null) {
             Log.e("CosmosOldHandler", "DeviceName is null & can not start animation");
         } else {
-            renderer.setMessage(string);
+            renderer.setMessage(deviceName);
             renderer.enqueueEvent(new ClearTask(renderer));
             startPolling();
         }
@@ -408,7 +408,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
             Log.e("CosmosOldHandler", "prev state : " + mode);
             if (mode.equals("Isolated_Mode")) {
                 mode = "AP_Mode";
-                Iterator it = edgesByName.values().iterator();
+                Iterator it = edgesById.values().iterator();
                 while (it.hasNext()) {
                     LabelMarker edge = (LabelMarker) it.next();
                     renderer.enqueueEvent(new DrawGraphTask(renderer, edge));
@@ -416,7 +416,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
                 renderer.enqueueEvent(new LoadNameTask(renderer, deviceName));
                 // An empty set rather than null, so the next onGraphUpdated takes the diff branch.
                 links = parseLinks("");
-                edgesByName.clear();
+                edgesById.clear();
                 drawLinks(links);
             } else {
                 Log.e("CosmosOldHandler", "onHardAPConnected: " + mode);
@@ -435,7 +435,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
                 links = null;
                 goEdge = null;
                 renderer.enqueueEvent(new StopTask(renderer));
-                edgesByName.clear();
+                edgesById.clear();
             } else {
                 Log.e("CosmosOldHandler", "onIsolated: " + mode);
             }
@@ -445,12 +445,12 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
     @Override
     public void onMyDeviceNameUpdated(String deviceName) {
         Log.d("Main", "onMyDeviceNameUpdated : " + deviceName + ", " + Build.MODEL + ", " + Build.DEVICE + ", " + Build.DEVICE);
-        String dn = stripPhonePrefix(deviceName);
+        String strippedName = stripPhonePrefix(deviceName);
         if (myDeviceName == null) {
-            myDeviceName = dn;
+            myDeviceName = strippedName;
             Log.i("CosmosOldHandler", "new myDeviceName(" + myDeviceName + ")!!!!");
-        } else if (!myDeviceName.equals(dn)) {
-            myDeviceName = dn;
+        } else if (!myDeviceName.equals(strippedName)) {
+            myDeviceName = strippedName;
             Log.i("CosmosOldHandler", "myDeviceName changed");
         }
     }
@@ -512,11 +512,11 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         if (initialized) {
             if (mode.equals("Isolated_Mode")) {
                 if (renderer != null) {
-                    if (edgesByName.get(id) == null) {
+                    if (edgesById.get(id) == null) {
                         SelectGraphTask sgtask = new SelectGraphTask(renderer);
                         LabelMarker head = sgtask.selectGraph(stripPhonePrefix(deviceName));
                         renderer.enqueueEvent(sgtask);
-                        edgesByName.put(id, head);
+                        edgesById.put(id, head);
                     }
                 }
             }
@@ -534,12 +534,12 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
                 // While a connection is pending, the list is kept so the connecting marker stays
                 // valid.
                 if (goEdge == null) {
-                    Iterator it = edgesByName.values().iterator();
+                    Iterator it = edgesById.values().iterator();
                     while (it.hasNext()) {
                         LabelMarker edge = (LabelMarker) it.next();
                         renderer.enqueueEvent(new DrawGraphTask(renderer, edge));
                     }
-                    edgesByName.clear();
+                    edgesById.clear();
                 } else {
                     Log.i("CosmosOldHandler", "ignore edgelist remove");
                 }
@@ -548,8 +548,8 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
     }
 
     @Override
-    public void onServiceStart(String string) {
-        Log.d("CosmosOldHandler", "onServiceStart(" + string + ")");
+    public void onServiceStart(String label) {
+        Log.d("CosmosOldHandler", "onServiceStart(" + label + ")");
         // Repolls only after a prior initialization. Otherwise polling is assumed to be running
         // already.
         if (initialized) {
@@ -559,7 +559,7 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
     }
 
     @Override
-    public void onSoftAPConnected(long l, String name, String idtest) {
+    public void onSoftAPConnected(long groupId, String leaderAddr, String graph) {
     }
 
     /**
@@ -571,26 +571,26 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
         Log.d("CosmosOldHandler", "onSoftAPConnecting: " + id);
         if (initialized) {
             if (mode.equals("Isolated_Mode")) {
-                LabelMarker e = edgesByName.get(id);
+                LabelMarker marker = edgesById.get(id);
                 if (goEdge == null) {
-                    if (e == null) {
-                        String n = scanNames.get(id);
-                        if (n != null) {
+                    if (marker == null) {
+                        String scanName = scanNames.get(id);
+                        if (scanName != null) {
                             SelectGraphTask sgtask = new SelectGraphTask(renderer);
-                            goEdge = sgtask.selectGraph(stripPhonePrefix(n));
+                            goEdge = sgtask.selectGraph(stripPhonePrefix(scanName));
                             renderer.enqueueEvent(sgtask);
-                            edgesByName.put(id, goEdge);
+                            edgesById.put(id, goEdge);
                         }
                     }
                     else {
-                        goEdge = e;
+                        goEdge = marker;
                     }
                     if (goEdge != null)
                         renderer.enqueueEvent(new ShowGraphTask(renderer, goEdge));
-                } else if (e != null) {
-                    if (!goEdge.equals(e)) {
+                } else if (marker != null) {
+                    if (!goEdge.equals(marker)) {
                         renderer.enqueueEvent(new ResetTask(renderer));
-                        goEdge = e;
+                        goEdge = marker;
                         renderer.enqueueEvent(new ShowGraphTask(renderer, goEdge));
                     }
                 } else {

@@ -67,8 +67,8 @@ public class OldCosmosActivity extends Activity {
         // Feeds the negated page offset to the renderer, so the rendering follows the drag.
         pager.setPageTransformer(false, new ViewPager.PageTransformer() {
             @Override
-            public void transformPage(View view, float v) {
-                renderingView.setProgress(-v);
+            public void transformPage(View view, float position) {
+                renderingView.setProgress(-position);
             }
         });
 
@@ -169,8 +169,8 @@ public class OldCosmosActivity extends Activity {
             return false;
         }
 
-        public void setCount(int c) {
-            count = c;
+        public void setCount(int count) {
+            this.count = count;
             notifyDataSetChanged();
         }
     }
@@ -403,7 +403,7 @@ public class OldCosmosActivity extends Activity {
 
     private void showMainScreen() {
         emailButton.setVisibility(View.VISIBLE);
-        CosmosApp.getHandler().startAnimation2(CosmosApp.getHandler().getMyDeviceName());
+        CosmosApp.getHandler().startAnimation(CosmosApp.getHandler().getMyDeviceName());
     }
 
     private void sendSupportEmail() {
