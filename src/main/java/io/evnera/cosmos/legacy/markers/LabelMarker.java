@@ -39,15 +39,15 @@ public class LabelMarker extends PopBitmapView {
     /**
      * Uses label font 12sp and a 1dp offset. The character is chosen by IdUtil.hashId(text).
      */
-    public LabelMarker(Context context, String text, int iconHeight, int startFrame, int endFrame, boolean isEndFrame) {
-        this(context, text, iconHeight, 12, 1, startFrame, endFrame, isEndFrame);
+    public LabelMarker(Context context, String text, int iconHeight, int x, int y, boolean useRenderPosition) {
+        this(context, text, iconHeight, 12, 1, x, y, useRenderPosition);
     }
 
-    public LabelMarker(Context context, String text, int iconHeight, int labelFontSize, int labelOffsetTop, int startFrame, int endFrame, boolean isEndFrame) {
+    public LabelMarker(Context context, String text, int iconHeight, int labelFontSize, int labelOffsetTop, int x, int y, boolean useRenderPosition) {
         super(
                 BitmapUtils.scaleToHeight(CharacterAssets.loadCharBitmap(context, IdUtil.hashId(text)), iconHeight),
                 BitmapUtils.scaleToHeight(CharacterAssets.loadMaskBitmap(context, IdUtil.hashId(text)), iconHeight),
-                startFrame, endFrame, isEndFrame);
+                x, y, useRenderPosition);
         this.context = context;
         this.text = text;
         label = new RobotoTextView(context);
@@ -66,11 +66,11 @@ public class LabelMarker extends PopBitmapView {
      * Same as the text constructor, but the character id is passed in rather than taken from the
      * text.
      */
-    public LabelMarker(Context context, int id, String text, int iconHeight, int labelFontSize, int labelOffsetTop, int startFrame, int endFrame, boolean isEndFrame) {
+    public LabelMarker(Context context, int id, String text, int iconHeight, int labelFontSize, int labelOffsetTop, int x, int y, boolean useRenderPosition) {
         super(
                 BitmapUtils.scaleToHeight(CharacterAssets.loadCharBitmap(context, id), iconHeight),
                 BitmapUtils.scaleToHeight(CharacterAssets.loadMaskBitmap(context, id), iconHeight),
-                startFrame, endFrame, isEndFrame);
+                x, y, useRenderPosition);
         this.context = context;
         this.text = text;
         label = new RobotoTextView(context);
@@ -86,14 +86,14 @@ public class LabelMarker extends PopBitmapView {
     /**
      * Top-left of the icon, placed up and to the left of the render centre. offset = sqrt(2)*w/4
      * is the 45° point on a circle of radius w/2; for example w = 200 gives 70. icon must already
-     * be loaded, which currentPoint does.
+     * be loaded, which showIcon does.
      */
     private Point computeIconPoint() {
         int offset = (int) (Math.sqrt(2) * (getBitmapWidth()) / 4);
-        float margin = DensityUtils.dpToPx(24f);
-        float margin1 = DensityUtils.dpToPx(0f);
-        int endX = (int) (getRenderX() - offset + margin - icon.getWidth());
-        int endY = (int) (getRenderY() - offset + margin1 - icon.getHeight());
+        float marginX = DensityUtils.dpToPx(24f);
+        float marginY = DensityUtils.dpToPx(0f);
+        int endX = (int) (getRenderX() - offset + marginX - icon.getWidth());
+        int endY = (int) (getRenderY() - offset + marginY - icon.getHeight());
         // Bitmaps wider than 100dp move the icon 10dp right and 9dp up.
         if (getBitmap().getWidth() > DensityUtils.dpToPx(100f)) {
             endX += DensityUtils.dpToPx(10f);
@@ -103,16 +103,16 @@ public class LabelMarker extends PopBitmapView {
         return new Point(endX, endY);
     }
 
-    private AnimationProgress progress3;
+    private AnimationProgress iconProgress;
 
     /**
      * Does nothing unless the icon is shown. Starts a 200ms animation with the flag set to true;
      * animating stays true until its end callback.
      */
-    public void interpolatedWidth() {
+    public void hideIcon() {
         if (shown) {
             long startTime = System.currentTimeMillis();
-            progress3 = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal, EasingAnimationProgressGenerator.EasingType.InOut)
+            iconProgress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal, EasingAnimationProgressGenerator.EasingType.InOut)
                     .generate(startTime, startTime + 200, 1, true, new OnAnimationStartEndListener() {
                         @Override public void onAnimationStart() {}
                         @Override
@@ -129,12 +129,12 @@ public class LabelMarker extends PopBitmapView {
      * While animating, interpolates from the render centre at progress 0 to the icon point at 1.
      * For example, renderX 500, endX 400 and progress 0.5 give x = 450.
      */
-    private Point interpolatedSecondHeight() {
+    private Point currentIconPoint() {
         Point endPoint = computeIconPoint();
         if (animating) {
             Point startPoint = new Point();
-            startPoint.x = (int) (getRenderX() - (getRenderX() - endPoint.x) * progress3.calCurrentProgress());
-            startPoint.y = (int) (getRenderY() - (getRenderY() - endPoint.y) * progress3.calCurrentProgress());
+            startPoint.x = (int) (getRenderX() - (getRenderX() - endPoint.x) * iconProgress.calCurrentProgress());
+            startPoint.y = (int) (getRenderY() - (getRenderY() - endPoint.y) * iconProgress.calCurrentProgress());
             return startPoint;
         }
         return endPoint;
@@ -152,10 +152,10 @@ public class LabelMarker extends PopBitmapView {
     public void draw(Canvas canvas) {
         super.draw(canvas);
         if (shown || animating) {
-            Point point = interpolatedSecondHeight();
+            Point point = currentIconPoint();
             canvas.save();
             if (animating) {
-                float progress = progress3.calCurrentProgress();
+                float progress = iconProgress.calCurrentProgress();
                 // Scales about the icon's top-left corner, so the icon grows out from that point.
                 canvas.scale(progress, progress, point.x, point.y);
             }
@@ -177,7 +177,7 @@ public class LabelMarker extends PopBitmapView {
         canvas.restore();
     }
 
-    public String updateFromPath() {
+    public String getText() {
         return text;
     }
 
@@ -185,13 +185,13 @@ public class LabelMarker extends PopBitmapView {
      * Loads the icon on first call and scales it to 41dp high, then starts an 800ms show. shown
      * and animating are only set here or after this, so draw never reaches a null icon.
      */
-    public Dimensions currentPoint() {
+    public Dimensions showIcon() {
         if (null == icon) {
             icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.me_go);
             icon = BitmapUtils.scaleToHeight(icon, DensityUtils.dpToPx(41f));
         }
         long startTime = System.currentTimeMillis();
-        progress3 = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal, EasingAnimationProgressGenerator.EasingType.InOut)
+        iconProgress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Sinusoidal, EasingAnimationProgressGenerator.EasingType.InOut)
                 .generate(startTime, startTime + 800, 1, false, new OnAnimationStartEndListener() {
                     @Override public void onAnimationStart() {}
                     @Override

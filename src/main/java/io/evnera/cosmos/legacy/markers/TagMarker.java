@@ -16,8 +16,8 @@ public class TagMarker extends LabelMarker {
     private Bitmap tagBitmap;
     private Context context;
 
-    public TagMarker(Context context, String text, int startFrame, int endFrame) {
-        super(context, text, DensityUtils.dpToPx(120f), 18, 4, startFrame, endFrame, false);
+    public TagMarker(Context context, String text, int x, int y) {
+        super(context, text, DensityUtils.dpToPx(120f), 18, 4, x, y, false);
         // for setup context
         this.context = context;
     }

@@ -128,9 +128,8 @@ public class CosmosGraphRenderer extends DotsView {
     /**
      * 연결선 전체 삭제
      */
-    private void removeAllBubbles() {
-        // Despite the method name, this removes connection lines, not bubbles. It walks from the
-        // end so that each removal leaves the lower indices unchanged.
+    private void removeAllLines() {
+        // It walks from the end so that each removal leaves the lower indices unchanged.
         for (int i = dotAnimator.size() - 1; i >= 0; i--) {
             dotAnimator.removeAt(i);
         }
@@ -144,9 +143,9 @@ public class CosmosGraphRenderer extends DotsView {
         // visited. It stops before index 0, so the first renderable is always kept. Every other
         // entry is cast to LabelMarker.
         for (int i = popAnimator.size() - 1; i > 0; i--) {
-            LabelMarker b = (LabelMarker) popAnimator.getRenderable(i);
-            if (b != exceptThis) {
-                popAnimator.popOut(b);
+            LabelMarker bubble = (LabelMarker) popAnimator.getRenderable(i);
+            if (bubble != exceptThis) {
+                popAnimator.popOut(bubble);
             }
         }
     }
@@ -154,7 +153,7 @@ public class CosmosGraphRenderer extends DotsView {
     /**
      * 지정된 슬롯 인덱스를 다시 찾기
      */
-    private int indexOfGoSlot(LabelMarker b) {
+    private int indexOfGoSlot(LabelMarker bubble) {
         int leftX = DensityUtils.dpToPx(100);
         int leftY = halfHeight - DensityUtils.dpToPx(80);
         // This coordinate table must stay identical to the one in nextGoPosition. Slots are
@@ -163,7 +162,7 @@ public class CosmosGraphRenderer extends DotsView {
         int[] x = {leftX, DensityUtils.dpToPx(49), width - DensityUtils.dpToPx(53), width - DensityUtils.dpToPx(109)};
         int[] y = {leftY - DensityUtils.dpToPx(31), leftY + DensityUtils.dpToPx(42), leftY - DensityUtils.dpToPx(23), leftY + DensityUtils.dpToPx(23)};
         for (int i = 0; i < 4; i++) {
-            if ((int) b.getX() == x[i] && (int) b.getY() == y[i]) {
+            if ((int) bubble.getX() == x[i] && (int) bubble.getY() == y[i]) {
                 return i;
             }
         }
@@ -200,13 +199,13 @@ public class CosmosGraphRenderer extends DotsView {
     /**
      * 지정된 슬롯 지수를 다시 찾을 것입니다
      */
-    private int indexOfMySlot(LabelMarker b) {
+    private int indexOfMySlot(LabelMarker bubble) {
         // This table must stay identical to the one in nextMyPosition. Matching is by exact pixel
         // position, the same as in indexOfGoSlot.
         int[] x = {DensityUtils.dpToPx(50.5f), DensityUtils.dpToPx(75), halfWidth, width - DensityUtils.dpToPx(50.5f), width - DensityUtils.dpToPx(75)};
         int[] y = {halfHeight - DensityUtils.dpToPx(18), halfHeight + DensityUtils.dpToPx(88), halfHeight + DensityUtils.dpToPx(132), halfHeight - DensityUtils.dpToPx(18), halfHeight + DensityUtils.dpToPx(88)};
         for (int i = 0; i < 5; i++) {
-            if ((int) b.getX() == x[i] && (int) b.getY() == y[i]) {
+            if ((int) bubble.getX() == x[i] && (int) bubble.getY() == y[i]) {
                 return i;
             }
         }
@@ -265,8 +264,8 @@ public class CosmosGraphRenderer extends DotsView {
     /**
      * 버블 추가
      */
-    public void scheduleAdd(LabelMarker b) {
-        popAnimator.popIn(b);
+    public void scheduleAdd(LabelMarker bubble) {
+        popAnimator.popIn(bubble);
     }
 
     /**
@@ -301,8 +300,8 @@ public class CosmosGraphRenderer extends DotsView {
     /**
      * 레이블 제거
      */
-    public void removeLater(LabelMarker b) {
-        popAnimator.popOut(b);
+    public void removeLater(LabelMarker bubble) {
+        popAnimator.popOut(bubble);
     }
 
     // endregion
@@ -325,7 +324,7 @@ public class CosmosGraphRenderer extends DotsView {
     public void startPulse() {
         // The renderable at index 1 is expected to be a LabelMarker. The connecting line is added
         // only after the 1500 ms arrow animation, and it fades once it has been drawn in.
-        Dimensions source = ((LabelMarker)popAnimator.getRenderable(1)).currentPoint();
+        Dimensions source = ((LabelMarker)popAnimator.getRenderable(1)).showIcon();
         pointer = new PointerView(context, source);
         pointer.showArrow(1500, new OnAnimationEndListener() {
             @Override
@@ -378,7 +377,7 @@ public class CosmosGraphRenderer extends DotsView {
                 @Override
                 public void onAnimationEnd() {
                     removeOthers(centerBubble);
-                    removeAllBubbles();
+                    removeAllLines();
                     new AndroidTimer().scheduleAfter(new TimerTask() {
 
                         @Override
@@ -388,10 +387,10 @@ public class CosmosGraphRenderer extends DotsView {
                     }, 800);
                 }
             });
-            centerBubble.interpolatedWidth();
+            centerBubble.hideIcon();
         } else {
             removeOthers(centerBubble);
-            removeAllBubbles();
+            removeAllLines();
         }
         // Every slot is freed here, whether or not the deferred removal has run yet.
         for (int i = 0; i < goSlotsUsed.length; i++) {
@@ -413,9 +412,9 @@ public class CosmosGraphRenderer extends DotsView {
         centerBubble.moveTo(new Point(halfWidth, halfHeight + DensityUtils.dpToPx(70)), centerBubble.getBitmap(), centerBubble.getSecondBitmap(), 800, null);
 
         bubble.moveTo(new Point(halfWidth, halfHeight - DensityUtils.dpToPx(80)),
-                BitmapUtils.scaleToHeight(CharacterAssets.loadCharBitmap(context, IdUtil.hashId(bubble.updateFromPath()))
+                BitmapUtils.scaleToHeight(CharacterAssets.loadCharBitmap(context, IdUtil.hashId(bubble.getText()))
                         , DensityUtils.dpToPx(63)),
-                BitmapUtils.scaleToHeight(CharacterAssets.loadMaskBitmap(context, IdUtil.hashId(bubble.updateFromPath())), DensityUtils.dpToPx(63)),
+                BitmapUtils.scaleToHeight(CharacterAssets.loadMaskBitmap(context, IdUtil.hashId(bubble.getText())), DensityUtils.dpToPx(63)),
                 800, null);
     }
 
@@ -423,7 +422,7 @@ public class CosmosGraphRenderer extends DotsView {
      * 포인터를 표시하고 가운데 버블을 위로 이동
      */
     public void collapseCenter() {
-        Dimensions source = centerBubble.currentPoint();
+        Dimensions source = centerBubble.showIcon();
         pointer = new PointerView(context, source);
         pointer.showArrow(1500, new OnAnimationEndListener() {
             @Override
@@ -454,19 +453,19 @@ public class CosmosGraphRenderer extends DotsView {
     /**
      * 레이블을 제거하고 슬롯 해제
      */
-    public void releaseBubble(LabelMarker b) {
+    public void releaseBubble(LabelMarker bubble) {
         // The bubble is expected to sit at one of the Go or My slot positions. The Go table is
         // checked first, and the My table only when no Go slot matches.
-        ConnectionLine line = dotAnimator.findByDimensions(b);
+        ConnectionLine line = dotAnimator.findByDimensions(bubble);
         if (line != null) {
             dotAnimator.removeDot(line);
         }
-        popAnimator.popOut(b);
-        int index = indexOfGoSlot(b);
+        popAnimator.popOut(bubble);
+        int index = indexOfGoSlot(bubble);
         if (index != -1) {
             goSlotsUsed[index] = false;
         } else {
-            int idx = indexOfMySlot(b);
+            int idx = indexOfMySlot(bubble);
             mySlotsUsed[idx] = false;
         }
     }
