@@ -196,13 +196,13 @@ public class CosmosHandler implements Evnera.EvneraEventReceiver {
                         GraphLoadTask gltask = new GraphLoadTask(renderer);
                         // The marker is stored on the link before the task is queued, so
                         // undrawLinks can archive it later.
-                        l.setEdge(gltask.loadCached(stripPhonePrefix(farName)));
+                        l.setEdge(gltask.loadGoClient(stripPhonePrefix(farName)));
                         renderer.enqueueEvent(gltask);
                     }
                 } else if(mode.equals("AP_Mode")) {
                     if(farName != null) {
                         GraphLoadTask gltask = new GraphLoadTask(renderer);
-                        l.setEdge(gltask.loadLatest(stripPhonePrefix(farName)));
+                        l.setEdge(gltask.loadMyClient(stripPhonePrefix(farName)));
                         renderer.enqueueEvent(gltask);
                     }
                 }

@@ -31,7 +31,7 @@ public class TutorialView extends RenderableGroup implements OnAnimationStartEnd
     {
         void onDone ();
 
-        void onTap (TutorialView tuto);
+        void onTap (TutorialView tutorial);
     }
 
     private class TutorialPage
@@ -82,28 +82,28 @@ public class TutorialView extends RenderableGroup implements OnAnimationStartEnd
     }
 
     /**
-     * k is the page's offset in view widths, negative to the left; title, message and image move
-     * 1.3, 1.0 and 1.65 times as far, so the layers separate while swiping, e.g. k = -0.4 on a
-     * 1000 px view shifts them by -520, -400 and -660 px
+     * offset is the page's offset in view widths, negative to the left; title, message and image
+     * move 1.3, 1.0 and 1.65 times as far, so the layers separate while swiping, e.g. offset =
+     * -0.4 on a 1000 px view shifts them by -520, -400 and -660 px
      */
     private void drawPage (Canvas canvas,
-        int page, float k)
+        int page, float offset)
     {
         canvas.save ();
-        canvas.translate ((width - pages[page].title.getWidth ()) / 2 + width * k * 1.3f, titleTop);
+        canvas.translate ((width - pages[page].title.getWidth ()) / 2 + width * offset * 1.3f, titleTop);
         pages[page].title.draw (canvas);
         canvas.restore ();
 
         canvas.save ();
         int x = (width - pages[page].message.getWidth ()) / 2;
         int y = titleTop + pages[page].title.getHeight () + messageGap;
-        canvas.translate (x + width * 1.0f * k, y);
+        canvas.translate (x + width * 1.0f * offset, y);
         pages[page].message.draw (canvas);
         canvas.restore ();
 
         canvas.save ();
         // a negative x centres an image that is wider than the view
-        canvas.translate (-(images[page].getWidth () - width) / 2 + width * k * 1.65f, imageTop);
+        canvas.translate (-(images[page].getWidth () - width) / 2 + width * offset * 1.65f, imageTop);
         canvas.drawBitmap (images[page], 0, 0, null);
         canvas.restore ();
     }
@@ -155,17 +155,17 @@ public class TutorialView extends RenderableGroup implements OnAnimationStartEnd
 
         for (int i = 0; i < 4; i++)
         {
-            int temp = x + i * gap;
+            int dotX = x + i * gap;
 
             if (currentPage == i)
             {
                 paint.setAlpha (230);
-                canvas.drawCircle (temp, y, big, paint);
+                canvas.drawCircle (dotX, y, big, paint);
             }
             else
             {
                 paint.setAlpha (100);
-                canvas.drawCircle (temp, y, small, paint);
+                canvas.drawCircle (dotX, y, small, paint);
             }
         }
     }
@@ -273,17 +273,17 @@ public class TutorialView extends RenderableGroup implements OnAnimationStartEnd
         // float % keeps the dividend's sign: with currentPage 1, position 1.4 gives 0.4 (pages 1
         // and 2) and 0.7 gives -0.3 (pages 1 and 0); otherwise currentPage changes only on a
         // frame where position is a whole number
-        float temp = (position - currentPage) % 1;
+        float fraction = (position - currentPage) % 1;
 
-        if (temp > 0)
+        if (fraction > 0)
         {
-            drawPage (canvas, currentPage, -temp);
-            drawPage (canvas, currentPage + 1, 1 - temp);
+            drawPage (canvas, currentPage, -fraction);
+            drawPage (canvas, currentPage + 1, 1 - fraction);
         }
-        else if (temp < 0)
+        else if (fraction < 0)
         {
-            drawPage (canvas, currentPage, -temp);
-            drawPage (canvas, currentPage - 1, -temp - 1);
+            drawPage (canvas, currentPage, -fraction);
+            drawPage (canvas, currentPage - 1, -fraction - 1);
         }
         else
         {

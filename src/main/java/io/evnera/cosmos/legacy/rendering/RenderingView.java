@@ -57,7 +57,7 @@ public class RenderingView extends TimerView
 
     private final LinkedList<RenderingTask> events = new LinkedList<>();
     private volatile boolean paused = false;
-    private boolean firstFocus2 = true;
+    private boolean firstFocus = true;
 
     public RenderingView (Context context)
     {
@@ -113,13 +113,13 @@ public class RenderingView extends TimerView
     {
         // index of the first stop task, 0 if there is none
 
-        int temp = 0;
-        // a stop at index 0 also leaves temp at 0, so in both cases the next pass drops nothing
+        int stopIndex = 0;
+        // a stop at index 0 also leaves stopIndex at 0, so in both cases the next pass drops nothing
         for (int i = 0; i < events.size (); i++)
         {
             if (events.get (i) instanceof StopTask)
             {
-                temp = i;
+                stopIndex = i;
                 break;
             }
         }
@@ -127,7 +127,7 @@ public class RenderingView extends TimerView
         // drop archive tasks queued before the stop
 
         List<RenderingTask> toRemove = new ArrayList<> ();
-        for (int i = 0; i < events.size () && i < temp; i++)
+        for (int i = 0; i < events.size () && i < stopIndex; i++)
         {
             if (events.get (i) instanceof ArchiveGraphTask)
             {
@@ -252,8 +252,8 @@ public class RenderingView extends TimerView
         // methods that use them without null checks need that focus first
         graphRenderer.scheduleAdd (bubble);
 
-        String temp = context.getString (R.string.onScanFound);
-        toast.show (graphRenderer.getCenterBubble (), temp, 800);
+        String text = context.getString (R.string.onScanFound);
+        toast.show (graphRenderer.getCenterBubble (), text, 800);
     }
 
     public void setOverlayListener (final CarouselRenderer.Listener listener)
@@ -296,10 +296,10 @@ public class RenderingView extends TimerView
             }
 
             @Override
-            public void onTap (TutorialView tuto)
+            public void onTap (TutorialView tutorial)
             {
                 if (listener != null)
-                    listener.onTap (tuto);
+                    listener.onTap (tutorial);
             }
         });
     }
@@ -336,13 +336,13 @@ public class RenderingView extends TimerView
         splash.start ();
     }
 
-    public void showError (String text)
+    public void showGoConnected (String text)
     {
         graphRenderer.startPulse ();
 
         message.showGo (text);
 
-        // the highlight reveal follows 3 s after the message, against 2.2 s in showFailure
+        // the highlight reveal follows 3 s after the message, against 2.2 s in showWifiConnected
         new AndroidTimer ().scheduleAfter (new TimerTask ()
         {
             @Override
@@ -432,7 +432,7 @@ public class RenderingView extends TimerView
             overlay.onTouchUp (x, y);
     }
 
-    public void showFailure (String text)
+    public void showWifiConnected (String text)
     {
         message.showWifi (text);
         splash.stop ();
@@ -456,10 +456,10 @@ public class RenderingView extends TimerView
 
     public void sayFarewell ()
     {
-        List<Renderable> temp = graphRenderer.collectBubbles ();
+        List<Renderable> bubbles = graphRenderer.collectBubbles ();
 
         // get(0) needs at least one bubble; an empty list throws IndexOutOfBoundsException
-        toast.show ((Anchor) temp.get (0), context.getString (R.string.bye), 400);
+        toast.show ((Anchor) bubbles.get (0), context.getString (R.string.bye), 400);
 
         // timeline: toast at 0, reveal at 800 ms, panel restored and ripple restarted at 2400 ms
         new AndroidTimer ().scheduleAfter (new TimerTask ()
@@ -594,9 +594,9 @@ public class RenderingView extends TimerView
     {
         super.onWindowFocusChanged (hasFocus);
         // panels are created once, on the first gain of focus; until then onDraw skips the nulls
-        if (hasFocus && firstFocus2)
+        if (hasFocus && firstFocus)
         {
-            firstFocus2 = false;
+            firstFocus = false;
             intro = new RevealBackground (context, this);
             message = new BottomPanel (context, this);
             message.showProfileSelecting ();

@@ -9,7 +9,7 @@ import io.evnera.cosmos.legacy.rendering.RenderingView;
  */
 public class GraphLoadTask extends RenderingTask {
     public LabelMarker graph;
-    private boolean useLatest = false;
+    private boolean myClient = false;
 
     public GraphLoadTask(RenderingView view) {
         super(view, 2700);
@@ -18,7 +18,7 @@ public class GraphLoadTask extends RenderingTask {
     @Override
     public int execute() {
         // graph stays null until a load method runs or the public field is set.
-        if (useLatest) {
+        if (myClient) {
             view.thankExisting(graph);
         } else {
             view.thankNew(graph);
@@ -28,17 +28,17 @@ public class GraphLoadTask extends RenderingTask {
 
 //    Cosmos Graph Control
 
-    public LabelMarker loadCached(String sha1Id) {
-        // The flag is set before loading, so execute routes a cached load to thankNew and a latest
-        // load to thankExisting.
-        useLatest = false;
-        graph = view.getCosmosGraphRenderer().createGoBubble(sha1Id);
+    public LabelMarker loadGoClient(String name) {
+        // The flag is set before loading, so execute routes a Go client load to thankNew and a My
+        // client load to thankExisting.
+        myClient = false;
+        graph = view.getCosmosGraphRenderer().createGoBubble(name);
         return graph;
     }
 
-    public LabelMarker loadLatest(String sha1Id) {
-        useLatest = true;
-        graph = view.getCosmosGraphRenderer().createMyBubble(sha1Id);
+    public LabelMarker loadMyClient(String name) {
+        myClient = true;
+        graph = view.getCosmosGraphRenderer().createMyBubble(name);
         return graph;
     }
 

@@ -6,7 +6,7 @@ public class LoadNameTask extends RenderingTask {
     private String name;
 
     /**
-     * execute hands the name to showFailure and returns a delay of 3100.
+     * execute hands the name to showWifiConnected and returns a delay of 3100.
      */
     public LoadNameTask(RenderingView view, String name) {
         super(view, 3100);
@@ -15,7 +15,7 @@ public class LoadNameTask extends RenderingTask {
 
     @Override
     public int execute() {
-        view.showFailure(name);
+        view.showWifiConnected(name);
         return super.execute();
     }
 

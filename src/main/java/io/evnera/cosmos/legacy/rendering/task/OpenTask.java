@@ -6,7 +6,7 @@ public class OpenTask extends RenderingTask {
     private String name;
 
     /**
-     * execute passes the name to showError. At 3900, its delay is the longest of these tasks.
+     * execute passes the name to showGoConnected. At 3900, its delay is the longest of these tasks.
      */
     public OpenTask(RenderingView view, String name) {
         super(view, 3900);
@@ -15,7 +15,7 @@ public class OpenTask extends RenderingTask {
 
     @Override
     public int execute() {
-        view.showError(name);
+        view.showGoConnected(name);
         return super.execute();
     }
 

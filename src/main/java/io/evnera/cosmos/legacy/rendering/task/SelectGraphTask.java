@@ -20,8 +20,8 @@ public class SelectGraphTask extends RenderingTask {
         return super.execute();
     }
 
-    public LabelMarker selectGraph(String deviceSha1Id) {
-        graph = view.getCosmosGraphRenderer().createRandomBubble(deviceSha1Id);
+    public LabelMarker selectGraph(String deviceName) {
+        graph = view.getCosmosGraphRenderer().createRandomBubble(deviceName);
         return graph;
     }
 
