@@ -33,8 +33,8 @@ public class MeshEventHandler implements Evnera.EvneraEventReceiver {
 
     private boolean mIsWifiOn = false;
 
-    public MeshEventHandler(Context c) {
-        mContext = c;
+    public MeshEventHandler(Context context) {
+        mContext = context;
     }
 
     private String stripPhoneModelPrefixOnName(String name){

@@ -72,8 +72,8 @@ public class PointerView extends BaseDrawable implements Dimensions {
      * Sets visible before the animation runs, so the START_WAITING branch of draw shows the arrow
      * at full size.
      */
-    public void showArrow(int duration, OnAnimationEndListener l) {
-        setEndCallback(l);
+    public void showArrow(int duration, OnAnimationEndListener listener) {
+        setEndCallback(listener);
         long startTime = System.currentTimeMillis();
         AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic, EasingAnimationProgressGenerator.EasingType.Out)
                 .generate(startTime, startTime + duration, 1f, false, this);
@@ -85,8 +85,8 @@ public class PointerView extends BaseDrawable implements Dimensions {
      * Same easing as showArrow but with the flag set to true. visible is cleared at once, so
      * START_WAITING draws nothing.
      */
-    public void hideArrow(int duration, OnAnimationEndListener l) {
-        setEndCallback(l);
+    public void hideArrow(int duration, OnAnimationEndListener listener) {
+        setEndCallback(listener);
         long startTime = System.currentTimeMillis();
         AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic, EasingAnimationProgressGenerator.EasingType.Out)
                 .generate(startTime, startTime + duration, 1f, true, this);
