@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import io.evnera.absolut.Evnera;
 import io.evnera.cosmos.legacy.panels.TutorialView;
@@ -29,12 +29,12 @@ import io.evnera.customview.views.pager.CustomPager;
 public class TutorialActivity extends AppCompatActivity {
 
     /**
-     * firstFocus guards the one-time page setup; vpnPending makes the active-time record happen
+     * firstFocus guards the one-time page setup; firstTap makes the active-time record happen
      * only once.
      */
-    private boolean firstFocus = true, vpnPending = true;
+    private boolean firstFocus = true, firstTap = true;
     private long startTime;
-    private d usageRef = f.a().b();
+    private DatabaseReference usageRef = FirebaseDatabase.getInstance().getReference();
     private RenderingView renderer;
     private CustomPager pager;
 
@@ -53,9 +53,9 @@ public class TutorialActivity extends AppCompatActivity {
             @Override
             public void onTap(TutorialView tutorial) {
                 // Records the time from onCreate to the first tap, once per activity.
-                if (vpnPending) {
-                    vpnPending = false;
-                    usageRef.a("tutorialActiveTime").a().a(System.currentTimeMillis() - startTime);
+                if (firstTap) {
+                    firstTap = false;
+                    usageRef.child("tutorialActiveTime").push().setValue(System.currentTimeMillis() - startTime);
                 }
                 // VpnService.prepare returns null when consent is already granted.
                 if (VpnService.prepare(TutorialActivity.this) == null) {
@@ -110,8 +110,7 @@ public class TutorialActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent i = new Intent(TutorialActivity.this, CosmosActivity.class);
-                startActivity(i);
+                startActivity(new Intent(TutorialActivity.this, CosmosActivity.class));
                 finish();
             }
         });
@@ -121,7 +120,7 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result for request 9281 counts; the tutorial animation starts after
         // the permission is recorded.
-        if (requestCode == 9281 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Evnera.VPN_SERVICE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ((App) getApplication()).getEvnera().updateVpnPermission(true);
             renderer.startTutorial();
         }
@@ -215,8 +214,8 @@ public class TutorialActivity extends AppCompatActivity {
             return false;
         }
 
-        public void setPageCount(int c) {
-            this.pageCount = c;
+        public void setPageCount(int count) {
+            this.pageCount = count;
             notifyDataSetChanged();
         }
     }

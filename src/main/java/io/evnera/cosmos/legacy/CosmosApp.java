@@ -9,13 +9,13 @@ import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.a.a;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.evnera.absolut.Evnera;
 import io.evnera.customview.views.font.RobotoTypefaces;
 
 public class CosmosApp extends Application {
-    private static a analytics;
+    private static FirebaseAnalytics analytics;
 
     private static SharedPreferences prefs;
     private static CosmosHandler handler = null;
@@ -25,11 +25,11 @@ public class CosmosApp extends Application {
     /**
      * Returns "" when the package lookup fails.
      */
-    public static String getAppVersionName(Context c) {
+    public static String getAppVersionName(Context context) {
         String version = "";
         PackageInfo pInfo;
         try {
-            pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -40,11 +40,11 @@ public class CosmosApp extends Application {
     /**
      * Returns -1 when the package lookup fails.
      */
-    public static int getAppVersionCode(Context c) {
+    public static int getAppVersionCode(Context context) {
         int version = -1;
         PackageInfo pInfo;
         try {
-            pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -52,7 +52,7 @@ public class CosmosApp extends Application {
         return version;
     }
 
-    public static a getAnalytics() {
+    public static FirebaseAnalytics getAnalytics() {
         return analytics;
     }
 
@@ -84,7 +84,7 @@ public class CosmosApp extends Application {
         } catch (IllegalStateException e) {
             FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
         }
-        analytics = a.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
     }
 
     public Evnera getEvnera() {

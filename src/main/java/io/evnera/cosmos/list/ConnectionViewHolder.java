@@ -19,10 +19,10 @@ import java.util.List;
 
 public class ConnectionViewHolder extends ExpandableViewHolder {
 
-    private static final int topMargin = (int)DensityUtils.dpToPx(40);
-    private static final int bottomPadding = (int)DensityUtils.dpToPx(27);
+    private static final int topMargin = DensityUtils.dpToPx(40);
+    private static final int bottomPadding = DensityUtils.dpToPx(27);
 
-    private static final int itemHeight = (int)DensityUtils.dpToPx(72);
+    private static final int itemHeight = DensityUtils.dpToPx(72);
 
     /**
      * Returns the vertical centre of the row at the given index, in pixels: top margin plus half a
@@ -30,8 +30,7 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
      * dp.
      */
     public static int getItemOffset(int position) {
-        int offset = ConnectionViewHolder.topMargin + ConnectionViewHolder.itemHeight / 2 + (position *  ConnectionViewHolder.itemHeight);
-        return offset;
+        return ConnectionViewHolder.topMargin + ConnectionViewHolder.itemHeight / 2 + (position *  ConnectionViewHolder.itemHeight);
     }
 
     protected LinearLayout rootLayout, contentLayout;
@@ -121,15 +120,15 @@ public class ConnectionViewHolder extends ExpandableViewHolder {
             contentLayout.setPadding(0, 0, 0, bottomPadding);
         }
 
-        boolean is1stItemExpanded = false;
+        boolean underLastRoot = false;
         // This flag is only set for nodes at level 2 or deeper whose root-level ancestor is the
         // last root item.
         if(multiLevelPosition.length >= 2) {
             if(multiLevelPosition[0] == rootItems.size() - 1) { // 루트 레벨에서 마지막 요소가 확장 되어있는 경우
-                is1stItemExpanded = true;
+                underLastRoot = true;
             }
         }
-        graphicView.bind(node, position, level, isLast, ancestorIsExpanded, is1stItemExpanded, ancestorPositions);
+        graphicView.bind(node, position, level, isLast, ancestorIsExpanded, underLastRoot, ancestorPositions);
 
 
         if(node.getChildren() == null || node.getChildren().size() == 0) {

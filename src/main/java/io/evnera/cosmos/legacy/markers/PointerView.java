@@ -32,8 +32,7 @@ public class PointerView extends BaseDrawable implements Dimensions {
 
     public PointerView(Context context, Dimensions target) {
         this.target = target;
-        Bitmap tempBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.me_ap);
-        arrowBitmap = BitmapUtils.scaleToWidth(tempBitmap, DensityUtils.dpToPx(78f));
+        arrowBitmap = BitmapUtils.scaleToWidth(BitmapFactory.decodeResource(context.getResources(), R.drawable.me_ap), DensityUtils.dpToPx(78f));
         arrowPosition = new Point();
         // Keeps the arrow's right edge rightMargin px from the screen edge, so it needs the scaled
         // bitmap first. For example, a 1080px screen with rightMargin 195 and a 234px-wide arrow
@@ -73,8 +72,8 @@ public class PointerView extends BaseDrawable implements Dimensions {
      * Sets visible before the animation runs, so the START_WAITING branch of draw shows the arrow
      * at full size.
      */
-    public void showArrow(int duration, OnAnimationEndListener l) {
-        setEndCallback(l);
+    public void showArrow(int duration, OnAnimationEndListener listener) {
+        setEndCallback(listener);
         long startTime = System.currentTimeMillis();
         AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic, EasingAnimationProgressGenerator.EasingType.Out)
                 .generate(startTime, startTime + duration, 1f, false, this);
@@ -86,8 +85,8 @@ public class PointerView extends BaseDrawable implements Dimensions {
      * Same easing as showArrow but with the flag set to true. visible is cleared at once, so
      * START_WAITING draws nothing.
      */
-    public void hideArrow(int duration, OnAnimationEndListener l) {
-        setEndCallback(l);
+    public void hideArrow(int duration, OnAnimationEndListener listener) {
+        setEndCallback(listener);
         long startTime = System.currentTimeMillis();
         AnimationProgress progress = new EasingAnimationProgressGenerator(EasingAnimationProgressGenerator.FormulaType.Elastic, EasingAnimationProgressGenerator.EasingType.Out)
                 .generate(startTime, startTime + duration, 1f, true, this);
