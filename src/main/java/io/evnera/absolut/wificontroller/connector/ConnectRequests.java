@@ -79,17 +79,17 @@ public class ConnectRequests {
         private String ssid = null;
 
         @Expose
-        private String password = null;
-
-        @Expose
         private String bssid = null;
 
         @Expose
-        private String security = null;
+        private String capabilities = null;
+
+        @Expose
+        private String passphrase = null;
 
         /**
          * Defaults apply to the no-arg constructor. The full constructor may set hidden and
-         * timeout to null, and it always leaves autoReconnect true.
+         * speedTest to null, and it always leaves autoReconnect true.
          */
         @Expose
         private Boolean hidden = false;
@@ -98,19 +98,19 @@ public class ConnectRequests {
         private Boolean autoReconnect = true;
 
         @Expose
-        private Boolean timeout = null;
+        private Boolean speedTest = null;
 
 
         public ConnectRequest() {
         }
 
-        public ConnectRequest(String ssid, String password, String bssid, String security, Boolean hidden, Boolean timeout) {
+        public ConnectRequest(String ssid, String bssid, String capabilities, String passphrase, Boolean hidden, Boolean speedTest) {
             this.ssid = ssid;
-            this.password = password;
             this.bssid = bssid;
-            this.security = security;
+            this.capabilities = capabilities;
+            this.passphrase = passphrase;
             this.hidden = hidden;
-            this.timeout = timeout;
+            this.speedTest = speedTest;
         }
 
 
@@ -155,19 +155,19 @@ public class ConnectRequests {
 
 
 
-        public String getPassword() { return password; }
+        public String getBssid() { return bssid; }
 
         public String getSsid() { return ssid; }
 
-        public String getBssid() { return bssid; }
+        public String getCapabilities() { return capabilities; }
 
-        public String getSecurity() { return security; }
+        public String getPassphrase() { return passphrase; }
 
         public Boolean getHidden() { return hidden; }
 
         public Boolean getAutoReconnect() { return autoReconnect; }
 
-        public Boolean getTimeout() { return  timeout; }
+        public Boolean getSpeedTest() { return  speedTest; }
 
         @Override
         public String toString() {

@@ -168,7 +168,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                     if (wifiState == WifiState.CONNECTED) {
                                         if (r.getSsid() == null || ObjectUtils.equal(ssid, r.getSsid())) {
                                             r.setWifiState(wifiState);
-                                            if(shouldRunSpeedTest(r.getTimeout())) {
+                                            if(shouldRunSpeedTest(r.getSpeedTest())) {
                                                 startSpeedTest(false);
                                             }
                                             else {
@@ -211,13 +211,13 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                         }
 
                                     } else if (wifiState == WifiState.READY) {
-                                        if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                        if (parcel.updateAll(r.getSsid(), r.getBssid(), ConnectStatus.CONNECTING, null, null)) {
                                             stateSubject.onNext(parcel);
                                         }
                                         r.setWifiState(wifiState);
 
                                     } else if (wifiState == WifiState.CONNECTING) {
-                                        if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                        if (parcel.updateAll(r.getSsid(), r.getBssid(), ConnectStatus.CONNECTING, null, null)) {
                                             stateSubject.onNext(parcel);
                                         }
                                         r.setWifiState(wifiState);
@@ -247,7 +247,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                             // The first DISCONNECTED before busy is the expected drop
                                             // while switching, so it only marks the request busy.
                                             if (!r.isBusy()) {
-                                                if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                                if (parcel.updateAll(r.getSsid(), r.getBssid(), ConnectStatus.CONNECTING, null, null)) {
                                                     stateSubject.onNext(parcel);
                                                 }
                                                 r.setWifiState(wifiState);
@@ -283,7 +283,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                                 // already on that SSID.
                                                 if (r.getHidden().equals(Boolean.FALSE)) {
                                                     r.setWifiState(wifiState);
-                                                    if(shouldRunSpeedTest(r.getTimeout())) {
+                                                    if(shouldRunSpeedTest(r.getSpeedTest())) {
                                                         startSpeedTest(false);
                                                     }
                                                     else {
@@ -428,7 +428,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     }
                 }
                 else {
-                    if (parcel.updateIfChanged(r.getSsid(), r.getPassword(), status)) {
+                    if (parcel.updateIfChanged(r.getSsid(), r.getBssid(), status)) {
                         stateSubject.onNext(parcel);
                     }
                 }
@@ -467,7 +467,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
 
         currentRequest.setConnected(true);
         currentRequest.setWifiState(wifiState);
-        int result = WifiUtils.connectToNetwork(context, req.getSsid(), req.getBssid(), req.getSecurity());
+        int result = WifiUtils.connectToNetwork(context, req.getSsid(), req.getCapabilities(), req.getPassphrase());
         // Results 1 and 3 fail the request, and result 3 also removes a configuration added here.
         // Result 2 goes on but clears auto-reconnect. Any other value goes on unchanged.
         if ((result == 1) || (result == 3)) {
@@ -481,7 +481,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
             }
         }
         else {
-            if (parcel.updateIfChanged(req.getSsid(), req.getPassword(), ConnectStatus.CONNECT)) {
+            if (parcel.updateIfChanged(req.getSsid(), req.getBssid(), ConnectStatus.CONNECT)) {
                 stateSubject.onNext(parcel);
             }
             if (result == 2) {
@@ -807,7 +807,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     // Already on the target network: a speed test runs only when enabled and both
                     // speed and secure are still unknown.
                     if (req.getHidden().equals(Boolean.FALSE) && ObjectUtils.equal(ssid, req.getSsid())) {
-                        if (shouldRunSpeedTest(req.getTimeout())
+                        if (shouldRunSpeedTest(req.getSpeedTest())
                             && (parcel.getSpeed() == null)
                             && (parcel.getSecure() == null)) {
                             startSpeedTest(false);
@@ -852,7 +852,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                 subscription = new RequestSubscription(this, request);
                 if (currentRequest instanceof ConnectRequest) {
                     ConnectRequest req = (ConnectRequest)currentRequest;
-                    if (parcel.updateIfChanged(req.getSsid(), req.getPassword(), ConnectStatus.WAIT)) {
+                    if (parcel.updateIfChanged(req.getSsid(), req.getBssid(), ConnectStatus.WAIT)) {
                         stateSubject.onNext(parcel);
                     }
                 }
