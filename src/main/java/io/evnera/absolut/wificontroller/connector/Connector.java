@@ -567,7 +567,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
      */
     private void startSpeedTest(boolean force) {
         if (null != speedTest) {
-            if (speedTest.getHost().equals(bssid) && speedTest.getPath().equals(ssid)) {
+            if (speedTest.getBssid().equals(bssid) && speedTest.getSsid().equals(ssid)) {
                 return;
             }
             speedTestSubscription.unsubscribe();
@@ -601,13 +601,13 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
 
             @Override
             public void onCompleted() {
-                // The result counts only if Wi-Fi is still CONNECTED and the result URL matches
+                // The result counts only if Wi-Fi is still CONNECTED and the result's BSSID matches
                 // the current bssid. Otherwise the request stays open.
                 lock.lock();
                 try {
                     if (wifiState == WifiState.CONNECTED) {
                         if (null != speedResult) {
-                            if (ObjectUtils.equal(bssid,speedResult.getUrl())) {
+                            if (ObjectUtils.equal(bssid,speedResult.getBssid())) {
                                 // A complete result marks secure and clears speed. Otherwise secure
                                 // becomes false and the measured speed is stored.
                                 if (speedResult.isComplete()) {
@@ -618,7 +618,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                 }
                                 completeRequest();
                             }
-                            // The host for later tests comes from this result even when the URL did
+                            // The host for later tests comes from this result even when the BSSID did
                             // not match.
                             Connector.speedTestHost = speedResult.getAddress();
                         }

@@ -168,8 +168,8 @@ public class SpeedTests {
                 worker.start();
             }
 
-            public synchronized void setFinished(boolean t) {
-                finished = t;
+            public synchronized void setFinished(boolean finished) {
+                this.finished = finished;
             }
 
             public synchronized boolean isFinished() {
@@ -306,10 +306,10 @@ public class SpeedTests {
     public static class SpeedResult {
 
         @Expose
-        private String url = null;
+        private String bssid = null;
 
         @Expose
-        private String host = null;
+        private String ssid = null;
 
         @Expose
         private Double speed = null;
@@ -320,15 +320,15 @@ public class SpeedTests {
         @Expose
         private String address = null;
 
-        public SpeedResult(String url, String host, Double speed, String address) {
-            this.url = url;
-            this.host = host;
+        public SpeedResult(String bssid, String ssid, Double speed, String address) {
+            this.bssid = bssid;
+            this.ssid = ssid;
             this.speed = speed;
             this.address = address;
         }
 
-        public String getUrl() {
-            return url;
+        public String getBssid() {
+            return bssid;
         }
 
         public void setSpeed(Double speed) {
@@ -361,17 +361,17 @@ public class SpeedTests {
         private Long endTime = null;
         private long byteCount = 0;
         private SpeedResult result = null;
-        private String host = null;
-        private String path = null;
+        private String bssid = null;
+        private String ssid = null;
         private Boolean redirect = null;
         private String response = "";
         private Integer contentLength = null;
 
-        public SpeedTestTask(String hostName, Integer port, Integer bufferSize, Network network, String host, String path, String ipAddress) {
+        public SpeedTestTask(String hostName, Integer port, Integer bufferSize, Network network, String bssid, String ssid, String ipAddress) {
             super(hostName, port, bufferSize, network, ipAddress);
 
-            this.host = host;
-            this.path = path;
+            this.bssid = bssid;
+            this.ssid = ssid;
         }
 
         /**
@@ -416,7 +416,7 @@ public class SpeedTests {
                 }
 
                 if (this.result == null) {
-                    this.result = new SpeedResult(host, path, calculateSpeed(endTime - startTime, byteCount), ipAddress);
+                    this.result = new SpeedResult(bssid, ssid, calculateSpeed(endTime - startTime, byteCount), ipAddress);
                 } else {
                     this.result.setSpeed(calculateSpeed(endTime - startTime, byteCount));
                 }
@@ -430,12 +430,12 @@ public class SpeedTests {
             return null;
         }
 
-        public String getHost() {
-            return this.host;
+        public String getBssid() {
+            return this.bssid;
         }
 
-        public String getPath() {
-            return this.path;
+        public String getSsid() {
+            return this.ssid;
         }
 
         /**
@@ -456,9 +456,9 @@ public class SpeedTests {
          * Appends chunks to response until a Content-Length is known. From the chunk that makes
          * it known on, it returns true once byteCount reaches that target.
          */
-        public boolean parseResponse(String t) {
+        public boolean parseResponse(String content) {
             if (contentLength == null) {
-                response += t;
+                response += content;
 
                 // redirection 30x handling
                 if (redirect == null && response.contains("\r\n")) {
@@ -495,7 +495,7 @@ public class SpeedTests {
                             // speed it had, or 0.0 if none was measured yet.
                             if (redirect != null && redirect) {
                                 if (this.result == null) {
-                                    this.result = new SpeedResult(host, path, 0.0, ipAddress);
+                                    this.result = new SpeedResult(bssid, ssid, 0.0, ipAddress);
                                 }
                                 this.result.setComplete(true);
                                 this.onError(null);
