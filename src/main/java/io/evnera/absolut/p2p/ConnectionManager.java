@@ -738,7 +738,7 @@ public final class ConnectionManager {
                         LogManager logmanager = LogManager.getInstance();
                         boolean flag = manager.wifiState.getWifiEnabled().booleanValue();
                         manager.wifiState.getSsid();
-                        manager.wifiState.getAttempts();
+                        manager.wifiState.getSupplicantError();
 
                         synchronized(LogManager.LOCK) {
                             logmanager.connectStart = null;

@@ -467,9 +467,9 @@ public class CompactWifiState {
                     } else {
                         parcel.updateSpeed(null);
                         parcel.updateVerified(null);
-                        // A disconnect after exactly one attempt is reported as error code 3. Any
-                        // other count clears the code.
-                        if (simpleWifiState.getAttempts() == 1) {
+                        // A disconnect after an authentication error is reported as error code 3.
+                        // Any other supplicant error clears the code.
+                        if (simpleWifiState.getSupplicantError() == WifiManager.ERROR_AUTHENTICATING) {
                             parcel.updateErrorCode(3);
                         } else {
                             parcel.updateErrorCode(0);
@@ -480,7 +480,7 @@ public class CompactWifiState {
                 } else {
                     parcel.updateSpeed(null);
                     parcel.updateVerified(null);
-                    if (simpleWifiState.getAttempts() == 1) {
+                    if (simpleWifiState.getSupplicantError() == WifiManager.ERROR_AUTHENTICATING) {
                         parcel.updateErrorCode(3);
                     } else {
                         parcel.updateErrorCode(0);

@@ -2,6 +2,7 @@ package io.evnera.absolut.wificontroller.connector;
 
 import android.content.Context;
 import android.net.Network;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import io.evnera.absolut.reactive.Reactive.Request;
@@ -156,7 +157,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     ssid = status.getSsid();
                     bssid = status.getBssid();
                     network = status.getNetwork();
-                    reason = status.getAttempts();
+                    reason = status.getSupplicantError();
                     if (null != currentRequest) {
                         if (currentRequest instanceof ConnectRequest) {
                             ConnectRequest r = (ConnectRequest) currentRequest;
@@ -183,7 +184,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                             // request error; any other value leaves the request
                                             // running.
                                             if(r.isBusy()) {
-                                                if (reason == 1) {
+                                                if (reason == WifiManager.ERROR_AUTHENTICATING) {
                                                     // A true auto-reconnect flag gives
                                                     // ERR_AUTHENTICATE_CONFIG; null or false gives
                                                     // ERR_AUTHENTICATE.
@@ -232,7 +233,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                         // Request without an SSID: any reason other than 0 or 1 ends
                                         // as ERR_TIMEOUT.
                                         if (null == r.getSsid()) {
-                                            if (reason == 1) {
+                                            if (reason == WifiManager.ERROR_AUTHENTICATING) {
                                                 if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
                                                     fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
                                                 } else {
@@ -254,7 +255,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                                 r.setBusy(true);
 
                                             } else {
-                                                if (reason == 1) {
+                                                if (reason == WifiManager.ERROR_AUTHENTICATING) {
                                                     if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
                                                         fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
                                                     } else {
@@ -403,7 +404,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
         this.ssid = stateMonitor.getSsid();
         this.bssid = stateMonitor.getBssid();
         this.network = stateMonitor.getNetwork();
-        this.reason = stateMonitor.getAttempts();
+        this.reason = stateMonitor.getSupplicantError();
         this.onStart();
 
     }

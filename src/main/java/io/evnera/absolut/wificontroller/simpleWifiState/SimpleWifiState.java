@@ -65,7 +65,7 @@ public class SimpleWifiState {
         private String          ssid        = null;
 
         @Expose
-        private Integer         attempts    = null;
+        private Integer         supplicantError = null;
 
 //      ///////////////////////////////////////////////////////////////////////////////////////////
 //      CONSTRUCTORS
@@ -74,14 +74,14 @@ public class SimpleWifiState {
 
         /**
          * Must read in the order writeToParcel writes. A null wifiEnabled comes back as false, and
-         * null attempts as 0.
+         * a null supplicantError as 0.
          */
         public SimpleWifiStateParcel(Parcel in) {
             state           = WifiState.valueOf(in.readString());
             wifiEnabled     = in.readInt() > 0;
             bssid           = in.readString();
             ssid            = in.readString();
-            attempts        = in.readInt();
+            supplicantError = in.readInt();
         }
 
 //      ///////////////////////////////////////////////////////////////////////////////////////////
@@ -97,21 +97,21 @@ public class SimpleWifiState {
                 if (bssid == null || ssid == null) {
                     if (ObjectUtils.notEqual(state, WifiState.READY)){
                         state = WifiState.READY;
-                        attempts = 0;
+                        supplicantError = 0;
                         return true;
                     }
                 } else if (getState() != WifiState.CONNECTED && ObjectUtils.notEqual(state, WifiState.WAIT_NETWORK)){
                     state = WifiState.WAIT_NETWORK;
-                    attempts = 0;
+                    supplicantError = 0;
                     return true;
                 }
 
             } else if (isIdle(supplicantState)){
                 if (ObjectUtils.notEqual(state, WifiState.DISCONNECTED)){
                     // Dropping out of WAIT_NETWORK or CONNECTED keeps the last SSID, BSSID and
-                    // attempts. Any other state clears them.
+                    // supplicantError. Any other state clears them.
                     if (state != WifiState.WAIT_NETWORK && state != WifiState.CONNECTED ) {
-                        attempts = 0;
+                        supplicantError = 0;
                         bssid = null;
                         ssid = null;
                     }
@@ -126,7 +126,7 @@ public class SimpleWifiState {
                     if (state == WifiState.DISCONNECTED) {
                         bssid = null;
                         ssid = null;
-                        attempts = 0;
+                        supplicantError = 0;
                         state = WifiState.CONNECTING;
                         return true;
                     }else {
@@ -140,14 +140,14 @@ public class SimpleWifiState {
         }
 
         /**
-         * Ignored while wifi is disabled. Reaching CONNECTED resets attempts to 0.
+         * Ignored while wifi is disabled. Reaching CONNECTED resets supplicantError to 0.
          */
         public boolean setState(WifiState state){
             if (!wifiEnabled) return false;
             if (ObjectUtils.notEqual(this.state, state)){
                 this.state = state;
                 if (this.state == WifiState.CONNECTED) {
-                    attempts = 0;
+                    supplicantError = 0;
                 }
                 return true;
             }
@@ -155,7 +155,7 @@ public class SimpleWifiState {
         }
 
         /**
-         * Disabling forces DISCONNECTED but leaves SSID, BSSID and attempts as they were.
+         * Disabling forces DISCONNECTED but leaves SSID, BSSID and supplicantError as they were.
          */
         public boolean setWifiEnabled(Boolean wifiEnabled) {
             if (ObjectUtils.notEqual(this.wifiEnabled, wifiEnabled)) {
@@ -169,9 +169,9 @@ public class SimpleWifiState {
         }
 
 
-        public boolean setAttempts(Integer attempts) {
-            if (ObjectUtils.notEqual(this.attempts, attempts)){
-                this.attempts = attempts;
+        public boolean setSupplicantError(Integer supplicantError) {
+            if (ObjectUtils.notEqual(this.supplicantError, supplicantError)){
+                this.supplicantError = supplicantError;
             }
             return false;
         }
@@ -227,12 +227,12 @@ public class SimpleWifiState {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             // The write order is mirrored by the Parcel constructor. A null state is sent as
-            // DISCONNECTED and null attempts as 0.
+            // DISCONNECTED and a null supplicantError as 0.
             dest.writeString(state != null ? state.name() : WifiState.DISCONNECTED.name());
             dest.writeInt(wifiEnabled != null ? (wifiEnabled ? 1 : 0) : 0);
             dest.writeString(bssid);
             dest.writeString(ssid);
-            dest.writeInt(attempts != null ? attempts : 0);
+            dest.writeInt(supplicantError != null ? supplicantError : 0);
         }
 
         public static final Creator<SimpleWifiStateParcel> CREATOR = new Creator<SimpleWifiStateParcel>() {
@@ -247,8 +247,8 @@ public class SimpleWifiState {
             }
         };
 
-        public Integer getAttempts() {
-            return attempts;
+        public Integer getSupplicantError() {
+            return supplicantError;
         }
 
     }
@@ -388,8 +388,8 @@ public class SimpleWifiState {
             return this.parcel.getBssid();
         }
 
-        public Integer getAttempts(){
-            return parcel.getAttempts();
+        public Integer getSupplicantError(){
+            return parcel.getSupplicantError();
         }
 
         public Reactive.BaseSubscriber<Supplicant.SupplicantHolder> getSupplicantListener() {
@@ -431,11 +431,11 @@ public class SimpleWifiState {
             public void onNext(Supplicant.SupplicantHolder supplicantHolder) {
                 if (supplicantHolder != null){
                     synchronized (parcel){
-                        // A null or 0 network id takes this path, and attempts reset to 0. Every
+                        // A null or 0 error takes this path, and supplicantError resets to 0. Every
                         // follow-up step runs only when the supplicant state changed the parcel's
                         // state.
-                        if (supplicantHolder.getNetworkId() == null || supplicantHolder.getNetworkId() == 0){
-                            parcel.setAttempts(0);
+                        if (supplicantHolder.getError() == null || supplicantHolder.getError() == 0){
+                            parcel.setSupplicantError(0);
                             if(parcel.applySupplicantState(supplicantHolder.getState())) {
                                 if (network != null) {
                                     // A held network that is gone or unavailable is dropped here.
@@ -476,9 +476,9 @@ public class SimpleWifiState {
                                 }
                                 self.onNext(self);
                             }
-                        }else if (supplicantHolder.getNetworkId() == 1){
+                        }else if (supplicantHolder.getError() == WifiManager.ERROR_AUTHENTICATING){
                             parcel.applySupplicantState(supplicantHolder.getState());
-                            parcel.setAttempts(supplicantHolder.getNetworkId());
+                            parcel.setSupplicantError(supplicantHolder.getError());
                             self.onNext(self);
                         }
                     }

@@ -24,7 +24,7 @@ public class Supplicant {
         private SupplicantState state   = null;
 
         @Expose
-        private Integer         networkId = null;
+        private Integer         error     = null;
 
         @Expose
         private Boolean         ready     = null;
@@ -37,19 +37,19 @@ public class Supplicant {
 
         protected SupplicantParcel(Parcel in) {
             state       = SupplicantState.valueOf(in.readString());
-            networkId   = in.readInt();
+            error       = in.readInt();
             ready       = in.readInt() > 0;
         }
 
 //      ///////////////////////////////////////////////////////////////////////////////////////////
 //      PACKAGE
 //      ///////////////////////////////////////////////////////////////////////////////////////////
-        public boolean update(SupplicantState state, Integer networkId) {
+        public boolean update(SupplicantState state, Integer error) {
             // Both fields are replaced together when either one differs.
             boolean changed = false;
-            if (ObjectUtils.notEqual(this.state, state) | ObjectUtils.notEqual(this.networkId, networkId)){
+            if (ObjectUtils.notEqual(this.state, state) | ObjectUtils.notEqual(this.error, error)){
                 this.state = state;
-                this.networkId = networkId;
+                this.error = error;
                 changed = true;
             }
             return changed;
@@ -71,8 +71,8 @@ public class Supplicant {
             return state;
         }
 
-        public Integer getNetworkId() {
-            return networkId;
+        public Integer getError() {
+            return error;
         }
 
 //      ///////////////////////////////////////////////////////////////////////////////////////////
@@ -85,10 +85,10 @@ public class Supplicant {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // A null state is sent as DISCONNECTED and a null networkId as 0. The monitor treats 0
+            // A null state is sent as DISCONNECTED and a null error as 0. The monitor treats 0
             // and null alike, so the distinction is not needed. A null ready becomes false.
             dest.writeString(state != null ? state.name() : SupplicantState.DISCONNECTED.name());
-            dest.writeInt(networkId != null ? networkId : 0);
+            dest.writeInt(error != null ? error : 0);
             dest.writeInt(ready != null ? (ready ? 1 : 0) : 0);
         }
 
@@ -111,8 +111,8 @@ public class Supplicant {
         private SupplicantParcel parcel;
 
         /**
-         * Emits the empty parcel at construction: state and networkId are null, which the monitor
-         * treats as network id 0.
+         * Emits the empty parcel at construction: state and error are null, which the monitor
+         * treats as error 0.
          */
         public SupplicantHolder () {
             super(rx.subjects.BehaviorSubject.create());
@@ -131,8 +131,8 @@ public class Supplicant {
 //      ///////////////////////////////////////////////////////////////////////////////////////////
 //      PACKAGE
 //      ///////////////////////////////////////////////////////////////////////////////////////////
-        public void update(SupplicantState state, Integer networkId){
-            if (parcel.update(state, networkId)){
+        public void update(SupplicantState state, Integer error){
+            if (parcel.update(state, error)){
                 onNext(this);
             }
         }
@@ -150,8 +150,8 @@ public class Supplicant {
             return parcel.getState();
         }
 
-        public Integer getNetworkId(){
-            return parcel.getNetworkId();
+        public Integer getError(){
+            return parcel.getError();
         }
 
     }
