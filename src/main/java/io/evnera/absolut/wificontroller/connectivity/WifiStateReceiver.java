@@ -38,8 +38,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
         NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         network.updateNetwork(info);
 
-        WifiInfo ifo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-        wifi.onWifiInfo(ifo);
+        WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+        wifi.onWifiInfo(wifiInfo);
     }
 
     private void handleConnectionChange(Context context, Intent intent) {
@@ -73,7 +73,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     private void handleWifiState(Context context, Intent intent) {
         // A missing extra maps to WIFI_STATE_UNKNOWN rather than to a real state.
         int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-        wifi.onPriority(state);
+        wifi.onWifiState(state);
     }
 
     private void handleNetworkIds(Context context, Intent intent) {

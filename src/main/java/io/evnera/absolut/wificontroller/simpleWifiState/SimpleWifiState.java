@@ -504,8 +504,8 @@ public class SimpleWifiState {
                 if (wifiMonitor != null){
                     synchronized (parcel){
                         boolean changed = false;
-                        // Wifi counts as enabled only when priority is exactly 3.
-                        changed = parcel.setWifiEnabled(wifiMonitor.getPriority() == 3);
+                        // Wifi counts as enabled only when its state is exactly WIFI_STATE_ENABLED.
+                        changed = parcel.setWifiEnabled(wifiMonitor.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
                         // Once CONNECTED, identifiers and the network object are left untouched by
                         // wifi events.
                         if (parcel.getWifiEnabled() && parcel.getState() != WifiState.CONNECTED){

@@ -3,6 +3,7 @@ package io.evnera.absolut.wificontroller.simpleWifiState;
 import android.net.Network;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -111,7 +112,7 @@ public class Wifi {
 	}
 
 	/**
-	 * Snapshot of a WifiInfo. Every field except priority starts null until the first updateFrom.
+	 * Snapshot of a WifiInfo. Every field except wifiState starts null until the first updateFrom.
 	 */
 	public static class WifiParcel implements Parcelable {
 		@Expose
@@ -133,10 +134,10 @@ public class Wifi {
 		@Expose
 		private SupplicantState supplicantState = null;
 		/**
-		 * Default priority. writeToParcel falls back to the same 4 when priority is null.
+		 * Default Wi-Fi state. writeToParcel falls back to the same state when wifiState is null.
 		 */
 		@Expose
-		private Integer priority = 4;
+		private Integer wifiState = WifiManager.WIFI_STATE_UNKNOWN;
 
 		public WifiParcel() {
 		}
@@ -155,7 +156,7 @@ public class Wifi {
 			bssid = in.readString();
 			ssid = in.readString();
 			supplicantState = SupplicantState.valueOf(in.readString());
-			priority = in.readInt();
+			wifiState = in.readInt();
 		}
 
 		public String getBssid() {
@@ -164,7 +165,7 @@ public class Wifi {
 
 		/**
 		 * Returns true if any field changed, so callers emit only on real changes. A null WifiInfo
-		 * clears every field except priority.
+		 * clears every field except wifiState.
 		 */
 		public boolean updateFrom(WifiInfo wifiInfo) {
 			boolean update = false;
@@ -255,12 +256,12 @@ public class Wifi {
 		}
 
 		/**
-		 * Returns whether the priority changed, so the caller can skip emitting when it did not.
+		 * Returns whether the Wi-Fi state changed, so the caller can skip emitting when it did not.
 		 */
-		public boolean setPriority(Integer priority) {
-			boolean update = ObjectUtils.notEqual(this.priority, priority);
+		public boolean setWifiState(Integer wifiState) {
+			boolean update = ObjectUtils.notEqual(this.wifiState, wifiState);
 			if (update)
-				this.priority = priority;
+				this.wifiState = wifiState;
 			return update;
 		}
 
@@ -268,8 +269,8 @@ public class Wifi {
 			return ssid;
 		}
 
-		public Integer getPriority() {
-			return priority;
+		public Integer getWifiState() {
+			return wifiState;
 		}
 
 		@Override public int describeContents() {
@@ -292,7 +293,7 @@ public class Wifi {
 			// The reader calls SupplicantState.valueOf, which needs a real name, so a null state
 			// is written as DISCONNECTED.
 			dest.writeString(supplicantState != null ? supplicantState.name() : SupplicantState.DISCONNECTED.name());
-			dest.writeInt(priority != null ? priority : 4);
+			dest.writeInt(wifiState != null ? wifiState : WifiManager.WIFI_STATE_UNKNOWN);
 		}
 
 		public static final Parcelable.Creator<WifiParcel> CREATOR = new Parcelable.Creator<WifiParcel>() {
@@ -309,7 +310,7 @@ public class Wifi {
 	}
 
 	/**
-	 * Aggregates network, WifiInfo and priority. Every mutator is synchronized on this and emits
+	 * Aggregates network, WifiInfo and Wi-Fi state. Every mutator is synchronized on this and emits
 	 * only when something actually changed.
 	 */
 	public static class WifiMonitor extends Reactive.SubjectHolder<WifiMonitor> {
@@ -374,9 +375,9 @@ public class Wifi {
 				subject.onNext(state);
 		}
 
-		public void onPriority(Integer priority) {
+		public void onWifiState(Integer wifiState) {
 			synchronized (this) {
-				if (wifiParcel.setPriority(priority)) {
+				if (wifiParcel.setWifiState(wifiState)) {
 					onNext(this);
 				}
 			}
@@ -398,8 +399,8 @@ public class Wifi {
 			return network;
 		}
 
-		public Integer getPriority() {
-			return wifiParcel.getPriority();
+		public Integer getWifiState() {
+			return wifiParcel.getWifiState();
 		}
 
 		public WifiBoolState getWifiBoolState() {
