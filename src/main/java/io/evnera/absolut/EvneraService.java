@@ -349,8 +349,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
         WifiController.init(this);
         wifiController = WifiController.getInstance();
 
-        wifiController.setAutoConnect(WifiPolicy.enabled);
-        wifiController.setConnectorMode(15000);
+        wifiController.setSpeedTestDefault(WifiPolicy.enabled);
+        wifiController.setConnectorTimeout(15000);
 
         LogManager.init(getApplicationContext(), deviceId);
         connectionManager = MeshMessageThread.getInstance();
@@ -1088,8 +1088,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         }
                                         core.startApMode();
                                         // On a passed speed test the quality is 1 when
-                                        // getRssi is non-null and 3 otherwise.
-                                        DeviceState.setLastMode(wifiController.getRssi() != null ? (byte) 1 : (byte) 3);
+                                        // getSpeed is non-null and 3 otherwise.
+                                        DeviceState.setLastMode(wifiController.getSpeed() != null ? (byte) 1 : (byte) 3);
                                         LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
                                     }
                                 }

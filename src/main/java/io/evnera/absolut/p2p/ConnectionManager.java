@@ -465,7 +465,7 @@ public final class ConnectionManager {
 
             if(wifibooleanstate != null && wifibooleanstate.getValue() != null && wifibooleanstate.getValue().booleanValue())
             {
-                List<ScanResult> scanResults = manager.wifiController.getScanResults2();
+                List<ScanResult> scanResults = manager.wifiController.getScanResults();
                 List<ScanResult> nonDirectScanResults = WifiUtils.filterBySsid(scanResults, null, false);
                 List<ScanResult> directScanResults = WifiUtils.filterBySsid(scanResults, null, true);
                 // Direct results are kept at any level (floor -127), while other networks must reach

@@ -113,10 +113,10 @@ public class WifiController {
             }
 
             @Override
-            public void onNext(CompactWifiState.CompactWifiStateSubject compactParcels) {
+            public void onNext(CompactWifiState.CompactWifiStateSubject subject) {
                 // This stores the parcel reference, not a copy. It changes when compactState swaps
                 // parcels.
-                compactParcel = compactParcels.getParcel();
+                compactParcel = subject.getParcel();
             }
 
             @Override
@@ -147,7 +147,7 @@ public class WifiController {
     }
 
     @SuppressWarnings("deprecation")
-    public List<ScanResult> getScanResults2() {
+    public List<ScanResult> getScanResults() {
         // These are the cached results of the last scan. Reading them does not start a scan.
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.getScanResults();
@@ -189,41 +189,41 @@ public class WifiController {
     }
 
     @SuppressWarnings("unused")
-    public Double getRssi() {
+    public Double getSpeed() {
         return compactParcel == null ? null : compactParcel.getSpeed();
     }
 
     /**
      * Passes a connect request to the connector
-     * @param intent the connect request
+     * @param request the connect request
      */
     @SuppressWarnings("unused")
-    public void connect(ConnectRequests.ConnectRequest intent) {
-        connector.request(intent);
+    public void connect(ConnectRequests.ConnectRequest request) {
+        connector.request(request);
     }
 
     /**
      * Passes a disconnect request to the connector
      */
     @SuppressWarnings("unused")
-    public void disconnect(ConnectRequests.DisconnectRequest intent) {
-        connector.request(intent);
+    public void disconnect(ConnectRequests.DisconnectRequest request) {
+        connector.request(request);
     }
 
     /**
      * Passes the given value to the connector's timeout setting
      */
     @SuppressWarnings("unused")
-    public void setConnectorMode(int isSilent) {
-        connector.setTimeout(isSilent);
+    public void setConnectorTimeout(int timeoutMs) {
+        connector.setTimeout(timeoutMs);
     }
 
     /**
      * Sets the connector's default speed test mode
-     * @param shouldConnect
+     * @param speedTest
      */
-    public void setAutoConnect(boolean shouldConnect) {
-        connector.setSpeedTestDefault(shouldConnect);
+    public void setSpeedTestDefault(boolean speedTest) {
+        connector.setSpeedTestDefault(speedTest);
     }
 
     /**

@@ -165,7 +165,7 @@ public class WifiControlTest {
             }
         };
         WifiController wifi = WifiController.getInstance();
-        wifi.setConnectorMode(300);
+        wifi.setConnectorTimeout(300);
         ShadowWifiRadio.scan(ap("CafeAP", -60));
 
         ConnectRequests.ConnectRequest far = new ConnectRequests.ConnectRequest("FarAP", null, "[ESS]", null, false, false);
@@ -218,7 +218,7 @@ public class WifiControlTest {
     @Test
     public void aFailureIsPublishedBeforeTheQueuedRequestStarts() {
         WifiController wifi = WifiController.getInstance();
-        wifi.setConnectorMode(300);
+        wifi.setConnectorTimeout(300);
         ShadowWifiRadio.scan(ap("CafeAP", -60));
         final List<String> seen = new ArrayList<>();
         wifi.observeCompactWifiState(new Reactive.BaseSubscriber<CompactWifiState.CompactWifiStateSubject>() {
