@@ -35,10 +35,9 @@ public class ConnectivityRegistrar {
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
 
-            NetworkRequest request = builder.build();
             // The system invokes the callback for every Wi-Fi network that matches this request,
             // starting with those already up.
-            manager.registerNetworkCallback(request, callback);
+            manager.registerNetworkCallback(builder.build(), callback);
         }
     }
 

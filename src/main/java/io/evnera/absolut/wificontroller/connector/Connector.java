@@ -416,8 +416,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
     private void fail(Connector.ConnectStatus status) {
         if (null != currentRequest) {
             RequestBase req = currentRequest;
-            String error = null != status ? status.name() : "Unknown";
-            currentRequest.onError(new Throwable(error));
+            currentRequest.onError(new Throwable(null != status ? status.name() : "Unknown"));
 
             // The failure status is published before the queued request starts, so the queued
             // request's own updates come after it.

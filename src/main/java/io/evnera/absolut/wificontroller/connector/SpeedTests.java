@@ -256,8 +256,7 @@ public class SpeedTests {
                     socket.setTcpNoDelay(true);
 
                     // send the raw request
-                    ByteBuffer bbuf = ByteBuffer.wrap(request.getBytes());
-                    channel.write(bbuf);
+                    channel.write(ByteBuffer.wrap(request.getBytes()));
 
                     // non-blocking for recv
                     channel.configureBlocking(false);
@@ -273,8 +272,7 @@ public class SpeedTests {
                     // download
                     while (!isFinished() && channel.read(buffer) != -1) {
                         if (buffer.position() >= 0) {
-                            Out output = parse(buffer);
-                            onNext(output);
+                            onNext(parse(buffer));
                         }
 
                         buffer.clear();
@@ -384,8 +382,7 @@ public class SpeedTests {
                 // bytes per second, from whole bytes per millisecond
                 double bps = (double) (byteLength / deltaTime * 1000L);
                 // megabits per second
-                double mbps = (bps / (double) 128) / (double) 1024;
-                return mbps;
+                return (bps / (double) 128) / (double) 1024;
             } else {
                 return 0.0;
             }

@@ -330,18 +330,18 @@ public class SimpleWifiState {
                     }else if (isIdle(wifiInfo.getSupplicantState())){
                         this.parcel.setState(WifiState.DISCONNECTED);
                         this.parcel.setSsid(null);
-                        this.parcel.setBssid((String)null);
+                        this.parcel.setBssid(null);
                     }else {
                         this.parcel.setState(WifiState.CONNECTING);
                         this.parcel.setSsid(null);
-                        this.parcel.setBssid((String)null);
+                        this.parcel.setBssid(null);
                     }
                 }
             }else {
                 this.parcel.setWifiEnabled(false);
                 this.parcel.setState(WifiState.DISCONNECTED);
                 this.parcel.setSsid(null);
-                this.parcel.setBssid((String)null);
+                this.parcel.setBssid(null);
             }
         }
 

@@ -46,7 +46,7 @@ public class ConnectivityCallback extends android.net.ConnectivityManager.Networ
     public void onLosing(Network network, int maxMsToLive) {
         Log.v("ConnectivityCallback", "");
 
-        wifi.setNetwork((Network)null);
+        wifi.setNetwork(null);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ConnectivityCallback extends android.net.ConnectivityManager.Networ
 
         // Clears the network only when the lost one is the monitor's current network.
         if (network.equals(wifi.getNetwork())) {
-            wifi.setNetwork((Network)null);
+            wifi.setNetwork(null);
         }
     }
 }
