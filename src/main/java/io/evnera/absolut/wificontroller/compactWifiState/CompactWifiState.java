@@ -275,10 +275,10 @@ public class CompactWifiState {
          * This method writes states in sequential manner
          *
          * @param parcel  given parcel
-         * @param varible flags
+         * @param flags flags
          */
         @Override
-        public void writeToParcel(Parcel parcel, int varible) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Nulls are flattened to defaults: status becomes DISCONNECTED, flags become 0, speed
             // 0.0 and errorCode 0. The write order must match the Parcel constructor.
             parcel.writeString(status != null ? status.name() : ConnectionStatus.DISCONNECTED.name());

@@ -239,13 +239,13 @@ public class Wifi {
 				}
 				// The platform reports the SSID wrapped in quotes. Stripping them lets "\"Home\""
 				// compare equal to "Home".
-				String s = null;
+				String unquotedSsid = null;
 				if (wifiInfo.getSSID() != null) {
-					s = wifiInfo.getSSID().replaceAll("[\"]", "");
+					unquotedSsid = wifiInfo.getSSID().replaceAll("[\"]", "");
 				}
-				if (ObjectUtils.notEqual(ssid, s)) {
+				if (ObjectUtils.notEqual(ssid, unquotedSsid)) {
 					update = true;
-					ssid = s;
+					ssid = unquotedSsid;
 				}
 				if (ObjectUtils.notEqual(supplicantState, wifiInfo.getSupplicantState())) {
 					update = true;
