@@ -321,14 +321,14 @@ public class Wifi {
 		private Boolean connected = null;
 		private Network network = null;
 
-		private Observable<WifiMonitor> subscription = null;
+		private Observable<WifiMonitor> observable = null;
 
 		public WifiMonitor() {
 			super(rx.subjects.BehaviorSubject.create());
 			wifiParcel = new WifiParcel();
 			// Subscribers are attached to this derived stream, not to the raw subject. See
 			// subscribe.
-			subscription = subject.observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread());
+			observable = subject.observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread());
 			this.connected = false;
 			wifiBool = new WifiBoolState();
 			wifiInt = new WifiIntState();
@@ -341,7 +341,7 @@ public class Wifi {
 		@Override
 		public Subscription subscribe(Subscriber<WifiMonitor> s) {
 			// All subscriptions go through the stream built in the constructor.
-			return subscription.subscribe(s);
+			return observable.subscribe(s);
 		}
 
 		private WifiBoolState wifiBool = null;
