@@ -275,10 +275,10 @@ public class CompactWifiState {
          * This method writes states in sequential manner
          *
          * @param parcel  given parcel
-         * @param varible flags
+         * @param flags flags
          */
         @Override
-        public void writeToParcel(Parcel parcel, int varible) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Nulls are flattened to defaults: status becomes DISCONNECTED, flags become 0, speed
             // 0.0 and errorCode 0. The write order must match the Parcel constructor.
             parcel.writeString(status != null ? status.name() : ConnectionStatus.DISCONNECTED.name());
@@ -467,9 +467,9 @@ public class CompactWifiState {
                     } else {
                         parcel.updateSpeed(null);
                         parcel.updateVerified(null);
-                        // A disconnect after exactly one attempt is reported as error code 3. Any
-                        // other count clears the code.
-                        if (simpleWifiState.getAttempts() == 1) {
+                        // A disconnect after an authentication error is reported as error code 3.
+                        // Any other supplicant error clears the code.
+                        if (simpleWifiState.getSupplicantError() == WifiManager.ERROR_AUTHENTICATING) {
                             parcel.updateErrorCode(3);
                         } else {
                             parcel.updateErrorCode(0);
@@ -480,7 +480,7 @@ public class CompactWifiState {
                 } else {
                     parcel.updateSpeed(null);
                     parcel.updateVerified(null);
-                    if (simpleWifiState.getAttempts() == 1) {
+                    if (simpleWifiState.getSupplicantError() == WifiManager.ERROR_AUTHENTICATING) {
                         parcel.updateErrorCode(3);
                     } else {
                         parcel.updateErrorCode(0);

@@ -2,6 +2,7 @@ package io.evnera.absolut.wificontroller.connector;
 
 import android.content.Context;
 import android.net.Network;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import io.evnera.absolut.reactive.Reactive.Request;
@@ -156,7 +157,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     ssid = status.getSsid();
                     bssid = status.getBssid();
                     network = status.getNetwork();
-                    reason = status.getAttempts();
+                    reason = status.getSupplicantError();
                     if (null != currentRequest) {
                         if (currentRequest instanceof ConnectRequest) {
                             ConnectRequest r = (ConnectRequest) currentRequest;
@@ -168,7 +169,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                     if (wifiState == WifiState.CONNECTED) {
                                         if (r.getSsid() == null || ObjectUtils.equal(ssid, r.getSsid())) {
                                             r.setWifiState(wifiState);
-                                            if(shouldRunSpeedTest(r.getTimeout())) {
+                                            if(shouldRunSpeedTest(r.getSpeedTest())) {
                                                 startSpeedTest(false);
                                             }
                                             else {
@@ -183,7 +184,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                             // request error; any other value leaves the request
                                             // running.
                                             if(r.isBusy()) {
-                                                if (reason == 1) {
+                                                if (reason == WifiManager.ERROR_AUTHENTICATING) {
                                                     // A true auto-reconnect flag gives
                                                     // ERR_AUTHENTICATE_CONFIG; null or false gives
                                                     // ERR_AUTHENTICATE.
@@ -211,13 +212,13 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                         }
 
                                     } else if (wifiState == WifiState.READY) {
-                                        if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                        if (parcel.updateAll(r.getSsid(), r.getBssid(), ConnectStatus.CONNECTING, null, null)) {
                                             stateSubject.onNext(parcel);
                                         }
                                         r.setWifiState(wifiState);
 
                                     } else if (wifiState == WifiState.CONNECTING) {
-                                        if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                        if (parcel.updateAll(r.getSsid(), r.getBssid(), ConnectStatus.CONNECTING, null, null)) {
                                             stateSubject.onNext(parcel);
                                         }
                                         r.setWifiState(wifiState);
@@ -232,7 +233,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                         // Request without an SSID: any reason other than 0 or 1 ends
                                         // as ERR_TIMEOUT.
                                         if (null == r.getSsid()) {
-                                            if (reason == 1) {
+                                            if (reason == WifiManager.ERROR_AUTHENTICATING) {
                                                 if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
                                                     fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
                                                 } else {
@@ -247,14 +248,14 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                             // The first DISCONNECTED before busy is the expected drop
                                             // while switching, so it only marks the request busy.
                                             if (!r.isBusy()) {
-                                                if (parcel.updateAll(r.getSsid(), r.getPassword(), ConnectStatus.CONNECTING, null, null)) {
+                                                if (parcel.updateAll(r.getSsid(), r.getBssid(), ConnectStatus.CONNECTING, null, null)) {
                                                     stateSubject.onNext(parcel);
                                                 }
                                                 r.setWifiState(wifiState);
                                                 r.setBusy(true);
 
                                             } else {
-                                                if (reason == 1) {
+                                                if (reason == WifiManager.ERROR_AUTHENTICATING) {
                                                     if (null != r.getAutoReconnect() && r.getAutoReconnect()) {
                                                         fail(ConnectStatus.ERR_AUTHENTICATE_CONFIG);
                                                     } else {
@@ -283,7 +284,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                                 // already on that SSID.
                                                 if (r.getHidden().equals(Boolean.FALSE)) {
                                                     r.setWifiState(wifiState);
-                                                    if(shouldRunSpeedTest(r.getTimeout())) {
+                                                    if(shouldRunSpeedTest(r.getSpeedTest())) {
                                                         startSpeedTest(false);
                                                     }
                                                     else {
@@ -403,7 +404,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
         this.ssid = stateMonitor.getSsid();
         this.bssid = stateMonitor.getBssid();
         this.network = stateMonitor.getNetwork();
-        this.reason = stateMonitor.getAttempts();
+        this.reason = stateMonitor.getSupplicantError();
         this.onStart();
 
     }
@@ -415,8 +416,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
     private void fail(Connector.ConnectStatus status) {
         if (null != currentRequest) {
             RequestBase req = currentRequest;
-            String error = null != status ? status.name() : "Unknown";
-            currentRequest.onError(new Throwable(error));
+            currentRequest.onError(new Throwable(null != status ? status.name() : "Unknown"));
 
             // The failure status is published before the queued request starts, so the queued
             // request's own updates come after it.
@@ -428,7 +428,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     }
                 }
                 else {
-                    if (parcel.updateIfChanged(r.getSsid(), r.getPassword(), status)) {
+                    if (parcel.updateIfChanged(r.getSsid(), r.getBssid(), status)) {
                         stateSubject.onNext(parcel);
                     }
                 }
@@ -467,7 +467,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
 
         currentRequest.setConnected(true);
         currentRequest.setWifiState(wifiState);
-        int result = WifiUtils.connectToNetwork(context, req.getSsid(), req.getBssid(), req.getSecurity());
+        int result = WifiUtils.connectToNetwork(context, req.getSsid(), req.getCapabilities(), req.getPassphrase());
         // Results 1 and 3 fail the request, and result 3 also removes a configuration added here.
         // Result 2 goes on but clears auto-reconnect. Any other value goes on unchanged.
         if ((result == 1) || (result == 3)) {
@@ -481,7 +481,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
             }
         }
         else {
-            if (parcel.updateIfChanged(req.getSsid(), req.getPassword(), ConnectStatus.CONNECT)) {
+            if (parcel.updateIfChanged(req.getSsid(), req.getBssid(), ConnectStatus.CONNECT)) {
                 stateSubject.onNext(parcel);
             }
             if (result == 2) {
@@ -567,7 +567,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
      */
     private void startSpeedTest(boolean force) {
         if (null != speedTest) {
-            if (speedTest.getHost().equals(bssid) && speedTest.getPath().equals(ssid)) {
+            if (speedTest.getBssid().equals(bssid) && speedTest.getSsid().equals(ssid)) {
                 return;
             }
             speedTestSubscription.unsubscribe();
@@ -601,13 +601,13 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
 
             @Override
             public void onCompleted() {
-                // The result counts only if Wi-Fi is still CONNECTED and the result URL matches
+                // The result counts only if Wi-Fi is still CONNECTED and the result's BSSID matches
                 // the current bssid. Otherwise the request stays open.
                 lock.lock();
                 try {
                     if (wifiState == WifiState.CONNECTED) {
                         if (null != speedResult) {
-                            if (ObjectUtils.equal(bssid,speedResult.getUrl())) {
+                            if (ObjectUtils.equal(bssid,speedResult.getBssid())) {
                                 // A complete result marks secure and clears speed. Otherwise secure
                                 // becomes false and the measured speed is stored.
                                 if (speedResult.isComplete()) {
@@ -618,7 +618,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                                 }
                                 completeRequest();
                             }
-                            // The host for later tests comes from this result even when the URL did
+                            // The host for later tests comes from this result even when the BSSID did
                             // not match.
                             Connector.speedTestHost = speedResult.getAddress();
                         }
@@ -807,7 +807,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                     // Already on the target network: a speed test runs only when enabled and both
                     // speed and secure are still unknown.
                     if (req.getHidden().equals(Boolean.FALSE) && ObjectUtils.equal(ssid, req.getSsid())) {
-                        if (shouldRunSpeedTest(req.getTimeout())
+                        if (shouldRunSpeedTest(req.getSpeedTest())
                             && (parcel.getSpeed() == null)
                             && (parcel.getSecure() == null)) {
                             startSpeedTest(false);
@@ -852,7 +852,7 @@ public class Connector extends Request<ConnectRequests.RequestBase, Object> {
                 subscription = new RequestSubscription(this, request);
                 if (currentRequest instanceof ConnectRequest) {
                     ConnectRequest req = (ConnectRequest)currentRequest;
-                    if (parcel.updateIfChanged(req.getSsid(), req.getPassword(), ConnectStatus.WAIT)) {
+                    if (parcel.updateIfChanged(req.getSsid(), req.getBssid(), ConnectStatus.WAIT)) {
                         stateSubject.onNext(parcel);
                     }
                 }

@@ -168,8 +168,8 @@ public class SpeedTests {
                 worker.start();
             }
 
-            public synchronized void setFinished(boolean t) {
-                finished = t;
+            public synchronized void setFinished(boolean finished) {
+                this.finished = finished;
             }
 
             public synchronized boolean isFinished() {
@@ -256,8 +256,7 @@ public class SpeedTests {
                     socket.setTcpNoDelay(true);
 
                     // send the raw request
-                    ByteBuffer bbuf = ByteBuffer.wrap(request.getBytes());
-                    channel.write(bbuf);
+                    channel.write(ByteBuffer.wrap(request.getBytes()));
 
                     // non-blocking for recv
                     channel.configureBlocking(false);
@@ -273,8 +272,7 @@ public class SpeedTests {
                     // download
                     while (!isFinished() && channel.read(buffer) != -1) {
                         if (buffer.position() >= 0) {
-                            Out output = parse(buffer);
-                            onNext(output);
+                            onNext(parse(buffer));
                         }
 
                         buffer.clear();
@@ -306,10 +304,10 @@ public class SpeedTests {
     public static class SpeedResult {
 
         @Expose
-        private String url = null;
+        private String bssid = null;
 
         @Expose
-        private String host = null;
+        private String ssid = null;
 
         @Expose
         private Double speed = null;
@@ -320,15 +318,15 @@ public class SpeedTests {
         @Expose
         private String address = null;
 
-        public SpeedResult(String url, String host, Double speed, String address) {
-            this.url = url;
-            this.host = host;
+        public SpeedResult(String bssid, String ssid, Double speed, String address) {
+            this.bssid = bssid;
+            this.ssid = ssid;
             this.speed = speed;
             this.address = address;
         }
 
-        public String getUrl() {
-            return url;
+        public String getBssid() {
+            return bssid;
         }
 
         public void setSpeed(Double speed) {
@@ -361,17 +359,17 @@ public class SpeedTests {
         private Long endTime = null;
         private long byteCount = 0;
         private SpeedResult result = null;
-        private String host = null;
-        private String path = null;
+        private String bssid = null;
+        private String ssid = null;
         private Boolean redirect = null;
         private String response = "";
         private Integer contentLength = null;
 
-        public SpeedTestTask(String hostName, Integer port, Integer bufferSize, Network network, String host, String path, String ipAddress) {
+        public SpeedTestTask(String hostName, Integer port, Integer bufferSize, Network network, String bssid, String ssid, String ipAddress) {
             super(hostName, port, bufferSize, network, ipAddress);
 
-            this.host = host;
-            this.path = path;
+            this.bssid = bssid;
+            this.ssid = ssid;
         }
 
         /**
@@ -384,8 +382,7 @@ public class SpeedTests {
                 // bytes per second, from whole bytes per millisecond
                 double bps = (double) (byteLength / deltaTime * 1000L);
                 // megabits per second
-                double mbps = (bps / (double) 128) / (double) 1024;
-                return mbps;
+                return (bps / (double) 128) / (double) 1024;
             } else {
                 return 0.0;
             }
@@ -416,7 +413,7 @@ public class SpeedTests {
                 }
 
                 if (this.result == null) {
-                    this.result = new SpeedResult(host, path, calculateSpeed(endTime - startTime, byteCount), ipAddress);
+                    this.result = new SpeedResult(bssid, ssid, calculateSpeed(endTime - startTime, byteCount), ipAddress);
                 } else {
                     this.result.setSpeed(calculateSpeed(endTime - startTime, byteCount));
                 }
@@ -430,12 +427,12 @@ public class SpeedTests {
             return null;
         }
 
-        public String getHost() {
-            return this.host;
+        public String getBssid() {
+            return this.bssid;
         }
 
-        public String getPath() {
-            return this.path;
+        public String getSsid() {
+            return this.ssid;
         }
 
         /**
@@ -456,9 +453,9 @@ public class SpeedTests {
          * Appends chunks to response until a Content-Length is known. From the chunk that makes
          * it known on, it returns true once byteCount reaches that target.
          */
-        public boolean parseResponse(String t) {
+        public boolean parseResponse(String content) {
             if (contentLength == null) {
-                response += t;
+                response += content;
 
                 // redirection 30x handling
                 if (redirect == null && response.contains("\r\n")) {
@@ -495,7 +492,7 @@ public class SpeedTests {
                             // speed it had, or 0.0 if none was measured yet.
                             if (redirect != null && redirect) {
                                 if (this.result == null) {
-                                    this.result = new SpeedResult(host, path, 0.0, ipAddress);
+                                    this.result = new SpeedResult(bssid, ssid, 0.0, ipAddress);
                                 }
                                 this.result.setComplete(true);
                                 this.onError(null);
