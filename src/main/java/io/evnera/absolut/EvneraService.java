@@ -553,7 +553,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             Ipv4Parser.Packet reply = flow.buildHandshake(options);
                                                                             if (reply != null) {
                                                                                 router.output.handle(new DynamicBuffer(reply, reply.getOffset(),
-                                                                                        reply.position2(), reply.position2()));
+                                                                                        reply.position(), reply.position()));
                                                                             }
                                                                         } else {
                                                                             StreamSender newFlow = router.register(header.getSourceAddress(), segment.getHeader().readSourcePort(),
@@ -592,7 +592,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             Ipv4Parser.Packet reply = newFlow.buildHandshake(options);
                                                                             if (reply != null) {
                                                                                 router.output.handle(new DynamicBuffer(reply, reply.getOffset(),
-                                                                                        reply.position2(), reply.position2()));
+                                                                                        reply.position(), reply.position()));
                                                                             }
                                                                         }
                                                                     }
@@ -675,7 +675,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 }
                                 // The buffer is released after every outcome of the IPv4 handling
                                 // below, parsed or not.
-                                buffer.clear2();
+                                buffer.clear();
                             }
                             break;
                         case 2: // flow closed on the mesh side
@@ -1028,7 +1028,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 try {
                     if (tunOutputStream != null) {
                         LogManager logManager = LogManager.getInstance();
-                        int length = b.position2();
+                        int length = b.position();
                         synchronized (LogManager.LOCK) {
                             if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
                                 // Bytes are counted under LogManager.LOCK, and only while the open
@@ -1036,10 +1036,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 logManager.connectionLog.on_vpn_write(length);
                             }
                         }
-                        // The packet must start at array index 0 and end at position2, because the
+                        // The packet must start at array index 0 and end at position, because the
                         // whole range up to there is written as one packet. When the tunnel is
                         // closed the stream is null and the packet is dropped.
-                        tunOutputStream.write(b.array(), 0, b.position2());
+                        tunOutputStream.write(b.array(), 0, b.position());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1550,16 +1550,16 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
                     // A read error leaves read at 0, so the loop simply tries again until stopped.
                     try {
-                        read = input.read(buffer.array(), buffer.position2(), buffer.remaining());
+                        read = input.read(buffer.array(), buffer.position(), buffer.remaining());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     if (read > 0) {
-                        buffer.setPosition(read + buffer.position2());
+                        buffer.setPosition(read + buffer.position());
 
                         LogManager logManager = LogManager.getInstance();
-                        int length = buffer.position2();
+                        int length = buffer.position();
                         synchronized (LogManager.LOCK) {
                             // Bytes are counted even when the packet is then dropped for
                             // congestion.

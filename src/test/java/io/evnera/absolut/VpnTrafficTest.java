@@ -311,6 +311,6 @@ public class VpnTrafficTest {
 
     static String payload(BasePacket p) {
         BaseBuffer b = ((EndpointPacket) p).payload;
-        return new String(b.array(), b.mark(), b.position2() - b.mark());
+        return new String(b.array(), b.mark(), b.position() - b.mark());
     }
 }

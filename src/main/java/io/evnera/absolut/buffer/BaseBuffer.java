@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 /**
- * Base for byte buffers whose data is bytes 0 up to position2(); the ByteBuffer position is the
+ * Base for byte buffers whose data is bytes 0 up to position(); the ByteBuffer position is the
  * write end, and append, copy and describe read only that range.
  */
 public abstract class BaseBuffer {
@@ -90,7 +90,7 @@ public abstract class BaseBuffer {
      * otherwise returns the current position of "buffer".
      * @return
      */
-    public int position2() {
+    public int position() {
         return this.buffer != null ? this.buffer.position() : -1;
 
     }
@@ -131,12 +131,12 @@ public abstract class BaseBuffer {
 
     public int remaining() {
         // Example: capacity 4096 and position 100 give 3996. With no buffer, -1 minus -1 gives 0.
-        return this.capacity() - this.position2();
+        return this.capacity() - this.position();
     }
 
     public abstract BaseBuffer copy();
 
-    public abstract void clear2();
+    public abstract void clear();
 
     @Override
     public String toString() {

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Forwards every operation to a wrapped BaseBuffer; the inherited buffer field stays null.
- * remaining() still works, since it goes through the overridden capacity() and position2().
+ * remaining() still works, since it goes through the overridden capacity() and position().
  */
 public class DelegatingBuffer extends BaseBuffer {
 
@@ -114,8 +114,8 @@ public class DelegatingBuffer extends BaseBuffer {
     }
 
     @Override
-    public int position2() {
-        return this.delegate != null ? this.delegate.position2() : -1;
+    public int position() {
+        return this.delegate != null ? this.delegate.position() : -1;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DelegatingBuffer extends BaseBuffer {
 
         if( this.delegate != null &&
                 position >= 0 &&
-                position <= this.delegate.position2()) {
+                position <= this.delegate.position()) {
 
             this.delegate.setMark( position);
 
@@ -152,10 +152,10 @@ public class DelegatingBuffer extends BaseBuffer {
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
 
         if( this.delegate != null) {
-            this.delegate.clear2();
+            this.delegate.clear();
         }
 
     }

@@ -47,10 +47,10 @@ public class DynamicBuffer extends BaseBuffer {
         }
 
         // Copies only the source's written bytes from start, clipped to length. Example: source
-        // position2 10, start 4, length 100 copies 6 bytes. Capacity is at least 4096.
-        if( buffer != null && length > 0 && start < buffer.position2()) {
+        // position 10, start 4, length 100 copies 6 bytes. Capacity is at least 4096.
+        if( buffer != null && length > 0 && start < buffer.position()) {
 
-            int blength = buffer.position2() - start;
+            int blength = buffer.position() - start;
 
             blength = blength >= length ? length : blength;
 
@@ -84,9 +84,9 @@ public class DynamicBuffer extends BaseBuffer {
             start = 0;
         }
 
-        if( buffer != null && length > 0 && start < buffer.position2()) {
+        if( buffer != null && length > 0 && start < buffer.position()) {
 
-            int blength = buffer.position2() - start;
+            int blength = buffer.position() - start;
 
             blength = blength >= length ? length : blength;
 
@@ -219,7 +219,7 @@ public class DynamicBuffer extends BaseBuffer {
 
         // Growth is to exactly the needed size, so a put at full capacity reallocates and copies
         // for a single byte.
-        int newsize = this.position2() + 1;
+        int newsize = this.position() + 1;
 
         if( this.capacity() < newsize) {
             this.ensureCapacity( newsize);
@@ -232,7 +232,7 @@ public class DynamicBuffer extends BaseBuffer {
     @Override
     public void delete( int start, int length) {
 
-        // The tail must be sliced before rewinding, because slice reads up to position2().
+        // The tail must be sliced before rewinding, because slice reads up to position().
         // Example: position 10 with delete(2, 3) copies bytes 5..9, rewinds to 2, and re-appends,
         // ending at 7. If the range reaches past the data, slice returns null and the data is cut
         // at start; a start past the data leaves it as it is.
@@ -243,10 +243,10 @@ public class DynamicBuffer extends BaseBuffer {
             }
 
             /* 삭제 구간 이후의 데이터를 복제 */
-            BaseBuffer block = this.slice( start + length, this.position2() - ( start + length));
+            BaseBuffer block = this.slice( start + length, this.position() - ( start + length));
 
             /* 위치를 삭제 시작 위치 start로 되돌림 */
-            this.setPosition( Math.min( start, this.position2()));
+            this.setPosition( Math.min( start, this.position()));
 
             /* 복제한 데이터를 다시 추가 */
             if( block != null) {
@@ -262,8 +262,8 @@ public class DynamicBuffer extends BaseBuffer {
 
         if( buffer != null) {
 
-            // Takes the source's bytes 0 up to position2(). The source's position is not moved.
-            int newsize = this.position2() + buffer.position2();
+            // Takes the source's bytes 0 up to position(). The source's position is not moved.
+            int newsize = this.position() + buffer.position();
 
             int oldsize = this.capacity();
 
@@ -274,7 +274,7 @@ public class DynamicBuffer extends BaseBuffer {
             }
 
             /* 인자 'buffer'에 전달된 데이터를 사본으로 복제 */
-            this.buffer.put(buffer.array(), 0, buffer.position2());
+            this.buffer.put(buffer.array(), 0, buffer.position());
 
         }
 
@@ -287,12 +287,12 @@ public class DynamicBuffer extends BaseBuffer {
             start = 0;
         }
 
-        if( buffer != null && length > 0 && start < buffer.position2()) {
+        if( buffer != null && length > 0 && start < buffer.position()) {
 
-            int blength = buffer.position2() - start;
+            int blength = buffer.position() - start;
             blength = blength >= length ? length : blength;
 
-            int newsize = this.position2() + blength;
+            int newsize = this.position() + blength;
 
             int oldsize = this.capacity();
 
@@ -315,7 +315,7 @@ public class DynamicBuffer extends BaseBuffer {
         if( buffer != null) {
 
             // For a ByteBuffer source, its position is taken as the data length.
-            int newsize = this.position2() + buffer.position();
+            int newsize = this.position() + buffer.position();
 
             int oldsize = this.capacity();
 
@@ -339,7 +339,7 @@ public class DynamicBuffer extends BaseBuffer {
 
             int bufferlength = buffer.length;
 
-            int newsize = this.position2() + bufferlength;
+            int newsize = this.position() + bufferlength;
 
             int oldsize = this.capacity();
 
@@ -363,7 +363,7 @@ public class DynamicBuffer extends BaseBuffer {
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
 
         // ByteBuffer.clear only resets position and limit. Old bytes stay in the array but fall
         // outside the data range.
@@ -384,8 +384,8 @@ public class DynamicBuffer extends BaseBuffer {
     /* ************************************************************************************************************** */
 
     /**
-     * 'index'부터 최대 'length' 바이트( position2() 까지 )를 복제한 새 블록을 반환.
-     * 'length'가 0 이하이거나 'index'가 position2() 이상이면 NULL 반환
+     * 'index'부터 최대 'length' 바이트( position() 까지 )를 복제한 새 블록을 반환.
+     * 'length'가 0 이하이거나 'index'가 position() 이상이면 NULL 반환
      * @param index
      * @param length
      * @return
@@ -400,11 +400,11 @@ public class DynamicBuffer extends BaseBuffer {
                 index = 0;
             }
 
-            if( index < this.position2()) {
+            if( index < this.position()) {
 
-                int blength = this.position2() - index;
+                int blength = this.position() - index;
                 blength = blength >= length ? length : blength;
-                // The slice's capacity is exactly its data length. Example: position2 10 with
+                // The slice's capacity is exactly its data length. Example: position 10 with
                 // slice(7, 5) gives 3 bytes and capacity 3.
                 slice = new DynamicBuffer( this.buffer, index, blength, blength);
 
@@ -417,7 +417,7 @@ public class DynamicBuffer extends BaseBuffer {
     }
 
     /**
-     * 'buffer'를 'size'( 최소 position2(), 0 이하이면 4096 ) 크기로 재 할당하고
+     * 'buffer'를 'size'( 최소 position(), 0 이하이면 4096 ) 크기로 재 할당하고
      * 기존 데이터를 새 'buffer'로 복제.
      * @param size
      */
@@ -430,15 +430,15 @@ public class DynamicBuffer extends BaseBuffer {
         // Capacity never drops below the written data, but it can shrink to it. Example: capacity
         // 4096, position 10 and ensureCapacity(20) give capacity 20. An equal size does not
         // reallocate.
-        size = size < this.position2() ? this.position2() : size;
+        size = size < this.position() ? this.position() : size;
 
         if( this.capacity() != size) {
 
             ByteBuffer buffer = ByteBuffer.allocate( size);
 
-            // After this put the new buffer's position equals the old position2(), so the write
+            // After this put the new buffer's position equals the old position(), so the write
             // end is preserved.
-            buffer.put( this.buffer.array(), 0, this.position2());
+            buffer.put( this.buffer.array(), 0, this.position());
 
             this.buffer = buffer;
         }

@@ -519,11 +519,11 @@ public final class MeshManager implements StateListener, Callbacks {
                             BaseBuffer buffer = new DynamicBuffer(aggregate.packet.getValue(), 0, aggregate.packet.getValue().length, aggregate.packet.getValue().length);
 
                             if (!window.inRecovery()) {
-                                bytesThisSecond += buffer.position2();
+                                bytesThisSecond += buffer.position();
 
                                 dataListener.invoke(aggregate.sourceUid.getValue(), aggregate.meshKey.getValue(), buffer);
                             }
-                            window.windowSeq += buffer.position2();
+                            window.windowSeq += buffer.position();
 
                         }
 

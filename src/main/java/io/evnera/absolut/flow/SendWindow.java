@@ -102,9 +102,9 @@ public final class SendWindow {
                 ((MeshDataPacket) rpkt).meshAck = new IntField(0, this.windowSeq);
                 if (mac != null) {
                     ((MeshDataPacket) rpkt).packet = new BytesField(0, mac.array());
-                    // nextSeq advances by mac.position2(); with 100 bytes at seq 500, the next
+                    // nextSeq advances by mac.position(); with 100 bytes at seq 500, the next
                     // packet starts at 600.
-                    this.nextSeq += mac.position2();
+                    this.nextSeq += mac.position();
                     this.sendQueue.addLast((MeshDataPacket) rpkt);
                 }
                 break;

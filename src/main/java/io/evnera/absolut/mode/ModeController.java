@@ -296,13 +296,13 @@ public final class ModeController implements PacketCallback {
                     if (proxyKey.protocol == 6) {
                         DataPacket packet = new DataPacket();
                         if (buffer != null) {
-                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                         }
                         sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 3, packet.encode());
                     } else if (proxyKey.protocol == 17) {
                         ForwardPacket packet = new ForwardPacket();
                         if (buffer != null) {
-                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                         }
                         sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 4, packet.encode());
                     }
@@ -436,7 +436,7 @@ public final class ModeController implements PacketCallback {
         int result = -1;
         ProxyConnection conn = proxyManager.connections.get(proxyKey);
         if (conn != null) {
-            result = buffer.position2();
+            result = buffer.position();
             conn.send(buffer);
         }
         return result;

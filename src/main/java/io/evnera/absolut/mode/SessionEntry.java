@@ -45,13 +45,13 @@ public final class SessionEntry {
             case 3:
                 packet = new DataPacket();
                 if (buffer != null) {
-                    ((DataPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                    ((DataPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                 }
                 break;
             case 4:
                 packet = new ForwardPacket();
                 if (buffer != null) {
-                    ((ForwardPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                    ((ForwardPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                 }
                 break;
             default:

@@ -28,7 +28,7 @@ public class BasePacket extends CompositeField {
             throw new CapacityException();
         }
         // Null means the whole frame has not arrived yet.
-        if (length + 0 > buffer.position2()) return null;
+        if (length + 0 > buffer.position()) return null;
         node.setLength(length);
         node.setId(tag);
         return node;

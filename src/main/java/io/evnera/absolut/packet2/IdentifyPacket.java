@@ -41,7 +41,7 @@ public final class IdentifyPacket extends BasePacket {
         if (flags != -1 || 13 > length) {
             throw new CapacityException();
         }
-        if (length + 0 > buffer.position2()) return null;
+        if (length + 0 > buffer.position()) return null;
         // the kind stored at offset 9 must match this packet; it is read once the frame is whole
         if (ByteUtils.readInt(buffer.array(), 9) != 2) {
             throw new CapacityException();

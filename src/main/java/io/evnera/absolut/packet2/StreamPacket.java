@@ -37,7 +37,7 @@ public final class StreamPacket extends BasePacket {
         if (flags != -1 || 13 > length) {
             throw new CapacityException();
         }
-        if (length + 0 > buffer.position2()) return null;
+        if (length + 0 > buffer.position()) return null;
         // the kind stored at offset 9 must match this packet; it is read once the frame is whole
         if (ByteUtils.readInt(buffer.array(), 9) != 3) {
             throw new CapacityException();

@@ -69,7 +69,7 @@ public class BasePacket extends CompositeField {
 		if (type != -1 || 13 > length)
 			throw new CapacityException();
 
-		if (offset + length > br.position2())
+		if (offset + length > br.position())
 			return null;
 
 		// copy value

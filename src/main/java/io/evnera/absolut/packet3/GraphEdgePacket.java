@@ -79,7 +79,7 @@ public final class GraphEdgePacket extends BasePacket {
 		if (type != -1 || 13 > length)
 			throw new CapacityException();
 
-		if (offset + length > br.position2())
+		if (offset + length > br.position())
 			return null;
 
 		// copy value

@@ -76,7 +76,7 @@ public final class LinkPacket extends BasePacket {
 
 		// Incomplete data returns null rather than throwing, so the caller can wait for more
 		// bytes.
-		if (offset + length > br.position2())
+		if (offset + length > br.position())
 			return null;
 
 		// copy value

@@ -71,7 +71,7 @@ public final class MeshDataPacket extends BasePacket {
 		if (type != -1 || 13 > length)
 			throw new CapacityException();
 
-		if (offset + length > br.position2())
+		if (offset + length > br.position())
 			return null;
 
 		// copy value

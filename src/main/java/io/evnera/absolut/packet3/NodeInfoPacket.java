@@ -88,7 +88,7 @@ public final class NodeInfoPacket extends BasePacket {
 
 		// Null means the packet is incomplete, and the caller can retry once more bytes arrive.
 		// Malformed input throws instead.
-		if (offset + length > br.position2())
+		if (offset + length > br.position())
 			return null;
 
 		// copy value

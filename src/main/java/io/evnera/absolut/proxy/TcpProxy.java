@@ -35,11 +35,11 @@ public final class TcpProxy extends TcpLink implements ProxyConnection {
 
         int read = super.readData();
 
-        // The listener gets the bytes from 0 to position2; clear2 then resets the buffer for the
+        // The listener gets the bytes from 0 to position; clear then resets the buffer for the
         // next read.
-        DynamicBuffer packetBuffer = new DynamicBuffer(this.buffer, 0, this.buffer.position2(), this.buffer.position2());
+        DynamicBuffer packetBuffer = new DynamicBuffer(this.buffer, 0, this.buffer.position(), this.buffer.position());
         this.listener.onDataReceived(this, packetBuffer);
-        this.buffer.clear2();
+        this.buffer.clear();
 
         return read;
     }

@@ -131,7 +131,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 } else if (c.state == 9) {
                     Ipv4Parser.Packet q = buildPendingPacket(c);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
                     return;
                 }
             }
@@ -348,7 +348,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 q = new Ipv4Parser.Ipv4Builder()
                         .setDestinationAddress(rec.session.connId).setSourceAddress(rec.session.peerId)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 6)
-                        .setPayload(rep.array(), 0, rep.position2()).build();
+                        .setPayload(rep.array(), 0, rep.position()).build();
             else
                 q = null;
         } else {
@@ -374,11 +374,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             if (sp != null)
                 q = new Ipv4Parser.Ipv4Builder().setDestinationAddress(c.connId).setSourceAddress(c.peerId)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 17)
-                        .setPayload(sp.array(), 0, sp.position2()).build();
+                        .setPayload(sp.array(), 0, sp.position()).build();
             else
                 q = null;
             if (q != null)
-                output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
         }
         return 0;
     }
@@ -624,7 +624,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     } else {
                         Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, c.baseSeq, c.sendSeq, TcpPackets.FLAG_ACK);
                         if (q != null)
-                            output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                            output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
                         c.sentWindowBase = c.baseSeq;
                     }
                 }
@@ -635,7 +635,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 } else {
                     Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, c.baseSeq, c.sendSeq, TcpPackets.FLAG_ACK);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
                     c.sentWindowBase = c.baseSeq;
                 }
             } else {
@@ -1014,7 +1014,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         if (slowStartExit) {
                                             Ipv4Parser.Packet q = buildPendingPacket(c);
                                             if (q != null)
-                                                output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                                                output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
                                             return;
                                         }
                                         break;
@@ -1049,7 +1049,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 if ((TcpPackets.FLAG_ACK & f) != 0) {
                     Ipv4Parser.Packet q = StreamSender.encodeData(c, pkt, 0, pkt.getHeader().readAcknowledgementNumber(), TcpPackets.FLAG_RST);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
                 } else {
                     if ((TcpPackets.FLAG_SYN & f) != 0) {
                         pkt.getHeader().setPayloadLength(pkt.getHeader().getPayloadLength() + 1);
@@ -1058,7 +1058,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength())),
                             0, TcpPackets.FLAG_RST | TcpPackets.FLAG_ACK);
                     if (q != null)
-                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position2(), q.position2()));
+                        output.handle(new DynamicBuffer(q, q.getOffset(), q.position(), q.position()));
                 }
             }
         } catch (MessageException e) {
@@ -1260,7 +1260,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 return;
             Ipv4Parser.Packet last = r.packet;
             if (last != null)
-                output.handle(new DynamicBuffer(last, last.getOffset(), last.position2(), last.position2()));
+                output.handle(new DynamicBuffer(last, last.getOffset(), last.position(), last.position()));
         } while (r.hasMore);
     }
 }

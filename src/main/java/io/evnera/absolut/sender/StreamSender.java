@@ -134,7 +134,7 @@ public final class StreamSender {
 
 	/**
 	 * Copies up to len bytes from sentQueue starting at byte offset off, spanning buffers by
-	 * position2(). Example: buffers of 100 and 50 with off 120 and len 40 yield 30 bytes. It
+	 * position(). Example: buffers of 100 and 50 with off 120 and len 40 yield 30 bytes. It
 	 * returns null when off is past the end.
 	 */
 	private BaseBuffer takeSegment(int off, long len) {
@@ -144,10 +144,10 @@ public final class StreamSender {
 		while(it.hasNext()) {
 			BaseBuffer buf = it.next();
 			
-			if(buf.position2() <= off) {
-				off -= buf.position2();
+			if(buf.position() <= off) {
+				off -= buf.position();
 			} else {
-				int l = buf.position2() - off;
+				int l = buf.position() - off;
 				
 				if(l >= len)
 					l = (int) len;
@@ -251,7 +251,7 @@ public final class StreamSender {
 				rBuilder.setDestinationAddress(dstAddr).setSourceAddress(srcAddr)
 						.setFlags((byte) 2).setTtl((short) -1)
 						.setProtocol((byte) 6)
-						.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+						.setPayload(transactionHeader.array(), 0, transactionHeader.position());
 
 				reply = rBuilder.build();
 			}
@@ -337,7 +337,7 @@ public final class StreamSender {
 		while (it.hasNext()) {
 
 			BaseBuffer segment = it.next();
-			bytes += segment.position2() - segment.mark();
+			bytes += segment.position() - segment.mark();
 		}
 
 		return bytes;
@@ -408,7 +408,7 @@ public final class StreamSender {
 
 			BaseBuffer payloadBuffer = takeSegment(sentOffset, payloadSize);
 
-			builder.setPayload(payloadBuffer.array(), 0, payloadBuffer.position2());
+			builder.setPayload(payloadBuffer.array(), 0, payloadBuffer.position());
 
 			// PSH is set when this segment reaches the end of the bytes held in sentQueue.
 			if (sentOffset + payloadSize  == getBytesInFlight() && (TcpPackets.FLAG_SYN & flags) == 0) {
@@ -557,7 +557,7 @@ public final class StreamSender {
 			Ipv4Builder rBuilder = new Ipv4Builder();
 			rBuilder.setDestinationAddress(connId).setSourceAddress(peerId)
 					.setFlags((byte) 2).setTtl((short) -1).setProtocol((byte) 6)
-					.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+					.setPayload(transactionHeader.array(), 0, transactionHeader.position());
 
 			reply = rBuilder.build();
 		}
@@ -649,7 +649,7 @@ public final class StreamSender {
 					.setFlags((byte) 2)
 					.setTtl((short) -1)
 					.setProtocol((byte) 6)
-					.setPayload(transactionHeader.array(), 0, transactionHeader.position2());
+					.setPayload(transactionHeader.array(), 0, transactionHeader.position());
 
 			reply = rBuilder.build();
 		}
@@ -757,7 +757,7 @@ public final class StreamSender {
 		while (it.hasNext() && limit > 0) {
 
 			BaseBuffer buf = it.next();
-			int l = buf.position2() - buf.mark();
+			int l = buf.position() - buf.mark();
 			if (l > limit) {
 				
 				it.set(new DynamicBuffer(buf, buf.mark() + limit, l - limit, l - limit));

@@ -120,7 +120,7 @@ public class MeshTest {
             @Override
             public int onFrameData(short srcPort, short dstPort, int meshKey, byte protocol, BaseBuffer buffer) {
                 synchronized (in) {
-                    in.write(buffer.array(), 0, buffer.position2());
+                    in.write(buffer.array(), 0, buffer.position());
                 }
                 return 0;
             }
@@ -333,7 +333,7 @@ public class MeshTest {
         manager.dataListener = new Callbacks.LongIntPacketCallback() {
             @Override
             public int invoke(Long uid, int key, BaseBuffer buffer) {
-                delivered.write(buffer.array(), 0, buffer.position2());
+                delivered.write(buffer.array(), 0, buffer.position());
                 return 0;
             }
         };

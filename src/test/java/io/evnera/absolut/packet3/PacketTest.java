@@ -21,7 +21,7 @@ public class PacketTest {
         NodeInfoPacket sent = new NodeInfoPacket(7L, graph, 9L, "dev");
         sent.setId(2);
         BaseBuffer whole = sent.encode();
-        int length = whole.position2();
+        int length = whole.position();
 
         assertNull(NodeInfoPacket.parseNodeInfo(new DynamicBuffer(whole.array(), 0, length - 1, length)));
         NodeInfoPacket got = NodeInfoPacket.parseNodeInfo(new DynamicBuffer(whole.array(), 0, length, length));
@@ -44,7 +44,7 @@ public class PacketTest {
         sent.packet = new BytesField(0, "data".getBytes());
         BaseBuffer whole = sent.encode();
         // 10 bytes of it have arrived in a fresh receive buffer
-        assertNull(DataPacket.parse(new DynamicBuffer(whole.array(), 0, 10, whole.position2())));
+        assertNull(DataPacket.parse(new DynamicBuffer(whole.array(), 0, 10, whole.position())));
         assertEquals("data", new String(DataPacket.parse(whole).packet.getValue()));
     }
 }

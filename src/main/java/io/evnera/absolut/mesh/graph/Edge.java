@@ -87,7 +87,7 @@ public final class Edge extends CompositeField {
         }
 
         int pos = offset + 13;
-        if (offset + length <= buffer.position2()) {
+        if (offset + length <= buffer.position()) {
             edge.setLength(length);
             edge.setId(uid);
 

@@ -35,7 +35,7 @@ public final class EdgeList extends CompositeField {
         EdgeList edgeList = null;
         // If the declared length runs past the buffer limit, the result is null rather than an
         // exception, so callers must check for null.
-        if (offset + length <= buffer.position2()) {
+        if (offset + length <= buffer.position()) {
             edgeList = new EdgeList();
             edgeList.setLength(length);
             edgeList.setId(uid);

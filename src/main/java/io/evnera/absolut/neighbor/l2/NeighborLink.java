@@ -319,7 +319,7 @@ public class NeighborLink {
 					e.printStackTrace();
 				}
 
-				if (8 <= flen && flen <= buffer.position2() - buffer.mark()) {
+				if (8 <= flen && flen <= buffer.position() - buffer.mark()) {
 					DynamicBuffer frame = new DynamicBuffer(buffer, buffer.mark(), flen, flen);
 
 					listener.onDataReceived(this, frame);
@@ -327,10 +327,10 @@ public class NeighborLink {
 				} else
 					flen = -1;
 
-			} while(flen > 0 && buffer.mark() != buffer.position2());
+			} while(flen > 0 && buffer.mark() != buffer.position());
 
-			if(buffer.mark() == buffer.position2())
-				buffer.clear2();
+			if(buffer.mark() == buffer.position())
+				buffer.clear();
 			else if(buffer.mark() != 0) {
 				buffer.delete(0, buffer.mark());
 				buffer.setMark(0);
@@ -363,7 +363,7 @@ public class NeighborLink {
 					e.printStackTrace();
 				}
 
-				if (8 <= flen && flen <= buffer.position2() - buffer.mark()) {
+				if (8 <= flen && flen <= buffer.position() - buffer.mark()) {
 					DynamicBuffer frame = new DynamicBuffer(buffer, buffer.mark(), flen, flen);
 
 					listener.onDataReceived(this, frame);
@@ -371,10 +371,10 @@ public class NeighborLink {
 				} else
 					flen = -1;
 
-			} while(flen > 0 && buffer.mark() != buffer.position2());
+			} while(flen > 0 && buffer.mark() != buffer.position());
 
-			if(buffer.mark() == buffer.position2())
-				buffer.clear2();
+			if(buffer.mark() == buffer.position())
+				buffer.clear();
 			else if(buffer.mark() != 0) {
 				buffer.delete(0, buffer.mark());
 				buffer.setMark(0);

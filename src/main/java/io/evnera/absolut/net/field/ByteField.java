@@ -36,7 +36,7 @@ public class ByteField extends TlvField {
             throw new CapacityException();
         }
 
-        if((offset + 9 + 1) <= buffer.position2()) {
+        if((offset + 9 + 1) <= buffer.position()) {
             tlvByte = new ByteField();
             tlvByte.setId(id);
             tlvByte.setValue(buffer.array()[offset + 9]);

@@ -37,7 +37,7 @@ public class BytesField extends TlvField {
             throw new CapacityException();
         }
 
-        if(length <= buffer.position2() - offset) {
+        if(length <= buffer.position() - offset) {
             tlvBytes = new BytesField();
             tlvBytes.setId(id);
             tlvBytes.setValue(ByteUtils.copyRange(buffer.array(), offset + 9, length - 9));

@@ -36,7 +36,7 @@ public class IntField extends TlvField {
             throw new CapacityException();
         }
 
-        if((offset + 9 + 4) <= buffer.position2()) {
+        if((offset + 9 + 4) <= buffer.position()) {
             tlvInt = new IntField();
             tlvInt.setId(id);
             tlvInt.setValue(ByteUtils.readInt(buffer.array(), offset + 9));

@@ -37,7 +37,7 @@ public class LongField extends TlvField {
             throw new CapacityException();
         }
 
-        if((offset + 9 + 8) <= buffer.position2()) {
+        if((offset + 9 + 8) <= buffer.position()) {
             tlvLong = new LongField();
             tlvLong.setId(id);
             tlvLong.setValue(ByteUtils.readLong(buffer.array(), offset + 9));

@@ -36,7 +36,7 @@ public class ShortField extends TlvField {
             throw new CapacityException();
         }
 
-        if((offset + 9 + 2) <= buffer.position2()) {
+        if((offset + 9 + 2) <= buffer.position()) {
             tlvShort = new ShortField();
             tlvShort.setId(id);
             tlvShort.setValue(ByteUtils.readShort(buffer.array(), offset + 9));

@@ -36,7 +36,7 @@ public class StringField extends TlvField {
             throw new CapacityException();
         }
 
-        if(length <= buffer.position2() - offset) {
+        if(length <= buffer.position() - offset) {
             tlvString = new StringField();
             tlvString.setId(id);
             tlvString.setValue(new String(buffer.array(), offset + 9, length - 9));

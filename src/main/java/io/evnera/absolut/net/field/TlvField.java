@@ -22,7 +22,7 @@ public class TlvField {
 
     public static byte readType(BaseBuffer buffer, int offset) throws MessageException {
 
-        if(buffer == null || offset >= buffer.position2()) {
+        if(buffer == null || offset >= buffer.position()) {
             throw new MessageException();
         }
 
@@ -56,7 +56,7 @@ public class TlvField {
     }
 
     public DelegatingBuffer encode() {
-        this.length = 9 + (this.frame != null ? this.frame.position2() : 0);
+        this.length = 9 + (this.frame != null ? this.frame.position() : 0);
         BaseBuffer section = new DynamicBuffer(this.length);
         section.put(this.type);
         section.append(ByteUtils.intToBytes(this.length));

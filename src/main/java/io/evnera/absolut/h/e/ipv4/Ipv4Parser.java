@@ -28,10 +28,10 @@ public class Ipv4Parser {
      * and a version other than 4 or a checksum mismatch throws CapacityException.
      */
     public static Packet parse(BaseBuffer buffer, int offset) throws CapacityException, StateException, MessageException {
-        if (buffer == null || offset < 0 || offset >= buffer.position2()) {
+        if (buffer == null || offset < 0 || offset >= buffer.position()) {
             return null;
         }
-        if (20 > buffer.position2() - offset) {
+        if (20 > buffer.position() - offset) {
             throw new StateException();
         }
         if (getVersion(buffer.array()[offset]) != 4) {
@@ -44,7 +44,7 @@ public class Ipv4Parser {
         // Rejects an IHL below 5 words, a total length shorter than the header, and a total length
         // running past the end of the buffer; the checksum range and the body bounds below depend
         // on all three.
-        if (header_length < 5 || total_length < header_length * 4 || total_length > buffer.position2() - offset) {
+        if (header_length < 5 || total_length < header_length * 4 || total_length > buffer.position() - offset) {
             throw new StateException();
         }
         // header_length * 32 / 8 is the header size in bytes, four per 32-bit word, so an IHL of 5
@@ -578,7 +578,7 @@ public class Ipv4Parser {
         public byte getVersion() throws MessageException {
             // Each accessor first checks that the buffer reaches the last byte it reads, and
             // throws MessageException otherwise.
-            if (array() == null || position2() < getOffset() + 1) {
+            if (array() == null || position() < getOffset() + 1) {
                 throw new MessageException();
             }
             return (byte) ((array()[getOffset() + 0] >> 4) & 0xf);
@@ -614,11 +614,11 @@ public class Ipv4Parser {
          * is cut to the bytes left, and an odd length after that cut throws CapacityException.
          */
         public static short computeChecksum(BaseBuffer buffer, int offset, int length) throws CapacityException, MessageException {
-            if (buffer == null || offset < 0 || offset >= buffer.position2() || length <= 0) {
+            if (buffer == null || offset < 0 || offset >= buffer.position() || length <= 0) {
                 return 0;
             }
-            if (length > buffer.position2() - offset) {
-                length = buffer.position2() - offset;
+            if (length > buffer.position() - offset) {
+                length = buffer.position() - offset;
             }
             if (length % 2 != 0) {
                 throw new CapacityException();
@@ -640,28 +640,28 @@ public class Ipv4Parser {
         }
 
         public byte getHeaderLength() throws MessageException {
-            if (array() == null || position2() < getOffset() + 1) {
+            if (array() == null || position() < getOffset() + 1) {
                 throw new MessageException();
             }
             return (byte) (array()[getOffset() + 0] & 0xf);
         }
 
         public byte getDscp() throws MessageException {
-            if (array() == null || position2() < getOffset() + 2) {
+            if (array() == null || position() < getOffset() + 2) {
                 throw new MessageException();
             }
             return (byte) ((array()[getOffset() + 1] >> 2) & 0x3f);
         }
 
         public byte getEcn() throws MessageException {
-            if (array() == null || position2() < getOffset() + 2) {
+            if (array() == null || position() < getOffset() + 2) {
                 throw new MessageException();
             }
             return (byte) (array()[getOffset() + 1] & 0x3);
         }
 
         public int getTotalLength() throws MessageException {
-            if (array() == null || position2() < getOffset() + 4) {
+            if (array() == null || position() < getOffset() + 4) {
                 throw new MessageException();
             }
             // unsignedShort keeps lengths of 32768 and up positive, since the field ranges over
@@ -670,21 +670,21 @@ public class Ipv4Parser {
         }
 
         public int getIdentification() throws MessageException {
-            if (array() == null || position2() < getOffset() + 6) {
+            if (array() == null || position() < getOffset() + 6) {
                 throw new MessageException();
             }
             return ByteUtils.unsignedShort(ByteUtils.readShort(array(), getOffset() + 4));
         }
 
         public byte getFlags() throws MessageException {
-            if (array() == null || position2() < getOffset() + 7) {
+            if (array() == null || position() < getOffset() + 7) {
                 throw new MessageException();
             }
             return (byte) ((array()[getOffset() + 6] >> 5) & 7);
         }
 
         public short getFragmentOffset() throws MessageException {
-            if (array() == null || position2() < getOffset() + 8) {
+            if (array() == null || position() < getOffset() + 8) {
                 throw new MessageException();
             }
             // Keeps the low 13 bits of bytes 6 and 7; the top 3 bits of that pair are the flags
@@ -693,7 +693,7 @@ public class Ipv4Parser {
         }
 
         public short getTtl() throws MessageException {
-            if (array() == null || position2() < getOffset() + 9) {
+            if (array() == null || position() < getOffset() + 9) {
                 throw new MessageException();
             }
             // The TTL is widened to short so that values 128..255 stay positive.
@@ -701,28 +701,28 @@ public class Ipv4Parser {
         }
 
         public byte getProtocol() throws MessageException {
-            if (array() == null || position2() < getOffset() + 10) {
+            if (array() == null || position() < getOffset() + 10) {
                 throw new MessageException();
             }
             return array()[getOffset() + 9];
         }
 
         public short getChecksum() throws MessageException {
-            if (array() == null || position2() < getOffset() + 12) {
+            if (array() == null || position() < getOffset() + 12) {
                 throw new MessageException();
             }
             return ByteUtils.readShort(array(), getOffset() + 10);
         }
 
         public int getSourceAddress() throws MessageException {
-            if (array() == null || position2() < getOffset() + 16) {
+            if (array() == null || position() < getOffset() + 16) {
                 throw new MessageException();
             }
             return ByteUtils.readInt(array(), getOffset() + 12);
         }
 
         public int getDestinationAddress() throws MessageException {
-            if (array() == null || position2() < getOffset() + 20) {
+            if (array() == null || position() < getOffset() + 20) {
                 throw new MessageException();
             }
             return ByteUtils.readInt(array(), getOffset() + 16);
@@ -931,10 +931,10 @@ public class Ipv4Parser {
      * CapacityException.
      */
     public static Packet parseChecked(BaseBuffer buffer, int offset) throws CapacityException, StateException, MessageException, ArgumentException {
-        if (buffer == null || offset < 0 || offset >= buffer.position2()) {
+        if (buffer == null || offset < 0 || offset >= buffer.position()) {
             return null;
         }
-        if (20 > buffer.position2() - offset) {
+        if (20 > buffer.position() - offset) {
             throw new StateException();
         }
         switch (getVersion(buffer.array()[offset])) {

@@ -12,7 +12,7 @@ import io.evnera.absolut.h.e.ipv4.Ipv4Parser.PacketBody;
 public class PacketCodec {
 	
 	public static int readDataLength(BaseBuffer frame, int offset) throws MessageException {
-		if(frame == null || offset < 0 || offset + 6 > frame.position2()) {
+		if(frame == null || offset < 0 || offset + 6 > frame.position()) {
 			throw new MessageException();
 		}
 
@@ -22,9 +22,9 @@ public class PacketCodec {
     public static short computeChecksum(BaseBuffer packet, int offset, int length, int seedA, int seedB) throws MessageException {
     	short checksum = 0;
 
-    	if(packet != null && offset >= 0 && offset < packet.position2() && length > 0) {
+    	if(packet != null && offset >= 0 && offset < packet.position() && length > 0) {
     		// only the bytes present in the buffer are summed
-    		int coveredLength = packet.position2() - offset;
+    		int coveredLength = packet.position() - offset;
     		if(coveredLength >= length) coveredLength = length;
     		int commonLength = coveredLength / 2;
     		if((coveredLength % 2) != 0) commonLength++;
@@ -64,11 +64,11 @@ public class PacketCodec {
     }
 
     public static SecuredPacket parse(BaseBuffer frame, int offset, int length, int seedA, int seedB) throws CapacityException, StateException, MessageException {
-		if(frame == null || offset < 0 || offset >= frame.position2() || length <= 0) {
+		if(frame == null || offset < 0 || offset >= frame.position() || length <= 0) {
 			throw new StateException();
 		}
 					
-        length = frame.position2() - offset >= length ? length : (frame.position2() - offset);
+        length = frame.position() - offset >= length ? length : (frame.position() - offset);
 		int dataLength = PacketCodec.readDataLength(frame, offset);
 		if(dataLength < 8 || dataLength > length) {
 			System.out.println("dataLength: " + dataLength + " : length: " + length);
@@ -309,7 +309,7 @@ public class PacketCodec {
         }
         
         public short getSource() throws MessageException {
-            if(this.array() == null || this.position2() < (this.getOffset() + 2)) {
+            if(this.array() == null || this.position() < (this.getOffset() + 2)) {
                 throw new MessageException();
             }
             
@@ -318,7 +318,7 @@ public class PacketCodec {
         
         public short getDestination() throws MessageException {
         	
-            if(this.array() == null || this.position2() < (this.getOffset() + 4)) {
+            if(this.array() == null || this.position() < (this.getOffset() + 4)) {
                 throw new MessageException();
             }
             
@@ -327,7 +327,7 @@ public class PacketCodec {
         
         public short getLength() throws MessageException {
         	
-            if(this.array() == null || this.position2() < (this.getOffset() + 6)) {
+            if(this.array() == null || this.position() < (this.getOffset() + 6)) {
                 throw new MessageException();
             }
             
@@ -335,7 +335,7 @@ public class PacketCodec {
         }
         
         public short getChecksum() throws MessageException {
-            if(this.array() == null || this.position2() < (this.getOffset() + 8)) {
+            if(this.array() == null || this.position() < (this.getOffset() + 8)) {
                 throw new MessageException();
             }
             

@@ -39,15 +39,15 @@ public class TcpPackets {
 				this.data = ByteUtils.copyRange(data, offset, dataLength);
 		}
 		/**
-		 * Returns null for a null buffer, an offset outside 0..position2()-1, a non-positive length
+		 * Returns null for a null buffer, an offset outside 0..position()-1, a non-positive length
 		 * or an unknown kind. That null is what ends the loop in readOptions. A length running
-		 * past position2() is clipped to the bytes available.
+		 * past position() is clipped to the bytes available.
 		 */
 		public static TcpOption parse(BaseBuffer buffer, int offset, int length) throws StateException {
-			if(buffer==null || offset<0 || offset>=buffer.position2()||length<=0)
+			if(buffer==null || offset<0 || offset>=buffer.position()||length<=0)
 				return null;
-			if(buffer.position2()-offset<length)
-				length = buffer.position2()-offset;
+			if(buffer.position()-offset<length)
+				length = buffer.position()-offset;
 
 			byte kind = buffer.array()[offset];
 			int ln = getKindLength(kind);
@@ -181,29 +181,29 @@ public class TcpPackets {
 		}
 
 		public boolean isSyn() throws MessageException {
-			// Each reader requires position2() to reach the end of the field it reads, counted from
+			// Each reader requires position() to reach the end of the field it reads, counted from
 			// this header's offset. Byte 13 holds the flags.
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x02)!=0;
 		}
 		public boolean isFin() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x01)!=0;
 		}
 		public short readWindowSize() throws MessageException {
-			if(array()==null || position2()<getOffset()+16)
+			if(array()==null || position()<getOffset()+16)
 				throw new MessageException();
 			return ByteUtils.readShort(array(), getOffset()+14);
 		}
 		public short readChecksum() throws MessageException {
-			if(array()==null || position2()<getOffset()+18)
+			if(array()==null || position()<getOffset()+18)
 				throw new MessageException();
 			return ByteUtils.readShort(array(), getOffset()+16);
 		}
 		public short readUrgentPointer() throws MessageException {
-			if(array()==null || position2()<getOffset()+20)
+			if(array()==null || position()<getOffset()+20)
 				throw new MessageException("bytes()==null || bytes().length<20)==true");
 			return ByteUtils.readShort(array(), getOffset()+18);
 		}
@@ -262,22 +262,22 @@ public class TcpPackets {
 			return this.urgentPointer;
 		}
 		public short readSourcePort() throws MessageException {
-			if(array()==null || position2()<getOffset()+2)
+			if(array()==null || position()<getOffset()+2)
 				throw new MessageException();
 			return ByteUtils.readShort(array(), getOffset()+0);
 		}
 		public short readDestinationPort() throws MessageException {
-			if(array()==null || position2()<getOffset()+4)
+			if(array()==null || position()<getOffset()+4)
 				throw new MessageException();
 			return ByteUtils.readShort(array(), getOffset()+2);
 		}
 		public int readSequenceNumber() throws MessageException {
-			if(array()==null || position2()<getOffset()+8)
+			if(array()==null || position()<getOffset()+8)
 				throw new MessageException();
 			return ByteUtils.readInt(array(), getOffset()+4);
 		}
 		public int readAcknowledgementNumber() throws MessageException {
-			if(array()==null || position2()<getOffset()+12)
+			if(array()==null || position()<getOffset()+12)
 				throw new MessageException();
 			return ByteUtils.readInt(array(), getOffset()+8);
 		}
@@ -285,18 +285,18 @@ public class TcpPackets {
 		 * Counted in 32-bit words, taken from the high nibble of byte 12.
 		 */
 		public byte readDataOffset() throws MessageException {
-			if(array()==null || position2()<getOffset()+13)
+			if(array()==null || position()<getOffset()+13)
 				throw new MessageException();
 			return ((byte)((array()[getOffset()+12]>>4)&0x0F));
 		}
 		public boolean isNs() throws MessageException {
-			if(array()==null || position2()<getOffset()+13)
+			if(array()==null || position()<getOffset()+13)
 				throw new MessageException();
 			// NS is the low bit of byte 12, the same byte as the data offset.
 			return (array()[getOffset()+12]&0x01)!=0;
 		}
 		public byte readFlags() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return array()[getOffset()+13];
 		}
@@ -320,37 +320,37 @@ public class TcpPackets {
 		}
 
 		public boolean isCwr() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x80)!=0;
 		}
 
 		public boolean isEce() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x40)!=0;
 		}
 
 		public boolean isUrg() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x20)!=0;
 		}
 
 		public boolean isAck() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x10)!=0;
 		}
 
 		public boolean isPsh() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x08)!=0;
 		}
 
 		public boolean isRst() throws MessageException {
-			if(array()==null || position2()<getOffset()+14)
+			if(array()==null || position()<getOffset()+14)
 				throw new MessageException();
 			return (array()[getOffset()+13]&0x04)!=0;
 		}
@@ -402,7 +402,7 @@ public class TcpPackets {
 		}
 		public TcpPacket(BaseBuffer buffer) {
 			super(buffer, 0);
-			this.length = buffer.position2();
+			this.length = buffer.position();
 		}
 		public void append(TcpPayload payload) {
 			this.payload=payload;
@@ -435,7 +435,7 @@ public class TcpPackets {
 	}
 
 	public static byte getDataOffset(BaseBuffer buffer, int offset) throws MessageException {
-		if(buffer==null || buffer.position2()<offset+13)
+		if(buffer==null || buffer.position()<offset+13)
 			throw new MessageException();
 		return (byte)(((buffer.array()[offset+12]>>4)&0x0F));
 	}
@@ -449,9 +449,9 @@ public class TcpPackets {
 	 */
 	public static short computeChecksum(BaseBuffer buffer, int offset, int length, int sourceAddress, int destinationAddress) throws MessageException {
 		int sum = 0;
-		if(buffer!=null && offset>=0 && offset<buffer.position2() && length>0){
-			int tcpLength = buffer.position2()- offset;
-			// Only bytes below position2() are summed. A length larger than that is clipped here,
+		if(buffer!=null && offset>=0 && offset<buffer.position() && length>0){
+			int tcpLength = buffer.position()- offset;
+			// Only bytes below position() are summed. A length larger than that is clipped here,
 			// but the pseudo-header below still adds the caller's length.
 			if(tcpLength>=length) tcpLength=length;
 			// Counts a trailing odd byte as a whole word. For example, tcpLength 21 gives 11
@@ -479,7 +479,7 @@ public class TcpPackets {
 			sum = ~((ByteUtils.unsignedShort(cs[0])+ByteUtils.unsignedShort(cs[1]))&0xFFFF);
 			return (short)(sum&0x0000FFFF);
 		}
-		// A null buffer, an offset outside 0..position2()-1 or a length of 0 or less gives 0
+		// A null buffer, an offset outside 0..position()-1 or a length of 0 or less gives 0
 		// instead of an exception.
 		return (short)sum;
 	}
@@ -528,7 +528,7 @@ public class TcpPackets {
 					// The 4-bit data offset caps the header at 15 words (60 bytes). The first
 					// option that would pass that limit is dropped, and so is every option after
 					// it.
-					if(buffer.position2()+bytes.length>60){
+					if(buffer.position()+bytes.length>60){
 						System.out.println("warning..... not setted option");
 						break;
 					}
@@ -537,22 +537,22 @@ public class TcpPackets {
 			}
 			// For example, 20 fixed bytes plus a 3-byte window-scaling option make 23. One zero
 			// byte is padded to reach 24, so the data offset is 6.
-			if(buffer.position2()%4==0)
-				dataOffset = (byte)(buffer.position2()/4);
+			if(buffer.position()%4==0)
+				dataOffset = (byte)(buffer.position()/4);
 			else {
 				// pad the header to a multiple of 4 bytes
-				final int padding = 4 - buffer.position2()%4;
+				final int padding = 4 - buffer.position()%4;
 				for(int i=0;i<padding;++i){
 					buffer.put((byte)0);
 				}
-				dataOffset = (byte)(buffer.position2()/4);
+				dataOffset = (byte)(buffer.position()/4);
 			}
 			// Overwrites the whole of byte 12, so only the data offset nibble survives there.
 			buffer.array()[12] = (byte)((dataOffset<<4)&0xF0);
 			if(payload!=null) buffer.append(payload);
 
 			try {
-				checksum = computeChecksum(buffer, 0, buffer.position2(), sourceAddress, destinationAddress);
+				checksum = computeChecksum(buffer, 0, buffer.position(), sourceAddress, destinationAddress);
 				byte[] ba = ByteUtils.shortToBytes(checksum);
 				buffer.array()[16]=ba[0]; buffer.array()[17]=ba[1];
 
@@ -561,7 +561,7 @@ public class TcpPackets {
 				packet.setHeader(new TcpHeader(buffer, 0));
 				// The payload view starts right after the padded header and runs to the end of the
 				// buffer.
-				packet.append(new TcpPayload(buffer, dataOffset*4, buffer.position2()-(dataOffset*4)));
+				packet.append(new TcpPayload(buffer, dataOffset*4, buffer.position()-(dataOffset*4)));
 				return packet;
 			}catch(MessageException ex){
 				ex.printStackTrace();
@@ -655,10 +655,10 @@ public class TcpPackets {
 	 * it, or StateException is thrown.
 	 */
 	public static TcpPacket createPacket(BaseBuffer buffer, int offset, int length, int payloadOffset, int payloadLength) throws StateException, MessageException {
-		if(buffer==null  || offset<0 || offset>=buffer.position2() || length<=0)
+		if(buffer==null  || offset<0 || offset>=buffer.position() || length<=0)
 			throw new StateException();
-		if(buffer.position2()-offset<length)
-			length = buffer.position2()-offset;
+		if(buffer.position()-offset<length)
+			length = buffer.position()-offset;
 
 		final int hln = getDataOffset(buffer, offset)*4;
 		if(hln>length)

@@ -41,7 +41,7 @@ public final class NeighborMessage extends CompositeField {
         if(t != -1 || 13 > l)
             throw new CapacityException();
 
-        if(mark + l > bb.position2()) {
+        if(mark + l > bb.position()) {
             msg = null;
         } else {
             msg = new NeighborMessage();

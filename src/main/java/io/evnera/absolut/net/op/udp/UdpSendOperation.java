@@ -45,7 +45,7 @@ public final class UdpSendOperation extends UdpOperation {
         final byte[] dt = buffer.getBuffer().array();
         // The data length is read before the flip; any non-empty data makes resume return true;
         // a send failure propagates as IOException.
-        final int ln = buffer.position2();
+        final int ln = buffer.position();
 
         // change buffer mode to read mode
         ((Buffer) buffer.getBuffer()).flip();
