@@ -96,7 +96,7 @@ public final class MeshHost {
         if (LogManager.getInstance() == null || LogManager.getInstance().context != context) LogManager.init(context, uid);
         ModeController node = new ModeController(context, uid);
         node.settings.start();
-        PORTS.put(node, NioDispatcher.getChannel());
+        PORTS.put(node, NioDispatcher.getLocalPort());
         // links are made only once the selector thread runs, as in the program, where the first
         // link comes after a group is joined
         assertTrue(Host.poll(() -> ReflectionHelpers.getField(node.settings, "selector") != null, 5000));

@@ -18,7 +18,7 @@ public abstract class Link {
     /**
      * The operation waiting for connect completion, counted in the dispatcher's waiting total.
      */
-    ChannelOperation currentWrite = null;
+    ChannelOperation connectRequest = null;
     protected NioDispatcher dispatcher = null;
     protected InetSocketAddress remoteAddress = null;
     protected BaseBuffer buffer = null;
@@ -43,8 +43,8 @@ public abstract class Link {
         return count;
     }
 
-    public final void setDispatcher(NioDispatcher p) {
-        dispatcher = p;
+    public final void setDispatcher(NioDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     public void setRemoteAddress(InetSocketAddress target) {

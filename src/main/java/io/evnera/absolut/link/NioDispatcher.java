@@ -22,7 +22,7 @@ import java.util.LinkedList;
 public final class NioDispatcher {
 
     /**
-     * Static, so getChannel() reports the port of whichever dispatcher last ran start().
+     * Static, so getLocalPort() reports the port of whichever dispatcher last ran start().
      */
     private static InetSocketAddress localAddress = null;
     private static InetSocketAddress remoteAddress = null;
@@ -43,7 +43,7 @@ public final class NioDispatcher {
     /**
      * Throws until start() has bound the server socket.
      */
-    public static int getChannel() {
+    public static int getLocalPort() {
         if (localAddress == null) throw new IllegalStateException();
         return localAddress.getPort();
     }
@@ -126,29 +126,29 @@ public final class NioDispatcher {
                             ChannelOperation operation = operations.next();
                             final byte opcode = operation.getOpCode();
 
-                            boolean connected = false;
+                            boolean waits = false;
 
                             try {
                                 // A true result means the operation must wait for a later selector
                                 // event; any exception is treated as false.
-                                connected = operation.start2(selector);
+                                waits = operation.start2(selector);
                                 // opcodes 0 and 3 drop the link's queued writes and its pending connect
                                 if (opcode == 0 || opcode == 3) {
-                                    // waiting counts operations parked in currentWrite and
+                                    // waiting counts operations parked in connectRequest and
                                     // pendingWrites, so every one dropped here must be subtracted.
-                                    if (operation.getChannel().currentWrite != null) {
+                                    if (operation.getChannel().connectRequest != null) {
                                         waiting--;
-                                        operation.getChannel().currentWrite = null;
+                                        operation.getChannel().connectRequest = null;
                                     }
                                     waiting -= operation.getChannel().drainPendingCount();
                                 }
                             } catch (IOException e) {
-                                connected = false;
+                                waits = false;
                             } catch (RuntimeException e) {
-                                connected = false;
+                                waits = false;
                             }
 
-                            if (connected) {
+                            if (waits) {
                                 // opcodes 2 and 5 wait for the link to become writable
                                 if (opcode == 2 || opcode == 5) {
                                     synchronized (operation.getChannel().pendingWrites) {
@@ -157,7 +157,7 @@ public final class NioDispatcher {
                                     }
                                 } else if (opcode == 1 || opcode == 4) {
                                     // opcodes 1 and 4 wait for the connection to complete
-                                    operation.getChannel().currentWrite = operation;
+                                    operation.getChannel().connectRequest = operation;
                                     ++waiting;
                                 }
                             }
@@ -190,13 +190,13 @@ public final class NioDispatcher {
                                 }
 
                                 if (key.isValid() && key.isConnectable()) {
-                                    // currentWrite holds the connect operation parked by opcodes 1
+                                    // connectRequest holds the connect operation parked by opcodes 1
                                     // or 4.
-                                    ChannelOperation operation = ((Link) key.attachment()).currentWrite;
+                                    ChannelOperation operation = ((Link) key.attachment()).connectRequest;
 
                                     if (operation != null) {
                                         operation.resume(selector);
-                                        ((Link) key.attachment()).currentWrite = null;
+                                        ((Link) key.attachment()).connectRequest = null;
 
                                         TcpLink link = (TcpLink) key.attachment();
                                         if (link.closeCallback != null) link.closeCallback.onClose();

@@ -15,7 +15,7 @@ import java.nio.channels.DatagramChannel;
 public class UdpLink extends Link {
 
     public DatagramChannel channel = null;
-    public SocketAddress remoteAddress2;
+    public SocketAddress sendAddress;
     public DatagramSocket socket = null;
 
     /**
@@ -46,11 +46,11 @@ public class UdpLink extends Link {
     }
 
     /**
-     * Sends to remoteAddress2, not to the address given to setRemoteAddress(), so that field must
+     * Sends to sendAddress, not to the address given to setRemoteAddress(), so that field must
      * be set first.
      */
     public final void writeTo(BaseBuffer buffer) {
-        UdpSendOperation operation = new UdpSendOperation(this, remoteAddress2, buffer);
+        UdpSendOperation operation = new UdpSendOperation(this, sendAddress, buffer);
         dispatcher.submit(operation);
     }
 

@@ -217,7 +217,7 @@ public final class P2pStateMachine {
             if (event == Action.ACTION_COMPLETED) {
                 if (status.isUsable()) {
                     currentState = advertisingState;
-                    int port = NioDispatcher.getChannel();
+                    int port = NioDispatcher.getLocalPort();
                     byte quality = DeviceState.getLastMode();
                     Message msg = new Message();
                     msg.what = 1;

@@ -107,7 +107,7 @@ public class GroupFormingTest {
         SoftApInfo advertised = new SoftApInfo(ShadowP2pRadio.txtRecord(ShadowP2pRadio.localServices.get(0)), device("02:00:00:00:00:aa"));
         assertEquals("DIRECT-a1-evnera", advertised.ssid);
         assertEquals("pass1234", advertised.passphrase);
-        assertEquals(NioDispatcher.getChannel(), advertised.port);
+        assertEquals(NioDispatcher.getLocalPort(), advertised.port);
         assertEquals(1, advertised.quality);
         communicator.askMode(app);
         assertTrue(events.toString(), Host.runUntil(() -> events.contains("onReplyMode [Advertising]"), 3000));

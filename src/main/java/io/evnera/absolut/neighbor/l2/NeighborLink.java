@@ -154,7 +154,7 @@ public class NeighborLink {
 									owner.peerUplink = owner.new UplinkReader(owner, owner.uplinkListener);
 									owner.peerUplink.setDispatcher(owner.peer);
 									InetSocketAddress remote = new InetSocketAddress(lhp.sourceIp.getValue(), lport);
-									owner.peerUplink.remoteAddress2 = remote;
+									owner.peerUplink.sendAddress = remote;
 									owner.peerUplink.setRemoteAddress(remote);
 									owner.state = LinkState.CONNECTED;
 									if (owner.downlink != null) {
