@@ -224,7 +224,7 @@ public final class TickTask extends TimerTask {
                     synchronized(socket.lock) {
                         // Drop a link that has been connecting for more than 1.5 seconds
                         if (socket.isConnecting() &&
-                            (System.currentTimeMillis() - socket.sessionId > 1500L)) {
+                            (System.currentTimeMillis() - socket.connectStartTime > 1500L)) {
 
                             socket.state = NeighborLink.LinkState.DISCONNECTED;
                             socket.disconnect();

@@ -23,8 +23,8 @@ import java.nio.channels.SocketChannel;
 
 public class NeighborLink {
 	private boolean sendDirect = false;
-	public NioDispatcher peer;
-	public Long sessionId;
+	public NioDispatcher dispatcher;
+	public Long connectStartTime;
 	public DownlinkConnection downlink;
 	public enum LinkState { DISCONNECTED, CONNECTING, REQ_SENT, CONNECTED }
 	public LinkState state = LinkState.DISCONNECTED;
@@ -116,7 +116,7 @@ public class NeighborLink {
 									owner.sendDirect = true;
 									/* 연결 요청 수신 -> linkUp 생성 및 서비스 오픈 */
 									owner.peerUplink = owner.new UplinkReader(owner, owner.uplinkListener);
-									owner.peerUplink.setDispatcher(owner.peer);
+									owner.peerUplink.setDispatcher(owner.dispatcher);
 									owner.peerUplink.setRemoteAddress(new InetSocketAddress(peer_host, lport));
 									/* UlinkUp 소켓 바인드 */
 									String wlan_ip = NetworkUtils.getInterfaceIpv4Address(EvneraConfig.wifiInterface);
@@ -137,7 +137,7 @@ public class NeighborLink {
 									if (isport_available && uplink_mac_address != null) {
 										owner.uplink = owner.new UplinkReader(owner, owner.uplinkListener);
 										owner.uplink.channel.socket().bind(null);
-										owner.uplink.setDispatcher(owner.peer);
+										owner.uplink.setDispatcher(owner.dispatcher);
 										owner.uplink.setRemoteAddress((InetSocketAddress) null);
 										int port = owner.uplink.channel.socket().getLocalPort();
 										NeighborMessage res = new NeighborMessage();
@@ -152,7 +152,7 @@ public class NeighborLink {
 								} else if (lhp.getId() == 12) {
 									/* 연결 응답 수신 -> Peer 업링크 연결 */
 									owner.peerUplink = owner.new UplinkReader(owner, owner.uplinkListener);
-									owner.peerUplink.setDispatcher(owner.peer);
+									owner.peerUplink.setDispatcher(owner.dispatcher);
 									InetSocketAddress remote = new InetSocketAddress(lhp.sourceIp.getValue(), lport);
 									owner.peerUplink.sendAddress = remote;
 									owner.peerUplink.setRemoteAddress(remote);
@@ -188,8 +188,8 @@ public class NeighborLink {
 
 	public Listener listener;
 
-	public NeighborLink(NioDispatcher dis, Listener listener) {
-		this.peer = dis;
+	public NeighborLink(NioDispatcher dispatcher, Listener listener) {
+		this.dispatcher = dispatcher;
 		this.listener = listener;
 	}
 
@@ -197,7 +197,7 @@ public class NeighborLink {
 		synchronized (lock) {
 			downlink = new DownlinkConnection(this, downlinkListener,
 					channel);
-			downlink.setDispatcher(peer);
+			downlink.setDispatcher(dispatcher);
 			state = LinkState.CONNECTING;
 
 			return downlink;
@@ -211,7 +211,7 @@ public class NeighborLink {
 	public void connect(InetSocketAddress address) throws IOException {
 		synchronized (lock) {
 			downlink = new DownlinkConnection(this, downlinkListener);
-			downlink.setDispatcher(peer);
+			downlink.setDispatcher(dispatcher);
 			downlink.connect(address, new TcpLink.CloseCallback() {
 				@Override
 				public void onClose() {
@@ -220,7 +220,7 @@ public class NeighborLink {
 							if(isConnecting()) {
 								uplink = new UplinkReader(NeighborLink.this, uplinkListener);
 								uplink.channel.socket().bind(null);
-								uplink.setDispatcher(peer);
+								uplink.setDispatcher(dispatcher);
 								uplink.setRemoteAddress((InetSocketAddress) null);
 								int port = uplink.channel.socket().getLocalPort();
 								NeighborMessage req = new NeighborMessage();
@@ -244,7 +244,7 @@ public class NeighborLink {
 			});
 			// The start time and CONNECTING are set only after connect() returns without
 			// throwing.
-			sessionId = System.currentTimeMillis();
+			connectStartTime = System.currentTimeMillis();
 			state = LinkState.CONNECTING;
 		}
 	}

@@ -31,22 +31,22 @@ public final class NeighborMessage extends CompositeField {
         int mark = 0;
 
         // type, length and id are all read relative to the frame start
-        byte t = readType(bb, mark);
-        int l = readLength(bb, mark);
-        int i = readId(bb, mark);
+        byte type = readType(bb, mark);
+        int length = readLength(bb, mark);
+        int id = readId(bb, mark);
 
-        int heder_size = ByteUtils.readInt(bb.array(), 9);
-        if(heder_size != 2) throw new CapacityException();
+        int fieldCount = ByteUtils.readInt(bb.array(), 9);
+        if(fieldCount != 2) throw new CapacityException();
 
-        if(t != -1 || 13 > l)
+        if(type != -1 || 13 > length)
             throw new CapacityException();
 
-        if(mark + l > bb.position()) {
+        if(mark + length > bb.position()) {
             msg = null;
         } else {
             msg = new NeighborMessage();
-            msg.setLength(l);
-            msg.setId(i);
+            msg.setLength(length);
+            msg.setId(id);
 
             // fields start after the 13-byte header
             StringField ip = StringField.parse(bb, 13);
