@@ -169,15 +169,15 @@ public final class ModeController implements PacketCallback {
                             case 2: {
                                 StreamPacket packet = StreamPacket.parse(buffer);
                                 if (mode == 1) {
-                                    packet.header.getValue();
-                                    packet.header.getValue();
+                                    packet.frameType.getValue();
+                                    packet.frameType.getValue();
                         
                                     SourceKey sourceKey = new SourceKey(srcUid, frmKey);
                         
-                                    short remotePort = packet.body.getValue();
-                                    int remoteAddress = packet.footer.getValue();
+                                    short remotePort = packet.port.getValue();
+                                    int remoteAddress = packet.address.getValue();
                         
-                                    byte frameType = packet.header.getValue();
+                                    byte frameType = packet.frameType.getValue();
                         
                                     int protocol = -1;
                                     if(frameType == 3) {

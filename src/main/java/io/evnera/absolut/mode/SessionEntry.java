@@ -38,9 +38,9 @@ public final class SessionEntry {
                 break;
             case 2:
                 packet = new StreamPacket();
-                ((StreamPacket) packet).header = new ByteField(0, protocol);
-                ((StreamPacket) packet).body = new ShortField(0, this.dstPort);
-                ((StreamPacket) packet).footer = new IntField(0, meshKey);
+                ((StreamPacket) packet).frameType = new ByteField(0, protocol);
+                ((StreamPacket) packet).port = new ShortField(0, this.dstPort);
+                ((StreamPacket) packet).address = new IntField(0, meshKey);
                 break;
             case 3:
                 packet = new DataPacket();

@@ -19,16 +19,16 @@ public class BasePacket extends CompositeField {
 
     public static BasePacket parseBase(BaseBuffer buffer) throws CapacityException, MessageException {
         BasePacket node = new BasePacket();
-        byte flags = readType(buffer, 0);
+        byte type = readType(buffer, 0);
         int length = readLength(buffer, 0);
         int tag = readId(buffer, 0);
         // The kind is read here but any value is accepted.
         ByteUtils.readInt(buffer.array(), 9);
-        if (flags != -1 || 13 > length) {
+        if (type != -1 || 13 > length) {
             throw new CapacityException();
         }
         // Null means the whole frame has not arrived yet.
-        if (length + 0 > buffer.position()) return null;
+        if (length > buffer.position()) return null;
         node.setLength(length);
         node.setId(tag);
         return node;

@@ -24,13 +24,13 @@ public final class ForwardPacket extends BasePacket {
      */
     public static ForwardPacket parse(BaseBuffer buffer) throws CapacityException, MessageException {
         ForwardPacket node = new ForwardPacket();
-        byte flags = BasePacket.readType(buffer, 0);
+        byte type = BasePacket.readType(buffer, 0);
         int length = BasePacket.readLength(buffer, 0);
         int tag = BasePacket.readId(buffer, 0);
-        if (flags != -1 || 13 > length) {
+        if (type != -1 || 13 > length) {
             throw new CapacityException();
         }
-        if (length + 0 > buffer.position()) return null;
+        if (length > buffer.position()) return null;
         // the kind stored at offset 9 must match this packet; it is read once the frame is whole
         if (ByteUtils.readInt(buffer.array(), 9) != 1) {
             throw new CapacityException();

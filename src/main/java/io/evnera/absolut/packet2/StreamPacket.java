@@ -10,14 +10,14 @@ import io.evnera.absolut.net.field.IntField;
 import io.evnera.absolut.net.field.ShortField;
 
 /**
- * Packet with a byte header, a short body and an int footer laid back to back after the 13-byte
- * frame header; its id is 2.
+ * Packet with a byte frame type, a short port and an int address laid back to back after the
+ * 13-byte frame header; its id is 2.
  */
 public final class StreamPacket extends BasePacket {
 
-    public ByteField header = null;
-    public ShortField body = null;
-    public IntField footer = null;
+    public ByteField frameType = null;
+    public ShortField port = null;
+    public IntField address = null;
 
     public StreamPacket() {
         setId(2);
@@ -30,35 +30,35 @@ public final class StreamPacket extends BasePacket {
      */
     public static StreamPacket parse(BaseBuffer buffer) throws CapacityException, MessageException {
         StreamPacket node = new StreamPacket();
-        byte flags = BasePacket.readType(buffer, 0);
+        byte type = BasePacket.readType(buffer, 0);
         int length = BasePacket.readLength(buffer, 0);
         int tag = BasePacket.readId(buffer, 0);
         // Length below 13 cannot even cover the frame header.
-        if (flags != -1 || 13 > length) {
+        if (type != -1 || 13 > length) {
             throw new CapacityException();
         }
-        if (length + 0 > buffer.position()) return null;
+        if (length > buffer.position()) return null;
         // the kind stored at offset 9 must match this packet; it is read once the frame is whole
         if (ByteUtils.readInt(buffer.array(), 9) != 3) {
             throw new CapacityException();
         }
         node.setLength(length);
         node.setId(tag);
-        ByteField header;
-        header = ByteField.parse(buffer, 13);
-        if (header == null) throw new CapacityException();
-        node.header = header;
-        // Each field starts where the previous one ends; a 1-byte header puts the body at offset
+        ByteField frameType;
+        frameType = ByteField.parse(buffer, 13);
+        if (frameType == null) throw new CapacityException();
+        node.frameType = frameType;
+        // Each field starts where the previous one ends; a 1-byte frame type puts the port at offset
         // 14.
-        int pos = header.getLength() + 13;
-        ShortField body;
-        body = ShortField.parse(buffer, pos);
-        if (body == null) throw new CapacityException();
-        node.body = body;
-        IntField footer;
-        footer = IntField.parse(buffer, pos + body.getLength());
-        if (footer == null) throw new CapacityException();
-        node.footer = footer;
+        int pos = frameType.getLength() + 13;
+        ShortField port;
+        port = ShortField.parse(buffer, pos);
+        if (port == null) throw new CapacityException();
+        node.port = port;
+        IntField address;
+        address = IntField.parse(buffer, pos + port.getLength());
+        if (address == null) throw new CapacityException();
+        node.address = address;
         return node;
     }
 
@@ -66,9 +66,9 @@ public final class StreamPacket extends BasePacket {
     public final DelegatingBuffer encode() {
         clear();
         // Add order must match the order parse reads the fields.
-        add(this.header);
-        add(this.body);
-        add(this.footer);
+        add(this.frameType);
+        add(this.port);
+        add(this.address);
         return super.encode();
     }
 
