@@ -104,10 +104,8 @@ public class BasePacket extends CompositeField {
 	@Override
 	public String toString() {
 		// A missing uid prints as -1, which looks the same as a uid whose value is -1.
-		String result = String.format(Locale.KOREA, "{ source_uid: %d, dest_uid: %d }",
+		return String.format(Locale.KOREA, "{ source_uid: %d, dest_uid: %d }",
 				sourceUid != null ? sourceUid.getValue() : -1L, destUid != null ? destUid.getValue() : -1L);
-
-		return result;
 	}
 
 }

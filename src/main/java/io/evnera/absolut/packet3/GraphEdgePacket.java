@@ -137,12 +137,10 @@ public final class GraphEdgePacket extends BasePacket {
 	  */
 	@Override
 	public final String toString() {
-		String result = String.format("{ src_uid: %s, dest_uid: %s, graph_info: %s, mesh_edge: %s }",
+		return String.format("{ src_uid: %s, dest_uid: %s, graph_info: %s, mesh_edge: %s }",
 				sourceUid != null ? sourceUid.getValue() : "null", destUid != null ? destUid.getValue() : "null",
 				graphInfo != null ? graphInfo.toString() : "null",
 				meshEdge != null ? meshEdge.toString() : "null");
-
-		return result;
 	}
 
 }

@@ -118,10 +118,8 @@ public final class LinkPacket extends BasePacket {
 	  */
 	@Override
 	public final String toString() {
-		String result = String.format("{ id: %s, source_uid: %s, dest_uid: %s}",
+		return String.format("{ id: %s, source_uid: %s, dest_uid: %s}",
 				getId(), sourceUid != null ? sourceUid.getValue() : "null", destUid != null ? destUid.getValue() : "null");
-
-		return result;
 	}
 
 }

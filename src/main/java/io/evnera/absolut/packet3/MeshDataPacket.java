@@ -143,13 +143,11 @@ public final class MeshDataPacket extends BasePacket {
 	public final String toString() {
 		// The payload is shown by its byte length, 0 when absent, not by its content. Null int
 		// fields print as -1.
-		String result = String.format("{ id: %d, mesh_key: %d, mesh_seq: %d, mesh_ack: %d, packet: %d }",
+		return String.format("{ id: %d, mesh_key: %d, mesh_seq: %d, mesh_ack: %d, packet: %d }",
 				id, meshKey != null ? meshKey.getValue() : -1,
 				meshSeq != null ? meshSeq.getValue() : -1,
 				meshAck != null ? meshAck.getValue() : -1, 
 				packet != null && packet.getValue() != null ? packet.getValue().length : 0);
-
-		return result;
 	}
 
 }

@@ -126,10 +126,8 @@ public final class MeshKeyPacket extends BasePacket {
 	@Override
 	public final String toString() {
 		// The payload shows as its byte length, or the text "null" when missing.
-		String result = String.format("{ mesh_key: %s, packet: %s }",
+		return String.format("{ mesh_key: %s, packet: %s }",
 				meshKey != null ? meshKey.getValue() : "null", (packet != null && packet.getValue() != null ? packet.getValue().length : "null"));
-
-		return result;
 	}
 
 }

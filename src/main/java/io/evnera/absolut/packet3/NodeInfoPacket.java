@@ -156,13 +156,11 @@ public final class NodeInfoPacket extends BasePacket {
 	  */
 	@Override
 	public final String toString() {
-		String result = String.format("{ id: %s, source_uid: %s, dest_uid: %s , graph_info: %s, update_time : %s, deivce_name : %s}",
+		return String.format("{ id: %s, source_uid: %s, dest_uid: %s , graph_info: %s, update_time : %s, deivce_name : %s}",
 				getId(), sourceUid != null ? sourceUid.getValue() : "null", destUid != null ? destUid.getValue() : "null",
 				graphInfo != null ? graphInfo.toString() : "null",
 				updateTime != null ? updateTime.getValue() : "null",
 				deviceName != null ? deviceName.getValue() : "null");
-
-		return result;
 	}
 
 }
