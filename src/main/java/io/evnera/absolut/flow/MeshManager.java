@@ -110,7 +110,7 @@ public final class MeshManager implements StateListener, Callbacks {
             if (oldEdge != null) {
                 oldEdge.cost = new IntField(0, -1);
 
-                Long lastUpdated = graph.getExpireTime(localId, oldNeighbor);
+                Long lastUpdated = graph.getUpdateTime(localId, oldNeighbor);
                 if (lastUpdated != null) {
                     oldEdge.updateTime = new LongField(0, lastUpdated + 1);
                 } else {
@@ -147,7 +147,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     if (disconnectListener != null) disconnectListener.invoke(pruneNodes);
                 }
 
-                Long updateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                Long updateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
                 if (updateTime == null) {
                     updateTime = System.currentTimeMillis();
                 }
@@ -178,7 +178,7 @@ public final class MeshManager implements StateListener, Callbacks {
                         state.mode = 0;
                         state.timers[0] = 0L;
 
-                        Long resUpdateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                        Long resUpdateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
                         if (resUpdateTime == null) {
                             resUpdateTime = System.currentTimeMillis();
                         }
@@ -224,7 +224,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     break;
 
                     case 2: {
-                        Long xUpdateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                        Long xUpdateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
                         if (xUpdateTime == null) {
                             xUpdateTime = System.currentTimeMillis();
                         }
@@ -271,7 +271,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 switch (packet.getId()) {
                     case 3: {
                         EdgeList sendingData = graph.collectExpired(packet.graphInfo);
-                        Long updateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                        Long updateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
 
                         if (updateTime != null) {
                             BasePacket pingComplete = state.createCommand((byte) 4, sendingData, null, updateTime - 1);
@@ -324,7 +324,7 @@ public final class MeshManager implements StateListener, Callbacks {
         switch(packet.getId()){
             case 6: {
 
-                Long updateTime = graph.getExpireTime(packet.meshEdge);
+                Long updateTime = graph.getUpdateTime(packet.meshEdge);
 
                 // Apply the update only when it is newer than the known edge
                 if (updateTime == null || packet.meshEdge.updateTime.getValue() > updateTime) {
@@ -713,7 +713,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
     public final void sendToNode(long targetNode, BaseBuffer buffer) {
 
-        Neighbor routeNeighbor = graph.neighbors.get(targetNode);
+        Neighbor routeNeighbor = graph.routes.get(targetNode);
         NeighborLink next = (routeNeighbor != null) ? routeNeighbor.neighbor : null;
 
         if (next != null) {
@@ -894,7 +894,7 @@ public final class MeshManager implements StateListener, Callbacks {
             case 2:
                 if (event == 4) {
 
-                    Long updateTime = graph.getExpireTime(localId, state.lastSeen);
+                    Long updateTime = graph.getUpdateTime(localId, state.lastSeen);
                     if (updateTime == null) {
                         updateTime = System.currentTimeMillis();
                     }

@@ -73,11 +73,11 @@ public final class Edge extends CompositeField {
         Edge edge = new Edge();
         byte type = readType(buffer, offset);
         int length = readLength(buffer, offset);
-        int uid = readId(buffer, offset);
-        int value = ByteUtils.readInt(buffer.array(), offset + 9);
+        int id = readId(buffer, offset);
+        int fieldCount = ByteUtils.readInt(buffer.array(), offset + 9);
 
         // an edge always carries exactly six sub-fields
-        if (value != 6) {
+        if (fieldCount != 6) {
             throw new CapacityException();
         }
 
@@ -89,7 +89,7 @@ public final class Edge extends CompositeField {
         int pos = offset + 13;
         if (offset + length <= buffer.position()) {
             edge.setLength(length);
-            edge.setId(uid);
+            edge.setId(id);
 
             LongField firstUid = LongField.parse(buffer, pos);
             if (firstUid == null) {
@@ -207,20 +207,18 @@ public final class Edge extends CompositeField {
         // Example: uids 7 and 3 give 31 * (31 + 7) + 3 = 1181. Uses the same uid pair as equals,
         // truncated to int.
         long hash = 31L;
-        hash = 31L * (hash + (long) firstUid.getValue()) + (long) secondUid.getValue();
+        hash = 31L * (hash + firstUid.getValue()) + secondUid.getValue();
         return (int) hash;
     }
 
     @Override
     public final String toString() {
-        String str = "{ " +
+        return "{ " +
                 "first_dev: " + (firstDevice == null ? "null" : firstDevice.getValue()) +
                 ", " + "second_dev: " + (secondDevice == null ? "null" : secondDevice.getValue()) +
                 ", " + "cost: " + (cost == null ? "null" : Integer.toString(cost.getValue())) +
                 ", " + "first_uid : " + (firstUid == null ? "null" : Long.toString(firstUid.getValue())) +
                 ", " + "second_uid : " + (secondUid == null ? "null" : Long.toString(secondUid.getValue())) +
                 " ," + " update_time: " + (updateTime == null ? "null" : updateTime.getValue()) + "}";
-
-        return str;
     }
 }

@@ -23,9 +23,9 @@ public final class EdgeList extends CompositeField {
     public static EdgeList parse(BaseBuffer buffer, int offset) throws CapacityException, MessageException {
         byte type = readType(buffer, offset);
         int length = readLength(buffer, offset);
-        int uid = readId(buffer, offset);
+        int id = readId(buffer, offset);
         // number of edges that follow the header
-        int value = ByteUtils.readInt(buffer.array(), offset + 9);
+        int edgeCount = ByteUtils.readInt(buffer.array(), offset + 9);
         // The type must be -1 and the declared length must cover at least the header.
         if (type != -1 || 13 > length) {
             throw new CapacityException();
@@ -38,10 +38,10 @@ public final class EdgeList extends CompositeField {
         if (offset + length <= buffer.position()) {
             edgeList = new EdgeList();
             edgeList.setLength(length);
-            edgeList.setId(uid);
+            edgeList.setId(id);
 
             int end = offset + length;
-            for (int i = 0; i < value; i++) {
+            for (int i = 0; i < edgeCount; i++) {
                 // every edge header must fit inside the declared list length
                 if (pos + 13 > end) {
                     throw new CapacityException();

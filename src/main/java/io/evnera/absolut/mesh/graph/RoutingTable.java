@@ -31,40 +31,40 @@ public final class RoutingTable {
      * Shortest-path result per destination: total cost plus the first-hop link. The local uid maps
      * to null.
      */
-    public HashMap<Long, Neighbor> neighbors;
+    public HashMap<Long, Neighbor> routes;
     private HashMap<Long, HashMap<Long, Neighbor>> adjacency;
 
     public RoutingTable(Long uid) {
         this.localUid = uid;
         this.edges = new HashMap<>();
-        this.neighbors = new HashMap<>();
+        this.routes = new HashMap<>();
         this.adjacency = new HashMap<>();
     }
 
     // Applies one edge to the adjacency map in both directions; a non-positive cost removes the link.
     private EdgeChange updateEdge(Edge edge, NeighborLink neighbor) {
         EdgeChange edgeChange = null;
-        Long expire = getExpireTime(edge);
+        Long storedTime = getUpdateTime(edge);
         // An edge older than the stored record is ignored entirely; an equal time is applied
         // again.
-        if (expire == null || expire <= edge.updateTime.getValue()) {
-            Long oldEdgeExpire = getExpireTime(edge);
+        if (storedTime == null || storedTime <= edge.updateTime.getValue()) {
+            Long oldUpdateTime = getUpdateTime(edge);
             // The stored record is replaced only when strictly newer, so an equal-time edge
             // changes adjacency but not the stored record.
-            if (oldEdgeExpire == null || edge.updateTime.getValue() > oldEdgeExpire) {
+            if (oldUpdateTime == null || edge.updateTime.getValue() > oldUpdateTime) {
                 edges.put(edge, edge);
             }
 
-            HashMap<Long, Neighbor> neighbors1 = adjacency.get(edge.firstUid.getValue());
+            HashMap<Long, Neighbor> firstNeighbors = adjacency.get(edge.firstUid.getValue());
             if (edge.cost.getValue() > 0) {
-                if (neighbors1 == null) {
-                    neighbors1 = new HashMap<>();
-                    adjacency.put(edge.firstUid.getValue(), neighbors1);
+                if (firstNeighbors == null) {
+                    firstNeighbors = new HashMap<>();
+                    adjacency.put(edge.firstUid.getValue(), firstNeighbors);
                 }
-                Neighbor oldNeighbor = neighbors1.get(edge.secondUid.getValue());
+                Neighbor oldNeighbor = firstNeighbors.get(edge.secondUid.getValue());
                 Neighbor newNeighbor = new Neighbor(edge.cost.getValue(), neighbor, edge.firstDevice.getValue(), edge.secondDevice.getValue());
                 if (oldNeighbor == null) {
-                    neighbors1.put(edge.secondUid.getValue(), newNeighbor);
+                    firstNeighbors.put(edge.secondUid.getValue(), newNeighbor);
                     // Only a brand-new link reports a change; a cost change on an existing link
                     // does not.
                     edgeChange = new EdgeChange(true, edge);
@@ -74,18 +74,18 @@ public final class RoutingTable {
                     if (neighbor == null) {
                         newNeighbor.neighbor = oldNeighbor.neighbor;
                     }
-                    neighbors1.put(edge.secondUid.getValue(), newNeighbor);
+                    firstNeighbors.put(edge.secondUid.getValue(), newNeighbor);
                 }
             } else {
-                if (neighbors1 != null) {
-                    if (neighbors1.get(edge.secondUid.getValue()) != null) {
-                        neighbors1.remove(edge.secondUid.getValue());
+                if (firstNeighbors != null) {
+                    if (firstNeighbors.get(edge.secondUid.getValue()) != null) {
+                        firstNeighbors.remove(edge.secondUid.getValue());
                         edgeChange = new EdgeChange(false, edge);
                     }
 
                     // Nodes left without links are dropped, so every adjacency key has at least
                     // one link.
-                    if (neighbors1.size() == 0) {
+                    if (firstNeighbors.size() == 0) {
                         adjacency.remove(edge.firstUid.getValue());
                     }
                 }
@@ -93,30 +93,30 @@ public final class RoutingTable {
 
             // Mirrors the first direction with device names swapped. Its change, if any,
             // overwrites the first one, so at most one change is returned per edge.
-            HashMap<Long, Neighbor> neighbors2 = adjacency.get(edge.secondUid.getValue());
+            HashMap<Long, Neighbor> secondNeighbors = adjacency.get(edge.secondUid.getValue());
             if (edge.cost.getValue() > 0) {
-                if (neighbors2 == null) {
-                    neighbors2 = new HashMap<>();
-                    adjacency.put(edge.secondUid.getValue(), neighbors2);
+                if (secondNeighbors == null) {
+                    secondNeighbors = new HashMap<>();
+                    adjacency.put(edge.secondUid.getValue(), secondNeighbors);
                 }
-                Neighbor oldNeighbor = neighbors2.get(edge.firstUid.getValue());
+                Neighbor oldNeighbor = secondNeighbors.get(edge.firstUid.getValue());
                 Neighbor newNeighbor = new Neighbor(edge.cost.getValue(), neighbor, edge.secondDevice.getValue(), edge.firstDevice.getValue());
                 if (oldNeighbor == null) {
-                    neighbors2.put(edge.firstUid.getValue(), newNeighbor);
+                    secondNeighbors.put(edge.firstUid.getValue(), newNeighbor);
                     edgeChange = new EdgeChange(true, edge);
                 } else {
                     if (neighbor == null) {
                         newNeighbor.neighbor = oldNeighbor.neighbor;
                     }
-                    neighbors2.put(edge.firstUid.getValue(), newNeighbor);
+                    secondNeighbors.put(edge.firstUid.getValue(), newNeighbor);
                 }
             } else {
-                if (neighbors2 != null) {
-                    if (neighbors2.get(edge.firstUid.getValue()) != null) {
-                        neighbors2.remove(edge.firstUid.getValue());
+                if (secondNeighbors != null) {
+                    if (secondNeighbors.get(edge.firstUid.getValue()) != null) {
+                        secondNeighbors.remove(edge.firstUid.getValue());
                         edgeChange = new EdgeChange(false, edge);
                     }
-                    if (neighbors2.size() == 0) {
+                    if (secondNeighbors.size() == 0) {
                         adjacency.remove(edge.secondUid.getValue());
                     }
                 }
@@ -174,13 +174,13 @@ public final class RoutingTable {
             }
 
             while (unknownNodes.size() > 0) {
-                Long weight = unknownNodes.iterator().next();
-                unknownNodes.remove(weight);
-                knownNodes.add(weight);
+                Long node = unknownNodes.iterator().next();
+                unknownNodes.remove(node);
+                knownNodes.add(node);
                 // Each reached key has its own entry, because updateEdge always writes both
                 // directions.
-                adjacency.put(weight, tempAdjacency.get(weight));
-                for (Map.Entry<Long, Neighbor> longNeighborEntry : adjacency.get(weight).entrySet()) {
+                adjacency.put(node, tempAdjacency.get(node));
+                for (Map.Entry<Long, Neighbor> longNeighborEntry : adjacency.get(node).entrySet()) {
                     if (!knownNodes.contains(longNeighborEntry.getKey())) {
                         unknownNodes.add(longNeighborEntry.getKey());
                     }
@@ -194,25 +194,25 @@ public final class RoutingTable {
         // Dijkstra from the local node. The frontier toNeighbor is kept sorted by cost, so its
         // first entry is the cheapest unsettled node. Routes are rebuilt from scratch on each
         // call.
-        neighbors = new HashMap<>();
+        routes = new HashMap<>();
         if (adjacency.size() != 0) {
             // A non-empty map always contains localUid, since the pruning step keeps nothing else
             // without it.
             HashMap<Long, Neighbor> toNeighbor = new HashMap<>(adjacency.get(localUid));
             // Marks the local node settled so no path loops back through it.
-            this.neighbors.put(localUid, null);
-            boolean flag;
+            this.routes.put(localUid, null);
+            boolean frontierChanged;
             toNeighbor = sortByCost(toNeighbor);
             while (!toNeighbor.isEmpty()) {
                 Iterator<Map.Entry<Long, Neighbor>> iterator = toNeighbor.entrySet().iterator();
                 Map.Entry<Long, Neighbor> lowestNeighbor = iterator.hasNext() ? iterator.next() : null;
                 toNeighbor.remove(lowestNeighbor.getKey());
-                this.neighbors.put(lowestNeighbor.getKey(), lowestNeighbor.getValue());
-                flag = false;
-                HashMap<Long, Neighbor> cEdges = adjacency.get(lowestNeighbor.getKey());
-                if (cEdges != null) {
-                    for (Map.Entry<Long, Neighbor> longNeighborEntry : cEdges.entrySet()) {
-                        if (!this.neighbors.containsKey(longNeighborEntry.getKey())) {
+                this.routes.put(lowestNeighbor.getKey(), lowestNeighbor.getValue());
+                frontierChanged = false;
+                HashMap<Long, Neighbor> adjacent = adjacency.get(lowestNeighbor.getKey());
+                if (adjacent != null) {
+                    for (Map.Entry<Long, Neighbor> longNeighborEntry : adjacent.entrySet()) {
+                        if (!this.routes.containsKey(longNeighborEntry.getKey())) {
                             Neighbor toEdge = new Neighbor();
                             // A route inherits the first-hop link of the node it extends. Example:
                             // local -(2)- A -(3)- B gives B cost 5 using A's link.
@@ -224,23 +224,23 @@ public final class RoutingTable {
                             toEdge.source = longNeighborEntry.getValue().source;
                             toEdge.dest = longNeighborEntry.getValue().dest;
 
-                            Neighbor e2 = toNeighbor.get(longNeighborEntry.getKey());
-                            if (e2 == null) {
+                            Neighbor frontierEntry = toNeighbor.get(longNeighborEntry.getKey());
+                            if (frontierEntry == null) {
                                 toNeighbor.put(longNeighborEntry.getKey(), toEdge);
                             } else {
                                 // Only a strictly cheaper path replaces a frontier entry; an equal
                                 // cost keeps the first one found.
-                                if (e2.cost > toEdge.cost) {
+                                if (frontierEntry.cost > toEdge.cost) {
                                     toNeighbor.remove(longNeighborEntry.getKey());
                                     toNeighbor.put(longNeighborEntry.getKey(), toEdge);
                                 }
                             }
-                            flag = true;
+                            frontierChanged = true;
                         }
                     }
                 }
                 // Re-sort only when the frontier changed.
-                if (flag) {
+                if (frontierChanged) {
                     toNeighbor = sortByCost(toNeighbor);
                 }
             }
@@ -262,7 +262,7 @@ public final class RoutingTable {
                 Long dst = longNeighborEntry.getKey();
                 Neighbor route = longNeighborEntry.getValue();
                 Edge edge = new Edge(src, dst, route.cost, route.source, route.dest);
-                Long updateTime = getExpireTime(edge);
+                Long updateTime = getUpdateTime(edge);
 
                 if (updateTime == null) {
                     edge.updateTime = new LongField(0, 0L);
@@ -287,7 +287,7 @@ public final class RoutingTable {
         EdgeList expireList = new EdgeList();
         for (Edge edge : edgeList.edges) {
             if (edge.cost.getValue() >= 0) {
-                Long expireTime = getExpireTime(edge);
+                Long expireTime = getUpdateTime(edge);
                 if (expireTime != null && expireTime > edge.updateTime.getValue()) {
                     Edge orgEdge = edges.get(edge);
                     Integer weight = orgEdge != null ? orgEdge.cost.getValue() : null;
@@ -316,14 +316,13 @@ public final class RoutingTable {
         return neighbor;
     }
 
-    public final Long getExpireTime(Long firstUid, Long secondUid) {
-        return getExpireTime(new Edge(firstUid, secondUid));
+    public final Long getUpdateTime(Long firstUid, Long secondUid) {
+        return getUpdateTime(new Edge(firstUid, secondUid));
     }
 
-    public final Long getExpireTime(Edge edge) {
+    public final Long getUpdateTime(Edge edge) {
         Edge orgEdge = edges.get(edge);
-        Long updateTime = orgEdge != null ? orgEdge.updateTime.getValue() : null;
-        return updateTime;
+        return orgEdge != null ? orgEdge.updateTime.getValue() : null;
     }
 
     /**

@@ -48,10 +48,10 @@ public class RoutingTableTest {
 
     @Test
     public void routesTakeTheFirstHopOfTheCheapestPath() {
-        assertSame(toTwo, table.neighbors.get(3L).neighbor);
-        assertEquals(2, table.neighbors.get(3L).cost);
-        assertSame(toTwo, table.neighbors.get(4L).neighbor);
-        assertEquals(3, table.neighbors.get(4L).cost);
+        assertSame(toTwo, table.routes.get(3L).neighbor);
+        assertEquals(2, table.routes.get(3L).cost);
+        assertSame(toTwo, table.routes.get(4L).neighbor);
+        assertEquals(3, table.routes.get(4L).cost);
         assertSame(toThree, table.getNextHop(3L));
     }
 
@@ -63,6 +63,6 @@ public class RoutingTableTest {
         assertEquals("[0n3[@]3-=-n1[@]1]", changes.toString());
         assertEquals(new HashSet<>(Arrays.asList(3L, 4L)), table.getUnknownNodes(before));
         assertEquals("n2[@]2-=-n1[@]1", table.serialize());
-        assertNull(table.neighbors.get(4L));
+        assertNull(table.routes.get(4L));
     }
 }
