@@ -32,8 +32,8 @@ public final class Connection {
      * Timer slots 0 to 2. A value above zero means the slot is active.
      */
     long[] timers = new long[3];
-    long baseTimeout = Tuning.stepOne;
-    long initialTimeout = Tuning.windowSizesC[0] * Tuning.stepThree;
+    long baseTimeout = Tuning.handshakeTimeout;
+    long initialTimeout = Tuning.heartbeatFactors[0] * Tuning.heartbeatTimeout;
 
     public Connection(long connId, String token, NeighborLink transport) {
         this.connId = connId;

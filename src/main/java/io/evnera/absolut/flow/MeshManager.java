@@ -440,7 +440,7 @@ public final class MeshManager implements StateListener, Callbacks {
             // Duplicate ACK
             if (window.isTimerActive((short) 0)) {
                 window.mode++;
-                if (window.mode > Tunables.retryCount) {
+                if (window.mode > Tunables.dupAckThreshold) {
 
                     window.onPacketSent(packet, 2);
                     window.cwnd += ByteUtils.unsignedInt(8192);
@@ -459,7 +459,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                 } else {
 
-                    if (window.mode == Tunables.retryCount) {
+                    if (window.mode == Tunables.dupAckThreshold) {
 
                         if (SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)) {
                             window.mode = 0;
@@ -589,7 +589,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
         if ((window.flags & 1) != 0) {
             window.flags ^= 1;
-            window.setTimer((short) 1, Tuning.divisor);
+            window.setTimer((short) 1, Tuning.delayedAckTime);
         }
 
         if (window.phase == 3 && window.sendQueue.size() == 0) {

@@ -68,7 +68,7 @@ public final class SendWindow {
         this.timers = new long[2];
         this.mode = 0;
         this.rttSampleStart = 0L;
-        this.srtt = Tuning.counter;
+        this.srtt = Tuning.initialSrtt;
         this.rto = Tuning.doubleUnit;
         this.minRto = Tuning.doubleUnit;
         this.flags = 0;
@@ -201,7 +201,7 @@ public final class SendWindow {
             long elapsed = Tuning.now() - this.rttSampleStart;
             long delta2;
             // update the smoothed RTT and its variance from the sample
-            if (this.srtt != Tuning.counter) {
+            if (this.srtt != Tuning.initialSrtt) {
                 delta2 = Math.abs(this.srtt - elapsed);
                 this.rttVariance = this.rttVariance - (this.rttVariance >> 2) + (delta2 >> 2);
                 this.srtt = this.srtt - (this.srtt >> 3) + (elapsed >> 3);

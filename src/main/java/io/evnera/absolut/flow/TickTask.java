@@ -49,32 +49,32 @@ public final class TickTask extends TimerTask {
                                 if (timerId == 0) {
 
                                     state.mode++;
-                                    if (state.mode > Tuning.initialWindow) {
-                                        state.mode = (short) Tuning.initialWindow;
+                                    if (state.mode > Tuning.handshakeRetries) {
+                                        state.mode = (short) Tuning.handshakeRetries;
                                         action = 1;
                                     } else {
-                                        state.baseTimeout = (long) Tuning.stepOne * Tuning.windowSizesA[state.mode];
+                                        state.baseTimeout = (long) Tuning.handshakeTimeout * Tuning.handshakeFactors[state.mode];
                                         action = 4;
                                     }
 
                                 } else if (timerId == 1) {
 
                                     state.mode++;
-                                    if (state.mode > Tuning.windowSizeB) {
-                                        state.mode = (short) Tuning.windowSizeB;
+                                    if (state.mode > Tuning.graphSyncRetries) {
+                                        state.mode = (short) Tuning.graphSyncRetries;
                                         action = 2;
                                     } else {
-                                        state.baseTimeout = (long) Tuning.stepTwo * Tuning.windowSizesB[state.mode];
+                                        state.baseTimeout = (long) Tuning.graphSyncTimeout * Tuning.graphSyncFactors[state.mode];
                                         action = 5;
                                     }
                                 } else if (timerId == 2) {
 
                                     state.phase++;
-                                    if (state.phase > Tuning.windowSizeC) {
-                                        state.phase = (short) Tuning.windowSizeC;
+                                    if (state.phase > Tuning.heartbeatRetries) {
+                                        state.phase = (short) Tuning.heartbeatRetries;
                                         action = 3;
                                     } else {
-                                        state.initialTimeout = (long) Tuning.stepThree * Tuning.windowSizesC[state.phase];
+                                        state.initialTimeout = (long) Tuning.heartbeatTimeout * Tuning.heartbeatFactors[state.phase];
                                         action = 6;
                                     }
                                 }
@@ -159,7 +159,7 @@ public final class TickTask extends TimerTask {
                                         }
 
                                         // Exponential backoff of the RTO, bounded by floor and ceiling
-                                        sendWindow.rto = sendWindow.computeRto() * Tuning.oneSetOfPowers[sendWindow.backoffCount];
+                                        sendWindow.rto = sendWindow.computeRto() * Tuning.rtoBackoff[sendWindow.backoffCount];
                                         if (sendWindow.rto < sendWindow.minRto) {
                                             sendWindow.rto = sendWindow.minRto;
                                         } else if (sendWindow.rto > Tuning.quintupleUnit) {

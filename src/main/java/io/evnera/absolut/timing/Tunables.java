@@ -1,9 +1,9 @@
 package io.evnera.absolut.timing;
 
 /**
- * Mutable and non-final, so any code can change the retry count at runtime.
+ * Mutable and non-final, so any code can change the duplicate-ack threshold at runtime.
  */
 public final class Tunables {
 
-    public static int retryCount = 3;
+    public static int dupAckThreshold = 3;
 }

@@ -13,32 +13,32 @@ public final class Tuning {
     /**
      * Computed once when the class loads; later changes to baseUnit do not update these constants.
      */
-    public static final int stepOne = baseUnit * 1;
-    public static final int stepTwo = baseUnit * 1;
-    public static final int stepThree = baseUnit * 1;
+    public static final int handshakeTimeout = baseUnit * 1;
+    public static final int graphSyncTimeout = baseUnit * 1;
+    public static final int heartbeatTimeout = baseUnit * 1;
 
-    public static int initialWindow = 2;
+    public static int handshakeRetries = 2;
 
-    public static int[] windowSizesA = {2, 2 , 4};
-    public static int windowSizeB = 2;
-    public static int[] windowSizesB = {1, 2, 4};
+    public static int[] handshakeFactors = {2, 2 , 4};
+    public static int graphSyncRetries = 2;
+    public static int[] graphSyncFactors = {1, 2, 4};
 
-    public static int windowSizeC = 2;
-    public static int[] windowSizesC = {3,3,1};
+    public static int heartbeatRetries = 2;
+    public static int[] heartbeatFactors = {3,3,1};
 
     /**
      * Integer division: 1000 / 7 gives 142.
      */
-    public static final int divisor = baseUnit/7;
+    public static final int delayedAckTime = baseUnit/7;
 
-    public static int counter = 0;
+    public static int initialSrtt = 0;
 
     public static int doubleUnit = baseUnit*2;
     public static int quintupleUnit = baseUnit*5;
 
     public static int maxRounds = 6;
 
-    public static int[] oneSetOfPowers = {1, 2, 4, 8, 16, 32, 32};
+    public static int[] rtoBackoff = {1, 2, 4, 8, 16, 32, 32};
 
     public static long now() { return System.currentTimeMillis(); }
 
