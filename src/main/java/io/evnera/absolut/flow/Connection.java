@@ -14,33 +14,33 @@ import java.util.HashMap;
 
 /**
  * Per-link connection state. It builds control packets and keeps the latest GraphEdgePacket for
- * each edge in flows.
+ * each edge in pendingEdges.
  */
 public final class Connection {
-    Long lastSeen;
-    EdgeList acker;
-    String address;
-    short phase;
+    Long remoteUid;
+    EdgeList remoteEdges;
+    String remoteName;
+    short heartbeatRetries;
     public int state = 0;
-    HashMap<Edge, GraphEdgePacket> flows;
+    HashMap<Edge, GraphEdgePacket> pendingEdges;
     NeighborLink transport;
-    short mode;
-    private long connId;
-    private String token;
+    short retries;
+    private long localUid;
+    private String deviceName;
     private int tick = -1;
     /**
      * Timer slots 0 to 2. A value above zero means the slot is active.
      */
     long[] timers = new long[3];
     long baseTimeout = Tuning.handshakeTimeout;
-    long initialTimeout = Tuning.heartbeatFactors[0] * Tuning.heartbeatTimeout;
+    long heartbeatTimeout = Tuning.heartbeatFactors[0] * Tuning.heartbeatTimeout;
 
-    public Connection(long connId, String token, NeighborLink transport) {
-        this.connId = connId;
-        this.token = token;
+    public Connection(long localUid, String deviceName, NeighborLink transport) {
+        this.localUid = localUid;
+        this.deviceName = deviceName;
         this.transport = transport;
-        this.mode = 0;
-        this.flows = new HashMap<>();
+        this.retries = 0;
+        this.pendingEdges = new HashMap<>();
         this.tick = -1;
     }
 
@@ -49,16 +49,16 @@ public final class Connection {
     }
 
     /**
-     * Builds the packet for command code right and returns null for an unknown code. Codes 6 and 7
-     * unbox lastSeen, so setLastSeen must be called before them or they throw
+     * Builds the packet for the command code and returns null for an unknown code. Codes 6 and 7
+     * unbox remoteUid, so setRemoteUid must be called before them or they throw
      * NullPointerException.
      */
-    public final BasePacket createCommand(byte right, EdgeList acker, Edge tunnel, Long now) {
+    public final BasePacket createCommand(byte code, EdgeList graphInfo, Edge edge, Long updateTime) {
         BasePacket pkt;
-        switch (right) {
+        switch (code) {
             case 2:
-                pkt = new NodeInfoPacket(Long.valueOf(this.connId), acker, now, this.token);
-                pkt.setId((int) right);
+                pkt = new NodeInfoPacket(Long.valueOf(this.localUid), graphInfo, updateTime, this.deviceName);
+                pkt.setId((int) code);
                 if (!this.isTimerActive((short) 0)) {
                     // Code 2 arms slot 0 for 1000 longer than code 3. A timer that is already
                     // running is left as it is.
@@ -66,46 +66,46 @@ public final class Connection {
                 }
                 break;
             case 3:
-                pkt = new NodeInfoPacket(Long.valueOf(this.connId), acker, now, this.token);
-                pkt.setId((int) right);
+                pkt = new NodeInfoPacket(Long.valueOf(this.localUid), graphInfo, updateTime, this.deviceName);
+                pkt.setId((int) code);
                 if (!this.isTimerActive((short) 0)) {
                     this.setTimer((short) 0, baseTimeout);
                 }
                 break;
             case 4:
-                pkt = new NodeInfoPacket(Long.valueOf(this.connId), acker, now, this.token);
-                pkt.setId((int) right);
+                pkt = new NodeInfoPacket(Long.valueOf(this.localUid), graphInfo, updateTime, this.deviceName);
+                pkt.setId((int) code);
                 break;
             case 6:
-                pkt = new GraphEdgePacket(acker, tunnel);
+                pkt = new GraphEdgePacket(graphInfo, edge);
                 pkt.setId(6);
-                pkt.sourceUid = new LongField(0, this.connId);
-                pkt.destUid = new LongField(0, this.lastSeen.longValue());
+                pkt.sourceUid = new LongField(0, this.localUid);
+                pkt.destUid = new LongField(0, this.remoteUid.longValue());
                 // carry over what the previous packet for this edge held, into a copy, since the
                 // caller's list goes to every neighbour
-                GraphEdgePacket epkt = this.flows.get(tunnel);
+                GraphEdgePacket epkt = this.pendingEdges.get(edge);
                 if (epkt != null) {
                     ((GraphEdgePacket) pkt).graphInfo = new EdgeList();
-                    ((GraphEdgePacket) pkt).graphInfo.addAll(acker);
+                    ((GraphEdgePacket) pkt).graphInfo.addAll(graphInfo);
                     ((GraphEdgePacket) pkt).graphInfo.addAll(epkt.graphInfo);
                 }
-                this.flows.put(tunnel, (GraphEdgePacket) pkt);
+                this.pendingEdges.put(edge, (GraphEdgePacket) pkt);
                 // Slot 1 is armed here only in state 3.
                 if (this.state == 3 && !this.isTimerActive((short) 1)) {
                     this.setTimer((short) 1, baseTimeout);
                 }
                 break;
             case 7:
-                pkt = new GraphEdgePacket(acker, tunnel);
+                pkt = new GraphEdgePacket(graphInfo, edge);
                 pkt.setId(7);
-                pkt.sourceUid = new LongField(0, this.connId);
-                pkt.destUid = new LongField(0, this.lastSeen.longValue());
+                pkt.sourceUid = new LongField(0, this.localUid);
+                pkt.destUid = new LongField(0, this.remoteUid.longValue());
                 break;
             case 12:
-                pkt = new LinkPacket(12, Long.valueOf(this.connId), this.lastSeen);
+                pkt = new LinkPacket(12, Long.valueOf(this.localUid), this.remoteUid);
                 break;
             case 13:
-                pkt = new LinkPacket(13, Long.valueOf(this.connId), this.lastSeen);
+                pkt = new LinkPacket(13, Long.valueOf(this.localUid), this.remoteUid);
                 break;
             default:
                 pkt = null;
@@ -115,12 +115,12 @@ public final class Connection {
     }
 
     /**
-     * Sends every stored edge packet on each call. flows is not emptied here, so later calls send
-     * them again. Slot 1 is armed only when flows is non-empty.
+     * Sends every stored edge packet on each call. pendingEdges is not emptied here, so later calls
+     * send them again. Slot 1 is armed only when pendingEdges is non-empty.
      */
     public final void flushAll() {
-        if (this.flows.size() > 0) {
-            for (GraphEdgePacket epkt : this.flows.values()) {
+        if (this.pendingEdges.size() > 0) {
+            for (GraphEdgePacket epkt : this.pendingEdges.values()) {
                 this.transport.sendFrame(epkt.encode());
             }
 
@@ -131,8 +131,8 @@ public final class Connection {
 
     }
 
-    public final void setLastSeen(long newSeen) {
-        this.lastSeen = newSeen;
+    public final void setRemoteUid(long remoteUid) {
+        this.remoteUid = remoteUid;
     }
 
     /**

@@ -136,9 +136,9 @@ public final class MeshManager implements StateListener, Callbacks {
             if (packet.getId() == 2) {
                 state = createNeighborState(neighbor);
                 state.state = 2;
-                state.setLastSeen(packet.sourceUid.getValue());
-                state.address = packet.deviceName.getValue();
-                state.acker = packet.graphInfo;
+                state.setRemoteUid(packet.sourceUid.getValue());
+                state.remoteName = packet.deviceName.getValue();
+                state.remoteEdges = packet.graphInfo;
 
                 NeighborLink previousLink = graph.getNextHop(packet.sourceUid.getValue());
                 if (previousLink != null) {
@@ -172,10 +172,10 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     case 3:
                         state.state = 3;
-                        state.setLastSeen(packet.sourceUid.getValue());
-                        state.address = packet.deviceName.getValue();
+                        state.setRemoteUid(packet.sourceUid.getValue());
+                        state.remoteName = packet.deviceName.getValue();
 
-                        state.mode = 0;
+                        state.retries = 0;
                         state.timers[0] = 0L;
 
                         Long resUpdateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
@@ -185,19 +185,19 @@ public final class MeshManager implements StateListener, Callbacks {
                         resUpdateTime = Math.max(resUpdateTime, packet.updateTime.getValue());
 
                         EdgeList res = graph.collectExpired(packet.graphInfo);
-                        EdgeList acker = packet.graphInfo;
+                        EdgeList edges = packet.graphInfo;
                         Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), resUpdateTime + 1);
-                        acker.add(neighborEdge);
+                        edges.add(neighborEdge);
 
                         HashSet<Long> xMeshSet = graph.getNodes();
-                        List<EdgeChange> changeSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        List<EdgeChange> changeSets = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
                         HashSet<Long> newLostNodes = graph.getUnknownNodes(xMeshSet);
 
                         dropSessions(newLostNodes);
 
                         BasePacket connectPacket = state.createCommand((byte) 4, res, null, resUpdateTime);
                         neighbor.sendFrame(extractPayload(connectPacket));
-                        broadcastUpdate(packet.sourceUid.getValue(), acker, neighborEdge);
+                        broadcastUpdate(packet.sourceUid.getValue(), edges, neighborEdge);
                         notifyGraphUpdated(changeSets);
 
                         state.flushAll();
@@ -240,20 +240,20 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     case 4: {
                         state.state = 3;
-                        state.mode = 0;
+                        state.retries = 0;
                         state.timers[0] = 0L;
 
-                        EdgeList acker = state.acker;
-                        acker.addAll(packet.graphInfo);
+                        EdgeList edges = state.remoteEdges;
+                        edges.addAll(packet.graphInfo);
 
                         Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), packet.updateTime.getValue() + 1);
-                        acker.add(neighborEdge);
+                        edges.add(neighborEdge);
 
                         HashSet<Long> meshSet = graph.getNodes();
-                        List<EdgeChange> newSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        List<EdgeChange> newSets = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
                         HashSet<Long> xLostNodes = graph.getUnknownNodes(meshSet);
                         dropSessions(xLostNodes);
-                        broadcastUpdate(packet.sourceUid.getValue(), acker, neighborEdge);
+                        broadcastUpdate(packet.sourceUid.getValue(), edges, neighborEdge);
                         notifyGraphUpdated(newSets);
 
                         state.flushAll();
@@ -312,8 +312,8 @@ public final class MeshManager implements StateListener, Callbacks {
 
         // A running keep-alive timer is pushed back and its retry count reset.
         if (state.isTimerActive((short) 2)) {
-            state.phase = 0;
-            state.timers[2] = state.initialTimeout + 2000L;
+            state.heartbeatRetries = 0;
+            state.timers[2] = state.heartbeatTimeout + 2000L;
         }
     }
 
@@ -344,7 +344,7 @@ public final class MeshManager implements StateListener, Callbacks {
                         packet.meshEdge,
                         packet.meshEdge.updateTime.getValue());
 
-                sendToNode(state.lastSeen, extractPayload(currentEdge));
+                sendToNode(state.remoteUid, extractPayload(currentEdge));
             }
             break;
 
@@ -352,19 +352,19 @@ public final class MeshManager implements StateListener, Callbacks {
 
                 GraphEdgePacket edgePacket = (GraphEdgePacket) packet;
 
-                GraphEdgePacket currentEdge = state.flows.get(edgePacket.meshEdge);
+                GraphEdgePacket currentEdge = state.pendingEdges.get(edgePacket.meshEdge);
 
                 if (currentEdge != null) {
                     if (edgePacket.meshEdge.updateTime.getValue() >= currentEdge.meshEdge.updateTime.getValue())
-                        state.flows.remove(edgePacket.meshEdge);
+                        state.pendingEdges.remove(edgePacket.meshEdge);
                 }
 
-                if (state.flows.size() == 0) {
+                if (state.pendingEdges.size() == 0) {
                     state.timers[1] = 0L;
                 } else {
                     state.timers[1] = state.baseTimeout;
                 }
-                state.mode = 0;
+                state.retries = 0;
             }
             break;
 
@@ -627,11 +627,11 @@ public final class MeshManager implements StateListener, Callbacks {
     private void broadcastUpdate(Long origin, EdgeList update, Edge origEdge) {
         for (Connection connState : neighborStates.values()) {
             if (connState != null) {
-                if (connState.lastSeen == null || !connState.lastSeen.equals(origin)) {
+                if (connState.remoteUid == null || !connState.remoteUid.equals(origin)) {
 
                     BasePacket propagation = connState.createCommand((byte) 6, update, origEdge, origEdge.updateTime.getValue());
                     if (connState.state == 3)
-                        sendToNode(connState.lastSeen, extractPayload(propagation));
+                        sendToNode(connState.remoteUid, extractPayload(propagation));
                 }
             }
         }
@@ -724,8 +724,8 @@ public final class MeshManager implements StateListener, Callbacks {
                 next.sendFrame(buffer);
 
                 if (!state.isTimerActive((short) 2)) {
-                    state.phase = 0;
-                    state.timers[2] = state.initialTimeout;
+                    state.heartbeatRetries = 0;
+                    state.timers[2] = state.heartbeatTimeout;
                 }
             }
         }
@@ -788,7 +788,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 Connection setConState = neighborStates.get(neighbor);
 
                 if (setConState != null) {
-                    HashSet<Long> pruneNodes = pruneNode(setConState.lastSeen);
+                    HashSet<Long> pruneNodes = pruneNode(setConState.remoteUid);
 
                     neighborStates.remove(neighbor);
 
@@ -826,8 +826,8 @@ public final class MeshManager implements StateListener, Callbacks {
 
                         if (packet.getId() != 12
                                 && packet.getId() != 13) {
-                            connState.phase = 0;
-                            connState.timers[2] = connState.initialTimeout;
+                            connState.heartbeatRetries = 0;
+                            connState.timers[2] = connState.heartbeatTimeout;
                         }
 
                         if (packet.destUid.getValue() != localId) {
@@ -894,13 +894,13 @@ public final class MeshManager implements StateListener, Callbacks {
             case 2:
                 if (event == 4) {
 
-                    Long updateTime = graph.getUpdateTime(localId, state.lastSeen);
+                    Long updateTime = graph.getUpdateTime(localId, state.remoteUid);
                     if (updateTime == null) {
                         updateTime = System.currentTimeMillis();
                     }
 
                     EdgeList graphInfo = graph.getEdges();
-                    graphInfo.addAll(graph.collectExpired(state.acker));
+                    graphInfo.addAll(graph.collectExpired(state.remoteEdges));
 
                     BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
 
@@ -917,7 +917,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     }
 
                     // send edge flow
-                    for (Map.Entry<Edge, GraphEdgePacket> entry : state.flows.entrySet()) {
+                    for (Map.Entry<Edge, GraphEdgePacket> entry : state.pendingEdges.entrySet()) {
 
                         state.transport.sendFrame(extractPayload(entry.getValue()));
 
@@ -926,7 +926,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     if (state.isTimerActive((short) 2) == false) {
 
-                        state.timers[2] = state.initialTimeout;
+                        state.timers[2] = state.heartbeatTimeout;
 
                     }
 

@@ -48,33 +48,33 @@ public final class TickTask extends TimerTask {
 
                                 if (timerId == 0) {
 
-                                    state.mode++;
-                                    if (state.mode > Tuning.handshakeRetries) {
-                                        state.mode = (short) Tuning.handshakeRetries;
+                                    state.retries++;
+                                    if (state.retries > Tuning.maxHandshakeRetries) {
+                                        state.retries = (short) Tuning.maxHandshakeRetries;
                                         action = 1;
                                     } else {
-                                        state.baseTimeout = (long) Tuning.handshakeTimeout * Tuning.handshakeFactors[state.mode];
+                                        state.baseTimeout = (long) Tuning.handshakeTimeout * Tuning.handshakeFactors[state.retries];
                                         action = 4;
                                     }
 
                                 } else if (timerId == 1) {
 
-                                    state.mode++;
-                                    if (state.mode > Tuning.graphSyncRetries) {
-                                        state.mode = (short) Tuning.graphSyncRetries;
+                                    state.retries++;
+                                    if (state.retries > Tuning.maxGraphSyncRetries) {
+                                        state.retries = (short) Tuning.maxGraphSyncRetries;
                                         action = 2;
                                     } else {
-                                        state.baseTimeout = (long) Tuning.graphSyncTimeout * Tuning.graphSyncFactors[state.mode];
+                                        state.baseTimeout = (long) Tuning.graphSyncTimeout * Tuning.graphSyncFactors[state.retries];
                                         action = 5;
                                     }
                                 } else if (timerId == 2) {
 
-                                    state.phase++;
-                                    if (state.phase > Tuning.heartbeatRetries) {
-                                        state.phase = (short) Tuning.heartbeatRetries;
+                                    state.heartbeatRetries++;
+                                    if (state.heartbeatRetries > Tuning.maxHeartbeatRetries) {
+                                        state.heartbeatRetries = (short) Tuning.maxHeartbeatRetries;
                                         action = 3;
                                     } else {
-                                        state.initialTimeout = (long) Tuning.heartbeatTimeout * Tuning.heartbeatFactors[state.phase];
+                                        state.heartbeatTimeout = (long) Tuning.heartbeatTimeout * Tuning.heartbeatFactors[state.heartbeatRetries];
                                         action = 6;
                                     }
                                 }

@@ -17,13 +17,13 @@ public final class Tuning {
     public static final int graphSyncTimeout = baseUnit * 1;
     public static final int heartbeatTimeout = baseUnit * 1;
 
-    public static int handshakeRetries = 2;
+    public static int maxHandshakeRetries = 2;
 
     public static int[] handshakeFactors = {2, 2 , 4};
-    public static int graphSyncRetries = 2;
+    public static int maxGraphSyncRetries = 2;
     public static int[] graphSyncFactors = {1, 2, 4};
 
-    public static int heartbeatRetries = 2;
+    public static int maxHeartbeatRetries = 2;
     public static int[] heartbeatFactors = {3,3,1};
 
     /**

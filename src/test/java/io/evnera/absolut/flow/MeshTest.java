@@ -285,7 +285,7 @@ public class MeshTest {
             super(null, null);
             Connection state = new Connection(1L, "me", this);
             state.state = 3;
-            state.setLastSeen(2L);
+            state.setRemoteUid(2L);
             manager.neighborStates.put(this, state);
             Edge edge = new Edge(1L, 2L, 1, "me", "peer", 1L);
             EdgeList edges = new EdgeList();
@@ -376,7 +376,7 @@ public class MeshTest {
     @Test
     public void anEdgeUpdateLeavesTheCallersListAsItWas() {
         Connection neighbour = new Connection(1L, "me", null);
-        neighbour.setLastSeen(2L);
+        neighbour.setRemoteUid(2L);
         Edge edge = new Edge(1L, 3L, 1, "me", "third", 5L);
         EdgeList first = new EdgeList();
         first.add(edge);
