@@ -406,18 +406,18 @@ public final class MeshManager implements StateListener, Callbacks {
         }
 
 
-        if (SequenceComparator.isGreater(packet.meshAck.getValue(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.highestAcked)) {
+        if (SequenceComparator.isGreater(packet.meshAck.getValue(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.highestSent)) {
 
-            window.mode = 0;
+            window.dupAcks = 0;
 
             if (window.backoffCount == 1 && (window.flags & 0x2000) != 0) {
 
-                if (Tuning.now() - window.dupAckCount < 0) {
+                if (Tuning.now() - window.undoDeadline < 0) {
                     window.changeState(packet, 2);
                 }
             }
 
-            window.onPacketSent(packet, 1);
+            window.onAck(packet, 1);
 
             if ((window.flags & 0x400000) == 0) {
                 if (SequenceComparator.isGreater(window.sendBase, window.resumePoint) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)){
@@ -439,10 +439,10 @@ public final class MeshManager implements StateListener, Callbacks {
 
             // Duplicate ACK
             if (window.isTimerActive((short) 0)) {
-                window.mode++;
-                if (window.mode > Tunables.dupAckThreshold) {
+                window.dupAcks++;
+                if (window.dupAcks > Tunables.dupAckThreshold) {
 
-                    window.onPacketSent(packet, 2);
+                    window.onAck(packet, 2);
                     window.cwnd += ByteUtils.unsignedInt(8192);
 
                     List<MeshDataPacket> meshSet = window.collectNext();
@@ -454,19 +454,19 @@ public final class MeshManager implements StateListener, Callbacks {
                             if (--count <= 0) break;
                         }
                     } else {
-                        EvneraLog.e("Mesh", "Nothing to retransmit (DR): key: " + window.windowSize);
+                        EvneraLog.e("Mesh", "Nothing to retransmit (DR): key: " + window.meshKey);
                     }
 
                 } else {
 
-                    if (window.mode == Tunables.dupAckThreshold) {
+                    if (window.dupAcks == Tunables.dupAckThreshold) {
 
                         if (SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)) {
-                            window.mode = 0;
+                            window.dupAcks = 0;
                         } else {
                             //Fast retransmit.
                             window.changeState(packet, 4);
-                            window.onPacketSent(packet, 2);
+                            window.onAck(packet, 2);
 
                             window.setTimer((short) 0, window.rto);
 
@@ -480,15 +480,15 @@ public final class MeshManager implements StateListener, Callbacks {
                                 }
 
                             } else {
-                                EvneraLog.e("Mesh", "Nothing to retransmit (FDR): key: " + window.windowSize);
+                                EvneraLog.e("Mesh", "Nothing to retransmit (FDR): key: " + window.meshKey);
                             }
 
-                            window.cwnd = window.ssthresh + ByteUtils.unsignedInt(8192) * window.mode;
+                            window.cwnd = window.ssthresh + ByteUtils.unsignedInt(8192) * window.dupAcks;
                         }
                     }
                 }
             } else {
-                window.mode = 0;
+                window.dupAcks = 0;
             }
         }
 
@@ -518,7 +518,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                             BaseBuffer buffer = new DynamicBuffer(aggregate.packet.getValue(), 0, aggregate.packet.getValue().length, aggregate.packet.getValue().length);
 
-                            if (!window.inRecovery()) {
+                            if (!window.isClosing()) {
                                 bytesThisSecond += buffer.position();
 
                                 dataListener.invoke(aggregate.sourceUid.getValue(), aggregate.meshKey.getValue(), buffer);
@@ -593,10 +593,10 @@ public final class MeshManager implements StateListener, Callbacks {
         }
 
         if (window.phase == 3 && window.sendQueue.size() == 0) {
-            removeSession(window.windowSize, window.remoteId);
-            removeListener.invoke(window.remoteId, window.windowSize);
+            removeSession(window.meshKey, window.remoteId);
+            removeListener.invoke(window.remoteId, window.meshKey);
         }else if(window.phase == 2 && window.sendQueue.size() == 0){
-            removeSession(window.windowSize, window.remoteId);
+            removeSession(window.meshKey, window.remoteId);
         }
     }
 
@@ -620,7 +620,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 sendToNode(rePacket.destUid.getValue(), rePacket.encode());
             }
         } else {
-            EvneraLog.e("Mesh", "Nothing to retransmit: key: " + sendWindow.windowSize);
+            EvneraLog.e("Mesh", "Nothing to retransmit: key: " + sendWindow.meshKey);
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.ListIterator;
 public final class SendWindow {
     private long rttVariance;
     private int pendingSeq;
-    public byte protocolVersion;
+    public byte packetType;
     public int phase = 0;
     long savedSsthresh;
     public long ssthresh;
@@ -33,11 +33,11 @@ public final class SendWindow {
     long minRto;
     short backoffCount;
     int sendBase;
-    int highestAcked;
+    int highestSent;
     private SessionState estimator;
     boolean active;
     LinkedList<MeshDataPacket> sendQueue;
-    short mode;
+    short dupAcks;
     public long cwnd;
     private Long localId;
     Long remoteId;
@@ -53,12 +53,12 @@ public final class SendWindow {
      */
     long[] timers;
     int resumePoint;
-    int windowSize;
+    int meshKey;
     int windowSeq;
     long rttSampleStart;
-    long dupAckCount;
+    long undoDeadline;
 
-    public SendWindow(long localId, long remoteId, int windowSize, byte protocolVersion) {
+    public SendWindow(long localId, long remoteId, int meshKey, byte packetType) {
         this.sendQueue = new LinkedList<>();
         this.pendingQueue = new LinkedList<>();
         this.phase = 1;
@@ -66,20 +66,20 @@ public final class SendWindow {
         this.sendBase = 0;
         this.windowSeq = 0;
         this.timers = new long[2];
-        this.mode = 0;
+        this.dupAcks = 0;
         this.rttSampleStart = 0L;
         this.srtt = Tuning.initialSrtt;
         this.rto = Tuning.doubleUnit;
         this.minRto = Tuning.doubleUnit;
         this.flags = 0;
         this.resumePoint = 0;
-        this.highestAcked = 0;
+        this.highestSent = 0;
         this.cwnd = 0L;
         this.ssthresh = 0L;
         this.localId = localId;
         this.remoteId = remoteId;
-        this.windowSize = windowSize;
-        this.protocolVersion = protocolVersion;
+        this.meshKey = meshKey;
+        this.packetType = packetType;
         this.estimator = new SessionState(this);
         // ssthresh starts at 16384 and cwnd at 10 × 8192 = 81920.
         this.ssthresh = 16384L;
@@ -89,36 +89,36 @@ public final class SendWindow {
 
     /**
      * Code 8 builds a data packet, code 9 a key packet and code 10 an empty data packet; any other
-     * code gives null. Only codes 8 and 10 are queued and advance nextSeq. Code 8 with a null mac
-     * is neither queued nor given a payload.
+     * code gives null. Only codes 8 and 10 are queued and advance nextSeq. Code 8 with a null
+     * payload is neither queued nor given a payload.
      */
-    public final BasePacket createPacket(byte seq, BaseBuffer mac) {
+    public final BasePacket createPacket(byte type, BaseBuffer payload) {
         BasePacket rpkt;
-        switch (seq) {
+        switch (type) {
             case 8:
                 rpkt = new MeshDataPacket();
-                ((MeshDataPacket) rpkt).meshKey = new IntField(0, this.windowSize);
+                ((MeshDataPacket) rpkt).meshKey = new IntField(0, this.meshKey);
                 ((MeshDataPacket) rpkt).meshSeq = new IntField(0, this.nextSeq);
                 ((MeshDataPacket) rpkt).meshAck = new IntField(0, this.windowSeq);
-                if (mac != null) {
-                    ((MeshDataPacket) rpkt).packet = new BytesField(0, mac.array());
-                    // nextSeq advances by mac.position(); with 100 bytes at seq 500, the next
+                if (payload != null) {
+                    ((MeshDataPacket) rpkt).packet = new BytesField(0, payload.array());
+                    // nextSeq advances by payload.position(); with 100 bytes at seq 500, the next
                     // packet starts at 600.
-                    this.nextSeq += mac.position();
+                    this.nextSeq += payload.position();
                     this.sendQueue.addLast((MeshDataPacket) rpkt);
                 }
                 break;
             case 9:
                 rpkt = new MeshKeyPacket();
-                ((MeshKeyPacket) rpkt).meshKey = new IntField(0, this.windowSize);
-                if (mac != null) {
-                    ((MeshKeyPacket) rpkt).packet = new BytesField(0, mac.array());
+                ((MeshKeyPacket) rpkt).meshKey = new IntField(0, this.meshKey);
+                if (payload != null) {
+                    ((MeshKeyPacket) rpkt).packet = new BytesField(0, payload.array());
                 }
                 break;
             case 10:
                 rpkt = new MeshDataPacket();
                 ((MeshDataPacket) rpkt).setId(10);
-                ((MeshDataPacket) rpkt).meshKey = new IntField(0, this.windowSize);
+                ((MeshDataPacket) rpkt).meshKey = new IntField(0, this.meshKey);
                 ((MeshDataPacket) rpkt).meshSeq = new IntField(0, this.nextSeq);
                 ((MeshDataPacket) rpkt).meshAck = new IntField(0, this.windowSeq);
                 // An empty packet still takes one sequence number so that it can be acked.
@@ -138,20 +138,20 @@ public final class SendWindow {
     }
 
     /**
-     * Sends queued packets that start at or after highestAcked and end within the window. It stops
-     * at the first packet that does not fit, so send order is kept. highestAcked is raised to the
+     * Sends queued packets that start at or after highestSent and end within the window. It stops
+     * at the first packet that does not fit, so send order is kept. highestSent is raised to the
      * highest end sent.
      */
     public final List<MeshDataPacket> collectReady() {
         List<MeshDataPacket> sending = new ArrayList<>();
         long base = this.sendBase;
         // With sendBase 1000 and cwnd 81920, a packet may end at up to 82920.
-        long wstart = this.cwnd + base;
+        long windowEnd = this.cwnd + base;
 
         ListIterator<MeshDataPacket> iter = this.sendQueue.listIterator();
         while (iter.hasNext()) {
             MeshDataPacket pkt = iter.next();
-            if (pkt.meshSeq.getValue() < this.highestAcked) {
+            if (pkt.meshSeq.getValue() < this.highestSent) {
                 continue;
             }
 
@@ -159,14 +159,14 @@ public final class SendWindow {
             // Uses the payload length, or 1 without payload, matching how createPacket advanced
             // nextSeq.
             long endSeq = startSeq + (long) (pkt.packet != null && pkt.packet.getValue() != null ? pkt.packet.getValue().length : 1);
-            if (!SequenceComparator.isLessEqualLong(endSeq, wstart)) {
+            if (!SequenceComparator.isLessEqualLong(endSeq, windowEnd)) {
                 break;
             }
 
             // Each packet sent carries the current windowSeq.
             pkt.meshAck = new IntField(0, this.windowSeq);
-            if (SequenceComparator.isGreater((int) endSeq, this.highestAcked)) {
-                this.highestAcked = (int) endSeq;
+            if (SequenceComparator.isGreater((int) endSeq, this.highestSent)) {
+                this.highestSent = (int) endSeq;
             }
             sending.add(pkt);
         }
@@ -236,7 +236,7 @@ public final class SendWindow {
 
         // The timer stops when the queue is empty or all sent data is acked; otherwise it restarts
         // with the full rto.
-        if (this.sendQueue.size() == 0 || this.sendBase == this.highestAcked) {
+        if (this.sendQueue.size() == 0 || this.sendBase == this.highestSent) {
             this.timers[0] = 0L;
         } else {
             this.timers[0] = this.rto;
@@ -269,14 +269,14 @@ public final class SendWindow {
     }
 
     /**
-     * right == 1 grows cwnd unless flag 0x400000 is set. byteCount is the unsigned distance from
+     * Code 1 grows cwnd unless flag 0x400000 is set. byteCount is the unsigned distance from
      * sendBase to the packet's ack, cast back to int.
      */
-    public final void onPacketSent(MeshDataPacket pkt, int right) {
+    public final void onAck(MeshDataPacket pkt, int code) {
         this.estimator.byteCount = (int) (ByteUtils.unsignedInt(pkt.meshAck.getValue()) - ByteUtils.unsignedInt(this.sendBase));
         this.estimator.packetCount = pkt.meshAck.getValue();
         // slow start below ssthresh, congestion avoidance above it
-        if (right == 1 && (this.flags & 0x400000) == 0) {
+        if (code == 1 && (this.flags & 0x400000) == 0) {
             if (SequenceComparator.isGreaterLong(this.cwnd, this.ssthresh)) {
                 // 67108864 is 8192², so each call adds about one 8192 segment per window; cwnd
                 // 81920 gains 819. The increment is at least 1.
@@ -303,24 +303,24 @@ public final class SendWindow {
     }
 
     /**
-     * Resends from the queue front only packets ending within both the window and highestAcked,
+     * Resends from the queue front only packets ending within both the window and highestSent,
      * and stops at the first that fails. Slot 0 is armed even when nothing is sent.
      */
     public final List<MeshDataPacket> collectNext() {
         List<MeshDataPacket> sending = new ArrayList<>();
         long base = this.sendBase;
-        long wstart = this.cwnd + base;
+        long windowEnd = this.cwnd + base;
 
         ListIterator<MeshDataPacket> it = this.sendQueue.listIterator();
         while (it.hasNext()) {
             MeshDataPacket pkt = it.next();
             long startSeq = pkt.meshSeq.getValue();
-            int left = 1;
+            int length = 1;
             if (pkt.packet != null && pkt.packet.getValue() != null) {
-                left = pkt.packet.getValue().length;
+                length = pkt.packet.getValue().length;
             }
-            long endSeq = startSeq + (long) left;
-            if (!SequenceComparator.isLessEqualLong(endSeq, wstart) || !SequenceComparator.isLessEqualLong(endSeq, this.highestAcked)) {
+            long endSeq = startSeq + (long) length;
+            if (!SequenceComparator.isLessEqualLong(endSeq, windowEnd) || !SequenceComparator.isLessEqualLong(endSeq, this.highestSent)) {
                 break;
             }
 
@@ -343,17 +343,17 @@ public final class SendWindow {
      * Code 1 drops cwnd to one 8192 segment and sets ssthresh to half the old cwnd, rounded down
      * to whole segments with a minimum of two; cwnd 81920 gives 40960.
      */
-    public final void changeState(MeshDataPacket pkt, int right) {
-        switch (right) {
+    public final void changeState(MeshDataPacket pkt, int code) {
+        switch (code) {
             case 1:
-                this.mode = 0;
+                this.dupAcks = 0;
                 this.flags &= ~0x400000;
                 this.ssthresh = Math.max(2L, this.cwnd / 2L / 8192L) * 8192L;
                 this.cwnd = 8192L;
                 break;
             case 2:
                 // Code 2 restores the saved window values and clears flag 0x2000 and the
-                // duplicate-ack count.
+                // undo deadline.
                 this.cwnd = this.savedCwnd;
                 this.ssthresh = this.savedSsthresh;
                 this.resumePoint = this.savedWindow;
@@ -362,10 +362,10 @@ public final class SendWindow {
                 }
 
                 this.flags &= ~0x2000;
-                this.dupAckCount = 0;
+                this.undoDeadline = 0;
                 break;
             case 4:
-                this.resumePoint = this.highestAcked;
+                this.resumePoint = this.highestSent;
                 break;
             default:
                 break;
@@ -377,7 +377,7 @@ public final class SendWindow {
 
         // Computed after the changes above, so for code 1 it is based on the new cwnd.
         long half = Math.max(this.cwnd / 2L / 8192L, 2L) * 8192L;
-        switch (right) {
+        switch (code) {
             case 4:
                 // Code 4 lowers ssthresh only the first time. The 0x400000 flag then stays set
                 // until code 1 clears it, so repeated calls do not halve it again.
@@ -405,7 +405,7 @@ public final class SendWindow {
     /**
      * phase starts at 1.
      */
-    public final boolean inRecovery() {
+    public final boolean isClosing() {
         return this.phase > 1;
     }
 
@@ -413,7 +413,6 @@ public final class SendWindow {
      * srtt plus variance with no multiplier; advanceBase applies the floor and cap.
      */
     final long computeRto() {
-        long rto = this.srtt + this.rttVariance;
-        return rto;
+        return this.srtt + this.rttVariance;
     }
 }

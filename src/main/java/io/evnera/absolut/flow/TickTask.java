@@ -152,7 +152,7 @@ public final class TickTask extends TimerTask {
                                                 sendWindow.flags &= ~0x800000;
                                             }
 
-                                            sendWindow.dupAckCount = Tuning.now() + (sendWindow.srtt >> 6);
+                                            sendWindow.undoDeadline = Tuning.now() + (sendWindow.srtt >> 6);
                                             sendWindow.flags |= 0x2000;
                                         } else {
                                             sendWindow.flags &= ~0x2000;
@@ -166,11 +166,11 @@ public final class TickTask extends TimerTask {
                                             sendWindow.rto = Tuning.quintupleUnit;
                                         }
 
-                                        sendWindow.resumePoint = sendWindow.highestAcked;
+                                        sendWindow.resumePoint = sendWindow.highestSent;
 
                                         sendWindow.rttSampleStart = 0;
 
-                                        sendWindow.mode = 0;
+                                        sendWindow.dupAcks = 0;
                                         sendWindow.changeState(null, 1);
 
                                         action = 2;

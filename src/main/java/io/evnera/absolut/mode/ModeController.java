@@ -496,7 +496,7 @@ public final class ModeController implements PacketCallback {
         MeshManager manager = sessionManager;
         SendWindow session = manager.getSession(frmKey, srcUid);
         if (session != null) {
-            if (session.protocolVersion == 8) {
+            if (session.packetType == 8) {
                 if (session.phase == 1) {
                     session.phase = 2;
                     session.createPacket((byte) 10, null);
@@ -504,7 +504,7 @@ public final class ModeController implements PacketCallback {
                         manager.sendToNode(chunk.destUid.getValue(), chunk.encode());
                     }
                 }
-            } else if (session.protocolVersion == 9) {
+            } else if (session.packetType == 9) {
                 manager.removeSession(frmKey, srcUid);
             }
         }
@@ -522,8 +522,8 @@ public final class ModeController implements PacketCallback {
         if (session == null) {
             session = manager.createSession(frmKey, uid, (byte) type);
         }
-        if (!session.inRecovery()) {
-            io.evnera.absolut.packet3.BasePacket frame = session.createPacket(session.protocolVersion, buffer);
+        if (!session.isClosing()) {
+            io.evnera.absolut.packet3.BasePacket frame = session.createPacket(session.packetType, buffer);
             if (type == 8) {
                 manager.updateSendState(session);
                 for (MeshDataPacket chunk : session.collectReady()) {
