@@ -1,30 +1,30 @@
 package io.evnera.absolut.flow;
 
 /**
- * Hash key made of two ids and a kind. equals and hashCode use the same three fields, and both ids
- * must be non-null.
+ * Hash key made of two ids and a mesh key. equals and hashCode use the same three fields, and both
+ * ids must be non-null.
  */
 public final class ConnectionKey {
 
-    int kind;
-    Long secondId;
-    private Long firstId;
+    int meshKey;
+    Long remoteId;
+    private Long localId;
 
-    public ConnectionKey(Long firstId, Long secondId, int kind) {
-        this.firstId = firstId;
-        this.secondId = secondId;
-        this.kind = kind;
+    public ConnectionKey(Long localId, Long remoteId, int meshKey) {
+        this.localId = localId;
+        this.remoteId = remoteId;
+        this.meshKey = meshKey;
     }
 
     @Override
     public final boolean equals(Object obj) {
         ConnectionKey that = (ConnectionKey) obj;
-        return this.firstId.equals(that.firstId) && this.secondId.equals(that.secondId) && this.kind == that.kind;
+        return this.localId.equals(that.localId) && this.remoteId.equals(that.remoteId) && this.meshKey == that.meshKey;
     }
 
     @Override
     public final int hashCode() {
         // The long combination is truncated to an int.
-        return (int) (((this.firstId + 31L) * 31L + this.secondId) * 31L + this.kind);
+        return (int) (((this.localId + 31L) * 31L + this.remoteId) * 31L + this.meshKey);
     }
 }

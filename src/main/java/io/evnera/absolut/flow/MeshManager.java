@@ -657,14 +657,14 @@ public final class MeshManager implements StateListener, Callbacks {
             List<ConnectionKey> prunedKeys = new ArrayList<>();
 
             for (ConnectionKey key : sessionMap.keySet()) {
-                if (loosedNodes.contains(key.secondId)) {
+                if (loosedNodes.contains(key.remoteId)) {
                     prunedKeys.add(key);
                 }
             }
 
             for (ConnectionKey key : prunedKeys) {
-                removeSession(key.kind, key.secondId);
-                removeListener.invoke(key.secondId, key.kind);
+                removeSession(key.meshKey, key.remoteId);
+                removeListener.invoke(key.remoteId, key.meshKey);
             }
         }
     }
