@@ -61,7 +61,7 @@ public final class MeshManager implements StateListener, Callbacks {
     public String deviceName;
     public Timer timer;
     public ConnectionManager connectionManager = null;
-    int bytesThisSecond = 0;
+    int bytesThisTick = 0;
     MeshMessageThread executor = null;
 
     public MeshManager(Context context, Long uniqId, NioDispatcher dispatcher) {
@@ -76,7 +76,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
 
     // Serializes a packet by its type; unknown types yield null.
-    public static BaseBuffer extractPayload(BasePacket packet) {
+    public static BaseBuffer encodePacket(BasePacket packet) {
 
         BaseBuffer buf = null;
 
@@ -156,7 +156,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 graphInfo.addAll(graph.collectExpired(packet.graphInfo));
 
                 BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
-                neighbor.sendFrame(extractPayload(response));
+                neighbor.sendFrame(encodePacket(response));
             }
             return;
         }
@@ -184,21 +184,21 @@ public final class MeshManager implements StateListener, Callbacks {
                         }
                         resUpdateTime = Math.max(resUpdateTime, packet.updateTime.getValue());
 
-                        EdgeList res = graph.collectExpired(packet.graphInfo);
+                        EdgeList expired = graph.collectExpired(packet.graphInfo);
                         EdgeList edges = packet.graphInfo;
                         Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), resUpdateTime + 1);
                         edges.add(neighborEdge);
 
-                        HashSet<Long> xMeshSet = graph.getNodes();
-                        List<EdgeChange> changeSets = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
-                        HashSet<Long> newLostNodes = graph.getUnknownNodes(xMeshSet);
+                        HashSet<Long> nodes = graph.getNodes();
+                        List<EdgeChange> changes = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        HashSet<Long> lostNodes = graph.getUnknownNodes(nodes);
 
-                        dropSessions(newLostNodes);
+                        dropSessions(lostNodes);
 
-                        BasePacket connectPacket = state.createCommand((byte) 4, res, null, resUpdateTime);
-                        neighbor.sendFrame(extractPayload(connectPacket));
+                        BasePacket connectPacket = state.createCommand((byte) 4, expired, null, resUpdateTime);
+                        neighbor.sendFrame(encodePacket(connectPacket));
                         broadcastUpdate(packet.sourceUid.getValue(), edges, neighborEdge);
-                        notifyGraphUpdated(changeSets);
+                        notifyGraphUpdated(changes);
 
                         state.flushAll();
 
@@ -224,16 +224,16 @@ public final class MeshManager implements StateListener, Callbacks {
                     break;
 
                     case 2: {
-                        Long xUpdateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
-                        if (xUpdateTime == null) {
-                            xUpdateTime = System.currentTimeMillis();
+                        Long updateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
+                        if (updateTime == null) {
+                            updateTime = System.currentTimeMillis();
                         }
 
-                        EdgeList xGraphInfo = graph.getEdges();
-                        xGraphInfo.addAll(graph.collectExpired(packet.graphInfo));
+                        EdgeList graphInfo = graph.getEdges();
+                        graphInfo.addAll(graph.collectExpired(packet.graphInfo));
 
-                        BasePacket xPacket = state.createCommand((byte) 3, xGraphInfo, null, xUpdateTime);
-                        neighbor.sendFrame(extractPayload(xPacket));
+                        BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
+                        neighbor.sendFrame(encodePacket(response));
 
                     }
                     break;
@@ -249,12 +249,12 @@ public final class MeshManager implements StateListener, Callbacks {
                         Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), packet.updateTime.getValue() + 1);
                         edges.add(neighborEdge);
 
-                        HashSet<Long> meshSet = graph.getNodes();
-                        List<EdgeChange> newSets = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
-                        HashSet<Long> xLostNodes = graph.getUnknownNodes(meshSet);
-                        dropSessions(xLostNodes);
+                        HashSet<Long> nodes = graph.getNodes();
+                        List<EdgeChange> changes = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        HashSet<Long> lostNodes = graph.getUnknownNodes(nodes);
+                        dropSessions(lostNodes);
                         broadcastUpdate(packet.sourceUid.getValue(), edges, neighborEdge);
-                        notifyGraphUpdated(newSets);
+                        notifyGraphUpdated(changes);
 
                         state.flushAll();
 
@@ -275,7 +275,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                         if (updateTime != null) {
                             BasePacket pingComplete = state.createCommand((byte) 4, sendingData, null, updateTime - 1);
-                            neighbor.sendFrame(extractPayload(pingComplete));
+                            neighbor.sendFrame(encodePacket(pingComplete));
                             state.flushAll();
                         } else {
                             EvneraLog.e("Mesh", "NEIGHBOR STATE ESTABLISHED but update time null");
@@ -305,7 +305,7 @@ public final class MeshManager implements StateListener, Callbacks {
                         null
                 );
 
-                sendToNode(packet.sourceUid.getValue(), extractPayload(linkPacket));
+                sendToNode(packet.sourceUid.getValue(), encodePacket(linkPacket));
             }
             break;
         }
@@ -329,13 +329,13 @@ public final class MeshManager implements StateListener, Callbacks {
                 // Apply the update only when it is newer than the known edge
                 if (updateTime == null || packet.meshEdge.updateTime.getValue() > updateTime) {
 
-                    HashSet<Long> xMeshSet = graph.getNodes();
-                    List<EdgeChange> newSets = graph.update(packet.graphInfo, null);
-                    HashSet<Long> xLostNodes = graph.getUnknownNodes(xMeshSet);
-                    dropSessions(xLostNodes);
+                    HashSet<Long> nodes = graph.getNodes();
+                    List<EdgeChange> changes = graph.update(packet.graphInfo, null);
+                    HashSet<Long> lostNodes = graph.getUnknownNodes(nodes);
+                    dropSessions(lostNodes);
 
                     broadcastUpdate(packet.sourceUid.getValue(), packet.graphInfo, packet.meshEdge);
-                    notifyGraphUpdated(newSets);
+                    notifyGraphUpdated(changes);
                 }
 
                 // Acknowledge the edge update
@@ -344,13 +344,13 @@ public final class MeshManager implements StateListener, Callbacks {
                         packet.meshEdge,
                         packet.meshEdge.updateTime.getValue());
 
-                sendToNode(state.remoteUid, extractPayload(currentEdge));
+                sendToNode(state.remoteUid, encodePacket(currentEdge));
             }
             break;
 
             case 7:{
 
-                GraphEdgePacket edgePacket = (GraphEdgePacket) packet;
+                GraphEdgePacket edgePacket = packet;
 
                 GraphEdgePacket currentEdge = state.pendingEdges.get(edgePacket.meshEdge);
 
@@ -445,11 +445,11 @@ public final class MeshManager implements StateListener, Callbacks {
                     window.onAck(packet, 2);
                     window.cwnd += ByteUtils.unsignedInt(8192);
 
-                    List<MeshDataPacket> meshSet = window.collectNext();
+                    List<MeshDataPacket> retransmits = window.collectNext();
 
-                    if (!meshSet.isEmpty()) {
+                    if (!retransmits.isEmpty()) {
                         int count = 20;
-                        for (MeshDataPacket rePacket : meshSet) {
+                        for (MeshDataPacket rePacket : retransmits) {
                             sendToNode(rePacket.destUid.getValue(), rePacket.encode());
                             if (--count <= 0) break;
                         }
@@ -473,9 +473,9 @@ public final class MeshManager implements StateListener, Callbacks {
                             window.rttSampleStart = 0;
                             window.cwnd = ByteUtils.unsignedInt(8192);
 
-                            List<MeshDataPacket> meshSet = window.collectNext();
-                            if (!meshSet.isEmpty()) {
-                                for (MeshDataPacket rePacket : meshSet) {
+                            List<MeshDataPacket> retransmits = window.collectNext();
+                            if (!retransmits.isEmpty()) {
+                                for (MeshDataPacket rePacket : retransmits) {
                                     sendToNode(rePacket.destUid.getValue(), rePacket.encode());
                                 }
 
@@ -519,7 +519,7 @@ public final class MeshManager implements StateListener, Callbacks {
                             BaseBuffer buffer = new DynamicBuffer(aggregate.packet.getValue(), 0, aggregate.packet.getValue().length, aggregate.packet.getValue().length);
 
                             if (!window.isClosing()) {
-                                bytesThisSecond += buffer.position();
+                                bytesThisTick += buffer.position();
 
                                 dataListener.invoke(aggregate.sourceUid.getValue(), aggregate.meshKey.getValue(), buffer);
                             }
@@ -613,10 +613,10 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     final void retransmitWindow(SendWindow sendWindow) {
-        List<MeshDataPacket> meshSet = sendWindow.collectNext();
+        List<MeshDataPacket> retransmits = sendWindow.collectNext();
 
-        if (!meshSet.isEmpty()) {
-            for (MeshDataPacket rePacket : meshSet) {
+        if (!retransmits.isEmpty()) {
+            for (MeshDataPacket rePacket : retransmits) {
                 sendToNode(rePacket.destUid.getValue(), rePacket.encode());
             }
         } else {
@@ -631,7 +631,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     BasePacket propagation = connState.createCommand((byte) 6, update, origEdge, origEdge.updateTime.getValue());
                     if (connState.state == 3)
-                        sendToNode(connState.remoteUid, extractPayload(propagation));
+                        sendToNode(connState.remoteUid, encodePacket(propagation));
                 }
             }
         }
@@ -639,8 +639,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
     public final SendWindow getSession(int meshKey, Long targetNode) {
 
-        SendWindow sendWindow = sessionMap.get(new ConnectionKey(localId, targetNode, meshKey));
-        return sendWindow;
+        return sessionMap.get(new ConnectionKey(localId, targetNode, meshKey));
     }
 
     public final SendWindow createSession(int meshKey, Long targetNode, byte type) {
@@ -767,7 +766,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     EdgeList graphInfo = graph.getEdges();
                     BasePacket response = state.createCommand((byte) 2, graphInfo, null, null);
-                    neighbor.sendFrame(extractPayload(response));
+                    neighbor.sendFrame(encodePacket(response));
                     LogManager.getInstance().connectStart = (System.currentTimeMillis());
 
                 } else {
@@ -887,7 +886,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     EdgeList graphInfo = graph.getEdges();
                     BasePacket response = state.createCommand((byte) 2, graphInfo, null, null);
 
-                    state.transport.sendFrame(extractPayload(response));
+                    state.transport.sendFrame(encodePacket(response));
                 }
                 break;
 
@@ -904,7 +903,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
 
-                    state.transport.sendFrame(extractPayload(response));
+                    state.transport.sendFrame(encodePacket(response));
                 }
 
                 break;
@@ -919,7 +918,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     // send edge flow
                     for (Map.Entry<Edge, GraphEdgePacket> entry : state.pendingEdges.entrySet()) {
 
-                        state.transport.sendFrame(extractPayload(entry.getValue()));
+                        state.transport.sendFrame(encodePacket(entry.getValue()));
 
                     }
                 } else if (event == 6) {
@@ -931,7 +930,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     }
 
                     BasePacket packet = state.createCommand((byte) 12, null, null, null);
-                    state.transport.sendFrame(extractPayload(packet));
+                    state.transport.sendFrame(encodePacket(packet));
                 }
 
                 break;
@@ -939,8 +938,8 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     @Override
-    public final void onError(String error) {
-        deviceName = error;
+    public final void onError(String name) {
+        deviceName = name;
         Communicator.sendMessage(context, ASSendProtocol.class,
                 ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), deviceName);
     }

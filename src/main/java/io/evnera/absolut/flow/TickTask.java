@@ -25,7 +25,7 @@ public final class TickTask extends TimerTask {
             @Override
             public final void execute() {
                 // Throughput of the last tick in Mbps.
-                int speed_mbps = (manager.bytesThisSecond / MeshManager.TICK_INTERVAL)*1000*8/1024/1024;
+                int speed_mbps = (manager.bytesThisTick / MeshManager.TICK_INTERVAL)*1000*8/1024/1024;
                 LogManager logManager = LogManager.getInstance();
                 synchronized (LogManager.LOCK) {
                     if (logManager.connectionLog != null
@@ -34,7 +34,7 @@ public final class TickTask extends TimerTask {
                     }
                 }
 
-                manager.bytesThisSecond = 0;
+                manager.bytesThisTick = 0;
 
                 // Neighbor timers: 0 handshake, 1 graph sync, 2 keep-alive
                 for (Connection state : manager.neighborStates.values()) {
@@ -199,7 +199,7 @@ public final class TickTask extends TimerTask {
 
                                     case 3:
                                         MeshDataPacket windowPacket = (MeshDataPacket) sendWindow.createPacket((byte) 8, null);
-                                        manager.sendToNode(sendWindow.remoteId, MeshManager.extractPayload(windowPacket));
+                                        manager.sendToNode(sendWindow.remoteId, MeshManager.encodePacket(windowPacket));
                                         break;
                                 }
                             }

@@ -530,7 +530,7 @@ public final class ModeController implements PacketCallback {
                     manager.sendToNode(chunk.destUid.getValue(), chunk.encode());
                 }
             } else if (type == 9) {
-                manager.sendToNode(uid.longValue(), MeshManager.extractPayload(frame));
+                manager.sendToNode(uid.longValue(), MeshManager.encodePacket(frame));
             }
         }
     }
