@@ -959,7 +959,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
         };
 
         ModeController modeController = this.core;
-        modeController.settings.start();
+        modeController.dispatcher.start();
         MeshManager sessionManager = modeController.sessionManager;
         ConnectionManager manager = sessionManager.connectionManager;
         IntentFilter filter = new IntentFilter();
@@ -1433,9 +1433,9 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 }
                 modeController.proxyRegistry = null;
             }
-            if (modeController.settings != null) {
-                modeController.settings.stop();
-                modeController.settings = null;
+            if (modeController.dispatcher != null) {
+                modeController.dispatcher.stop();
+                modeController.dispatcher = null;
             }
             if (modeController.timer != null) {
                 modeController.timer.cancel();

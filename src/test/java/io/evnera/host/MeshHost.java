@@ -95,11 +95,11 @@ public final class MeshHost {
         WifiController.init(context);
         if (LogManager.getInstance() == null || LogManager.getInstance().context != context) LogManager.init(context, uid);
         ModeController node = new ModeController(context, uid);
-        node.settings.start();
+        node.dispatcher.start();
         PORTS.put(node, NioDispatcher.getLocalPort());
         // links are made only once the selector thread runs, as in the program, where the first
         // link comes after a group is joined
-        assertTrue(Host.poll(() -> ReflectionHelpers.getField(node.settings, "selector") != null, 5000));
+        assertTrue(Host.poll(() -> ReflectionHelpers.getField(node.dispatcher, "selector") != null, 5000));
         MeshManager sessionManager = node.sessionManager;
         sessionManager.timer = new Timer();
         sessionManager.timer.scheduleAtFixedRate(new TickTask(sessionManager), MeshManager.TICK_INTERVAL, MeshManager.TICK_INTERVAL);
@@ -132,7 +132,7 @@ public final class MeshHost {
         manager.wifiState.setWifiEnabled(true);
         manager.wifiState.setSsid("DIRECT-mesh");
         manager.wifiState.setState(SimpleWifiState.WifiState.CONNECTED);
-        manager.activeSocket = new NeighborLink(client.settings, manager.socketListener);
+        manager.activeSocket = new NeighborLink(client.dispatcher, manager.socketListener);
         manager.activeSocket.connect(new InetSocketAddress(InetAddress.getByName(EvneraConfig.groupOwnerAddress), ownerPort));
     }
 
@@ -140,7 +140,7 @@ public final class MeshHost {
     public static void stopNode(ModeController node) {
         node.sessionManager.timer.cancel();
         node.proxyRegistry.timer.cancel();
-        node.settings.stop();
+        node.dispatcher.stop();
     }
 
     /**

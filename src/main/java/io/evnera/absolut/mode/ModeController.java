@@ -55,7 +55,7 @@ public final class ModeController implements PacketCallback {
     
     
     private Context context;
-    public NioDispatcher settings = null;
+    public NioDispatcher dispatcher = null;
     public MeshManager sessionManager = null;
     public ProxyManager proxyRegistry = null;
     private WifiController wifiController = null;
@@ -98,8 +98,8 @@ public final class ModeController implements PacketCallback {
         eventBus = MeshMessageThread.getInstance();
         this.messenger = VpnMessageThread.getInstance();
 
-        settings = new NioDispatcher();
-        sessionManager = new MeshManager(this.context, this.localUid, settings);
+        dispatcher = new NioDispatcher();
+        sessionManager = new MeshManager(this.context, this.localUid, dispatcher);
 
         sessionManager.connectListener
                 = new Callbacks.LongCallback() {
@@ -287,7 +287,7 @@ public final class ModeController implements PacketCallback {
             }
         };
 
-        proxyRegistry = new ProxyManager(settings);
+        proxyRegistry = new ProxyManager(dispatcher);
         proxyRegistry.dataCallback = new ProxyListener.DataCallback() {
             @Override
             public final void onData(io.evnera.absolut.proxy.ConnectionKey proxyKey, BaseBuffer buffer) {
