@@ -383,7 +383,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 SessionPacket p = (SessionPacket) packet;
                                 SegmentSender router = packetRouter;
                                 BaseBuffer payload = p.payload;
-                                StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
+                                StreamSender flow = router.find(p.port, p.address, p.peerPort, p.kind);
                                 if (flow != null) {
                                     if (flow.kind == 6) {
                                         router.handleSignal(flow, payload, ActionCode.DATA, (short) 0);
@@ -682,7 +682,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                             if (vpnRunning) {
                                 DataPacket p = (DataPacket) packet;
                                 SegmentSender router = packetRouter;
-                                StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
+                                StreamSender flow = router.find(p.port, p.address, p.peerPort, p.kind);
                                 if (flow != null) {
                                     if (flow.kind == 6) {
                                         router.handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);

@@ -118,7 +118,7 @@ public class VpnTrafficTest {
         segment(sport, isn + 1, iss + 1, ACK, new byte[0]);
         ContactPacket open = (ContactPacket) meshItem(10);
         assertEquals(sport, open.port & 0xFFFF);
-        assertEquals(80, open.count);
+        assertEquals(80, open.peerPort);
         assertEquals(SERVER, open.address);
         return synAck;
     }

@@ -336,7 +336,7 @@ public final class ModeController implements PacketCallback {
                                 ContactPacket open = (ContactPacket) message;
                                 short srcPort = open.port;
                                 int meshKey = open.address;
-                                short dstPort = open.count;
+                                short dstPort = open.peerPort;
                                 byte protocol = toFrameType(open.kind);
                                 SessionEntry existing = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (existing != null) {
@@ -359,7 +359,7 @@ public final class ModeController implements PacketCallback {
                                 EndpointPacket data = (EndpointPacket) message;
                                 short srcPort = data.port;
                                 int meshKey = data.address;
-                                short dstPort = data.count;
+                                short dstPort = data.peerPort;
                                 byte protocol = toFrameType(data.kind);
                                 BaseBuffer payload = data.payload;
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
@@ -381,7 +381,7 @@ public final class ModeController implements PacketCallback {
                                 RoutePacket close = (RoutePacket) message;
                                 short srcPort = close.port;
                                 int meshKey = close.address;
-                                short dstPort = close.count;
+                                short dstPort = close.peerPort;
                                 byte protocol = toFrameType(close.kind);
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (entry != null) {

@@ -7,13 +7,13 @@ public final class ContactPacket extends BasePacket {
     public byte kind;
     public short port;
     public int address;
-    public short count;
+    public short peerPort;
 
-    public ContactPacket(short port, int address, short count, byte kind) {
+    public ContactPacket(short port, int address, short peerPort, byte kind) {
         this.type = 10;
         this.port = port;
         this.address = address;
-        this.count = count;
+        this.peerPort = peerPort;
         this.kind = kind;
     }
 }
