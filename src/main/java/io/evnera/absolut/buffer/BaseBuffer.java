@@ -26,18 +26,18 @@ public abstract class BaseBuffer {
 
         if( data != null) {
 
-            String sfndata = null;
+            String text = null;
 
             try {
 
-                sfndata = new String(data.array(), 0, data.position(), "UTF-8");
+                text = new String(data.array(), 0, data.position(), "UTF-8");
             } catch ( UnsupportedEncodingException e) {
 
                 e.printStackTrace();
             }
 
             description = String.format("{ data: %s, direct: %s position: %d, limit: %d, capacity: %d }",
-                    ( sfndata != null ? ( sfndata.length() == 0 ? "\"\"" : sfndata) : "null"),
+                    ( text != null ? ( text.length() == 0 ? "\"\"" : text) : "null"),
                     ( data.isDirect() ? "true" : "false"),
                     data.position(),
                     data.limit(),

@@ -34,7 +34,7 @@ public final class SendWindow {
     short backoffCount;
     int sendBase;
     int highestSent;
-    private SessionState estimator;
+    private SessionState sessionState;
     boolean active;
     LinkedList<MeshDataPacket> sendQueue;
     short dupAcks;
@@ -80,7 +80,7 @@ public final class SendWindow {
         this.remoteId = remoteId;
         this.meshKey = meshKey;
         this.packetType = packetType;
-        this.estimator = new SessionState(this);
+        this.sessionState = new SessionState(this);
         // ssthresh starts at 16384 and cwnd at 10 × 8192 = 81920.
         this.ssthresh = 16384L;
         this.cwnd = 10L * ByteUtils.unsignedInt(8192);
@@ -269,12 +269,12 @@ public final class SendWindow {
     }
 
     /**
-     * Code 1 grows cwnd unless flag 0x400000 is set. byteCount is the unsigned distance from
+     * Code 1 grows cwnd unless flag 0x400000 is set. ackedBytes is the unsigned distance from
      * sendBase to the packet's ack, cast back to int.
      */
     public final void onAck(MeshDataPacket pkt, int code) {
-        this.estimator.byteCount = (int) (ByteUtils.unsignedInt(pkt.meshAck.getValue()) - ByteUtils.unsignedInt(this.sendBase));
-        this.estimator.packetCount = pkt.meshAck.getValue();
+        this.sessionState.ackedBytes = (int) (ByteUtils.unsignedInt(pkt.meshAck.getValue()) - ByteUtils.unsignedInt(this.sendBase));
+        this.sessionState.lastAck = pkt.meshAck.getValue();
         // slow start below ssthresh, congestion avoidance above it
         if (code == 1 && (this.flags & 0x400000) == 0) {
             if (SequenceComparator.isGreaterLong(this.cwnd, this.ssthresh)) {
@@ -372,7 +372,7 @@ public final class SendWindow {
         }
 
         if (pkt != null) {
-            this.estimator.packetCount = pkt.meshAck.getValue();
+            this.sessionState.lastAck = pkt.meshAck.getValue();
         }
 
         // Computed after the changes above, so for code 1 it is based on the new cwnd.

@@ -7,13 +7,13 @@ import io.evnera.absolut.flow.SendWindow;
  */
 public final class SessionState {
 
-    public int byteCount;
-    public int packetCount = 0;
+    public int ackedBytes;
+    public int lastAck = 0;
     private int lastState = 0;
     private int errorCount = 0;
-    private SendWindow settings;
+    private SendWindow window;
 
-    public SessionState(SendWindow settings) {
-        this.settings = settings;
+    public SessionState(SendWindow window) {
+        this.window = window;
     }
 }
