@@ -29,7 +29,7 @@ public final class SendWindow {
     public int phase = 0;
     long savedSsthresh;
     public long ssthresh;
-    int savedWindow;
+    int savedResumePoint;
     long minRto;
     short backoffCount;
     int sendBase;
@@ -356,7 +356,7 @@ public final class SendWindow {
                 // undo deadline.
                 this.cwnd = this.savedCwnd;
                 this.ssthresh = this.savedSsthresh;
-                this.resumePoint = this.savedWindow;
+                this.resumePoint = this.savedResumePoint;
                 if ((this.flags & 0x800000) != 0) {
                     this.flags |= 0x400000;
                 }

@@ -144,7 +144,7 @@ public final class TickTask extends TimerTask {
                                         if (sendWindow.backoffCount == 1) {
                                             sendWindow.savedCwnd = sendWindow.cwnd;
                                             sendWindow.savedSsthresh = sendWindow.ssthresh;
-                                            sendWindow.savedWindow = sendWindow.resumePoint;
+                                            sendWindow.savedResumePoint = sendWindow.resumePoint;
 
                                             if ((sendWindow.flags & 0x400000) != 0) {
                                                 sendWindow.flags |= 0x800000;

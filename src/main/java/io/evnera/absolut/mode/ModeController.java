@@ -215,7 +215,7 @@ public final class ModeController implements PacketCallback {
                                     }
                             
                                     if (result < 0 || proxyKey == null) {
-                                        handleAck(frmKey, srcUid);
+                                        closeSession(frmKey, srcUid);
                                     }
                                 }
                             }
@@ -318,7 +318,7 @@ public final class ModeController implements PacketCallback {
                 if (sourceKey != null) {
                     proxyKeysBySource.remove(sourceKey);
                     sourcesByProxyKey.remove(proxyKey);
-                    handleAck(sourceKey.meshKey, sourceKey.sourceUid);
+                    closeSession(sourceKey.meshKey, sourceKey.sourceUid);
                 } else {
                     EvneraLog.w("EvneRa", "MeshKey does not exist for ProxyKey(CLOSE): " + proxyKey.toString());
                 }
@@ -341,7 +341,7 @@ public final class ModeController implements PacketCallback {
                                 SessionEntry existing = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (existing != null) {
                                     removeByKey(srcPort, meshKey, dstPort, protocol);
-                                    handleAck(existing.frameKey, existing.uid);
+                                    closeSession(existing.frameKey, existing.uid);
                                 }
                                 long uid = remoteUid;
                                 ConnectionKey connectionKey = new ConnectionKey(srcPort, meshKey, dstPort, protocol);
@@ -386,7 +386,7 @@ public final class ModeController implements PacketCallback {
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (entry != null) {
                                     removeByKey(srcPort, meshKey, dstPort, protocol);
-                                    handleAck(entry.frameKey, entry.uid);
+                                    closeSession(entry.frameKey, entry.uid);
                                 }
                             }
                             break;
@@ -492,7 +492,7 @@ public final class ModeController implements PacketCallback {
         }
     }
 
-    final void handleAck(int frmKey, Long srcUid) {
+    final void closeSession(int frmKey, Long srcUid) {
         MeshManager manager = sessionManager;
         SendWindow session = manager.getSession(frmKey, srcUid);
         if (session != null) {
