@@ -864,7 +864,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 modeController.getModeName(),
                                 modeController.sessionManager.graph.serialize(),
                                 modeController.remoteUid == null ? "0" : String.valueOf(modeController.remoteUid),
-                                modeController.remotePackage == null ? "" : modeController.remotePackage};
+                                modeController.remoteSsid == null ? "" : modeController.remoteSsid};
                         Communicator.sendMessage(EvneraService.this, ASSendProtocol.class,
                                 ASSendProtocol.MeshSendType.ALL_STATE_INFORMATION.name(),
                                 values[0], values[1], values[2], values[3], values[4], String.valueOf(wifiController.getEnabled().booleanValue()));

@@ -71,7 +71,7 @@ public final class ModeController implements PacketCallback {
     public FrameCallback closeListener;
     
     public Long remoteUid;
-    public String remotePackage;
+    public String remoteSsid;
     
     HashMap<ConnectionKey, SessionEntry> entriesByKey;
     HashMap<SourceKey, SessionEntry> entriesBySource;
@@ -106,7 +106,7 @@ public final class ModeController implements PacketCallback {
             @Override
             public final int invoke(Long value) {
                 if(remoteUid != null) {
-                    sendMessage(0, value, (byte) 3, new IdentifyPacket(remoteUid, remotePackage).encode());
+                    sendMessage(0, value, (byte) 3, new IdentifyPacket(remoteUid, remoteSsid).encode());
                 }
                 return 0;
             }
@@ -118,7 +118,7 @@ public final class ModeController implements PacketCallback {
                 if(mode == 2 && value.contains(remoteUid)) {
                     setMode(3);
                     remoteUid = null;
-                    remotePackage = null;
+                    remoteSsid = null;
                     
                     if(disconnectListener != null) disconnectListener.onDisconnected();
                 }
@@ -138,7 +138,7 @@ public final class ModeController implements PacketCallback {
                                 IdentifyPacket packet = IdentifyPacket.parse(buffer);
                                 if (mode == 3) {
                                     remoteUid = packet.id.getValue();
-                                    remotePackage = packet.name.getValue();
+                                    remoteSsid = packet.name.getValue();
                                     
                                     setMode(2);
                                     
@@ -394,7 +394,7 @@ public final class ModeController implements PacketCallback {
                             if (mode != 1) {
                                 setMode(1);
                                 remoteUid = localUid;
-                                remotePackage = ((StringPacket) message).text;
+                                remoteSsid = ((StringPacket) message).text;
                                 sessionManager.connectionManager.eventHandler.handleEvent(P2pStateMachine.Action.CONNECTED);
                             }
                             break;
@@ -403,7 +403,7 @@ public final class ModeController implements PacketCallback {
                             if (mode == 1) {
                                 setMode(3);
                                 remoteUid = null;
-                                remotePackage = null;
+                                remoteSsid = null;
                                 MeshManager manager = sessionManager;
                                 for (NeighborLink link : manager.neighborStates.keySet()) {
                                     manager.resetNeighbor(link);
@@ -482,7 +482,7 @@ public final class ModeController implements PacketCallback {
                 }
             case 2:
                 Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_CONNECTED.name(), String.valueOf(remoteUid),
-                        remotePackage, sessionManager.graph.serialize());
+                        remoteSsid, sessionManager.graph.serialize());
                 break;
             case 3:
                 Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.STATE_ISOLATED.name());
