@@ -382,7 +382,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 SessionPacket p = (SessionPacket) packet;
                                 SegmentSender router = packetRouter;
                                 BaseBuffer payload = p.payload;
-                                StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
+                                StreamSender flow = router.find(p.port, p.address, p.peerPort, p.kind);
                                 if (flow != null) {
                                     if (flow.kind == 6) {
                                         router.handleSignal(flow, payload, ActionCode.DATA, (short) 0);
@@ -552,7 +552,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             Ipv4Parser.Packet reply = flow.buildHandshake(options);
                                                                             if (reply != null) {
                                                                                 router.output.handle(new DynamicBuffer(reply, reply.getOffset(),
-                                                                                        reply.position2(), reply.position2()));
+                                                                                        reply.position(), reply.position()));
                                                                             }
                                                                         } else {
                                                                             StreamSender newFlow = router.register(header.getSourceAddress(), segment.getHeader().readSourcePort(),
@@ -591,7 +591,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             Ipv4Parser.Packet reply = newFlow.buildHandshake(options);
                                                                             if (reply != null) {
                                                                                 router.output.handle(new DynamicBuffer(reply, reply.getOffset(),
-                                                                                        reply.position2(), reply.position2()));
+                                                                                        reply.position(), reply.position()));
                                                                             }
                                                                         }
                                                                     }
@@ -674,14 +674,14 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 }
                                 // The buffer is released after every outcome of the IPv4 handling
                                 // below, parsed or not.
-                                buffer.clear2();
+                                buffer.clear();
                             }
                             break;
                         case 2: // flow closed on the mesh side
                             if (vpnRunning) {
                                 DataPacket p = (DataPacket) packet;
                                 SegmentSender router = packetRouter;
-                                StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
+                                StreamSender flow = router.find(p.port, p.address, p.peerPort, p.kind);
                                 if (flow != null) {
                                     if (flow.kind == 6) {
                                         router.handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);
@@ -863,7 +863,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 modeController.getModeName(),
                                 modeController.sessionManager.graph.serialize(),
                                 modeController.remoteUid == null ? "0" : String.valueOf(modeController.remoteUid),
-                                modeController.remotePackage == null ? "" : modeController.remotePackage};
+                                modeController.remoteSsid == null ? "" : modeController.remoteSsid};
                         Communicator.sendMessage(EvneraService.this, ASSendProtocol.class,
                                 ASSendProtocol.MeshSendType.ALL_STATE_INFORMATION.name(),
                                 values[0], values[1], values[2], values[3], values[4], String.valueOf(wifiController.getEnabled().booleanValue()));
@@ -958,7 +958,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
         };
 
         ModeController modeController = this.core;
-        modeController.settings.start();
+        modeController.dispatcher.start();
         MeshManager sessionManager = modeController.sessionManager;
         ConnectionManager manager = sessionManager.connectionManager;
         IntentFilter filter = new IntentFilter();
@@ -1027,7 +1027,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 try {
                     if (tunOutputStream != null) {
                         LogManager logManager = LogManager.getInstance();
-                        int length = b.position2();
+                        int length = b.position();
                         synchronized (LogManager.LOCK) {
                             if (logManager.connectionLog != null && logManager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.P2P)) {
                                 // Bytes are counted under LogManager.LOCK, and only while the open
@@ -1035,10 +1035,10 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 logManager.connectionLog.on_vpn_write(length);
                             }
                         }
-                        // The packet must start at array index 0 and end at position2, because the
+                        // The packet must start at array index 0 and end at position, because the
                         // whole range up to there is written as one packet. When the tunnel is
                         // closed the stream is null and the packet is dropped.
-                        tunOutputStream.write(b.array(), 0, b.position2());
+                        tunOutputStream.write(b.array(), 0, b.position());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1432,9 +1432,9 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 }
                 modeController.proxyRegistry = null;
             }
-            if (modeController.settings != null) {
-                modeController.settings.stop();
-                modeController.settings = null;
+            if (modeController.dispatcher != null) {
+                modeController.dispatcher.stop();
+                modeController.dispatcher = null;
             }
             if (modeController.timer != null) {
                 modeController.timer.cancel();
@@ -1549,16 +1549,16 @@ public class EvneraService extends VpnService implements ScReqHandler {
 
                     // A read error leaves read at 0, so the loop simply tries again until stopped.
                     try {
-                        read = input.read(buffer.array(), buffer.position2(), buffer.remaining());
+                        read = input.read(buffer.array(), buffer.position(), buffer.remaining());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     if (read > 0) {
-                        buffer.setPosition(read + buffer.position2());
+                        buffer.setPosition(read + buffer.position());
 
                         LogManager logManager = LogManager.getInstance();
-                        int length = buffer.position2();
+                        int length = buffer.position();
                         synchronized (LogManager.LOCK) {
                             // Bytes are counted even when the packet is then dropped for
                             // congestion.

@@ -61,7 +61,7 @@ public final class MeshManager implements StateListener, Callbacks {
     public String deviceName;
     public Timer timer;
     public ConnectionManager connectionManager = null;
-    int bytesThisSecond = 0;
+    int bytesThisTick = 0;
     MeshMessageThread executor = null;
 
     public MeshManager(Context context, Long uniqId, NioDispatcher dispatcher) {
@@ -76,7 +76,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
 
     // Serializes a packet by its type; unknown types yield null.
-    public static BaseBuffer extractPayload(BasePacket packet) {
+    public static BaseBuffer encodePacket(BasePacket packet) {
 
         BaseBuffer buf = null;
 
@@ -110,7 +110,7 @@ public final class MeshManager implements StateListener, Callbacks {
             if (oldEdge != null) {
                 oldEdge.cost = new IntField(0, -1);
 
-                Long lastUpdated = graph.getExpireTime(localId, oldNeighbor);
+                Long lastUpdated = graph.getUpdateTime(localId, oldNeighbor);
                 if (lastUpdated != null) {
                     oldEdge.updateTime = new LongField(0, lastUpdated + 1);
                 } else {
@@ -136,9 +136,9 @@ public final class MeshManager implements StateListener, Callbacks {
             if (packet.getId() == 2) {
                 state = createNeighborState(neighbor);
                 state.state = 2;
-                state.setLastSeen(packet.sourceUid.getValue());
-                state.address = packet.deviceName.getValue();
-                state.acker = packet.graphInfo;
+                state.setRemoteUid(packet.sourceUid.getValue());
+                state.remoteName = packet.deviceName.getValue();
+                state.remoteEdges = packet.graphInfo;
 
                 NeighborLink previousLink = graph.getNextHop(packet.sourceUid.getValue());
                 if (previousLink != null) {
@@ -147,7 +147,7 @@ public final class MeshManager implements StateListener, Callbacks {
                     if (disconnectListener != null) disconnectListener.invoke(pruneNodes);
                 }
 
-                Long updateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                Long updateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
                 if (updateTime == null) {
                     updateTime = System.currentTimeMillis();
                 }
@@ -156,7 +156,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 graphInfo.addAll(graph.collectExpired(packet.graphInfo));
 
                 BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
-                neighbor.sendFrame(extractPayload(response));
+                neighbor.sendFrame(encodePacket(response));
             }
             return;
         }
@@ -172,33 +172,33 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     case 3:
                         state.state = 3;
-                        state.setLastSeen(packet.sourceUid.getValue());
-                        state.address = packet.deviceName.getValue();
+                        state.setRemoteUid(packet.sourceUid.getValue());
+                        state.remoteName = packet.deviceName.getValue();
 
-                        state.mode = 0;
+                        state.retries = 0;
                         state.timers[0] = 0L;
 
-                        Long resUpdateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                        Long resUpdateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
                         if (resUpdateTime == null) {
                             resUpdateTime = System.currentTimeMillis();
                         }
                         resUpdateTime = Math.max(resUpdateTime, packet.updateTime.getValue());
 
-                        EdgeList res = graph.collectExpired(packet.graphInfo);
-                        EdgeList acker = packet.graphInfo;
+                        EdgeList expired = graph.collectExpired(packet.graphInfo);
+                        EdgeList edges = packet.graphInfo;
                         Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), resUpdateTime + 1);
-                        acker.add(neighborEdge);
+                        edges.add(neighborEdge);
 
-                        HashSet<Long> xMeshSet = graph.getNodes();
-                        List<EdgeChange> changeSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
-                        HashSet<Long> newLostNodes = graph.getUnknownNodes(xMeshSet);
+                        HashSet<Long> nodes = graph.getNodes();
+                        List<EdgeChange> changes = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        HashSet<Long> lostNodes = graph.getUnknownNodes(nodes);
 
-                        dropSessions(newLostNodes);
+                        dropSessions(lostNodes);
 
-                        BasePacket connectPacket = state.createCommand((byte) 4, res, null, resUpdateTime);
-                        neighbor.sendFrame(extractPayload(connectPacket));
-                        broadcastUpdate(packet.sourceUid.getValue(), acker, neighborEdge);
-                        notifyGraphUpdated(changeSets);
+                        BasePacket connectPacket = state.createCommand((byte) 4, expired, null, resUpdateTime);
+                        neighbor.sendFrame(encodePacket(connectPacket));
+                        broadcastUpdate(packet.sourceUid.getValue(), edges, neighborEdge);
+                        notifyGraphUpdated(changes);
 
                         state.flushAll();
 
@@ -224,37 +224,37 @@ public final class MeshManager implements StateListener, Callbacks {
                     break;
 
                     case 2: {
-                        Long xUpdateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
-                        if (xUpdateTime == null) {
-                            xUpdateTime = System.currentTimeMillis();
+                        Long updateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
+                        if (updateTime == null) {
+                            updateTime = System.currentTimeMillis();
                         }
 
-                        EdgeList xGraphInfo = graph.getEdges();
-                        xGraphInfo.addAll(graph.collectExpired(packet.graphInfo));
+                        EdgeList graphInfo = graph.getEdges();
+                        graphInfo.addAll(graph.collectExpired(packet.graphInfo));
 
-                        BasePacket xPacket = state.createCommand((byte) 3, xGraphInfo, null, xUpdateTime);
-                        neighbor.sendFrame(extractPayload(xPacket));
+                        BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
+                        neighbor.sendFrame(encodePacket(response));
 
                     }
                     break;
 
                     case 4: {
                         state.state = 3;
-                        state.mode = 0;
+                        state.retries = 0;
                         state.timers[0] = 0L;
 
-                        EdgeList acker = state.acker;
-                        acker.addAll(packet.graphInfo);
+                        EdgeList edges = state.remoteEdges;
+                        edges.addAll(packet.graphInfo);
 
                         Edge neighborEdge = new Edge(localId, packet.sourceUid.getValue(), 1, this.deviceName, packet.deviceName.getValue(), packet.updateTime.getValue() + 1);
-                        acker.add(neighborEdge);
+                        edges.add(neighborEdge);
 
-                        HashSet<Long> meshSet = graph.getNodes();
-                        List<EdgeChange> newSets = graph.update(acker, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
-                        HashSet<Long> xLostNodes = graph.getUnknownNodes(meshSet);
-                        dropSessions(xLostNodes);
-                        broadcastUpdate(packet.sourceUid.getValue(), acker, neighborEdge);
-                        notifyGraphUpdated(newSets);
+                        HashSet<Long> nodes = graph.getNodes();
+                        List<EdgeChange> changes = graph.update(edges, new Pair<Edge, NeighborLink>(neighborEdge, neighbor));
+                        HashSet<Long> lostNodes = graph.getUnknownNodes(nodes);
+                        dropSessions(lostNodes);
+                        broadcastUpdate(packet.sourceUid.getValue(), edges, neighborEdge);
+                        notifyGraphUpdated(changes);
 
                         state.flushAll();
 
@@ -271,11 +271,11 @@ public final class MeshManager implements StateListener, Callbacks {
                 switch (packet.getId()) {
                     case 3: {
                         EdgeList sendingData = graph.collectExpired(packet.graphInfo);
-                        Long updateTime = graph.getExpireTime(localId, packet.sourceUid.getValue());
+                        Long updateTime = graph.getUpdateTime(localId, packet.sourceUid.getValue());
 
                         if (updateTime != null) {
                             BasePacket pingComplete = state.createCommand((byte) 4, sendingData, null, updateTime - 1);
-                            neighbor.sendFrame(extractPayload(pingComplete));
+                            neighbor.sendFrame(encodePacket(pingComplete));
                             state.flushAll();
                         } else {
                             EvneraLog.e("Mesh", "NEIGHBOR STATE ESTABLISHED but update time null");
@@ -305,15 +305,15 @@ public final class MeshManager implements StateListener, Callbacks {
                         null
                 );
 
-                sendToNode(packet.sourceUid.getValue(), extractPayload(linkPacket));
+                sendToNode(packet.sourceUid.getValue(), encodePacket(linkPacket));
             }
             break;
         }
 
         // A running keep-alive timer is pushed back and its retry count reset.
         if (state.isTimerActive((short) 2)) {
-            state.phase = 0;
-            state.timers[2] = state.initialTimeout + 2000L;
+            state.heartbeatRetries = 0;
+            state.timers[2] = state.heartbeatTimeout + 2000L;
         }
     }
 
@@ -324,18 +324,18 @@ public final class MeshManager implements StateListener, Callbacks {
         switch(packet.getId()){
             case 6: {
 
-                Long updateTime = graph.getExpireTime(packet.meshEdge);
+                Long updateTime = graph.getUpdateTime(packet.meshEdge);
 
                 // Apply the update only when it is newer than the known edge
                 if (updateTime == null || packet.meshEdge.updateTime.getValue() > updateTime) {
 
-                    HashSet<Long> xMeshSet = graph.getNodes();
-                    List<EdgeChange> newSets = graph.update(packet.graphInfo, null);
-                    HashSet<Long> xLostNodes = graph.getUnknownNodes(xMeshSet);
-                    dropSessions(xLostNodes);
+                    HashSet<Long> nodes = graph.getNodes();
+                    List<EdgeChange> changes = graph.update(packet.graphInfo, null);
+                    HashSet<Long> lostNodes = graph.getUnknownNodes(nodes);
+                    dropSessions(lostNodes);
 
                     broadcastUpdate(packet.sourceUid.getValue(), packet.graphInfo, packet.meshEdge);
-                    notifyGraphUpdated(newSets);
+                    notifyGraphUpdated(changes);
                 }
 
                 // Acknowledge the edge update
@@ -344,27 +344,27 @@ public final class MeshManager implements StateListener, Callbacks {
                         packet.meshEdge,
                         packet.meshEdge.updateTime.getValue());
 
-                sendToNode(state.lastSeen, extractPayload(currentEdge));
+                sendToNode(state.remoteUid, encodePacket(currentEdge));
             }
             break;
 
             case 7:{
 
-                GraphEdgePacket edgePacket = (GraphEdgePacket) packet;
+                GraphEdgePacket edgePacket = packet;
 
-                GraphEdgePacket currentEdge = state.flows.get(edgePacket.meshEdge);
+                GraphEdgePacket currentEdge = state.pendingEdges.get(edgePacket.meshEdge);
 
                 if (currentEdge != null) {
                     if (edgePacket.meshEdge.updateTime.getValue() >= currentEdge.meshEdge.updateTime.getValue())
-                        state.flows.remove(edgePacket.meshEdge);
+                        state.pendingEdges.remove(edgePacket.meshEdge);
                 }
 
-                if (state.flows.size() == 0) {
+                if (state.pendingEdges.size() == 0) {
                     state.timers[1] = 0L;
                 } else {
                     state.timers[1] = state.baseTimeout;
                 }
-                state.mode = 0;
+                state.retries = 0;
             }
             break;
 
@@ -406,18 +406,18 @@ public final class MeshManager implements StateListener, Callbacks {
         }
 
 
-        if (SequenceComparator.isGreater(packet.meshAck.getValue(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.highestAcked)) {
+        if (SequenceComparator.isGreater(packet.meshAck.getValue(), window.sendBase) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.highestSent)) {
 
-            window.mode = 0;
+            window.dupAcks = 0;
 
             if (window.backoffCount == 1 && (window.flags & 0x2000) != 0) {
 
-                if (Tuning.now() - window.dupAckCount < 0) {
+                if (Tuning.now() - window.undoDeadline < 0) {
                     window.changeState(packet, 2);
                 }
             }
 
-            window.onPacketSent(packet, 1);
+            window.onAck(packet, 1);
 
             if ((window.flags & 0x400000) == 0) {
                 if (SequenceComparator.isGreater(window.sendBase, window.resumePoint) && SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)){
@@ -439,56 +439,56 @@ public final class MeshManager implements StateListener, Callbacks {
 
             // Duplicate ACK
             if (window.isTimerActive((short) 0)) {
-                window.mode++;
-                if (window.mode > Tunables.retryCount) {
+                window.dupAcks++;
+                if (window.dupAcks > Tunables.dupAckThreshold) {
 
-                    window.onPacketSent(packet, 2);
+                    window.onAck(packet, 2);
                     window.cwnd += ByteUtils.unsignedInt(8192);
 
-                    List<MeshDataPacket> meshSet = window.collectNext();
+                    List<MeshDataPacket> retransmits = window.collectNext();
 
-                    if (!meshSet.isEmpty()) {
+                    if (!retransmits.isEmpty()) {
                         int count = 20;
-                        for (MeshDataPacket rePacket : meshSet) {
+                        for (MeshDataPacket rePacket : retransmits) {
                             sendToNode(rePacket.destUid.getValue(), rePacket.encode());
                             if (--count <= 0) break;
                         }
                     } else {
-                        EvneraLog.e("Mesh", "Nothing to retransmit (DR): key: " + window.windowSize);
+                        EvneraLog.e("Mesh", "Nothing to retransmit (DR): key: " + window.meshKey);
                     }
 
                 } else {
 
-                    if (window.mode == Tunables.retryCount) {
+                    if (window.dupAcks == Tunables.dupAckThreshold) {
 
                         if (SequenceComparator.isLessOrEqual(packet.meshAck.getValue(), window.resumePoint)) {
-                            window.mode = 0;
+                            window.dupAcks = 0;
                         } else {
                             //Fast retransmit.
                             window.changeState(packet, 4);
-                            window.onPacketSent(packet, 2);
+                            window.onAck(packet, 2);
 
                             window.setTimer((short) 0, window.rto);
 
                             window.rttSampleStart = 0;
                             window.cwnd = ByteUtils.unsignedInt(8192);
 
-                            List<MeshDataPacket> meshSet = window.collectNext();
-                            if (!meshSet.isEmpty()) {
-                                for (MeshDataPacket rePacket : meshSet) {
+                            List<MeshDataPacket> retransmits = window.collectNext();
+                            if (!retransmits.isEmpty()) {
+                                for (MeshDataPacket rePacket : retransmits) {
                                     sendToNode(rePacket.destUid.getValue(), rePacket.encode());
                                 }
 
                             } else {
-                                EvneraLog.e("Mesh", "Nothing to retransmit (FDR): key: " + window.windowSize);
+                                EvneraLog.e("Mesh", "Nothing to retransmit (FDR): key: " + window.meshKey);
                             }
 
-                            window.cwnd = window.ssthresh + ByteUtils.unsignedInt(8192) * window.mode;
+                            window.cwnd = window.ssthresh + ByteUtils.unsignedInt(8192) * window.dupAcks;
                         }
                     }
                 }
             } else {
-                window.mode = 0;
+                window.dupAcks = 0;
             }
         }
 
@@ -518,12 +518,12 @@ public final class MeshManager implements StateListener, Callbacks {
 
                             BaseBuffer buffer = new DynamicBuffer(aggregate.packet.getValue(), 0, aggregate.packet.getValue().length, aggregate.packet.getValue().length);
 
-                            if (!window.inRecovery()) {
-                                bytesThisSecond += buffer.position2();
+                            if (!window.isClosing()) {
+                                bytesThisTick += buffer.position();
 
                                 dataListener.invoke(aggregate.sourceUid.getValue(), aggregate.meshKey.getValue(), buffer);
                             }
-                            window.windowSeq += buffer.position2();
+                            window.windowSeq += buffer.position();
 
                         }
 
@@ -589,14 +589,14 @@ public final class MeshManager implements StateListener, Callbacks {
 
         if ((window.flags & 1) != 0) {
             window.flags ^= 1;
-            window.setTimer((short) 1, Tuning.divisor);
+            window.setTimer((short) 1, Tuning.delayedAckTime);
         }
 
         if (window.phase == 3 && window.sendQueue.size() == 0) {
-            removeSession(window.windowSize, window.remoteId);
-            removeListener.invoke(window.remoteId, window.windowSize);
+            removeSession(window.meshKey, window.remoteId);
+            removeListener.invoke(window.remoteId, window.meshKey);
         }else if(window.phase == 2 && window.sendQueue.size() == 0){
-            removeSession(window.windowSize, window.remoteId);
+            removeSession(window.meshKey, window.remoteId);
         }
     }
 
@@ -613,25 +613,25 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     final void retransmitWindow(SendWindow sendWindow) {
-        List<MeshDataPacket> meshSet = sendWindow.collectNext();
+        List<MeshDataPacket> retransmits = sendWindow.collectNext();
 
-        if (!meshSet.isEmpty()) {
-            for (MeshDataPacket rePacket : meshSet) {
+        if (!retransmits.isEmpty()) {
+            for (MeshDataPacket rePacket : retransmits) {
                 sendToNode(rePacket.destUid.getValue(), rePacket.encode());
             }
         } else {
-            EvneraLog.e("Mesh", "Nothing to retransmit: key: " + sendWindow.windowSize);
+            EvneraLog.e("Mesh", "Nothing to retransmit: key: " + sendWindow.meshKey);
         }
     }
 
     private void broadcastUpdate(Long origin, EdgeList update, Edge origEdge) {
         for (Connection connState : neighborStates.values()) {
             if (connState != null) {
-                if (connState.lastSeen == null || !connState.lastSeen.equals(origin)) {
+                if (connState.remoteUid == null || !connState.remoteUid.equals(origin)) {
 
                     BasePacket propagation = connState.createCommand((byte) 6, update, origEdge, origEdge.updateTime.getValue());
                     if (connState.state == 3)
-                        sendToNode(connState.lastSeen, extractPayload(propagation));
+                        sendToNode(connState.remoteUid, encodePacket(propagation));
                 }
             }
         }
@@ -639,8 +639,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
     public final SendWindow getSession(int meshKey, Long targetNode) {
 
-        SendWindow sendWindow = sessionMap.get(new ConnectionKey(localId, targetNode, meshKey));
-        return sendWindow;
+        return sessionMap.get(new ConnectionKey(localId, targetNode, meshKey));
     }
 
     public final SendWindow createSession(int meshKey, Long targetNode, byte type) {
@@ -657,14 +656,14 @@ public final class MeshManager implements StateListener, Callbacks {
             List<ConnectionKey> prunedKeys = new ArrayList<>();
 
             for (ConnectionKey key : sessionMap.keySet()) {
-                if (loosedNodes.contains(key.secondId)) {
+                if (loosedNodes.contains(key.remoteId)) {
                     prunedKeys.add(key);
                 }
             }
 
             for (ConnectionKey key : prunedKeys) {
-                removeSession(key.kind, key.secondId);
-                removeListener.invoke(key.secondId, key.kind);
+                removeSession(key.meshKey, key.remoteId);
+                removeListener.invoke(key.remoteId, key.meshKey);
             }
         }
     }
@@ -713,7 +712,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
     public final void sendToNode(long targetNode, BaseBuffer buffer) {
 
-        Neighbor routeNeighbor = graph.neighbors.get(targetNode);
+        Neighbor routeNeighbor = graph.routes.get(targetNode);
         NeighborLink next = (routeNeighbor != null) ? routeNeighbor.neighbor : null;
 
         if (next != null) {
@@ -724,8 +723,8 @@ public final class MeshManager implements StateListener, Callbacks {
                 next.sendFrame(buffer);
 
                 if (!state.isTimerActive((short) 2)) {
-                    state.phase = 0;
-                    state.timers[2] = state.initialTimeout;
+                    state.heartbeatRetries = 0;
+                    state.timers[2] = state.heartbeatTimeout;
                 }
             }
         }
@@ -767,7 +766,7 @@ public final class MeshManager implements StateListener, Callbacks {
 
                     EdgeList graphInfo = graph.getEdges();
                     BasePacket response = state.createCommand((byte) 2, graphInfo, null, null);
-                    neighbor.sendFrame(extractPayload(response));
+                    neighbor.sendFrame(encodePacket(response));
                     LogManager.getInstance().connectStart = (System.currentTimeMillis());
 
                 } else {
@@ -788,7 +787,7 @@ public final class MeshManager implements StateListener, Callbacks {
                 Connection setConState = neighborStates.get(neighbor);
 
                 if (setConState != null) {
-                    HashSet<Long> pruneNodes = pruneNode(setConState.lastSeen);
+                    HashSet<Long> pruneNodes = pruneNode(setConState.remoteUid);
 
                     neighborStates.remove(neighbor);
 
@@ -826,8 +825,8 @@ public final class MeshManager implements StateListener, Callbacks {
 
                         if (packet.getId() != 12
                                 && packet.getId() != 13) {
-                            connState.phase = 0;
-                            connState.timers[2] = connState.initialTimeout;
+                            connState.heartbeatRetries = 0;
+                            connState.timers[2] = connState.heartbeatTimeout;
                         }
 
                         if (packet.destUid.getValue() != localId) {
@@ -887,24 +886,24 @@ public final class MeshManager implements StateListener, Callbacks {
                     EdgeList graphInfo = graph.getEdges();
                     BasePacket response = state.createCommand((byte) 2, graphInfo, null, null);
 
-                    state.transport.sendFrame(extractPayload(response));
+                    state.transport.sendFrame(encodePacket(response));
                 }
                 break;
 
             case 2:
                 if (event == 4) {
 
-                    Long updateTime = graph.getExpireTime(localId, state.lastSeen);
+                    Long updateTime = graph.getUpdateTime(localId, state.remoteUid);
                     if (updateTime == null) {
                         updateTime = System.currentTimeMillis();
                     }
 
                     EdgeList graphInfo = graph.getEdges();
-                    graphInfo.addAll(graph.collectExpired(state.acker));
+                    graphInfo.addAll(graph.collectExpired(state.remoteEdges));
 
                     BasePacket response = state.createCommand((byte) 3, graphInfo, null, updateTime);
 
-                    state.transport.sendFrame(extractPayload(response));
+                    state.transport.sendFrame(encodePacket(response));
                 }
 
                 break;
@@ -917,21 +916,21 @@ public final class MeshManager implements StateListener, Callbacks {
                     }
 
                     // send edge flow
-                    for (Map.Entry<Edge, GraphEdgePacket> entry : state.flows.entrySet()) {
+                    for (Map.Entry<Edge, GraphEdgePacket> entry : state.pendingEdges.entrySet()) {
 
-                        state.transport.sendFrame(extractPayload(entry.getValue()));
+                        state.transport.sendFrame(encodePacket(entry.getValue()));
 
                     }
                 } else if (event == 6) {
 
                     if (state.isTimerActive((short) 2) == false) {
 
-                        state.timers[2] = state.initialTimeout;
+                        state.timers[2] = state.heartbeatTimeout;
 
                     }
 
                     BasePacket packet = state.createCommand((byte) 12, null, null, null);
-                    state.transport.sendFrame(extractPayload(packet));
+                    state.transport.sendFrame(encodePacket(packet));
                 }
 
                 break;
@@ -939,8 +938,8 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     @Override
-    public final void onError(String error) {
-        deviceName = error;
+    public final void onError(String name) {
+        deviceName = name;
         Communicator.sendMessage(context, ASSendProtocol.class,
                 ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), deviceName);
     }

@@ -25,7 +25,7 @@ public final class TickTask extends TimerTask {
             @Override
             public final void execute() {
                 // Throughput of the last tick in Mbps.
-                int speed_mbps = (manager.bytesThisSecond / MeshManager.TICK_INTERVAL)*1000*8/1024/1024;
+                int speed_mbps = (manager.bytesThisTick / MeshManager.TICK_INTERVAL)*1000*8/1024/1024;
                 LogManager logManager = LogManager.getInstance();
                 synchronized (LogManager.LOCK) {
                     if (logManager.connectionLog != null
@@ -34,7 +34,7 @@ public final class TickTask extends TimerTask {
                     }
                 }
 
-                manager.bytesThisSecond = 0;
+                manager.bytesThisTick = 0;
 
                 // Neighbor timers: 0 handshake, 1 graph sync, 2 keep-alive
                 for (Connection state : manager.neighborStates.values()) {
@@ -48,33 +48,33 @@ public final class TickTask extends TimerTask {
 
                                 if (timerId == 0) {
 
-                                    state.mode++;
-                                    if (state.mode > Tuning.initialWindow) {
-                                        state.mode = (short) Tuning.initialWindow;
+                                    state.retries++;
+                                    if (state.retries > Tuning.maxHandshakeRetries) {
+                                        state.retries = (short) Tuning.maxHandshakeRetries;
                                         action = 1;
                                     } else {
-                                        state.baseTimeout = (long) Tuning.stepOne * Tuning.windowSizesA[state.mode];
+                                        state.baseTimeout = (long) Tuning.handshakeTimeout * Tuning.handshakeFactors[state.retries];
                                         action = 4;
                                     }
 
                                 } else if (timerId == 1) {
 
-                                    state.mode++;
-                                    if (state.mode > Tuning.windowSizeB) {
-                                        state.mode = (short) Tuning.windowSizeB;
+                                    state.retries++;
+                                    if (state.retries > Tuning.maxGraphSyncRetries) {
+                                        state.retries = (short) Tuning.maxGraphSyncRetries;
                                         action = 2;
                                     } else {
-                                        state.baseTimeout = (long) Tuning.stepTwo * Tuning.windowSizesB[state.mode];
+                                        state.baseTimeout = (long) Tuning.graphSyncTimeout * Tuning.graphSyncFactors[state.retries];
                                         action = 5;
                                     }
                                 } else if (timerId == 2) {
 
-                                    state.phase++;
-                                    if (state.phase > Tuning.windowSizeC) {
-                                        state.phase = (short) Tuning.windowSizeC;
+                                    state.heartbeatRetries++;
+                                    if (state.heartbeatRetries > Tuning.maxHeartbeatRetries) {
+                                        state.heartbeatRetries = (short) Tuning.maxHeartbeatRetries;
                                         action = 3;
                                     } else {
-                                        state.initialTimeout = (long) Tuning.stepThree * Tuning.windowSizesC[state.phase];
+                                        state.heartbeatTimeout = (long) Tuning.heartbeatTimeout * Tuning.heartbeatFactors[state.heartbeatRetries];
                                         action = 6;
                                     }
                                 }
@@ -144,7 +144,7 @@ public final class TickTask extends TimerTask {
                                         if (sendWindow.backoffCount == 1) {
                                             sendWindow.savedCwnd = sendWindow.cwnd;
                                             sendWindow.savedSsthresh = sendWindow.ssthresh;
-                                            sendWindow.savedWindow = sendWindow.resumePoint;
+                                            sendWindow.savedResumePoint = sendWindow.resumePoint;
 
                                             if ((sendWindow.flags & 0x400000) != 0) {
                                                 sendWindow.flags |= 0x800000;
@@ -152,25 +152,25 @@ public final class TickTask extends TimerTask {
                                                 sendWindow.flags &= ~0x800000;
                                             }
 
-                                            sendWindow.dupAckCount = Tuning.now() + (sendWindow.srtt >> 6);
+                                            sendWindow.undoDeadline = Tuning.now() + (sendWindow.srtt >> 6);
                                             sendWindow.flags |= 0x2000;
                                         } else {
                                             sendWindow.flags &= ~0x2000;
                                         }
 
                                         // Exponential backoff of the RTO, bounded by floor and ceiling
-                                        sendWindow.rto = sendWindow.computeRto() * Tuning.oneSetOfPowers[sendWindow.backoffCount];
+                                        sendWindow.rto = sendWindow.computeRto() * Tuning.rtoBackoff[sendWindow.backoffCount];
                                         if (sendWindow.rto < sendWindow.minRto) {
                                             sendWindow.rto = sendWindow.minRto;
                                         } else if (sendWindow.rto > Tuning.quintupleUnit) {
                                             sendWindow.rto = Tuning.quintupleUnit;
                                         }
 
-                                        sendWindow.resumePoint = sendWindow.highestAcked;
+                                        sendWindow.resumePoint = sendWindow.highestSent;
 
                                         sendWindow.rttSampleStart = 0;
 
-                                        sendWindow.mode = 0;
+                                        sendWindow.dupAcks = 0;
                                         sendWindow.changeState(null, 1);
 
                                         action = 2;
@@ -199,7 +199,7 @@ public final class TickTask extends TimerTask {
 
                                     case 3:
                                         MeshDataPacket windowPacket = (MeshDataPacket) sendWindow.createPacket((byte) 8, null);
-                                        manager.sendToNode(sendWindow.remoteId, MeshManager.extractPayload(windowPacket));
+                                        manager.sendToNode(sendWindow.remoteId, MeshManager.encodePacket(windowPacket));
                                         break;
                                 }
                             }
@@ -224,7 +224,7 @@ public final class TickTask extends TimerTask {
                     synchronized(socket.lock) {
                         // Drop a link that has been connecting for more than 1.5 seconds
                         if (socket.isConnecting() &&
-                            (System.currentTimeMillis() - socket.sessionId > 1500L)) {
+                            (System.currentTimeMillis() - socket.connectStartTime > 1500L)) {
 
                             socket.state = NeighborLink.LinkState.DISCONNECTED;
                             socket.disconnect();

@@ -55,7 +55,7 @@ public final class ModeController implements PacketCallback {
     
     
     private Context context;
-    public NioDispatcher settings = null;
+    public NioDispatcher dispatcher = null;
     public MeshManager sessionManager = null;
     public ProxyManager proxyRegistry = null;
     private WifiController wifiController = null;
@@ -71,7 +71,7 @@ public final class ModeController implements PacketCallback {
     public FrameCallback closeListener;
     
     public Long remoteUid;
-    public String remotePackage;
+    public String remoteSsid;
     
     HashMap<ConnectionKey, SessionEntry> entriesByKey;
     HashMap<SourceKey, SessionEntry> entriesBySource;
@@ -98,15 +98,15 @@ public final class ModeController implements PacketCallback {
         eventBus = MeshMessageThread.getInstance();
         this.messenger = VpnMessageThread.getInstance();
 
-        settings = new NioDispatcher();
-        sessionManager = new MeshManager(this.context, this.localUid, settings);
+        dispatcher = new NioDispatcher();
+        sessionManager = new MeshManager(this.context, this.localUid, dispatcher);
 
         sessionManager.connectListener
                 = new Callbacks.LongCallback() {
             @Override
             public final int invoke(Long value) {
                 if(remoteUid != null) {
-                    sendMessage(0, value, (byte) 3, new IdentifyPacket(remoteUid, remotePackage).encode());
+                    sendMessage(0, value, (byte) 3, new IdentifyPacket(remoteUid, remoteSsid).encode());
                 }
                 return 0;
             }
@@ -118,7 +118,7 @@ public final class ModeController implements PacketCallback {
                 if(mode == 2 && value.contains(remoteUid)) {
                     setMode(3);
                     remoteUid = null;
-                    remotePackage = null;
+                    remoteSsid = null;
                     
                     if(disconnectListener != null) disconnectListener.onDisconnected();
                 }
@@ -138,7 +138,7 @@ public final class ModeController implements PacketCallback {
                                 IdentifyPacket packet = IdentifyPacket.parse(buffer);
                                 if (mode == 3) {
                                     remoteUid = packet.id.getValue();
-                                    remotePackage = packet.name.getValue();
+                                    remoteSsid = packet.name.getValue();
                                     
                                     setMode(2);
                                     
@@ -169,15 +169,15 @@ public final class ModeController implements PacketCallback {
                             case 2: {
                                 StreamPacket packet = StreamPacket.parse(buffer);
                                 if (mode == 1) {
-                                    packet.header.getValue();
-                                    packet.header.getValue();
+                                    packet.frameType.getValue();
+                                    packet.frameType.getValue();
                         
                                     SourceKey sourceKey = new SourceKey(srcUid, frmKey);
                         
-                                    short remotePort = packet.body.getValue();
-                                    int remoteAddress = packet.footer.getValue();
+                                    short remotePort = packet.port.getValue();
+                                    int remoteAddress = packet.address.getValue();
                         
-                                    byte frameType = packet.header.getValue();
+                                    byte frameType = packet.frameType.getValue();
                         
                                     int protocol = -1;
                                     if(frameType == 3) {
@@ -215,7 +215,7 @@ public final class ModeController implements PacketCallback {
                                     }
                             
                                     if (result < 0 || proxyKey == null) {
-                                        handleAck(frmKey, srcUid);
+                                        closeSession(frmKey, srcUid);
                                     }
                                 }
                             }
@@ -287,7 +287,7 @@ public final class ModeController implements PacketCallback {
             }
         };
 
-        proxyRegistry = new ProxyManager(settings);
+        proxyRegistry = new ProxyManager(dispatcher);
         proxyRegistry.dataCallback = new ProxyListener.DataCallback() {
             @Override
             public final void onData(io.evnera.absolut.proxy.ConnectionKey proxyKey, BaseBuffer buffer) {
@@ -296,13 +296,13 @@ public final class ModeController implements PacketCallback {
                     if (proxyKey.protocol == 6) {
                         DataPacket packet = new DataPacket();
                         if (buffer != null) {
-                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                         }
                         sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 3, packet.encode());
                     } else if (proxyKey.protocol == 17) {
                         ForwardPacket packet = new ForwardPacket();
                         if (buffer != null) {
-                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                            packet.packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                         }
                         sendMessage(sourceKey.meshKey, sourceKey.sourceUid, (byte) 4, packet.encode());
                     }
@@ -318,7 +318,7 @@ public final class ModeController implements PacketCallback {
                 if (sourceKey != null) {
                     proxyKeysBySource.remove(sourceKey);
                     sourcesByProxyKey.remove(proxyKey);
-                    handleAck(sourceKey.meshKey, sourceKey.sourceUid);
+                    closeSession(sourceKey.meshKey, sourceKey.sourceUid);
                 } else {
                     EvneraLog.w("EvneRa", "MeshKey does not exist for ProxyKey(CLOSE): " + proxyKey.toString());
                 }
@@ -336,12 +336,12 @@ public final class ModeController implements PacketCallback {
                                 ContactPacket open = (ContactPacket) message;
                                 short srcPort = open.port;
                                 int meshKey = open.address;
-                                short dstPort = open.count;
+                                short dstPort = open.peerPort;
                                 byte protocol = toFrameType(open.kind);
                                 SessionEntry existing = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (existing != null) {
                                     removeByKey(srcPort, meshKey, dstPort, protocol);
-                                    handleAck(existing.frameKey, existing.uid);
+                                    closeSession(existing.frameKey, existing.uid);
                                 }
                                 long uid = remoteUid;
                                 ConnectionKey connectionKey = new ConnectionKey(srcPort, meshKey, dstPort, protocol);
@@ -359,7 +359,7 @@ public final class ModeController implements PacketCallback {
                                 EndpointPacket data = (EndpointPacket) message;
                                 short srcPort = data.port;
                                 int meshKey = data.address;
-                                short dstPort = data.count;
+                                short dstPort = data.peerPort;
                                 byte protocol = toFrameType(data.kind);
                                 BaseBuffer payload = data.payload;
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
@@ -381,12 +381,12 @@ public final class ModeController implements PacketCallback {
                                 RoutePacket close = (RoutePacket) message;
                                 short srcPort = close.port;
                                 int meshKey = close.address;
-                                short dstPort = close.count;
+                                short dstPort = close.peerPort;
                                 byte protocol = toFrameType(close.kind);
                                 SessionEntry entry = findByKey(srcPort, meshKey, dstPort, protocol);
                                 if (entry != null) {
                                     removeByKey(srcPort, meshKey, dstPort, protocol);
-                                    handleAck(entry.frameKey, entry.uid);
+                                    closeSession(entry.frameKey, entry.uid);
                                 }
                             }
                             break;
@@ -394,7 +394,7 @@ public final class ModeController implements PacketCallback {
                             if (mode != 1) {
                                 setMode(1);
                                 remoteUid = localUid;
-                                remotePackage = ((StringPacket) message).text;
+                                remoteSsid = ((StringPacket) message).text;
                                 sessionManager.connectionManager.eventHandler.handleEvent(P2pStateMachine.Action.CONNECTED);
                             }
                             break;
@@ -403,7 +403,7 @@ public final class ModeController implements PacketCallback {
                             if (mode == 1) {
                                 setMode(3);
                                 remoteUid = null;
-                                remotePackage = null;
+                                remoteSsid = null;
                                 MeshManager manager = sessionManager;
                                 for (NeighborLink link : manager.neighborStates.keySet()) {
                                     manager.resetNeighbor(link);
@@ -436,7 +436,7 @@ public final class ModeController implements PacketCallback {
         int result = -1;
         ProxyConnection conn = proxyManager.connections.get(proxyKey);
         if (conn != null) {
-            result = buffer.position2();
+            result = buffer.position();
             conn.send(buffer);
         }
         return result;
@@ -482,7 +482,7 @@ public final class ModeController implements PacketCallback {
                 }
             case 2:
                 Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_CONNECTED.name(), String.valueOf(remoteUid),
-                        remotePackage, sessionManager.graph.serialize());
+                        remoteSsid, sessionManager.graph.serialize());
                 break;
             case 3:
                 Communicator.sendMessage(context, ASSendProtocol.class, ASSendProtocol.MeshSendType.STATE_ISOLATED.name());
@@ -492,11 +492,11 @@ public final class ModeController implements PacketCallback {
         }
     }
 
-    final void handleAck(int frmKey, Long srcUid) {
+    final void closeSession(int frmKey, Long srcUid) {
         MeshManager manager = sessionManager;
         SendWindow session = manager.getSession(frmKey, srcUid);
         if (session != null) {
-            if (session.protocolVersion == 8) {
+            if (session.packetType == 8) {
                 if (session.phase == 1) {
                     session.phase = 2;
                     session.createPacket((byte) 10, null);
@@ -504,7 +504,7 @@ public final class ModeController implements PacketCallback {
                         manager.sendToNode(chunk.destUid.getValue(), chunk.encode());
                     }
                 }
-            } else if (session.protocolVersion == 9) {
+            } else if (session.packetType == 9) {
                 manager.removeSession(frmKey, srcUid);
             }
         }
@@ -522,15 +522,15 @@ public final class ModeController implements PacketCallback {
         if (session == null) {
             session = manager.createSession(frmKey, uid, (byte) type);
         }
-        if (!session.inRecovery()) {
-            io.evnera.absolut.packet3.BasePacket frame = session.createPacket(session.protocolVersion, buffer);
+        if (!session.isClosing()) {
+            io.evnera.absolut.packet3.BasePacket frame = session.createPacket(session.packetType, buffer);
             if (type == 8) {
                 manager.updateSendState(session);
                 for (MeshDataPacket chunk : session.collectReady()) {
                     manager.sendToNode(chunk.destUid.getValue(), chunk.encode());
                 }
             } else if (type == 9) {
-                manager.sendToNode(uid.longValue(), MeshManager.extractPayload(frame));
+                manager.sendToNode(uid.longValue(), MeshManager.encodePacket(frame));
             }
         }
     }

@@ -38,20 +38,20 @@ public final class SessionEntry {
                 break;
             case 2:
                 packet = new StreamPacket();
-                ((StreamPacket) packet).header = new ByteField(0, protocol);
-                ((StreamPacket) packet).body = new ShortField(0, this.dstPort);
-                ((StreamPacket) packet).footer = new IntField(0, meshKey);
+                ((StreamPacket) packet).frameType = new ByteField(0, protocol);
+                ((StreamPacket) packet).port = new ShortField(0, this.dstPort);
+                ((StreamPacket) packet).address = new IntField(0, meshKey);
                 break;
             case 3:
                 packet = new DataPacket();
                 if (buffer != null) {
-                    ((DataPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                    ((DataPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                 }
                 break;
             case 4:
                 packet = new ForwardPacket();
                 if (buffer != null) {
-                    ((ForwardPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position2()));
+                    ((ForwardPacket) packet).packet = new BytesField(0, Arrays.copyOf(buffer.array(), buffer.position()));
                 }
                 break;
             default:

@@ -131,7 +131,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 } else if (flow.state == 9) {
                     Ipv4Parser.Packet reply = enterTimeWait(flow);
                     if (reply != null)
-                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
                     return;
                 }
             }
@@ -348,7 +348,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 reply = new Ipv4Parser.Ipv4Builder()
                         .setDestinationAddress(rec.session.localAddress).setSourceAddress(rec.session.peerAddress)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 6)
-                        .setPayload(segment.array(), 0, segment.position2()).build();
+                        .setPayload(segment.array(), 0, segment.position()).build();
             else
                 reply = null;
         } else {
@@ -374,11 +374,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             if (datagram != null)
                 reply = new Ipv4Parser.Ipv4Builder().setDestinationAddress(flow.localAddress).setSourceAddress(flow.peerAddress)
                         .setFlags((byte) 0x02).setTtl((short) 0xFFFF).setProtocol((byte) 17)
-                        .setPayload(datagram.array(), 0, datagram.position2()).build();
+                        .setPayload(datagram.array(), 0, datagram.position()).build();
             else
                 reply = null;
             if (reply != null)
-                output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
         }
         return 0;
     }
@@ -624,7 +624,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     } else {
                         Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt, flow.baseSeq, flow.sendSeq, TcpPackets.FLAG_ACK);
                         if (reply != null)
-                            output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                            output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
                         flow.lastAckSent = flow.baseSeq;
                     }
                 }
@@ -635,7 +635,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 } else {
                     Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt, flow.baseSeq, flow.sendSeq, TcpPackets.FLAG_ACK);
                     if (reply != null)
-                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
                     flow.lastAckSent = flow.baseSeq;
                 }
             } else {
@@ -1014,7 +1014,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         if (ourFinAcked) {
                                             Ipv4Parser.Packet reply = enterTimeWait(flow);
                                             if (reply != null)
-                                                output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                                                output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
                                             return;
                                         }
                                         break;
@@ -1049,7 +1049,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 if ((TcpPackets.FLAG_ACK & flags) != 0) {
                     Ipv4Parser.Packet reply = StreamSender.buildResponse(flow, pkt, 0, pkt.getHeader().readAcknowledgementNumber(), TcpPackets.FLAG_RST);
                     if (reply != null)
-                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
                 } else {
                     if ((TcpPackets.FLAG_SYN & flags) != 0) {
                         pkt.getHeader().setPayloadLength(pkt.getHeader().getPayloadLength() + 1);
@@ -1058,7 +1058,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             (int) (ByteUtils.unsignedInt(pkt.getHeader().getSequenceNumber()) + ByteUtils.unsignedInt(pkt.getHeader().getPayloadLength())),
                             0, TcpPackets.FLAG_RST | TcpPackets.FLAG_ACK);
                     if (reply != null)
-                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position2(), reply.position2()));
+                        output.handle(new DynamicBuffer(reply, reply.getOffset(), reply.position(), reply.position()));
                 }
             }
         } catch (MessageException e) {
@@ -1260,7 +1260,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 return;
             Ipv4Parser.Packet last = result.packet;
             if (last != null)
-                output.handle(new DynamicBuffer(last, last.getOffset(), last.position2(), last.position2()));
+                output.handle(new DynamicBuffer(last, last.getOffset(), last.position(), last.position()));
         } while (result.hasMore);
     }
 }

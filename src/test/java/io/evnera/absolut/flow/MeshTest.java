@@ -120,7 +120,7 @@ public class MeshTest {
             @Override
             public int onFrameData(short srcPort, short dstPort, int meshKey, byte protocol, BaseBuffer buffer) {
                 synchronized (in) {
-                    in.write(buffer.array(), 0, buffer.position2());
+                    in.write(buffer.array(), 0, buffer.position());
                 }
                 return 0;
             }
@@ -285,7 +285,7 @@ public class MeshTest {
             super(null, null);
             Connection state = new Connection(1L, "me", this);
             state.state = 3;
-            state.setLastSeen(2L);
+            state.setRemoteUid(2L);
             manager.neighborStates.put(this, state);
             Edge edge = new Edge(1L, 2L, 1, "me", "peer", 1L);
             EdgeList edges = new EdgeList();
@@ -333,7 +333,7 @@ public class MeshTest {
         manager.dataListener = new Callbacks.LongIntPacketCallback() {
             @Override
             public int invoke(Long uid, int key, BaseBuffer buffer) {
-                delivered.write(buffer.array(), 0, buffer.position2());
+                delivered.write(buffer.array(), 0, buffer.position());
                 return 0;
             }
         };
@@ -376,7 +376,7 @@ public class MeshTest {
     @Test
     public void anEdgeUpdateLeavesTheCallersListAsItWas() {
         Connection neighbour = new Connection(1L, "me", null);
-        neighbour.setLastSeen(2L);
+        neighbour.setRemoteUid(2L);
         Edge edge = new Edge(1L, 3L, 1, "me", "third", 5L);
         EdgeList first = new EdgeList();
         first.add(edge);

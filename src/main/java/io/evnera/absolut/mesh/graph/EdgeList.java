@@ -23,9 +23,9 @@ public final class EdgeList extends CompositeField {
     public static EdgeList parse(BaseBuffer buffer, int offset) throws CapacityException, MessageException {
         byte type = readType(buffer, offset);
         int length = readLength(buffer, offset);
-        int uid = readId(buffer, offset);
+        int id = readId(buffer, offset);
         // number of edges that follow the header
-        int value = ByteUtils.readInt(buffer.array(), offset + 9);
+        int edgeCount = ByteUtils.readInt(buffer.array(), offset + 9);
         // The type must be -1 and the declared length must cover at least the header.
         if (type != -1 || 13 > length) {
             throw new CapacityException();
@@ -35,13 +35,13 @@ public final class EdgeList extends CompositeField {
         EdgeList edgeList = null;
         // If the declared length runs past the buffer limit, the result is null rather than an
         // exception, so callers must check for null.
-        if (offset + length <= buffer.position2()) {
+        if (offset + length <= buffer.position()) {
             edgeList = new EdgeList();
             edgeList.setLength(length);
-            edgeList.setId(uid);
+            edgeList.setId(id);
 
             int end = offset + length;
-            for (int i = 0; i < value; i++) {
+            for (int i = 0; i < edgeCount; i++) {
                 // every edge header must fit inside the declared list length
                 if (pos + 13 > end) {
                     throw new CapacityException();
