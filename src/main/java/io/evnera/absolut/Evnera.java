@@ -107,7 +107,7 @@ public class Evnera {
 
         if(isDebuggable(context)) {
             EvneraLog.depth(6);
-            EvneraLog.o( new EvneraLog("app:io.evnera.onehop", this.context));
+            EvneraLog.instance( new EvneraLog("app:io.evnera.onehop", this.context));
         }
 
         initInternalCommunicator(this.context);

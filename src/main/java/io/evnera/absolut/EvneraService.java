@@ -329,7 +329,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 Evnera.OnEvneraBootListener.BootState.EVNERA_SERVICE_ON_CREATE.name());
 
         EvneraLog.depth(6);
-        EvneraLog.o(new EvneraLog("app:io.evnera.onehop", this));
+        EvneraLog.instance(new EvneraLog("app:io.evnera.onehop", this));
         EvneraLog.v("EvneRa", "EvneraService - onCreate()");
 
         // The foreground notice is shown before anything slow runs in onCreate.

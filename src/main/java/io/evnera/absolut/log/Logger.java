@@ -16,8 +16,8 @@ import java.util.Locale;
 
 /**
  * Levels are filtered by the __types bit mask and outputs are chosen by the __methods bit mask.
- * The static d/e/i/v/w methods go to the instance set with o(Logger) and do nothing while it is
- * null.
+ * The static d/e/i/v/w methods go to the instance set with instance(Logger) and do nothing while
+ * it is null.
  */
 public class Logger {
 
@@ -266,11 +266,11 @@ public class Logger {
 
     }
 
-    public static Logger o() {
+    public static Logger instance() {
         return Logger.instance;
     }
 
-    public static void o(Logger logger) {
+    public static void instance(Logger logger) {
         Logger.instance = logger;
     }
 

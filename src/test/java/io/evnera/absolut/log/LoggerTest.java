@@ -26,7 +26,7 @@ public class LoggerTest {
 
     @After
     public void quiet() {
-        EvneraLog.o(null);
+        EvneraLog.instance(null);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class LoggerTest {
         log.path(dir.getPath());
         log.enable(Logger.Output.File);
         log.disable(Logger.Level.Verbose);
-        EvneraLog.o(log);
+        EvneraLog.instance(log);
 
         EvneraLog.e("LoggerTest", "link lost");
         EvneraLog.v("LoggerTest", "not wanted");

@@ -45,7 +45,7 @@ public class EvneraBootService extends Service implements ScReqHandler, ScResHan
         Communicator.sendMessage(this, InternalSendProtocol.class, InternalSendProtocol.InternalSendType.BOOT_STATE_CHANGED.name(), Evnera.OnEvneraBootListener.BootState.BOOT_SERVICE_ON_CREATE.name());
 
         EvneraLog.depth(6);
-        EvneraLog.o(new EvneraLog("sdk:" + "io.evnera.absolut", this));
+        EvneraLog.instance(new EvneraLog("sdk:" + "io.evnera.absolut", this));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             stopSelf();
         } else {
