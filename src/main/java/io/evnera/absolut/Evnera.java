@@ -119,7 +119,7 @@ public class Evnera {
                 "Evnera-Mesh Internal Status Message",
                 new StatusHandler() {
             @Override
-            public final void onReady() {
+            public final void onServiceStart() {
                 String runningType = isRevokeEvneraService ? ServiceInitLog.RunningType.REVOKE.name() : ServiceInitLog.RunningType.INITIATED.name();
 
                 Communicator.sendMessage(
@@ -137,7 +137,7 @@ public class Evnera {
             }
 
             @Override
-            public final void onFailure(String name, int code) {
+            public final void onBootStateChanged(String name, int code) {
                 if(Evnera.this.onEvneraBootListener != null)
                     Evnera.this.onEvneraBootListener.onBootStateChanged(OnEvneraBootListener.BootState.valueOf(name), code);
             }

@@ -834,7 +834,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 new IASControlHandler() {
 
                     @Override
-                    public void onStart() {
+                    public void onAskMode() {
                         Communicator.sendMessage(
                                 EvneraService.this,
                                 ASSendProtocol.class,
@@ -843,19 +843,19 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onAskState() {
                         Communicator.sendMessage(EvneraService.this, ASSendProtocol.class, ASSendProtocol.MeshSendType.REPLY_STATE.name(), core.getModeName());
                     }
 
                     @Override
-                    public void onResume() {
+                    public void onAskDeviceName() {
                         if(core.sessionManager.deviceName != null){
                             Communicator.sendMessage(EvneraService.this, ASSendProtocol.class, ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), core.sessionManager.deviceName);
                         }
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onAskAllState() {
                         ModeController modeController = core;
                         // Null state fields are sent as "" or "0", so the receiver always gets
                         // five values plus the Wi-Fi flag.
@@ -871,7 +871,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     }
 
                     @Override
-                    public void onMessage(String packageName) {
+                    public void onStopServiceRequest(String packageName) {
                         // Only a stop request carrying this app's own package name stops the
                         // service. stopRequested is set first so onDestroy does not schedule a
                         // restart.
@@ -1315,7 +1315,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 "Evnera-Mesh Internal Status Message",
                 new MeshHandler() {
                     @Override
-                    public void onLinkMessage(String status) {
+                    public void onServiceRunningType(String status) {
                         ServiceInitLog.RunningType runningType;
                         // An unrecognised status is logged as INITIATED.
                         if (status.equals(ServiceInitLog.RunningType.INITIATED.name())) {
@@ -1335,7 +1335,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     }
 
                     @Override
-                    public void onLinkChanged(Long source, Long destination, Boolean on) {
+                    public void onVpnPermissionUpdated(Long source, Long destination, Boolean on) {
                         LogManager logManager = LogManager.getInstance();
                         // The Boolean is unboxed here, so a null value throws.
                         boolean consented = on;

@@ -87,7 +87,7 @@ public class BootTest {
         Communicator reader = new Communicator(ASReceiveProtocol.class, MeshProtocol.INTENT_KEY,
                 Host.recorder(IASControlHandler.class, asked), MeshProtocol.FILTER_MESH_RECEIVE);
         for (Intent i : shadowOf(app).getBroadcastIntents()) reader.dispatch(app, i);
-        assertTrue(asked.toString(), asked.contains("onMessage [com.other.app]"));
+        assertTrue(asked.toString(), asked.contains("onStopServiceRequest [com.other.app]"));
     }
 
     @Test

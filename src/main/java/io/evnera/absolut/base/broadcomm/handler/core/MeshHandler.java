@@ -2,11 +2,11 @@ package io.evnera.absolut.base.broadcomm.handler.core;
 
 public interface MeshHandler extends HandlerBase {
 
-    void onLinkMessage(String message);
+    void onServiceRunningType(String runningType);
 
     /**
      * Parameters are boxed types, so null is a possible value.
      */
-    void onLinkChanged(Long linkId, Long peerId, Boolean isUp);
+    void onVpnPermissionUpdated(Long requestTime, Long resultTime, Boolean consented);
 
 }

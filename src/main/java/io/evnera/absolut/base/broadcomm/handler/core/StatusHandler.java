@@ -3,12 +3,12 @@ package io.evnera.absolut.base.broadcomm.handler.core;
 public interface StatusHandler extends HandlerBase {
     // region [Life Cycle]
 
-    void onFailure(String serviceName, int reason);
+    void onBootStateChanged(String state, int code);
 
     /**
-     * Only two lifecycle callbacks: failure by service name and reason code, and ready.
+     * Only two lifecycle callbacks: a boot state by name with its code, and the service start.
      */
-    void onReady();
+    void onServiceStart();
 
     // endregion
 }

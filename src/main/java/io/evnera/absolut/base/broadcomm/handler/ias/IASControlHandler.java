@@ -1,21 +1,21 @@
 package io.evnera.absolut.base.broadcomm.handler.ias;
 
 /**
- * Lifecycle control callbacks plus one entry point for incoming messages.
+ * The app's requests to the service: four questions and the stop request.
  */
 public interface IASControlHandler extends IASHandlerBase {
 
     // region [Control]
 
-    void onMessage(String encryptedMessage);
+    void onStopServiceRequest(String packageName);
 
-    void onStart();
+    void onAskMode();
 
-    void onStop();
+    void onAskState();
 
-    void onPause();
+    void onAskAllState();
 
-    void onResume();
+    void onAskDeviceName();
 
     // endregion
 

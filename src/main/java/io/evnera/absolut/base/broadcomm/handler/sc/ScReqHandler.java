@@ -9,5 +9,5 @@ public interface ScReqHandler extends ScHandler
     /**
      * Called once per SC_REQ message, with its fields already parsed from strings.
      */
-    void handleRequest(String ssidHash, int strength, boolean isCosim);
+    void handleRequest(String packageName, int priority, boolean vpnConsented);
 }

@@ -8,5 +8,5 @@ public interface ScResHandler extends ScHandler
     /**
      * Called once per SC_RES message, with its four fields parsed in wire order.
      */
-    void handleResponse(String ssidHash, int strength, boolean chargeable, boolean cosim);
+    void handleResponse(String packageName, int priority, boolean vpnConsented, boolean running);
 }

@@ -38,21 +38,21 @@ public class ASReceiveProtocol extends MeshProtocol {
         MeshReceiveType type = MeshReceiveType.valueOf(getTypeString());
         switch (type) {
             case ASK_MODE: {
-                handler.onStart();
+                handler.onAskMode();
             } break;
             case ASK_STATE: {
-                handler.onStop();
+                handler.onAskState();
             } break;
             case ASK_ALL_STATE: {
-                handler.onPause();
+                handler.onAskAllState();
             } break;
             case ASK_DEVICE_NAME: {
-                handler.onResume();
+                handler.onAskDeviceName();
             } break;
             // This is the only case that reads a payload; an empty message array throws
             // ArrayIndexOutOfBoundsException.
             case REQ_STOP_SERVICE: {
-                handler.onMessage(getMessages()[0]);
+                handler.onStopServiceRequest(getMessages()[0]);
             } break;
         }
     }

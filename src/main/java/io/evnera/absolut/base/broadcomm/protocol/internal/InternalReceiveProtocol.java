@@ -37,20 +37,21 @@ public class InternalReceiveProtocol extends InternalProtocol {
             case SERVICE_RUNNING_TYPE:
                 // Short payloads are logged and dropped instead of throwing.
                 if(getMessages().length > 0) {
-                    handler.onLinkMessage(getMessages()[0]);
+                    handler.onServiceRunningType(getMessages()[0]);
                 } else {
                     EvneraLog.w(Tag, getTypeString()+" invalid param length : " + getMessages().length);
                 }
                 break;
             case UPDATE_VPN_PERMISSION:
-                // Expects guid, uid and then the generous flag, and ignores any extra fields.
+                // Expects the request time, the result time and then the consent flag, and ignores any
+                // extra fields.
                 // Non-numeric ids still throw NumberFormatException.
                 if(getMessages().length >= 3) {
-                    Long guid = Long.parseLong(getMessages()[0]);
-                    Long uid = Long.parseLong(getMessages()[1]);
+                    Long requestTime = Long.parseLong(getMessages()[0]);
+                    Long resultTime = Long.parseLong(getMessages()[1]);
                     // Any value other than "true", ignoring case, reads as false.
-                    boolean isGenerous = Boolean.parseBoolean(getMessages()[2]);
-                    handler.onLinkChanged(guid, uid, isGenerous);
+                    boolean isConsented = Boolean.parseBoolean(getMessages()[2]);
+                    handler.onVpnPermissionUpdated(requestTime, resultTime, isConsented);
                 } else {
                     EvneraLog.w(Tag, getTypeString()+" invalid param length : " + getMessages().length);
                 }

@@ -35,18 +35,18 @@ public class InternalSendProtocol extends InternalProtocol {
             case SERVICE_START:
                 // Requires exactly one field, even though its content is not passed on.
                 if(getMessages().length == 1)
-                    handler.onReady();
+                    handler.onServiceStart();
                 else
                     EvneraLog.w(Tag, getTypeString()+" invalid param length : " + getMessages().length);
                 break;
             case BOOT_STATE_CHANGED:
                 if(getMessages().length > 0) {
-                    // The state is read only when there are exactly two fields; three or more also
+                    // The code is read only when there are exactly two fields; three or more also
                     // give 0.
-                    String message = getMessages()[0];
-                    // the state value is optional and defaults to 0
-                    int type_state = getMessages().length == 2 ? Integer.parseInt(getMessages()[1]) : 0;
-                    handler.onFailure(message, type_state);
+                    String state = getMessages()[0];
+                    // the code is optional and defaults to 0
+                    int code = getMessages().length == 2 ? Integer.parseInt(getMessages()[1]) : 0;
+                    handler.onBootStateChanged(state, code);
                 } else
                     EvneraLog.w(Tag, getTypeString()+" invalid param length : " + getMessages().length);
                 break;

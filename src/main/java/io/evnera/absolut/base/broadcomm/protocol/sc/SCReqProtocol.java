@@ -8,15 +8,15 @@ import io.evnera.communicator.message.MessageHandler;
 import java.security.InvalidParameterException;
 
 /**
- * SC_REQ on FILTER_REQ carries three fields: ssid hash, strength and cosim flag.
+ * SC_REQ on FILTER_REQ carries three fields: package name, priority and VPN consent flag.
  */
 public class SCReqProtocol extends BroadcastProtocol
 {
     private final static String TAG = SCReqProtocol.class.getSimpleName();
 
-    public SCReqProtocol(String leading, String ... messages)
+    public SCReqProtocol(String type, String ... messages)
     {
-        super(leading, FILTER_REQ, messages);
+        super(type, FILTER_REQ, messages);
     }
     public SCReqProtocol(String[] messages)
     {
@@ -35,14 +35,14 @@ public class SCReqProtocol extends BroadcastProtocol
         switch (type) {
             case SC_REQ:
                 // There is no length check: fewer than three fields throws
-                // ArrayIndexOutOfBoundsException, and a non-integer strength throws
+                // ArrayIndexOutOfBoundsException, and a non-integer priority throws
                 // NumberFormatException.
                 String[] msg = getMessages();
-                String ssid = msg[0];
-                int strength = Integer.parseInt(msg[1]);
+                String packageName = msg[0];
+                int priority = Integer.parseInt(msg[1]);
                 // Anything other than "true", ignoring case, gives false.
-                boolean isCosim = Boolean.parseBoolean(msg[2]);
-                handler.handleRequest(ssid, strength, isCosim);
+                boolean vpnConsented = Boolean.parseBoolean(msg[2]);
+                handler.handleRequest(packageName, priority, vpnConsented);
                 break;
             // Unknown type strings already threw in valueOf.
             default:

@@ -8,15 +8,16 @@ import io.evnera.communicator.message.MessageHandler;
 import java.security.InvalidParameterException;
 
 /**
- * SC_RES on FILTER_RES carries four fields: ssid hash, strength, chargeable flag and cosim flag.
+ * SC_RES on FILTER_RES carries four fields: package name, priority, VPN consent flag and running
+ * flag.
  */
 public class SCResProtocol extends BroadcastProtocol
 {
     private final static String TAG = SCResProtocol.class.getSimpleName();
 
-    public SCResProtocol(String leading, String ... messages)
+    public SCResProtocol(String type, String ... messages)
     {
-        super(leading, FILTER_RES, messages);
+        super(type, FILTER_RES, messages);
     }
     public SCResProtocol(String[] messages)
     {
@@ -35,15 +36,15 @@ public class SCResProtocol extends BroadcastProtocol
         switch (type) {
             case SC_RES:
                 // There is no length check: fewer than four fields throws
-                // ArrayIndexOutOfBoundsException, and a non-integer strength throws
+                // ArrayIndexOutOfBoundsException, and a non-integer priority throws
                 // NumberFormatException.
                 String[] msg = getMessages();
-                String ssid = msg[0];
-                int strength = Integer.parseInt(msg[1]);
+                String packageName = msg[0];
+                int priority = Integer.parseInt(msg[1]);
                 // Both flags read as false unless the field is "true", ignoring case.
-                boolean payable = Boolean.parseBoolean(msg[2]);
-                boolean isCosim = Boolean.parseBoolean(msg[3]);
-                handler.handleResponse(ssid, strength, payable, isCosim);
+                boolean vpnConsented = Boolean.parseBoolean(msg[2]);
+                boolean running = Boolean.parseBoolean(msg[3]);
+                handler.handleResponse(packageName, priority, vpnConsented, running);
                 break;
             // Unknown type strings already threw in valueOf.
             default:
