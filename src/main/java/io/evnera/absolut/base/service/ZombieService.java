@@ -29,10 +29,10 @@ public class ZombieService extends Service {
         return null;
     }
 
-    public static void showForegroundNotice(Service activity) {
+    public static void showForegroundNotice(Service service) {
         try {
-            if (activity != null) {
-                Notification notification = new Notification.Builder(activity)
+            if (service != null) {
+                Notification notification = new Notification.Builder(service)
                         .setSmallIcon(ResourceIds.Icons.ic_launcher)
                         .setPriority(Notification.PRIORITY_MIN)
                         .setAutoCancel(true)
@@ -40,10 +40,10 @@ public class ZombieService extends Service {
                         .setTicker("")
                         .build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
-                final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                final NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notification != null) {
                     final int NOTIFICATION_ID = 1220;
-                    activity.startForeground(NOTIFICATION_ID, notification);
+                    service.startForeground(NOTIFICATION_ID, notification);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

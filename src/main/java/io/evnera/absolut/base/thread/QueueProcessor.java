@@ -63,7 +63,7 @@ public abstract class QueueProcessor extends Thread {
         }
     }
 
-    private void addFirst(final List<Object> objList, final Object dataObj) {
+    private void enqueue(final List<Object> objList, final Object dataObj) {
         // Adding under the lock before notify keeps the worker from missing an item between its
         // empty check and its wait.
         synchronized (__synLock) {
@@ -78,11 +78,11 @@ public abstract class QueueProcessor extends Thread {
     public final void submit(final int priority, final Object dataObj) {
 
         if (priority == QueueType.HIGH) {
-            addFirst(queueHigh, dataObj);
+            enqueue(queueHigh, dataObj);
         } else if (priority == QueueType.MEDIUM) {
-            addFirst(queueNormal, dataObj);
+            enqueue(queueNormal, dataObj);
         } else {
-            addFirst(queueLow, dataObj);
+            enqueue(queueLow, dataObj);
         }
     }
 
