@@ -32,8 +32,7 @@ public class AesCipher {
             SecretKeySpec keySpec = buildKey(key);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            String paddedMessage = message;
-            byte[] b = cipher.doFinal(paddedMessage.getBytes("UTF-8"));
+            byte[] b = cipher.doFinal(message.getBytes("UTF-8"));
             s = Base64.encodeToString(b, Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
                 | BadPaddingException | UnsupportedEncodingException | IllegalBlockSizeException e) {

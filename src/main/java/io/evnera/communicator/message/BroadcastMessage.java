@@ -41,12 +41,12 @@ public abstract class BroadcastMessage {
      */
     private String[] encryptArguments(String typeString, String... args){
         String key = SdkKeyProvider.getSharedKey();
-        String[] t = new String[args.length + 1];
-        t[0] = AesCipher.encrypt(typeString, key);
+        String[] encrypted = new String[args.length + 1];
+        encrypted[0] = AesCipher.encrypt(typeString, key);
         for(int i = 0; i < args.length; i++) {
-            t[i+1] = AesCipher.encrypt(args[i], key);
+            encrypted[i+1] = AesCipher.encrypt(args[i], key);
         }
-        return t;
+        return encrypted;
     }
 
     /**
@@ -76,9 +76,9 @@ public abstract class BroadcastMessage {
      * @return a message
      */
     protected String[] getMessages() {
-        String[] a = new String[message.length-1];
-        System.arraycopy(message, 1, a, 0, a.length);
-        return a;
+        String[] args = new String[message.length-1];
+        System.arraycopy(message, 1, args, 0, args.length);
+        return args;
     }
 
     /**
