@@ -25,29 +25,29 @@ public final class SoftApInfo {
 	SoftApInfo(Map<String, String> record, WifiP2pDevice device)
 	        throws MalformedException, IncompatibleException, NotMeshException {
 
-	    String S = record.get("s");
-	    String P = record.get("p");
-	    String O = record.get("o");
-	    String Q = record.get("q");
-	    String T = record.get("t");
-	    String V = record.get("v");
+	    String ssidSuffix = record.get("s");
+	    String encodedPassphrase = record.get("p");
+	    String encodedPort = record.get("o");
+	    String qualityText = record.get("q");
+	    String encodedTime = record.get("t");
+	    String version = record.get("v");
 
 	    // A number that does not parse, or a quality above 127, makes the record malformed.
 	    try {
-		    if (V == null) 
+		    if (version == null) 
 		    	throw new MalformedException();
-		    else if (3 < Integer.parseInt(V) || 3 > Integer.parseInt(V)) 
+		    else if (3 < Integer.parseInt(version) || 3 > Integer.parseInt(version)) 
 		    	throw new IncompatibleException();
 
-			if (S == null || P == null || O == null || Q == null || T == null)
+			if (ssidSuffix == null || encodedPassphrase == null || encodedPort == null || qualityText == null || encodedTime == null)
 				throw new MalformedException();
 			else {
-				long diff = Long.parseLong(currentTimestamp()) - Long.parseLong(decode(T));
+				long diff = Long.parseLong(currentTimestamp()) - Long.parseLong(decode(encodedTime));
 				if (diff <= (1000 * 60 * 15)) {
-					this.ssid = "DIRECT-" + S;
-					this.passphrase = decode(P);
-					this.port = Integer.parseInt(decode(O));
-					this.quality = Byte.parseByte(Q);
+					this.ssid = "DIRECT-" + ssidSuffix;
+					this.passphrase = decode(encodedPassphrase);
+					this.port = Integer.parseInt(decode(encodedPort));
+					this.quality = Byte.parseByte(qualityText);
 				}
 				else throw new NotMeshException();
 			}
