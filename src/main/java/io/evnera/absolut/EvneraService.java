@@ -1076,11 +1076,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         } else {
                                             core.startApMode();
                                             if (WifiPolicy.acceptCompleteFailure) {
-                                                DeviceState.setLastMode((byte) 1);
+                                                DeviceState.setQuality((byte) 1);
                                             } else {
-                                                DeviceState.setLastMode((byte) -2);
+                                                DeviceState.setQuality((byte) -2);
                                             }
-                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                         }
                                     } else {
                                         if (subject.getParcel().getSpeed() == null) {
@@ -1089,8 +1089,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         core.startApMode();
                                         // On a passed speed test the quality is 1 when
                                         // getRssi is non-null and 3 otherwise.
-                                        DeviceState.setLastMode(wifiController.getRssi() != null ? (byte) 1 : (byte) 3);
-                                        LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                        DeviceState.setQuality(wifiController.getRssi() != null ? (byte) 1 : (byte) 3);
+                                        LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                     }
                                 }
                             } else if (subject.getStatus() == CompactWifiState.ConnectionStatus.CONNECTED) {
@@ -1104,11 +1104,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         } else {
                                             core.startApMode();
                                             if (WifiPolicy.acceptSpeedTestFailure) {
-                                                DeviceState.setLastMode((byte) 1);
+                                                DeviceState.setQuality((byte) 1);
                                             } else {
-                                                DeviceState.setLastMode((byte) -1);
+                                                DeviceState.setQuality((byte) -1);
                                             }
-                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                         }
 
                                         LogManager logManager = LogManager.getInstance();
@@ -1136,8 +1136,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     }
                                 } else {
                                     core.startApMode();
-                                    DeviceState.setLastMode((byte) 1);
-                                    LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                    DeviceState.setQuality((byte) 1);
+                                    LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                 }
                             }
                         } else {
@@ -1148,7 +1148,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                             Packet statePacket = new StatePacket();
                             statePacket.type = 14;
                             controller.eventBus.submit(QueueProcessor.QueueType.HIGH, statePacket);
-                            DeviceState.setLastMode((byte) 0);
+                            DeviceState.setQuality((byte) 0);
 
                             LogManager logManager = LogManager.getInstance();
                             boolean enabled = subject.getEnabled();

@@ -754,7 +754,7 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     @Override
-    public final int scoreFor(final NeighborLink neighbor) {
+    public final int onLinkUp(final NeighborLink neighbor) {
         executor.submit(QueueProcessor.QueueType.MEDIUM, new Task() {
             @Override
             public final void execute() {
@@ -780,7 +780,7 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     @Override
-    public final int rankFor(final NeighborLink neighbor) {
+    public final int onLinkDown(final NeighborLink neighbor) {
         executor.submit(QueueProcessor.QueueType.MEDIUM, new Task() {
             @Override
             public final void execute() {
@@ -803,7 +803,7 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     @Override
-    public final int scoreForAction(final NeighborLink neighbor, final BaseBuffer buf) {
+    public final int onLinkFrame(final NeighborLink neighbor, final BaseBuffer buf) {
 
         executor.submit(QueueProcessor.QueueType.MEDIUM, new Task() {
             @Override
@@ -939,14 +939,14 @@ public final class MeshManager implements StateListener, Callbacks {
     }
 
     @Override
-    public final void onError(String error) {
+    public final void onDeviceNameChanged(String error) {
         deviceName = error;
         Communicator.sendMessage(context, ASSendProtocol.class,
                 ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), deviceName);
     }
 
     @Override
-    public final void onEnabledChanged(boolean enabled) {
+    public final void onThrottleChanged(boolean enabled) {
         if (stateListener != null) stateListener.invoke(enabled);
     }
 

@@ -145,7 +145,7 @@ public final class ModeController implements PacketCallback {
                                     if(connectListener != null) connectListener.onConnected();
                                     
                                     LogManager logger = LogManager.getInstance();
-                                    byte quality = DeviceState.getLastMode();
+                                    byte quality = DeviceState.getQuality();
                                         synchronized (LogManager.LOCK) {
                                             logger.requestType = null;
                                             if (logger.connectionLog != null) {

@@ -135,8 +135,8 @@ public final class ConnectionManager {
                 eventHandler.handleEvent(enabled ? P2pStateMachine.Action.WIFI_P2P_ENABLED : P2pStateMachine.Action.WIFI_P2P_DISABLED);
             }
             @Override
-            public void onGroupChanged(boolean hasGroup, byte quality) {
-                if (hasGroup) {
+            public void onGroupChanged(boolean isJoined, byte groupSize) {
+                if (isJoined) {
                     // Wakes the screen only when it is off. ACQUIRE_CAUSES_WAKEUP turns it on, and
                     // ON_AFTER_RELEASE keeps it lit briefly after release.
                     if (!powerManager.isInteractive()) {
@@ -159,9 +159,9 @@ public final class ConnectionManager {
                         }
                     }
                 }
-                // Quality is stored before the event is posted so PEER_CONNECTION_CHANGED sees the
-                // new value. It is set even when the group is gone.
-                eventHandler.setSignal(quality);
+                // The group size is stored before the event is posted so PEER_CONNECTION_CHANGED
+                // sees the new value. It is set even when the group is gone.
+                eventHandler.setClientCount(groupSize);
                 eventHandler.handleEvent(P2pStateMachine.Action.PEER_CONNECTION_CHANGED);
             }
         });
@@ -179,7 +179,7 @@ public final class ConnectionManager {
 
             @Override
             public void setThrottled(boolean enabled) {
-                listener.onEnabledChanged(enabled);
+                listener.onThrottleChanged(enabled);
             }
         };
 
@@ -213,8 +213,8 @@ public final class ConnectionManager {
                     final WifiP2pDevice selfdevice = intent.getParcelableExtra(
                             WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 
-                    // Forwards this device's P2P name to the listener through onError.
-                    listener.onError(selfdevice.deviceName);
+                    // Forwards this device's P2P name to the listener through onDeviceNameChanged.
+                    listener.onDeviceNameChanged(selfdevice.deviceName);
                     break;
                 case Intent.ACTION_SCREEN_ON:
                     eventHandler.handleEvent(P2pStateMachine.Action.SCREEN_ON);
@@ -377,7 +377,7 @@ public final class ConnectionManager {
                             // this link's callbacks from those of older links.
                             activeSocket = new NeighborLink(transport, socketListener);
                             activeSocket.connect(new InetSocketAddress(InetAddress.getByName(EvneraConfig.groupOwnerAddress),
-                                    Integer.valueOf(currentPeer.port).intValue()));
+                                    currentPeer.port));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -393,16 +393,16 @@ public final class ConnectionManager {
     public NeighborLink.Listener socketListener = new NeighborLink.Listener() {
         @Override
         public void onConnected(NeighborLink link) {
-            listener.scoreFor(link);
+            listener.onLinkUp(link);
         }
         @Override
         public void onMessage(NeighborLink link, BaseBuffer message) {
-            listener.scoreForAction(link, message);
+            listener.onLinkFrame(link, message);
         }
         @Override
         public void onDisconnected(NeighborLink link) {
             // Runs for every link, before the active-link check.
-            listener.rankFor(link);
+            listener.onLinkDown(link);
             // Only the current link may drop Wi-Fi, and only while still joined to the current
             // peer's SSID, so a stale link cannot tear down a newer connection.
             if (activeSocket != null && activeSocket.equals(link)) {
@@ -485,7 +485,7 @@ public final class ConnectionManager {
                     {
                         if(!iterator.hasNext())
                             break;
-                        if(ConnectionManager.isDirectSsid(((ScanResult)iterator.next()).SSID))
+                        if(ConnectionManager.isDirectSsid(iterator.next().SSID))
                             iterator.remove();
                     } while(true);
 
@@ -497,7 +497,7 @@ public final class ConnectionManager {
                     // On later scans, a non-Direct network is kept only if the previous scan had the
                     // same SSID with the same security, so a new network needs two consecutive scans.
                     boolean foundInPrev;
-                    ArrayList<ScanResult> arraylist1 = new ArrayList<>();
+                    ArrayList<ScanResult> confirmedResults = new ArrayList<>();
                     for(ScanResult scanResult : configuredScanResults)
                     {
                         if(scanResult != null && scanResult.SSID != null)
@@ -508,13 +508,13 @@ public final class ConnectionManager {
                                 if(previousResult  != null && previousResult.SSID  != null && previousResult.SSID.equals(scanResult.SSID) && WifiUtils.getCapabilitiesSecurity(scanResult.capabilities).equals(WifiUtils.getCapabilitiesSecurity(previousResult.capabilities)))
                                     foundInPrev = true;
                             if(foundInPrev && !ConnectionManager.isDirectSsid(scanResult.SSID))
-                                arraylist1.add(scanResult);
+                                confirmedResults.add(scanResult);
                         }
                     }
                     // Replaced under scanLock because the state subscriber removes entries from this
                     // list.
                     synchronized (manager.scanLock) {
-                        manager.filteredScanResults = WifiUtils.removeDuplicateResults(arraylist1);
+                        manager.filteredScanResults = WifiUtils.removeDuplicateResults(confirmedResults);
                     }
                 }
                 // Stores the raw, unfiltered scan, which onPeers also reads for peer signal levels.
@@ -537,10 +537,10 @@ public final class ConnectionManager {
         final ConnectionManager manager;
 
         /**
-         * i is the delay in milliseconds before the attempt. A peer still in backoff is removed and
+         * delayMs is the delay in milliseconds before the attempt. A peer still in backoff is removed and
          * CONNECT_SKIP is posted. A missing or empty queue posts PEERS_EXHAUSTED.
          */
-        private void connectNext(int i)
+        private void connectNext(int delayMs)
         {
             if(manager.peerQueue != null && !manager.peerQueue.isEmpty())
             {
@@ -576,7 +576,7 @@ public final class ConnectionManager {
                                         manager.currentPeer = peer;
                                         // Stored as 1 + quality so 0 keeps meaning no peer; for
                                         // example, quality 2 becomes 3.
-                                        DeviceState.setLastMode(Byte.valueOf((byte)(1 + Byte.valueOf(manager.currentPeer.quality).byteValue())));
+                                        DeviceState.setQuality((byte)(1 + manager.currentPeer.quality));
                                         // Held because the socket callbacks read and replace
                                         // activeSocket under the same lock.
                                         manager.stateLock.lock();
@@ -602,7 +602,7 @@ public final class ConnectionManager {
                             // schedule again.
                             manager.retryTimer = null;
                         }
-                    }, i);
+                    }, delayMs);
                 }
             } else
             {
@@ -619,16 +619,16 @@ public final class ConnectionManager {
         }
 
         @Override
-        public void onPeers(final ArrayList<SoftApInfo> arraylist)
+        public void onPeers(final ArrayList<SoftApInfo> peers)
         {
             // Each report replaces the queue. Null or empty input leaves it empty and posts nothing.
             if(manager.peerQueue == null)
                 manager.peerQueue = new ArrayList();
             else
                 manager.peerQueue.clear();
-            if(arraylist != null && !arraylist.isEmpty()) {
-                if (arraylist != null) {
-                    for (SoftApInfo peer : arraylist) {
+            if(peers != null && !peers.isEmpty()) {
+                if (peers != null) {
+                    for (SoftApInfo peer : peers) {
                         boolean weakPeer = false;
                         // Peers that the last scan heard below EvneraConfig.minRssi are dropped, while
                         // peers missing from the scan are kept.
@@ -650,20 +650,20 @@ public final class ConnectionManager {
                     manager.eventHandler.handleEvent(P2pStateMachine.Action.PEERS_EXHAUSTED);
                 else {
                     LogManager logmanager = LogManager.getInstance();
-                    int i = manager.peerQueue.size();
+                    int peerCount = manager.peerQueue.size();
                     synchronized (LogManager.LOCK) {
                         if (logmanager.connectionLog != null && logmanager.connectionLog.conn_type().equals(WifiConnectionLog.Connection_Type.DISCONNECTED))
-                            logmanager.connectionLog.peer_discovered(i, Location.getCurrentLocation(logmanager.context));
+                            logmanager.connectionLog.peer_discovered(peerCount, Location.getCurrentLocation(logmanager.context));
                     }
                     // Collections.sort is stable, so shuffling first randomizes the order among peers
                     // of equal quality. The sort is ascending, so the lowest quality is tried first.
                     Collections.shuffle(manager.peerQueue);
                     Comparator comparator = new Comparator() {
                         @Override
-                        public int compare(Object _wifinameinfo, Object _swifinameinfo) {
-                            SoftApInfo wifiNameInfo = (SoftApInfo) _wifinameinfo;
-                            SoftApInfo swifiNameInfo = (SoftApInfo) _swifinameinfo;
-                            return Byte.valueOf(wifiNameInfo.quality).compareTo(Byte.valueOf(swifiNameInfo.quality));
+                        public int compare(Object o1, Object o2) {
+                            SoftApInfo first = (SoftApInfo) o1;
+                            SoftApInfo second = (SoftApInfo) o2;
+                            return Byte.valueOf(first.quality).compareTo(Byte.valueOf(second.quality));
                         }
                     };
                     Collections.sort(manager.peerQueue, comparator);
@@ -731,12 +731,12 @@ public final class ConnectionManager {
                             manager.activeSocket.disconnect();
                         manager.stateLock.unlock();
                         // 0 means no peer, while a joined peer stores 1 + quality.
-                        DeviceState.setLastMode((byte)0);
-                        manager.eventHandler.setSignal((byte)0);
-                        manager.eventHandler.setChannel(0);
+                        DeviceState.setQuality((byte)0);
+                        manager.eventHandler.setClientCount((byte)0);
+                        manager.eventHandler.setRssi(0);
                         Communicator.sendMessage(manager.context, ASSendProtocol.class, ASSendProtocol.MeshSendType.SOFTAP_DISCONNECTED.name());
                         LogManager logmanager = LogManager.getInstance();
-                        boolean flag = manager.wifiState.getWifiEnabled().booleanValue();
+                        boolean wifiEnabled = manager.wifiState.getWifiEnabled().booleanValue();
                         manager.wifiState.getSsid();
                         manager.wifiState.getAttempts();
 
@@ -753,7 +753,7 @@ public final class ConnectionManager {
                                     // a type was already set. Wi-Fi off always overrides it with
                                     // WIFI_OFF. A new DISCONNECTED log is opened only while Wi-Fi is
                                     // on.
-                                    if(flag)
+                                    if(wifiEnabled)
                                     {
                                         if(logmanager.connectionLog.disconn_type() == null)
                                             logmanager.connectionLog.disconn_type(WifiConnectionLog.Disconnect_Type.SYSTEM);
@@ -763,7 +763,7 @@ public final class ConnectionManager {
                                     }
                                     logmanager.connectionLog.complete(logmanager.getBatteryLevel());
                                     logmanager.writeLog("wificonnection", logmanager.gson.toJson(logmanager.connectionLog));
-                                    if(flag)
+                                    if(wifiEnabled)
                                         logmanager.connectionLog = new WifiConnectionLog(logmanager.deviceId, WifiConnectionLog.Connection_Type.DISCONNECTED, Location.getCurrentLocation(logmanager.context), logmanager.getBatteryLevel(), logmanager.isCharging(), logmanager.isScreenOn());
                                     else
                                         logmanager.connectionLog = null;
@@ -790,8 +790,8 @@ public final class ConnectionManager {
                     }
 
                     manager.handleDisconnected();
-                    manager.eventHandler.setSignal((byte)0);
-                    manager.eventHandler.setChannel(0);
+                    manager.eventHandler.setClientCount((byte)0);
+                    manager.eventHandler.setRssi(0);
                 } else if (manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTING || manager.wifiState.getState() == SimpleWifiState.WifiState.READY || manager.wifiState.getState() == SimpleWifiState.WifiState.WAIT_NETWORK) {
                     // Only the first step out of DISCONNECTED posts CONNECTING, not each intermediate
                     // state.
@@ -836,12 +836,12 @@ public final class ConnectionManager {
         {
             if(wifiintstate != null && manager.wifiState.getState() == SimpleWifiState.WifiState.CONNECTED)
             {
-                Integer integer = wifiintstate.getValue();
+                Integer rssi = wifiintstate.getValue();
                 // Only values strictly between -127 and 0 pass: -60 is forwarded, while 0 and -127 are
                 // dropped.
-                if(integer != null && integer.intValue() < 0 && integer.intValue() > -127 && ConnectionManager.isDirectSsid(manager.wifiState.getSsid()))
+                if(rssi != null && rssi.intValue() < 0 && rssi.intValue() > -127 && ConnectionManager.isDirectSsid(manager.wifiState.getSsid()))
                 {
-                    manager.eventHandler.setChannel(integer.intValue());
+                    manager.eventHandler.setRssi(rssi.intValue());
                     manager.eventHandler.handleEvent(P2pStateMachine.Action.RSSI_CHANGED);
                 }
             }

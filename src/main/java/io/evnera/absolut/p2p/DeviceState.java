@@ -25,24 +25,24 @@ public final class DeviceState {
      * The quality this node advertises as an access point: 0 none, 1 or 3 a verified hard AP, a
      * joined peer's quality + 1, negative when the hard AP failed its verification.
      */
-    private static byte lastMode = 0;
+    private static byte quality = 0;
 
-    public static byte getLastMode() {
-        return lastMode;
+    public static byte getQuality() {
+        return quality;
     }
 
-    public static void setLastMode(byte mode) {
-        lastMode = mode;
+    public static void setQuality(byte quality) {
+        DeviceState.quality = quality;
     }
 
     /** Number of clients in this device's own group. */
-    byte attempts = 0;
+    byte clientCount = 0;
 
     /** RSSI of the link to the joined peer's group; 0 when unknown or not joined. */
     int rssi = 0;
 
     /** Discovery of peers is allowed (off while a known access point is tried). */
-    boolean enabled = true;
+    boolean discoveryAllowed = true;
 
     P2pStatus p2pState = P2pStatus.DISABLED;
     Mode mode = Mode.VPN_OFF;
@@ -63,7 +63,7 @@ public final class DeviceState {
      */
     boolean isConnectable() {
         return p2pState == P2pStatus.ENABLED && mode == Mode.VPN_ON && screenState == ScreenState.ON
-                && wifiState == WifiState.DISCONNECTED && enabled;
+                && wifiState == WifiState.DISCONNECTED && discoveryAllowed;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class DeviceState {
      * without Internet for mobile data.
      */
     boolean isUsable() {
-        return isReady() && lastMode > 0 && (rssi == 0 || rssi >= EvneraConfig.minRssi)
+        return isReady() && quality > 0 && (rssi == 0 || rssi >= EvneraConfig.minRssi)
                 && !(NetworkUtils.isMobileDataEnabled(context) && WifiUtils.isWatchdogEnabled(context));
     }
 }

@@ -21,7 +21,7 @@ public final class P2pConnector {
     public Context                               context       = null;
     WifiP2pManager                               manager       = null;
     WifiP2pManager.Channel                       channel       = null;
-    P2pDiscovery service       = null;
+    P2pDiscovery discovery     = null;
     WifiP2pGroup group         = null;
     public  BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -201,7 +201,7 @@ public final class P2pConnector {
 
         reset();
 
-        service = new P2pDiscovery(context, manager, channel, "_evnera._tcp", "evnera_evl01", new P2pDiscovery.ResultCallback() {
+        discovery = new P2pDiscovery(context, manager, channel, "_evnera._tcp", "evnera_evl01", new P2pDiscovery.ResultCallback() {
             @Override
             public void onPeersChanged(ArrayList<SoftApInfo> peerList) {
                 if (peerList.size() > 0) {
@@ -211,8 +211,8 @@ public final class P2pConnector {
         });
     }
 
-    protected void sendAction(ActionCallback completed) {
-        service.start(completed);
+    protected void endDiscovery(ActionCallback completed) {
+        discovery.end(completed);
     }
 
     public void reset() {
@@ -224,9 +224,9 @@ public final class P2pConnector {
 
         groupInfo = null;
 
-        if (service != null) {
-            service.stop(null);
-            service = null;
+        if (discovery != null) {
+            discovery.stop(null);
+            discovery = null;
         }
     }
 

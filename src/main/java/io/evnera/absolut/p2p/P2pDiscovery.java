@@ -160,7 +160,7 @@ final class P2pDiscovery {
      * Ends discovery, as the state machine does when it leaves it: no further round runs, and
      * the callback hears when the service requests are cleared.
      */
-    void start(ActionCallback completed) {
+    void end(ActionCallback completed) {
         stop(completed);
     }
 

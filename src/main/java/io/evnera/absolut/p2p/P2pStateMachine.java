@@ -41,11 +41,11 @@ public final class P2pStateMachine {
         status = new DeviceState(context);
     }
     
-    public final void setSignal(byte attempts) {
-	    status.attempts = attempts;
+    public final void setClientCount(byte clientCount) {
+	    status.clientCount = clientCount;
     }
     
-    public final void setChannel(int rssi) {
+    public final void setRssi(int rssi) {
 	    status.rssi = rssi;
     }
     
@@ -87,10 +87,10 @@ public final class P2pStateMachine {
                     state.wifiState = DeviceState.WifiState.CONNECTING;
                     break;
                 case DISCOVERY_ENABLE:
-                    state.enabled = true;
+                    state.discoveryAllowed = true;
                     break;
                 case DISCOVERY_DISABLE:
-                    state.enabled = false;
+                    state.discoveryAllowed = false;
                     break;
             }
         }
@@ -161,18 +161,18 @@ public final class P2pStateMachine {
             if (status.isConnectable()) {
                 currentState = discoveryState;
                 // restart discovery from the first scan step
-                P2pDiscovery service = connector.service;
-                service.index = 0;
-                service.round = 1;
-                service.handler.removeCallbacksAndMessages(null);
-                if (service.phase == io.evnera.absolut.p2p.P2pDiscovery.Phase.STARTING) {
-                    service.stop(null);
+                P2pDiscovery discovery = connector.discovery;
+                discovery.index = 0;
+                discovery.round = 1;
+                discovery.handler.removeCallbacksAndMessages(null);
+                if (discovery.phase == P2pDiscovery.Phase.STARTING) {
+                    discovery.stop(null);
                 }
-                service.phase = io.evnera.absolut.p2p.P2pDiscovery.Phase.SCHEDULED;
+                discovery.phase = P2pDiscovery.Phase.SCHEDULED;
                 Message msg = new Message();
-                msg.what = io.evnera.absolut.p2p.P2pDiscovery.ScanStep.STARTING - 1;
+                msg.what = P2pDiscovery.ScanStep.STARTING - 1;
                 msg.obj = actionCallback;
-                service.handler.sendMessageDelayed(msg, service.nextDelay());
+                discovery.handler.sendMessageDelayed(msg, discovery.nextDelay());
             } else if (status.isReady()) {
                 currentState = accessPointState;
                 final ActionCallback callback = new ActionCallback() {
@@ -218,7 +218,7 @@ public final class P2pStateMachine {
                 if (status.isUsable()) {
                     currentState = advertisingState;
                     int port = NioDispatcher.getChannel();
-                    byte quality = DeviceState.getLastMode();
+                    byte quality = DeviceState.getQuality();
                     Message msg = new Message();
                     msg.what = 1;
                     msg.arg1 = port;
@@ -270,7 +270,7 @@ public final class P2pStateMachine {
         void onEvent(Action event) {
             if (event == Action.PEERS_AVAILABLE) {
                 currentState = peerAvailableState;
-                connector.sendAction(new ActionCallback() {
+                connector.endDiscovery(new ActionCallback() {
                     @Override
                     public void onResult(ActionStatus status) {
                         if (event.extra != null && event.extra instanceof ArrayList) {
@@ -282,21 +282,21 @@ public final class P2pStateMachine {
                 });
             } else if (status.isConnectable()) {
                 if (event == Action.SCREEN_ON) {
-                    P2pDiscovery service = connector.service;
-                    if (service.phase == io.evnera.absolut.p2p.P2pDiscovery.Phase.ACTIVE) {
-                        service.handler.removeMessages(io.evnera.absolut.p2p.P2pDiscovery.ScanStep.STARTING - 1);
-                        service.index = 0;
+                    P2pDiscovery discovery = connector.discovery;
+                    if (discovery.phase == P2pDiscovery.Phase.ACTIVE) {
+                        discovery.handler.removeMessages(P2pDiscovery.ScanStep.STARTING - 1);
+                        discovery.index = 0;
                         Message msg = new Message();
-                        msg.what = io.evnera.absolut.p2p.P2pDiscovery.ScanStep.STARTING - 1;
-                        service.handler.sendMessage(msg);
+                        msg.what = P2pDiscovery.ScanStep.STARTING - 1;
+                        discovery.handler.sendMessage(msg);
                     }
-                    else if (service.phase == io.evnera.absolut.p2p.P2pDiscovery.Phase.STARTING) {
-                        service.index = 0;
+                    else if (discovery.phase == P2pDiscovery.Phase.STARTING) {
+                        discovery.index = 0;
                     }
                 }
             } else {
                 currentState = standbyState;
-                connector.sendAction(actionCallback);
+                connector.endDiscovery(actionCallback);
             }
         }
     }

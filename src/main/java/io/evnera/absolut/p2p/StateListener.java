@@ -11,25 +11,25 @@ public interface StateListener {
     /**
      * A neighbour link is up.
      */
-    int scoreFor(NeighborLink link);
+    int onLinkUp(NeighborLink link);
 
     /**
      * A neighbour link is down.
      */
-    int rankFor(NeighborLink link);
+    int onLinkDown(NeighborLink link);
 
     /**
      * A frame came in on a neighbour link.
      */
-    int scoreForAction(NeighborLink link, BaseBuffer buffer);
+    int onLinkFrame(NeighborLink link, BaseBuffer buffer);
 
     /**
      * The P2P device name of this device, reported when it changes.
      */
-    void onError(String deviceName);
+    void onDeviceNameChanged(String deviceName);
 
     /**
      * The link dispatcher turned its throttle on or off.
      */
-    void onEnabledChanged(boolean enabled);
+    void onThrottleChanged(boolean throttled);
 }

@@ -337,9 +337,9 @@ public class MeshTest {
                 return 0;
             }
         };
-        manager.scoreForAction(link, frame(0, 0, "aa".getBytes()));
-        manager.scoreForAction(link, frame(4, 0, "cc".getBytes()));
-        manager.scoreForAction(link, frame(2, 0, "bb".getBytes()));
+        manager.onLinkFrame(link, frame(0, 0, "aa".getBytes()));
+        manager.onLinkFrame(link, frame(4, 0, "cc".getBytes()));
+        manager.onLinkFrame(link, frame(2, 0, "bb".getBytes()));
         assertEquals("aabbcc", MeshHost.onMeshThread(delivered::toString));
     }
 
@@ -361,7 +361,7 @@ public class MeshTest {
         assertEquals(2, link.sent.size());
         assertEquals(link.sent.get(0).meshSeq.getValue(), link.sent.get(1).meshSeq.getValue());
 
-        manager.scoreForAction(link, frame(0, 1000, null));
+        manager.onLinkFrame(link, frame(0, 1000, null));
         assertTrue(MeshHost.onMeshThread(() -> window.cwnd) >= cwnd);
     }
 

@@ -154,7 +154,7 @@ public class GroupFormingTest {
             assertEquals("DIRECT-b2-near", ShadowWifiRadio.joined());
             assertEquals(InetAddress.getLoopbackAddress(), mesh.get().getInetAddress());
             mesh.get().close();
-            assertEquals(2, DeviceState.getLastMode());
+            assertEquals(2, DeviceState.getQuality());
         }
     }
 

@@ -126,7 +126,7 @@ public class WifiControlTest {
     @Test
     public void verifiedHardApPutsTheNodeInApMode() {
         joinSaved("HomeAP", -50);
-        assertEquals(1, DeviceState.getLastMode());
+        assertEquals(1, DeviceState.getQuality());
         assertEquals(CompactWifiState.ConnectionStatus.COMPLETE, compact().getStatus());
         assertTrue(compact().getSpeed() != null);
         // the simple state and the connector's state name the network and its access point apart
@@ -146,7 +146,7 @@ public class WifiControlTest {
     public void captivePortalAnswerMarksTheHardApFailed() {
         server.setPortal("http://portal.example/login");
         joinSaved("HomeAP", -50);
-        assertEquals(-2, DeviceState.getLastMode());
+        assertEquals(-2, DeviceState.getQuality());
         assertEquals(Boolean.TRUE, compact().getVerified());
     }
 
