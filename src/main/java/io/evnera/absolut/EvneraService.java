@@ -474,11 +474,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         // were not negotiated on the SYN (options bit 4).
                                                                         // When they were, the echoed value must match the
                                                                         // one this side sent.
-                                                                        if ((flow.optionFlags & 4) == 0 && (options.timestamp & Flags.SYNC) != 0L) {
+                                                                        if ((flow.optionFlags & 4) == 0 && (options.present & Flags.TIMESTAMP) != 0L) {
                                                                             router.processSegment(flow, segment, flags);
                                                                             break;
                                                                         }
-                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.tsRecent) {
+                                                                        if ((options.present & Flags.TIMESTAMP) != 0L && options.tsEcho != flow.tsRecent) {
                                                                             router.processSegment(flow, segment, flags);
                                                                             break;
                                                                         }
@@ -517,13 +517,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             if ((flow.optionFlags & 4) != 0) {
                                                                                 flow.flags |= 0x180;
                                                                                 flow.sendTimestamp = Defaults.currentTimeIntMillis();
-                                                                                flow.tsOffset = options.count - Defaults.currentTimeIntMillis();
+                                                                                flow.tsOffset = options.tsEcho - Defaults.currentTimeIntMillis();
                                                                             }
                                                                         }
                                                                         // The established timer must exist before
                                                                         // processIncoming, because the completing ACK may
                                                                         // already carry data.
-                                                                        flow.setEventTime(Timeouts.MEDIUM, Timeouts.IDLE_TIMEOUT);
+                                                                        flow.setEventTime(Timeouts.KEEPALIVE, Timeouts.IDLE_TIMEOUT);
                                                                         router.processIncoming(flow, segment);
                                                                         // The mesh side is told about the flow only once the
                                                                         // handshake completes, never on the SYN.
@@ -538,15 +538,15 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                 if ((TcpPackets.FLAG_RST & flags) == 0 && (TcpPackets.FLAG_SYN & flags) != 0) {
                                                                     if ((TcpPackets.FLAG_ACK & flags) != 0) {
                                                                         router.processSegment(flow, segment, flags);
-                                                                    } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.debugMode) {
+                                                                    } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.dropSynFin) {
                                                                         Flags options = SegmentSender.parseOptions(segment);
                                                                         // A repeated SYN for a known flow re-sends the
                                                                         // SYN-ACK. It keeps the timestamp option only if
                                                                         // both the flow and this SYN carry it, and otherwise
                                                                         // clears options bit 4 for good.
                                                                         if (flow != null) {
-                                                                            if ((flow.optionFlags & 4) != 0 && (options.timestamp & Flags.SYNC) != 0L) {
-                                                                                flow.tsEcho = options.size;
+                                                                            if ((flow.optionFlags & 4) != 0 && (options.present & Flags.TIMESTAMP) != 0L) {
+                                                                                flow.tsEcho = options.tsValue;
                                                                             } else {
                                                                                 flow.optionFlags &= ~4;
                                                                             }
@@ -566,20 +566,20 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             newFlow.optionFlags = 0;
                                                                             // The window is read unsigned, so a configured
                                                                             // 0xFFFF becomes 65535 and not -1.
-                                                                            newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
+                                                                            newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.maxWindow);
                                                                             if (Defaults.cacheEnabled) {
-                                                                                if ((options.timestamp & Flags.SYNC) != 0L) {
+                                                                                if ((options.present & Flags.TIMESTAMP) != 0L) {
                                                                                     newFlow.tsRecent = Defaults.currentTimeIntMillis();
-                                                                                    newFlow.tsEcho = options.size;
+                                                                                    newFlow.tsEcho = options.tsValue;
                                                                                     newFlow.optionFlags |= 4;
                                                                                 }
-                                                                                if ((options.timestamp & Flags.WRITE) != 0L) {
+                                                                                if ((options.present & Flags.WINDOW_SCALE) != 0L) {
                                                                                     int scale;
-                                                                                    for (scale = 0; scale < Defaults.sessionTimeout
-                                                                                            && ByteUtils.unsignedShort(Defaults.noSession)
+                                                                                    for (scale = 0; scale < Defaults.maxWindowShift
+                                                                                            && ByteUtils.unsignedShort(Defaults.maxWindow)
                                                                                             << scale < Defaults.bufferSize; scale++) {}
                                                                                     newFlow.optionByte = (byte) scale;
-                                                                                    newFlow.spareByte = options.mode;
+                                                                                    newFlow.spareByte = options.windowScale;
                                                                                     newFlow.optionFlags |= 2;
                                                                                 }
                                                                             }
@@ -685,11 +685,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 StreamSender flow = router.find(p.port, p.address, p.count, p.kind);
                                 if (flow != null) {
                                     if (flow.kind == 6) {
-                                        router.handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);
+                                        router.handleSignal(flow, null, ActionCode.CLOSE, (short) 0);
                                         break;
                                     }
                                     if (flow.kind == 17) {
-                                        router.dispatchAction(flow, null, ActionCode.TIMEOUT);
+                                        router.dispatchAction(flow, null, ActionCode.CLOSE);
                                     }
                                 }
                             }
@@ -720,7 +720,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     // Packets are removed through the iterator because the list is
                                     // changed while it is being walked. A packet whose deadline is
                                     // still ahead stays queued for a later tick.
-                                    if (pending.lastAccess <= Defaults.currentTimeMillis()) {
+                                    if (pending.deadline <= Defaults.currentTimeMillis()) {
                                         router.remove(pending.session);
                                         pendingIterator.remove();
                                     }
@@ -731,13 +731,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     if (flow.state != 1) {
                                         // Only timers above zero are running. Each tick removes
                                         // BASE_UNIT / 10, and the first tick that reaches zero or
-                                        // below fires TIMEOUT with the timer's index.
-                                        for (int timer = 0; timer < Timeouts.MIN_SIZE; timer++) {
+                                        // below fires TIMER with the timer's index.
+                                        for (int timer = 0; timer < Timeouts.TIMER_COUNT; timer++) {
                                             if (flow.eventTimes[timer] > 0L) {
                                                 long remaining = flow.eventTimes[timer] - Timeouts.BASE_UNIT / 10;
                                                 flow.eventTimes[timer] = remaining;
                                                 if (flow.eventTimes[timer] <= 0L) {
-                                                    switch (router.handleSignal(flow, null, ActionCode.EVENT, (short) timer)) {
+                                                    switch (router.handleSignal(flow, null, ActionCode.TIMER, (short) timer)) {
                                                         // For results 1 and 2 the flow is removed through
                                                         // the iterator before it is finished or dropped, so
                                                         // the map is never changed behind the iterator.
@@ -764,7 +764,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                             break;
                                                     }
                                                     if (flow == null) {
-                                                        timer = Timeouts.MIN_SIZE + 1;
+                                                        timer = Timeouts.TIMER_COUNT + 1;
                                                     }
                                                 }
                                             }

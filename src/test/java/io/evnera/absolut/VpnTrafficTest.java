@@ -202,8 +202,8 @@ public class VpnTrafficTest {
                 StreamSender flow = service.packetRouter.find((short) 40003, SERVER, (short) 80, (byte) 6);
                 ReflectionHelpers.setField(flow, "startTime", 0L);
                 flow.state = 6;
-                flow.eventTimes[Timeouts.LOW] = 1;
-                flow.eventTimes[Timeouts.HIGH] = 1;
+                flow.eventTimes[Timeouts.PERSIST] = 1;
+                flow.eventTimes[Timeouts.TWO_MSL] = 1;
             }
         });
         assertEquals(RST | ACK, flags(next(6, 40003, 80)));

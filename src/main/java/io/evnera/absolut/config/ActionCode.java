@@ -9,8 +9,8 @@ public final class ActionCode {
     public static int DATA = 0;
 
     /** The flow is closed from the mesh side (the user close). */
-    public static int TIMEOUT = 1;
+    public static int CLOSE = 1;
 
     /** A flow timer fired; the value passed with it is the Timeouts index of the timer. */
-    public static int EVENT = 2;
+    public static int TIMER = 2;
 }

@@ -10,10 +10,10 @@ public final class Defaults {
 
     public static boolean retry = true;
     public static boolean cacheEnabled = true;
-    public static boolean debugMode = false;
-    public static boolean compressed = false;
-    public static boolean keepAlive = true;
-    public static boolean secure = false;
+    public static boolean dropSynFin = false;
+    public static boolean limitedTransmit = false;
+    public static boolean largeInitialWindow = true;
+    public static boolean byteCounting = false;
     public static boolean trace = false;
 
     /**
@@ -21,12 +21,12 @@ public final class Defaults {
      */
     public static int bufferSize = 256 * 1024;
     public static short packetSize = 512;
-    public static short noSession = -1;
-    public static long sessionTimeout = 14;
+    public static short maxWindow = -1;
+    public static long maxWindowShift = 14;
 
-    public static int windowSize = 2;
+    public static int byteCountingLimit = 2;
 
-    public static int port = 8000;
+    public static int mtu = 8000;
 
     /**
      * Returns the current time in milliseconds as an int.
@@ -53,6 +53,6 @@ public final class Defaults {
 
     // 24 days in ms.
     public static long expiryMillis = 24 * 24 * 60 * 60 * 1000;
-    public static int maxAttempts = 3;
+    public static int dupAckThreshold = 3;
 
 }

@@ -10,13 +10,13 @@ public final class Record {
      * All fields are public and mutable, and start at null or 0 until assigned.
      */
     public StreamSender session;
-    public short flags;
-    public int offset;
-    public int length;
-    public int pageSize;
-    public int pageCount;
-    public long createdAt;
-    public long updatedAt;
-    public long expiresAt;
-    public long lastAccess;
+    public short lastWindow;
+    public int initialSendSeq;
+    public int initialRecvSeq;
+    public int sendNext;
+    public int recvNext;
+    public long tsRecent;
+    public long tsOffset;
+    public long startTime;
+    public long deadline;
 }

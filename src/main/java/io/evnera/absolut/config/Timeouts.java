@@ -13,17 +13,17 @@ public final class Timeouts {
 
     // Timing values are in milliseconds (ms).
 
-    public static short MIN_SIZE = 5;
+    public static short TIMER_COUNT = 5;
 
-    public static short NONE = 0;
+    public static short RETRANSMIT = 0;
 
-    public static short LOW = 1;
+    public static short PERSIST = 1;
 
-    public static short MEDIUM = 2;
+    public static short KEEPALIVE = 2;
 
-    public static short HIGH = 3;
+    public static short TWO_MSL = 3;
 
-    public static short MAX = 4;
+    public static short DELAYED_ACK = 4;
 
     /* Default timeout (30s). */
     public static int DEFAULT_TIMEOUT = BASE_UNIT * 30;

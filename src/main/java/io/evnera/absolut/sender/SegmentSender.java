@@ -68,8 +68,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * Takes data and FIN. result forces a transmit, and so does bit 0x01. Bit 0x02 arms the MAX
-     * timer.
+     * Takes data and FIN. result forces a transmit, and so does bit 0x01. Bit 0x02 arms the
+     * DELAYED_ACK timer.
      */
     private void processAck(StreamSender c, TcpPackets.TcpPacket pkt, int ctrl, boolean result) {
         try {
@@ -140,12 +140,12 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             }
             if ((c.flags & 0x02) != 0) {
                 c.flags &= ~0x02;
-                c.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                c.setEventTime(Timeouts.DELAYED_ACK, Timeouts.TINY);
             }
-            // Once the handler is told, the flow is driven as on a TIMEOUT signal, which moves
+            // Once the handler is told, the flow is driven as on a CLOSE signal, which moves
             // state 5 to 8 and sends.
             if (forwarded) {
-                handleSignal(c, null, ActionCode.TIMEOUT, (short) 0);
+                handleSignal(c, null, ActionCode.CLOSE, (short) 0);
             }
         } catch (MessageException e) {
             e.printStackTrace();
@@ -226,24 +226,24 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * Reads the options into a Flags object whose timestamp field holds SYNC, READ and WRITE for
-     * the options found. On failure it returns what was read before.
+     * Reads the options into a Flags object whose present field holds TIMESTAMP, MSS and
+     * WINDOW_SCALE for the options found. On failure it returns what was read before.
      */
     public static Flags parseOptions(TcpPackets.TcpPacket pkt) {
         Flags sym = new Flags();
-        sym.timestamp = 0;
+        sym.present = 0;
         try {
             for (TcpPackets.TcpOption opt : pkt.getHeader().readOptions()) {
                 switch (opt.getKind()) {
                     case 0x08:
                         // Timestamp option: value and echo reply.
-                        sym.timestamp |= Flags.SYNC;
+                        sym.present |= Flags.TIMESTAMP;
                         // Both halves are big-endian, the network byte order.
-                        sym.size = ByteBuffer
+                        sym.tsValue = ByteBuffer
                                 .wrap(Arrays.copyOfRange(opt.getData(), 0, 4))
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getInt();
-                        sym.count = ByteBuffer
+                        sym.tsEcho = ByteBuffer
                                 .wrap(Arrays.copyOfRange(opt.getData(), 4, 8))
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getInt();
@@ -251,8 +251,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     case 0x02:
                         // MSS option, only taken from SYN segments.
                         if (pkt.getHeader().isSyn()) {
-                            sym.timestamp |= Flags.READ;
-                            sym.kind = ByteBuffer
+                            sym.present |= Flags.MSS;
+                            sym.mss = ByteBuffer
                                     .wrap(opt.getData())
                                     .order(ByteOrder.BIG_ENDIAN)
                                     .getShort();
@@ -261,9 +261,9 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     case 0x03:
                         // Window scale option, only taken from SYN segments.
                         if (pkt.getHeader().isSyn()) {
-                            sym.timestamp |= Flags.WRITE;
-                            // The scale shift is capped at Defaults.sessionTimeout.
-                            sym.mode = (byte) Math.min(opt.getData()[0], Defaults.sessionTimeout);
+                            sym.present |= Flags.WINDOW_SCALE;
+                            // The scale shift is capped at Defaults.maxWindowShift.
+                            sym.windowScale = (byte) Math.min(opt.getData()[0], Defaults.maxWindowShift);
                         }
                         break;
                 }
@@ -285,27 +285,27 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         rec.session = c;
         if (SequenceComparator.isGreater(c.sackLimit, c.baseSeq)) {
             // The window is given in scaled units, e.g. 65536 bytes with windowShift 2 give 16384.
-            rec.flags = (short) ((ByteUtils.unsignedInt(c.sackLimit) - ByteUtils.unsignedInt(c.baseSeq)) >> c.windowShift);
+            rec.lastWindow = (short) ((ByteUtils.unsignedInt(c.sackLimit) - ByteUtils.unsignedInt(c.baseSeq)) >> c.windowShift);
         } else {
-            rec.flags = 0;
+            rec.lastWindow = 0;
         }
         // 384 is 0x180: bits 0x100 and 0x80 set and 0x08 clear. Only then is a timestamp echoed.
         // 0x100 is set when the peer's SYN had a timestamp.
         if ((c.flags & 0x188) == 384) {
-            rec.createdAt = c.tsEcho;
-            rec.updatedAt = c.tsOffset;
+            rec.tsRecent = c.tsEcho;
+            rec.tsOffset = c.tsOffset;
         } else {
-            rec.createdAt = 0L;
-            rec.updatedAt = 0L;
+            rec.tsRecent = 0L;
+            rec.tsOffset = 0L;
         }
-        rec.pageSize = c.sendSeq;
-        rec.pageCount = c.baseSeq;
-        rec.offset = c.seqStep;
-        rec.length = c.lastRecvSeq;
-        rec.expiresAt = c.lastRtoTick;
-        rec.lastAccess = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
+        rec.sendNext = c.sendSeq;
+        rec.recvNext = c.baseSeq;
+        rec.initialSendSeq = c.seqStep;
+        rec.initialRecvSeq = c.lastRecvSeq;
+        rec.startTime = c.lastRtoTick;
+        rec.deadline = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
         pendingQueue.addLast(rec);
-        for (int i = 0; i < Timeouts.MIN_SIZE; i++) {
+        for (int i = 0; i < Timeouts.TIMER_COUNT; i++) {
             c.eventTimes[i] = 0L;
         }
         c.ackQueue.clear();
@@ -315,8 +315,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             TcpPackets.TcpPacketBuilder tb = new TcpPackets.TcpPacketBuilder();
             tb.setDestinationAddress(rec.session.connId).setSourceAddress(rec.session.peerId)
                     .setDestinationPort(rec.session.localPort).setSourcePort(rec.session.peerPort)
-                    .setSequenceNumber(rec.pageSize).setAcknowledgementNumber(rec.pageCount)
-                    .setControlBits(rec.flags);
+                    .setSequenceNumber(rec.sendNext).setAcknowledgementNumber(rec.recvNext)
+                    .setControlBits(rec.lastWindow);
             if ((TcpPackets.FLAG_ACK & f) != 0) {
                 tb.setAck(true);
             }
@@ -335,11 +335,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             if ((TcpPackets.FLAG_URG & f) != 0) {
                 tb.setUrg(true);
             }
-            if (rec.createdAt != 0L && f == TcpPackets.FLAG_ACK) {
+            if (rec.tsRecent != 0L && f == TcpPackets.FLAG_ACK) {
                 ByteBuffer bb = ByteBuffer.allocate(8);
                 // The option value is now plus tsOffset; the echo is the stored tsEcho.
-                bb.putInt((int) (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) + rec.updatedAt));
-                bb.putInt((int) rec.createdAt);
+                bb.putInt((int) (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) + rec.tsOffset));
+                bb.putInt((int) rec.tsRecent);
                 tb.addOption(new TcpPackets.TcpOption((byte) 0x08, (byte) TcpPackets.TcpOption.getKindLength((byte) 0x08), bb.array()));
             }
             TcpPackets.TcpPacket rep = (TcpPackets.TcpPacket) tb.build();
@@ -358,11 +358,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * TIMEOUT drops the flow. DATA sends the payload as a UDP datagram (protocol 17) between the
+     * CLOSE drops the flow. DATA sends the payload as a UDP datagram (protocol 17) between the
      * flow's addresses. Always returns 0.
      */
     public final int dispatchAction(StreamSender c, BaseBuffer payload, int action) {
-        if (action == ActionCode.TIMEOUT) {
+        if (action == ActionCode.CLOSE) {
             remove(c);
         } else if (action == ActionCode.DATA) {
             c.createdMillis = System.currentTimeMillis();
@@ -384,13 +384,13 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * TIMEOUT below state 4 drops the flow. Otherwise pending segments are discarded, state 4
-     * becomes 6 and 5 becomes 8, states 9 and up arm the HIGH timer, and a segment is sent. DATA
-     * queues the buffer and sends; EVENT returns handleEvent's result.
+     * CLOSE below state 4 drops the flow. Otherwise pending segments are discarded, state 4
+     * becomes 6 and 5 becomes 8, states 9 and up arm the TWO_MSL timer, and a segment is sent. DATA
+     * queues the buffer and sends; TIMER returns handleEvent's result.
      */
     public final int handleSignal(StreamSender c, BaseBuffer h, int sig, short p) {
         short result = 0;
-        if (sig == ActionCode.TIMEOUT) {
+        if (sig == ActionCode.CLOSE) {
             if (c.state < 4) {
                 remove(c);
             } else {
@@ -415,7 +415,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 }
                 if (c.state >= 9) {
                     c.skipRetransmit = true;
-                    c.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
+                    c.setEventTime(Timeouts.TWO_MSL, Timeouts.MAX_WINDOW);
                 }
                 if (c != null) {
                     transmit(c);
@@ -424,7 +424,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         } else if (sig == ActionCode.DATA) {
             c.sentQueue.addLast(h);
             transmit(c);
-        } else if (sig == ActionCode.EVENT) {
+        } else if (sig == ActionCode.TIMER) {
             result = c.handleEvent(p);
         }
         return result;
@@ -458,7 +458,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         try {
             c.startTime = Defaults.currentTimeMillis();
             if (c.isEstablished()) {
-                c.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
+                c.setEventTime(Timeouts.KEEPALIVE, Timeouts.SESSION_TIMEOUT);
             }
             // The send window in bytes is the 16-bit field shifted by scaleShift, e.g. 1024 << 7 =
             // 131072.
@@ -469,18 +469,18 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             if (c.state == 2 && (TcpPackets.FLAG_SYN & f) != 0) {
                 // The scale shift is adopted only if the peer sent the option and this side asked
                 // for scaling (bit 0x20); bit 0x40 then records it.
-                if ((sym.timestamp & Flags.WRITE) != 0 && (c.flags & 0x20) != 0) {
+                if ((sym.present & Flags.WINDOW_SCALE) != 0 && (c.flags & 0x20) != 0) {
                     c.flags |= 0x40;
-                    c.scaleShift = sym.mode;
+                    c.scaleShift = sym.windowScale;
                 }
                 c.peakRate = pkt.getHeader().readWindowSize();
-                if ((sym.timestamp & Flags.SYNC) != 0) {
+                if ((sym.present & Flags.TIMESTAMP) != 0) {
                     c.flags |= 0x100;
-                    c.tsEcho = sym.size;
+                    c.tsEcho = sym.tsValue;
                     c.sendTimestamp = Defaults.currentTimeIntMillis();
                 }
-                if ((sym.timestamp & Flags.READ) != 0) {
-                    c.setMss((int) sym.kind);
+                if ((sym.present & Flags.MSS) != 0) {
+                    c.setMss((int) sym.mss);
                 }
             }
             // Fast path for in-order segments in the established state.
@@ -499,8 +499,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         (c.flags & 0x800) == 0 &&
                         (c.flags & 0x400) == 0 &&
                         c.ackQueue.isEmpty()) {
-                    if ((sym.timestamp & Flags.SYNC) != 0) {
-                        long echoed = sym.size;
+                    if ((sym.present & Flags.TIMESTAMP) != 0) {
+                        long echoed = sym.tsValue;
                         long stored = c.tsEcho;
                         // A segment whose timestamp value is below the one stored in tsEcho leaves
                         // the fast path and goes through the full checks below.
@@ -508,10 +508,10 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             break fastPath;
                         }
                     }
-                    if ((sym.timestamp & Flags.SYNC) != 0 &&
+                    if ((sym.present & Flags.TIMESTAMP) != 0 &&
                             SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), c.sentWindowBase)) {
                         c.sendTimestamp = Defaults.currentTimeIntMillis();
-                        c.tsEcho = sym.size;
+                        c.tsEcho = sym.tsValue;
                     }
                     if (pkt.getHeader().getPayloadLength() == 0) {
                         // A pure ACK is taken here only if it acknowledges new data no further
@@ -524,12 +524,12 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     (c.flags & 0x2000) != 0 && Defaults.currentTimeMillis() - c.timeoutDeadline < 0L) {
                                 c.applyRateEvent(pkt, 4);
                             }
-                            if ((sym.timestamp & Flags.SYNC) != 0 && sym.count > 0) {
+                            if ((sym.present & Flags.TIMESTAMP) != 0 && sym.tsEcho > 0) {
                                 // The RTT sample is now minus the echoed timestamp, e.g. now 5000
                                 // and echo 4880 give 120. Without a timestamp, the time since
                                 // lossStartTime is used, and only when the ack passes
                                 // lossWindowSeq.
-                                long rm = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(sym.count);
+                                long rm = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(sym.tsEcho);
                                 // ackTimeMark keeps the smallest sample seen; 0 means none yet.
                                 if (c.ackTimeMark == 0L || c.ackTimeMark > rm) {
                                     c.ackTimeMark = rm;
@@ -552,19 +552,20 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             c.nextSeq = pkt.getHeader().readAcknowledgementNumber();
                             c.pendingAcks = pkt.getHeader().readAcknowledgementNumber();
                             c.lossEvents = 0;
-                            // With everything acknowledged the NONE timer is set to 0. Otherwise
-                            // it is set to pacingDelay, unless the LOW timer is already set.
+                            // With everything acknowledged the RETRANSMIT timer is set to 0.
+                            // Otherwise it is set to pacingDelay, unless the PERSIST timer is
+                            // already set.
                             if (c.nextSeq == c.highestAcked) {
-                                c.setEventTime(Timeouts.NONE, 0L);
-                            } else if (!c.isEventSet(Timeouts.LOW)) {
-                                c.setEventTime(Timeouts.NONE, c.pacingDelay);
+                                c.setEventTime(Timeouts.RETRANSMIT, 0L);
+                            } else if (!c.isEventSet(Timeouts.PERSIST)) {
+                                c.setEventTime(Timeouts.RETRANSMIT, c.pacingDelay);
                             }
                             if (!c.sentQueue.isEmpty()) {
                                 transmit(c);
                             }
                             if ((c.flags & 0x02) != 0) {
                                 c.flags &= ~0x02;
-                                c.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                                c.setEventTime(Timeouts.DELAYED_ACK, Timeouts.TINY);
                             }
                             return;
                         }
@@ -577,7 +578,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         }
                         flushPending(c);
                         // canSendDirect chooses between deferring the reply (0x02, which arms the
-                        // MAX timer below) and answering at once through transmit.
+                        // DELAYED_ACK timer below) and answering at once through transmit.
                         if (c.canSendDirect(pkt)) {
                             c.flags |= 0x02;
                         } else {
@@ -586,7 +587,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         }
                         if ((c.flags & 0x02) != 0) {
                             c.flags &= ~0x02;
-                            c.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                            c.setEventTime(Timeouts.DELAYED_ACK, Timeouts.TINY);
                         }
                         return;
                     }
@@ -594,7 +595,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             }
             // windowBytes is the width used below to decide whether a segment's sequence number is
             // acceptable.
-            c.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
+            c.windowBytes = ByteUtils.unsignedShort(Defaults.maxWindow);
             switch (c.state) {
                 case 3:
                     if ((TcpPackets.FLAG_ACK & f) != 0 && (
@@ -643,8 +644,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 // expiryMillis of the last update (the age taken modulo 2^32) it is dropped, and
                 // answered only if it carried data. Past that age tsEcho is reset to 0 and
                 // processing continues.
-                if ((sym.timestamp & Flags.SYNC) != 0 &&
-                        c.tsEcho > 0L && SequenceComparator.isGreaterLong(c.tsEcho, sym.size)) {
+                if ((sym.present & Flags.TIMESTAMP) != 0 &&
+                        c.tsEcho > 0L && SequenceComparator.isGreaterLong(c.tsEcho, sym.tsValue)) {
                     if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis() - (int) c.sendTimestamp) <= Defaults.expiryMillis) {
                         if (pkt.getHeader().getPayloadLength() > 0) {
                             handleRetransmit(c, pkt, f);
@@ -725,11 +726,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         }
                         // tsEcho only takes the timestamp of a segment that covers sentWindowBase,
                         // so later segments cannot move it.
-                        if ((sym.timestamp & Flags.SYNC) != 0 &&
+                        if ((sym.present & Flags.TIMESTAMP) != 0 &&
                                 SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), c.sentWindowBase) &&
                                 SequenceComparator.isLessOrEqual(c.sentWindowBase, (int) rl)) {
                             c.sendTimestamp = Defaults.currentTimeIntMillis();
-                            c.tsEcho = sym.size;
+                            c.tsEcho = sym.tsValue;
                         }
                         // Without ACK, a segment is dropped outside state 3 unless bit 0x400 is
                         // set. It is answered only when 0x01 was set above. In state 3 or with
@@ -761,11 +762,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 c.ssthresh = mss * 2;
                                 // The initial cwnd is two segments above 2190 bytes, three above
                                 // 1095, and four otherwise: 1460 gives 4380 and 536 gives 2144.
-                                // With keepAlive it is four segments capped at max(two segments,
-                                // 4380), so 1460 again gives 4380.
+                                // With largeInitialWindow it is four segments capped at max(two
+                                // segments, 4380), so 1460 again gives 4380.
                                 if (c.cwnd == 1L) {
                                     c.cwnd = ByteUtils.unsignedInt(mss);
-                                } else if (Defaults.keepAlive) {
+                                } else if (Defaults.largeInitialWindow) {
                                     c.cwnd = Math.min(4L * ByteUtils.unsignedInt(mss), Math.max(ByteUtils.unsignedInt(mss) * 2L, 4380L));
                                 } else if (ByteUtils.unsignedInt(mss) > 2190L) {
                                     c.cwnd = ByteUtils.unsignedInt(mss) * 2L;
@@ -774,7 +775,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 } else {
                                     c.cwnd = ByteUtils.unsignedInt(mss) * 4L;
                                 }
-                                c.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
+                                c.setEventTime(Timeouts.KEEPALIVE, Timeouts.SESSION_TIMEOUT);
                             }
                             if (pkt.getHeader().getPayloadLength() == 0 &&
                                     (TcpPackets.FLAG_FIN & f) == 0) {
@@ -795,7 +796,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 return;
                             }
                             // lossEvents counts duplicates only for a pure ACK with an unchanged
-                            // window, an ack equal to nextSeq and the NONE timer set. Other old
+                            // window, an ack equal to nextSeq and the RETRANSMIT timer set. Other old
                             // acks leave the count alone or reset it.
                             if (SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.nextSeq)) {
                                 // Duplicate or old acknowledgement.
@@ -804,14 +805,14 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     if ((TcpPackets.FLAG_FIN & f) != 0 && !c.isFinished()) {
                                         c.lossEvents = 0;
                                     } else if (pkt.getHeader().readAcknowledgementNumber() == c.nextSeq) {
-                                        if (!c.isEventSet(Timeouts.NONE)) {
+                                        if (!c.isEventSet(Timeouts.RETRANSMIT)) {
                                             c.lossEvents = 0;
                                         } else {
                                             c.lossEvents++;
-                                            // Past maxAttempts, or with 0x100000 already set, each
+                                            // Past dupAckThreshold, or with 0x100000 already set, each
                                             // further duplicate grows cwnd by one segment and
                                             // sends.
-                                            if (c.lossEvents > Defaults.maxAttempts ||
+                                            if (c.lossEvents > Defaults.dupAckThreshold ||
                                                     (c.flags & 0x100000) != 0) {
                                                 c.updateCongestion(pkt, 2);
                                                 long cb = c.cwnd;
@@ -819,18 +820,18 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                                 transmit(c);
                                                 return;
                                             }
-                                            // At exactly maxAttempts with the ack past
+                                            // At exactly dupAckThreshold with the ack past
                                             // recoverPoint, sendSeq is rewound to the ack and cwnd
                                             // set to one segment, so transmit resends one segment.
                                             // cwnd then becomes ssthresh + mss * (lossEvents -
                                             // flagByte), e.g. 8760 + 1460 * 3 = 13140. sendSeq is
                                             // restored if it had been further ahead.
-                                            if (c.lossEvents == Defaults.maxAttempts) {
+                                            if (c.lossEvents == Defaults.dupAckThreshold) {
                                                 int qn = c.sendSeq;
                                                 if (!SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), c.recoverPoint)) {
                                                     c.applyRateEvent(pkt, 8);
                                                     c.updateCongestion(pkt, 2);
-                                                    c.setEventTime(Timeouts.NONE, 0L);
+                                                    c.setEventTime(Timeouts.RETRANSMIT, 0L);
                                                     c.lossStartTime = 0L;
                                                     c.sendSeq = pkt.getHeader().readAcknowledgementNumber();
                                                     c.cwnd = ByteUtils.unsignedInt(mss);
@@ -841,11 +842,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                                     }
                                                     return;
                                                 }
-                                                // A count reaching maxAttempts at or behind
+                                                // A count reaching dupAckThreshold at or behind
                                                 // recoverPoint is discarded.
                                                 c.lossEvents = 0;
-                                            } else if (Defaults.compressed) {
-                                                // Below maxAttempts with compressed set, cwnd is
+                                            } else if (Defaults.limitedTransmit) {
+                                                // Below dupAckThreshold with limitedTransmit set, cwnd is
                                                 // raised for one transmit to the bytes outstanding
                                                 // plus (lossEvents - flagByte) segments, then
                                                 // restored. flagByte records what that send moved: 2
@@ -884,7 +885,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                             int qn = c.sendSeq;
                                             long savedCwnd = c.cwnd;
                                             int mss = c.availableWindow();
-                                            c.setEventTime(Timeouts.NONE, 0L);
+                                            c.setEventTime(Timeouts.RETRANSMIT, 0L);
                                             c.lossStartTime = 0L;
                                             c.sendSeq = pkt.getHeader().readAcknowledgementNumber();
                                             long newlyAcked = ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(c.nextSeq);
@@ -908,11 +909,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         // An ack at or past recoverPoint sets cwnd to the smaller
                                         // of outstanding + mss and ssthresh.
                                         try {
-                                            c.ackTimer.readyCount = pkt.getHeader().readAcknowledgementNumber();
+                                            c.ackTimer.currentAck = pkt.getHeader().readAcknowledgementNumber();
                                             int outstanding = 0;
                                             if ((c.flags & 0x100000) != 0) {
                                                 if (!Defaults.trace) {
-                                                    outstanding = c.highestAcked - c.ackTimer.readyCount;
+                                                    outstanding = c.highestAcked - c.ackTimer.currentAck;
                                                 }
                                                 if (SequenceComparator.isLessOrEqual(outstanding, c.ssthresh)) {
                                                     c.cwnd = outstanding + c.mss;
@@ -942,8 +943,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         (int) (Defaults.currentTimeMillis() - c.timeoutDeadline) < 0) {
                                     c.applyRateEvent(pkt, 4);
                                 }
-                                if ((sym.timestamp & Flags.SYNC) != 0 && sym.count > 0) {
-                                    long rm = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(sym.count);
+                                if ((sym.present & Flags.TIMESTAMP) != 0 && sym.tsEcho > 0) {
+                                    long rm = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(sym.tsEcho);
                                     if (c.ackTimeMark == 0L || c.ackTimeMark > rm) {
                                         c.ackTimeMark = rm;
                                     }
@@ -957,11 +958,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     c.updateRtt(Defaults.currentTimeMillis() - c.lossStartTime);
                                 }
                                 if (pkt.getHeader().readAcknowledgementNumber() == c.highestAcked) {
-                                    c.setEventTime(Timeouts.NONE, 0L);
+                                    c.setEventTime(Timeouts.RETRANSMIT, 0L);
                                     fired = true;
                                 } else {
-                                    if (!c.isEventSet(Timeouts.LOW)) {
-                                        c.setEventTime(Timeouts.NONE, c.pacingDelay);
+                                    if (!c.isEventSet(Timeouts.PERSIST)) {
+                                        c.setEventTime(Timeouts.RETRANSMIT, c.pacingDelay);
                                     }
                                     fired = false;
                                 }
@@ -1005,7 +1006,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     case 6:
                                         if (slowStartExit) {
                                             if (c.skipRetransmit) {
-                                                c.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
+                                                c.setEventTime(Timeouts.TWO_MSL, Timeouts.MAX_WINDOW);
                                             }
                                             c.state = 9;
                                         }
@@ -1102,11 +1103,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             resetOnNew = true;
         }
         // After pacingDelay idle with nothing outstanding (or with 0x40000), cwnd shrinks to the
-        // restart window but never grows. That window is two segments, or with keepAlive four
-        // segments capped at 4380 and at least two; mss 1460 gives 4380.
+        // restart window but never grows. That window is two segments, or with largeInitialWindow
+        // four segments capped at 4380 and at least two; mss 1460 gives 4380.
         if (resetOnNew && Defaults.currentTimeMillis() - c.startTime >= c.pacingDelay) {
             long b = c.mss * 2;
-            if (Defaults.keepAlive) {
+            if (Defaults.largeInitialWindow) {
                 b = c.mss * 4;
                 if (b > 4380) {
                     b = 4380;
@@ -1136,7 +1137,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 f |= TcpPackets.FLAG_SYN;
             }
             // With 0x20000, a zero window counts as one byte so a probe goes out, and FIN is held
-            // while data remains. A nonzero window sets the LOW timer to 0 and resets dupAckCount.
+            // while data remains. A nonzero window sets the PERSIST timer to 0 and resets dupAckCount.
             if ((c.flags & 0x20000) != 0) {
                 if (dD == 0L) {
                     if (l < c.getBytesInFlight()) {
@@ -1144,7 +1145,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     }
                     dD = 1L;
                 } else {
-                    c.setEventTime(Timeouts.LOW, 0L);
+                    c.setEventTime(Timeouts.PERSIST, 0L);
                     c.dupAckCount = 0;
                 }
             }
@@ -1169,14 +1170,14 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 f &= ~TcpPackets.FLAG_FIN;
             }
             // With nothing sendable and a zero window on an established flow, sendSeq is rewound
-            // to nextSeq and backOff runs unless the LOW timer is set.
+            // to nextSeq and backOff runs unless the PERSIST timer is set.
             if (avail <= 0L) {
                 avail = 0L;
                 if (dD == 0L && c.isEstablished()) {
-                    c.setEventTime(Timeouts.NONE, 0L);
+                    c.setEventTime(Timeouts.RETRANSMIT, 0L);
                     c.dupAckCount = 0;
                     c.sendSeq = c.nextSeq;
-                    if (!c.isEventSet(Timeouts.LOW)) {
+                    if (!c.isEventSet(Timeouts.PERSIST)) {
                         c.backOff();
                     }
                 }
@@ -1187,7 +1188,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     (int) (ByteUtils.unsignedInt(c.nextSeq) + c.getBytesInFlight()))) {
                 f &= ~TcpPackets.FLAG_FIN;
             }
-            long win = ByteUtils.unsignedShort(Defaults.noSession);
+            long win = ByteUtils.unsignedShort(Defaults.maxWindow);
             decide:
             {
                 // A segment is sent when a full segment fits, or when all that is left fits (with
@@ -1218,7 +1219,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 }
                 // Send a window update when the advertised window would grow enough.
                 if (win > 0L && (c.flags & 0x400) == 0 && (c.flags & 0x02) == 0 && !c.isFinished()) {
-                    long room = Math.min(win, (long) ByteUtils.unsignedShort(Defaults.noSession) << c.windowShift);
+                    long room = Math.min(win, (long) ByteUtils.unsignedShort(Defaults.maxWindow) << c.windowShift);
                     int cbnext;
                     if (SequenceComparator.isGreater(c.sackLimit, c.baseSeq)) {
                         cbnext = (int) (ByteUtils.unsignedInt(c.sackLimit) - ByteUtils.unsignedInt(c.baseSeq));
@@ -1245,8 +1246,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         r = c.sendChunk(f, avail, false, l, win);
                     } else {
                         if (!c.sentQueue.isEmpty() &&
-                                !c.isEventSet(Timeouts.NONE) &&
-                                !c.isEventSet(Timeouts.LOW)) {
+                                !c.isEventSet(Timeouts.RETRANSMIT) &&
+                                !c.isEventSet(Timeouts.PERSIST)) {
                             c.dupAckCount = 0;
                             c.backOff();
                         }

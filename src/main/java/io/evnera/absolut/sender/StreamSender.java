@@ -66,7 +66,7 @@ public final class StreamSender {
 	/**
 	 * Indexed by Timeouts constants. A value above 0 means that timer is armed.
 	 */
-	public long[] eventTimes = new long[Timeouts.MIN_SIZE];
+	public long[] eventTimes = new long[Timeouts.TIMER_COUNT];
 	public long windowBytes;
 	long lastRtoTick;
 	int timeoutDeadline;
@@ -114,8 +114,8 @@ public final class StreamSender {
 		this.peerId = peerId;
 		this.peerPort = peerPort;
 
-		this.cwnd = ByteUtils.unsignedShort(Defaults.noSession) << Defaults.sessionTimeout;
-		this.ssthresh = ByteUtils.unsignedShort(Defaults.noSession) << Defaults.sessionTimeout;
+		this.cwnd = ByteUtils.unsignedShort(Defaults.maxWindow) << Defaults.maxWindowShift;
+		this.ssthresh = ByteUtils.unsignedShort(Defaults.maxWindow) << Defaults.maxWindowShift;
 		
 		this.kind = kind;
 		
@@ -180,9 +180,9 @@ public final class StreamSender {
 			if (conn != null) {
 				// An RST advertises a window of 0.
 				if ((TcpPackets.FLAG_RST & flags) == 0) {
-					windowScale = ByteUtils.unsignedShort(Defaults.noSession);
-					if (windowScale > (ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift))
-						windowScale = ByteUtils.unsignedShort(Defaults.noSession) << conn.windowShift;
+					windowScale = ByteUtils.unsignedShort(Defaults.maxWindow);
+					if (windowScale > (ByteUtils.unsignedShort(Defaults.maxWindow) << conn.windowShift))
+						windowScale = ByteUtils.unsignedShort(Defaults.maxWindow) << conn.windowShift;
 				}
 			}
 
@@ -362,7 +362,7 @@ public final class StreamSender {
 
 				// MSS option (kind 2)
 				ByteBuffer buf = ByteBuffer.allocate(2);
-				buf.putShort((short) (Defaults.port - 40));
+				buf.putShort((short) (Defaults.mtu - 40));
 				builder.addOption(new TcpOption(Byte.valueOf((byte) 2), 
 							Byte.valueOf((byte) TcpOption.getKindLength((byte) 2)),
 							buf.array()));
@@ -421,7 +421,7 @@ public final class StreamSender {
 		if ((TcpPackets.FLAG_FIN & flags) != 0 && (this.flags & 0x10) != 0 && sendSeq == highestAcked)
 			sendSeq = (int) (ByteUtils.unsignedInt(sendSeq) - 1);
 
-		if (payloadSize <= 0 && ((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & flags) == 0 && !isEventSet(Timeouts.LOW))
+		if (payloadSize <= 0 && ((TcpPackets.FLAG_SYN | TcpPackets.FLAG_FIN) & flags) == 0 && !isEventSet(Timeouts.PERSIST))
 			builder.setSequenceNumber(highestAcked);
 		else 
 			builder.setSequenceNumber(sendSeq);
@@ -455,13 +455,13 @@ public final class StreamSender {
 				windowSize < ByteUtils.unsignedInt(sackLimit) - ByteUtils.unsignedInt(baseSeq))
 			windowSize = ByteUtils.unsignedInt(sackLimit) - ByteUtils.unsignedInt(baseSeq);
 		
-		if (windowSize > (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift)
-			windowSize = (long) ByteUtils.unsignedShort(Defaults.noSession) << windowShift;
+		if (windowSize > (long) ByteUtils.unsignedShort(Defaults.maxWindow) << windowShift)
+			windowSize = (long) ByteUtils.unsignedShort(Defaults.maxWindow) << windowShift;
 
 		short controlBits;
 		// The window field of a SYN is never scaled, so it carries the raw value.
 		if ((TcpPackets.FLAG_SYN & flags) != 0)
-			controlBits = Defaults.noSession;
+			controlBits = Defaults.maxWindow;
 		else
 			controlBits = (short) (windowSize >> windowShift);
 
@@ -484,9 +484,9 @@ public final class StreamSender {
 			ackBase = nextSeq;
 		}
 
-		// With bit 0x20000 set and the LOW timer armed, sendSeq stays put and only highestAcked
+		// With bit 0x20000 set and the PERSIST timer armed, sendSeq stays put and only highestAcked
 		// can move forward.
-		if ((this.flags & 0x20000) != 0 && isEventSet(Timeouts.LOW)) {
+		if ((this.flags & 0x20000) != 0 && isEventSet(Timeouts.PERSIST)) {
 			
 			int l = (int) payloadSize;
 			
@@ -530,20 +530,20 @@ public final class StreamSender {
 				}
 			}
 			
-			// If data is outstanding, the NONE timer is armed with pacingDelay, which cancels the
-			// LOW timer. A segment with nothing outstanding and no timer armed starts the backoff
-			// instead.
-			if (!isEventSet(Timeouts.NONE) && sendSeq != nextSeq) {
+			// If data is outstanding, the RETRANSMIT timer is armed with pacingDelay, which cancels
+			// the PERSIST timer. A segment with nothing outstanding and no timer armed starts the
+			// backoff instead.
+			if (!isEventSet(Timeouts.RETRANSMIT) && sendSeq != nextSeq) {
 
-				if (isEventSet(Timeouts.LOW)) {
+				if (isEventSet(Timeouts.PERSIST)) {
 					
-					eventTimes[Timeouts.LOW] = 0;
+					eventTimes[Timeouts.PERSIST] = 0;
 					dupAckCount = 0;
 				}
 				
-				eventTimes[Timeouts.NONE] = pacingDelay;
+				eventTimes[Timeouts.RETRANSMIT] = pacingDelay;
 
-			} else if (payloadSize == 0 && !isEventSet(Timeouts.NONE) && !isEventSet(Timeouts.LOW)) {
+			} else if (payloadSize == 0 && !isEventSet(Timeouts.RETRANSMIT) && !isEventSet(Timeouts.PERSIST)) {
 
 				dupAckCount = 0;
 				backOff();
@@ -574,8 +574,8 @@ public final class StreamSender {
 			
 			this.flags &= ~3;
 
-			if(isEventSet(Timeouts.MAX))
-				eventTimes[Timeouts.MAX] = 0;
+			if(isEventSet(Timeouts.DELAYED_ACK))
+				eventTimes[Timeouts.DELAYED_ACK] = 0;
 		}
 		
 		return new SendResult(fresh, reply);
@@ -583,15 +583,15 @@ public final class StreamSender {
 
 	/**
 	 * Builds the SYN-ACK. The ack is lastRecvSeq + 1 because the peer's SYN consumes one sequence
-	 * number. The peer's mss is accepted only within 32..Defaults.port - 40.
+	 * number. The peer's mss is accepted only within 32..Defaults.mtu - 40.
 	 */
 	public final Packet buildHandshake(Flags opts) {
 
-		int segSize = (Defaults.port - 40);
+		int segSize = (Defaults.mtu - 40);
 
-		if ((opts.timestamp & Flags.READ) != 0) {
+		if ((opts.present & Flags.MSS) != 0) {
 			
-			segSize = Math.max(Math.min(ByteUtils.unsignedShort(opts.kind), segSize), 32);
+			segSize = Math.max(Math.min(ByteUtils.unsignedShort(opts.mss), segSize), 32);
 		}
 
 		mss = (short) segSize;
@@ -670,54 +670,54 @@ public final class StreamSender {
 	}
 
 	/**
-	 * ackTimer.state holds the bytes newly acknowledged past nextSeq. Growth happens only when
-	 * flags is 1, bits 0x500000 are clear and retries bit 2 is set.
+	 * ackTimer.bytesThisAck holds the bytes newly acknowledged past nextSeq. Growth happens only
+	 * when flags is 1, bits 0x500000 are clear and ackTimer.flags bit 2 is set.
 	 */
 	public final void updateCongestion(TcpPacket reply, int flags) {
 
 		try {
 
-			ackTimer.state = (int) (ByteUtils.unsignedInt(reply.getHeader().readAcknowledgementNumber()) -
+			ackTimer.bytesThisAck = (int) (ByteUtils.unsignedInt(reply.getHeader().readAcknowledgementNumber()) -
 					ByteUtils.unsignedInt(nextSeq));
 			
 			if(SequenceComparator.isLessEqualLong(cwnd, peakRate)) 
-				ackTimer.retries |= 2;
+				ackTimer.flags |= 2;
 			else
-				ackTimer.retries &= ~2;
+				ackTimer.flags &= ~2;
 			
 			if(flags == 1) {
 
 				if(SequenceComparator.isGreaterLong(cwnd, ssthresh)) {
 
-					// Above ssthresh, acknowledged bytes are accumulated, with at most windowSize
-					// * availableWindow() credited per ACK. Each full cwnd worth acknowledged sets
-					// retries bit 1 and keeps the remainder.
-					bytesAcked += Math.min(ackTimer.state, Defaults.windowSize * availableWindow());
+					// Above ssthresh, acknowledged bytes are accumulated, with at most
+					// byteCountingLimit * availableWindow() credited per ACK. Each full cwnd worth
+					// acknowledged sets ackTimer.flags bit 1 and keeps the remainder.
+					bytesAcked += Math.min(ackTimer.bytesThisAck, Defaults.byteCountingLimit * availableWindow());
 					
 					if(bytesAcked  >= cwnd) {
 						bytesAcked -= cwnd;
-						ackTimer.retries |= 1;
+						ackTimer.flags |= 1;
 					}
 					
 				} else {
-					ackTimer.retries &= ~1;
+					ackTimer.flags &= ~1;
 					bytesAcked = 0;
 				}
 			}
 
-			ackTimer.readyCount = reply.getHeader().readAcknowledgementNumber();
+			ackTimer.currentAck = reply.getHeader().readAcknowledgementNumber();
 
-			if (flags == 1 && (this.flags & 0x500000) == 0 && (ackTimer.retries & 2) != 0) {
+			if (flags == 1 && (this.flags & 0x500000) == 0 && (ackTimer.flags & 2) != 0) {
 
 				long cWnd = cwnd;
 				long deltaCwnd = mss;
 
 				if(SequenceComparator.isGreaterLong(cWnd, ssthresh)) {
 					
-					if(Defaults.secure) {
+					if(Defaults.byteCounting) {
 						
-						if((ackTimer.retries & 1) != 0)
-							ackTimer.retries &= ~1;
+						if((ackTimer.flags & 1) != 0)
+							ackTimer.flags &= ~1;
 						else
 							deltaCwnd = 0;
 						
@@ -726,19 +726,19 @@ public final class StreamSender {
 					
 				} else {
 					
-					if(Defaults.secure) {
+					if(Defaults.byteCounting) {
 						
 						if(sendSeq == highestAcked)
-							deltaCwnd = Math.min(ackTimer.state, Defaults.windowSize * mss);
+							deltaCwnd = Math.min(ackTimer.bytesThisAck, Defaults.byteCountingLimit * mss);
 						else
-							deltaCwnd = Math.min(ackTimer.state, mss);
+							deltaCwnd = Math.min(ackTimer.bytesThisAck, mss);
 					}
 				}
 
 				if (deltaCwnd > 0) {
 
-					// Growth is capped at unsignedShort(Defaults.noSession) << scaleShift.
-					cwnd = Math.min(deltaCwnd + cWnd, ByteUtils.unsignedShort(Defaults.noSession) << scaleShift);
+					// Growth is capped at unsignedShort(Defaults.maxWindow) << scaleShift.
+					cwnd = Math.min(deltaCwnd + cWnd, ByteUtils.unsignedShort(Defaults.maxWindow) << scaleShift);
 				}
 			}
 		} catch (MessageException ex) {
@@ -818,22 +818,22 @@ public final class StreamSender {
 	}
 
 	/**
-	 * Returns an action code for the caller: 1, 2, 3, 4, or 0 for nothing. For the NONE timer,
-	 * dupAckCount counts consecutive expiries and never exceeds Timeouts.SLOTS, so the backoff and
-	 * retry tables need SLOTS + 1 entries.
+	 * Returns an action code for the caller: 1, 2, 3, 4, or 0 for nothing. For the RETRANSMIT
+	 * timer, dupAckCount counts consecutive expiries and never exceeds Timeouts.SLOTS, so the
+	 * backoff and retry tables need SLOTS + 1 entries.
 	 */
 	public final short handleEvent(short event) {
 
 		int flags = 0;
 
-		if(event == Timeouts.HIGH) {
+		if(event == Timeouts.TWO_MSL) {
 
 			if (Defaults.currentTimeMillis() - startTime > Timeouts.MAX_RETRIES * Timeouts.KEEPALIVE_TIMEOUT)
 				flags = 2;
 			else
-				eventTimes[Timeouts.HIGH] = Timeouts.KEEPALIVE_TIMEOUT;
+				eventTimes[Timeouts.TWO_MSL] = Timeouts.KEEPALIVE_TIMEOUT;
 
-		} else if(event == Timeouts.NONE) {
+		} else if(event == Timeouts.RETRANSMIT) {
 
 			dupAckCount += 1;
 
@@ -900,7 +900,7 @@ public final class StreamSender {
 				flags = 3;
 			}
 
-		} else if(event == Timeouts.LOW) {
+		} else if(event == Timeouts.PERSIST) {
 
 			if(state > 5 && Defaults.currentTimeMillis() - startTime >= Timeouts.LONG_TIMEOUT) {
 
@@ -913,12 +913,12 @@ public final class StreamSender {
 				flags = 4;
 			}
 
-		} else if(event == Timeouts.MEDIUM) {
+		} else if(event == Timeouts.KEEPALIVE) {
 
 			if(state < 4)
 				flags = 1;
 
-		} else if(event == Timeouts.MAX) {
+		} else if(event == Timeouts.DELAYED_ACK) {
 
 			this.flags |= 1;
 
@@ -1000,7 +1000,7 @@ public final class StreamSender {
 			}
 
 			if (reply != null)
-				ackTimer.readyCount = reply.getHeader().readAcknowledgementNumber();
+				ackTimer.currentAck = reply.getHeader().readAcknowledgementNumber();
 
 			// This is half of cwnd rounded down to a multiple of mss, and at least 2 * mss.
 			// Example: mss 1000 with cwnd 10000 gives 5000, and with cwnd 3000 gives 2000.
@@ -1054,7 +1054,7 @@ public final class StreamSender {
 
 	public final boolean canSendDirect(TcpPacket packet) {
 
-		return !isEventSet(Timeouts.MAX) &&
+		return !isEventSet(Timeouts.DELAYED_ACK) &&
 				(flags & 0x80000) == 0 &&
 				packet.getHeader().getPayloadLength() <= mss &&
 				(Defaults.retry || (flags & 0x400) != 0);
@@ -1186,7 +1186,7 @@ public final class StreamSender {
 	}
 
 	/**
-	 * Arms the LOW timer with the RTO times the retry factor for the current count, clamped to
+	 * Arms the PERSIST timer with the RTO times the retry factor for the current count, clamped to
 	 * RETRY_TIMEOUT..LONG_TIMEOUT. The count then rises, saturating at SLOTS.
 	 */
 	public final void backOff() {
@@ -1195,20 +1195,20 @@ public final class StreamSender {
 
 		flags &= ~0x2000;
 
-		eventTimes[Timeouts.LOW] = rto * Timeouts.RETRY_TABLE[dupAckCount];
+		eventTimes[Timeouts.PERSIST] = rto * Timeouts.RETRY_TABLE[dupAckCount];
 
-		if(eventTimes[Timeouts.LOW] < Timeouts.RETRY_TIMEOUT)
-			eventTimes[Timeouts.LOW] = Timeouts.RETRY_TIMEOUT;
+		if(eventTimes[Timeouts.PERSIST] < Timeouts.RETRY_TIMEOUT)
+			eventTimes[Timeouts.PERSIST] = Timeouts.RETRY_TIMEOUT;
 
-		else if(eventTimes[Timeouts.LOW] > Timeouts.LONG_TIMEOUT)
-			eventTimes[Timeouts.LOW] = Timeouts.LONG_TIMEOUT;
+		else if(eventTimes[Timeouts.PERSIST] > Timeouts.LONG_TIMEOUT)
+			eventTimes[Timeouts.PERSIST] = Timeouts.LONG_TIMEOUT;
 
 		if(dupAckCount < Timeouts.SLOTS)
 			dupAckCount += 1;
 	}
 
 	/**
-	 * A value of 0 selects Defaults.maxPayload. The result is always within 64..Defaults.port -
+	 * A value of 0 selects Defaults.maxPayload. The result is always within 64..Defaults.mtu -
 	 * 40, so setMss(40) gives 64.
 	 */
 	public final void setMss(int mss) {
@@ -1221,7 +1221,7 @@ public final class StreamSender {
 			default: yield Math.max(mss, 32);
 		};
 		
-		segSize = Math.max(Math.min((Defaults.port - 40), segSize), 64);
+		segSize = Math.max(Math.min((Defaults.mtu - 40), segSize), 64);
 
 		this.mss = (short) segSize;
 	}

@@ -7,16 +7,16 @@ import io.evnera.absolut.sender.StreamSender;
  */
 public final class Tracker {
     private StreamSender owner;
-    public int state = 0;
+    public int bytesThisAck = 0;
 
-    public int retries = 0;
+    public int flags = 0;
 
     private int lastError = 0;
 
-    public int readyCount;
+    public int currentAck;
 
     /**
-     * owner is set only here; state, retries and lastError start at 0.
+     * owner is set only here; bytesThisAck, flags and lastError start at 0.
      */
     public Tracker(StreamSender owner) {
         this.owner = owner;
