@@ -123,9 +123,7 @@ public class EvneraBootService extends Service implements ScReqHandler, ScResHan
                             return;
                         }
                     }
-                    Intent evneraServiceIntent = new Intent(EvneraBootService.this, EvneraService.class);
-
-                    startService(evneraServiceIntent);
+                    startService(new Intent(EvneraBootService.this, EvneraService.class));
                     stopSelf();
                 }
             }, finalSleepTime); // delay in milliseconds

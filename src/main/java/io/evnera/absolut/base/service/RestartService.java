@@ -30,8 +30,7 @@ public class RestartService extends Service {
                     }
                 }
                 if(!isRun) {
-                    Intent evneraServiceIntent = new Intent(RestartService.this, EvneraBootService.class);
-                    startService(evneraServiceIntent);
+                    startService(new Intent(RestartService.this, EvneraBootService.class));
                 }
                 stopSelf();
             }

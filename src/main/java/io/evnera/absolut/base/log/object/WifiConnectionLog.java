@@ -257,8 +257,7 @@ public class WifiConnectionLog {
         if (connect_fail == null) {
             connect_fail = new ArrayList<>();
         }
-        ConnectionFailLog log = new ConnectionFailLog(conn_type, fail_type, ssid, location);
-        connect_fail.add(log);
+        connect_fail.add(new ConnectionFailLog(conn_type, fail_type, ssid, location));
     }
 
     public void on_eviction() {
@@ -551,8 +550,7 @@ public class WifiConnectionLog {
                 if (rexmt_per_rssi == null) {
                     rexmt_per_rssi = new HashMap<>();
                 }
-                String tier = getRssiTier(rssi_value);
-                incrementValue(rexmt_per_rssi, tier);
+                incrementValue(rexmt_per_rssi, getRssiTier(rssi_value));
             }
         }
 
@@ -600,16 +598,14 @@ public class WifiConnectionLog {
                 if (read_packet == null) {
                     read_packet = new HashMap<>();
                 }
-                String tier = getPacketSizeTier(size);
-                incrementValue(read_packet, tier);
+                incrementValue(read_packet, getPacketSizeTier(size));
             }
 
             public void on_write(int size) {
                 if (write_packet == null) {
                     write_packet = new HashMap<>();
                 }
-                String tier = getPacketSizeTier(size);
-                incrementValue(write_packet, tier);
+                incrementValue(write_packet, getPacketSizeTier(size));
             }
 
             @Override
@@ -802,8 +798,7 @@ public class WifiConnectionLog {
             if (peer_discovery == null) {
                 peer_discovery = new ArrayList<>();
             }
-            PeerDiscoveryLog log = new PeerDiscoveryLog(number, location);
-            peer_discovery.add(log);
+            peer_discovery.add(new PeerDiscoveryLog(number, location));
         }
 
         public void end_time(Long time) {

@@ -15,8 +15,7 @@ public class BaseStartReceiver extends BroadcastReceiver {
         // 한번도 사용자가 직접 서비스를 중지한적이 없으면 서비스를 시작한다.
         SharedPreferences anyFiprefs = context.getSharedPreferences(EvneraService.PREF_NAME, Context.MODE_PRIVATE);
         if(!anyFiprefs.getBoolean(EvneraService.PREF_STOP_KEY, false)) {
-            Intent serviceIntent = new Intent(context, EvneraBootService.class);
-            context.startService(serviceIntent);
+            context.startService(new Intent(context, EvneraBootService.class));
         }
     }
 
