@@ -178,8 +178,8 @@ public final class ConnectionManager {
             }
 
             @Override
-            public void setThrottled(boolean enabled) {
-                listener.onThrottleChanged(enabled);
+            public void setThrottled(boolean throttled) {
+                listener.onThrottleChanged(throttled);
             }
         };
 
