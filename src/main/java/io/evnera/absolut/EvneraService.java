@@ -328,7 +328,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 Evnera.OnEvneraBootListener.BootState.EVNERA_SERVICE_ON_CREATE.name());
 
         EvneraLog.depth(6);
-        EvneraLog.o(new EvneraLog("app:io.evnera.onehop", this));
+        EvneraLog.instance(new EvneraLog("app:io.evnera.onehop", this));
         EvneraLog.v("EvneRa", "EvneraService - onCreate()");
 
         // The foreground notice is shown before anything slow runs in onCreate.
@@ -473,11 +473,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                         // were not negotiated on the SYN (options bit 4).
                                                                         // When they were, the echoed value must match the
                                                                         // one this side sent.
-                                                                        if ((flow.optionFlags & 4) == 0 && (options.timestamp & Flags.SYNC) != 0L) {
+                                                                        if ((flow.optionFlags & 4) == 0 && (options.present & Flags.TIMESTAMP) != 0L) {
                                                                             router.sendReset(flow, segment, flags);
                                                                             break;
                                                                         }
-                                                                        if ((options.timestamp & Flags.SYNC) != 0L && options.count != flow.handshakeTimestamp) {
+                                                                        if ((options.present & Flags.TIMESTAMP) != 0L && options.tsEcho != flow.handshakeTimestamp) {
                                                                             router.sendReset(flow, segment, flags);
                                                                             break;
                                                                         }
@@ -516,13 +516,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             if ((flow.optionFlags & 4) != 0) {
                                                                                 flow.flags |= 0x180;
                                                                                 flow.tsEchoTime = Defaults.currentTimeIntMillis();
-                                                                                flow.tsOffset = options.count - Defaults.currentTimeIntMillis();
+                                                                                flow.tsOffset = options.tsEcho - Defaults.currentTimeIntMillis();
                                                                             }
                                                                         }
                                                                         // The established timer must exist before
                                                                         // processIncoming, because the completing ACK may
                                                                         // already carry data.
-                                                                        flow.setEventTime(Timeouts.MEDIUM, Timeouts.IDLE_TIMEOUT);
+                                                                        flow.setEventTime(Timeouts.KEEPALIVE, Timeouts.IDLE_TIMEOUT);
                                                                         router.processIncoming(flow, segment);
                                                                         // The mesh side is told about the flow only once the
                                                                         // handshake completes, never on the SYN.
@@ -537,15 +537,15 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                 if ((TcpPackets.FLAG_RST & flags) == 0 && (TcpPackets.FLAG_SYN & flags) != 0) {
                                                                     if ((TcpPackets.FLAG_ACK & flags) != 0) {
                                                                         router.sendReset(flow, segment, flags);
-                                                                    } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.debugMode) {
+                                                                    } else if ((flags & TcpPackets.FLAG_FIN) == 0 || !Defaults.dropSynFin) {
                                                                         Flags options = SegmentSender.parseOptions(segment);
                                                                         // A repeated SYN for a known flow re-sends the
                                                                         // SYN-ACK. It keeps the timestamp option only if
                                                                         // both the flow and this SYN carry it, and otherwise
                                                                         // clears options bit 4 for good.
                                                                         if (flow != null) {
-                                                                            if ((flow.optionFlags & 4) != 0 && (options.timestamp & Flags.SYNC) != 0L) {
-                                                                                flow.tsEcho = options.size;
+                                                                            if ((flow.optionFlags & 4) != 0 && (options.present & Flags.TIMESTAMP) != 0L) {
+                                                                                flow.tsEcho = options.tsValue;
                                                                             } else {
                                                                                 flow.optionFlags &= ~4;
                                                                             }
@@ -565,20 +565,20 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                                             newFlow.optionFlags = 0;
                                                                             // The window is read unsigned, so a configured
                                                                             // 0xFFFF becomes 65535 and not -1.
-                                                                            newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
+                                                                            newFlow.windowBytes = ByteUtils.unsignedShort(Defaults.maxWindow);
                                                                             if (Defaults.cacheEnabled) {
-                                                                                if ((options.timestamp & Flags.SYNC) != 0L) {
+                                                                                if ((options.present & Flags.TIMESTAMP) != 0L) {
                                                                                     newFlow.handshakeTimestamp = Defaults.currentTimeIntMillis();
-                                                                                    newFlow.tsEcho = options.size;
+                                                                                    newFlow.tsEcho = options.tsValue;
                                                                                     newFlow.optionFlags |= 4;
                                                                                 }
-                                                                                if ((options.timestamp & Flags.WRITE) != 0L) {
+                                                                                if ((options.present & Flags.WINDOW_SCALE) != 0L) {
                                                                                     int scale;
-                                                                                    for (scale = 0; scale < Defaults.sessionTimeout
-                                                                                            && ByteUtils.unsignedShort(Defaults.noSession)
+                                                                                    for (scale = 0; scale < Defaults.maxWindowShift
+                                                                                            && ByteUtils.unsignedShort(Defaults.maxWindow)
                                                                                             << scale < Defaults.bufferSize; scale++) {}
                                                                                     newFlow.requestedRecvScale = (byte) scale;
-                                                                                    newFlow.requestedSendScale = options.mode;
+                                                                                    newFlow.requestedSendScale = options.windowScale;
                                                                                     newFlow.optionFlags |= 2;
                                                                                 }
                                                                             }
@@ -684,11 +684,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                 StreamSender flow = router.find(p.port, p.address, p.peerPort, p.kind);
                                 if (flow != null) {
                                     if (flow.kind == 6) {
-                                        router.handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);
+                                        router.handleSignal(flow, null, ActionCode.CLOSE, (short) 0);
                                         break;
                                     }
                                     if (flow.kind == 17) {
-                                        router.dispatchAction(flow, null, ActionCode.TIMEOUT);
+                                        router.dispatchAction(flow, null, ActionCode.CLOSE);
                                     }
                                 }
                             }
@@ -719,7 +719,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     // Packets are removed through the iterator because the list is
                                     // changed while it is being walked. A packet whose deadline is
                                     // still ahead stays queued for a later tick.
-                                    if (pending.lastAccess <= Defaults.currentTimeMillis()) {
+                                    if (pending.deadline <= Defaults.currentTimeMillis()) {
                                         router.remove(pending.session);
                                         pendingIterator.remove();
                                     }
@@ -730,13 +730,13 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     if (flow.state != 1) {
                                         // Only timers above zero are running. Each tick removes
                                         // BASE_UNIT / 10, and the first tick that reaches zero or
-                                        // below fires TIMEOUT with the timer's index.
-                                        for (int timer = 0; timer < Timeouts.MIN_SIZE; timer++) {
+                                        // below fires TIMER with the timer's index.
+                                        for (int timer = 0; timer < Timeouts.TIMER_COUNT; timer++) {
                                             if (flow.eventTimes[timer] > 0L) {
                                                 long remaining = flow.eventTimes[timer] - Timeouts.BASE_UNIT / 10;
                                                 flow.eventTimes[timer] = remaining;
                                                 if (flow.eventTimes[timer] <= 0L) {
-                                                    switch (router.handleSignal(flow, null, ActionCode.EVENT, (short) timer)) {
+                                                    switch (router.handleSignal(flow, null, ActionCode.TIMER, (short) timer)) {
                                                         // For results 1 and 2 the flow is removed through
                                                         // the iterator before it is finished or dropped, so
                                                         // the map is never changed behind the iterator.
@@ -763,7 +763,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                                             break;
                                                     }
                                                     if (flow == null) {
-                                                        timer = Timeouts.MIN_SIZE + 1;
+                                                        timer = Timeouts.TIMER_COUNT + 1;
                                                     }
                                                 }
                                             }
@@ -833,7 +833,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 new IASControlHandler() {
 
                     @Override
-                    public void onStart() {
+                    public void onAskMode() {
                         Communicator.sendMessage(
                                 EvneraService.this,
                                 ASSendProtocol.class,
@@ -842,19 +842,19 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onAskState() {
                         Communicator.sendMessage(EvneraService.this, ASSendProtocol.class, ASSendProtocol.MeshSendType.REPLY_STATE.name(), core.getModeName());
                     }
 
                     @Override
-                    public void onResume() {
+                    public void onAskDeviceName() {
                         if(core.sessionManager.deviceName != null){
                             Communicator.sendMessage(EvneraService.this, ASSendProtocol.class, ASSendProtocol.MeshSendType.UPDATE_MY_DEVICE_NAME.name(), core.sessionManager.deviceName);
                         }
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onAskAllState() {
                         ModeController modeController = core;
                         // Null state fields are sent as "" or "0", so the receiver always gets
                         // five values plus the Wi-Fi flag.
@@ -870,7 +870,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     }
 
                     @Override
-                    public void onMessage(String packageName) {
+                    public void onStopServiceRequest(String packageName) {
                         // Only a stop request carrying this app's own package name stops the
                         // service. stopRequested is set first so onDestroy does not schedule a
                         // restart.
@@ -1075,11 +1075,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         } else {
                                             core.startApMode();
                                             if (WifiPolicy.acceptCompleteFailure) {
-                                                DeviceState.setLastMode((byte) 1);
+                                                DeviceState.setQuality((byte) 1);
                                             } else {
-                                                DeviceState.setLastMode((byte) -2);
+                                                DeviceState.setQuality((byte) -2);
                                             }
-                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                         }
                                     } else {
                                         if (subject.getParcel().getSpeed() == null) {
@@ -1088,8 +1088,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         core.startApMode();
                                         // On a passed speed test the quality is 1 when
                                         // getSpeed is non-null and 3 otherwise.
-                                        DeviceState.setLastMode(wifiController.getSpeed() != null ? (byte) 1 : (byte) 3);
-                                        LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                        DeviceState.setQuality(wifiController.getSpeed() != null ? (byte) 1 : (byte) 3);
+                                        LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                     }
                                 }
                             } else if (subject.getStatus() == CompactWifiState.ConnectionStatus.CONNECTED) {
@@ -1103,11 +1103,11 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                         } else {
                                             core.startApMode();
                                             if (WifiPolicy.acceptSpeedTestFailure) {
-                                                DeviceState.setLastMode((byte) 1);
+                                                DeviceState.setQuality((byte) 1);
                                             } else {
-                                                DeviceState.setLastMode((byte) -1);
+                                                DeviceState.setQuality((byte) -1);
                                             }
-                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                            LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                         }
 
                                         LogManager logManager = LogManager.getInstance();
@@ -1135,8 +1135,8 @@ public class EvneraService extends VpnService implements ScReqHandler {
                                     }
                                 } else {
                                     core.startApMode();
-                                    DeviceState.setLastMode((byte) 1);
-                                    LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getLastMode());
+                                    DeviceState.setQuality((byte) 1);
+                                    LogManager.getInstance().onApConnect(subject.getSsid(), DeviceState.getQuality());
                                 }
                             }
                         } else {
@@ -1147,7 +1147,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                             Packet statePacket = new StatePacket();
                             statePacket.type = 14;
                             controller.eventBus.submit(QueueProcessor.QueueType.HIGH, statePacket);
-                            DeviceState.setLastMode((byte) 0);
+                            DeviceState.setQuality((byte) 0);
 
                             LogManager logManager = LogManager.getInstance();
                             boolean enabled = subject.getEnabled();
@@ -1314,7 +1314,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                 "Evnera-Mesh Internal Status Message",
                 new MeshHandler() {
                     @Override
-                    public void onLinkMessage(String status) {
+                    public void onServiceRunningType(String status) {
                         ServiceInitLog.RunningType runningType;
                         // An unrecognised status is logged as INITIATED.
                         if (status.equals(ServiceInitLog.RunningType.INITIATED.name())) {
@@ -1334,7 +1334,7 @@ public class EvneraService extends VpnService implements ScReqHandler {
                     }
 
                     @Override
-                    public void onLinkChanged(Long source, Long destination, Boolean on) {
+                    public void onVpnPermissionUpdated(Long source, Long destination, Boolean on) {
                         LogManager logManager = LogManager.getInstance();
                         // The Boolean is unboxed here, so a null value throws.
                         boolean consented = on;

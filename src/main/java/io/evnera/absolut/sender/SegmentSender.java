@@ -68,8 +68,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * Takes data and FIN. needOutput forces a transmit, and so does bit 0x01. Bit 0x02 arms the MAX
-     * timer.
+     * Takes data and FIN. needOutput forces a transmit, and so does bit 0x01. Bit 0x02 arms the
+     * DELAYED_ACK timer.
      */
     private void processData(StreamSender flow, TcpPackets.TcpPacket pkt, int ctrl, boolean needOutput) {
         try {
@@ -140,12 +140,12 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             }
             if ((flow.flags & 0x02) != 0) {
                 flow.flags &= ~0x02;
-                flow.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                flow.setEventTime(Timeouts.DELAYED_ACK, Timeouts.TINY);
             }
-            // Once the handler is told, the flow is driven as on a TIMEOUT signal, which moves
+            // Once the handler is told, the flow is driven as on a CLOSE signal, which moves
             // state 5 to 8 and sends.
             if (forwarded) {
-                handleSignal(flow, null, ActionCode.TIMEOUT, (short) 0);
+                handleSignal(flow, null, ActionCode.CLOSE, (short) 0);
             }
         } catch (MessageException e) {
             e.printStackTrace();
@@ -226,24 +226,24 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * Reads the options into a Flags object whose timestamp field holds SYNC, READ and WRITE for
-     * the options found. On failure it returns what was read before.
+     * Reads the options into a Flags object whose present field holds TIMESTAMP, MSS and
+     * WINDOW_SCALE for the options found. On failure it returns what was read before.
      */
     public static Flags parseOptions(TcpPackets.TcpPacket pkt) {
         Flags options = new Flags();
-        options.timestamp = 0;
+        options.present = 0;
         try {
             for (TcpPackets.TcpOption opt : pkt.getHeader().readOptions()) {
                 switch (opt.getKind()) {
                     case 0x08:
                         // Timestamp option: value and echo reply.
-                        options.timestamp |= Flags.SYNC;
+                        options.present |= Flags.TIMESTAMP;
                         // Both halves are big-endian, the network byte order.
-                        options.size = ByteBuffer
+                        options.tsValue = ByteBuffer
                                 .wrap(Arrays.copyOfRange(opt.getData(), 0, 4))
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getInt();
-                        options.count = ByteBuffer
+                        options.tsEcho = ByteBuffer
                                 .wrap(Arrays.copyOfRange(opt.getData(), 4, 8))
                                 .order(ByteOrder.BIG_ENDIAN)
                                 .getInt();
@@ -251,8 +251,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     case 0x02:
                         // MSS option, only taken from SYN segments.
                         if (pkt.getHeader().isSyn()) {
-                            options.timestamp |= Flags.READ;
-                            options.kind = ByteBuffer
+                            options.present |= Flags.MSS;
+                            options.mss = ByteBuffer
                                     .wrap(opt.getData())
                                     .order(ByteOrder.BIG_ENDIAN)
                                     .getShort();
@@ -261,9 +261,9 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     case 0x03:
                         // Window scale option, only taken from SYN segments.
                         if (pkt.getHeader().isSyn()) {
-                            options.timestamp |= Flags.WRITE;
-                            // The scale shift is capped at Defaults.sessionTimeout.
-                            options.mode = (byte) Math.min(opt.getData()[0], Defaults.sessionTimeout);
+                            options.present |= Flags.WINDOW_SCALE;
+                            // The scale shift is capped at Defaults.maxWindowShift.
+                            options.windowScale = (byte) Math.min(opt.getData()[0], Defaults.maxWindowShift);
                         }
                         break;
                 }
@@ -285,27 +285,27 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         rec.session = flow;
         if (SequenceComparator.isGreater(flow.advertisedEdge, flow.baseSeq)) {
             // The window is given in scaled units, e.g. 65536 bytes with windowShift 2 give 16384.
-            rec.flags = (short) ((ByteUtils.unsignedInt(flow.advertisedEdge) - ByteUtils.unsignedInt(flow.baseSeq)) >> flow.windowShift);
+            rec.lastWindow = (short) ((ByteUtils.unsignedInt(flow.advertisedEdge) - ByteUtils.unsignedInt(flow.baseSeq)) >> flow.windowShift);
         } else {
-            rec.flags = 0;
+            rec.lastWindow = 0;
         }
         // 384 is 0x180: bits 0x100 and 0x80 set and 0x08 clear. Only then is a timestamp echoed.
         // 0x100 is set when the peer's SYN had a timestamp.
         if ((flow.flags & 0x188) == 384) {
-            rec.createdAt = flow.tsEcho;
-            rec.updatedAt = flow.tsOffset;
+            rec.tsRecent = flow.tsEcho;
+            rec.tsOffset = flow.tsOffset;
         } else {
-            rec.createdAt = 0L;
-            rec.updatedAt = 0L;
+            rec.tsRecent = 0L;
+            rec.tsOffset = 0L;
         }
-        rec.pageSize = flow.sendSeq;
-        rec.pageCount = flow.baseSeq;
-        rec.offset = flow.initialSendSeq;
-        rec.length = flow.initialRecvSeq;
-        rec.expiresAt = flow.establishedTime;
-        rec.lastAccess = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
+        rec.sendNext = flow.sendSeq;
+        rec.recvNext = flow.baseSeq;
+        rec.initialSendSeq = flow.initialSendSeq;
+        rec.initialRecvSeq = flow.initialRecvSeq;
+        rec.startTime = flow.establishedTime;
+        rec.deadline = Defaults.currentTimeMillis() + Timeouts.DEFAULT_TIMEOUT * 2;
         pendingQueue.addLast(rec);
-        for (int i = 0; i < Timeouts.MIN_SIZE; i++) {
+        for (int i = 0; i < Timeouts.TIMER_COUNT; i++) {
             flow.eventTimes[i] = 0L;
         }
         flow.reassemblyQueue.clear();
@@ -315,8 +315,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             TcpPackets.TcpPacketBuilder builder = new TcpPackets.TcpPacketBuilder();
             builder.setDestinationAddress(rec.session.localAddress).setSourceAddress(rec.session.peerAddress)
                     .setDestinationPort(rec.session.localPort).setSourcePort(rec.session.peerPort)
-                    .setSequenceNumber(rec.pageSize).setAcknowledgementNumber(rec.pageCount)
-                    .setWindowSize(rec.flags);
+                    .setSequenceNumber(rec.sendNext).setAcknowledgementNumber(rec.recvNext)
+                    .setWindowSize(rec.lastWindow);
             if ((TcpPackets.FLAG_ACK & flags) != 0) {
                 builder.setAck(true);
             }
@@ -335,11 +335,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             if ((TcpPackets.FLAG_URG & flags) != 0) {
                 builder.setUrg(true);
             }
-            if (rec.createdAt != 0L && flags == TcpPackets.FLAG_ACK) {
+            if (rec.tsRecent != 0L && flags == TcpPackets.FLAG_ACK) {
                 ByteBuffer option = ByteBuffer.allocate(8);
                 // The option value is now plus tsOffset; the echo is the stored tsEcho.
-                option.putInt((int) (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) + rec.updatedAt));
-                option.putInt((int) rec.createdAt);
+                option.putInt((int) (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) + rec.tsOffset));
+                option.putInt((int) rec.tsRecent);
                 builder.addOption(new TcpPackets.TcpOption((byte) 0x08, (byte) TcpPackets.TcpOption.getKindLength((byte) 0x08), option.array()));
             }
             TcpPackets.TcpPacket segment = (TcpPackets.TcpPacket) builder.build();
@@ -358,11 +358,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * TIMEOUT drops the flow. DATA sends the payload as a UDP datagram (protocol 17) between the
+     * CLOSE drops the flow. DATA sends the payload as a UDP datagram (protocol 17) between the
      * flow's addresses. Always returns 0.
      */
     public final int dispatchAction(StreamSender flow, BaseBuffer payload, int action) {
-        if (action == ActionCode.TIMEOUT) {
+        if (action == ActionCode.CLOSE) {
             remove(flow);
         } else if (action == ActionCode.DATA) {
             flow.lastActivityMillis = System.currentTimeMillis();
@@ -384,13 +384,13 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
     }
 
     /**
-     * TIMEOUT below state 4 drops the flow. Otherwise pending segments are discarded, state 4
-     * becomes 6 and 5 becomes 8, states 9 and up arm the HIGH timer, and a segment is sent. DATA
-     * queues the buffer and sends; EVENT returns handleEvent's result.
+     * CLOSE below state 4 drops the flow. Otherwise pending segments are discarded, state 4
+     * becomes 6 and 5 becomes 8, states 9 and up arm the TWO_MSL timer, and a segment is sent. DATA
+     * queues the buffer and sends; TIMER returns handleEvent's result.
      */
     public final int handleSignal(StreamSender flow, BaseBuffer payload, int action, short timer) {
         short result = 0;
-        if (action == ActionCode.TIMEOUT) {
+        if (action == ActionCode.CLOSE) {
             if (flow.state < 4) {
                 remove(flow);
             } else {
@@ -415,7 +415,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 }
                 if (flow.state >= 9) {
                     flow.receiveClosed = true;
-                    flow.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
+                    flow.setEventTime(Timeouts.TWO_MSL, Timeouts.MAX_WINDOW);
                 }
                 if (flow != null) {
                     transmit(flow);
@@ -424,7 +424,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         } else if (action == ActionCode.DATA) {
             flow.sentQueue.addLast(payload);
             transmit(flow);
-        } else if (action == ActionCode.EVENT) {
+        } else if (action == ActionCode.TIMER) {
             result = flow.handleEvent(timer);
         }
         return result;
@@ -458,7 +458,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
         try {
             flow.lastReceiveTime = Defaults.currentTimeMillis();
             if (flow.isEstablished()) {
-                flow.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
+                flow.setEventTime(Timeouts.KEEPALIVE, Timeouts.SESSION_TIMEOUT);
             }
             // The send window in bytes is the 16-bit field shifted by scaleShift, e.g. 1024 << 7 =
             // 131072.
@@ -469,18 +469,18 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             if (flow.state == 2 && (TcpPackets.FLAG_SYN & flags) != 0) {
                 // The scale shift is adopted only if the peer sent the option and this side asked
                 // for scaling (bit 0x20); bit 0x40 then records it.
-                if ((options.timestamp & Flags.WRITE) != 0 && (flow.flags & 0x20) != 0) {
+                if ((options.present & Flags.WINDOW_SCALE) != 0 && (flow.flags & 0x20) != 0) {
                     flow.flags |= 0x40;
-                    flow.scaleShift = options.mode;
+                    flow.scaleShift = options.windowScale;
                 }
                 flow.sendWindow = pkt.getHeader().readWindowSize();
-                if ((options.timestamp & Flags.SYNC) != 0) {
+                if ((options.present & Flags.TIMESTAMP) != 0) {
                     flow.flags |= 0x100;
-                    flow.tsEcho = options.size;
+                    flow.tsEcho = options.tsValue;
                     flow.tsEchoTime = Defaults.currentTimeIntMillis();
                 }
-                if ((options.timestamp & Flags.READ) != 0) {
-                    flow.setMss(options.kind);
+                if ((options.present & Flags.MSS) != 0) {
+                    flow.setMss(options.mss);
                 }
             }
             // Fast path for in-order segments in the established state.
@@ -499,8 +499,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         (flow.flags & 0x800) == 0 &&
                         (flow.flags & 0x400) == 0 &&
                         flow.reassemblyQueue.isEmpty()) {
-                    if ((options.timestamp & Flags.SYNC) != 0) {
-                        long echoed = options.size;
+                    if ((options.present & Flags.TIMESTAMP) != 0) {
+                        long echoed = options.tsValue;
                         long stored = flow.tsEcho;
                         // A segment whose timestamp value is below the one stored in tsEcho leaves
                         // the fast path and goes through the full checks below.
@@ -508,10 +508,10 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             break fastPath;
                         }
                     }
-                    if ((options.timestamp & Flags.SYNC) != 0 &&
+                    if ((options.present & Flags.TIMESTAMP) != 0 &&
                             SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), flow.lastAckSent)) {
                         flow.tsEchoTime = Defaults.currentTimeIntMillis();
-                        flow.tsEcho = options.size;
+                        flow.tsEcho = options.tsValue;
                     }
                     if (pkt.getHeader().getPayloadLength() == 0) {
                         // A pure ACK is taken here only if it acknowledges new data no further
@@ -524,12 +524,12 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     (flow.flags & 0x2000) != 0 && Defaults.currentTimeMillis() - flow.timeoutDeadline < 0L) {
                                 flow.applyRateEvent(pkt, 4);
                             }
-                            if ((options.timestamp & Flags.SYNC) != 0 && options.count > 0) {
+                            if ((options.present & Flags.TIMESTAMP) != 0 && options.tsEcho > 0) {
                                 // The RTT sample is now minus the echoed timestamp, e.g. now 5000
                                 // and echo 4880 give 120. Without a timestamp, the time since
                                 // rttStartTime is used, and only when the ack passes
                                 // rttSeq.
-                                long rttSample = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(options.count);
+                                long rttSample = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(options.tsEcho);
                                 // minRtt keeps the smallest sample seen; 0 means none yet.
                                 if (flow.minRtt == 0L || flow.minRtt > rttSample) {
                                     flow.minRtt = rttSample;
@@ -552,19 +552,20 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                             flow.sendUnacked = pkt.getHeader().readAcknowledgementNumber();
                             flow.windowUpdateAck = pkt.getHeader().readAcknowledgementNumber();
                             flow.dupAcks = 0;
-                            // With everything acknowledged the NONE timer is set to 0. Otherwise
-                            // it is set to retransmitTimeout, unless the LOW timer is already set.
+                            // With everything acknowledged the RETRANSMIT timer is set to 0.
+                            // Otherwise it is set to retransmitTimeout, unless the PERSIST timer is
+                            // already set.
                             if (flow.sendUnacked == flow.highestSent) {
-                                flow.setEventTime(Timeouts.NONE, 0L);
-                            } else if (!flow.isEventSet(Timeouts.LOW)) {
-                                flow.setEventTime(Timeouts.NONE, flow.retransmitTimeout);
+                                flow.setEventTime(Timeouts.RETRANSMIT, 0L);
+                            } else if (!flow.isEventSet(Timeouts.PERSIST)) {
+                                flow.setEventTime(Timeouts.RETRANSMIT, flow.retransmitTimeout);
                             }
                             if (!flow.sentQueue.isEmpty()) {
                                 transmit(flow);
                             }
                             if ((flow.flags & 0x02) != 0) {
                                 flow.flags &= ~0x02;
-                                flow.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                                flow.setEventTime(Timeouts.DELAYED_ACK, Timeouts.TINY);
                             }
                             return;
                         }
@@ -577,7 +578,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         }
                         flushPending(flow);
                         // canDelayAck chooses between deferring the reply (0x02, which arms the
-                        // MAX timer below) and answering at once through transmit.
+                        // DELAYED_ACK timer below) and answering at once through transmit.
                         if (flow.canDelayAck(pkt)) {
                             flow.flags |= 0x02;
                         } else {
@@ -586,7 +587,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         }
                         if ((flow.flags & 0x02) != 0) {
                             flow.flags &= ~0x02;
-                            flow.setEventTime(Timeouts.MAX, Timeouts.TINY);
+                            flow.setEventTime(Timeouts.DELAYED_ACK, Timeouts.TINY);
                         }
                         return;
                     }
@@ -594,7 +595,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             }
             // windowBytes is the width used below to decide whether a segment's sequence number is
             // acceptable.
-            flow.windowBytes = ByteUtils.unsignedShort(Defaults.noSession);
+            flow.windowBytes = ByteUtils.unsignedShort(Defaults.maxWindow);
             switch (flow.state) {
                 case 3:
                     if ((TcpPackets.FLAG_ACK & flags) != 0 && (
@@ -643,8 +644,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 // expiryMillis of the last update (the age taken modulo 2^32) it is dropped, and
                 // answered only if it carried data. Past that age tsEcho is reset to 0 and
                 // processing continues.
-                if ((options.timestamp & Flags.SYNC) != 0 &&
-                        flow.tsEcho > 0L && SequenceComparator.isGreaterLong(flow.tsEcho, options.size)) {
+                if ((options.present & Flags.TIMESTAMP) != 0 &&
+                        flow.tsEcho > 0L && SequenceComparator.isGreaterLong(flow.tsEcho, options.tsValue)) {
                     if (ByteUtils.unsignedInt(Defaults.currentTimeIntMillis() - (int) flow.tsEchoTime) <= Defaults.expiryMillis) {
                         if (pkt.getHeader().getPayloadLength() > 0) {
                             dropAfterAck(flow, pkt, flags);
@@ -725,11 +726,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         }
                         // tsEcho only takes the timestamp of a segment that covers lastAckSent,
                         // so later segments cannot move it.
-                        if ((options.timestamp & Flags.SYNC) != 0 &&
+                        if ((options.present & Flags.TIMESTAMP) != 0 &&
                                 SequenceComparator.isLessOrEqual(pkt.getHeader().getSequenceNumber(), flow.lastAckSent) &&
                                 SequenceComparator.isLessOrEqual(flow.lastAckSent, (int) segmentEnd)) {
                             flow.tsEchoTime = Defaults.currentTimeIntMillis();
-                            flow.tsEcho = options.size;
+                            flow.tsEcho = options.tsValue;
                         }
                         // Without ACK, a segment is dropped outside state 3 unless bit 0x400 is
                         // set. It is answered only when 0x01 was set above. In state 3 or with
@@ -761,11 +762,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 flow.ssthresh = mss * 2;
                                 // The initial cwnd is two segments above 2190 bytes, three above
                                 // 1095, and four otherwise: 1460 gives 4380 and 536 gives 2144.
-                                // With keepAlive it is four segments capped at max(two segments,
-                                // 4380), so 1460 again gives 4380.
+                                // With largeInitialWindow it is four segments capped at max(two
+                                // segments, 4380), so 1460 again gives 4380.
                                 if (flow.cwnd == 1L) {
                                     flow.cwnd = ByteUtils.unsignedInt(mss);
-                                } else if (Defaults.keepAlive) {
+                                } else if (Defaults.largeInitialWindow) {
                                     flow.cwnd = Math.min(4L * ByteUtils.unsignedInt(mss), Math.max(ByteUtils.unsignedInt(mss) * 2L, 4380L));
                                 } else if (ByteUtils.unsignedInt(mss) > 2190L) {
                                     flow.cwnd = ByteUtils.unsignedInt(mss) * 2L;
@@ -774,7 +775,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 } else {
                                     flow.cwnd = ByteUtils.unsignedInt(mss) * 4L;
                                 }
-                                flow.setEventTime(Timeouts.MEDIUM, Timeouts.SESSION_TIMEOUT);
+                                flow.setEventTime(Timeouts.KEEPALIVE, Timeouts.SESSION_TIMEOUT);
                             }
                             if (pkt.getHeader().getPayloadLength() == 0 &&
                                     (TcpPackets.FLAG_FIN & flags) == 0) {
@@ -795,7 +796,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                 return;
                             }
                             // dupAcks counts duplicates only for a pure ACK with an unchanged
-                            // window, an ack equal to sendUnacked and the NONE timer set. Other old
+                            // window, an ack equal to sendUnacked and the RETRANSMIT timer set. Other old
                             // acks leave the count alone or reset it.
                             if (SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.sendUnacked)) {
                                 // Duplicate or old acknowledgement.
@@ -804,14 +805,14 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     if ((TcpPackets.FLAG_FIN & flags) != 0 && !flow.isFinished()) {
                                         flow.dupAcks = 0;
                                     } else if (pkt.getHeader().readAcknowledgementNumber() == flow.sendUnacked) {
-                                        if (!flow.isEventSet(Timeouts.NONE)) {
+                                        if (!flow.isEventSet(Timeouts.RETRANSMIT)) {
                                             flow.dupAcks = 0;
                                         } else {
                                             flow.dupAcks++;
-                                            // Past maxAttempts, or with 0x100000 already set, each
+                                            // Past dupAckThreshold, or with 0x100000 already set, each
                                             // further duplicate grows cwnd by one segment and
                                             // sends.
-                                            if (flow.dupAcks > Defaults.maxAttempts ||
+                                            if (flow.dupAcks > Defaults.dupAckThreshold ||
                                                     (flow.flags & 0x100000) != 0) {
                                                 flow.updateCongestion(pkt, 2);
                                                 long savedCwnd = flow.cwnd;
@@ -819,18 +820,18 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                                 transmit(flow);
                                                 return;
                                             }
-                                            // At exactly maxAttempts with the ack past
+                                            // At exactly dupAckThreshold with the ack past
                                             // recoverPoint, sendSeq is rewound to the ack and cwnd
                                             // set to one segment, so transmit resends one segment.
                                             // cwnd then becomes ssthresh + mss * (dupAcks -
                                             // limitedSent), e.g. 8760 + 1460 * 3 = 13140. sendSeq is
                                             // restored if it had been further ahead.
-                                            if (flow.dupAcks == Defaults.maxAttempts) {
+                                            if (flow.dupAcks == Defaults.dupAckThreshold) {
                                                 int savedSendSeq = flow.sendSeq;
                                                 if (!SequenceComparator.isLessOrEqual(pkt.getHeader().readAcknowledgementNumber(), flow.recoverPoint)) {
                                                     flow.applyRateEvent(pkt, 8);
                                                     flow.updateCongestion(pkt, 2);
-                                                    flow.setEventTime(Timeouts.NONE, 0L);
+                                                    flow.setEventTime(Timeouts.RETRANSMIT, 0L);
                                                     flow.rttStartTime = 0L;
                                                     flow.sendSeq = pkt.getHeader().readAcknowledgementNumber();
                                                     flow.cwnd = ByteUtils.unsignedInt(mss);
@@ -841,11 +842,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                                     }
                                                     return;
                                                 }
-                                                // A count reaching maxAttempts at or behind
+                                                // A count reaching dupAckThreshold at or behind
                                                 // recoverPoint is discarded.
                                                 flow.dupAcks = 0;
-                                            } else if (Defaults.compressed) {
-                                                // Below maxAttempts with compressed set, cwnd is
+                                            } else if (Defaults.limitedTransmit) {
+                                                // Below dupAckThreshold with limitedTransmit set, cwnd is
                                                 // raised for one transmit to the bytes outstanding
                                                 // plus (dupAcks - limitedSent) segments, then
                                                 // restored. limitedSent records what that send moved: 2
@@ -884,7 +885,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                             int savedSendSeq = flow.sendSeq;
                                             long savedCwnd = flow.cwnd;
                                             int mss = flow.effectiveMss();
-                                            flow.setEventTime(Timeouts.NONE, 0L);
+                                            flow.setEventTime(Timeouts.RETRANSMIT, 0L);
                                             flow.rttStartTime = 0L;
                                             flow.sendSeq = pkt.getHeader().readAcknowledgementNumber();
                                             long newlyAcked = ByteUtils.unsignedInt(pkt.getHeader().readAcknowledgementNumber()) - ByteUtils.unsignedInt(flow.sendUnacked);
@@ -908,11 +909,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         // An ack at or past recoverPoint sets cwnd to the smaller
                                         // of outstanding + mss and ssthresh.
                                         try {
-                                            flow.congestionState.readyCount = pkt.getHeader().readAcknowledgementNumber();
+                                            flow.congestionState.currentAck = pkt.getHeader().readAcknowledgementNumber();
                                             int outstanding = 0;
                                             if ((flow.flags & 0x100000) != 0) {
                                                 if (!Defaults.trace) {
-                                                    outstanding = flow.highestSent - flow.congestionState.readyCount;
+                                                    outstanding = flow.highestSent - flow.congestionState.currentAck;
                                                 }
                                                 if (SequenceComparator.isLessOrEqual(outstanding, flow.ssthresh)) {
                                                     flow.cwnd = outstanding + flow.mss;
@@ -942,8 +943,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                         (int) (Defaults.currentTimeMillis() - flow.timeoutDeadline) < 0) {
                                     flow.applyRateEvent(pkt, 4);
                                 }
-                                if ((options.timestamp & Flags.SYNC) != 0 && options.count > 0) {
-                                    long rttSample = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(options.count);
+                                if ((options.present & Flags.TIMESTAMP) != 0 && options.tsEcho > 0) {
+                                    long rttSample = ByteUtils.unsignedInt(Defaults.currentTimeIntMillis()) - ByteUtils.unsignedInt(options.tsEcho);
                                     if (flow.minRtt == 0L || flow.minRtt > rttSample) {
                                         flow.minRtt = rttSample;
                                     }
@@ -957,11 +958,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     flow.updateRtt(Defaults.currentTimeMillis() - flow.rttStartTime);
                                 }
                                 if (pkt.getHeader().readAcknowledgementNumber() == flow.highestSent) {
-                                    flow.setEventTime(Timeouts.NONE, 0L);
+                                    flow.setEventTime(Timeouts.RETRANSMIT, 0L);
                                     needOutput = true;
                                 } else {
-                                    if (!flow.isEventSet(Timeouts.LOW)) {
-                                        flow.setEventTime(Timeouts.NONE, flow.retransmitTimeout);
+                                    if (!flow.isEventSet(Timeouts.PERSIST)) {
+                                        flow.setEventTime(Timeouts.RETRANSMIT, flow.retransmitTimeout);
                                     }
                                     needOutput = false;
                                 }
@@ -1005,7 +1006,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                                     case 6:
                                         if (ourFinAcked) {
                                             if (flow.receiveClosed) {
-                                                flow.setEventTime(Timeouts.HIGH, Timeouts.MAX_WINDOW);
+                                                flow.setEventTime(Timeouts.TWO_MSL, Timeouts.MAX_WINDOW);
                                             }
                                             flow.state = 9;
                                         }
@@ -1102,11 +1103,11 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
             idle = true;
         }
         // After retransmitTimeout idle with nothing outstanding (or with 0x40000), cwnd shrinks to
-        // the restart window but never grows. That window is two segments, or with keepAlive four
-        // segments capped at 4380 and at least two; mss 1460 gives 4380.
+        // the restart window but never grows. That window is two segments, or with largeInitialWindow
+        // four segments capped at 4380 and at least two; mss 1460 gives 4380.
         if (idle && Defaults.currentTimeMillis() - flow.lastReceiveTime >= flow.retransmitTimeout) {
             long restartWindow = flow.mss * 2;
-            if (Defaults.keepAlive) {
+            if (Defaults.largeInitialWindow) {
                 restartWindow = flow.mss * 4;
                 if (restartWindow > 4380) {
                     restartWindow = 4380;
@@ -1136,7 +1137,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 flags |= TcpPackets.FLAG_SYN;
             }
             // With 0x20000, a zero window counts as one byte so a probe goes out, and FIN is held
-            // while data remains. A nonzero window sets the LOW timer to 0 and resets backoffCount.
+            // while data remains. A nonzero window sets the PERSIST timer to 0 and resets backoffCount.
             if ((flow.flags & 0x20000) != 0) {
                 if (usableWindow == 0L) {
                     if (sentOffset < flow.getQueuedBytes()) {
@@ -1144,7 +1145,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     }
                     usableWindow = 1L;
                 } else {
-                    flow.setEventTime(Timeouts.LOW, 0L);
+                    flow.setEventTime(Timeouts.PERSIST, 0L);
                     flow.backoffCount = 0;
                 }
             }
@@ -1169,14 +1170,14 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 flags &= ~TcpPackets.FLAG_FIN;
             }
             // With nothing sendable and a zero window on an established flow, sendSeq is rewound
-            // to sendUnacked and backOff runs unless the LOW timer is set.
+            // to sendUnacked and backOff runs unless the PERSIST timer is set.
             if (avail <= 0L) {
                 avail = 0L;
                 if (usableWindow == 0L && flow.isEstablished()) {
-                    flow.setEventTime(Timeouts.NONE, 0L);
+                    flow.setEventTime(Timeouts.RETRANSMIT, 0L);
                     flow.backoffCount = 0;
                     flow.sendSeq = flow.sendUnacked;
-                    if (!flow.isEventSet(Timeouts.LOW)) {
+                    if (!flow.isEventSet(Timeouts.PERSIST)) {
                         flow.backOff();
                     }
                 }
@@ -1187,7 +1188,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                     (int) (ByteUtils.unsignedInt(flow.sendUnacked) + flow.getQueuedBytes()))) {
                 flags &= ~TcpPackets.FLAG_FIN;
             }
-            long recvWindow = ByteUtils.unsignedShort(Defaults.noSession);
+            long recvWindow = ByteUtils.unsignedShort(Defaults.maxWindow);
             decide:
             {
                 // A segment is sent when a full segment fits, or when all that is left fits (with
@@ -1218,7 +1219,7 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                 }
                 // Send a window update when the advertised window would grow enough.
                 if (recvWindow > 0L && (flow.flags & 0x400) == 0 && (flow.flags & 0x02) == 0 && !flow.isFinished()) {
-                    long room = Math.min(recvWindow, (long) ByteUtils.unsignedShort(Defaults.noSession) << flow.windowShift);
+                    long room = Math.min(recvWindow, (long) ByteUtils.unsignedShort(Defaults.maxWindow) << flow.windowShift);
                     int advertised;
                     if (SequenceComparator.isGreater(flow.advertisedEdge, flow.baseSeq)) {
                         advertised = (int) (ByteUtils.unsignedInt(flow.advertisedEdge) - ByteUtils.unsignedInt(flow.baseSeq));
@@ -1245,8 +1246,8 @@ public final class SegmentSender implements FlowCallback, FlowMatcher {
                         result = flow.sendChunk(flags, avail, false, sentOffset, recvWindow);
                     } else {
                         if (!flow.sentQueue.isEmpty() &&
-                                !flow.isEventSet(Timeouts.NONE) &&
-                                !flow.isEventSet(Timeouts.LOW)) {
+                                !flow.isEventSet(Timeouts.RETRANSMIT) &&
+                                !flow.isEventSet(Timeouts.PERSIST)) {
                             flow.backoffCount = 0;
                             flow.backOff();
                         }
