@@ -103,7 +103,7 @@ public class WifiController {
         simpleWifi.subscribe(compactState.getSimpleWifiObserver());
         connector.getStateSubject().subscribe(compactState.getConnectorObserver());
         // This internal subscriber keeps the latest compact parcel, which backs getEnabled,
-        // getSsid, getBssid and getRssi.
+        // getSsid, getBssid and getSpeed.
         compactState.subscribe(new Reactive.BaseSubscriber<CompactWifiState.CompactWifiStateSubject>() {
             private String tag = "onCompactStateChanged";
 
